@@ -1,0 +1,27 @@
+package app.menu
+
+import com.blankj.utilcode.util.LogUtils
+import com.syvonix.lib.applet.interfaces.FinCallback
+
+/**
+ * Logs the applet process's goFeedback reply and ignores errors and progress. A non-String result
+ * makes the cast throw.
+ */
+class FeedbackCallback internal constructor() : FinCallback{
+
+    override fun onSuccess(result: Any?) {
+        logFeedbackResult(result as String?)
+    }
+
+    fun logFeedbackResult(result: String?) {
+        LogUtils.d("MainProcessCallHandler", "小程序进程返回goFeedback的结果:" + result)
+    }
+
+    override fun onError(errorCode: Int, errorMsg: String?) {
+
+    }
+
+    override fun onProgress(progress: Int, extraMsg: String?) {
+
+    }
+}

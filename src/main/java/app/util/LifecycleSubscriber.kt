@@ -1,0 +1,26 @@
+package app.util
+
+import androidx.lifecycle.Lifecycle
+import com.games.yikegames.uitl.disposeOnDestroy
+import observers.Subscriber
+
+/**
+ * Disposed when the lifecycle is destroyed; every event is ignored, so errors are handled
+ * upstream.
+ */
+open class LifecycleSubscriber(lifecycle: Lifecycle) : Subscriber<Any>() {
+    init {
+        disposeOnDestroy(lifecycle)
+    }
+
+    override fun onComplete() {
+
+    }
+
+    override fun onError(e: Throwable) {
+
+    }
+
+    override fun onNext(t: Any) = Unit
+
+}

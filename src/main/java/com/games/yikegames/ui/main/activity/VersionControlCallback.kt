@@ -1,0 +1,62 @@
+package com.games.yikegames.ui.main.activity
+
+import com.blankj.utilcode.util.LogUtils
+import com.games.yikegames.base.APP
+import com.games.yikegames.logic.model.VersionControlBean
+import com.games.yikegames.logic.network.model.BaseResponse
+import com.games.yikegames.logic.network.model.CompletionResponse
+import com.games.yikegames.logic.network.model.EmptyResponse
+import com.games.yikegames.logic.network.model.FailureResponse
+import com.games.yikegames.logic.network.model.StartResponse
+import com.games.yikegames.logic.network.model.SuccessResponse
+import app.session.AppStorage
+import app.network.AuthGuard
+import kotlinx.coroutines.flow.FlowCollector
+
+class VersionControlCallback(
+    private val showLoading: Boolean,
+    private val loadingMessage: String,
+    private val flagC: Boolean,
+    private val checkAuth: Boolean,
+    private val activity: MainActivity
+) : FlowCollector<BaseResponse<VersionControlBean>> {
+
+    /**
+     * Loading is shown on start and dismissed on completion, and only when showLoading is set.
+     */
+    override suspend fun emit(response: BaseResponse<VersionControlBean>) {
+        when (response) {
+            is StartResponse -> {
+                if (showLoading)
+                    APP.eventViewModel.showLoading(loadingMessage)
+            }
+            is SuccessResponse -> {
+                val data = response.data
+                // The activity field and the config copy get the data before it is applied. The
+                // config is saved last, so it is not saved if applying throws.
+                activity.versionControl = data
+                val config = AppStorage.getAppConfig()
+                config.innner_version_control = data
+                activity.applyVersionControl(data)
+                AppStorage.saveAppConfig(config)
+            }
+            is EmptyResponse -> {
+
+            }
+            is FailureResponse -> {
+                LogUtils.e("请求失败 = ${response} ")
+                // A failure message, if present, dismisses the loading state here. A null info
+                // leaves that to the completion branch.
+                response.info?.let { APP.eventViewModel.dismissLoading(it) }
+                if (checkAuth) {
+                    // A null response code falls back to 1 before the check.
+                    AuthGuard.logoutIfUnauthorized(response.code ?: 1)
+                }
+            }
+            is CompletionResponse -> {
+                if (showLoading)
+                    APP.eventViewModel.dismissLoading(loadingMessage)
+            }
+        }
+    }
+}

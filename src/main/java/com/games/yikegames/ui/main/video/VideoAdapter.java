@@ -1,0 +1,109 @@
+package com.games.yikegames.ui.main.video;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.games.yikegames.R;
+import com.games.yikegames.logic.model.VideoBean;
+import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
+
+import java.util.List;
+
+/**
+ * Binds each holder's player to a URL taken from a rotating index, not from the bound position.
+ */
+public class VideoAdapter extends RecyclerView.Adapter {
+    private List videos;
+    /**
+     * Index into videos of the next URL to bind. It advances on every bind and wraps.
+     */
+    private int currentIndex = 0;
+
+    public VideoAdapter(List videos, Context context) {
+        this.context = context;
+        this.videos = videos;
+    }
+
+    private Context context;
+
+    /**
+     * 赋值
+     */
+    public void bindItem(final VideoViewHolder holder, final int position) {
+        holder.videoPlayer.setUpLazy(((VideoBean) (videos.get(currentIndex))).url, true, null, null, "视频播放标题");
+        //隐藏title
+        holder.videoPlayer.getTitleTextView().setVisibility(View.GONE);
+        //隐藏返回键
+        holder.videoPlayer.getBackButton().setVisibility(View.GONE);
+        //设置全屏按键功能
+        holder.videoPlayer.getFullscreenButton().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                holder.videoPlayer.startWindowFullscreen(context, false, true);
+                SensorsDataAutoTrackHelper.trackViewOnClick(v);
+            }
+        });
+
+        // Tag holds the same URL set up above, read from the same index before it advances.
+        holder.videoPlayer.setTag((((VideoBean)(videos.get(currentIndex))).url));
+        holder.videoPlayer.setPlayPosition(position);
+
+        holder.videoPlayer.setAutoFullWithSize(true);
+        holder.videoPlayer.setReleaseWhenLossAudio(false);
+        holder.videoPlayer.setShowFullAnimation(true);
+        // The button is hidden after its listener is set, so the listener only runs if the button
+        // is shown again.
+        holder.videoPlayer.getFullscreenButton().setVisibility(View.GONE);
+        holder.videoPlayer.setIsTouchWiget(false);
+        holder.videoPlayer.getCurrentPlayer().setLooping(true);
+
+        // The index resets once it reaches size - 1. With 4 videos it cycles 0, 1, 2. With 1 video
+        // it stays at 0.
+        currentIndex++;
+        if(currentIndex >= videos.size() - 1) {
+            currentIndex = 0;
+        }
+    }
+
+    @Override
+    public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+        View view = layoutInflater.inflate(R.layout.recycler_item, parent, false);
+        return new VideoViewHolder(view);
+    }
+
+    @Override
+    public int getItemCount() {
+        // Item count follows the list size even though URLs come from the rotating index.
+        return videos.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((VideoViewHolder) holder, position);
+    }
+
+    /**
+     * Caches the views found in R.layout.recycler_item.
+     */
+    static class VideoViewHolder extends RecyclerView.ViewHolder {
+        private ImageView coverImage;
+        private CustomPlayVideoPlayer videoPlayer;
+        private ImageView loadingImage;
+        private RelativeLayout playerContainer;
+
+        public VideoViewHolder(View itemView) {
+            super(itemView);
+            coverImage = itemView.findViewById(R.id.iv_video);
+            videoPlayer = itemView.findViewById(R.id.video_gsy_player);
+            loadingImage = itemView.findViewById(R.id.loading);
+            playerContainer = itemView.findViewById(R.id.layout_video_container);
+        }
+    }
+}

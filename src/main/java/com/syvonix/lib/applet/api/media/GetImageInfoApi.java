@@ -1,0 +1,315 @@
+package com.syvonix.lib.applet.api.media;
+
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.text.TextUtils;
+import android.webkit.URLUtil;
+
+import com.syvonix.lib.applet.api.BaseApi;
+import com.syvonix.lib.applet.api.CallbackHandlerKt;
+import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider;
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
+import com.syvonix.lib.applet.config.AppConfig;
+import com.syvonix.lib.applet.f.c.a0_2;
+import com.syvonix.lib.applet.f.c.c0_2;
+import com.syvonix.lib.applet.f.c.e_2;
+import com.syvonix.lib.applet.f.c.f_2;
+import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.misc.appid.AppIdChecker;
+import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.modules.log.FLog;
+import com.syvonix.lib.applet.utils.IoUtils;
+import com.syvonix.lib.applet.utils.ImageSuffixUtils;
+import com.syvonix.lib.applet.utils.MD5Utils;
+import com.syvonix.lib.applet.utils.PackageFileUtils;
+import com.syvonix.lib.applet.utils.RefererUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetImageInfoApi extends BaseApi {
+
+    private final Host host;
+
+    final String tempDir;
+
+    public GetImageInfoApi(Host host) {
+        super(host.getActivity());
+        this.host = host;
+        this.tempDir = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite().getAbsolutePath();
+    }
+
+    @Override
+    public String[] apis() {
+        return new String[]{"getImageInfo"};
+    }
+
+    @Override
+    public void invoke(String event, JSONObject param, ICallback callback) {
+        String src = param.optString("src");
+        if (TextUtils.isEmpty(src)) {
+            callback.onFail();
+            return;
+        }
+        if (URLUtil.isNetworkUrl(src)) {
+            fetchRemoteImageInfo(src, callback, event);
+        } else {
+            AppConfig appConfig = host.getAppConfig();
+            if (src.startsWith("finfile://")) {
+                String filePath = AbsAppletDirProvider.convertFinFilePath(getContext(), appConfig, src);
+                File file = new File(filePath);
+                if (!file.exists()) {
+                    try {
+                        callback.onFail(new JSONObject().put("errMsg", "getImageInfo:fail file not found"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    return;
+                }
+
+                BitmapFactory.Options option = new BitmapFactory.Options();
+                option.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(filePath, option);
+
+                try {
+                    JSONObject result = new JSONObject();
+                    result.put("width", option.outWidth);
+                    result.put("height", option.outHeight);
+                    result.put("path", src);
+                    result.put("orientation", getExifOrientation(filePath));
+                    result.put("type", getMimeSubtype(option.outMimeType));
+
+                    callback.onSuccess(result);
+                } catch (JSONException e) {
+                    FLog.e("ImageInfoModule", "getImageInfo assemble result exception!");
+                    callback.onFail();
+                }
+            } else {
+                File imageFile = appConfig.getMiniAppResourcePath(getContext(), src);
+                if (!imageFile.exists()) {
+                    imageFile = new File(src);
+                    if (imageFile.exists()
+                            && !isInsideDir(imageFile, appConfig.getMiniAppSourcePath(getContext()))
+                            && !isInsideDir(imageFile, tempDir)) {
+                        try {
+                            callback.onFail(new JSONObject().put("errMsg", "getImageInfo:fail file not found"));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        return;
+                    }
+                }
+                if(!imageFile.exists() && AppIdChecker.check(host.getAppId())){
+                    imageFile=PackageFileUtils.resolvePackageFile(host,imageFile.getAbsolutePath());
+                }
+                if (!imageFile.exists()) {
+                    try {
+                        callback.onFail(new JSONObject().put("errMsg", "getImageInfo:fail file not found"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    return;
+                }
+
+                BitmapFactory.Options option = new BitmapFactory.Options();
+                option.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(imageFile.getAbsolutePath(), option);
+
+                try {
+                    JSONObject result = new JSONObject();
+                    result.put("width", option.outWidth);
+                    result.put("height", option.outHeight);
+                    result.put("path", src);
+                    result.put("orientation", getExifOrientation(imageFile.getAbsolutePath()));
+                    result.put("type", getMimeSubtype(option.outMimeType));
+
+                    callback.onSuccess(result);
+                } catch (JSONException e) {
+                    FLog.e("ImageInfoModule", "getImageInfo assemble result exception!");
+                    callback.onFail();
+                }
+            }
+        }
+    }
+
+    private void fetchRemoteImageInfo(String url, ICallback callback, String event) {
+        a0_2.a_2 builder = new a0_2.a_2().b(url);
+        try {
+            String referer = RefererUtils.getReferer(host.getFinAppInfo());
+            if (!TextUtils.isEmpty(referer)) {
+                builder.a("Referer", referer);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        a0_2 request = builder.a();
+        host.getAppletRuntime().getOkHttpUtil().enqueue(request, new ImageDownloadCallback(this, callback, event, url));
+    }
+
+    private static boolean isInsideDir(File file, String dir) {
+        try {
+            String base = new File(dir).getCanonicalPath();
+            String path = file.getCanonicalPath();
+            return path.equals(base) || path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    final String getMimeSubtype(String mimeType) {
+        String result = "";
+        if (mimeType != null && !mimeType.isEmpty()) {
+            int p = mimeType.indexOf("/");
+            if (p != -1) {
+                result = mimeType.substring(p + 1);
+            }
+        }
+        return result;
+    }
+
+    final String getExifOrientation(String filepath) {
+        int oritation = 0;
+        try {
+            ExifInterface exifInterface = new ExifInterface(filepath);
+            oritation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        String result;
+        switch (oritation) {
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
+                result = "up-mirrored";
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                result = "down";
+                break;
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+                result = "down-mirrored";
+                break;
+            case ExifInterface.ORIENTATION_TRANSPOSE:
+                result = "left-mirrored";
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                result = "right";
+                break;
+            case ExifInterface.ORIENTATION_TRANSVERSE:
+                result = "right-mirrored";
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                result = "left";
+                break;
+            default:
+                result = "up";
+                break;
+        }
+        return result;
+    }
+
+    static class ImageDownloadCallback implements f_2 {
+        final GetImageInfoApi api;
+        final ICallback callback;
+        final String apiName;
+        final String url;
+
+        ImageDownloadCallback(GetImageInfoApi api, ICallback callback, String apiName, String url) {
+            this.api = api;
+            this.callback = callback;
+            this.apiName = apiName;
+            this.url = url;
+        }
+
+        @Override
+        public void onResponse(e_2 call, c0_2 response) {
+            if (!response.t()) {
+                callback.onFail(CallbackHandlerKt.apiFail(apiName, "image error!"));
+                return;
+            }
+            File file = null;
+            InputStream inputStream = null;
+            FileOutputStream outputStream = null;
+            try {
+                file = new File(api.tempDir, "tmp_" + MD5Utils.md5(url) + ImageSuffixUtils.getSuffix(response));
+                if (!file.getParentFile().exists()) {
+                    file.getParentFile().mkdirs();
+                }
+                inputStream = response.a().a();
+                outputStream = new FileOutputStream(file);
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = inputStream.read(buffer)) >= 0) {
+                    outputStream.write(buffer, 0, read);
+                }
+                outputStream.flush();
+            } catch (IOException e) {
+                if (file.exists()) {
+                    file.delete();
+                }
+            } finally {
+                IoUtils.closeQuietly(inputStream, outputStream);
+            }
+            String absolutePath = file.getAbsolutePath();
+            api.handler.post(new NotifySuccessRunnable(this, file, absolutePath));
+        }
+
+        @Override
+        public void onFailure(e_2 call, IOException e) {
+            this.api.handler.post(new NotifyFailRunnable(this));
+        }
+
+        class NotifySuccessRunnable implements Runnable {
+            final ImageDownloadCallback download;
+            final File file;
+            final String absolutePath;
+
+            NotifySuccessRunnable(ImageDownloadCallback download, File file, String absolutePath) {
+                this.download = download;
+                this.file = file;
+                this.absolutePath = absolutePath;
+            }
+
+            @Override
+            public void run() {
+                if (file.exists()) {
+                    BitmapFactory.Options option = new BitmapFactory.Options();
+                    option.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(absolutePath, option);
+
+                    JSONObject result = new JSONObject();
+                    try {
+                        result.put("width", option.outWidth);
+                        result.put("height", option.outHeight);
+                        result.put("path", "finfile://" + file.getName());
+                        result.put("orientation", api.getExifOrientation(absolutePath));
+                        result.put("type", api.getMimeSubtype(option.outMimeType));
+
+                        download.callback.onSuccess(result);
+                        return;
+                    } catch (JSONException e) {
+                        FLog.e("ImageInfoModule", "getImageInfo assemble result exception!");
+                    }
+                }
+
+                download.callback.onFail(CallbackHandlerKt.apiFail(download.apiName, "image error!"));
+            }
+        }
+
+        class NotifyFailRunnable implements Runnable {
+            final ImageDownloadCallback download;
+
+            NotifyFailRunnable(ImageDownloadCallback download) {
+                this.download = download;
+            }
+
+            @Override
+            public void run() {
+                download.callback.onFail(CallbackHandlerKt.apiFail(download.apiName, "image error!"));
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.canvas
+
+import android.graphics.RectF
+
+object StrokeRectAction : (CanvasContext, RectF) -> Unit {
+    override fun invoke(context: CanvasContext, arg: RectF) {
+        // Turns the edges back into width and height for strokeRect.
+        context.strokeRect(arg.left, arg.top, arg.width(), arg.height())
+    }
+}

@@ -1,0 +1,45 @@
+package com.syvonix.lib.applet.jsbridge;
+
+import org.json.JSONException;
+
+/**
+ * No-op base for IJSBridge, so subclasses override only the calls they handle.
+ */
+public abstract class BaseJSBridge implements IJSBridge {
+
+    @Override
+    public void call(String appId, String error, String result) {
+
+    }
+
+    @Override
+    public String callSync(String appId, String error) throws InterruptedException, JSONException {
+        return null;
+    }
+
+    @Override
+    public void send(String appId, String error) {
+
+    }
+
+    @Override
+    public void publish(String appId, String error, String result) {
+
+    }
+
+    @Override
+    public void broadcast(String appId, String error) {
+
+    }
+
+    @Override
+    public void subscribe(String appId, String error, String result) {
+
+    }
+
+
+    @Override
+    public void dispatch(String appId, String error, String usd) {
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.syvonix.lib.applet.main.checkupdate;
+
+import com.syvonix.lib.applet.main.host.Host;
+
+public final class ErrorPage extends PageBase{
+
+    public ErrorPage(Host host) {
+        super(host);
+        // initialize() runs only after the HostedPage constructor has returned.
+        this.initialize();
+    }
+
+}

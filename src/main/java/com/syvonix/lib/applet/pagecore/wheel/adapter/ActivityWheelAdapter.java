@@ -1,0 +1,24 @@
+package com.syvonix.lib.applet.pagecore.wheel.adapter;
+
+import android.app.Activity;
+
+import com.syvonix.lib.applet.externallib.wheel.formatter.TextFormatter;
+import com.syvonix.lib.applet.pagecore.components.wheel.formatter.WheelValueFormatter;
+import com.syvonix.lib.applet.pagecore.components.wheel.model.ProvinceOption;
+
+/**
+ * Formats each option's value with the activity it holds a reference to.
+ */
+public final class ActivityWheelAdapter extends TextFormatter<ProvinceOption> {
+
+    private final Activity activity;
+
+    public ActivityWheelAdapter(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    protected Object toFormatArg(ProvinceOption item) {
+        return WheelValueFormatter.Companion.format(activity, item.getValue());
+    }
+}

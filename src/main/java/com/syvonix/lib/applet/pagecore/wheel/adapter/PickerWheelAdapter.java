@@ -1,0 +1,16 @@
+package com.syvonix.lib.applet.pagecore.wheel.adapter;
+
+import com.syvonix.lib.applet.externallib.wheel.formatter.TextFormatter;
+import com.syvonix.lib.applet.pagecore.components.wheel.formatter.WheelDateFormatter;
+import com.syvonix.lib.applet.pagecore.components.wheel.model.ProvinceOption;
+
+/**
+ * Formats each option's value through WheelDateFormatter, with no context needed.
+ */
+public final class PickerWheelAdapter extends TextFormatter<ProvinceOption> {
+
+    @Override
+    protected Object toFormatArg(ProvinceOption item) {
+        return WheelDateFormatter.Companion.format(item.getValue());
+    }
+}

@@ -1,0 +1,46 @@
+package com.syvonix.lib.applet.picker.provider;
+
+import com.syvonix.lib.applet.externallib.picker.linkage.ThreeLevelLinkageProvider;
+import com.syvonix.lib.applet.externallib.wheel.WheelView;
+import com.syvonix.lib.applet.widget.picker.region.model.ProvinceOption;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+/**
+ * Both dependent levels come from the children of the selected ProvinceOption.
+ */
+public final class DualColumnListProvider implements ThreeLevelLinkageProvider {
+
+    @Override
+    public List<Object> provideSecondLevel(WheelView first) {
+        List children;
+        // The cast fails if the wheel holds anything other than ProvinceOption items.
+        ProvinceOption provinceOption = (ProvinceOption) first.getSelectedItem();
+        if (provinceOption != null) {
+            children = provinceOption.getChildren();
+            if (children != null) {
+                return children;
+            }
+        }
+        return CollectionsKt.emptyList();
+    }
+
+    /**
+     * Reads only the selection of the second argument; the first argument is ignored.
+     */
+    @Override
+    public List<Object> provideThirdLevel(WheelView other, WheelView first) {
+        List children;
+        ProvinceOption provinceOption = (ProvinceOption) first.getSelectedItem();
+        if (provinceOption != null) {
+            children = provinceOption.getChildren();
+            if (children != null) {
+                return children;
+            }
+        }
+        // Falls back to an empty list when nothing is selected or children are null.
+        return CollectionsKt.emptyList();
+    }
+}

@@ -1,0 +1,30 @@
+package com.syvonix.lib.applet.picker.provider;
+
+import com.syvonix.lib.applet.externallib.picker.linkage.LinkageProvider;
+import com.syvonix.lib.applet.externallib.wheel.WheelView;
+import com.syvonix.lib.applet.widget.picker.region.model.ProvinceOption;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+/**
+ * Supplies the linked column's items from the province selected in the first wheel.
+ */
+public final class SingleColumnListProvider implements LinkageProvider {
+
+    @Override
+    public List<Object> provideLinkedItems(WheelView first) {
+        List children;
+        // Throws ClassCastException if the selected item is not a ProvinceOption.
+        ProvinceOption provinceOption = (ProvinceOption) first.getSelectedItem();
+        if (provinceOption != null) {
+            children = provinceOption.getChildren();
+            if (children != null) {
+                return children;
+            }
+        }
+        // No selection or no children yields an empty list, never null.
+        return CollectionsKt.emptyList();
+    }
+}
