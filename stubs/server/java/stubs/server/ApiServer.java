@@ -1,0 +1,472 @@
+// Replacement for the app's API server (BuildConfig.API_BASE_URL): a small HTTP server on this machine that
+// answers the endpoints the app calls from its own data files (stubs/server/data), computing each answer
+// from the request: paging, filters by category, mark, rule and key, per-user records.
+package stubs.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+public final class ApiServer {
+    private static final AtomicInteger inFlight = new AtomicInteger();
+    private final HttpServer http;
+    private final Data data;
+    private final Map<String, Function<Map<String, String>, JsonElement>> routes = new LinkedHashMap<>();
+
+    private ApiServer(int port, Path dir) throws IOException {
+        data = new Data(dir);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        routes();
+        http.start();
+    }
+
+    /** Starts the server on 127.0.0.1:port with the data in stubs/server/data. */
+    public static ApiServer start(int port) {
+        try {
+            return new ApiServer(port, dataDir());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** True while a request is being answered. */
+    public static boolean busy() {
+        return inFlight.get() > 0;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public Data data() {
+        return data;
+    }
+
+    static Path dataDir() {
+        String stubs = System.getProperty("stubs.dir", "stubs");
+        return Paths.get(stubs, "server", "data");
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
+        start(port);
+        System.out.println("API server on http://127.0.0.1:" + port + "/");
+        Thread.currentThread().join();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        inFlight.incrementAndGet();
+        try {
+            String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
+            Map<String, String> params = new HashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), params);
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String text = new String(body, StandardCharsets.UTF_8).trim();
+            if (text.startsWith("{")) {
+                for (Map.Entry<String, JsonElement> e : JsonParser.parseString(text).getAsJsonObject().entrySet()) {
+                    params.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+                }
+            } else {
+                parseForm(text, params);
+            }
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            if (auth != null && auth.startsWith("Bearer ")) params.put("_session", auth.substring(7));
+            Function<Map<String, String>, JsonElement> route = routes.get(path);
+            JsonObject reply = new JsonObject();
+            int status = 200;
+            if (route == null) {
+                status = 404;
+                reply.addProperty("code", 404);
+                reply.addProperty("info", "no such endpoint: " + path);
+            } else {
+                try {
+                    reply.addProperty("code", 1);
+                    reply.addProperty("info", "success");
+                    reply.add("data", route.apply(params));
+                } catch (Refused r) {
+                    reply = new JsonObject();
+                    reply.addProperty("code", r.code);
+                    reply.addProperty("info", r.getMessage());
+                }
+            }
+            byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(status, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        } finally {
+            inFlight.decrementAndGet();
+        }
+    }
+
+    private static void parseForm(String raw, Map<String, String> into) {
+        if (raw == null || raw.isEmpty()) return;
+        for (String pair : raw.split("&")) {
+            int i = pair.indexOf('=');
+            String k = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8);
+            String v = i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8);
+            into.put(k, v);
+        }
+    }
+
+    /** A request the server turns down: the envelope carries this code and message. */
+    static final class Refused extends RuntimeException {
+        final int code;
+
+        Refused(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private void routes() {
+        routes.put("game/config", p -> data.config(p.getOrDefault("uid", "")));
+        routes.put("game/getListsV1", p -> data.topicPage(num(p, "page", 1), num(p, "limit", 10)));
+        routes.put("game/getList", p -> data.gamePage(gameFilter(p), num(p, "page", 1), num(p, "limit", 20), null));
+        routes.put("game/getGameRank", p -> data.gamePage(inCategory(p.get("cid")), num(p, "page", 1), num(p, "limit", 15),
+                Comparator.comparingDouble((JsonObject g) -> dbl(g, "num_score")).reversed()));
+        routes.put("game/getDetail", p -> data.detail(p.get("code")));
+        routes.put("game/getPro", p -> data.detail(p.get("code")));
+        routes.put("game/getRecommend", p -> data.recommend(p.get("code"), p.get("cid"), num(p, "limit", 8)));
+        routes.put("game/getRecGames", p -> data.recommend(p.get("code"), null, 8));
+        routes.put("game/getHotkey", p -> data.file("hotwords.json"));
+        routes.put("game/getBannerList", p -> data.file("banners.json"));
+        routes.put("game/getPopup", p -> data.file("popups.json"));
+        routes.put("game/getWidget", p -> data.widgetGames());
+        routes.put("game/getVersionConfig", p -> data.versionFor(num(p, "version", 0)));
+        routes.put("game/getGameHistory", p -> data.history(p.get("uuid"), num(p, "page", 1), num(p, "limit", 20)));
+        routes.put("game/delGameHistory", p -> data.deleteHistory(p.get("uuid"), p.get("code")));
+        routes.put("game/addDevice", p -> data.record("devices", p));
+        routes.put("game/feedback", p -> data.record("feedback", p));
+        routes.put("api/v2/login", p -> data.login(p.get("email"), p.get("password")));
+        routes.put("api/v2/sign_up", p -> data.signUp(p.get("email"), p.get("password")));
+        routes.put("api/v2/bind_email", p -> data.bindEmail(p.get("_session"), p.get("email"), p.get("password")));
+        routes.put("api/v2/fb_login", p -> data.thirdPartyLogin("facebook", p.get("fb_id"), p.get("user_name")));
+        routes.put("game/login", p -> data.thirdPartyLogin(p.getOrDefault("type", "google"), p.get("accessToken"), null));
+        routes.put("token", p -> data.refresh(p.get("_session")));
+        routes.put("game/getUserInfo", p -> data.userInfo(p.get("_session"), p.get("uid")));
+        routes.put("game/editUserInfo", p -> data.editUser(p.get("_session"), p.get("nickname"), p.get("avatar")));
+    }
+
+    private static Predicate<JsonObject> gameFilter(Map<String, String> p) {
+        Predicate<JsonObject> f = g -> true;
+        String name = p.get("name");
+        if (name != null && !name.isEmpty()) {
+            String key = name.toLowerCase(Locale.ROOT);
+            f = f.and(g -> str(g, "name").toLowerCase(Locale.ROOT).contains(key)
+                    || str(g, "name_en").toLowerCase(Locale.ROOT).contains(key));
+        }
+        if (p.get("mark") != null) f = f.and(hasMark(p.get("mark")));
+        if (p.get("cid") != null) f = f.and(inCategory(p.get("cid")));
+        if (p.get("rule") != null) f = f.and(Data.rule(p.get("rule")));
+        return f;
+    }
+
+    static Predicate<JsonObject> hasMark(String mark) {
+        return g -> g.has("mark") && g.getAsJsonArray("mark").contains(new com.google.gson.JsonPrimitive(mark));
+    }
+
+    static Predicate<JsonObject> inCategory(String cid) {
+        return g -> cid == null || cid.isEmpty() || "0".equals(cid) || cid.equals(str(g, "cid"));
+    }
+
+    static int num(Map<String, String> p, String k, int def) {
+        try {
+            return Integer.parseInt(p.getOrDefault(k, "" + def).trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    static String str(JsonObject o, String k) {
+        JsonElement e = o.get(k);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    static double dbl(JsonObject o, String k) {
+        try {
+            return Double.parseDouble(str(o, k));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The server's data: the files read once, user records kept while it runs. */
+    public static final class Data {
+        private final Path dir;
+        private final Gson gson = new Gson();
+        final List<JsonObject> games = new ArrayList<>();
+        final List<JsonObject> topics = new ArrayList<>();
+        final JsonArray users;
+        final Map<String, List<JsonObject>> records = new HashMap<>();
+
+        Data(Path dir) throws IOException {
+            this.dir = dir;
+            for (JsonElement e : file("games.json").getAsJsonArray()) games.add(e.getAsJsonObject());
+            for (JsonElement e : file("topics.json").getAsJsonArray()) topics.add(e.getAsJsonObject());
+            users = file("users.json").getAsJsonArray();
+        }
+
+        JsonElement file(String name) {
+            try {
+                return JsonParser.parseString(Files.readString(dir.resolve(name)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
+        /** A group's rule: "mark:hot", "cid:3", "codes:a,b", "all". */
+        static Predicate<JsonObject> rule(String rule) {
+            if (rule == null || rule.isEmpty() || rule.equals("all")) return g -> true;
+            String[] kv = rule.split(":", 2);
+            String v = kv.length > 1 ? kv[1] : "";
+            switch (kv[0]) {
+                case "mark": return hasMark(v);
+                case "cid": return inCategory(v);
+                case "codes": return g -> List.of(v.split(",")).contains(str(g, "code"));
+                default: return g -> false;
+            }
+        }
+
+        JsonElement config(String uid) {
+            JsonObject c = file("config.json").getAsJsonObject();
+            c.addProperty("uid", uid.isEmpty() ? "u" + Integer.toHexString(users.size() * 7919 + records.size()) : uid);
+            return c;
+        }
+
+        private List<JsonObject> select(Predicate<JsonObject> filter, Comparator<JsonObject> order) {
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject g : games) if (filter.test(g)) out.add(g.deepCopy());
+            if (order != null) out.sort(order);
+            return out;
+        }
+
+        /** A PlayBean: {list, page: {current, limit, total, pages}}. */
+        JsonObject page(List<JsonObject> all, int page, int limit) {
+            page = Math.max(page, 1);
+            limit = Math.max(limit, 1);
+            JsonArray list = new JsonArray();
+            for (int i = (page - 1) * limit; i < Math.min(all.size(), page * limit); i++) list.add(all.get(i));
+            JsonObject o = new JsonObject();
+            o.add("list", list);
+            JsonObject p = new JsonObject();
+            p.addProperty("current", page);
+            p.addProperty("limit", limit);
+            p.addProperty("total", all.size());
+            p.addProperty("pages", (all.size() + limit - 1) / limit);
+            o.add("page", p);
+            return o;
+        }
+
+        JsonElement gamePage(Predicate<JsonObject> filter, int page, int limit, Comparator<JsonObject> order) {
+            return page(select(filter, order), page, limit);
+        }
+
+        /** game/getListsV1: a page of the topic groups, each with its games. */
+        JsonElement topicPage(int page, int limit) {
+            JsonArray out = new JsonArray();
+            for (int i = (Math.max(page, 1) - 1) * limit; i < Math.min(topics.size(), Math.max(page, 1) * limit); i++) {
+                JsonObject t = topics.get(i).deepCopy();
+                int max = t.has("limit") ? t.get("limit").getAsInt() : 8;
+                JsonArray list = new JsonArray();
+                for (JsonObject g : select(rule(str(t, "rule")), null)) {
+                    if (list.size() >= max) break;
+                    list.add(g);
+                }
+                t.add("list", list);
+                out.add(t);
+            }
+            return out;
+        }
+
+        JsonElement detail(String code) {
+            List<JsonObject> one = select(g -> str(g, "code").equals(code), null);
+            if (one.isEmpty()) throw new Refused(404, "no game " + code);
+            return page(one, 1, 1);
+        }
+
+        /** Games of the same category first, then the rest, without the game itself. */
+        JsonElement recommend(String code, String cid, int limit) {
+            String category = cid;
+            if (category == null || category.isEmpty()) {
+                for (JsonObject g : games) if (str(g, "code").equals(code)) category = str(g, "cid");
+            }
+            final String c = category;
+            List<JsonObject> same = select(g -> !str(g, "code").equals(code) && str(g, "cid").equals(c), null);
+            List<JsonObject> rest = select(g -> !str(g, "code").equals(code) && !str(g, "cid").equals(c), null);
+            same.addAll(rest);
+            JsonArray list = new JsonArray();
+            for (JsonObject g : same.subList(0, Math.min(limit, same.size()))) list.add(g);
+            JsonObject o = new JsonObject();
+            o.add("list", list);
+            return o;
+        }
+
+        JsonElement widgetGames() {
+            JsonArray a = new JsonArray();
+            for (JsonObject g : select(hasMark("hot"), null)) a.add(g);
+            return a;
+        }
+
+        /** An update is due when the app's version code is below the latest one. */
+        JsonElement versionFor(int version) {
+            JsonObject v = file("version.json").getAsJsonObject();
+            boolean due = version < v.get("version_code").getAsInt();
+            v.addProperty("status", due ? "1" : "0");
+            return v;
+        }
+
+        synchronized JsonElement record(String kind, Map<String, String> p) {
+            JsonObject o = new JsonObject();
+            p.forEach((k, v) -> { if (!k.startsWith("_")) o.addProperty(k, v); });
+            records.computeIfAbsent(kind, k -> new ArrayList<>()).add(o);
+            return null;
+        }
+
+        public synchronized List<JsonObject> records(String kind) {
+            return new ArrayList<>(records.getOrDefault(kind, List.of()));
+        }
+
+        private JsonObject user(Predicate<JsonObject> which) {
+            for (JsonElement e : users) if (which.test(e.getAsJsonObject())) return e.getAsJsonObject();
+            return null;
+        }
+
+        private JsonObject bySession(String session) {
+            JsonObject u = session == null ? null : user(x -> session.equals(str(x, "token")));
+            if (u == null) throw new Refused(401, "not signed in");
+            return u;
+        }
+
+        /** A LoginBean: the user's fields and a fresh token with its expiry (epoch seconds). */
+        private synchronized JsonElement session(JsonObject u) {
+            String token = Long.toHexString(Double.doubleToLongBits(Math.random())) + Integer.toHexString(str(u, "id").hashCode());
+            u.addProperty("token", token);
+            JsonObject o = u.deepCopy();
+            o.remove("password");
+            JsonObject t = new JsonObject();
+            t.addProperty("token", token);
+            t.addProperty("expire", System.currentTimeMillis() / 1000 + 7 * 24 * 3600);
+            o.add("token", t);
+            return o;
+        }
+
+        synchronized JsonElement login(String email, String password) {
+            JsonObject u = user(x -> str(x, "email").equalsIgnoreCase(email == null ? "" : email));
+            if (u == null || !str(u, "password").equals(password)) throw new Refused(1001, "wrong e-mail or password");
+            return session(u);
+        }
+
+        synchronized JsonElement signUp(String email, String password) {
+            if (email == null || !email.contains("@") || password == null || password.length() < 6) {
+                throw new Refused(1001, "an e-mail and a password of 6 characters or more are needed");
+            }
+            if (user(x -> str(x, "email").equalsIgnoreCase(email)) != null) throw new Refused(1001, "this e-mail is taken");
+            JsonObject u = new JsonObject();
+            u.addProperty("id", "" + (users.size() + 1));
+            u.addProperty("email", email);
+            u.addProperty("password", password);
+            u.addProperty("nickname", email.substring(0, email.indexOf('@')));
+            u.addProperty("avatar", "");
+            users.add(u);
+            return session(u);
+        }
+
+        synchronized JsonElement bindEmail(String session, String email, String password) {
+            JsonObject u = bySession(session);
+            u.addProperty("email", email);
+            u.addProperty("password", password);
+            return null;
+        }
+
+        synchronized JsonElement thirdPartyLogin(String type, String id, String name) {
+            if (id == null || id.isEmpty()) throw new Refused(1001, "no " + type + " account");
+            JsonObject u = user(x -> (type + ":" + id).equals(str(x, "third_id")));
+            if (u == null) {
+                u = new JsonObject();
+                u.addProperty("id", "" + (users.size() + 1));
+                u.addProperty("third_id", type + ":" + id);
+                u.addProperty("nickname", name == null ? type + " user" : name);
+                u.addProperty("avatar", "");
+                users.add(u);
+            }
+            return session(u);
+        }
+
+        synchronized JsonElement refresh(String session) {
+            return session(bySession(session));
+        }
+
+        synchronized JsonElement userInfo(String session, String uid) {
+            JsonObject u = session != null ? bySession(session) : user(x -> str(x, "id").equals(uid));
+            if (u == null) throw new Refused(404, "no user " + uid);
+            JsonObject o = u.deepCopy();
+            o.remove("password");
+            o.remove("token");
+            return o;
+        }
+
+        synchronized JsonElement editUser(String session, String nickname, String avatar) {
+            JsonObject u = bySession(session);
+            if (nickname != null) u.addProperty("nickname", nickname);
+            if (avatar != null) u.addProperty("avatar", avatar);
+            return null;
+        }
+
+        /** Play history of a user, newest first, from their records and users.json. */
+        synchronized JsonElement history(String uuid, int page, int limit) {
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject h : historyOf(uuid)) {
+                String code = str(h, "code");
+                for (JsonObject g : games) if (str(g, "code").equals(code)) out.add(g.deepCopy());
+            }
+            return page(out, page, limit);
+        }
+
+        private List<JsonObject> historyOf(String uuid) {
+            return records.computeIfAbsent("history:" + uuid, k -> {
+                List<JsonObject> l = new ArrayList<>();
+                JsonObject u = user(x -> str(x, "id").equals(uuid));
+                if (u != null && u.has("history")) {
+                    for (JsonElement c : u.getAsJsonArray("history")) {
+                        JsonObject h = new JsonObject();
+                        h.addProperty("code", c.getAsString());
+                        l.add(h);
+                    }
+                }
+                return l;
+            });
+        }
+
+        synchronized JsonElement deleteHistory(String uuid, String code) {
+            historyOf(uuid).removeIf(h -> str(h, "code").equals(code));
+            return null;
+        }
+    }
+}
