@@ -6,11 +6,14 @@
 #  4. each AAR's own R class (androidx.appcompat.R, ...): its R.txt names, the app's final ids;
 #  3. (before aapt) tools/databinding.py: binding classes from the <layout> files;
 #  5. BuildConfig, and where Robolectric finds the apk and the manifest (test_config.properties).
-# Needs: aapt, android-framework-res, unzip. Arguments: the build directory, the API server's URL.
+# Needs: aapt, android-framework-res, unzip. Arguments: the build directory, the API server's URL,
+# the video feed's two source URLs.
 set -eu
 cd "$(dirname "$0")/.."
 B=${1:-$PWD/target}
 API_BASE_URL=${2:-http://127.0.0.1:18080/}
+VIDEO_SOURCE_0_URL=${3:-${API_BASE_URL}video/source0}
+VIDEO_SOURCE_1_URL=${4:-${API_BASE_URL}video/source1}
 GEN=$B/generated-sources/aapt
 FRAMEWORK=${AAPT_FRAMEWORK:-/usr/share/android-framework-res/framework-res.apk}
 manifest_package() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n 1; }
@@ -65,7 +68,8 @@ aapt package -f -m --auto-add-overlay \
 
 # Library R classes: only each library's own symbols (R.txt), with the ids aapt gave the app.
 rm -rf "$B/aapt/lib"; mkdir -p "$B/aapt/lib"
-for d in "$B"/aar/*/; do
+for aar in "$B"/aar/*.aar; do
+  d=${aar%.aar}
   if [ -s "$d/R.txt" ]; then cat "$d/R.txt" >> "$B/aapt/lib/$(manifest_package "$d/AndroidManifest.xml")"; fi
 done
 for f in "$B"/aapt/lib/*; do
@@ -97,6 +101,8 @@ public final class BuildConfig {
   public static final int VERSION_CODE = $VERSION_CODE;
   public static final String VERSION_NAME = "$VERSION_NAME";
   public static final String API_BASE_URL = "$API_BASE_URL";
+  public static final String VIDEO_SOURCE_0_URL = "$VIDEO_SOURCE_0_URL";
+  public static final String VIDEO_SOURCE_1_URL = "$VIDEO_SOURCE_1_URL";
 }
 JAVA
 

@@ -6,7 +6,7 @@ Usage: databinding.py RES_IN RES_OUT GEN_DIR APP_PKG [APP_MAPPER]
 Copies RES_IN to RES_OUT. A layout written in the data-binding form
     <layout><data class="app.binding.XBinding"><variable name="item" type="a.b.Bean"/></data> <View .../> </layout>
 is written out as its plain root view, tagged "layout/<name>_0", and gets a binding class in GEN_DIR:
-public final fields for the views with ids (an <include> with an id gives the included layout's
+static inflate()/bind() that need no mapper entry, public final fields for the views with ids (an <include> with an id gives the included layout's
 binding), a setter and getter per variable, and executeBindings for the expressions it supports:
 android:text / android:hint / android:contentDescription = "@{a.b}", "@{a.b ?? ``}".
 Also writes the BR classes and the generated mappers the databinding runtime looks up (the merged one
@@ -182,15 +182,17 @@ public class %(cls)s extends androidx.databinding.ViewDataBinding {
   }
 
   public static %(cls)s inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent, boolean attachToParent) {
-    return androidx.databinding.DataBindingUtil.inflate(inflater, %(app)s.R.layout.%(name)s, parent, attachToParent);
+    android.view.View root = inflater.inflate(%(app)s.R.layout.%(name)s, parent, false);
+    if (attachToParent) parent.addView(root);
+    return bind(root);
   }
 
   public static %(cls)s inflate(android.view.LayoutInflater inflater) {
-    return androidx.databinding.DataBindingUtil.inflate(inflater, %(app)s.R.layout.%(name)s, null, false);
+    return inflate(inflater, null, false);
   }
 
   public static %(cls)s bind(android.view.View view) {
-    return (%(cls)s) bind(androidx.databinding.DataBindingUtil.getDefaultComponent(), view, %(app)s.R.layout.%(name)s);
+    return new %(cls)s(androidx.databinding.DataBindingUtil.getDefaultComponent(), view);
   }
 
 %(accessors)s

@@ -24,7 +24,7 @@ abstract class ApiRequestHelper {
      * Null, an empty list, or anything ObjectUtils.isEmpty reports as empty becomes EmptyResponse,
      * so a SuccessResponse always carries content.
      */
-    private fun <T> buildResponse(data: T?): ApiResponse<T> {
+    private fun <T> buildResponse(data: T?): BaseResponse {
         return if (data != null && (data !is List<*> || data.isNotEmpty()) && !ObjectUtils.isEmpty(
                 data
             )
@@ -40,10 +40,10 @@ abstract class ApiRequestHelper {
      * stream with FailureResponse because catch sits below onCompletion. flowOn(Dispatchers.IO)
      * makes the request and every operator above it run on IO.
      */
-    protected suspend fun <T> execute(function: suspend () -> BaseResponse<T>): Flow<ApiResponse<T>> {
-        return flow<ApiResponse<T>> {
-            val baseResponse: BaseResponse<T> = function.invoke()
-            val apiResponse: ApiResponse<T>
+    protected suspend fun <T> execute(function: suspend () -> ApiResponse<T>): Flow<BaseResponse> {
+        return flow<BaseResponse> {
+            val baseResponse: ApiResponse<T> = function.invoke()
+            val apiResponse: BaseResponse
             apiResponse = if (baseResponse.success) {
                 buildResponse(baseResponse.data)
             } else {

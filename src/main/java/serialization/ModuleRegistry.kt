@@ -1,9 +1,9 @@
 package serialization
 
-import ab.b_2
-import ab.c_2
-import ab.i_2
-import serialization.d_2
+import kotlinx.serialization.DeserializationStrategy as b_2
+import kotlinx.serialization.KSerializer as c_2
+import kotlinx.serialization.SerializationStrategy as i_2
+import kotlinx.serialization.modules.SerializersModuleCollector as d_2
 import kotlin.reflect.KClass
 
 /**

@@ -281,7 +281,7 @@ class AdMainApi(context: Context) : BaseApi(context) {
         try {
             LogUtils.d("AdMainApi onActivityResult", requestCode, resultCode)
             if (requestCode == REQUEST_CODE_REWARDED || requestCode == REQUEST_CODE_INTERSTITIAL) {
-                FinAppUtil.instance.setRunningApplets(2)
+                FinAppUtil.instance.runningApplets = 2
                 val dataStr = intent?.getStringExtra("data")
                 val info = JSONObject(dataStr)
                 // Any result code other than failureCode or successCode leaves the callback

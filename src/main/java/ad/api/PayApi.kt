@@ -454,10 +454,10 @@ class PayApi(context: Context) : BaseApi(context) {
      * Success needs code 1 and non-null data. The data goes to the caller as a JSON string under
      * "msg", and the server's info text is used on failure.
      */
-    class QueryOrderCallback(private val callback: ICallback, private val payApi: PayApi) : Callback<Any> {
+    class QueryOrderCallback(private val callback: ICallback, private val payApi: PayApi) : Callback<ApiResponse<OrderQueryBean>> {
         override fun onResponse(
-            call: Call<Any>,
-            response: Response<Any>
+            call: Call<ApiResponse<OrderQueryBean>>,
+            response: Response<ApiResponse<OrderQueryBean>>
         ) {
             try {
                 val apiResponse = response?.body() as ApiResponse<OrderQueryBean>?
@@ -480,7 +480,7 @@ class PayApi(context: Context) : BaseApi(context) {
             }
         }
 
-        override fun onFailure(call: Call<Any>, t: Throwable) {
+        override fun onFailure(call: Call<ApiResponse<OrderQueryBean>>, t: Throwable) {
             LogUtils.e("queryOrder", "onFailure:" + t.message)
             val r_result = ApiResult.failure()
             callback.onFail(r_result)

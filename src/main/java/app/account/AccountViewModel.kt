@@ -126,4 +126,7 @@ class AccountViewModel: ViewModel() {
                 .collect { response -> refreshChannel.tryEmit(response) }
         }
     }
+
+    // The bind-e-mail screen calls login and collects this.
+    val flowLogin: SharedFlow<BaseResponse> get() = loginFlow
 }

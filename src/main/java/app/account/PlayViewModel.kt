@@ -3,11 +3,13 @@ package app.account
 import android.text.TextUtils
 import androidx.lifecycle.ViewModel
 import app.data.ApiService
+import app.network.ApiClient
 import app.session.AppStorage
 import app.util.launchInViewModel
 import com.games.yikegames.logic.model.FeedBackBean
 import com.games.yikegames.logic.model.PlayBean
 import com.games.yikegames.logic.network.model.BaseResponse
+import com.games.yikegames.logic.network.model.SuccessResponse
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 
@@ -36,9 +38,8 @@ class PlayViewModel : ViewModel() {
         MutableSharedFlow<BaseResponse>(replay = 1)
 
     /**
-     * This is fed by three requests: submitPlay, submitMark and fetchList. Collectors cannot tell
-     * from the stream which call produced a value, and the replayed value is whichever of them
-     * emitted last.
+     * Fed by submitPlay and submitMark (a page of games) and by fetchCategories (every
+     * category); the screens that collect it each make only one of these requests.
      */
     val codeState: SharedFlow<BaseResponse>
         get() = playFlow2
@@ -73,7 +74,7 @@ class PlayViewModel : ViewModel() {
     private val recordFlow =
         MutableSharedFlow<BaseResponse>(replay = 1)
 
-    private val recordState: SharedFlow<BaseResponse>
+    val recordState: SharedFlow<BaseResponse>
         get() = recordFlow
 
     private val fetchFlow =
@@ -218,7 +219,7 @@ class PlayViewModel : ViewModel() {
             ApiService.submitPlay(mid, ruleId, count, game).collect {
                 // The cast throws ClassCastException if data is non-null but not a PlayBean. A
                 // null data value is let through as null.
-                val bean: PlayBean? = it.data as PlayBean?
+                val bean: PlayBean? = (it as? SuccessResponse)?.data as PlayBean?
                 bean?.id = mid.toInt()
 
                 // The id is set before emitting, so collectors of codeState already see it on the
@@ -237,17 +238,17 @@ class PlayViewModel : ViewModel() {
     }
 
     fun submitCodes(codeList: String, cid: String) {
-        // Without a stored uid there is no request and no emission at all, so groupState keeps
+        // Without a stored uid there is no request and no emission at all, so recordState keeps
         // whatever value it last replayed.
-        val userId: String? = AppStorage.getAppConfig.uid
+        val userId: String? = AppStorage.getAppConfig().uid
         // The elvis operator maps a null uid to an empty string, so null and empty are rejected
         // the same way.
         if (TextUtils.isEmpty(userId ?: ""))
             return
 
         launchInViewModel {
-            ApiService.submitCodes(codeList, cid, 2).collect {
-                groupFlow.tryEmit(it)
+            ApiService.fetchRecords(codeList, cid).collect {
+                recordFlow.tryEmit(it)
             }
         }
     }
@@ -256,6 +257,21 @@ class PlayViewModel : ViewModel() {
         launchInViewModel {
             ApiService.fetchByCid(cid, page, type).collect {
                 cacheFlow.tryEmit(it)
+            }
+        }
+        if (page == 1) requestGroupRecommend(cid)
+    }
+
+    /**
+     * Recommendations from the play history within the category, for the list's first page;
+     * groupState gets them (RecommendBean). Skipped without a stored uid, like submitCodes.
+     */
+    private fun requestGroupRecommend(cid: String) {
+        if (TextUtils.isEmpty(AppStorage.getAppConfig().uid ?: "")) return
+        val codes = AppStorage.getGamePlayHistory().joinToString(",")
+        launchInViewModel {
+            ApiService.submitCodes(codes, cid, ApiClient.RECOMMEND_LIMIT).collect {
+                groupFlow.tryEmit(it)
             }
         }
     }
@@ -334,9 +350,10 @@ class PlayViewModel : ViewModel() {
             ApiService.fetchList(
                 cid, page, size
             ).collect {
-                playFlow2.tryEmit(it)
+                detailFlow2.tryEmit(it)
             }
         }
+        if (page == 1) requestGroupRecommend(cid)
     }
 
     /**
@@ -364,7 +381,7 @@ class PlayViewModel : ViewModel() {
     }
 
     /**
-     * The result goes to deviceState.
+     * The result goes to topicState (deviceState).
      */
     fun fetchPage(id: Int, page: Int) {
         launchInViewModel {
@@ -390,13 +407,15 @@ class PlayViewModel : ViewModel() {
     }
 
     /**
-     * Each collect* call routes its response to a stream with a different name: records to
-     * statusState, settings to statState, groups to configState and notices to historyState.
+     * Each collect* call routes its response to a stream with a different name: records
+     * (recommendations from the play history) to recordState, settings (banners, and popups on
+     * popupState) to bannerState, groups (widget games) to groupState and notices (the update
+     * offer) to historyState.
      */
     fun collectRecords() {
         launchInViewModel {
             ApiService.fetchRecords().collect {
-                statusFlow.tryEmit(it)
+                recordFlow.tryEmit(it)
             }
         }
     }
@@ -404,7 +423,12 @@ class PlayViewModel : ViewModel() {
     fun collectSettings() {
         launchInViewModel {
             ApiService.fetchSettings().collect {
-                statFlow.tryEmit(it)
+                bannerFlow.tryEmit(it)
+            }
+        }
+        launchInViewModel {
+            ApiService.fetchPopups().collect {
+                popupFlow.tryEmit(it)
             }
         }
     }
@@ -412,7 +436,7 @@ class PlayViewModel : ViewModel() {
     fun collectGroups() {
         launchInViewModel {
             ApiService.fetchGroups().collect {
-                configFlow.tryEmit(it)
+                groupFlow.tryEmit(it)
             }
         }
     }
@@ -429,12 +453,13 @@ class PlayViewModel : ViewModel() {
         launchInViewModel {
             ApiService.fetchHome().collect {
                 homeFlow.tryEmit(it)
+                configFlow.tryEmit(it)
             }
         }
     }
 
     /**
-     * The banner response is published on mapState.
+     * The search hot words are published on mapState.
      */
     fun fetchBanner() {
         launchInViewModel {
@@ -443,4 +468,21 @@ class PlayViewModel : ViewModel() {
             }
         }
     }
+
+    /** Every category, on codeState. */
+    fun fetchCategories() {
+        launchInViewModel {
+            ApiService.fetchCategories().collect {
+                playFlow2.tryEmit(it)
+            }
+        }
+    }
+
+    private val popupFlow =
+        MutableSharedFlow<BaseResponse>(replay = 1)
+
+    // Other names the screens collect these streams by.
+    val popupState: SharedFlow<BaseResponse> get() = popupFlow
+    val topicState: SharedFlow<BaseResponse> get() = deviceFlow
+    val gameDetailState: SharedFlow<BaseResponse> get() = userFlow
 }

@@ -4,6 +4,9 @@ import com.games.yikegames.logic.model.Banner
 import com.games.yikegames.logic.model.CategoryBean
 import com.games.yikegames.logic.model.ConfigBean
 import com.games.yikegames.logic.model.GoodsBean
+import com.games.yikegames.logic.model.OrderBean
+import com.games.yikegames.logic.model.OrderQueryBean
+import com.games.yikegames.logic.model.OrderRequestBean
 import com.games.yikegames.logic.model.PayMethodBean
 import com.games.yikegames.logic.model.PlayBean
 import com.games.yikegames.logic.model.PopupBean
@@ -13,6 +16,8 @@ import com.games.yikegames.logic.model.SearchHotBean
 import com.games.yikegames.logic.model.VersionControlBean
 import com.games.yikegames.logic.network.model.ApiResponse
 
+import retrofit2.Call
+import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
@@ -191,5 +196,69 @@ interface GameApi {
         @Field("uid") uid: String
     ): ApiResponse<RecommendBean>
 
+    /**
+     * Every category, for the category tabs and the start-up prefetch.
+     */
+    @POST("game/getCategories")
+    suspend fun getAllCategories(): ApiResponse<List<CategoryBean>>
 
+    // Non-suspend forms for the callers that enqueue or execute a retrofit2.Call (ApiClient).
+
+    @POST("game/config")
+    fun getConfigCall(): Call<ApiResponse<ConfigBean>>
+
+    @FormUrlEncoded
+    @POST("game/getPaymentMethod")
+    fun getPaymentMethodCall(@Field("uid") uid: String): Call<ApiResponse<PayMethodBean>>
+
+    /**
+     * The order goes out as a JSON body with every OrderRequestBean field.
+     */
+    @POST("game/createOrder")
+    fun createOrderCall(@Body order: OrderRequestBean): Call<ApiResponse<OrderBean>>
+
+    @FormUrlEncoded
+    @POST("game/queryOrder")
+    fun queryOrderCall(@Field("mch_order_no") orderNo: String): Call<ApiResponse<OrderQueryBean>>
+
+    @POST("game/getCategories")
+    fun getAllCategoriesCall(): Call<ApiResponse<List<CategoryBean>>>
+
+    @FormUrlEncoded
+    @POST("game/registerPush")
+    fun registerPushCall(@Field("register_id") registerId: String): Call<ApiResponse<Void?>>
+
+    @FormUrlEncoded
+    @POST("game/getRecGames")
+    fun getRecGamesCall(@Field("code") code: String, @Field("uid") uid: String): Call<ApiResponse<RecommBean>>
+
+    @FormUrlEncoded
+    @POST("game/getRecommend")
+    fun getRecommendCall(
+        @Field("code") code: String,
+        @Field("cid") cid: String,
+        @Field("limit") limit: Int,
+        @Field("uid") uid: String
+    ): Call<ApiResponse<RecommendBean>>
+
+    @GET("game/getWidget")
+    fun getWidgetCall(): Call<ApiResponse<MutableList<GoodsBean>>>
+
+    /**
+     * App statistics: type "open" (start), "back" (back in front after a while).
+     */
+    @FormUrlEncoded
+    @POST("game/statSendData")
+    fun statSendData(@Field("type") type: String): Call<ApiResponse<Void>>
+
+    /**
+     * App statistics, type "close": the finished usage time in seconds.
+     */
+    @FormUrlEncoded
+    @POST("game/statSendData")
+    fun statSendDuration(@Field("type") type: String, @Field("duration") duration: String): Call<ApiResponse<String>>
+
+    @FormUrlEncoded
+    @POST("game/staticGameTimes")
+    fun staticGameTimes(@Field("code") code: String, @Field("duration") duration: Long): Call<ApiResponse<Void>>
 }

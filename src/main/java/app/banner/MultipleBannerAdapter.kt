@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import ads.InterstitialAdController
+import app.banner.InterstitialAdController
 import com.games.yikegames.R
 import com.games.yikegames.logic.model.Banner
 import com.games.yikegames.ui.main.video.CustomVideoPlayer

@@ -53,11 +53,17 @@ public class AvatarHeaderBinding extends AvatarHeaderBaseBinding {
         // Must follow super, which assigns viewTitle.
         setContainedBinding(this.viewTitle);
         setRootTag(root);
-        v();
+        invalidateAll();
     }
 
     @Override
-    protected boolean z(int localFieldId, Object object, int fieldId) {
+    public boolean setVariable(int variableId, Object variable) {
+        // This layout declares no variables, so no id is accepted.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         if (localFieldId != 0) {
             return false;
         }
@@ -76,7 +82,7 @@ public class AvatarHeaderBinding extends AvatarHeaderBaseBinding {
     }
 
     @Override
-    protected void l() {
+    protected void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
@@ -84,25 +90,25 @@ public class AvatarHeaderBinding extends AvatarHeaderBaseBinding {
     }
 
     @Override
-    public boolean u() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
             }
         }
-        if (this.viewTitle.u()) {
+        if (this.viewTitle.hasPendingBindings()) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void v() {
-        // Bit 0x2 replaces any earlier flags. The child is reset before C() runs.
+    public void invalidateAll() {
+        // Bit 0x2 replaces any earlier flags. The child is reset before requestRebind() runs.
         synchronized (this) {
             this.dirtyFlags = 0x2L;
         }
-        this.viewTitle.v();
-        C();
+        this.viewTitle.invalidateAll();
+        requestRebind();
     }
 }

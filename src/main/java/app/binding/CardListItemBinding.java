@@ -24,15 +24,15 @@ public class CardListItemBinding extends CardListItemBaseBinding {
     static {
         // Indices start at 3 because slots 0 to 2 are not looked up by id.
         viewIdToIndex = new SparseIntArray();
-        viewIdToIndex.put(R.id.layout_project, 3);
-        viewIdToIndex.put(R.id.img_project, 4);
-        viewIdToIndex.put(R.id.label_project, 5);
-        viewIdToIndex.put(R.id.layout_status, 6);
-        viewIdToIndex.put(R.id.img_status, 7);
-        viewIdToIndex.put(R.id.label_status, 8);
-        viewIdToIndex.put(R.id.layout_user, 9);
-        viewIdToIndex.put(R.id.img_user, 10);
-        viewIdToIndex.put(R.id.label_user, 11);
+        viewIdToIndex.put(R.id.layout1, 3);
+        viewIdToIndex.put(R.id.img1, 4);
+        viewIdToIndex.put(R.id.cover1, 5);
+        viewIdToIndex.put(R.id.layout2, 6);
+        viewIdToIndex.put(R.id.img2, 7);
+        viewIdToIndex.put(R.id.cover2, 8);
+        viewIdToIndex.put(R.id.layout3, 9);
+        viewIdToIndex.put(R.id.img3, 10);
+        viewIdToIndex.put(R.id.cover3, 11);
     }
 
     private final CardView cardView;
@@ -48,7 +48,8 @@ public class CardListItemBinding extends CardListItemBaseBinding {
     }
 
     private CardListItemBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // There are no observed fields, so localFieldCount is 0 and z() always returns false.
+        // There are no observed fields, so localFieldCount is 0 and onFieldChange() always returns
+        // false.
         super(bindingComponent, root, 0
                 , (ShapeableImageView) bindings[4]
                 , (ShapeableImageView) bindings[7]
@@ -65,26 +66,33 @@ public class CardListItemBinding extends CardListItemBaseBinding {
         this.linearLayout = (LinearLayout) bindings[1];
         this.linearLayout.setTag(null);
         // The include view is bound directly with IncludeItemBinding.bind rather than registered
-        // as a contained binding. As a result, l() and u() never touch it.
+        // as a contained binding. As a result, executeBindings() and hasPendingBindings() never
+        // touch it.
         includeBinding = bindings[2] != null ? IncludeItemBinding.bind((View) bindings[2]) : null;
         setRootTag(root);
-        v();
+        invalidateAll();
     }
 
     @Override
-    protected boolean z(int localFieldId, Object object, int fieldId) {
+    public boolean setVariable(int variableId, Object variable) {
+        // This layout declares no variables, so no id is accepted.
         return false;
     }
 
     @Override
-    protected void l() {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean u() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -94,10 +102,10 @@ public class CardListItemBinding extends CardListItemBaseBinding {
     }
 
     @Override
-    public void v() {
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 0x1L;
         }
-        C();
+        requestRebind();
     }
 }

@@ -81,7 +81,7 @@ public class ControlPanelBinding extends ActivityInfoBinding {
 
     private final ConstraintLayout rootLayout;
     /**
-     * All bits are set until the constructor's call to v() replaces them.
+     * All bits are set until the constructor's call to invalidateAll() replaces them.
      */
     private long dirtyFlags = -1;
 
@@ -146,11 +146,17 @@ public class ControlPanelBinding extends ActivityInfoBinding {
         setContainedBinding(this.viewTitle);
         setRootTag(root);
         // Called last, once every view field and tag is in place.
-        v();
+        invalidateAll();
     }
 
     @Override
-    protected boolean z(int localFieldId, Object object, int fieldId) {
+    public boolean setVariable(int variableId, Object variable) {
+        // This layout declares no variables, so no id is accepted.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         if (localFieldId != 0) {
             return false;
         }
@@ -170,7 +176,7 @@ public class ControlPanelBinding extends ActivityInfoBinding {
     }
 
     @Override
-    protected void l() {
+    protected void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
@@ -178,24 +184,24 @@ public class ControlPanelBinding extends ActivityInfoBinding {
     }
 
     @Override
-    public boolean u() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
             }
         }
-        if (this.viewTitle.u()) {
+        if (this.viewTitle.hasPendingBindings()) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void v() {
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 0x2L;
         }
-        this.viewTitle.v();
-        C();
+        this.viewTitle.invalidateAll();
+        requestRebind();
     }
 }

@@ -58,6 +58,12 @@ public class LoadingListBinding extends RefreshPageBinding {
    }
 
    @Override
+   public boolean setVariable(int variableId, Object variable) {
+      // This layout declares no variables, so no id is accepted.
+      return false;
+   }
+
+   @Override
    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
       return false;
    }

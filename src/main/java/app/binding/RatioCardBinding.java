@@ -44,8 +44,8 @@ public class RatioCardBinding extends HomeGamesItemBinding {
     }
 
     private RatioCardBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // The local field count is 0, so z() never has a field to handle. Slot 0, the root, is
-        // passed up and stored by the superclass as rootLayout.
+        // The local field count is 0, so onFieldChange() never has a field to handle. Slot 0, the
+        // root, is passed up and stored by the superclass as rootLayout.
         super(bindingComponent, root, 0
                 , (RatioFrameLayout) bindings[1]
                 , (ShapeableImageView) bindings[2]
@@ -59,23 +59,29 @@ public class RatioCardBinding extends HomeGamesItemBinding {
         // rootLayout is only readable here because super has already assigned it.
         this.rootLayout.setTag(null);
         setRootTag(root);
-        v();
+        invalidateAll();
     }
 
     @Override
-    protected boolean z(int localFieldId, Object object, int fieldId) {
+    public boolean setVariable(int variableId, Object variable) {
+        // This layout declares no variables, so no id is accepted.
         return false;
     }
 
     @Override
-    protected void l() {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean u() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -85,11 +91,11 @@ public class RatioCardBinding extends HomeGamesItemBinding {
     }
 
     @Override
-    public void v() {
+    public void invalidateAll() {
         synchronized (this) {
             // Uses a single flag bit, 0x1, and has no child binding to reset.
             this.dirtyFlags = 0x1L;
         }
-        C();
+        requestRebind();
     }
 }

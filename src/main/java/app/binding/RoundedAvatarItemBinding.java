@@ -57,6 +57,12 @@ public class RoundedAvatarItemBinding extends RoundedAvatarBinding {
    }
 
    @Override
+   public boolean setVariable(int variableId, Object variable) {
+      // This layout declares no variables, so no id is accepted.
+      return false;
+   }
+
+   @Override
    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
       return false;
    }

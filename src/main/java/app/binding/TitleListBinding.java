@@ -80,6 +80,12 @@ public class TitleListBinding extends RecyclerHolderBinding {
    }
 
    @Override
+   public boolean setVariable(int variableId, Object variable) {
+      // This layout declares no variables, so no id is accepted.
+      return false;
+   }
+
+   @Override
    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
       switch(localFieldId) {
       case 0:

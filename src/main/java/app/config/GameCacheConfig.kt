@@ -1,6 +1,7 @@
 package app.config
 
 import android.util.LruCache
+import com.games.yikegames.logic.model.FinSAObject
 import com.games.yikegames.logic.model.GamesBean
 
 object GameCacheConfig {
@@ -13,8 +14,8 @@ object GameCacheConfig {
      * LruCache counts each entry as size 1 unless sizeOf is overridden, so these evict least
      * recently used items beyond 10 and 20 entries.
      */
-    val cache = LruCache<Any, Any>(10)
-    val largeCache = LruCache<Any, Any>(20)
+    val cache = LruCache<String, GamesBean>(10)
+    val largeCache = LruCache<String, FinSAObject>(20)
 
     var game: GamesBean? = null
 
@@ -30,4 +31,21 @@ object GameCacheConfig {
 
     // 渠道不是 tiktok 时为 true
     var googleMode: Boolean = "google".lowercase() != "tiktok"
+
+    // Forms the callers use; they read and write the fields above.
+    val instance: GameCacheConfig get() = this
+    @JvmName("cacheMap")
+    fun getCache(): LruCache<String, GamesBean> = cache
+    fun isGoogleMode(): Boolean = googleMode
+    val isGoogleMode: Boolean @JvmName("googleModeOn") get() = googleMode
+    fun isReady(): Boolean = ready
+    fun isPaused(): Boolean = paused
+    fun isEnabled(): Boolean = enabled
+    var isEnabled: Boolean
+        @JvmName("enabledValue") get() = enabled
+        @JvmName("enabledAssign") set(value) { enabled = value }
+    fun isCacheEnabled(): Boolean = cacheEnabled
+    fun isFiltering(): Boolean = filtering
+    @JvmName("filteringOn")
+    fun setFiltering(on: Boolean) { filtering = on }
 }

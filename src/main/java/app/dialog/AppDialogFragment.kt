@@ -69,6 +69,6 @@ class AppDialogFragment : BaseDialogFragment<AppDialogBinding>() {
 
 
     override fun getLayoutId(): Int {
-        return R.layout.app_dialog_fragment_layout
+        return R.layout.dialog_app_custom
     }
 }

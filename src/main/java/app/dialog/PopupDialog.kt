@@ -36,7 +36,7 @@ import java.util.HashMap
 /**
  * Operation popup: shows an image and handles a click according to the popup's type.
  */
-class PopupDialog : BaseDialogFragment<PopupBinding?>() {
+class PopupDialog : BaseDialogFragment<PopupBinding>() {
     /**
      * Set false by ResponseCollector on failure or empty responses, and 300 ms after a success
      * through handler.
@@ -46,8 +46,8 @@ class PopupDialog : BaseDialogFragment<PopupBinding?>() {
     val handler: Handler = Handler(Looper.getMainLooper())
     private val viewModel: PlayViewModel by viewModels()
 
-    override val layoutId: Int
-        get() = R.layout.dialog_pop_ads
+    override fun getLayoutId(): Int
+        = R.layout.dialog_app_popup
 
     override fun initView() {
         // Requires arguments built by newInstance; without a PopupBean under this key the cast
@@ -155,7 +155,7 @@ class PopupDialog : BaseDialogFragment<PopupBinding?>() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Clears the default window background so only the inflated layout is drawn.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val view = super.onCreateView(inflater, container, savedInstanceState)

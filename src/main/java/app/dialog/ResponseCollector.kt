@@ -61,7 +61,7 @@ class ResponseCollector(
                 dialog.loading = false
             }
 
-            is SuccessResponse<*> -> {
+            is SuccessResponse -> {
                 // The payload must be a PlayBean. This cast is outside the try below, so a
                 // mismatch is not caught there.
                 val data = response.data as PlayBean
@@ -98,7 +98,7 @@ class ResponseCollector(
                                 null,
                                 "-3",
                             )
-                        item.setShenceParams(shence)
+                        item.shenceParams = shence
                         GoodsClickReporter.report(item)
                     }
                 } catch (e: java.lang.Exception) {

@@ -41,6 +41,7 @@ import com.games.yikegames.ui.mine.activity.CateListActivity
 import com.games.yikegames.ui.program.activity.ThreeMiniProgramActivity
 import com.games.yikegames.ui.program.activity.TwoMiniProgramActivity
 import com.games.yikegames.ui.search.adapter.HotAdapter
+import com.games.yikegames.logic.model.HotBean
 import com.games.yikegames.uitl.EventTracker
 import com.games.yikegames.uitl.ImageLoadUtil
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -54,7 +55,7 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 class GameDetailDialog(private val context: AppCompatActivity, private val game: GamesBean) :
     BottomSheetDialog(context, R.style.BottomSheetDialog) {
 
-    private var labels = emptyList<String>()
+    private var labels = mutableListOf<String>()
     /**
      * Delegated to the host activity, so the view model is shared with that activity and outlives
      * this dialog.
@@ -69,7 +70,7 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
             animationEnable = true
             setOnItemClickListener { adapter, view, position ->
                 try {
-                    val map: HashMap<String?, Any?> = HashMap()
+                    val map: HashMap<String, Any?> = HashMap()
                     map["mark_name"] = labels[position] ?: ""
                     map["game_id"] = game.code ?: ""
                     map["game_name"] = EventTracker.getShenceGameName(game)
@@ -89,7 +90,7 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
         }
     }
 
-    private val hotItems = mutableListOf<GamesBean>()
+    private val hotItems = mutableListOf<HotBean>()
     private val hotAdapter: HotAdapter by lazy {
         HotAdapter(hotItems).apply {
             animationEnable = true
@@ -100,7 +101,7 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
 
     private fun initViews() {
         // The ad load starts before the content is bound.
-        TopOnAdManager.loadAd(getContext(), "", "h5Detail", binding.flDetailAdContainer)
+        TopOnAdManager.showNativeAd(getContext(), "", "h5Detail", binding.leftFrame)
         bindContent(true)
         // The navigator receives the clicked item together with the adapter's full data list.
         imageAdapter.setOnItemClickListener { adapter, view, position ->
@@ -131,7 +132,7 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
                             APP.eventViewModel.dismissLoading(info)
                         }
                         // A missing code is passed as 1.
-                        AuthGuard.checkCode(response.code ?: 1)
+                        AuthGuard.logoutIfUnauthorized(response.code ?: 1)
                         response.exception
                     } else if (response is CompletionResponse) {
                         APP.eventViewModel.dismissLoading("loading...")
@@ -153,7 +154,7 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
                         if (info != null) {
                             APP.eventViewModel.dismissLoading(info)
                         }
-                        AuthGuard.checkCode(response.code ?: 1)
+                        AuthGuard.logoutIfUnauthorized(response.code ?: 1)
                         response.exception
                     } else if (response is CompletionResponse) {
                         APP.eventViewModel.dismissLoading("loading...")
@@ -212,7 +213,7 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
                 LiveEventBus.get<String>("event_share_link").broadcast(game.code, true, true)
             }
             R.id.status_text -> {
-                val map: HashMap<String?, Any?> = HashMap()
+                val map: HashMap<String, Any?> = HashMap()
                 map["game_id"] = game.code
                 map["game_name"] = EventTracker.getShenceGameName(game)
                 map.put("category_id", game.shence?.category_id ?: "")
@@ -258,7 +259,7 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
         // Each entry's index is its position in the "|"-separated string, e.g. "a|b" gives (0, a)
         // and (1, b). An empty string still yields one entry.
         game.images.split("|").forEachIndexed { index, image ->
-            images.add(ImageBean(index, image))
+            images.add(ImageBean(index.toLong(), image))
         }
         binding.topList.adapter = imageAdapter
         imageAdapter.setList(images)
@@ -268,12 +269,12 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
             ContextCompat.getDrawable(context, R.drawable.divider_vertical_white6)?.let { setDrawable(it) }
         })
 
-        binding.nameText.text = game.game_title
+        binding.subtitleText.text = game.game_title
         binding.titleText.text = game.game_describe
         // INVISIBLE keeps the view's space in the layout, whereas GONE would let the neighbouring
         // views shift.
         binding.countText.visibility = View.INVISIBLE
-        ImageLoadUtil.loadPlain(binding.ivDetailGameHead, game.icon)
+        ImageLoadUtil.loadPlain(binding.avatarImage, game.icon)
         game.ytblink
     }
 
@@ -281,7 +282,7 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
         super.onCreate(savedInstanceState)
         // The binding must be inflated before setupClicksAndBehavior and initViews. Reading the
         // lateinit binding earlier throws UninitializedPropertyAccessException.
-        binding = DataBindingUtil.inflate(LayoutInflater.from(getContext()), R.layout.content_layout, null, false)
+        binding = DataBindingUtil.inflate(LayoutInflater.from(getContext()), R.layout.dialog_bottom_sheet2, null, false)
         setContentView(binding.root)
         setCancelable(true)
         setCanceledOnTouchOutside(true)

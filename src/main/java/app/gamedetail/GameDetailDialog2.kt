@@ -25,7 +25,7 @@ import com.games.yikegames.uitl.ImageLoader2
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import org.json.JSONObject
-import screen.DensityUtils
+import app.screen.DensityUtils
 import app.session.AppStorage
 import app.util.TopOnAdManager
 
@@ -36,7 +36,7 @@ import app.util.TopOnAdManager
 class GameDetailDialog2(
     context: AppCompatActivity,
     game: GamesBean,
-    hotList: MutableList<GoodsBean>,
+    hotList: List<GoodsBean>,
     fullscreen: Boolean = false,
     fixedWith: Boolean = false,
     finishOwnerOnExit: Boolean = true
@@ -62,7 +62,7 @@ class GameDetailDialog2(
         window?.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
         val inflater: LayoutInflater = LayoutInflater.from(context)
         binding = DataBindingUtil.inflate<GameDetailBinding>(
-            inflater, R.layout.game_detail,
+            inflater, R.layout.dialog_recom_low,
             null, false
         )
         setContentView(binding.root)
@@ -190,7 +190,7 @@ class GameDetailDialog2(
     private fun setupButtons() {
         ImageLoader2.loadRoundedCorners(
             binding.ivRecomIcon,
-            game.getIcon(),
+            game.icon,
             DensityUtils.dp2px(context, 6)
         )
 

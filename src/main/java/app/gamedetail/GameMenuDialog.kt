@@ -75,7 +75,7 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
         this.dismissListener = listener
     }
 
-    override fun getLayoutId(): Int  = R.layout.dialog_game_detail_menu
+    override fun getLayoutId(): Int  = R.layout.layout_miniprogram_dialog
 
     override fun initView() {
         try {
@@ -92,11 +92,11 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
             requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-            binding.landscapeView.applyLandscape()
+            binding.landscapeView.toLandscape()
         }
         recommendList = AppStorage.gamePlayRecom
         binding.capsuleMini.setOnMenuClickListener {
-            EventTracker.logFirebaseSimpleEvent(APP.getContext(),"game_menu")
+            EventTracker.logFirebaseSimpleEvent(APP.context,"game_menu")
             if (shouldSkipMenu()) {
                 dismissDetailDialog2()
                 showRecommendDialog()
@@ -139,7 +139,7 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         hideStatusBar()
         return super.onCreateView(inflater, container, savedInstanceState)
     }
@@ -231,7 +231,7 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
             map["game_id"] = game.code ?: ""
             map["game_name"] = EventTracker.getShenceGameName(game)
             EventTracker.trackEvent("menu_click", map)
-            EventTracker.logFirebaseSimpleEvent(APP.getContext(),"game_menu")
+            EventTracker.logFirebaseSimpleEvent(APP.context,"game_menu")
             // The stored list is a fallback for when no fetch result has arrived yet. If both are
             // empty, nothing is shown, but the two menu events above have already been logged.
             if (recommendList.isEmpty()) {
@@ -252,14 +252,14 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
                             requireActivity() as AppCompatActivity,
                             game,
                             recommendList,
-                            isFromHome = false
+                            finishOwnerOnDismiss = false
                         )
                     } else {
                         GameDetailDialog2(
                             requireActivity() as AppCompatActivity,
                             game,
                             recommendList,
-                            isFromHome = false
+                            finishOwnerOnExit = false
                         )
                     }
                 } else {
@@ -268,16 +268,16 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
                             requireActivity() as AppCompatActivity,
                             game,
                             recommendList,
-                            isFromHome = false
+                            closeActivityOnExit = false
                         )
                     } else {
                         GameDetailDialog2(
                             requireActivity() as AppCompatActivity,
                             game,
                             recommendList,
-                            isFullScreen = false,
-                            isLandscape = true,
-                            isFromHome = false
+                            fullscreen = false,
+                            fixedWith = true,
+                            finishOwnerOnExit = false
                         )
                     }
                 }
@@ -378,7 +378,7 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
      */
     override fun dismiss() {
         super .dismiss()
-        ImmersionBar.with(this).n0(true, 0.2f).hideBar(BarHide.FLAG_SHOW_BAR).X().J()
+        ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).hideBar(BarHide.FLAG_SHOW_BAR).reset().init()
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         dismissListener?.cancel()
     }
@@ -394,14 +394,14 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
                 is StartResponse -> {
                     // With showLoading false, as created in initView, start and completion emit no
                     // loading UI.
-                    if (showLoading) APP.getEventViewModel().showLoading(loadingText)
+                    if (showLoading) APP.eventViewModel.showLoading(loadingText)
                 }
 
                 is CompletionResponse -> {
-                    if (showLoading) APP.getEventViewModel().dismissLoading(loadingText)
+                    if (showLoading) APP.eventViewModel.dismissLoading(loadingText)
                 }
 
-                is SuccessResponse<*> -> {
+                is SuccessResponse -> {
                     // A success payload of any other type throws here. A null list leaves the
                     // current recommendations and storage unchanged.
                     val data = value.data as RecommBean
@@ -414,7 +414,7 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
 
                 is FailureResponse -> {
                     LogUtils.e("请求失败 = $value ")
-                    value.info?.let { APP.getEventViewModel().dismissLoading(it) }
+                    value.info?.let { APP.eventViewModel.dismissLoading(it) }
                     // A missing code is passed as 1.
                     if (reportAuth) { AuthGuard.logoutIfUnauthorized(value.code ?: 1) }
                     LogUtils.e("弹窗推荐获取失败！", value.exception.errorMessage(),value.exception.cause)
@@ -483,9 +483,9 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
 
     private fun hideStatusBar(){
         ImmersionBar.with(this)
-            .n0(true, 0.2f)
+            .statusBarDarkFont(true, 0.2f)
             .hideBar(BarHide.FLAG_HIDE_STATUS_BAR)
-            .J()
+            .init()
     }
 
 

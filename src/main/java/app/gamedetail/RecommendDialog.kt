@@ -149,7 +149,7 @@ class RecommendDialog(
         window?.addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH)
         window?.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
         // Inflated before bindActions and bindGoods run, since both read the lateinit binding.
-        binding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.dialog_recommend, null, false)
+        binding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.dialog_recom, null, false)
         setContentView(binding.root)
 
         // Full-screen mode sizes the window to the screen's pixel size rather than MATCH_PARENT.

@@ -26,7 +26,7 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import app.binding.RecommendBinding
 import app.config.WebNavigator
-import app.display.DensityUtils
+import app.screen.DensityUtils
 import app.session.AppStorage
 import app.session.GameCache
 import app.util.TopOnAdManager
@@ -42,7 +42,7 @@ class RecommendDialog2(
 
     private lateinit var binding : RecommendBinding
 
-    private val activity: AppCompatActivity? = context
+    private val activity: AppCompatActivity = context
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +52,7 @@ class RecommendDialog2(
         window?.addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH)
         window?.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
         val inflater = LayoutInflater.from(context)
-        binding = DataBindingUtil.inflate(inflater, R.layout.recommend, null, false )
+        binding = DataBindingUtil.inflate(inflater, R.layout.dialog_recom_land, null, false )
         setContentView(binding.root)
 
         window?.let { win ->
@@ -104,23 +104,23 @@ class RecommendDialog2(
     private fun bindListeners() {
         // 游戏图标
         ImageLoader2.loadRoundedCorners(
-            binding.K,
+            binding.ivRecomIcon,
             game.icon,
             DensityUtils.dpToPx(context, 6)
         )
 
         // Both branches do the same teardown; when an ad is due, an interstitial for "recomClose"
         // is also requested after the dialog and activity are closed.
-        binding.M.setOnClickListener{
+        binding.recomExit.setOnClickListener{
             EventTracker.trackRedeemClick(null, "exit")
             if (AppStorage.isTriggerAdDue()) {
-                LiveEventBus.get("event_close_detail_page").post("")
+                LiveEventBus.get<String>("event_close_detail_page").post("")
                 dismiss()
                 if(closeActivityOnExit){
                     activity?.finish()
                 }
                 if(isMiniMenu){
-                    LiveEventBus.get("event_mini_menu_exit").postAcrossProcess("")
+                    LiveEventBus.get<String>("event_mini_menu_exit").postAcrossProcess("")
                 }
                 TopOnAdManager.showInterstitial(activity, "", "recomClose", object : TopOnAdManager.InterstitialCallback {
                     override fun onInterstitialAdShow(message: JSONObject) {
@@ -140,13 +140,13 @@ class RecommendDialog2(
                     override fun onInterstitialAdClicked() {}
                 })
             }else{
-                LiveEventBus.get("event_close_detail_page").post("")
+                LiveEventBus.get<String>("event_close_detail_page").post("")
                 dismiss()
                 if(closeActivityOnExit){
                     activity?.finish()
                 }
                 if(isMiniMenu){
-                    LiveEventBus.get("event_mini_menu_exit").postAcrossProcess("")
+                    LiveEventBus.get<String>("event_mini_menu_exit").postAcrossProcess("")
                 }
             }
 
@@ -155,20 +155,20 @@ class RecommendDialog2(
         }
 
         // 取消按钮
-        binding.B.setOnClickListener{
+        binding.recomClose.setOnClickListener{
             EventTracker.trackRedeemClick(null, "close")
-            LiveEventBus.get("event_dismiss_detail_page").post("")
+            LiveEventBus.get<String>("event_dismiss_detail_page").post("")
             dismiss()
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
 
         // 添加到桌面按钮
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            binding.L.visibility= View.VISIBLE
+            binding.rlRecomCancel.visibility= View.VISIBLE
         } else {
-            binding.L.visibility= View.GONE
+            binding.rlRecomCancel.visibility= View.GONE
         }
-        binding.L.setOnClickListener{
+        binding.rlRecomCancel.setOnClickListener{
             // Launches login when the desktop option is off, then still posts the add event and
             // dismisses.
             if(!GameCache.isShowDesktop()){
@@ -178,9 +178,9 @@ class RecommendDialog2(
             // Mini menu posts across processes and sends the game to a different event than the
             // detail page.
             if(isMiniMenu) {
-                LiveEventBus.get("event_mini_menu_adddesktop").postAcrossProcess(game)
+                LiveEventBus.get<GamesBean>("event_mini_menu_adddesktop").postAcrossProcess(game)
             }else {
-                LiveEventBus.get("event_game_desktop").post(game)
+                LiveEventBus.get<GamesBean>("event_game_desktop").post(game)
             }
             dismiss()
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
@@ -190,8 +190,8 @@ class RecommendDialog2(
 
     private fun bindRecommendItems() {
         // Name views and image views pair by index, giving eight slots.
-        val rectList = listOf(binding.R, binding.S, binding.T, binding.U,binding.N,binding.O,binding.P,binding.Q)
-        val imgs = listOf(binding.G, binding.H, binding.I, binding.J,binding.C,binding.D,binding.E,binding.F)
+        val rectList = listOf(binding.tvRecomName1, binding.tvRecomName2, binding.tvRecomName3, binding.tvRecomName4, binding.tvRecomName5, binding.tvRecomName6, binding.tvRecomName7, binding.tvRecomName8)
+        val imgs = listOf(binding.ivRecomGoods1, binding.ivRecomGoods2, binding.ivRecomGoods3, binding.ivRecomGoods4, binding.ivRecomGoods5, binding.ivRecomGoods6, binding.ivRecomGoods7, binding.ivRecomGoods8)
         // 先全部隐藏
         imgs.forEach { it.visibility = View.INVISIBLE }
         rectList.forEach { it.visibility = View.INVISIBLE }
@@ -208,7 +208,7 @@ class RecommendDialog2(
             rectList[i].text= goodsList[i].name
             imgs[i].setOnClickListener {
                 dismiss()
-                LiveEventBus.get("event_close_detail_page").post("")
+                LiveEventBus.get<String>("event_close_detail_page").post("")
                 if(closeActivityOnExit){
                     activity?.finish()
                 }

@@ -37,13 +37,13 @@ import com.games.yikegames.uitl.GoodsClickReporter
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import app.config.GameCacheConfig
-import l8.f_2
-import n8.g_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import app.network.AuthGuard
 import app.session.AppStorage
-import util.launchInFragment
+import app.util.launchInFragment
 
-class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.category_list) {
+class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment_cate) {
     private var scrollToTopPending = false
     private var category: CategoryBean? = null
     private var loading: Boolean = false
@@ -150,8 +150,8 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.category
         loading = false
         binding.refreshLayout.isVisible = true
         binding.loadingView.isVisible = false
-        binding.refreshLayout.o()
-        binding.refreshLayout.j()
+        binding.refreshLayout.finishRefresh()
+        binding.refreshLayout.finishLoadMore()
     }
 
     /**
@@ -257,9 +257,9 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.category
         // A page shorter than pageSize is treated as the last one, and the result is passed to the
         // refresh layout.
         if (gameList.size < pageSize) {
-            binding.refreshLayout.B(true)
+            binding.refreshLayout.setNoMoreData(true)
         } else {
-            binding.refreshLayout.B(false)
+            binding.refreshLayout.setNoMoreData(false)
         }
         // Only a first-page load clears old items and takes the preloaded recommendations.
         if (!isLoadMore) {
@@ -612,7 +612,7 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.category
             e.printStackTrace()
         }
         LogUtils.d("initView", "categoryInfo:${category?.name} id:${category?.id}")
-        binding.refreshLayout.z(false)
+        binding.refreshLayout.setEnableAutoLoadMore(false)
         // Child clicks report only for the cl_clickView area, and a tap on the icon is ignored by
         // the handler below.
         moreAdapter.addChildClickViewIds(R.id.iv_game_icon, R.id.cl_clickView)
@@ -629,25 +629,25 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.category
         val globalGridMode = AppStorage.getPageStyle() == 1
         applyStyle(globalGridMode)
         // a reloads from page 1, and b asks for the next page.
-        binding.refreshLayout.E(object : g_2 {
-            override fun a(refreshLayout: f_2) {
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 category?.also { loadCategory(it) }
             }
 
-            override fun b(refreshLayout: f_2) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 category?.also { loadCategory(it, true) }
             }
         })
         // After a network change, a reload happens only when nothing is shown, so a loaded list is
         // never reset.
-        LiveEventBus.get("event_network_changed").observe(this) {
+        LiveEventBus.get<Any>("event_network_changed").observe(this) {
             if (games.isNotEmpty()) return@observe
             category?.let { loadCategory(it) }
         }
-        LiveEventBus.get("event_update_previous_page").observe(this) {
+        LiveEventBus.get<Any>("event_update_previous_page").observe(this) {
             previousPageName = it as String?
         }
-        LiveEventBus.get("event_sync_page_style").observe(this) { isGrid ->
+        LiveEventBus.get<Any>("event_sync_page_style").observe(this) { isGrid ->
             applyStyle(isGrid as Boolean)
             val activity = activity
             if (activity is CateListActivity) {

@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.account.PlayViewModel
 import app.binding.CategoryListBinding
-import refresh.RefreshLayout
-import refreshlistener.RefreshListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener as RefreshListener
 import app.session.AppStorage
-import util.launchInFragment
+import app.util.launchInFragment
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.ScreenUtils
@@ -39,7 +39,7 @@ import com.games.yikegames.uitl.GoodsClickReporter
 import com.jeremyliao.liveeventbus.LiveEventBus
 import kotlinx.coroutines.flow.collect
 
-class RankFragment : BaseFragment<CategoryListBinding>(R.layout.category_list) {
+class RankFragment : BaseFragment<CategoryListBinding>(R.layout.fragment_cate) {
     private var goodsList: MutableList<GoodsBean> = mutableListOf()
     private var recommendList: MutableList<GoodsBean>? = null
     private var pageSize = 15
@@ -227,10 +227,10 @@ class RankFragment : BaseFragment<CategoryListBinding>(R.layout.category_list) {
             }
 
         })
-        LiveEventBus.get("event_network_changed").observe(this) {
+        LiveEventBus.get<Any>("event_network_changed").observe(this) {
             onNetworkChanged(it as NetworkUtils.NetworkType)
         }
-        LiveEventBus.get("event_update_previous_page").observe(this) {
+        LiveEventBus.get<Any>("event_update_previous_page").observe(this) {
             onPreviousPageUpdated(it as String)
         }
     }
@@ -481,7 +481,7 @@ class RankFragment : BaseFragment<CategoryListBinding>(R.layout.category_list) {
 
         if (isBtn) {
             EventTracker.trackGameClick(
-                playModel, eventName = "Gamedetail_play_click", "list"
+                playModel, "Gamedetail_play_click", "list"
             )
         }
 

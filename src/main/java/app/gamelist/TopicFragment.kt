@@ -1,32 +1,1056 @@
 package app.gamelist
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.viewModels
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.account.PlayViewModel
+import app.banner.MultipleBannerAdapter
+import app.binding.RefreshListBinding
 import app.config.GameCacheConfig
-import app.network.AuthGuard
+import app.dialog.PopupDialog
 import app.session.AppStorage
+import app.util.SpacingDecoration
+import app.util.launchInFragment
+import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.LogUtils
-import com.games.yikegames.base.APP
+import com.blankj.utilcode.util.NetworkUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.games.yikegames.R
+import com.games.yikegames.base.BaseFragment
 import com.games.yikegames.logic.model.Banner
 import com.games.yikegames.logic.model.CategoryBean
 import com.games.yikegames.logic.model.ConfigBean
-import com.games.yikegames.logic.model.RecommendBean
+import com.games.yikegames.logic.model.GoodsBean
+import com.games.yikegames.logic.model.PopupBean
 import com.games.yikegames.logic.model.ShenceDetailBean
+import com.games.yikegames.logic.model.WebBean
+import com.games.yikegames.ui.main.activity.MainActivity
+import com.games.yikegames.ui.main.adapter.HomeGamesAdapter
+import com.games.yikegames.ui.mine.activity.CateListActivity
+import com.games.yikegames.ui.web.UrlWebActivity
+import com.games.yikegames.uitl.EventTracker
+import com.games.yikegames.widget.ratio.RatioFrameLayout
+import com.games.yikegames.widget.widget.RecommendWidgetProvider
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
+import com.youth.banner.indicator.RectangleIndicator
+import com.youth.banner.listener.OnBannerListener
+import com.youth.banner.listener.OnPageChangeListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import app.network.AuthGuard
+import com.games.yikegames.base.APP
+import com.games.yikegames.logic.model.RecommendBean
 import com.games.yikegames.logic.network.model.BaseResponse
 import com.games.yikegames.logic.network.model.CompletionResponse
 import com.games.yikegames.logic.network.model.EmptyResponse
 import com.games.yikegames.logic.network.model.FailureResponse
 import com.games.yikegames.logic.network.model.StartResponse
 import com.games.yikegames.logic.network.model.SuccessResponse
-import com.games.yikegames.uitl.EventTracker
-import com.jeremyliao.liveeventbus.LiveEventBus
-import com.youth.banner.listener.OnBannerListener
-import com.youth.banner.listener.OnPageChangeListener
 import kotlinx.coroutines.flow.FlowCollector
-import r8.InterstitialAdController
+import app.banner.InterstitialAdController
+import com.games.yikegames.logic.model.WidgetBean
+import kotlinx.coroutines.flow.Flow
 
 /**
  * topic页面列表
  */
-class TopicFragment {
+class TopicFragment :
+    BaseFragment<RefreshListBinding>(R.layout.fragment_cate_all) {
+
+    companion object {
+        /**
+         * 获取TopicFragment实例
+         */
+        fun newInstance(): TopicFragment {
+            return TopicFragment()
+        }
+    }
+
+    /**
+     * 当前分类（用于埋点）
+     */
+    private var category: CategoryBean? = null
+
+    /**
+     * 主页ViewModel
+     */
+    private val viewModel: PlayViewModel by viewModels()
+
+    /**
+     * 分类列表数据
+     */
+    private var categoryList: MutableList<CategoryBean> = ArrayList()
+
+    /**
+     * 是否正在刷新
+     */
+    private var refreshing = false
+
+    /**
+     * 游戏记录读取任务
+     */
+    private var disposable: Disposable? = null
+
+    /**
+     * 弹窗配置列表
+     */
+    private var popupBeans: List<PopupBean>? = null
+
+    /**
+     * 应用配置信息
+     */
+    private var config: ConfigBean? = null
+
+    /**
+     * 推荐游戏列表
+     */
+    private var recommendList: MutableList<GoodsBean>? = null
+
+    /**
+     * 上一页名称
+     */
+    private var previousPage = ""
+
+    /**
+     * 页码索引，从1开始
+     */
+    private var pageIndex = 1
+
+    /**
+     * 每页数量
+     */
+    private val pageSize = 10
+
+    /**
+     * 首页分类适配器
+     */
+    private val adapter by lazy {
+        HomeGamesAdapter(categoryList).apply {
+            animationEnable = false
+        }
+    }
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    /**
+     * 游戏详情请求中标记
+     */
+    private var isRequestingDetail = false
+
+    /**
+     * 推荐数据加载标记
+     */
+    private var recommendLoaded = false
+
+    /**
+     * 加载推荐数据
+     */
+    private fun loadRecommend() {
+        viewModel.collectRecords()
+    }
+
+    /**
+     * 初始化页面数据（设置适配器、加载网络）
+     */
+    override fun initData() {
+        binding.run {
+            recyclerView.adapter = adapter
+            recyclerView.overScrollMode = View.OVER_SCROLL_ALWAYS
+            val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+            recyclerView.layoutManager = layoutManager
+            recyclerView.addItemDecoration(
+                SpacingDecoration(resources.getDrawable(R.drawable.divider_20))
+            )
+        }
+        // Cleared first so the first loadPage is not blocked by the refreshing guard.
+        refreshing = false
+        loadPage(true)
+
+        // Observers are tied to the fragment lifecycle, so events stop being delivered once it is
+        // destroyed.
+        LiveEventBus.get<String>("event_exit_login").observe(this) { onExitLogin(it) }
+        LiveEventBus.get<NetworkUtils.NetworkType>("event_network_changed").observe(this) { onNetworkChanged(it) }
+        LiveEventBus.get<String>("event_jump_game").observe(this) { onJumpGame(it) }
+        LiveEventBus.get<Int>("event_jump_cate").observe(this) { onJumpCate(it) }
+    }
+
+    private fun onExitLogin(it: String?) {
+        loadPage()
+    }
+
+    private fun onNetworkChanged(netType: NetworkUtils.NetworkType?) {
+        // Reload only when nothing has been shown yet, so a network change never wipes out a list
+        // that has loaded.
+        if (categoryList.isEmpty()) {
+            loadPage(true)
+        }
+    }
+
+    private fun onJumpGame(it: String?) {
+        requestGameDetail(it, "")
+    }
+
+    private fun onJumpCate(cateId: Int?) {
+        try {
+            // Every rule "4" category's items are turned into tab entries, and the screen opens
+            // only when one of them has the requested id.
+            categoryList.forEach { itemCategory ->
+                if (itemCategory.rule == "4") {
+                    val categories = ArrayList<CategoryBean>()
+                    var currentGoodsBean: GoodsBean? = null
+                    itemCategory.list?.forEach { goodsBean ->
+                        categories.add(
+                            CategoryBean(
+                                id = goodsBean.id,
+                                title = goodsBean.name ?: "",
+                                title_en = goodsBean.name_en,
+                                cover = goodsBean.cover ?: "",
+                                icon = "",
+                                rule = itemCategory.rule ?: "",
+                                list = ArrayList(),
+                                categoryNameEn = goodsBean.name ?: "",
+                                style = -1,
+                                limit = 0
+                            )
+                        )
+                        if (goodsBean.id == cateId) {
+                            currentGoodsBean = goodsBean
+                        }
+                    }
+
+                    currentGoodsBean?.let { goodsBean ->
+                        CateListActivity.Launcher.startWithTabs(
+                            requireActivity(),
+                            goodsBean.id,
+                            goodsBean.name,
+                            categories,
+                        )
+                    }
+                }
+            }
+        }
+        catch (e:Exception) {
+            e.printStackTrace()
+        }
+    }
+
+
+    /**
+     * 初始化视图（下拉刷新、上拉加载更多）
+     */
+    override fun initView() {
+        showContent()
+        binding.run {
+            refreshLayout.setEnableAutoLoadMore(false)
+            refreshLayout.setOnRefreshListener { onRefreshListener(it) }
+            refreshLayout.setOnLoadMoreListener { onLoadMore(it) }
+        }
+
+        // 收集游戏详情与配置数据
+        collectStateFlows()
+        initExtras()
+        // 上一页名称更新
+        LiveEventBus.get<String>("event_update_previous_page")
+            .observe(this) {
+                previousPage = it
+                setPreviousPage(it!!)
+            }
+        initCards()
+        collectDataFlows()
+    }
+
+    /**
+     * 收集游戏详情和配置数据
+     */
+    private fun collectStateFlows() {
+        launchInFragment {
+            collectResult(viewModel.gameDetailState, false, "loading...", false, false,
+                onError = { mainHandler.post(HideLoadingRunnable(this@TopicFragment)) }
+            ) { _: Any? ->
+                isRequestingDetail = false
+            }
+        }
+        launchInFragment {
+            collectResult(viewModel.configState, false, "loading...", false, false) { bean: ConfigBean ->
+                config = bean
+                insertAdverts(bean)
+                adapter.setList(categoryList)
+            }
+        }
+    }
+
+    /**
+     * 收集Banner、弹窗、推荐、分类与分组数据
+     */
+    private fun collectDataFlows() {
+        launchInFragment {
+            collectResult(viewModel.bannerState, false, "loading...", false, false) { list: List<Banner> ->
+                setupBanner(list)
+            }
+        }
+        launchInFragment {
+            collectResult(viewModel.popupState, false, "loading...", false, false) { list: List<PopupBean> ->
+                popupBeans = list
+                // Posted to the main handler so the dialog is shown outside the collector
+                // callback.
+                mainHandler.post { showPopup(list) }
+            }
+        }
+        launchInFragment {
+            collectResult(
+                viewModel.recordState, false, "loading...", false, false,
+                onError = { recommendLoaded = false }
+            ) { list: MutableList<GoodsBean> ->
+                recommendLoaded = true
+                recommendList = list
+            }
+        }
+        launchInFragment {
+            collectResult(
+                viewModel.topicState, false, "loading...", true, false,
+                onError = { showError() }
+            ) { list: List<CategoryBean> ->
+                refreshTopicList(list)
+            }
+        }
+        launchInFragment {
+            collectResult(viewModel.groupState, false, "loading...", true, false) { list: MutableList<GoodsBean> ->
+                updateRecommendWidget(list, recommendList)
+            }
+        }
+    }
+
+    /**
+     * 设置上一页名称
+     */
+    fun setPreviousPage(previous_page: String) {
+        adapter.setPreviousPage(previous_page)
+    }
+
+    /**
+     * 初始化额外数据（暂无实现）
+     */
+    private fun initExtras() {
+    }
+
+    /**
+     * 初始化分类卡片（暂无实现）
+     */
+    private fun initCards() {
+    }
+
+    override fun onDestroy() {
+        // 销毁游戏记录读取任务
+        try {
+            disposable?.dispose()
+            InterstitialAdController.destroy()
+        }
+        catch (e :Exception) {
+            e.printStackTrace()
+        }
+        super.onDestroy()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        InterstitialAdController.pause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        try {
+            InterstitialAdController.resume()
+            loadInstalledGames()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        // 首页数据不足时重新加载
+        if (pageIndex == 1 && categoryList.size < 2 && !refreshing) {
+            loadPage(true)
+        }
+    }
+
+    /**
+     * 加载本地游戏记录 - 使用RxJava异步处理
+     * 主要逻辑：读取本地游戏记录，拼接后提交给ViewModel
+     */
+    private fun loadInstalledGames() {
+        try {
+            disposable =
+                Observable.create<String> { emitter ->
+                    try {
+                        // If reading the history throws, nothing is emitted but the stream still
+                        // completes, so submitCodes is not called. Otherwise codes are joined with
+                        // commas, for example two codes become "x,y", and an empty history sends
+                        // "".
+                        val gameCodes = AppStorage.getGamePlayHistory()
+                        // 如果有游戏数据，拼接成字符串
+                        emitter.onNext(if (gameCodes.isNotEmpty()) gameCodes.joinToString(",") else "")
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                    // 完成事件
+                    emitter.onComplete()
+                }
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { s -> viewModel.submitCodes(s!!, "0") }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun requestGameDetail(code: String?, source: String = "") {
+        LogUtils.d("banner请求详情页数据", source)
+        if (code != null && !TextUtils.isEmpty(code)) {
+            // One detail request at a time; the flag is cleared by the gameDetailState collector
+            // when a result comes back. Null or empty codes are ignored.
+            if (isRequestingDetail) {
+                return
+            }
+            isRequestingDetail = true
+            viewModel.fetchStatus(code)
+        }
+    }
+
+    /**
+     * 显示Loading加载状态
+     */
+    private fun showLoading() {
+        refreshing = true
+        binding.run {
+            refreshLayout.visibility = View.GONE
+            loadingPage.visibility = View.VISIBLE
+        }
+    }
+
+    private fun showContent() {
+        // Clearing refreshing here lets loadPage start a new request once a load has finished or
+        // failed.
+        refreshing = false
+        binding.run {
+            refreshLayout.finishRefresh()
+            refreshLayout.finishLoadMore()
+            loadingPage.visibility = View.GONE
+            refreshLayout.visibility = View.VISIBLE
+        }
+    }
+
+    /**
+     * 设置Banner轮播图
+     */
+    private var bannerShown = false
+    private fun setupBanner(bannerList: List<Banner>?) {
+        // 处理Banner点击：埋点后按链接类型跳转
+        fun handleBannerClick(bean: Banner) {
+            val link = bean.link
+            // Empty or null links are ignored and not tracked.
+            if (link != null && link.isNotEmpty()) {
+                trackBannerClick(bean)
+                val currentActivity = activity
+                if (currentActivity != null) {
+                    val httpLink = bean.link
+                    // Links starting with "http" open in the web container, except the one named
+                    // "Joyshop", which goes to an outside app through ACTION_VIEW. Other links
+                    // either request game details from their "code" query parameter or are passed
+                    // to MainActivity as a "url" extra.
+                    if (httpLink != null && httpLink.startsWith("http")) {
+                        if ("Joyshop".equals(bean.name, ignoreCase = true)) {
+                            try {
+                                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(bean.link))
+                                ActivityUtils.startActivity(intent)
+                            } catch (e: Exception) {
+                            }
+                        } else {
+                            // HTTP链接使用WebActivity容器打开
+                            UrlWebActivity.Launcher
+                                .start(
+                                    currentActivity,
+                                    WebBean(
+                                        bean.name ?: "",
+                                        bean.link
+                                    )
+                                )
+                        }
+                    } else {
+                        try {
+                            val detailLink = bean.link
+                            if (detailLink != null && detailLink.contains("/page/detail?code=")) {
+                                val gameCode = Uri.parse(bean.link).getQueryParameter("code")
+                                requestGameDetail(gameCode)
+                            } else if (currentActivity is MainActivity) {
+                                val intent = Intent(context, MainActivity::class.java)
+                                intent.putExtra("url", bean.link)
+                                currentActivity.handleIntent(intent)
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
+                }
+            }
+        }
+        onBannerClick = ::handleBannerClick
+
+        // The banner header is built once per fragment. The flag is set before the checks, so an
+        // empty list or a first banner with no url also ends further attempts, and loadPage stops
+        // requesting banner settings.
+        if (bannerShown) {
+            return
+        }
+        try {
+            // 标记banner已显示
+            bannerShown = true
+            if (bannerList == null || bannerList.isEmpty()) {
+                return
+            }
+            val banner = bannerList[0]
+
+            // 检查banner有效性
+            if (TextUtils.isEmpty(banner.url)) {
+                return
+            }
+            val headerView = View.inflate(context, R.layout.row_home_banner, null)
+
+            // 创建Banner布局
+            adapter.setHeaderView(headerView)
+
+            // 初始化Banner组件
+            val homeBanner = headerView.findViewById<com.youth.banner.Banner<Banner, MultipleBannerAdapter>>(R.id.banner)
+            val bannerLayout = headerView.findViewById<RatioFrameLayout>(R.id.banner_layout)
+            bannerLayout.visibility = View.VISIBLE
+
+            // 设置轮播时间
+            if (banner.step_times == 0L) {
+                homeBanner.isAutoLoop(false)
+                homeBanner.setLoopTime(2500)
+            } else {
+                homeBanner.isAutoLoop(true)
+                try {
+                    val loopTime = (banner.step_times.toFloat() * 1000).toLong()
+                    homeBanner.setLoopTime(loopTime)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    homeBanner.setLoopTime(2500)
+                }
+            }
+            homeBanner.addBannerLifecycleObserver(this)
+            val context = activity
+            if (context != null) {
+                val multipleBannerAdapter =
+                    MultipleBannerAdapter(context, bannerList)
+                multipleBannerAdapter.clickListener = object : MultipleBannerAdapter.OnBannerClickListener {
+                    override fun onBannerClick(banner: Banner) {
+                        try {
+                            handleBannerClick(banner)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
+                }
+                homeBanner.setAdapter(multipleBannerAdapter)
+                homeBanner.setIndicator(RectangleIndicator(context))
+            }
+            homeBanner.setBannerRound(24f)
+            // 页面切换监听
+            homeBanner.addOnPageChangeListener(object : OnPageChangeListener {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                }
+
+                override fun onPageSelected(position: Int) {
+                    LogUtils.d("banner onPageSelected", bannerList.getOrNull(position)?.name)
+                }
+
+                override fun onPageScrollStateChanged(state: Int) {
+                }
+            })
+            // Banner点击监听：处理不同类型链接跳转
+            homeBanner.setOnBannerListener(object : OnBannerListener<Banner> {
+                override fun OnBannerClick(data: Banner, position: Int) {
+                    handleBannerClick(bannerList[position])
+                }
+            })
+            homeBanner.setOnBannerListener(BannerClickListener(bannerList, this))
+            homeBanner.addOnPageChangeListener(PageSelectListener(bannerList))
+        } catch (e: Exception) {
+            e.stackTrace
+        }
+    }
+
+    private fun refreshTopicList(it: List<CategoryBean>) {
+        LogUtils.e("topic 页面加载完成 刷新UI:" + it.size)
+
+        showContent()
+        if (activity is MainActivity) {
+            (activity as MainActivity).onTopicLoaded()
+        }
+        binding.run {
+            recyclerView.visibility = View.VISIBLE
+            container.visibility = View.GONE
+        }
+        // The first page replaces the list and fires the finish events; later pages append.
+        if (pageIndex == 1) {
+            val shenceParams: MutableMap<String, Any?> = HashMap()
+            EventTracker.trackEvent("app_request_finish", shenceParams)
+            EventTracker.trackEvent("app_topic_finish", shenceParams)
+            categoryList.clear()
+        }
+        // An empty later page means there is nothing more to load; an empty first page leaves
+        // load-more enabled.
+        if (it.isEmpty() && pageIndex != 1) {
+            binding.refreshLayout.setNoMoreData(true)
+        } else {
+            binding.refreshLayout.setNoMoreData(false)
+        }
+        // The index only advances on a non-empty page, so the next load-more asks for the same
+        // page again after an empty reply.
+        if (it.isNotEmpty()) {
+            pageIndex++
+        }
+        for (i in it.indices) {
+            // limit is set to the full item count of each category as it arrives.
+            it[i].limit = it[i].list.size
+        }
+        categoryList.addAll(it)
+        // Ads are placed from the stored app config here and again from the live config in
+        // collectStateFlows, whichever arrives later.
+        insertAdverts(AppStorage.getAppConfig())
+
+        adapter.setEmptyView(R.layout.row_empty)
+        try {
+            // 数据埋点
+            val categoryNameEn = EventTracker.getCategoryNameEn(category)
+            for (category in categoryList) {
+                // Category 10 gets its first items overwritten with the recommendation records,
+                // but only when it has at least as many items as there are records, so no index
+                // goes out of range.
+                if (category.id == 10 && recommendList != null) {
+                    if (category.list.size >= recommendList!!.size) {
+                        recommendList?.forEachIndexed { index, goodsBean ->
+                            category.list[index] = goodsBean
+                        }
+                    }
+                }
+                category.list?.let { list ->
+                    list.forEach { goodsBean ->
+                        goodsBean.shenceParams = ShenceDetailBean(
+                            predictId = goodsBean.cid,
+                            categoryName = EventTracker.getCategoryNameEn(category),
+                            categoryNumber = category.category_number,
+                            multlang = goodsBean.shenceParams?.multlang ?: "",
+                            adseq = goodsBean.shenceParams?.adseq ?: "",
+                            mid = goodsBean.mid?.joinToString(","),
+                            groupName = goodsBean.group_name?.joinToString(","),
+                            tagName = "",
+                            pageName = categoryNameEn + "page",
+                            previousPage = previousPage,
+                            pageTitle = EventTracker.getCategoryTitleEn(category),
+                            recommendType = category.rule,
+                            title = goodsBean.name_en
+                        )
+                    }
+                }
+
+                if(category.rule == "4"){
+                    if(config?.app_adv_param?.video_config?.state == "1"){
+                        val iterator = category.list.iterator()
+                        while (iterator.hasNext()) {
+                            // Entries with this id are the video tile added below; removing them
+                            // first keeps repeated refreshes from stacking extra copies in the
+                            // same category.
+                            if (iterator.next().id == 0x7FFFFFFE) {
+                                iterator.remove()
+                            }
+                        }
+                        // Bundled asset image used as the cover whenever the configured url is
+                        // empty.
+                        var video_url = "file:///android_asset/image/ic_video.png"
+                        if(config?.app_adv_param?.video_config != null){
+                            if(!TextUtils.isEmpty(config?.app_adv_param?.video_config?.url)){
+                                config?.app_adv_param?.video_config?.url?.let { url -> video_url = url }
+                            }
+                            var insert_index = 0
+                            // Missing, zero or negative positions fall back to 0, the head of the
+                            // list.
+                            if((config?.app_adv_param?.video_config?.index?:0 )> 0 ){
+                                insert_index = config?.app_adv_param?.video_config?.index?:0
+                            }
+
+                            // Positions past the end are clamped so the insert appends instead of
+                            // throwing; a position of 9 in a 4-item list inserts at 4.
+                            if(insert_index > category.list.size){
+                                insert_index = category.list.size
+                            }
+                            category.list?.add(index =insert_index,
+                                element = GoodsBean(
+                                    id = 0x7FFFFFFE,
+                                    cover = video_url,
+                                    title = config?.app_adv_param?.video_config?.name?:"Video",
+                                    mtitle = config?.app_adv_param?.video_config?.name?:"Video",
+                                ))
+                        }else{
+                            category.list?.add(index =0,
+                                element = GoodsBean(
+                                    id = 0x7FFFFFFE,
+                                    cover = video_url,
+                                    title = "Video",
+                                    mtitle = "Video",
+                                ))
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        adapter.setList(categoryList)
+        // Group data is requested after each topic load; its reply updates the home-screen widget.
+        viewModel.collectGroups()
+    }
+
+    /**
+     * 显示弹窗
+     */
+    private fun showPopup(popupBeans: List<PopupBean>) {
+        try {
+            LogUtils.d("refreshPopUI")
+            if (popupBeans.isNotEmpty()) {
+                // Only the first popup config is used. Type "1" shows on the app's first popup,
+                // "2" on the first of the day, and "3" once until the initialized flag is set; any
+                // other type shows nothing.
+                when (popupBeans[0].logic_type) {
+                    "1" -> {
+                        if (AppStorage.isFirstPopupApp()) {
+                            showPopupDialog(requireActivity(), popupBeans[0])
+                        }
+                    }
+                    "2" -> {
+                        if (AppStorage.isFirstPopupToday()) {
+                            showPopupDialog(requireActivity(), popupBeans[0])
+                        }
+                    }
+                    "3" -> {
+                        if (!AppStorage.isInitialized()) {
+                            showPopupDialog(requireActivity(), popupBeans[0])
+                            AppStorage.setInitialized(true)
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * 显示弹窗对话框
+     * 封装弹窗显示逻辑，避免代码重复
+     */
+    private fun showPopupDialog(activity: FragmentActivity, popupBean: PopupBean) {
+        val fm = activity.supportFragmentManager
+        // The tag check stops a second dialog from being stacked when popups are delivered again.
+        if (fm.findFragmentByTag("PopupFragmentV2") == null) {
+            PopupDialog
+                .newInstance(popupBean)
+                .show(fm, "PopupFragmentV2")
+        }
+    }
+
+    /**
+     * 插入广告位
+     * 在指定位置插入广告位
+     * @param config 应用配置，其中的广告配置字符串用|分隔位置
+     */
+    private fun insertAdverts(config: ConfigBean) {
+        try {
+            // Ads are only placed in Google mode; otherwise the list is left untouched.
+            if (!GameCacheConfig.instance.isGoogleMode()) return
+            // 获取广告配置字符串
+            val config = config.app_adv_flag
+            LogUtils.e("topic 设置广告")
+            if (!TextUtils.isEmpty(config)) {
+                // 按|分割获取广告位索引数组
+                val indexes = config?.split("|")
+                LogUtils.e("topic广告位置", indexes)
+
+                // 获取当前分类列表中的广告位数量
+                var adsCount = 0
+                for (category in categoryList) {
+                    if ("-2" == category.style_type) {
+                        adsCount++
+                    }
+                }
+
+                // 从当前已插入的广告数量开始插入，避免重复
+                if (indexes != null) {
+                    // Existing "-2" entries are counted and the loop starts past them, so a second
+                    // call with the same config adds only the ads that did not fit last time.
+                    // Because page 1 clears the list, ads are placed again after each full reload.
+                    for (i in adsCount until indexes.size) {
+                        val index = indexes[i]
+                        if (index.toIntOrNull() != null && categoryList.size > 0) {
+                            // 考虑推荐位需要占用第一个位置的情况
+                            var recommendListCount = 0
+                            // When the first row is style "-1" and other rows follow, every ad
+                            // position moves down by one so that row stays first.
+                            if (categoryList.size > 1 && "-1" == categoryList[0].style_type) {
+                                recommendListCount = 1
+                            }
+                            // 检查插入位置是否在当前列表范围内
+                            if (index.toInt() + recommendListCount <= categoryList.size) {
+                                LogUtils.e("topic广告插入第" + (index.toInt() + recommendListCount) + "个")
+                                // 创建广告位数据
+                                val ad = CategoryBean(
+                                    style_type = "-2",  // 广告位样式类型
+                                    list = ArrayList(),
+                                    categoryNameEn = "",
+                                    categoryName = "",
+                                    ad_index = i,       // 广告位索引（从当前广告数量开始）
+                                    index = index.toInt() + recommendListCount,  // 插入位置，加上推荐列表的偏移
+                                )
+                                // 在指定位置插入广告位
+                                categoryList.add(index.toInt() + recommendListCount, ad)
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * 更新桌面小部件推荐游戏数据
+     */
+    private fun updateRecommendWidget(fetchAppWidgetList: MutableList<GoodsBean>, recommendList: MutableList<GoodsBean>?) {
+        try {
+            if (fetchAppWidgetList.isEmpty()) return
+
+            // 从推荐列表中移除已在小部件中的游戏
+            val iterator = recommendList?.iterator()
+            while (iterator != null && iterator.hasNext()){
+                val goods = iterator.next()
+                fetchAppWidgetList.forEach {
+                    if(it.code == goods.code){
+                        iterator.remove()
+                    }
+                }
+            }
+
+            // 替换桌面小部件推荐位（索引1-2）
+            if (recommendList != null && fetchAppWidgetList.size >= 3) {
+                // 使用过滤后的推荐列表更新桌面小部件
+                if (recommendList.size > 0) {
+                    fetchAppWidgetList[1] = recommendList[0]
+                }
+                if (recommendList.size > 1) {
+                    fetchAppWidgetList[2] = recommendList[1]
+                }
+            }
+
+            // 保存更新后的桌面小部件数据
+            AppStorage.saveGameAppWidget(fetchAppWidgetList)
+
+
+            // 发送桌面widget更新广播
+            if (context != null) {
+                val intent = Intent(RecommendWidgetProvider.getUpdateAction())
+                // The broadcast is limited to this app's package, so only its own widget provider
+                // receives it.
+                intent.setPackage(activity?.packageName)
+                context?.sendBroadcast(intent)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * 记录Banner点击事件数据
+     */
+    private fun trackBannerClick(homeBanner: Banner) {
+        try {
+            val recordMap: MutableMap<String, Any?> = HashMap()
+            recordMap["bannerid"] = homeBanner.name ?: ""
+            recordMap["game_id"] = homeBanner.game_code ?: ""
+            recordMap["game_name"] = homeBanner.game_name ?: ""
+            recordMap["type"] = homeBanner.shenceType
+            EventTracker.trackEvent("BannerClick", recordMap)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+
+    /**
+     * 显示错误状态页面
+     */
+    private fun showError() {
+        try {
+            showContent()
+            LogUtils.e("showPageError", categoryList.size)
+            // The full-screen error view replaces the list only when the first page has fewer than
+            // two rows; otherwise the rows already shown stay visible.
+            if (pageIndex == 1 && categoryList.size < 2) {
+                binding.apply {
+                    recyclerView.visibility = View.GONE
+                    container.visibility = View.VISIBLE
+                    val errorView = LayoutInflater.from(container.context)
+                        .inflate(R.layout.row_error, container, false)
+                    // Inflating with the container as parent but unattached gives layoutParams,
+                    // which are then widened to the screen width.
+                    errorView.layoutParams.width = ScreenUtils.getAppScreenWidth()
+                    val refreshShenceParams: MutableMap<String, Any?> = HashMap()
+                    refreshShenceParams["refresh_type"] = "app"
+                    refreshShenceParams["game_id"] = ""
+                    refreshShenceParams["game_name"] = ""
+                    refreshShenceParams["type"] = "topic"
+                    errorView.findViewById<View>(R.id.btn_retry).setOnClickListener {
+                        onRetryClick(refreshShenceParams,it)
+                    }
+                    container.removeAllViews()
+                    container.addView(errorView)
+                    EventTracker.addSimpleExposureView(
+                        errorView,
+                        "app_refresh_show",
+                        refreshShenceParams
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+    /**
+     * 处理重试点击事件
+     */
+    private fun onRetryClick(shenceParams: Map<String, Any?>, view: View) {
+        EventTracker.trackEvent("app_refresh_click", shenceParams)
+        binding.container.visibility = View.GONE
+        loadPage(true)
+        SensorsDataAutoTrackHelper.trackViewOnClick(view)
+    }
+
+    /**
+     * 下拉刷新：重新加载页面数据（不显示Loading）
+     */
+    private fun onRefreshListener(layout: RefreshLayout) {
+        // A pull-down refresh keeps the list visible, since the refresh header already shows
+        // progress.
+        loadPage(false)
+    }
+
+    /**
+     * 加载当前分类页面数据
+     */
+    private fun loadPage(isShowLoading: Boolean = true) {
+        // The refreshing flag keeps a second page-1 request from starting while one is pending.
+        // The loading view below is still shown even if the fetch was skipped.
+        if (!refreshing) {
+            refreshing = true
+            pageIndex = 1
+            viewModel.fetchPage(pageIndex, pageSize)
+        }
+        if (isShowLoading) {
+            showLoading()
+        }
+        // An expanded adapter is collapsed and rebound to the shared list before new data arrives.
+        if (adapter.expanded) {
+            adapter.expanded = false
+            adapter.setList(categoryList)
+        }
+        // 重新加载配置、Banner和推荐数据
+        if (config == null)
+            viewModel.fetchHome()
+        if (!bannerShown)
+            viewModel.collectSettings()
+        if (!recommendLoaded)
+            loadRecommend()
+    }
+
+    private fun onLoadMore(layout: RefreshLayout) {
+        adapter.expanded = false
+        // pageIndex was already advanced by refreshTopicList, so this asks for the page after the
+        // last non-empty one.
+        viewModel.fetchPage(pageIndex, pageSize)
+    }
+
+    /**
+     * 首页Banner数据（分类数据到达后才绘制）
+     */
+    private var bannerList: List<Banner>? = null
+
+    /**
+     * Banner点击处理，由setupBanner设置
+     */
+    private var onBannerClick: (Banner) -> Unit = {}
+
+    private var isGameOpening: Boolean by this::isRequestingDetail
+
+    private var isRecommendLoaded: Boolean by this::recommendLoaded
+
+    private fun onTopicData(list: List<CategoryBean>?) = refreshTopicList(list ?: emptyList())
+
+    private fun onPageError() = showError()
+
+    private fun onAdConfig(config: ConfigBean) = insertAdverts(config)
+
+    private fun setupWidget(widgets: List<GoodsBean>, recommendList: MutableList<GoodsBean>?) =
+        updateRecommendWidget(widgets.toMutableList(), recommendList)
+
+    /**
+     * 收集一个请求结果流：有专用收集器的流交给它（它执行onSuccess/onError对应的同一步骤，
+     * 并处理加载、错误与埋点），其余的流在这里处理。
+     */
+    private suspend fun <T> collectResult(
+        flow: Flow<BaseResponse>,
+        showLoading: Boolean,
+        loadingText: String,
+        reportFlag: Boolean,
+        reportError: Boolean,
+        onError: () -> Unit = {},
+        onSuccess: (T) -> Unit
+    ) {
+        val collector = when (flow) {
+            viewModel.topicState -> CategoryResponseCollector(showLoading, loadingText, reportFlag, reportError, this, this, this)
+            viewModel.configState -> ConfigResponseCollector(showLoading, loadingText, reportFlag, reportError, this)
+            viewModel.bannerState -> DataResponseCollector(showLoading, loadingText, reportFlag, reportError, this)
+            viewModel.recordState -> RecommendResponseCollector(showLoading, loadingText, reportFlag, reportError, this)
+            viewModel.groupState -> WidgetResponseCollector(showLoading, loadingText, reportFlag, reportError, this)
+            else -> FlowCollector<BaseResponse> { value ->
+                when (value) {
+                    is StartResponse -> if (showLoading) APP.eventViewModel.showLoading(loadingText)
+                    is SuccessResponse -> onSuccess(value.data as T)
+                    is EmptyResponse -> onError()
+                    is FailureResponse -> {
+                        LogUtils.e("请求失败 = $value ")
+                        value.info?.let { APP.eventViewModel.dismissLoading(it) }
+                        if (reportError) AuthGuard.logoutIfUnauthorized(value.code ?: 1)
+                        onError()
+                    }
+                    is CompletionResponse -> if (showLoading) APP.eventViewModel.dismissLoading(loadingText)
+                }
+            }
+        }
+        flow.collect(collector)
+    }
+
 
     /**
      * 将isGameOpening重置为false的Runnable
@@ -65,9 +1089,9 @@ class TopicFragment {
                 }
 
                 is SuccessResponse -> {
-                    fragment.popupBeans = value.data as List<Any>
+                    fragment.bannerList = value.data as List<Banner>
                     if (fragment.categoryList.isNotEmpty()) {
-                        fragment.setupBanner(fragment.popupBeans ?: return)
+                        fragment.setupBanner(fragment.bannerList ?: return)
                     }
                 }
 
@@ -127,7 +1151,7 @@ class TopicFragment {
                 is SuccessResponse -> {
                     // The cast happens before the try, so a data type mismatch is not caught by
                     // the handler below.
-                    val recommendBean = value.data as RecommendBean
+                    val recommendBean = RecommendBean(value.data as MutableList<GoodsBean>?)
                     try {
                         LogUtils.d(
                             "topic页面获取推荐列表成功 ${recommendBean.list?.size ?: 0} ",
@@ -288,9 +1312,9 @@ class TopicFragment {
                     try {
                         EventTracker.trackInterfaceSuccess("cateTopic")
                         fragment.onTopicData(topicList)
-                        // Popup data may not have arrived yet. In that case the popup collector
+                        // Banner data may not have arrived yet. In that case the banner collector
                         // draws the banner later.
-                        fragment.popupBeans?.let {
+                        fragment.bannerList?.let {
                             fragment.setupBanner(it)
                         }
                     } catch (ex: Exception) {
@@ -307,9 +1331,9 @@ class TopicFragment {
                         // Both branches call the same method on refreshLayout; the argument
                         // depends only on whether this was the first page.
                         if (fragment.pageIndex != 1) {
-                            fragment.binding.refreshLayout.B(true)
+                            fragment.binding.refreshLayout.setNoMoreData(true)
                         } else {
-                            fragment.binding.refreshLayout.B(false)
+                            fragment.binding.refreshLayout.setNoMoreData(false)
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()

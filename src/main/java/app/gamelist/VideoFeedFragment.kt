@@ -32,8 +32,8 @@ import com.games.yikegames.uitl.EventTracker
 import com.games.yikegames.uitl.PausableTimer
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
-import permissions.PermissionHelper
-import permissions.PermissionRequest
+import pub.devrel.easypermissions.EasyPermissions as PermissionHelper
+import pub.devrel.easypermissions.PermissionRequest
 import okhttp3.Cache
 import okhttp3.Call
 import okhttp3.Callback
@@ -43,15 +43,15 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
 import pub.devrel.easypermissions.AppSettingsDialog
-import videomanager.InterstitialAdController
-import videocallback.VideoPlayerCallback
-import banner.BackgroundInitializer
+import app.banner.InterstitialAdController
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack as VideoPlayerCallback
+import com.games.yikegames.BuildConfig
 import app.gamemenu.GameShareMenuDialog
 import app.binding.FragmentVideoBinding
 import app.config.GameCacheConfig
 import app.network.HeaderInterceptor
-import httplog.CacheConfig
-import httplog.CacheInterceptor
+import com.chuckerteam.chucker.api.ChuckerCollector as CacheConfig
+import com.chuckerteam.chucker.api.ChuckerInterceptor as CacheInterceptor
 import app.session.AppStorage
 import app.util.TopOnAdManager
 import app.util.UrlHashUtils
@@ -106,12 +106,12 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
     private val permissionRequestCode = 1005
 
     override fun initData() {
-        LiveEventBus.get("event_refresh_video").observe(this) { playVideoAt(0) }
-        LiveEventBus.get("event_share_video").observe(this) { CrashLogViewer.show(APP.context, "") }
-        LiveEventBus.get("event_download_video").observe(this) { downloadOrRequest() }
+        LiveEventBus.get<Any>("event_refresh_video").observe(this) { playVideoAt(0) }
+        LiveEventBus.get<Any>("event_share_video").observe(this) { CrashLogViewer.show(APP.context, "") }
+        LiveEventBus.get<Any>("event_download_video").observe(this) { downloadOrRequest() }
         // The banner is attached only when show_banner is exactly "1".
         if (config.app_adv_param?.video_config?.show_banner == "1") {
-            BackgroundInitializer.attachBanner(requireActivity(), binding.flAdContainer)
+            TopOnAdManager.showBanner(requireActivity(), "", "video", binding.flAdContainer)
         }
     }
 
@@ -203,7 +203,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
     private fun loadRandomVideos(dataSource: String) {
         runCatching {
             if (videoList.isEmpty()) showLoading()
-            var requestVideoUrl = "https://www.onexiaolaji.cn/RandomPicture/api/?class=video&type=json&key=YOUR_API_KEY"
+            var requestVideoUrl = BuildConfig.VIDEO_SOURCE_0_URL
             var column = "raw_url"
 
             // A matching sParams entry overrides both the URL and the JSON key. Null fields keep
@@ -226,8 +226,8 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                 override fun onResponse(call: Call, response: Response) {
                     runCatching {
                         activity?.runOnUiThread { hideLoading() }
-                        if (response.code() == 200) {
-                            val resultStr = response.body()?.string() ?: ""
+                        if (response.code == 200) {
+                            val resultStr = response.body?.string() ?: ""
                             // This first response only carries another URL under "url".
                             // fetchVideoFromUrl then polls that URL and reads the video address
                             // from column.
@@ -253,7 +253,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
     private fun loadKsVideos(dataSource: String) {
         runCatching {
             if (videoList.isEmpty()) showLoading()
-            var requestVideoUrl = "https://api.dwo.cc/api/ksvideo?type=json"
+            var requestVideoUrl = BuildConfig.VIDEO_SOURCE_1_URL
             var column = "pic"
 
             config.app_adv_param?.video_config?.sParams?.forEach { params ->
@@ -278,8 +278,8 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                         // posted, so the check there already counts this response.
                         pendingRequests--
 
-                        if (response.code() == 200) {
-                            val resultStr = response.body()?.string() ?: ""
+                        if (response.code == 200) {
+                            val resultStr = response.body?.string() ?: ""
                             // An empty or non-JSON body makes JSONObject throw. runCatching
                             // absorbs it, and no further request is chained.
                             val parseUrl = JSONObject(resultStr).optString(column)
@@ -334,8 +334,8 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                         activity?.runOnUiThread { hideLoading() }
                         pendingRequests--
 
-                        if (response.code() == 200) {
-                            val resultStr = response.body()?.string() ?: ""
+                        if (response.code == 200) {
+                            val resultStr = response.body?.string() ?: ""
                             val resultValue = JSONObject(resultStr).optString(column)
                             // The test here is > 0, so with a budget of 20 the twentieth response
                             // adds nothing and one batch adds at most 19 videos. An empty value
@@ -472,9 +472,9 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
 
     private fun createCacheInterceptor(application: Application): Interceptor {
         return CacheInterceptor.Builder(application)
-            .config(CacheConfig(application))
+            .collector(CacheConfig(application))
             .maxContentLength(250000L)
-            .alwaysReadBody(true)
+            .alwaysReadResponseBody(true)
             .build()
     }
 
@@ -563,7 +563,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
         // A denial that can still be asked again is ignored. Only a permanent denial opens the app
         // settings dialog.
         if (PermissionHelper.somePermissionPermanentlyDenied(this, perms)) {
-            AppSettingsDialog.Builder(this).b(R.style.ThemeDialog).build().show()
+            AppSettingsDialog.Builder(this).setThemeResId(R.style.ThemeDialog).build().show()
         }
     }
 
@@ -585,15 +585,15 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
         // From Android 14, partial access to user-selected media also counts. Android 13 needs
         // READ_MEDIA_VIDEO, and older versions need READ_EXTERNAL_STORAGE.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            if (PermissionHelper.hasPermission(requireContext(), Manifest.permission.READ_MEDIA_VIDEO)) {
+            if (PermissionHelper.hasPermissions(requireContext(), Manifest.permission.READ_MEDIA_VIDEO)) {
                 return true
             } else {
-                PermissionHelper.hasPermission(requireContext(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+                PermissionHelper.hasPermissions(requireContext(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            PermissionHelper.hasPermission(requireContext(), Manifest.permission.READ_MEDIA_VIDEO)
+            PermissionHelper.hasPermissions(requireContext(), Manifest.permission.READ_MEDIA_VIDEO)
         } else {
-            PermissionHelper.hasPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+            PermissionHelper.hasPermissions(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
         }
     }
 
@@ -605,10 +605,10 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                     this, permissionRequestCode, Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
                 ).apply {
-                    setMessageRes(R.string.rationale_message)
-                    setPositiveRes(android.R.string.ok)
-                    setNegativeRes(android.R.string.cancel)
-                    setThemeRes(R.style.ThemeDialog)
+                    setRationale(R.string.rationale_message)
+                    setPositiveButtonText(android.R.string.ok)
+                    setNegativeButtonText(android.R.string.cancel)
+                    setTheme(R.style.ThemeDialog)
                 }.build()
                 PermissionHelper.requestPermissions(request)
             }
@@ -618,10 +618,10 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                     this, permissionRequestCode,
                     Manifest.permission.READ_MEDIA_VIDEO
                 ).apply {
-                    setMessageRes(R.string.rationale_message)
-                    setPositiveRes(android.R.string.ok)
-                    setNegativeRes(android.R.string.cancel)
-                    setThemeRes(R.style.ThemeDialog)
+                    setRationale(R.string.rationale_message)
+                    setPositiveButtonText(android.R.string.ok)
+                    setNegativeButtonText(android.R.string.cancel)
+                    setTheme(R.style.ThemeDialog)
                 }.build()
                 PermissionHelper.requestPermissions(request)
             }
@@ -631,10 +631,10 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                     this, permissionRequestCode,
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 ).apply {
-                    setMessageRes(R.string.rationale_message)
-                    setPositiveRes(android.R.string.ok)
-                    setNegativeRes(android.R.string.cancel)
-                    setThemeRes(R.style.ThemeDialog)
+                    setRationale(R.string.rationale_message)
+                    setPositiveButtonText(android.R.string.ok)
+                    setNegativeButtonText(android.R.string.cancel)
+                    setTheme(R.style.ThemeDialog)
                 }.build()
                 PermissionHelper.requestPermissions(request)
             }

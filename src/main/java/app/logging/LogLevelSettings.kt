@@ -1,8 +1,8 @@
 package app.logging
 
 import com.onesignal.debug.internal.logging.Logging
-import debug.LogLevel
-import debug.LogSettings
+import com.onesignal.debug.LogLevel
+import com.onesignal.debug.IDebugManager as LogSettings
 
 class LogLevelSettings : LogSettings {
     /**
@@ -10,19 +10,19 @@ class LogLevelSettings : LogSettings {
      * were set before.
      */
     init {
-        logLevel = LogLevel.WARN
-        alertLevel = LogLevel.NONE
+        Logging.logLevel = LogLevel.WARN
+        Logging.visualLogLevel = LogLevel.NONE
     }
 
     override var alertLevel: LogLevel
-        get() = Logging.getVisualLogLevel()
+        get() = Logging.visualLogLevel
         set(value) {
-            Logging.setVisualLogLevel(value)
+            Logging.visualLogLevel = value
         }
 
     override var logLevel: LogLevel
-        get() = Logging.getLogLevel()
+        get() = Logging.logLevel
         set(value) {
-            Logging.setLogLevel(value)
+            Logging.logLevel = value
         }
 }

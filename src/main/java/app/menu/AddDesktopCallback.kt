@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.interfaces.FinCallback
  * Logs the reply to the goAddDesktop call and ignores errors and progress. A non-String result
  * makes the cast throw.
  */
-class AddDesktopCallback internal constructor() : FinCallback {
+class AddDesktopCallback internal constructor() : FinCallback<Any?> {
 
     override fun onSuccess(result: Any?) {
         logAddDesktopResult(result as String?)

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.interfaces.FinCallback
  * Logs the applet process's goFeedback reply and ignores errors and progress. A non-String result
  * makes the cast throw.
  */
-class FeedbackCallback internal constructor() : FinCallback{
+class FeedbackCallback internal constructor() : FinCallback<Any?> {
 
     override fun onSuccess(result: Any?) {
         logFeedbackResult(result as String?)

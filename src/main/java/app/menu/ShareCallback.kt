@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.interfaces.FinCallback
  * Logs the applet process's goShare reply and ignores errors and progress. A non-String result
  * makes the cast throw.
  */
-class ShareCallback internal constructor() : FinCallback{
+class ShareCallback internal constructor() : FinCallback<Any?> {
 
     override fun onSuccess(result: Any?) {
         val string = result as String?

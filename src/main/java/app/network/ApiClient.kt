@@ -1,6 +1,19 @@
 package app.network
 
+import app.api.GameApi
+import app.session.AppStorage
+import com.games.yikegames.BuildConfig
 import com.games.yikegames.base.APP
+import com.games.yikegames.logic.model.CategoryBean
+import com.games.yikegames.logic.model.ConfigBean
+import com.games.yikegames.logic.model.GoodsBean
+import com.games.yikegames.logic.model.OrderBean
+import com.games.yikegames.logic.model.OrderQueryBean
+import com.games.yikegames.logic.model.OrderRequestBean
+import com.games.yikegames.logic.model.PayMethodBean
+import com.games.yikegames.logic.model.RecommBean
+import com.games.yikegames.logic.model.RecommendBean
+import com.games.yikegames.logic.network.model.ApiResponse
 
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -11,6 +24,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -32,7 +46,7 @@ abstract class ApiClient {
         retrofit =
             Retrofit
                 .Builder()
-                .baseUrl("https://backend.example")
+                .baseUrl(baseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getHttpClient())
                 .build()
@@ -68,4 +82,42 @@ abstract class ApiClient {
     fun getHttpClient(): OkHttpClient = clientLazy.value
 
     fun <T> createService(serviceClass: Class<T>): T? = retrofit.create(serviceClass)
+
+    /**
+     * The calls made with a retrofit2.Call, through DefaultApiClient's Retrofit.
+     */
+    companion object {
+        private val gameApi: GameApi by lazy { DefaultApiClient.createService(GameApi::class.java)!! }
+
+        /** The API server from the build setting api.base.url; Retrofit needs the trailing slash. */
+        fun baseUrl(): String = BuildConfig.API_BASE_URL.let { if (it.endsWith("/")) it else "$it/" }
+
+        private fun uid(): String = AppStorage.getAppConfig().uid.orEmpty()
+
+        fun getConfig(): Call<ApiResponse<ConfigBean>> = gameApi.getConfigCall()
+        fun getPayMethod(): Call<ApiResponse<PayMethodBean>> = gameApi.getPaymentMethodCall(uid())
+        fun createOrder(order: OrderRequestBean): Call<ApiResponse<OrderBean>> = gameApi.createOrderCall(order)
+        fun queryOrder(orderNo: String): Call<ApiResponse<OrderQueryBean>> = gameApi.queryOrderCall(orderNo)
+        fun getAllCategories(): Call<ApiResponse<List<CategoryBean>>> = gameApi.getAllCategoriesCall()
+        fun registerPush(registerId: String): Call<ApiResponse<Void?>> = gameApi.registerPushCall(registerId)
+        fun fetchRecomm(code: String): Call<ApiResponse<RecommBean>> = gameApi.getRecGamesCall(code, uid())
+        fun getRecommendGames(codes: String, cid: String): Call<ApiResponse<RecommendBean>> =
+            gameApi.getRecommendCall(codes, cid, RECOMMEND_LIMIT, uid())
+        fun getWidgetGames(): Call<ApiResponse<MutableList<GoodsBean>>> = gameApi.getWidgetCall()
+        fun uploadAppOpen(): Call<ApiResponse<Void>> = gameApi.statSendData("open")
+        fun uploadAppResume(): Call<ApiResponse<Void>> = gameApi.statSendData("back")
+        fun uploadUsageDuration(duration: String): Call<ApiResponse<String>> = gameApi.statSendDuration("close", duration)
+        fun uploadGameTimes(code: String, duration: Long): Call<ApiResponse<Void>> = gameApi.staticGameTimes(code, duration)
+
+        // The payment API reads these bodies back as ApiResponse of the type in the name; the
+        // Call is the same one, seen without its body type.
+        fun fetchConfig(): Call<Any> = anyBody(getConfig())
+        fun fetchPayMethods(): Call<Any> = anyBody(getPayMethod())
+        fun placeOrder(order: OrderRequestBean): Call<Any> = anyBody(createOrder(order))
+
+        private fun anyBody(call: Call<*>): Call<Any> = call as Call<Any>
+
+        /** How many recommendations a recommendation request asks for. */
+        const val RECOMMEND_LIMIT = 2
+    }
 }

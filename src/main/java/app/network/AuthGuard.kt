@@ -12,12 +12,14 @@ abstract class AuthGuard {
          */
         fun logoutIfUnauthorized(code: Int): Boolean {
             if (isSessionExpired(code)) {
-                LoginActivity.launch()
+                LoginActivity.launchFromApp()
                 return true
             }
 
             return false
         }
+
+        fun handleErrorCode(code: Int): Boolean = logoutIfUnauthorized(code)
 
         fun isSessionExpired(code: Int): Boolean {
             // A 401 counts as expired whatever the stored expiry says.

@@ -13,6 +13,7 @@ import java.net.UnknownHostException
 
 import retrofit2.HttpException
 
+object ErrorMapper {
 fun toRequestException(throwable: Throwable): RequestException {
     when (throwable) {
         is UnknownHostException -> {
@@ -56,4 +57,5 @@ fun toRequestException(throwable: Throwable): RequestException {
             return RequestException(ErrorCode.UNKNOWN, throwable.message)
         }
     }
+}
 }

@@ -1,7 +1,7 @@
 package app.paging
 
 import androidx.recyclerview.widget.DiffUtil
-import model.PagingItem
+import app.viewer.PagingItem
 
 /**
  * Diff callbacks helpers.

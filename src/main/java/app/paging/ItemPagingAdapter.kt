@@ -4,12 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.RecyclerView
-import listener.ItemEventListener
-import model.PagingItem
-import viewholder.CardItemHolder
-import viewholder.ImageItemHolder
-import viewholder.PlaceholderItemHolder
-import viewholder.VideoItemHolder
+import app.viewer.PagingItem
 
 /**
  * Paging 3 版本的适配器

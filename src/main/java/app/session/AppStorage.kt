@@ -212,7 +212,7 @@ object AppStorage {
             kv.encode("game_play_record", GsonUtils.toJson(newList))
             LogUtils.d("savePlayRecordList", System.currentTimeMillis() - time)
             // Posted only after the write, so listeners read the updated record list.
-            LiveEventBus.get("event_synch_history").post("")
+            LiveEventBus.get<String>("event_synch_history").post("")
         } catch (e: java.lang.Exception) { e.printStackTrace() }
     }
     private fun hasPlayRecord(): Boolean = kv.containsKey("game_play_record")
@@ -291,7 +291,7 @@ object AppStorage {
             }
         } catch (e: java.lang.Exception) { e.printStackTrace() }
     }
-    fun removeUsedTimeByIds(idsList: List<String>) {
+    fun removeUsedTimeByIds(idsList: List<Int>) {
         val list = getAppUsedTimeList()
         val newList = ArrayList<AppUsedTime>()
         for (usedTime in list) {
@@ -392,7 +392,8 @@ object AppStorage {
     }
 
     val isLoggedIn: Boolean
-        get() = ObjectUtils.isNotEmpty(getSession())
+        @JvmName("loggedIn") get() = ObjectUtils.isNotEmpty(getSession())
+    fun isLoggedIn(): Boolean = isLoggedIn
 
     fun clearLoginData() {
         // Only these keys are removed, so the username, avatar and login type survive a logout.
@@ -405,9 +406,9 @@ object AppStorage {
         val cache = GameCacheConfig
         // Always false outside Google mode. A stored 0 means never shown, so the ad is due as soon
         // as the cache is ready.
-        if (!cache.isGoogleMode) return false
+        if (!cache.googleMode) return false
         val lastTime = getLong("open_app_time", 0L)
-        return cache.isReady && System.currentTimeMillis() - lastTime > cache.timeoutMs
+        return cache.ready && System.currentTimeMillis() - lastTime > cache.timeoutMs
     }
 
     fun saveOpenAppTime() {
@@ -416,9 +417,9 @@ object AppStorage {
 
     fun isTriggerAdDue(): Boolean {
         val cache = GameCacheConfig
-        if (!cache.isGoogleMode) return false
+        if (!cache.googleMode) return false
         val lastTime = getLong("trigger_ad_time", 0L)
-        val flag = cache.isCacheEnabled && System.currentTimeMillis() - lastTime > cache.refreshIntervalMs
+        val flag = cache.cacheEnabled && System.currentTimeMillis() - lastTime > cache.refreshIntervalMs
         // Stamps the current time on every call, even when it returns false, so each check
         // restarts the refresh interval.
         saveTriggerAdTime()
@@ -428,4 +429,26 @@ object AppStorage {
     fun saveTriggerAdTime() {
         saveLong("trigger_ad_time", System.currentTimeMillis())
     }
+
+    fun clearSession() = clearLoginData()
+
+    fun saveDeviceAdded() { kv.encode("device_added", true) }
+
+    /**
+     * The stored language as the server and the language screen name it: "in" for Indonesian
+     * (stored as "id" or "in"), "en" for anything else.
+     */
+    fun getLanguage2(): String = if (getLanguage() == "id" || getLanguage() == "in") "in" else "en"
+
+    /** Like getString, but never null. */
+    fun getString2(key: String, defaultValue: String): String = getString(key, defaultValue) ?: defaultValue
+
+    // Property forms some callers use.
+    val appConfig: ConfigBean @JvmName("appConfigValue") get() = getAppConfig()
+    val username: String @JvmName("usernameValue") get() = getUsername()
+    val loginInfo: LoginBean? @JvmName("loginInfoValue") get() = getLoginInfo()
+    val language2: String @JvmName("language2Value") get() = getLanguage2()
+    val gamePlayHistory: MutableList<String> @JvmName("gamePlayHistoryValue") get() = getGamePlayHistory()
+    val gamePlayRecom: List<GoodsBean> @JvmName("gamePlayRecomValue") get() = getGamePlayRecom()
+    val gameAppWidget: List<GoodsBean> @JvmName("gameAppWidgetValue") get() = getGameAppWidget()
 }

@@ -134,4 +134,8 @@ object GameCache {
     fun setGamesOrientation(orientation: Boolean) {
         kv.encode("games_orientation", orientation)
     }
+
+    // Other names for the game being played.
+    fun getCurrentGame(): GamesBean? = getGame()
+    val game: GamesBean? @JvmName("gameValue") get() = getGame()
 }

@@ -9,12 +9,12 @@ import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.games.yikegames.base.APP
 import com.games.yikegames.logic.model.ImageBean
-import com.games.yikegames.uitl.getLifecycleOwner
-import mainthread.AndroidSchedulers
-import reactive.Observable2
-import schedulers.IoScheduler
-import viewer.ImageBinder
-import viewer.PagingItem
+import com.games.yikegames.uitl.lifecycleOwner
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Observable as Observable2
+import io.reactivex.schedulers.Schedulers as IoScheduler
+import app.viewer.ImageBinder
+import app.viewer.PagingItem
 import java.io.File
 
 class ImageLoader2 : ImageBinder {
@@ -43,7 +43,7 @@ class ImageLoader2 : ImageBinder {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(ImageSetterCallback(subsamplingView))
                     .doOnError(ErrorToastHandler)
-                    .subscribe(LifecycleSubscriber(subsamplingView.getLifecycleOwner().lifecycle))
+                    .subscribe(LifecycleSubscriber(subsamplingView.lifecycleOwner.lifecycle))
             }
         }
     }

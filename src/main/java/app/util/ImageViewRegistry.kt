@@ -1,7 +1,7 @@
 package app.util
 
 import android.widget.ImageView
-import viewer.ImageViewLookup
+import app.viewer.ImageViewLookup
 
 class ImageViewRegistry : ImageViewLookup {
 

@@ -2,13 +2,13 @@ package app.util
 
 import androidx.lifecycle.Lifecycle
 import com.games.yikegames.uitl.disposeOnDestroy
-import observers.Subscriber
+import io.reactivex.observers.DisposableObserver
 
 /**
  * Disposed when the lifecycle is destroyed; every event is ignored, so errors are handled
  * upstream.
  */
-open class LifecycleSubscriber(lifecycle: Lifecycle) : Subscriber<Any>() {
+open class LifecycleSubscriber(lifecycle: Lifecycle) : DisposableObserver<Any>() {
     init {
         disposeOnDestroy(lifecycle)
     }

@@ -1,8 +1,11 @@
 package app.util
 
 import android.content.Context
+import android.content.res.Configuration
 
 import com.blankj.utilcode.util.LanguageUtils
+
+import java.util.Locale
 
 abstract class LocaleHelper {
     companion object {
@@ -31,6 +34,18 @@ abstract class LocaleHelper {
             } catch (e: Exception) {
                 "en"
             }
+        }
+
+        /** The saved language, read before the key-value store is ready (Application start). */
+        fun getLocale(newBase: Context): String = getSavedLanguage(newBase)
+
+        /** Saves the language and switches the running app's resources to it. */
+        fun applyLanguage(context: Context, language: String) {
+            saveLanguage(context, language)
+            val resources = context.applicationContext.resources
+            val config = Configuration(resources.configuration)
+            config.setLocale(Locale(language))
+            resources.updateConfiguration(config, resources.displayMetrics)
         }
     }
 }

@@ -35,8 +35,8 @@ object StoreJumper {
      * @param context 上下文对象
      */
     fun jumpToAppStore(context: Context) {
-        LogUtils.d("jumpAppStoreChannel:", "google".toLowerCase(Locale.ROOT))
-        val sdkName = "google".toLowerCase(Locale.ROOT)
+        LogUtils.d("jumpAppStoreChannel:", "google".lowercase(Locale.ROOT))
+        val sdkName = "google".lowercase(Locale.ROOT)
 
         // 渠道为google时直接跳转Google Play
         if ("google" == sdkName) {
@@ -45,8 +45,8 @@ object StoreJumper {
         }
 
         // 如果没有匹配到，使用通用优先级搜索
-        if (preferredStores.contains("google".toLowerCase(Locale.ROOT))) {
-            val packages = storePackages.get("google".toLowerCase(Locale.ROOT))
+        if (preferredStores.contains("google".lowercase(Locale.ROOT))) {
+            val packages = storePackages.get("google".lowercase(Locale.ROOT))
             var targetPackage: String? = null
             if (packages != null) {
                 // The loop does not stop at a match, so the last installed package in the list

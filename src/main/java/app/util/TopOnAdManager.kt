@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import app.config.GameCacheConfig
 import app.session.AppStorage
 import app.session.GameCache
-import app.ui.DensityUtils
+import app.screen.DensityUtils
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxAdListener
@@ -77,6 +77,11 @@ object TopOnAdManager {
      */
     private var loadedNativeAd:MaxAd?=null
     var enabled=false
+    // Forms the callers use besides the ones below.
+    val instance: TopOnAdManager get() = this
+    interface InterstitialAdCallback : InterstitialCallback
+    fun loadAd(activity: Activity, adUnitId: String?, scenarioId: String, callback: InterstitialCallback?) = loadInterstitial(activity, adUnitId, scenarioId, callback)
+    fun loadAd(context: Context, adUnitId: String, scenId: String, container: FrameLayout) = showNativeAd(context, adUnitId, scenId, container)
     fun init(context: Application){
 
         initSdk(context)
@@ -124,7 +129,7 @@ object TopOnAdManager {
                 // AppLovin SDK is initialized, start loading ads
                initAppOpenManager(application,config)
             }
-            AppLovinSdk.getInstance(application).settings.isVerboseLogging = false
+            AppLovinSdk.getInstance(application).settings.setVerboseLogging(false)
             //设置用户Id
             val appConfig=AppStorage.getAppConfig()
             val userId=appConfig.uid

@@ -56,7 +56,7 @@ import com.google.android.gms.tasks.Task
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import org.json.JSONObject
-import ta.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 class LoginDialog : BaseDialogFragment<LoginDialogBinding>() {
     private var googleSignInOptions: GoogleSignInOptions? = null
@@ -67,7 +67,7 @@ class LoginDialog : BaseDialogFragment<LoginDialogBinding>() {
     private var closeActivity: Boolean = true
 
     private val viewModel by viewModels<AccountViewModel>()
-    override fun getLayoutId(): Int = R.layout.login_dialog
+    override fun getLayoutId(): Int = R.layout.dialog_login
     companion object {
         fun newInstance(jumpMainPage: Boolean, closeActivity: Boolean): LoginDialog {
             val fragment = LoginDialog()
@@ -137,7 +137,7 @@ class LoginDialog : BaseDialogFragment<LoginDialogBinding>() {
      * 启动Google登录
      */
     private fun startGoogleSignIn() {
-        val signInIntent = googleSignInClient?.signInIntent
+        val signInIntent = googleSignInClient?.signInIntent ?: return
         signInLauncher.launch(signInIntent)
     }
 
@@ -417,7 +417,7 @@ class LoginDialog : BaseDialogFragment<LoginDialogBinding>() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
-    ): View? {
+    ): View {
         // A transparent window background lets the layout's own shape show.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 

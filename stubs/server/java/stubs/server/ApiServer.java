@@ -36,6 +36,7 @@ public final class ApiServer {
     private final HttpServer http;
     private final Data data;
     private final Map<String, Function<Map<String, String>, JsonElement>> routes = new LinkedHashMap<>();
+    private final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private ApiServer(int port, Path dir) throws IOException {
         data = new Data(dir);
@@ -67,6 +68,11 @@ public final class ApiServer {
         return data;
     }
 
+    /** The paths asked for so far, in order. */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     static Path dataDir() {
         String stubs = System.getProperty("stubs.dir", "stubs");
         return Paths.get(stubs, "server", "data");
@@ -83,6 +89,11 @@ public final class ApiServer {
         inFlight.incrementAndGet();
         try {
             String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
+            requests.add(path);
+            if (path.startsWith("img/")) {
+                send(ex, 200, "image/png", Png.solid(path, 96, 96));
+                return;
+            }
             Map<String, String> params = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -114,15 +125,36 @@ public final class ApiServer {
                     reply.addProperty("info", r.getMessage());
                 }
             }
-            byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(status, out.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(out);
-            }
+            send(ex, status, "application/json; charset=utf-8",
+                    absolute(reply, "http://" + ex.getRequestHeaders().getFirst("Host") + "/").toString().getBytes(StandardCharsets.UTF_8));
         } finally {
             inFlight.decrementAndGet();
         }
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] out) throws IOException {
+        ex.getResponseHeaders().add("Content-Type", type);
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** The data files name pictures as "img/..."; answers give them as URLs of this server. */
+    private static JsonElement absolute(JsonElement e, String base) {
+        if (e == null || e.isJsonNull()) return e;
+        if (e.isJsonPrimitive()) {
+            String s = e.getAsJsonPrimitive().isString() ? e.getAsString() : null;
+            return s != null && s.startsWith("img/") ? new com.google.gson.JsonPrimitive(base + s) : e;
+        }
+        if (e.isJsonArray()) {
+            JsonArray a = new JsonArray();
+            for (JsonElement x : e.getAsJsonArray()) a.add(absolute(x, base));
+            return a;
+        }
+        JsonObject o = new JsonObject();
+        for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet()) o.add(x.getKey(), absolute(x.getValue(), base));
+        return o;
     }
 
     private static void parseForm(String raw, Map<String, String> into) {
@@ -148,7 +180,7 @@ public final class ApiServer {
     private void routes() {
         routes.put("game/config", p -> data.config(p.getOrDefault("uid", "")));
         routes.put("game/getListsV1", p -> data.topicPage(num(p, "page", 1), num(p, "limit", 10)));
-        routes.put("game/getList", p -> data.gamePage(gameFilter(p), num(p, "page", 1), num(p, "limit", 20), null));
+        routes.put("game/getList", p -> data.gamePage(gameFilter(p).and(data.group(p.get("mid"))), num(p, "page", 1), num(p, "limit", 20), null));
         routes.put("game/getGameRank", p -> data.gamePage(inCategory(p.get("cid")), num(p, "page", 1), num(p, "limit", 15),
                 Comparator.comparingDouble((JsonObject g) -> dbl(g, "num_score")).reversed()));
         routes.put("game/getDetail", p -> data.detail(p.get("code")));
@@ -156,6 +188,7 @@ public final class ApiServer {
         routes.put("game/getRecommend", p -> data.recommend(p.get("code"), p.get("cid"), num(p, "limit", 8)));
         routes.put("game/getRecGames", p -> data.recommend(p.get("code"), null, 8));
         routes.put("game/getHotkey", p -> data.file("hotwords.json"));
+        routes.put("game/getCategories", p -> data.file("categories.json"));
         routes.put("game/getBannerList", p -> data.file("banners.json"));
         routes.put("game/getPopup", p -> data.file("popups.json"));
         routes.put("game/getWidget", p -> data.widgetGames());
@@ -184,7 +217,6 @@ public final class ApiServer {
         }
         if (p.get("mark") != null) f = f.and(hasMark(p.get("mark")));
         if (p.get("cid") != null) f = f.and(inCategory(p.get("cid")));
-        if (p.get("rule") != null) f = f.and(Data.rule(p.get("rule")));
         return f;
     }
 
@@ -241,8 +273,15 @@ public final class ApiServer {
             }
         }
 
-        /** A group's rule: "mark:hot", "cid:3", "codes:a,b", "all". */
-        static Predicate<JsonObject> rule(String rule) {
+        /** The games of the topic group with id [mid] (all games when there is no mid). */
+        Predicate<JsonObject> group(String mid) {
+            if (mid == null || mid.isEmpty()) return g -> true;
+            for (JsonObject t : topics) if (str(t, "id").equals(mid)) return select(str(t, "select"));
+            return g -> false;
+        }
+
+        /** Which games a topic group holds: "mark:hot", "cid:3", "codes:a,b", "all". */
+        static Predicate<JsonObject> select(String rule) {
             if (rule == null || rule.isEmpty() || rule.equals("all")) return g -> true;
             String[] kv = rule.split(":", 2);
             String v = kv.length > 1 ? kv[1] : "";
@@ -295,7 +334,7 @@ public final class ApiServer {
                 JsonObject t = topics.get(i).deepCopy();
                 int max = t.has("limit") ? t.get("limit").getAsInt() : 8;
                 JsonArray list = new JsonArray();
-                for (JsonObject g : select(rule(str(t, "rule")), null)) {
+                for (JsonObject g : select(select(str(t, "select")), null)) {
                     if (list.size() >= max) break;
                     list.add(g);
                 }
@@ -338,7 +377,7 @@ public final class ApiServer {
         JsonElement versionFor(int version) {
             JsonObject v = file("version.json").getAsJsonObject();
             boolean due = version < v.get("version_code").getAsInt();
-            v.addProperty("status", due ? "1" : "0");
+            v.addProperty("is_upgrade", due ? "1" : "0");
             return v;
         }
 

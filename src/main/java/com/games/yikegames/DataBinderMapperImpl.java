@@ -7,14 +7,15 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import app.binding.DialogBottomAppShareBinding;
-import app.binding.DialogRecomLowBinding;
-import app.binding.ItemClassTitleBinding;
-import app.binding.ActivityInfoBinding;
+import app.binding.GameDetailBinding;
+import app.binding.CategoryItemBinding;
+import app.binding.ControlPanelBinding;
 import app.binding.AvatarHeaderBinding;
 import app.binding.RatioCardBinding;
 import app.binding.CardListItemBinding;
@@ -28,8 +29,8 @@ import app.binding.ItemHomeIconBinding;
 import app.binding.ItemHotListBinding;
 import app.binding.ActivityBindEmailBinding;
 import app.binding.DialogBottomMoreGoodsBinding;
-import app.binding.FragmentCateBinding;
-import app.binding.ItemDetailLabelBinding;
+import app.binding.CategoryListBinding;
+import app.binding.ItemLabelBinding;
 import app.binding.FrameContainerBinding;
 import app.binding.ItemCardBinding;
 import app.binding.CardListBinding;
@@ -45,72 +46,72 @@ import app.binding.ItemMenuListBinding;
 import app.binding.ActivityDeepLinkBinding;
 import app.binding.DialogBottomSheetBinding;
 import app.binding.FragmentClassBinding;
-import app.binding.ItemFeedbackTypeListBinding;
-import app.binding.ActivityLoginPreBinding;
-import app.binding.ActivityWebBinding;
+import app.binding.FeedBackTypeItemBinding;
+import app.binding.LoginPreBinding;
+import app.binding.ActivityUrlWebBinding;
 import app.binding.ItemHomeMineBinding;
 import app.binding.ItemMoreListBinding;
-import app.binding.ActivityEmailLoginBinding;
+import app.binding.LoginBinding;
 import app.binding.DialogGameDesktopBinding;
 import app.binding.FragmentHomeBinding;
-import app.binding.ItemGameListBinding;
+import app.binding.GameListItemBinding;
 import app.binding.ActivityMainBinding;
-import app.binding.ItemHomeMineGamesBinding;
-import app.binding.ItemMoreMenuNormalBinding;
-import app.binding.ActivityEmailRegsitBinding;
+import app.binding.HomeMineItemBinding;
+import app.binding.MenuItemBinding;
+import app.binding.ActivityEmailRegistBinding;
 import app.binding.DialogGameLoadTimeoutBinding;
 import app.binding.FragmentMineBinding;
 import app.binding.ItemHistoryBinding;
-import app.binding.ActivityMediaViewerBinding;
+import app.binding.MediaViewerBinding;
 import app.binding.ItemHomeMiniBinding;
-import app.binding.ItemPemulaGameBinding;
-import app.binding.ActivityFeedbackAppletBinding;
+import app.binding.PemulaGameItemBinding;
+import app.binding.FeedBackAppletBinding;
 import app.binding.DialogAgreementBinding;
 import app.binding.DialogGameTipBinding;
 import app.binding.FragmentSpecialBinding;
-import app.binding.ItemHistoryListBinding;
-import app.binding.ActivityMiniProgramV2Binding;
+import app.binding.HistoryItemBinding;
+import app.binding.ActivityMiniBinding;
 import app.binding.ItemHomeRankBinding;
-import app.binding.ItemSearchHotBinding;
+import app.binding.HotItemBinding;
 import app.binding.ActivityFeedbackBinding;
-import app.binding.DialogAppCustomBinding;
-import app.binding.DialogLoginBinding;
-import app.binding.FragmentVideoBinding2;
-import app.binding.ItemHistoryLoginPreBinding;
-import app.binding.ActivityModifyNicknameBinding;
+import app.binding.AppDialogBinding;
+import app.binding.LoginDialogBinding;
+import app.binding.FragmentVideoBinding;
+import app.binding.HistoryLoginItemBinding;
+import app.binding.ActivityNicknameBinding;
 import app.binding.ItemHomeSmallHorizontalBinding;
-import app.binding.ActivityFeedbackCombineHintBinding;
-import app.binding.DialogAppPopupBinding;
+import app.binding.FeedBackCombineHintBinding;
+import app.binding.PopupBinding;
 import app.binding.DialogLoginOldBinding;
-import app.binding.ItemAppletFeedbackImgBinding;
-import app.binding.ItemHomeCateBinding;
+import app.binding.FeedBackImgItemBinding;
+import app.binding.HomeCate2ItemBinding;
 import app.binding.ActivityMoreListBinding;
 import app.binding.ItemHomeTransverseBinding;
-import app.binding.LayoutMiniprogramDialogBinding;
-import app.binding.ActivityFeedbackSubmitBinding;
+import app.binding.GameMenuBinding;
+import app.binding.FeedBackBinding;
 import app.binding.DialogAppShareBinding;
 import app.binding.DialogMiniMoreMenuBinding;
-import app.binding.ItemBannerGameBinding;
+import app.binding.BannerGameItemBinding;
 import app.binding.ItemHomeGamesBannerBinding;
-import app.binding.ActivityPayBinding;
-import app.binding.ItemHomeTransverseGamesBinding;
-import app.binding.ActivityFeedbackSubmitSuccessBinding;
+import app.binding.PayBinding;
+import app.binding.HomeTransverseItemBinding;
+import app.binding.FeedBackSubmitSuccessBinding;
 import app.binding.DialogAppUpdateBinding;
-import app.binding.DialogRecomBinding;
+import app.binding.DialogRecommendBinding;
 import app.binding.ItemCateListBinding;
 import app.binding.ItemHomeGridListGamesBinding;
 import app.binding.ViewLoadingBinding;
-import app.binding.ActivityRankListBinding;
+import app.binding.ActivityRankBinding;
 import app.binding.ItemHomeTransverseMiniBinding;
 import app.binding.ActivityFeedbackTypeListBinding;
-import app.binding.DialogAppUpdateV2Binding;
-import app.binding.DialogRecomLandBinding;
-import app.binding.ItemClassGameBinding;
-import app.binding.ViewTitleBinding2;
-import app.binding.ActivitySearchBinding2;
+import app.binding.AppUpdateDialogBinding;
+import app.binding.RecommendBinding;
+import app.binding.ClassContentItemBinding;
+import app.binding.ViewTitleBinding;
+import app.binding.ActivitySearchBinding;
 import app.binding.ItemHomeHorizontalBinding;
-import app.binding.ItemHomeTransverseMiniItemBinding;
-import app.binding.ActivityGameListBinding;
+import app.binding.HomeTransverseMiniItemBinding;
+import app.binding.GamesListBinding;
 
 /**
  * Maps this module's layout ids and root-view tags to binding classes, and names the mappers of
@@ -514,13 +515,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ACTIVITYEMAILLOGIN: {
           if ("layout/activity_email_login_0".equals(tag)) {
-            return new ActivityEmailLoginBinding(component, view);
+            return new LoginBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_email_login is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYEMAILREGSIT: {
           if ("layout/activity_email_regsit_0".equals(tag)) {
-            return new ActivityEmailRegsitBinding(component, view);
+            return new ActivityEmailRegistBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_email_regsit is invalid. Received: " + tag);
         }
@@ -532,25 +533,25 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ACTIVITYFEEDBACKAPPLET: {
           if ("layout/activity_feedback_applet_0".equals(tag)) {
-            return new ActivityFeedbackAppletBinding(component, view);
+            return new FeedBackAppletBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_feedback_applet is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYFEEDBACKCOMBINEHINT: {
           if ("layout/activity_feedback_combine_hint_0".equals(tag)) {
-            return new ActivityFeedbackCombineHintBinding(component, view);
+            return new FeedBackCombineHintBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_feedback_combine_hint is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYFEEDBACKSUBMIT: {
           if ("layout/activity_feedback_submit_0".equals(tag)) {
-            return new ActivityFeedbackSubmitBinding(component, view);
+            return new FeedBackBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_feedback_submit is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYFEEDBACKSUBMITSUCCESS: {
           if ("layout/activity_feedback_submit_success_0".equals(tag)) {
-            return new ActivityFeedbackSubmitSuccessBinding(component, view);
+            return new FeedBackSubmitSuccessBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_feedback_submit_success is invalid. Received: " + tag);
         }
@@ -562,13 +563,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ACTIVITYGAMELIST: {
           if ("layout/activity_game_list_0".equals(tag)) {
-            return new ActivityGameListBinding(component, view);
+            return new GamesListBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_game_list is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYINFO: {
           if ("layout/activity_info_0".equals(tag)) {
-            return new ActivityInfoBinding(component, view);
+            return new ControlPanelBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_info is invalid. Received: " + tag);
         }
@@ -595,7 +596,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ACTIVITYLOGINPRE: {
           if ("layout/activity_login_pre_0".equals(tag)) {
-            return new ActivityLoginPreBinding(component, view);
+            return new LoginPreBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_login_pre is invalid. Received: " + tag);
         }
@@ -607,19 +608,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ACTIVITYMEDIAVIEWER: {
           if ("layout/activity_media_viewer_0".equals(tag)) {
-            return new ActivityMediaViewerBinding(component, view);
+            return new MediaViewerBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_media_viewer is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYMINIPROGRAMV2: {
           if ("layout/activity_mini_program_v2_0".equals(tag)) {
-            return new ActivityMiniProgramV2Binding(component, view);
+            return new ActivityMiniBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_mini_program_v2 is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYMODIFYNICKNAME: {
           if ("layout/activity_modify_nickname_0".equals(tag)) {
-            return new ActivityModifyNicknameBinding(component, view);
+            return new ActivityNicknameBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_modify_nickname is invalid. Received: " + tag);
         }
@@ -631,19 +632,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ACTIVITYPAY: {
           if ("layout/activity_pay_0".equals(tag)) {
-            return new ActivityPayBinding(component, view);
+            return new PayBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_pay is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYRANKLIST: {
           if ("layout/activity_rank_list_0".equals(tag)) {
-            return new ActivityRankListBinding(component, view);
+            return new ActivityRankBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_rank_list is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYSEARCH: {
           if ("layout/activity_search_0".equals(tag)) {
-            return new ActivitySearchBinding2(component, view);
+            return new ActivitySearchBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_search is invalid. Received: " + tag);
         }
@@ -673,7 +674,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ACTIVITYWEB: {
           if ("layout/activity_web_0".equals(tag)) {
-            return new ActivityWebBinding(component, view);
+            return new ActivityUrlWebBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_web is invalid. Received: " + tag);
         }
@@ -685,13 +686,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_DIALOGAPPCUSTOM: {
           if ("layout/dialog_app_custom_0".equals(tag)) {
-            return new DialogAppCustomBinding(component, view);
+            return new AppDialogBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_app_custom is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGAPPPOPUP: {
           if ("layout/dialog_app_popup_0".equals(tag)) {
-            return new DialogAppPopupBinding(component, view);
+            return new PopupBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_app_popup is invalid. Received: " + tag);
         }
@@ -709,7 +710,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_DIALOGAPPUPDATEV2: {
           if ("layout/dialog_app_update_v2_0".equals(tag)) {
-            return new DialogAppUpdateV2Binding(component, view);
+            return new AppUpdateDialogBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_app_update_v2 is invalid. Received: " + tag);
         }
@@ -766,7 +767,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_DIALOGLOGIN: {
           if ("layout/dialog_login_0".equals(tag)) {
-            return new DialogLoginBinding(component, view);
+            return new LoginDialogBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_login is invalid. Received: " + tag);
         }
@@ -784,25 +785,25 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_DIALOGRECOM: {
           if ("layout/dialog_recom_0".equals(tag)) {
-            return new DialogRecomBinding(component, view);
+            return new DialogRecommendBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_recom is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGRECOMLAND: {
           if ("layout/dialog_recom_land_0".equals(tag)) {
-            return new DialogRecomLandBinding(component, view);
+            return new RecommendBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_recom_land is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGRECOMLOW: {
           if ("layout/dialog_recom_low_0".equals(tag)) {
-            return new DialogRecomLowBinding(component, view);
+            return new GameDetailBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_recom_low is invalid. Received: " + tag);
         }
         case  LAYOUT_FRAGMENTCATE: {
           if ("layout/fragment_cate_0".equals(tag)) {
-            return new FragmentCateBinding(component, view);
+            return new CategoryListBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_cate is invalid. Received: " + tag);
         }
@@ -844,19 +845,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_FRAGMENTVIDEO: {
           if ("layout/fragment_video_0".equals(tag)) {
-            return new FragmentVideoBinding2(component, view);
+            return new FragmentVideoBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_video is invalid. Received: " + tag);
         }
         case  LAYOUT_ITEMAPPLETFEEDBACKIMG: {
           if ("layout/item_applet_feedback_img_0".equals(tag)) {
-            return new ItemAppletFeedbackImgBinding(component, view);
+            return new FeedBackImgItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_applet_feedback_img is invalid. Received: " + tag);
         }
         case  LAYOUT_ITEMBANNERGAME: {
           if ("layout/item_banner_game_0".equals(tag)) {
-            return new ItemBannerGameBinding(component, view);
+            return new BannerGameItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_banner_game is invalid. Received: " + tag);
         }
@@ -868,13 +869,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ITEMCLASSGAME: {
           if ("layout/item_class_game_0".equals(tag)) {
-            return new ItemClassGameBinding(component, view);
+            return new ClassContentItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_class_game is invalid. Received: " + tag);
         }
         case  LAYOUT_ITEMCLASSTITLE: {
           if ("layout/item_class_title_0".equals(tag)) {
-            return new ItemClassTitleBinding(component, view);
+            return new CategoryItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_class_title is invalid. Received: " + tag);
         }
@@ -886,7 +887,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ITEMDETAILLABEL: {
           if ("layout/item_detail_label_0".equals(tag)) {
-            return new ItemDetailLabelBinding(component, view);
+            return new ItemLabelBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_detail_label is invalid. Received: " + tag);
         }
@@ -898,13 +899,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ITEMFEEDBACKTYPELIST: {
           if ("layout/item_feedback_type_list_0".equals(tag)) {
-            return new ItemFeedbackTypeListBinding(component, view);
+            return new FeedBackTypeItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_feedback_type_list is invalid. Received: " + tag);
         }
         case  LAYOUT_ITEMGAMELIST: {
           if ("layout/item_game_list_0".equals(tag)) {
-            return new ItemGameListBinding(component, view);
+            return new GameListItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_game_list is invalid. Received: " + tag);
         }
@@ -916,19 +917,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ITEMHISTORYLIST: {
           if ("layout/item_history_list_0".equals(tag)) {
-            return new ItemHistoryListBinding(component, view);
+            return new HistoryItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_history_list is invalid. Received: " + tag);
         }
         case  LAYOUT_ITEMHISTORYLOGINPRE: {
           if ("layout/item_history_login_pre_0".equals(tag)) {
-            return new ItemHistoryLoginPreBinding(component, view);
+            return new HistoryLoginItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_history_login_pre is invalid. Received: " + tag);
         }
         case  LAYOUT_ITEMHOMECATE: {
           if ("layout/item_home_cate_0".equals(tag)) {
-            return new ItemHomeCateBinding(component, view);
+            return new HomeCate2ItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_home_cate is invalid. Received: " + tag);
         }
@@ -982,7 +983,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ITEMHOMEMINEGAMES: {
           if ("layout/item_home_mine_games_0".equals(tag)) {
-            return new ItemHomeMineGamesBinding(component, view);
+            return new HomeMineItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_home_mine_games is invalid. Received: " + tag);
         }
@@ -1012,7 +1013,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ITEMHOMETRANSVERSEGAMES: {
           if ("layout/item_home_transverse_games_0".equals(tag)) {
-            return new ItemHomeTransverseGamesBinding(component, view);
+            return new HomeTransverseItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_home_transverse_games is invalid. Received: " + tag);
         }
@@ -1024,7 +1025,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ITEMHOMETRANSVERSEMINIITEM: {
           if ("layout/item_home_transverse_mini_item_0".equals(tag)) {
-            return new ItemHomeTransverseMiniItemBinding(component, view);
+            return new HomeTransverseMiniItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_home_transverse_mini_item is invalid. Received: " + tag);
         }
@@ -1060,25 +1061,25 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ITEMMOREMENUNORMAL: {
           if ("layout/item_more_menu_normal_0".equals(tag)) {
-            return new ItemMoreMenuNormalBinding(component, view);
+            return new MenuItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_more_menu_normal is invalid. Received: " + tag);
         }
         case  LAYOUT_ITEMPEMULAGAME: {
           if ("layout/item_pemula_game_0".equals(tag)) {
-            return new ItemPemulaGameBinding(component, view);
+            return new PemulaGameItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_pemula_game is invalid. Received: " + tag);
         }
         case  LAYOUT_ITEMSEARCHHOT: {
           if ("layout/item_search_hot_0".equals(tag)) {
-            return new ItemSearchHotBinding(component, view);
+            return new HotItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_search_hot is invalid. Received: " + tag);
         }
         case  LAYOUT_LAYOUTMINIPROGRAMDIALOG: {
           if ("layout/layout_miniprogram_dialog_0".equals(tag)) {
-            return new LayoutMiniprogramDialogBinding(component, view);
+            return new GameMenuBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for layout_miniprogram_dialog is invalid. Received: " + tag);
         }
@@ -1090,7 +1091,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_VIEWTITLE: {
           if ("layout/view_title_0".equals(tag)) {
-            return new ViewTitleBinding2(component, view);
+            return new ViewTitleBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for view_title is invalid. Received: " + tag);
         }
@@ -1149,6 +1150,24 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     // cannot tell the two apart. The ternary tests for null before unboxing, so a miss never
     // throws.
     return tmpVal == null ? 0 : tmpVal;
+  }
+
+  /**
+   * Name of a BR id. BR is written by the build from the layouts' variables, so its fields are
+   * read here rather than listed. Null for an id that BR doesn't hold.
+   */
+  @Override
+  public String convertBrIdToString(int localId) {
+    for (Field field : BR.class.getFields()) {
+      try {
+        if (field.getInt(null) == localId) {
+          return field.getName();
+        }
+      } catch (IllegalAccessException e) {
+        return null;
+      }
+    }
+    return null;
   }
 
   /**

@@ -18,13 +18,17 @@ object AppStart {
     /** Starts the API server replacement on the port of BuildConfig.API_BASE_URL. */
     fun server(): ApiServer = ApiServer.start(java.net.URI(BuildConfig.API_BASE_URL).port)
 
-    fun idle(ms: Long = 500) {
-        val deadline = System.currentTimeMillis() + ms * 20
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        } while (ApiServer.busy() && System.currentTimeMillis() < deadline)
+    /**
+     * Runs the main looper for [steps] turns of 100 ms of its clock, giving the app's network
+     * threads 50 ms of real time each turn; stops early once [done] holds.
+     */
+    fun idle(steps: Int = 20, done: () -> Boolean = { false }) {
+        repeat(steps) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The launcher intent, as the home screen sends it. */
@@ -38,12 +42,14 @@ object AppStart {
     fun follow(intent: Intent, maxHops: Int = 5): Activity {
         var controller = build(intent)
         repeat(maxHops) {
-            idle()
-            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-                ?: shadowOf(controller.get()).nextStartedActivity ?: return controller.get()
-            controller = build(next)
+            var next: Intent? = null
+            idle(60) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+                    ?: shadowOf(controller.get()).nextStartedActivity
+                next != null
+            }
+            controller = build(next ?: return controller.get())
         }
-        idle()
         return controller.get()
     }
 

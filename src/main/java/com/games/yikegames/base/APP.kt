@@ -96,7 +96,7 @@ class APP : Application(), ViewModelStoreOwner {
         val isMain = ProcessUtils2.isMainProcess(this)
         val processName = ProcessUtils2.getProcessName(this)
         ProcessUtils2.setWebViewDataDirectory(isMain, processName)
-        android.support.multidex.MultiDex.install(this)
+        MultiDex.install(this)
     }
 
     /**
@@ -142,7 +142,7 @@ class APP : Application(), ViewModelStoreOwner {
                 try {
                     var gameCode = ""
                     var gameName = ""
-                    val gameInfoJson: String = AppStorage.getString(
+                    val gameInfoJson: String = AppStorage.getString2(
                         "appid_game_info", ""
                     )
                     // An empty stored JSON means no cache. The event is still tracked, with
@@ -298,7 +298,7 @@ class APP : Application(), ViewModelStoreOwner {
             return
         }
 
-        MainAppLifeMonitor.instance.register(this)
+        MainAppLifeMonitor.register(this)
 
         // eventViewModel is only assigned in the main process. Reading it from the applet or any
         // other process throws because it is still uninitialized.
@@ -478,9 +478,7 @@ class APP : Application(), ViewModelStoreOwner {
         return BillingClientLifecycle.getInstance(this)
     }
 
-    override fun getViewModelStore(): ViewModelStore {
-        return ViewModelStore()
-    }
+    override val viewModelStore: ViewModelStore = ViewModelStore()
 
     /**
      * categoryList is only replaced when the response carries non-null data. A null body keeps the

@@ -35,8 +35,10 @@ import com.games.yikegames.widget.jsbridge.JsCallback
 import com.games.yikegames.widget.webview.RobustWebView
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.gyf.immersionbar.ImmersionBar
-import config.AdConfig
-import dialog.LoadingDialog
+import app.config.AdConfig
+import app.dialog.LoadingDialog
+import com.chuckerteam.chucker.api.ChuckerCollector
+import com.chuckerteam.chucker.api.ChuckerInterceptor
 import java.io.File
 import java.io.IOException
 import java.util.HashMap
@@ -60,7 +62,7 @@ import app.util.JsonUtils
 import app.util.LocaleContextWrapper
 import app.util.StoreJumper
 import app.util.TopOnAdManager
-import util.launchInActivity
+import app.util.launchInActivity
 
 @Suppress("DEPRECATION")
 abstract class BaseActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutResId: Int = 0) : AppCompatActivity(contentLayoutResId) {
@@ -100,11 +102,11 @@ abstract class BaseActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutResId:
     private fun getChuckerInterceptor(application: Application): Interceptor {
 
         //Create a Chuckerinterceptor instance
-        val chuckerInterceptor = j1.b_2.a_2(application)
-            .c(j1.a_2(application))
-            .d(250000L)
-            .a(true)
-            .b()
+        val chuckerInterceptor = ChuckerInterceptor.Builder(application)
+            .collector(ChuckerCollector(application))
+            .maxContentLength(250000L)
+            .alwaysReadResponseBody(true)
+            .build()
         return chuckerInterceptor
     }
 
@@ -200,7 +202,7 @@ abstract class BaseActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutResId:
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         try {
-            if(LOGIN_REQUEST_CODE == resultCode) {
+            if(LOGIN_REQUEST_CODE == requestCode) {
                 if (isFromLogin) {
                     isFromLogin = false
                     val mObj = JSONObject()
@@ -430,7 +432,7 @@ abstract class BaseActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutResId:
         robustWebView.registerHandler("getStatusBarHeight") { data, jsCallback ->
             try {
                 jsCallback.onCallBack(
-                    StoreJumper.getStatusBarHeight(APP.getContext()).toString()
+                    StoreJumper.getStatusBarHeight(APP.context).toString()
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -459,7 +461,7 @@ abstract class BaseActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutResId:
             }
         }
         robustWebView.registerHandler("openLoginPage") { data, jsCallback ->
-            EventTracker.logFirebaseSimpleEvent(APP.getContext(), "clickavatar")
+            EventTracker.logFirebaseSimpleEvent(APP.context, "clickavatar")
             if (AppStorage.isLoggedIn()) {
                 val mObj = JSONObject()
                 mObj.put("isLogin", AppStorage.isLoggedIn())
@@ -470,7 +472,7 @@ abstract class BaseActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutResId:
                 loginCallBackFunction = jsCallback
                 isFromLogin = true
                 startActivityForResult(
-                    Intent(APP.getContext(), LoginActivity::class.java),
+                    Intent(APP.context, LoginActivity::class.java),
                     LOGIN_REQUEST_CODE
                 )
             }
@@ -506,7 +508,7 @@ abstract class BaseActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutResId:
                 if (AppStorage.isLoggedIn()) {
                     SettingActivity.start(ActivityUtils.getTopActivity())
                 } else {
-                    LoginActivity.start()
+                    LoginActivity.launch(this)
                 }
                 jsCallback.onCallBack("1")
             } catch (e: Exception) {

@@ -9,8 +9,8 @@ import androidx.fragment.app.Fragment
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
-import dialog.LoadingDialog
-import util.launchInFragment
+import app.dialog.LoadingDialog
+import app.util.launchInFragment
 
 /**
  * initView and initData run on the first visible onResume, not in onViewCreated. The binding

@@ -17,11 +17,10 @@ import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatDialog
 import androidx.databinding.ViewDataBinding
 import ad.api.ApiResult
-import client.ApiClient
+import app.network.ApiClient
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.games.yikegames.APP
 import com.games.yikegames.logic.model.ConfigBean
 import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.logic.model.GoodsBean
@@ -52,8 +51,8 @@ import retrofit2.Response
 import app.session.AppStorage
 import app.util.JsonUtils
 import app.util.TopOnAdManager
-import util.WebViewHolder
-import util.launchInActivity
+import app.util.WebViewHolder
+import app.util.launchInActivity
 import app.account.PlayViewModel
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
@@ -61,7 +60,7 @@ import kotlin.math.min
 
 abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutResId: Int = 0) :
     BaseActivity<DB>(contentLayoutResId) {
-    private var isSuccessLoad = false
+    var isSuccessLoad = false
 
     abstract val adViewContainer: FrameLayout
     abstract val startTimeStamp: Long
@@ -72,7 +71,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
 
     lateinit var game: GamesBean
 
-    private var isShowIntroPage = false
+    var isShowIntroPage = false
 
     //玩六游戏推荐列表
     private var moreGoodsDialog: AppCompatDialog? = null
@@ -81,7 +80,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
     var shareDialog: GameDetailMenuDialog? = null
 
     //推荐游戏列表
-    private var hotGames: List<GoodsBean> = mutableListOf()
+    var hotGames: List<GoodsBean> = mutableListOf()
 
     private var isLand = false
 
@@ -114,7 +113,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Cleared on create so onStop reports the duration by default.
-        TopOnAdManager.isEnabled = false
+        TopOnAdManager.enabled = false
 
         initRecommend()
 
@@ -143,7 +142,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
     private fun initRecommend() {
         launchInActivity {
             gameViewModel.rankState.collect(
-                RecommendCollector(
+                RecommendResponseCollector(
                     false,
                     "loading...",
                     false,
@@ -219,7 +218,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
      * An existing dialog is reused, and the style is applied again after each show(). The exposure
      * event is sent on every call, even if the dialog is already showing.
      */
-    private fun showBottomDialog(isLand: Boolean, isFromExit: Boolean = false) {
+    fun showBottomDialog(isLand: Boolean, isFromExit: Boolean = false) {
         if (bottomSheetDialog == null) {
             bottomSheetDialog = GameDetailDialog(this, game).apply {
                 // With isFromExit, dismissing the detail dialog continues to processMoreDialog,
@@ -382,7 +381,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
     fun showGoodsDetailPage(isLand: Boolean, game: GamesBean) {
         launchInActivity {
             gameViewModel.userState.collect(
-                ResponseCollector(
+                GoodsDetailResponseCollector(
                     false,
                     "loading...",
                     true,
@@ -624,7 +623,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
     //查询订单
     private fun queryOrder(orderNo: String, callback: JsCallback) {
         logWithTime("请求查询订单开始：", " ")
-        ApiClient.queryOrder(orderNo).enqueue(QueryOrderCallback(callback, this))
+        ApiClient.queryOrder(orderNo).enqueue(OrderQueryCallback(callback, this))
     }
 
 
@@ -736,7 +735,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
             if (hasPause && hasStarted) {
                 hasPause = false
                 shenceGameStart(game, false)
-                TopOnAdManager.isEnabled = false
+                TopOnAdManager.enabled = false
             }
         }
     }
@@ -872,14 +871,14 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
         robustWebView.registerHandler("createOrder") { data, function ->
             try {
                 // The pay method is resolved first; the listener then creates the order from data.
-                getPayMethod(PayMethodRequestListener(function, this, data))
+                getPayMethod(PayRequestListener(function, this, data))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
         robustWebView.registerHandler("getPaymentMethod") { data, function ->
             try {
-                getPayMethod(PayMethodOnlyListener(function))
+                getPayMethod(PayTypeListener(function))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1199,12 +1198,12 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
 
     /**
      * The duration is reported here rather than in onPause. It is skipped while
-     * TopOnAdManager.isEnabled is true; onCreate and every resume set it back to false.
+     * TopOnAdManager.enabled is true; onCreate and every resume set it back to false.
      */
     override fun onStop() {
         super.onStop()
         //返回true时，不自动结束游戏时长
-        if (!TopOnAdManager.isEnabled) {
+        if (!TopOnAdManager.enabled) {
             LogUtils.d("H5游戏页面置于后台 上传本次游戏时长")
             hasPause = true
             timerUtil?.pause()

@@ -16,17 +16,17 @@ import com.games.yikegames.logic.network.model.SuccessResponse
  * Loads the game detail, stores its first item as activity.game, and may open the intro dialog,
  * passing isLand to it.
  */
-class GoodsDetailResponseCollector<T>(
+class GoodsDetailResponseCollector(
     private val isShowLoading: Boolean,
     private val message: String,
     private val isShowErrorToast: Boolean,
     private val isJudgeLogin: Boolean,
     private val activity: BaseMiniActivity<*>,
     private val isLand: Boolean,
-) : FlowCollector<BaseResponse<T>> {
+) : FlowCollector<BaseResponse> {
 
 
-    override suspend fun emit(value: BaseResponse<T>) {
+    override suspend fun emit(value: BaseResponse) {
         when (value) {
             is StartResponse -> {
                 //开始请求

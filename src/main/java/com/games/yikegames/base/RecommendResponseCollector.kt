@@ -16,14 +16,14 @@ import com.games.yikegames.logic.network.model.SuccessResponse
  * Handles the popup recommendation request and keeps a non-null result both on the activity and in
  * AppStorage.
  */
-class RecommendResponseCollector<T>(
+class RecommendResponseCollector(
     private val isShowLoading: Boolean,
     private val message: String,
     private val isShowErrorToast: Boolean,
     private val isJudgeLogin: Boolean,
     private val activity: BaseMiniActivity<*>,
-) : FlowCollector<BaseResponse<T>> {
-    override suspend fun emit(value: BaseResponse<T>) {
+) : FlowCollector<BaseResponse> {
+    override suspend fun emit(value: BaseResponse) {
         when (value) {
             //开始请求
             is StartResponse -> {

@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.view.View
-import api.ApiClient
+import app.network.ApiClient
 import app.config.GameCacheConfig
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
@@ -26,6 +26,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.sensorsdata.analytics.android.sdk.core.business.exposure.SAExposureConfig
 import com.sensorsdata.analytics.android.sdk.core.business.exposure.SAExposureData
 import com.sensorsdata.analytics.android.sdk.core.business.exposure.SAExposureListener
+import com.sensorsdata.analytics.android.sdk.core.business.exposure.setExposureListener
 import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
@@ -142,12 +143,14 @@ object EventTracker {
     /**
      * 小程序游戏加载完成后上报 GameStart
      */
+    fun trackGameStart(appId: String) = trackFinclipGameStart(appId)
+
     fun trackFinclipGameStart(appId: String) {
         try {
             val params = hashMapOf<String, Any>()
-            // If appId is not in gameMap, the event still goes out with only app_id, game_type and
+            // If appId is not in the game cache, the event still goes out with only app_id, game_type and
             // operation_type.
-            val gamesBean = GameCacheConfig.gameMap[appId] as GamesBean?
+            val gamesBean = GameCacheConfig.cache[appId] as GamesBean?
             if (gamesBean != null) {
                 params["game_id"] = gamesBean.code
                 params["game_name"] = getShenceGameName(gamesBean)
@@ -203,6 +206,14 @@ object EventTracker {
         return categoryBean?.title_class_en ?: ""
     }
 
+    fun getCategoryTitle(categoryBean: CategoryBean?): String = categoryBean?.title_class ?: ""
+
+    // Other names the screens use for the getters above.
+    fun getLocalCategoryTitleEn(categoryBean: CategoryBean?): String = getCategoryTitleEn(categoryBean)
+    fun getCategoryTrackName(categoryBean: CategoryBean?): String = getCategoryNameEn(categoryBean)
+    fun getLocalGoodBeanName(goodsBean: GoodsBean?): String = getGoodsGameName(goodsBean)
+    fun getGoodsListName(goodsBean: GoodsBean?): String = getGoodsGameName(goodsBean)
+
     /**
      * 从 GamesBean 中获取 Shence Name 名称，如果 Shence Name 为 null，则返回空字符串。
      */
@@ -211,7 +222,7 @@ object EventTracker {
     }
 
     @JvmStatic
-    fun logFirebaseEvent(context: Context?, eventName: String?, params: Map<String, Any>?) {
+    fun logFirebaseEvent(context: Context?, eventName: String?, params: Map<String, Any?>?) {
         try {
             val bundle = Bundle().apply {
                 // Keys and values are stringified and lowercased with Locale.ROOT so the result
@@ -265,6 +276,8 @@ object EventTracker {
         FirebaseAnalytics.getInstance(context).setUserId(userId)
     }
 
+    fun setUserId(context: Context, userId: String) = setFirebaseUserId(context, userId)
+
     fun trackSimpleEvent(eventId: String) {
         trackEvent(eventId, null)
     }
@@ -272,7 +285,7 @@ object EventTracker {
     /**
      * 上报事件（带参数）
      */
-    fun trackEvent(eventId: String, params: Map<String, Any>?, needAdjust: Boolean = true) {
+    fun trackEvent(eventId: String, params: Map<String, Any?>?, needAdjust: Boolean = true) {
         try {
             val eventParams = JSONObject().apply {
                 params?.forEach { (key, value) -> put(key, value) }
@@ -326,13 +339,21 @@ object EventTracker {
         }
     }
 
+    // Other names the screens use for trackEvent.
+    fun reportEvent(eventId: String, params: Map<String, Any?>?) = trackEvent(eventId, params)
+    fun sendEvent(eventId: String, params: Map<String, Any?>?) = trackEvent(eventId, params)
+    fun logEvent(eventId: String, params: Map<String, Any?>?) = trackEvent(eventId, params)
+    fun track(eventId: String, params: Map<String, Any?>?) = trackEvent(eventId, params)
+    fun trackPageShow(eventId: String, params: Map<String, Any?>?) = trackEvent(eventId, params)
+    fun trackLoggedInEvent(eventId: String, params: Map<String, Any?>?) = trackEvent(eventId, params)
+
     /**
      * 通知第三方 App打开事件
      */
     fun trackAppOpenAttribution() {
         try {
             val store = AppStorage
-            var install: String = store.install
+            var install: String = store.getInstall()
 
             // An empty install source defaults to "google" and is saved, so later calls report the
             // same value.
@@ -384,7 +405,7 @@ object EventTracker {
         trackEvent(eventName, params)
     }
 
-    fun trackGameClick(goodsBean: GoodsBean?, eventId: String, click_type: String = "") {
+    fun trackGameClick(goodsBean: GoodsBean?, eventName: String, click_type: String = "") {
         try {
             val params = hashMapOf<String, Any>()
             if (goodsBean != null) {
@@ -417,20 +438,23 @@ object EventTracker {
                     params["mark_name"] = shenceParams?.mark_name ?: ""
                 }
             }
-            trackEvent(eventId, params)
+            trackEvent(eventName, params)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    fun trackRedeemClick(goodsBean: GoodsBean?, action: String) {
+    fun trackGameEvent(goodsBean: GoodsBean?, eventName: String, click_type: String = "") =
+        trackGameClick(goodsBean, eventName, click_type)
+
+    fun trackRedeemClick(goodsBean: GoodsBean?, stayType: String) {
         try {
             val params = hashMapOf<String, Any>()
             if (goodsBean != null) {
                 params["game_id"] = goodsBean.code ?: ""
                 params["game_name"] = getGoodsGameName(goodsBean)
             }
-            params["location"] = action
+            params["location"] = stayType
             trackEvent("redeem_click", params)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -519,7 +543,7 @@ object EventTracker {
             // Reset at the start of each attempt. A missing uid or a failed request leaves it true
             // so retryFailedReports sends the open report again.
             APP.uploadAppOpenFailure = false
-            val uid = AppStorage.appConfig.uid
+            val uid = AppStorage.getAppConfig().uid
             if (TextUtils.isEmpty(uid)) {
                 APP.uploadAppOpenFailure = true
                 return
@@ -555,7 +579,7 @@ object EventTracker {
     private fun reportAppResume() {
         try {
             val store = AppStorage
-            val pauseDuration = store.appPauseDuration
+            val pauseDuration = store.getAppPauseDuration()
             // Only a stored System.nanoTime value above 100 counts as a recorded pause; otherwise
             // nothing is sent. The difference is only meaningful when both values come from
             // System.nanoTime in the same process.
@@ -578,7 +602,7 @@ object EventTracker {
                     // set again on a missing uid or a transport failure, and retryFailedReports
                     // reads it.
                     APP.uploadAppOpenNumberFailure = false
-                    val uid = store.appConfig.uid
+                    val uid = store.getAppConfig().uid
                     if (TextUtils.isEmpty(uid)) {
                         APP.uploadAppOpenNumberFailure = true
                         return
@@ -635,7 +659,7 @@ object EventTracker {
     fun uploadUsageDuration(firstOpen: Boolean) {
         try {
             val mInstance = AppStorage
-            val useTimes: Iterable<AppUsedTime> = mInstance.appUsedTimeList
+            val useTimes: Iterable<AppUsedTime> = mInstance.getAppUsedTimeList()
             var allDuration = 0L
             val ids = ArrayList<Int>()
             if (firstOpen) {
@@ -708,7 +732,7 @@ object EventTracker {
     /**
      * 为 View 添加神策曝光埋点
      */
-    fun addSimpleExposureView(view: View, eventId: String, params: Map<String, Any>) {
+    fun addSimpleExposureView(view: View, eventId: String, params: Map<String, Any?>) {
         try {
             val eventParams = JSONObject()
             try {

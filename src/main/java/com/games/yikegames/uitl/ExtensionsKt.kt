@@ -6,9 +6,9 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.games.yikegames.R
-import y9.b_2
+import io.reactivex.disposables.Disposable
 
-fun b_2.disposeOnDestroy(lifecycle: Lifecycle?) {
+fun Disposable.disposeOnDestroy(lifecycle: Lifecycle?) {
     lifecycle?.doOnDestroy { dispose() }
 }
 

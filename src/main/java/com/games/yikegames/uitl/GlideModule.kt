@@ -1,5 +1,5 @@
 package com.games.yikegames.uitl
 
-import z0.a_2
+import com.bumptech.glide.module.AppGlideModule
 
-class GlideModule : a_2()
+class GlideModule : AppGlideModule()

@@ -1,11 +1,13 @@
 package com.games.yikegames.uitl
 
 import android.widget.ImageView
-import b1.h_2
+import com.bumptech.glide.request.RequestOptions
 import com.blankj.utilcode.util.ConvertUtils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.games.yikegames.R
+import jp.wasabeef.glide.transformations.BlurTransformation
 
 /**
  * Holds only companion helpers, called as ImageLoader2.load(view, url). Glide.with(view) binds
@@ -23,12 +25,12 @@ abstract class ImageLoader2 {
         fun loadDefault(view: ImageView) {
             Glide.with(view)
                 .load(R.mipmap.holder_default)
-                .g()
+                .fitCenter()
                 .apply(
-                    h_2()
-                        .Z(R.mipmap.holder_default)
-                        .m(R.mipmap.holder_default)
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .placeholder(R.mipmap.holder_default)
+                        .error(R.mipmap.holder_default)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
@@ -41,15 +43,20 @@ abstract class ImageLoader2 {
             }
             Glide.with(view)
                 .load(url)
-                .g()
+                .fitCenter()
                 .apply(
-                    h_2()
-                        .Z(R.mipmap.holder_default)
-                        .m(R.mipmap.holder_default)
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .placeholder(R.mipmap.holder_default)
+                        .error(R.mipmap.holder_default)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
+
+        fun loadPlain(view: ImageView, url: String?) = load(view, url)
+
+        /** Small title icons: no placeholder while loading. */
+        fun loadIcon(view: ImageView, url: String) = loadFile(view, url)
 
         /**
          * A null url gives the mipmap holder_default, not the gray drawable this method passes for
@@ -62,12 +69,12 @@ abstract class ImageLoader2 {
             }
             Glide.with(view)
                 .load(url)
-                .n()
+                .centerCrop()
                 .apply(
-                    h_2()
-                        .Z(R.drawable.holder_default_gray)
-                        .m(R.drawable.holder_default_gray)
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .placeholder(R.drawable.holder_default_gray)
+                        .error(R.drawable.holder_default_gray)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
@@ -79,12 +86,12 @@ abstract class ImageLoader2 {
             }
             Glide.with(view)
                 .load(url)
-                .n()
+                .centerCrop()
                 .apply(
-                    h_2()
-                        .Z(R.drawable.holder_default_gray)
-                        .m(R.drawable.holder_default_gray)
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .placeholder(R.drawable.holder_default_gray)
+                        .error(R.drawable.holder_default_gray)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
@@ -96,12 +103,12 @@ abstract class ImageLoader2 {
             }
             Glide.with(view)
                 .load(url)
-                .g()
+                .fitCenter()
                 .apply(
-                    h_2()
-                        .Z(R.drawable.holder_default_gray)
-                        .m(R.drawable.holder_default_gray)
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .placeholder(R.drawable.holder_default_gray)
+                        .error(R.drawable.holder_default_gray)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
@@ -118,12 +125,12 @@ abstract class ImageLoader2 {
             } else {
                 Glide.with(view)
                     .load(url)
-                    .g()
+                    .fitCenter()
                     .apply(
-                        h_2()
-                            .Z(R.mipmap.holder_default)
-                            .m(R.mipmap.holder_default)
-                            .diskCacheStrategy(m0.a_2.a)
+                        RequestOptions()
+                            .placeholder(R.mipmap.holder_default)
+                            .error(R.mipmap.holder_default)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                     )
                     .into(view)
             }
@@ -139,12 +146,12 @@ abstract class ImageLoader2 {
             } else {
                 Glide.with(view)
                     .load(url)
-                    .g()
+                    .fitCenter()
                     .apply(
-                        h_2()
-                            .Z(R.drawable.holder_default_gray)
-                            .m(R.drawable.holder_default_gray)
-                            .diskCacheStrategy(m0.a_2.a)
+                        RequestOptions()
+                            .placeholder(R.drawable.holder_default_gray)
+                            .error(R.drawable.holder_default_gray)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                     )
                     .into(view)
             }
@@ -156,13 +163,13 @@ abstract class ImageLoader2 {
          */
         private fun loadGif(view: ImageView, url: String, width: Int, height: Int) {
             Glide.with(view)
-                .k()
+                .asGif()
                 .load(url)
                 .override(width, height)
                 .apply(
-                    h_2()
-                        .g()
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .fitCenter()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
@@ -175,12 +182,12 @@ abstract class ImageLoader2 {
             Glide.with(view)
                 .load(url)
                 .apply(
-                    h_2.q0(
-                        na.b_2(25, 3)
+                    RequestOptions.bitmapTransform(
+                        BlurTransformation(25, 3)
                     )
-                        .Z(R.drawable.holder_default_gray)
-                        .m(R.drawable.holder_default_gray)
-                        .diskCacheStrategy(m0.a_2.a)
+                        .placeholder(R.drawable.holder_default_gray)
+                        .error(R.drawable.holder_default_gray)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
@@ -193,12 +200,12 @@ abstract class ImageLoader2 {
             }
             Glide.with(view)
                 .load(url)
-                .g()
+                .fitCenter()
                 .apply(
-                    h_2()
-                        .Z(placeholderRes)
-                        .m(placeholderRes)
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .placeholder(placeholderRes)
+                        .error(placeholderRes)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
@@ -213,12 +220,12 @@ abstract class ImageLoader2 {
             }
             Glide.with(view)
                 .load(url)
-                .g()
+                .fitCenter()
                 .apply(
-                    h_2()
-                        .Z(R.mipmap.holder_default_fit)
-                        .m(R.mipmap.holder_default_fit)
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .placeholder(R.mipmap.holder_default_fit)
+                        .error(R.mipmap.holder_default_fit)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
@@ -231,13 +238,13 @@ abstract class ImageLoader2 {
         fun loadRounded(view: ImageView, resId: String, radiusDp: Float) {
             Glide.with(view)
                 .load(resId)
-                .g()
+                .fitCenter()
                 .apply(
-                    h_2()
-                        .m0(RoundedCorners(ConvertUtils.dp2px(radiusDp)))
-                        .Z(R.mipmap.holder_album)
-                        .m(R.mipmap.holder_album)
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .transform(RoundedCorners(ConvertUtils.dp2px(radiusDp)))
+                        .placeholder(R.mipmap.holder_album)
+                        .error(R.mipmap.holder_album)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
@@ -252,13 +259,13 @@ abstract class ImageLoader2 {
             }
             Glide.with(view)
                 .load(url)
-                .g()
+                .fitCenter()
                 .apply(
-                    h_2()
-                        .Z(R.mipmap.holder_default)
-                        .m(R.mipmap.holder_default)
-                        .m0(RoundedCorners(radius))
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .placeholder(R.mipmap.holder_default)
+                        .error(R.mipmap.holder_default)
+                        .transform(RoundedCorners(radius))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
@@ -272,13 +279,13 @@ abstract class ImageLoader2 {
         ) {
             Glide.with(view)
                 .load(url)
-                .g()
+                .fitCenter()
                 .apply(
-                    h_2()
-                        .Z(placeholderRes)
-                        .m(placeholderRes)
-                        .m0(RoundedCorners(ConvertUtils.dp2px(radiusDp)))
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .placeholder(placeholderRes)
+                        .error(placeholderRes)
+                        .transform(RoundedCorners(ConvertUtils.dp2px(radiusDp)))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
@@ -291,9 +298,9 @@ abstract class ImageLoader2 {
             Glide.with(view)
                 .load(path)
                 .apply(
-                    h_2()
-                        .g()
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .fitCenter()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }
@@ -305,12 +312,12 @@ abstract class ImageLoader2 {
             }
             Glide.with(view)
                 .load(url)
-                .g()
+                .fitCenter()
                 .apply(
-                    h_2()
-                        .Z(2131689590)
-                        .m(2131689590)
-                        .diskCacheStrategy(m0.a_2.a)
+                    RequestOptions()
+                        .placeholder(2131689590)
+                        .error(2131689590)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(view)
         }

@@ -42,7 +42,7 @@ object MainAppLifeMonitor : LifecycleObserver {
                     foregroundTotal = 0
                     AppStorage.recordAppUsedTime(0, false)
                     AppStorage.clearPauseTimestamp()
-                    EventTracker.reportAppLaunch(isFirstLaunch = true)
+                    EventTracker.reportAppLaunch(isFirst = true)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -90,12 +90,12 @@ object MainAppLifeMonitor : LifecycleObserver {
                     is LoadingActivity,
                     is AdActivity,
                     is GmsAdActivity -> {
-                        TopOnAdManager.setEnabled(true)
-                        LiveEventBus.get("event_app_state_change").post(false)
+                        TopOnAdManager.enabled = true
+                        LiveEventBus.get<Boolean>("event_app_state_change").post(false)
                     }
 
                     else -> {
-                        TopOnAdManager.setEnabled(false)
+                        TopOnAdManager.enabled = false
                     }
                 }
             } catch (e: Exception) {
@@ -112,8 +112,10 @@ object MainAppLifeMonitor : LifecycleObserver {
                         "主进程",
                         "应用进入前台 processName = ${processName}"
                     )
-                    EventTracker.reportAppLaunch(isFirstLaunch = false)
+                    EventTracker.reportAppLaunch(isFirst = false)
                     AppStorage.clearPauseTimestamp()
+                    // Retries failed launch reports while the app is in front.
+                    EventTracker.scheduleNetworkCheck()
                     when (activity) {
                         is MBRewardVideoActivity,
                         is AppLovinFullscreenActivity,
@@ -134,7 +136,7 @@ object MainAppLifeMonitor : LifecycleObserver {
                         is LoadingActivity,
                         is AdActivity,
                         is GmsAdActivity -> {
-                            LiveEventBus.get("event_app_state_change").post(false)
+                            LiveEventBus.get<Boolean>("event_app_state_change").post(false)
                         }
                     }
                 } catch (e: Exception) {
@@ -155,8 +157,9 @@ object MainAppLifeMonitor : LifecycleObserver {
                     AppStorage.recordAppUsedTime(foregroundTotal, true)
                     foregroundTotal = 0L
                     AppStorage.savePauseTimestamp()
+                    EventTracker.clearHandlerCallbacks()
                     if (!APP.appIsOpened) {
-                        EventTracker.uploadUsageDuration(isKillAppProcess = false)
+                        EventTracker.uploadUsageDuration(firstOpen = false)
                     }
                     when (activity) {
                         is MBRewardVideoActivity,
@@ -178,7 +181,7 @@ object MainAppLifeMonitor : LifecycleObserver {
                         is LoadingActivity,
                         is AdActivity,
                         is GmsAdActivity -> {
-                            LiveEventBus.get("event_app_state_change").post(true)
+                            LiveEventBus.get<Boolean>("event_app_state_change").post(true)
                         }
                     }
                 }
@@ -187,6 +190,8 @@ object MainAppLifeMonitor : LifecycleObserver {
             }
         }
     }
+
+    val instance: MainAppLifeMonitor get() = this
 
     fun register(app: Application) {
         startedCount = 0

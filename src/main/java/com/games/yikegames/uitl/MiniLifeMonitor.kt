@@ -98,7 +98,7 @@ object MiniLifeMonitor : LifecycleObserver {
                             override fun handleOnBackPressed() {
                                 try {
                                     val games =
-                                        AppStorage.getString2("appid_game_info", "")
+                                        AppStorage.getString("appid_game_info", "") ?: ""
                                     val appletId =
                                         FinAppProcessClient.getAppletProcessApiManager()
                                             .currentAppletId
@@ -129,7 +129,7 @@ object MiniLifeMonitor : LifecycleObserver {
                                     if (gameInfo.isPortrait()) {
                                         RecommendDialog(activity, gameInfo, sources, true).also {
                                             it.show()
-                                            DialogUtils.adjustDialogSize(
+                                            MiniProgramHelper.adjustDialogSize(
                                                 it, if (!gameInfo.isPortrait()) true else false
                                             )
                                         }
@@ -137,7 +137,7 @@ object MiniLifeMonitor : LifecycleObserver {
                                     } else {
                                         RecommendDialog2(activity, gameInfo, sources, true).also {
                                             it.show()
-                                            DialogUtils.adjustDialogSize(
+                                            MiniProgramHelper.adjustDialogSize(
                                                 it, if (!gameInfo.isPortrait()) true else false
                                             )
                                         }

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Build
@@ -38,6 +39,7 @@ import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
 import com.games.yikegames.R
+import com.games.yikegames.logic.model.FinSAObject
 import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.logic.model.RecommBean
 import com.games.yikegames.logic.network.model.ApiResponse
@@ -48,14 +50,14 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper
 import app.config.GameCacheConfig
 import app.config.WebNavigator
-import menu.CapsuleMenuHandler
-import network.ApiClient
+import app.menu.CapsuleMenuHandler
+import app.network.ApiClient
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import app.session.AppStorage
-import target.ImageTarget
-import transition.ImageTransition
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import app.util.CrashLogViewer
 import app.util.JsonUtils
 import app.util.StoreJumper
@@ -97,8 +99,8 @@ object MiniProgramHelper {
             // If the launcher cannot pin shortcuts, the request ends silently with no toast.
             if (shortcutManager != null && shortcutManager.isRequestPinShortcutSupported()) {
                 Glide.with(context)
-                    .i()
-                    .g()
+                    .asBitmap()
+                    .fitCenter()
                     .load(bean.icon)
                     .into(ShortcutTarget(context, bean, shortcutManager))
             }
@@ -124,7 +126,7 @@ object MiniProgramHelper {
                 var bean: GamesBean? = null
                 var isUnity = false
                 try {
-                    val json = AppStorage.getString2("appid_game_info", "")
+                    val json = AppStorage.getString("appid_game_info", "") ?: ""
                     if (!TextUtils.isEmpty(json)) {
                         // The cache maps appId to a GamesBean. A missing entry or a value of
                         // another type yields null, which is treated as not Unity.
@@ -182,7 +184,7 @@ object MiniProgramHelper {
      */
     class ProcessCallHandler(private val ctx: Application) :
         IAppletProcessApiManager.MainProcessCallHandler {
-        override fun onMainProcessCall(nameParam: String, parameter: String?, callback: FinCallback?) {
+        override fun onMainProcessCall(nameParam: String, parameter: String?, callback: FinCallback<String>?) {
             LogUtils.d("MainProcessCallHandler", "主进程调用小程序进程:name:$nameParam,params:$parameter")
             try {
                 when (nameParam) {
@@ -200,7 +202,7 @@ object MiniProgramHelper {
                             // nothing.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 if (!TextUtils.isEmpty(parameter)) {
-                                    val json = AppStorage.getString2("appid_game_info", "")
+                                    val json = AppStorage.getString("appid_game_info", "") ?: ""
                                     if (!TextUtils.isEmpty(json)) {
                                         JsonUtils.parseCache(json)?.get(parameter)?.let {
                                             // The parameter is used as an appId key. The hard cast
@@ -240,7 +242,7 @@ object MiniProgramHelper {
         override fun shouldShowCustomContent(info: FinAppInfo): Boolean {
             var isUnity = false
             try {
-                val json = AppStorage.getString2("appid_game_info", "")
+                val json = AppStorage.getString("appid_game_info", "") ?: ""
                 // The same cache lookup as in onAppletOpen is used here. Any error leaves isUnity
                 // false, and then no custom content is requested.
                 val bean: GamesBean? =
@@ -265,7 +267,7 @@ object MiniProgramHelper {
             var isUnity = false
             var bean: GamesBean? = null
             try {
-                val json = AppStorage.getString2("appid_game_info", "")
+                val json = AppStorage.getString("appid_game_info", "") ?: ""
                 if (!TextUtils.isEmpty(json)) {
                     bean = JsonUtils.parseCache(json)?.get(finAppInfo.appId) as? GamesBean
                     isUnity = bean?.isUnity ?: false
@@ -435,7 +437,7 @@ object MiniProgramHelper {
                     val iv = loadingContainerView.findViewById<RoundedImageView>(R.id.iv_icon)!!
                     // The bean's icon is preferred, with the applet avatar as a fallback. A
                     // failure here does not stop the timer from starting.
-                    ImageLoader.loadPlain(iv, bean?.icon ?: finAppInfo.appAvatar)
+                    ImageLoader2.loadPlain(iv, bean?.icon ?: finAppInfo.appAvatar)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -564,7 +566,7 @@ object MiniProgramHelper {
                     300
                 )
                 // 记录启动耗时
-                val obj = GameCacheConfig.largeCache[finAppInfo.appId]
+                val obj = GameCacheConfig.largeCache[finAppInfo.appId] as? FinSAObject
                 if (obj != null) {
                     val endTime = System.nanoTime()
                     // This is the difference in nanoseconds, truncated to milliseconds. For
@@ -623,8 +625,10 @@ object MiniProgramHelper {
         private val context: Context,
         private val bean: GamesBean,
         private val shortcutManager: ShortcutManager
-    ) : ImageTarget<Bitmap>(100, 100) {
-        override fun onImageReady(bmp: Bitmap, transition: ImageTransition<in Bitmap>?) {
+    ) : CustomTarget<Bitmap>(100, 100) {
+        override fun onLoadCleared(placeholder: Drawable?) {}
+
+        override fun onResourceReady(bmp: Bitmap, transition: Transition<in Bitmap>?) {
             val intent = Intent(context, MainActivity::class.java)
             bean.shence?.activity_source = "shortcut"
             // code and appId are concatenated into the query exactly as they are stored on the

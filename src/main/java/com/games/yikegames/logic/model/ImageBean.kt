@@ -1,6 +1,6 @@
 package com.games.yikegames.logic.model
 
-import n3.PagingItem
+import app.viewer.PagingItem
 import app.util.ImageUrls
 
 data class ImageBean(val id:Long, var url:String):PagingItem {

@@ -36,7 +36,7 @@ import java.util.Locale
  * Hosts one TopOn ad chosen by the intent extras. It reports the outcome through setResult with
  * code 500 on success or -100 on failure, plus a "data" extra holding the result JSON.
  */
-class AdActivity : BaseActivity<RootLayoutBaseBinding>(R.layout.base_root_layout) {
+class AdActivity : BaseActivity<RootLayoutBaseBinding>(R.layout.activity_ad) {
 
     companion object {
         private val styleExtraKey = "ad_style"
@@ -48,6 +48,12 @@ class AdActivity : BaseActivity<RootLayoutBaseBinding>(R.layout.base_root_layout
 
         private val successResultCode = 500
         private val failureResultCode = -100
+
+        // The forms ad/api/AdMainApi uses: AdActivity.launcher.startRewardedWithCallback(...),
+        // AdActivity.launcher.successCode / failureCode.
+        val launcher get() = this
+        @JvmField val successCode = successResultCode
+        @JvmField val failureCode = failureResultCode
 
         /**
          * Send interstitial ad and does not expect to be awarded.
@@ -156,7 +162,7 @@ class AdActivity : BaseActivity<RootLayoutBaseBinding>(R.layout.base_root_layout
             // A missing ad id arrives here as empty, and then the cross-process broadcast is
             // skipped.
             if (!TextUtils.isEmpty(adId)) {
-                LiveEventBus.get("event_reward_success").postAcrossProcess(jsonObj.toString())
+                LiveEventBus.get<String>("event_reward_success").postAcrossProcess(jsonObj.toString())
             }
             val resultCode = getSuccessCode()
             val intent = Intent()
@@ -176,7 +182,7 @@ class AdActivity : BaseActivity<RootLayoutBaseBinding>(R.layout.base_root_layout
             jsonObj.put("result", adId)
             jsonObj.put("message", message)
             if (!TextUtils.isEmpty(adId)) {
-                LiveEventBus.get("event_reward_failure").postAcrossProcess(jsonObj.toString())
+                LiveEventBus.get<String>("event_reward_failure").postAcrossProcess(jsonObj.toString())
             }
             val resultCode = getFailureCode()
             val intent = Intent()
@@ -206,7 +212,7 @@ class AdActivity : BaseActivity<RootLayoutBaseBinding>(R.layout.base_root_layout
             val jsonObj = ApiResult.success()
             jsonObj.put("result", adId)
             jsonObj.put("message", message)
-            LiveEventBus.get("event_reward_success").post(jsonObj.toString())
+            LiveEventBus.get<String>("event_reward_success").post(jsonObj.toString())
             val resultCode = getSuccessCode()
             val intent = Intent()
             intent.putExtra("data", jsonObj.toString())
@@ -219,7 +225,7 @@ class AdActivity : BaseActivity<RootLayoutBaseBinding>(R.layout.base_root_layout
         override fun onInterstitialAdVideoError() {
             val jsonObj = ApiResult.failure()
             jsonObj.put("result", adId)
-            LiveEventBus.get("event_reward_failure").post(jsonObj.toString())
+            LiveEventBus.get<String>("event_reward_failure").post(jsonObj.toString())
             val resultCode = getFailureCode()
             val intent = Intent()
             intent.putExtra("data", jsonObj.toString())
@@ -293,14 +299,14 @@ class AdActivity : BaseActivity<RootLayoutBaseBinding>(R.layout.base_root_layout
                 activity = this,
                 placementId = adId,
                 scenarioId = scenarioId,
-                callback = RewardedCallback(adId, this)
+                rewardCallback = RewardedCallback(adId, this)
             )
         } else if (style == interstitialType)
             TopOnAdManager.instance.showInterstitial(
                 activity = this,
                 placementId = adId,
                 scenarioId = scenarioId,
-                callback = InterstitialCallback(adId, this)
+                interstitialCallback = InterstitialCallback(adId, this)
             )
         // Bound to this activity's lifecycle, so events stop arriving once it is destroyed.
         LiveEventBus.get<Boolean>("event_app_state_change")
@@ -315,13 +321,13 @@ class AdActivity : BaseActivity<RootLayoutBaseBinding>(R.layout.base_root_layout
 
     override fun onStart() {
         super.onStart()
-        AppStorage.getInstance().clearPauseTimestamp()
+        AppStorage.clearPauseTimestamp()
     }
 
     override fun onStop() {
         super.onStop()
         // The pause timestamp exists only while this screen is stopped; onStart clears it again.
-        AppStorage.getInstance().savePauseTimestamp()
+        AppStorage.savePauseTimestamp()
     }
 
     override fun setRequestedOrientation(requestedOrientation: Int) {

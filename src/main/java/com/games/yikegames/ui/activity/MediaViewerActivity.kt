@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.viewpager.widget.ViewPager
-import adapter.MediaPagerAdapter
+import app.adapter.MediaPagerAdapter
 import app.binding.MediaViewerBinding
 import com.games.yikegames.R
 import com.games.yikegames.base.BaseActivity
@@ -13,7 +13,7 @@ import java.util.ArrayList
 /**
  * Pages through the string list passed as "list", starting at "index".
  */
-class MediaViewerActivity : BaseActivity<MediaViewerBinding>(R.layout.media_viewer_layout) {
+class MediaViewerActivity : BaseActivity<MediaViewerBinding>(R.layout.activity_media_viewer) {
     companion object {
         fun launch(context: Context, list: ArrayList<String>, index: Int) {
             val intent = Intent(context, MediaViewerActivity::class.java)

@@ -10,7 +10,7 @@ import android.text.TextUtils
 import androidx.lifecycle.Observer
 import app.binding.PayBinding
 import app.session.AppStorage
-import api.ApiClient
+import app.network.ApiClient
 import com.blankj.utilcode.util.LogUtils
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppProcessClient
@@ -72,6 +72,10 @@ class PayActivity : BaseActivity<PayBinding>(R.layout.activity_pay) {
         private const val orderRequestExtraKey = "order_request_info"
         private const val resultSuccessCode = 200
         private const val resultFailCode = -200
+
+        // The forms BaseMiniActivity and ad/api/PayApi read.
+        const val successCode = resultSuccessCode
+        const val failCode = resultFailCode
     }
 
     private var orderRequest: OrderRequestBean? = null
@@ -111,10 +115,10 @@ class PayActivity : BaseActivity<PayBinding>(R.layout.activity_pay) {
     }
 
     private fun fetchConfigInfo() {
-        ApiClient.getConfig().enqueue(object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        ApiClient.getConfig().enqueue(object : Callback<ApiResponse<ConfigBean>> {
+                override fun onResponse(call: Call<ApiResponse<ConfigBean>>, response: Response<ApiResponse<ConfigBean>>) {
                     try {
-                        val config = (response.body() as ApiResponse?)?.data as ConfigBean?
+                        val config = (response.body() as ApiResponse<*>?)?.data as ConfigBean?
                         LogUtils.d("fetchConfigInfo onResponse", config)
                         if (config != null) {
                             AppStorage.saveAppConfig(config)
@@ -133,7 +137,7 @@ class PayActivity : BaseActivity<PayBinding>(R.layout.activity_pay) {
                     }
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<ApiResponse<ConfigBean>>, t: Throwable) {
                     LogUtils.e("fetchConfigInfo", "onFailure:${t.message}")
                 }
             },)
@@ -143,13 +147,13 @@ class PayActivity : BaseActivity<PayBinding>(R.layout.activity_pay) {
             try {
                 // This throws if the application is not APP. The catch below then leaves
                 // billingLifecycle null, and the purchase fails for lack of SKU details.
-                val billingClientLifecycle = (application as APP).billingClientLifecycle
+                val billingClientLifecycle = (application as APP).getBillingClientLifecycle()
                 billingLifecycle = billingClientLifecycle
                 if (billingClientLifecycle != null) {
                     // This ties the billing client's lifecycle callbacks to this activity.
                     lifecycle.addObserver(billingClientLifecycle)
                 }
-                billingLifecycle?.purchaseUpdates?.observe(this, object : Observer<List<Purchase>> {
+                billingLifecycle?.purchaseUpdates?.observe(this, object : Observer<List<Purchase>?> {
                     override fun onChanged(purchases: List<Purchase>?) {
                         handlePurchases(purchases)
                     }
@@ -167,7 +171,7 @@ class PayActivity : BaseActivity<PayBinding>(R.layout.activity_pay) {
                             // setResult. The result set last before finish() runs is the one
                             // delivered.
                             for (purchase in purchases) {
-                                LogUtils.d("createOrder 支付完成 收到支付状态变化", purchase.h()[0])
+                                LogUtils.d("createOrder 支付完成 收到支付状态变化", purchase.products[0])
                                 logWithTime("createOrder", " 收到支付状态变化")
                                 verifyGooglePurchase(purchase)
                             }
@@ -240,24 +244,24 @@ class PayActivity : BaseActivity<PayBinding>(R.layout.activity_pay) {
 
     private fun verifyGooglePurchase(purchase: Purchase) {
         try {
-            LogUtils.d("verityGooglePayState", purchase.a(), purchase.f(), purchase.b(), purchase.g())
+            LogUtils.d("verityGooglePayState", purchase.orderId, purchase.quantity, purchase.purchaseToken, purchase.purchaseState)
 
             logWithTime("验证支付状态", " 开始验证")
-            LogUtils.d("验证支付 请求参数", purchase.h())
-            val skuDetails = billingLifecycle?.skuDetailsMap?.value?.get(purchase.h()[0])
+            LogUtils.d("验证支付 请求参数", purchase.products)
+            val skuDetails = billingLifecycle?.skuDetailsMap?.value?.get(purchase.products[0])
             if (skuDetails == null) {
                 LogUtils.e("验证支付", "Could not find SkuDetails to make purchase.")
                 logWithTime("验证支付", "Could not find SkuDetails to make purchase.")
             }
             // A fixed fallback region is used when no SKU details are cached for the purchased
             // product.
-            val regionCode = skuDetails?.b() ?: "test123"
+            val regionCode = skuDetails?.priceCurrencyCode ?: "test123"
             val orderBean =
                 OrderRequestBean(
                     2,
                     "",
-                    purchase.f(),
-                    purchase.h()[0],
+                    purchase.quantity,
+                    purchase.products[0],
                     regionCode,
                     "",
                     "",
@@ -266,16 +270,16 @@ class PayActivity : BaseActivity<PayBinding>(R.layout.activity_pay) {
                     "",
                     "",
                     "",
-                    "en", purchase.e(), purchase.a(), purchase.c(),
+                    "en", purchase.purchaseToken, purchase.orderId, purchase.originalJson,
                 )
             val thirdOrderNoCallInterface = ApiClient.createOrder(orderBean);
             thirdOrderNoCallInterface.enqueue(
-                object : Callback<Any> {
-                    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                object : Callback<ApiResponse<OrderBean>> {
+                    override fun onResponse(call: Call<ApiResponse<OrderBean>>, response: Response<ApiResponse<OrderBean>>) {
                         var success = false
                         try {
-                            val config = (response.body() as ApiResponse?)?.data as OrderBean?
-                            val responseCode = (response.body() as ApiResponse?)?.code
+                            val config = (response.body() as ApiResponse<*>?)?.data as OrderBean?
+                            val responseCode = (response.body() as ApiResponse<*>?)?.code
                             LogUtils.d("createOrder verityGooglePayState onResponse", response.body())
 
                             // Verification counts only when the server code is 1 and the returned
@@ -322,7 +326,7 @@ class PayActivity : BaseActivity<PayBinding>(R.layout.activity_pay) {
                         }
                     }
 
-                    override fun onFailure(call: Call<Any>, t: Throwable) {
+                    override fun onFailure(call: Call<ApiResponse<OrderBean>>, t: Throwable) {
                         LogUtils.e("createOrder", "onFailure:${t.message}")
                         val failResult = ApiResult.failure()
                         failResult.put("orderInfo", orderBean)

@@ -21,7 +21,7 @@ class CloseClickAction private constructor() : () -> Unit {
         try {
             val currentAppletId = FinAppProcessClient.getAppletProcessApiManager().currentAppletId
             currentAppletId?.let {
-                LiveEventBus.get("event_close_mini").postAcrossProcess(currentAppletId)
+                LiveEventBus.get<String>("event_close_mini").postAcrossProcess(currentAppletId)
             }
         } catch (e: Exception) {
             e.printStackTrace()

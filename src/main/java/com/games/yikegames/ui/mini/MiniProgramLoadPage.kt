@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.blankj.utilcode.util.LogUtils
 import com.syvonix.lib.applet.client.FinAppProcessClient
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
@@ -41,7 +41,7 @@ class MiniProgramLoadPage(context: Context) : IFinAppletLoadingPage(context) {
         val currentAppletId = FinAppProcessClient.getAppletProcessApiManager().currentAppletId
         if (currentAppletId != null) {
             try {
-                LiveEventBus.get("event_load_mini_page_failure").postAcrossProcess(currentAppletId)
+                LiveEventBus.get<String>("event_load_mini_page_failure").postAcrossProcess(currentAppletId)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -62,7 +62,7 @@ class MiniProgramLoadPage(context: Context) : IFinAppletLoadingPage(context) {
     private fun onLoadingFailureClick(currentAppletId: String?, v: View?) {
         try {
             currentAppletId?.let {
-                LiveEventBus.get("event_reload_mini").postAcrossProcess(currentAppletId)
+                LiveEventBus.get<String>("event_reload_mini").postAcrossProcess(currentAppletId)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -3,7 +3,7 @@ package com.games.yikegames.ui.web
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import binding.ActivityUrlWebBinding
+import app.binding.ActivityUrlWebBinding
 import app.config.WebNavigator
 import app.session.AppStorage
 import com.blankj.utilcode.util.BarUtils
@@ -15,9 +15,9 @@ import com.games.yikegames.widget.jsbridge.JsCallback
 import com.games.yikegames.widget.webview.RobustWebView
 import com.games.yikegames.widget.webview.RobustWebViewImpl
 import com.games.yikegames.widget.webview.WebViewListener
-import display.DensityUtils
+import app.screen.DensityUtils
 
-class UrlWebActivity : BaseActivity<ActivityUrlWebBinding>(R.layout.activity_url_web) {
+class UrlWebActivity : BaseActivity<ActivityUrlWebBinding>(R.layout.activity_web) {
 
     private var webBean: WebBean? = null
     private var webView: RobustWebView? = null
@@ -32,7 +32,7 @@ class UrlWebActivity : BaseActivity<ActivityUrlWebBinding>(R.layout.activity_url
         if (webBean == null) return
 
         BarUtils.addMarginTopEqualStatusBarHeight(binding.includeTitle.titleBar)
-        binding.includeTitle.tvTitle.text = webBean?.title
+        binding.includeTitle.titleText.text = webBean?.title
         val titleLayoutParams = binding.includeTitle.titleBar.layoutParams
         titleLayoutParams.height = if (webBean?.hiddenTitleBar == true) {
             ConvertUtils.dp2px(1f)
@@ -49,7 +49,7 @@ class UrlWebActivity : BaseActivity<ActivityUrlWebBinding>(R.layout.activity_url
         }
         binding.progressBar.layoutParams = progressLayoutParams
 
-        binding.includeTitle.btnBack.setOnClickListener { back ->
+        binding.includeTitle.backButton.setOnClickListener { back ->
             onBackClick(back)
         }
 
@@ -93,7 +93,7 @@ class UrlWebActivity : BaseActivity<ActivityUrlWebBinding>(R.layout.activity_url
     }
 
     private fun onBackClick(view: View) {
-        if (view.id == R.id.btn_back) {
+        if (view.id == R.id.back_button) {
             if (webView?.canGoBack() == true) {
                 webView?.goBack()
             } else {
@@ -153,6 +153,9 @@ class UrlWebActivity : BaseActivity<ActivityUrlWebBinding>(R.layout.activity_url
     }
 
     companion object Launcher {
+        // TopicFragment reaches start through UrlWebActivity.launcher.
+        val launcher get() = this
+
         fun start(
             activity: Activity,
             web: WebBean

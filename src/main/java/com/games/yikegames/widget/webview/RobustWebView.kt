@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import com.games.yikegames.widget.jsbridge.AppConfig2
 
-interface RobustWebView {
+interface RobustWebView : WebViewHost {
     /**
      * 加载url
      */
@@ -53,5 +53,5 @@ interface RobustWebView {
      * Returns the view to place in a layout; the implementation throws NullPointerException if no
      * web view was created.
      */
-    fun getWebView(): ViewGroup
+    override fun getWebView(): ViewGroup
 }

@@ -26,7 +26,7 @@ class RobustWebViewImpl(
      */
     init {
         val buildInfo = "google"
-        if ("google".toLowerCase(Locale.ROOT).equals(buildInfo)) {
+        if ("google".lowercase(Locale.ROOT).equals(buildInfo)) {
             LogUtils.d("GPWebView init")
             val ac = context.applicationContext
             gpWebView = GPWebView(ac, useCache = useCache)

@@ -10,15 +10,17 @@ import android.widget.RemoteViews
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import b1.h_2
+import com.bumptech.glide.request.RequestOptions
 
-import api.ApiClient
+import app.network.ApiClient
 
 import com.blankj.utilcode.util.ConvertUtils
 import com.blankj.utilcode.util.LogUtils
-import com.bumptech.glide.load.resource.bitmap.f0_2
-import com.bumptech.glide.load.resource.bitmap.l_2
-import com.bumptech.glide.load.resource.bitmap.x_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.games.yikegames.R
 import com.games.yikegames.base.APP
 import com.games.yikegames.logic.model.GoodsBean
@@ -45,7 +47,7 @@ class AppWidgetWorker(context: Context, workerParams: WorkerParameters) :
                 LogUtils.d("AppWidgetManager widgetList$widgetList")
             } catch (e: Exception) {
                 e.printStackTrace()
-                widgetList = AppStorage.getGameAppWidget()
+                widgetList = AppStorage.getGameAppWidget().toMutableList()
             }
             // Recommendations are requested only when there is play history. If this call throws,
             // the outer catch skips the whole widget update.
@@ -160,25 +162,25 @@ class AppWidgetWorker(context: Context, workerParams: WorkerParameters) :
                     PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 views.setOnClickPendingIntent(widgetViewIdsBg[i], pi)
-                val roundedCorners = f0_2(ConvertUtils.dp2px(8f))
+                val roundedCorners = RoundedCorners(ConvertUtils.dp2px(8f))
                 val logo = fetchAppWidgetList[i].logo
                 val width = ConvertUtils.dp2px(90f)
                 val height = ConvertUtils.dp2px(90f)
-                var options = h_2().Z(R.drawable.icon_default)
-                    .m(R.drawable.icon_default).o0(x_2(), roundedCorners)
-                    .k(m0.a_2.a)
+                var options = RequestOptions().placeholder(R.drawable.icon_default)
+                    .error(R.drawable.icon_default).transform(CenterCrop(), roundedCorners)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                 // Slot 0 shows the cover at 188×90 dp. Other slots show the logo at 90×90 dp.
                 if (i == 0) {
                     // 第一个位置显示大图封面
                     val bigBg = fetchAppWidgetList[i].cover
-                    options = h_2().Z(R.drawable.icon_default)
-                        .m(R.drawable.icon_default).o0(l_2(), roundedCorners)
-                        .k(m0.a_2.a)
+                    options = RequestOptions().placeholder(R.drawable.icon_default)
+                        .error(R.drawable.icon_default).transform(FitCenter(), roundedCorners)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                     try {
                         // The load is asynchronous. Each slot's target receives the shared views
                         // when its bitmap arrives.
-                        com.bumptech.glide.b_2.t(APP.context).i().G0(bigBg).a(options)
-                            .Y(ConvertUtils.dp2px(188f), ConvertUtils.dp2px(90f)).y0(
+                        Glide.with(APP.context).asBitmap().load(bigBg).apply(options)
+                            .override(ConvertUtils.dp2px(188f), ConvertUtils.dp2px(90f)).into(
                                 WidgetImageTarget(
                                     context, ConvertUtils.dp2px(188f), views, componentName,
                                     widgetViewIdsImg[i]
@@ -189,8 +191,8 @@ class AppWidgetWorker(context: Context, workerParams: WorkerParameters) :
                     }
                 } else {
                     try {
-                        com.bumptech.glide.b_2.t(APP.context).i()
-                            .G0(logo).a(options).Y(width, height).y0(
+                        Glide.with(APP.context).asBitmap()
+                            .load(logo).apply(options).override(width, height).into(
                                 WidgetImageTarget(
                                     context, width, views, componentName, widgetViewIdsImg[i]
                                 )

@@ -15,18 +15,20 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
-import b1.h_2
+import com.bumptech.glide.request.RequestOptions
 
-import c1.a_2
+import com.bumptech.glide.request.target.AppWidgetTarget
 
 import com.blankj.utilcode.util.ConvertUtils
 import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ThreadUtils
 import com.blankj.utilcode.util.TimeUtils
-import com.bumptech.glide.load.resource.bitmap.f0_2
-import com.bumptech.glide.load.resource.bitmap.l_2
-import com.bumptech.glide.load.resource.bitmap.x_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.games.yikegames.R
 import com.games.yikegames.base.APP
 import com.games.yikegames.ui.main.activity.MainActivity
@@ -54,7 +56,7 @@ class RecommendWidgetProvider : AppWidgetProvider() {
         try {
             LogUtils.d(tag, "AppWidgetManager onUpdate")
             val workRequest = OneTimeWorkRequest.from(AppWidgetWorker::class.java)
-            WorkManager.getInstance(context).c(workRequest)
+            WorkManager.getInstance(context).enqueue(workRequest)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -77,7 +79,7 @@ class RecommendWidgetProvider : AppWidgetProvider() {
                 TimeUnit.MINUTES // 注意时间单位，这个枚举值可以以分钟为单位表示15分钟
             ).setConstraints(
                 Constraints.Builder()
-                    .c(true)
+                    .setRequiresBatteryNotLow(true)
                     .build()
             )
             val build = builder.build()
@@ -162,33 +164,33 @@ class RecommendWidgetProvider : AppWidgetProvider() {
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             remoteViews.setOnClickPendingIntent(widgetViewIdsBg[i], pi)
-            val roundedCorners = f0_2(ConvertUtils.dp2px(8f))
+            val roundedCorners = RoundedCorners(ConvertUtils.dp2px(8f))
             val logo = fetchAppWidgetList[i].logo
             // width is a var because slot 0 widens it to 188 dp. height stays 90 dp, so slot 0's
             // target is 188×90.
             var width = ConvertUtils.dp2px(90f)
             val height = ConvertUtils.dp2px(90f)
-            var options = h_2().Z(R.drawable.icon_default)
-                .m(R.drawable.icon_default).o0(x_2(), roundedCorners)
-                .k(m0.a_2.a)
+            var options = RequestOptions().placeholder(R.drawable.icon_default)
+                .error(R.drawable.icon_default).transform(CenterCrop(), roundedCorners)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
             val requestBuilder = if (i == 0) {
                 // 第一个位置显示大图封面
                 val bigBg = fetchAppWidgetList[i].cover
                 width = ConvertUtils.dp2px(188f)
-                options = h_2().Z(R.drawable.icon_default)
-                    .m(R.drawable.icon_default).o0(l_2(), roundedCorners)
-                    .k(m0.a_2.a)
-                com.bumptech.glide.b_2.t(APP.context).i()
-                    .G0(bigBg).a(options)
-                    .Y(ConvertUtils.dp2px(188f), ConvertUtils.dp2px(90f))
+                options = RequestOptions().placeholder(R.drawable.icon_default)
+                    .error(R.drawable.icon_default).transform(FitCenter(), roundedCorners)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                Glide.with(APP.context).asBitmap()
+                    .load(bigBg).apply(options)
+                    .override(ConvertUtils.dp2px(188f), ConvertUtils.dp2px(90f))
             } else {
-                com.bumptech.glide.b_2.t(APP.context).i()
-                    .G0(logo).a(options)
-                    .Y(width, height)
+                Glide.with(APP.context).asBitmap()
+                    .load(logo).apply(options)
+                    .override(width, height)
             }
             if (appWidgetId != null) {
-                requestBuilder.y0(
-                    a_2(
+                requestBuilder.into(
+                    AppWidgetTarget(
                         context.applicationContext,
                         width,
                         height,
@@ -201,8 +203,8 @@ class RecommendWidgetProvider : AppWidgetProvider() {
                 val componentName = ComponentName(
                     context, RecommendWidgetProvider::class.java
                 )
-                requestBuilder.y0(
-                    a_2(
+                requestBuilder.into(
+                    AppWidgetTarget(
                         context.applicationContext,
                         width,
                         height,
@@ -230,7 +232,7 @@ class RecommendWidgetProvider : AppWidgetProvider() {
         super.onDisabled(context)
         context?.let {
             // Uses the same workName as onEnabled, so it addresses that unique periodic work.
-            WorkManager.getInstance(it).b(workName)
+            WorkManager.getInstance(it).cancelUniqueWork(workName)
         }
     }
 
@@ -253,6 +255,8 @@ class RecommendWidgetProvider : AppWidgetProvider() {
          * Senders must broadcast exactly this string for onReceive to redraw from cache.
          */
         val ACTION_PLAYING_RECOMMEND_CHANGED = "com.games.yikegames.widget.ACTION_PLAYING_RECOMMEND_CHANGED"
+
+        fun getUpdateAction(): String = ACTION_PLAYING_RECOMMEND_CHANGED
 
         /**
          * A failed or null GAID lookup only drops the "gaid" key. The finally block still tracks

@@ -5,11 +5,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.widget.RemoteViews
 
-import c1.a_2
+import com.bumptech.glide.request.target.AppWidgetTarget
 
 import com.games.yikegames.base.APP
 
-import d1.b_2
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * One width is passed in both size positions, so the 188 dp cover gets 188 twice.
@@ -21,7 +21,7 @@ class WidgetImageTarget(
     thisWidget: ComponentName,
     widgetViewIdsImg: Int
 ) :
-    a_2(
+    AppWidgetTarget(
         context,
         width,
         width,
@@ -29,8 +29,8 @@ class WidgetImageTarget(
         remoteViews,
         thisWidget
     ) {
-    override fun b(resource: Bitmap, transition: b_2?) {
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         // 切到主线程更新小部件
-        APP.handler.post { super.b(resource, transition) }
+        APP.handler.post { super.onResourceReady(resource, transition) }
     }
 }

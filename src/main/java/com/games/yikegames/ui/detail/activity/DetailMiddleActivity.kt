@@ -72,23 +72,23 @@ import app.binding.ContentLayoutBinding
 import app.config.GameCacheConfig
 import app.network.AuthGuard
 import app.util.TopOnAdManager
-import util.WebViewHolder
-import util.launchInActivity
+import app.util.WebViewHolder
+import app.util.launchInActivity
 import org.json.JSONObject
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.math.max
 import kotlin.math.min
 
-class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content_layout) {
+class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_bottom_sheet2) {
 
     override fun initView() {
         ImmersionBar.with(this)
-            .l0(-1)
-            .R(true)
-            .c(true)
-            .m0(true)
-            .e(true, 0.2f)
-            .J()
+            .statusBarColorInt(-1)
+            .navigationBarDarkIcon(true)
+            .applySystemFits(true)
+            .statusBarDarkFont(true)
+            .autoDarkModeEnable(true, 0.2f)
+            .init()
 
         try {
             // goodsBean must be assigned before transformGameBean runs, because that call reads
@@ -116,7 +116,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
     override fun initData() {
         // The detail ad loads only when the cache config reports ready.
         if (GameCacheConfig.isReady()) {
-            TopOnAdManager.loadDetailAd(APP.context, "", "h5Detail", binding.flDetailAdContainer)
+            TopOnAdManager.showNativeAd(APP.context, "", "h5Detail", binding.flDetailAdContainer)
         }
         bindGameDetail(true)
         imageAdapter.setOnItemClickListener { adapter, view, position ->
@@ -148,7 +148,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
         componentHolder?.destroy()
         componentHolder = null
         binding.flDetailAdContainer.removeAllViews()
-        TopOnAdManager.setEnabled()
+        TopOnAdManager.enabled = false
         super.onDestroy()
     }
 
@@ -262,7 +262,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
             imageList.forEach {
                 if (!TextUtils.isEmpty(it.url)) imageUrlList.add(it.url)
             }
-            MediaViewerActivity.start(this, imageUrlList, position)
+            MediaViewerActivity.launch(this, imageUrlList, position)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -312,9 +312,9 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
         // Recommendations are fetched only when retain_switch is "1"; otherwise shareList stays
         // empty unless a cached list exists.
         if (AppStorage.getAppConfig().retain_switch == "1") {
-            gameBean?.let { gameViewModel.requestRecommendList(it.code) }
+            gameBean?.let { gameViewModel.submitCode(it.code) }
         }
-        launchInActivity(this) {
+        launchInActivity {
             gameViewModel.rankState.collect(object : FlowCollector<BaseResponse> {
                 private val showLoading = false
                 private val loadingText = "loading..."
@@ -349,7 +349,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
             })
         }
         // 关注结果
-        launchInActivity(this) {
+        launchInActivity {
             gameViewModel.bannerState.collect(object : FlowCollector<BaseResponse> {
                 private val showLoading = true
                 private val loadingText = "loading..."
@@ -378,7 +378,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
                 }
             })
         }
-        launchInActivity(this) {
+        launchInActivity {
             gameViewModel.feedbackState.collect(object : FlowCollector<BaseResponse> {
                 private val showLoading = true
                 private val loadingText = "loading..."
@@ -404,7 +404,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
             })
         }
         // 详情
-        launchInActivity(this) {
+        launchInActivity {
             gameViewModel.userState.collect(object : FlowCollector<BaseResponse> {
                 private val showLoading = false
                 private val loadingText = "loading..."
@@ -443,16 +443,16 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
 
     private fun onToolbarClick(view: View) {
         when (view.id) {
-            R.id.btn_back -> {
+            R.id.back_button -> {
                 EventTracker.trackGameEvent(goodsBean, "Gamedetail_return_click")
                 onRelease()
                 finish()
             }
-            R.id.btn_share -> {
+            R.id.share_button -> {
                 EventTracker.trackGameEvent(goodsBean, "Gamedetail_share_click")
                 LiveEventBus.get<String>("event_share_link").broadcast(gameBean?.code, true, true)
             }
-            R.id.start_play -> {
+            R.id.tag_text -> {
                 EventTracker.trackGameClick(goodsBean, "Gamedetail_play_click", "detail")
                 goodsBean?.let { info ->
                     if (GameCacheConfig.isEnabled()) {
@@ -470,9 +470,9 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
     private fun hideStatusBarForGameDialog() {
         gameDialog?.let { dialog ->
             ImmersionBar.with(this, dialog)
-                .n0(true, 0.2f)
+                .statusBarDarkFont(true, 0.2f)
                 .hideBar(BarHide.FLAG_HIDE_STATUS_BAR)
-                .J()
+                .init()
         }
     }
 
@@ -480,7 +480,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
      * The component is destroyed and cleared with the dialog, so a later play starts a new one.
      */
     private fun onGameDialogDismiss(dialog: Dialog, di: DialogInterface) {
-        ImmersionBar.i(this, dialog)
+        ImmersionBar.destroy(this, dialog)
         setLoadingState(false)
         componentHolder?.destroy()
         componentHolder = null
@@ -657,7 +657,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
                                 // show(fm, tag) commits a fragment transaction that runs later;
                                 // posting puts setView behind it.
                                 mainHandler.postDelayed({
-                                    gameMenuDialog?.setView(view)
+                                    gameMenuDialog?.setCustomView(view)
                                     view.visibility = View.VISIBLE
                                 }, 0)
                             } else {
@@ -723,9 +723,9 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
             }
             // Only 1 means portrait; every other value uses landscape mode.
             if (screen == 1) {
-                imageAdapter.setPortraitMode()
+                imageAdapter.applyDefaultLayout()
             } else {
-                imageAdapter.setLandscapeMode()
+                imageAdapter.applyWideLayout()
             }
 
             // An empty images string splits into one empty element, so the list then holds a
@@ -737,7 +737,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
             if (imageList.size == 0 || imageList.size != urlList.size) {
                 imageList.clear()
                 urlList.forEachIndexed { index, str ->
-                    imageList.add(ImageBean(index, str))
+                    imageList.add(ImageBean(index.toLong(), str))
                 }
                 binding.rvDetailImages.adapter = imageAdapter
                 imageAdapter.setList(imageList)
@@ -789,7 +789,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
            if (shareList.isEmpty()) {
                val recommendList = AppStorage.getGamePlayRecom()
                if (recommendList.isEmpty()) return
-               shareList = recommendList
+               shareList = recommendList.toMutableList()
            }
            // The dialog is built once per show cycle. onMoreDialogDismiss nulls it, so the next
            // call builds a fresh one with the current shareList.
@@ -941,9 +941,9 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
         panel?.addView(view)
         view.visibility = View.VISIBLE
         ImmersionBar.with(this, dialog)
-            .n0(true, 0.2f)
+            .statusBarDarkFont(true, 0.2f)
             .hideBar(BarHide.FLAG_HIDE_STATUS_BAR)
-            .J()
+            .init()
     }
 
     /**
@@ -998,3 +998,21 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.content
         }
     }
 }
+
+// ContentLayoutBinding (dialog_bottom_sheet2, shared with GameDetailDialog) under the names this
+// screen uses.
+private val ContentLayoutBinding.ivDetailBack get() = backButton
+private val ContentLayoutBinding.ivDetailShare get() = shareButton
+private val ContentLayoutBinding.ivDetailBlurBg get() = coverImage
+private val ContentLayoutBinding.ivDetailGameHead get() = avatarImage
+private val ContentLayoutBinding.ivDetailFollow get() = iconImage
+private val ContentLayoutBinding.tvDetailTitle get() = subtitleText
+private val ContentLayoutBinding.tvDetailInfo get() = countText
+private val ContentLayoutBinding.tvDetailDescribe get() = titleText
+private val ContentLayoutBinding.rvDetailLabels get() = bottomList
+private val ContentLayoutBinding.rvDetailImages get() = topList
+private val ContentLayoutBinding.flDetailAdContainer get() = leftFrame
+private val ContentLayoutBinding.llLoading get() = infoLayout
+private val ContentLayoutBinding.pbProgress get() = progressBar
+private val ContentLayoutBinding.tvProgress get() = ratingText
+private val ContentLayoutBinding.btnStartPlay get() = tagText

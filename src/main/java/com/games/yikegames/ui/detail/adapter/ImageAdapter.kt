@@ -13,7 +13,7 @@ import com.games.yikegames.uitl.ImageLoader2
 class ImageAdapter(
     data: MutableList<ImageBean>
 ) : BaseQuickAdapter<ImageBean, BaseDataBindingHolder<ShapeImageBinding>>(
-    R.layout.item_detail_video_image,
+    R.layout.item_detail_img,
     data
 ) {
     // 默认的图片大小
@@ -26,7 +26,7 @@ class ImageAdapter(
     ) {
         // A holder without a binding is skipped.
         val binding = holder.dataBinding ?: return
-        binding.o()
+        binding.executePendingBindings()
         try {
             ImageLoader2.loadRounded(binding.ivDetailImg, item.url, 8f)
 
@@ -73,3 +73,6 @@ class ImageAdapter(
         imageHeight = ConvertUtils.dp2px(180f)
     }
 }
+
+// item_detail_img's image view under the name this adapter uses.
+private val ShapeImageBinding.ivDetailImg get() = shapeImage

@@ -8,7 +8,7 @@ import com.games.yikegames.R
 class LabelAdapter(
     data: MutableList<String>
 ) : BaseQuickAdapter<String, BaseDataBindingHolder<ItemLabelBinding>>(
-    R.layout.item_detail_video_label,
+    R.layout.item_detail_label,
     data
 ) {
     override fun convert(
@@ -18,7 +18,7 @@ class LabelAdapter(
         // A holder without a binding is skipped; otherwise the label shows the string exactly as
         // given.
         val binding = holder.dataBinding ?: return
-        binding.o()
+        binding.executePendingBindings()
 
         //设置内容
         binding.tvLabel.text = item

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import app.account.AccountViewModel
 import app.config.WebNavigator
 import app.session.AppStorage
-import util.launchInActivity
+import app.util.launchInActivity
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.LogUtils
@@ -48,7 +48,7 @@ import app.binding.LoginBinding
 /**
  * 邮箱登录页面
  */
-class EmailLoginActivity : BaseActivity<LoginBinding>(R.layout.activity_login) {
+class EmailLoginActivity : BaseActivity<LoginBinding>(R.layout.activity_email_login) {
 
     // Facebook 回调管理器
     private lateinit var callbackManager: CallbackManager
@@ -197,7 +197,7 @@ class EmailLoginActivity : BaseActivity<LoginBinding>(R.layout.activity_login) {
         initFacebookLogin()
         // 登录结果，成功后跳转主页
         launchInActivity {
-            viewModel.getUserInfoFlow().collect { response ->
+            viewModel.userInfoFlow.collect { response ->
                 when (response) {
                     is StartResponse -> APP.eventViewModel.showLoading("loading...")
                     is SuccessResponse -> {
@@ -217,7 +217,7 @@ class EmailLoginActivity : BaseActivity<LoginBinding>(R.layout.activity_login) {
 
         // 登录结果，成功后跳转主页
         launchInActivity {
-            viewModel.getRegisterFlow().collect { response ->
+            viewModel.registerFlow.collect { response ->
                 when (response) {
                     is StartResponse -> APP.eventViewModel.showLoading("loading...")
 
@@ -328,7 +328,7 @@ class EmailLoginActivity : BaseActivity<LoginBinding>(R.layout.activity_login) {
     // 谷歌登录观察到的回调数据
     private fun observeLoginState() {
         launchInActivity {
-            viewModel.getThirdPartyLoginFlow().collect { response ->
+            viewModel.thirdPartyLoginFlow.collect { response ->
                 when (response) {
                     is StartResponse -> APP.eventViewModel.showLoading("loading...")
                     is SuccessResponse -> {
@@ -351,7 +351,7 @@ class EmailLoginActivity : BaseActivity<LoginBinding>(R.layout.activity_login) {
     // Facebook 登录观察到的回调数据
     private fun observeAuthState() {
         launchInActivity {
-            viewModel.getTokenLoginFlow().collect { response ->
+            viewModel.tokenLoginFlow.collect { response ->
                 when (response) {
                     is StartResponse -> APP.eventViewModel.showLoading("loading...")
                     is SuccessResponse -> {

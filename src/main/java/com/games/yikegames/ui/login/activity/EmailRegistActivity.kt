@@ -14,7 +14,7 @@ import app.account.AccountViewModel
 import app.binding.ActivityEmailRegistBinding
 import app.config.WebNavigator
 import app.network.AuthGuard
-import app.session.UserSession
+import app.session.AppStorage
 import app.util.launchInActivity
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.LogUtils
@@ -32,7 +32,7 @@ import com.games.yikegames.logic.network.model.StartResponse
 import com.games.yikegames.logic.network.model.SuccessResponse
 import com.games.yikegames.ui.main.activity.MainActivity
 
-class EmailRegistActivity : BaseActivity<ActivityEmailRegistBinding>(R.layout.activity_email_regist) {
+class EmailRegistActivity : BaseActivity<ActivityEmailRegistBinding>(R.layout.activity_email_regsit) {
 
     /**
      * Assigned only on the register click, before validation; reading either earlier throws.
@@ -72,9 +72,9 @@ class EmailRegistActivity : BaseActivity<ActivityEmailRegistBinding>(R.layout.ac
 
     private fun handleClick(view: View) {
         when {
-            view.id == R.id.password_visible_email -> etShowOrHide(binding.etRegisterPassword, binding.ivEtPassword)
-            view.id == R.id.back_btn_email -> onBackPressed()
-            view.id == R.id.complete_btn -> {
+            view.id == R.id.btn_password_toggle -> etShowOrHide(binding.etRegisterPassword, binding.ivEtPassword)
+            view.id == R.id.btn_back -> onBackPressed()
+            view.id == R.id.btn_register -> {
                 email = binding.etRegisterEmail.text.toString()
                 password = binding.etRegisterPassword.text.toString()
                 if (!RegexUtils.isEmail(email)) {
@@ -175,7 +175,7 @@ class EmailRegistActivity : BaseActivity<ActivityEmailRegistBinding>(R.layout.ac
             val showLoading = true
             val loadingText = "loading..."
             val handleErrorCode = false
-            viewModel.registerState.collect { response ->
+            viewModel.resetPasswordFlow.collect { response ->
                 when (response) {
                     is StartResponse -> {
                         if (showLoading) {
@@ -186,17 +186,17 @@ class EmailRegistActivity : BaseActivity<ActivityEmailRegistBinding>(R.layout.ac
                         // The cast assumes a LoginBean payload; any other type throws
                         // ClassCastException.
                         val data = response.data as LoginBean
-                        UserSession.setToken(data.token.token)
-                        UserSession.setTokenExpire(data.token.expire)
-                        // An empty nickname or avatar is not stored individually; setLoginInfo
+                        AppStorage.saveSession(data.token.token)
+                        AppStorage.saveExpire(data.token.expire)
+                        // An empty nickname or avatar is not stored individually; saveLoginInfo
                         // still receives the full bean.
                         if (ObjectUtils.isNotEmpty(data.nickname)) {
-                            UserSession.setNickname(data.nickname)
+                            AppStorage.saveUsername(data.nickname)
                         }
                         if (ObjectUtils.isNotEmpty(data.avatar)) {
-                            UserSession.setAvatar(data.avatar)
+                            AppStorage.saveUserAvatar(data.avatar)
                         }
-                        UserSession.setLoginInfo(data)
+                        AppStorage.saveLoginInfo(data)
                         // All activities finish before MainActivity starts, so back cannot return
                         // to the login screens.
                         ActivityUtils.finishAllActivities()

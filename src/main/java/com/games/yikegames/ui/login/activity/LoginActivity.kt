@@ -25,6 +25,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
 import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ObjectUtils
@@ -42,6 +43,7 @@ import com.games.yikegames.base.BaseActivity
 import com.games.yikegames.logic.model.LoginBean
 import com.games.yikegames.logic.model.WebBean
 import com.games.yikegames.logic.network.model.CompletionResponse
+import com.games.yikegames.logic.network.model.EmptyResponse
 import com.games.yikegames.logic.network.model.FailureResponse
 import com.games.yikegames.logic.network.model.StartResponse
 import com.games.yikegames.logic.network.model.SuccessResponse
@@ -57,25 +59,35 @@ import com.google.android.gms.tasks.Task
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import app.binding.ThreeRowBinding
-import permission.PermissionHelper
+import app.permission.PermissionHelper
 import pub.devrel.easypermissions.AppSettingsDialog
-import screen.DensityUtils
+import app.screen.DensityUtils
 import app.session.AppStorage
 import app.util.DeviceIdProvider
 import app.util.LocationHelper
-import util.PackageUtils
-import util.launchInActivity
+import app.util.launchInActivity
 import app.account.AccountViewModel
 import app.account.PlayViewModel
 import app.config.WebNavigator
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 
+// activity_login binds through SettingsRowBinding, so this screen's views go by ThreeRowBinding's names.
+private val ThreeRowBinding.loginEmail get() = firstRow
+private val ThreeRowBinding.loginFacebook get() = secondRow
+private val ThreeRowBinding.loginGoogle get() = thirdRow
+private val ThreeRowBinding.back get() = firstButton
+private val ThreeRowBinding.setting get() = secondButton
+private val ThreeRowBinding.agreementCheck get() = firstIcon
+private val ThreeRowBinding.inviteEntry get() = secondIcon
+private val ThreeRowBinding.agreementText get() = firstText
+private val ThreeRowBinding.uuidText get() = thirdText
+
 /**
  * 登录页面Activity
  * 整合各个组件，提供完整的UI展示
  */
-class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.three_row), PermissionHelper.PermissionCallbacks {
+class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.activity_login), PermissionHelper.PermissionCallbacks {
 
     // 用户输入的邀请码
     private var inviteCode: String? = null
@@ -94,6 +106,11 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.three_row), Permiss
         fun launch(activity: Context) {
             activity.startActivity(Intent(activity, LoginActivity::class.java))
         }
+
+        // The names other screens open the login page by
+        fun launch() = launchFromApp()
+        fun start() = launchFromApp()
+        fun startActivity(context: Context) = launch(context)
     }
 
     private val loginViewModel: AccountViewModel by viewModels<AccountViewModel>()
@@ -195,7 +212,7 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.three_row), Permiss
         launchInActivity {
             // A successful device submit marks the device as added in AppStorage. A failure shows
             // the server message only when info is non-null.
-            gameViewModel.getAddDeviceFlow().collect { response ->
+            gameViewModel.feedState.collect { response ->
                 when (response) {
                     is StartResponse -> APP.eventViewModel.showLoading("loading...")
                     is SuccessResponse -> {
@@ -210,13 +227,14 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.three_row), Permiss
                         LogUtils.d("add devices failure")
                     }
                     is CompletionResponse -> APP.eventViewModel.dismissLoading("loading...")
+                    is EmptyResponse -> {}
                 }
             }
         }
         // The invite long-press is wired only when the Play Store package is installed and
         // AppStorage.isAddWidget() is true; otherwise long-press does nothing.
-        if(PackageUtils.isAppInstalled(this,"com.android.vending")){
-            if (AppStorage.isAddWidget()) {
+        if(AppUtils.isAppInstalled("com.android.vending")){
+            if (AppStorage.isAddWidget) {
                 binding.inviteEntry.setOnLongClickListener {
                     // Created on the first long-press and reused afterwards.
                     if (locationHelper == null) {
@@ -278,11 +296,11 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.three_row), Permiss
             val code = if (inviteCode != null) inviteCode!! else return
             LogUtils.d("addDevice", code, gaid, startTime, deviceModel)
             val infoList: List<String?>? =
-                AppStorage.getPlayRecordList()
-            // Submits only when the stored play record list has exactly two entries. A null entry
-            // is sent as an empty string, and any other size is skipped without a message.
+                AppStorage.getLongLatParts()
+            // Submits only when the stored location has exactly two parts, longitude and latitude.
+            // A null part is sent as an empty string, and any other size is skipped without a message.
             if (infoList != null && infoList.size == 2) {
-                gameViewModel.submitCodes(
+                gameViewModel.sendDeviceInfo(
                     code,
                     gaid,
                     startTime.toString(),
@@ -467,7 +485,7 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.three_row), Permiss
 
     private fun observeLoginResponses() {
         launchInActivity {
-            loginViewModel.getThirdPartyLoginFlow().collect { response ->
+            loginViewModel.thirdPartyLoginFlow.collect { response ->
                 when (response) {
                     is StartResponse -> APP.eventViewModel.showLoading("loading...")
                     is SuccessResponse -> (response.data as LoginBean).let {
@@ -512,11 +530,12 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.three_row), Permiss
                         ToastUtils.showLong("Login error")
                     }
                     is CompletionResponse -> APP.eventViewModel.dismissLoading("loading...")
+                    is EmptyResponse -> {}
                 }
             }
         }
         launchInActivity {
-            loginViewModel.getTokenLoginFlow().collect { response ->
+            loginViewModel.tokenLoginFlow.collect { response ->
                 when (response) {
                     is StartResponse -> APP.eventViewModel.showLoading("loading...")
                     is SuccessResponse -> (response.data as LoginBean).let {
@@ -559,6 +578,7 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.three_row), Permiss
                         ToastUtils.showLong("Login error")
                     }
                     is CompletionResponse -> APP.eventViewModel.dismissLoading("loading...")
+                    is EmptyResponse -> {}
                 }
             }
         }
@@ -621,7 +641,7 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.three_row), Permiss
         val parameters = Bundle()
         // The "me" request returns only id, name and email.
         parameters.putString("fields", "id,name,email")
-        request.setParameters(parameters)
+        request.parameters = parameters
         request.executeAsync()
         logEvent("195 executeAsync")
     }
@@ -635,6 +655,7 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.three_row), Permiss
                     ToastUtils.showLong(getString(R.string.agree_to_the_privacy_policy_and_terms_of_service))
                     return@OnClickListener
                 }
+                startActivity(Intent(this, EmailLoginActivity::class.java))
             }
 
             R.id.login_google -> {
@@ -768,7 +789,7 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.three_row), Permiss
         // an ordinary denial does nothing.
         if (PermissionHelper.isPermanentlyDenied(this, perms)) {
             AppSettingsDialog.Builder(this)
-                .b(R.style.PermissionSettingsDialog)
+                .setThemeResId(R.style.PermissionSettingsDialog)
                 .build()
                 .show()
         }

@@ -14,15 +14,15 @@ class LoginBindActivity : BaseActivity<ActivityLoginBindBinding>(R.layout.activi
 
     private var handler = WeakActivityHandler(this@LoginBindActivity)
 
-    companion object
+    companion object {}
 
     override fun initView() {
         // Any exception while adding LoginDialog is only printed and the activity stays open.
         try {
             val manager: FragmentManager = supportFragmentManager
             val ft: FragmentTransaction = manager.beginTransaction()
-            ft.b(R.id.login_container, LoginDialog())
-            ft.j()
+            ft.add(R.id.login_container, LoginDialog())
+            ft.commit()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -39,7 +39,7 @@ class LoginBindActivity : BaseActivity<ActivityLoginBindBinding>(R.layout.activi
     private class WeakActivityHandler(webView: LoginBindActivity) : Handler() {
         private val activityRef = WeakReference(webView)
 
-        companion object
+        companion object {}
 
         override fun dispatchMessage(msg: Message) {
             super.dispatchMessage(msg)

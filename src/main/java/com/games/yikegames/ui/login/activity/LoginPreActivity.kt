@@ -47,23 +47,25 @@ import com.games.yikegames.widget.SafeLinearLayoutManager
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import app.config.WebNavigator
-import databinding.LoginPreBinding
+import app.binding.LoginPreBinding
 import login.dialog.LoginDialog
-import l8.f_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import app.session.AppStorage
-import util.launchInActivity
-import v9.c_2
-import y9.b_2
+import app.util.launchInActivity
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.HashMap
 
-class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.login_pre) {
+class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.activity_login_pre) {
 
-    private var idDisposable: b_2? = null
-    private var avatarDisposable: b_2? = null
-    private var nicknameDisposable: b_2? = null
+    private var idDisposable: Disposable? = null
+    private var avatarDisposable: Disposable? = null
+    private var nicknameDisposable: Disposable? = null
 
 
-    private var pageDisposable: b_2? = null
+    private var pageDisposable: Disposable? = null
     private var loginFragment: LoginDialog? = null
     private val viewModel: PlayViewModel by viewModels()
 
@@ -74,7 +76,7 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.login_pre) {
     private val historyAdapter: HistoryLoginPre by lazy {
         HistoryLoginPre(historyList)
             .apply {
-                setAnimationEnable(false)
+                animationEnable = false
                 addChildClickViewIds(R.id.ivMore)
                 addChildClickViewIds(R.id.flItem)
                 setOnItemChildClickListener { adapter, view, position ->
@@ -161,9 +163,9 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.login_pre) {
     override fun initView() {
         setupAgreementText()
         // 下拉刷新/加载更多
-        binding.refreshLayout.D { onRefresh(it) }
-        binding.refreshLayout.C { onLoadMore(it) }
-        binding.refreshLayout.z(false)
+        binding.refreshLayout.setOnRefreshListener { onRefresh(it) }
+        binding.refreshLayout.setOnLoadMoreListener { onLoadMore(it) }
+        binding.refreshLayout.setEnableRefresh(false)
         // RecyclerView
         binding.recyclerHistory.layoutManager = SafeLinearLayoutManager(this, RecyclerView.VERTICAL, false)
         val divider = DividerItemDecoration(this, RecyclerView.VERTICAL)
@@ -199,14 +201,14 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.login_pre) {
         }
     }
 
-    private fun onRefresh(it: f_2) {
+    private fun onRefresh(it: RefreshLayout) {
         // Refresh restarts at the first page. Load-more reuses pageIndex as advanced by the last
         // network page.
         pageIndex = 1
         loadHistoryIfLoggedIn()
     }
 
-    private fun onLoadMore(it: f_2) {
+    private fun onLoadMore(it: RefreshLayout) {
         loadHistoryIfLoggedIn()
     }
 
@@ -241,10 +243,10 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.login_pre) {
             val transaction = supportFragmentManager.beginTransaction()
             // A new LoginDialog is made on every click and kept so onActivityResult can forward
             // results to it.
-            loginFragment = LoginDialog.factory.create(true, false)
+            loginFragment = LoginDialog.newInstance(true, false)
             loginFragment?.let {
-                transaction.b(R.id.flLoginContainer, it)
-                transaction.j()
+                transaction.add(R.id.flLoginContainer, it)
+                transaction.commit()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -262,7 +264,7 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.login_pre) {
         SensorsDataAutoTrackHelper.trackViewOnClick(it)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         loadAccountInfo()
     }
@@ -274,47 +276,47 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.login_pre) {
         // If reading storage throws, nothing is emitted but the stream still completes, so the
         // view keeps its previous text. Each call replaces the stored disposable that onDestroy
         // disposes.
-        idDisposable = c_2.c<String> { emitter ->
+        idDisposable = Observable.create<String> { emitter ->
             try {
-                emitter.a(AppStorage.getAppConfig().uuid)
+                emitter.onNext(AppStorage.getAppConfig().uuid ?: "")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             emitter.onComplete()
         }
-            .l(la.a_2.a())
-            .g(x9.a_2.a())
-            .i { uuid ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { uuid ->
                 binding.tvId.text = "ID:$uuid"
             }
 
 
-        nicknameDisposable = c_2.c<String> { emitter ->
+        nicknameDisposable = Observable.create<String> { emitter ->
             try {
-                emitter.a(AppStorage.getUsername())
+                emitter.onNext(AppStorage.getUsername())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             emitter.onComplete()
         }
-            .l(la.a_2.a())
-            .g(x9.a_2.a())
-            .i { nickname ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { nickname ->
                 binding.tvNickname.text = nickname
             }
 
 
-        avatarDisposable = c_2.c<String> { emitter ->
+        avatarDisposable = Observable.create<String> { emitter ->
             try {
-                emitter.a(AppStorage.getUserAvatar())
+                emitter.onNext(AppStorage.getUserAvatar())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             emitter.onComplete()
         }
-            .l(la.a_2.a())
-            .g(x9.a_2.a())
-            .i { avatar ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { avatar ->
                 ImageLoader2.load(binding.ivLoginAvatar, avatar)
             }
     }
@@ -324,7 +326,7 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.login_pre) {
             val showLoading = false
             val loadingText = "loading..."
             val logoutIfApiFail = false
-            viewModel.playHistoryFlow().collect {
+            viewModel.keyState.collect {
                 when (it) {
                     is StartResponse -> {
                         if (showLoading) {
@@ -439,18 +441,18 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.login_pre) {
         // Forces the first-page path in updateHistory, so local records replace the list instead
         // of being appended.
         pageIndex = 1
-        pageDisposable = c_2.c<List<GoodsBean>> { emitter ->
+        pageDisposable = Observable.create<List<GoodsBean>> { emitter ->
             try {
                 //加载统一缓存数据
-                emitter.a(AppStorage.getPlayRecordList())
+                emitter.onNext(AppStorage.getPlayRecordList())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             emitter.onComplete()
         }
-            .l(la.a_2.a())
-            .g(x9.a_2.a())
-            .i {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                  updateHistory(it, false)
             }
     }
@@ -521,8 +523,8 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.login_pre) {
     }
 
     fun finishRefresh() {
-        binding.refreshLayout.o()
-        binding.refreshLayout.j()
+        binding.refreshLayout.finishRefresh()
+        binding.refreshLayout.finishLoadMore()
     }
 
     /**

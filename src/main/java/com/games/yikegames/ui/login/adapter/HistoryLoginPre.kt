@@ -15,7 +15,7 @@ import app.binding.HistoryLoginItemBinding
 import java.util.HashMap
 
 class HistoryLoginPre(data: MutableList<GoodsBean>) :
-    BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<HistoryLoginItemBinding>>(R.layout.history_login_item, data) {
+    BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<HistoryLoginItemBinding>>(R.layout.item_history_login_pre, data) {
     override fun convert(holder: BaseDataBindingHolder<HistoryLoginItemBinding>, item: GoodsBean) {
         try {
             holder.getView<TextView>(R.id.name_tv).text = item.name

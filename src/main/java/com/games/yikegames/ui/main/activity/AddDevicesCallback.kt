@@ -17,12 +17,12 @@ class AddDevicesCallback(
     private val loadingMessage: String,
     private val flagC: Boolean,
     private val checkAuth: Boolean
-) : FlowCollector<BaseResponse<Void>> {
+) : FlowCollector<BaseResponse> {
 
     /**
      * The body type is Void, so success carries no usable data.
      */
-    override suspend fun emit(response: BaseResponse<Void>) {
+    override suspend fun emit(response: BaseResponse) {
         when (response) {
             is StartResponse -> {
                 if (showLoading)

@@ -19,16 +19,16 @@ class ConfigCallback(
     private val flagC: Boolean,
     private val checkAuth: Boolean,
     private val activity: MainActivity
-) : FlowCollector<BaseResponse<ConfigBean>> {
+) : FlowCollector<BaseResponse> {
 
-    override suspend fun emit(response: BaseResponse<ConfigBean>) {
+    override suspend fun emit(response: BaseResponse) {
         when (response) {
             is StartResponse -> {
                 if (showLoading)
                     APP.eventViewModel.showLoading(loadingMessage)
             }
             is SuccessResponse -> {
-                val data = response.data
+                val data = response.data as ConfigBean
                 // Success is tracked before the config is applied, so it is recorded even if
                 // applying throws.
                 EventTracker.trackInterfaceSuccess("config")

@@ -24,9 +24,9 @@ class GoodsDetailCallback(
     private val activity: MainActivity,
     activity1: MainActivity,
     activity2: MainActivity
-) : FlowCollector<BaseResponse<PlayBean>> {
+) : FlowCollector<BaseResponse> {
 
-    override suspend fun emit(response: BaseResponse<PlayBean>) {
+    override suspend fun emit(response: BaseResponse) {
         when (response) {
             is StartResponse -> {
                 if (showLoading) {
@@ -34,7 +34,7 @@ class GoodsDetailCallback(
                 }
             }
             is SuccessResponse -> {
-                val playBean = response.data
+                val playBean = response.data as PlayBean
                 // The flag is cleared after 300 ms on success, but at once on empty or failure
                 // responses.
                 activity.getMainHandler().postDelayed(ClearFlagRunnable(activity), 300)

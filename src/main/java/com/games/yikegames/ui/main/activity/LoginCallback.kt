@@ -19,22 +19,22 @@ class LoginCallback(
     private val loadingMessage: String,
     private val flagC: Boolean,
     private val checkAuth: Boolean
-) : FlowCollector<BaseResponse<LoginBean>> {
+) : FlowCollector<BaseResponse> {
 
-    override suspend fun emit(response: BaseResponse<LoginBean>) {
+    override suspend fun emit(response: BaseResponse) {
         when (response) {
             is StartResponse -> {
                 if (showLoading)
                     APP.eventViewModel.showLoading(loadingMessage)
             }
             is SuccessResponse -> {
-                val data = response.data
+                val data = response.data as LoginBean
                 // Values are stored before they are posted, so observers of the two event keys
                 // that read storage see the new avatar and nickname.
                 AppStorage.saveUserAvatar(data.avatar)
                 AppStorage.saveUsername(data.nickname)
-                LiveEventBus.get("event_game_avatar").post(data.avatar)
-                LiveEventBus.get("event_game_name").post(data.nickname)
+                LiveEventBus.get<String>("event_game_avatar").post(data.avatar)
+                LiveEventBus.get<String>("event_game_name").post(data.nickname)
             }
             is EmptyResponse -> {
                 // An empty response is only logged; the stored avatar and nickname stay unchanged.

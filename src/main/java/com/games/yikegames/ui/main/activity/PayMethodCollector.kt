@@ -11,22 +11,22 @@ import com.games.yikegames.logic.network.model.StartResponse
 import com.games.yikegames.logic.network.model.SuccessResponse
 import app.network.AuthGuard
 import app.session.AppStorage
-import ta.g_2
+import kotlinx.coroutines.flow.FlowCollector
 
 class PayMethodCollector(
     private val showLoading: Boolean,
     private val loadingMessage: String,
     private val extraFlag: Boolean,
     private val logoutOnUnauthorized: Boolean,
-) : g_2<BaseResponse<*>> {
+) : FlowCollector<BaseResponse> {
     /**
      * Values are handled in the order the flow emits them, one at a time.
      */
-    override suspend fun emit(value: BaseResponse<*>) {
+    override suspend fun emit(value: BaseResponse) {
         handleResponse(value)
     }
 
-    fun handleResponse(response: BaseResponse<*>) {
+    fun handleResponse(response: BaseResponse) {
         when (response) {
             is StartResponse -> {
                 // 请求开始
@@ -35,7 +35,7 @@ class PayMethodCollector(
                 }
             }
 
-            is SuccessResponse<*> -> {
+            is SuccessResponse -> {
                 //请求成功
                 val bean = response.data as PayMethodBean?
                 val payMethod: String = bean?.type ?: ""
@@ -62,7 +62,7 @@ class PayMethodCollector(
                     AuthGuard.logoutIfUnauthorized(response.code ?: 1)
                 }
                 val e = response.exception
-                LogUtils.e("支付方式获取 failure", e.errorCode, e.errorMsg, e.cause)
+                LogUtils.e("支付方式获取 failure", e.errorCode, e.errorMessage, e.cause)
             }
 
             is CompletionResponse -> {

@@ -2,20 +2,20 @@ package com.games.yikegames.ui.main.activity
 
 import com.blankj.utilcode.util.LogUtils
 import com.bumptech.glide.load.engine.GlideException
-import b1.g_2
-import c1.k_2
-import k0.a_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import java.io.File
 
 class SplashImageListener(
     private val url: String,
     private val activity: MainActivity,
-) : g_2<File> {
+) : RequestListener<File> {
 
-    override fun b(
+    override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: k_2<File>?,
+        target: Target<File>,
         isFirstResource: Boolean,
     ): Boolean {
         // A failed download is only logged with its url; nothing is saved.
@@ -23,11 +23,11 @@ class SplashImageListener(
         return false
     }
 
-    override fun i(
-        resource: File?,
-        model: Any?,
-        target: k_2<File>?,
-        dataSource: a_2?,
+    override fun onResourceReady(
+        resource: File,
+        model: Any,
+        target: Target<File>,
+        dataSource: DataSource,
         isFirstResource: Boolean,
     ): Boolean {
 

@@ -16,12 +16,12 @@ class SyncRecordCallback(
     private val loadingMessage: String,
     private val flagC: Boolean,
     private val checkAuth: Boolean
-) : FlowCollector<BaseResponse<Void>> {
+) : FlowCollector<BaseResponse> {
 
     /**
      * Only logs the outcome; the Void body means success carries no data to store.
      */
-    override suspend fun emit(response: BaseResponse<Void>) {
+    override suspend fun emit(response: BaseResponse) {
         when (response) {
             is StartResponse -> {
                 if (showLoading)

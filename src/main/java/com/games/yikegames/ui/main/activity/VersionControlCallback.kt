@@ -19,19 +19,19 @@ class VersionControlCallback(
     private val flagC: Boolean,
     private val checkAuth: Boolean,
     private val activity: MainActivity
-) : FlowCollector<BaseResponse<VersionControlBean>> {
+) : FlowCollector<BaseResponse> {
 
     /**
      * Loading is shown on start and dismissed on completion, and only when showLoading is set.
      */
-    override suspend fun emit(response: BaseResponse<VersionControlBean>) {
+    override suspend fun emit(response: BaseResponse) {
         when (response) {
             is StartResponse -> {
                 if (showLoading)
                     APP.eventViewModel.showLoading(loadingMessage)
             }
             is SuccessResponse -> {
-                val data = response.data
+                val data = response.data as VersionControlBean
                 // The activity field and the config copy get the data before it is applied. The
                 // config is saved last, so it is not saved if applying throws.
                 activity.versionControl = data

@@ -39,7 +39,7 @@ class BannerAdapter2(private val context: Context, mDatas: List<List<GoodsBean>>
     fun bindGoods(holder: RecyclerView.ViewHolder?, list: List<GoodsBean>, position: Int, size: Int) {
         try {
             val imageHolder = holder as ImageHolder
-            val adapter = HomeCate2Adapter(list)
+            val adapter = HomeCate2Adapter(list.toMutableList())
             imageHolder.getRecyclerView().layoutManager = GridLayoutManager(context, 5)
             imageHolder.getRecyclerView().adapter = adapter
             adapter.setItemClickListener(object : HomeCate2Adapter.ItemClickListener{

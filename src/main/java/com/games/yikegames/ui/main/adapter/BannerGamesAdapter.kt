@@ -4,17 +4,18 @@ import android.view.View
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseDataBindingHolder
 import com.games.yikegames.logic.model.GamesBean
+import com.games.yikegames.R
 import com.games.yikegames.uitl.ImageLoader2
 import app.binding.BannerGameItemBinding
 
-class BannerGamesAdapter : BaseQuickAdapter<GamesBean, BaseDataBindingHolder<BannerGameItemBinding>>(0) {
+class BannerGamesAdapter : BaseQuickAdapter<GamesBean, BaseDataBindingHolder<BannerGameItemBinding>>(R.layout.item_banner_game) {
 
     override fun convert(
         holder: BaseDataBindingHolder<BannerGameItemBinding>,
         item: GamesBean
     ) {
         holder.dataBinding?.apply {
-            o()
+            executePendingBindings()
             // Only the item at position 2 hides its divider line; all others show it.
             vGameLine.visibility = if (holder.bindingAdapterPosition == 2) View.GONE else View.VISIBLE
             ImageLoader2.loadPlain(ivGameHead,item.icon)

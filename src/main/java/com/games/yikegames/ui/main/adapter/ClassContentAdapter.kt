@@ -3,10 +3,11 @@ package com.games.yikegames.ui.main.adapter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseDataBindingHolder
 import com.games.yikegames.logic.model.GoodsBean
+import com.games.yikegames.R
 import com.games.yikegames.uitl.ImageLoader2
 import app.binding.ClassContentItemBinding
 
-class ClassContentAdapter : BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<ClassContentItemBinding>>(0) {
+class ClassContentAdapter : BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<ClassContentItemBinding>>(R.layout.item_class_game) {
 
     override fun convert(
         holder: BaseDataBindingHolder<ClassContentItemBinding>,
@@ -15,7 +16,7 @@ class ClassContentAdapter : BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<Cl
         holder.dataBinding?.apply {
             // The item is bound first; the views below are then set directly.
             goods = item
-            o()
+            executePendingBindings()
             // The collect icon is always shown selected, whatever the item holds.
             ivCollect.isSelected = true
             ImageLoader2.loadPlain(ivGameHead,item.logo)

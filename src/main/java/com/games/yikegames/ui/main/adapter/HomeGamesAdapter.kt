@@ -36,6 +36,7 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.sensorsdata.analytics.android.sdk.core.business.exposure.SAExposureConfig
 import com.sensorsdata.analytics.android.sdk.core.business.exposure.SAExposureData
+import com.sensorsdata.analytics.android.sdk.core.business.exposure.setExposureListener
 import com.youth.banner.Banner
 import com.youth.banner.indicator.RectangleIndicator
 import com.youth.banner.listener.OnPageChangeListener
@@ -369,9 +370,9 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
                         override fun onPageScrollStateChanged(state: Int) {
                         }
                     })
-                    bannerAdapter.setItemClickListener(object : BannerAdapter2.ItemClickListener {
+                    bannerAdapter.setOnItemClickListener(object : BannerAdapter2.ItemClickListener {
 
-                        override fun onGameClick(goodsBean: GoodsBean) {
+                        override fun onGoodsClick(goodsBean: GoodsBean) {
                             try {
                                 //上报点击事件，然后在跳转
                                 trackGroupClick(item, holder.layoutPosition, goodsBean, true)
@@ -437,7 +438,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
                                         )
                                     )
                                 }
-                                CateListActivity.startForCategories(
+                                CateListActivity.startWithTabs(
                                     adapter.context,
                                     goodsBean.id,
                                     goodsBean.name,
@@ -476,7 +477,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
                         // A null pageIndex gives placement "home0". pageIndex 2 gives "home2".
                         val index = item.pageIndex ?: 0
                         LogUtils.d("adIndex", item.gid)
-                        adContainer.tag = TopOnAdManager.createBannerViewFor(
+                        adContainer.tag = TopOnAdManager.showBanner(
                             context,
                             "",
                             "home$index",
@@ -1474,7 +1475,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
         // The same group position is stored on item before CateListActivity is started with it.
         // Order matters: the tracking call must run first.
         item.groupPosition = trackMoreClick(item, holder.layoutPosition)
-        CateListActivity.start(context, item.title_class, item)
+        CateListActivity.startWithCategory(context, item.title_class, item)
     }
 
     /**动画**/

@@ -15,7 +15,7 @@ import com.games.yikegames.uitl.ImageLoader2
  * never keeps an older width.
  */
 class HomeHorizontalGamesAdapter(data: MutableList<GoodsBean>) :
-    BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<HomeGamesItemBinding>>(R.layout.home_games_item, data) {
+    BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<HomeGamesItemBinding>>(R.layout.item_home_horizontal_item, data) {
 
     override fun convert(holder: BaseDataBindingHolder<HomeGamesItemBinding>, item: GoodsBean) {
         holder.dataBinding?.apply {

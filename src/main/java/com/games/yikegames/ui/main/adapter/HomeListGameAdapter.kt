@@ -20,7 +20,7 @@ class HomeListGameAdapter(data: MutableList<GoodsBean>) : BaseDelegateMultiAdapt
 
     init {
         setMultiTypeDelegate(ItemTypeDelegate())
-        multiTypeDelegate?.apply {
+        getMultiTypeDelegate()?.apply {
             // These type ids must match the ones ItemTypeDelegate returns and convert handles.
             addItemType(-1, R.layout.include_ad_view_match_parent)
                 ?.addItemType(6, R.layout.home_game_item)
@@ -65,7 +65,7 @@ class HomeListGameAdapter(data: MutableList<GoodsBean>) : BaseDelegateMultiAdapt
                     // A non-null tag means this container already holds a banner. Rebinding the
                     // recycled holder then skips creating another one.
                     if (nativeContainer.tag == null) {
-                        nativeContainer.tag = TopOnAdManager.createBannerView(context, "", "cate", nativeContainer, 6f)
+                        nativeContainer.tag = TopOnAdManager.showBanner(context, "", "cate", nativeContainer, 6f)
 
                     }
                 }

@@ -16,7 +16,7 @@ import app.binding.HomeMineItemBinding
  * Game history list. Delete icons are shown or hidden for all rows at once through setShowDelete.
  */
 class HomeMineGamesAdapter(data: MutableList<GoodsBean>) :
-    BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<HomeMineItemBinding>>(R.layout.home_mine_item, data) {
+    BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<HomeMineItemBinding>>(R.layout.item_home_mine_games, data) {
 
     private var showDelete: Boolean = false
 
@@ -48,7 +48,7 @@ class HomeMineGamesAdapter(data: MutableList<GoodsBean>) :
                 params["game_id"] = item.code
                 EventTracker.logEvent("Gamehistory_click", params)
 
-                LiveEventBus.get("event_delete_mine_game").post(item)
+                LiveEventBus.get<GoodsBean>("event_delete_mine_game").post(item)
                 SensorsDataAutoTrackHelper.trackViewOnClick(it)
             }
 

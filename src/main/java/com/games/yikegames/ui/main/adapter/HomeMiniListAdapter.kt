@@ -47,7 +47,7 @@ class HomeMiniListAdapter : BaseDelegateMultiAdapter<GoodsBean, BaseViewHolder>(
                 10 -> {
                     val nativeContainer = holder.getView<FrameLayout>(R.id.fl_ad_container)
                     if (nativeContainer.tag == null) {
-                        TopOnAdManager.createBannerView(context, "", "cate", nativeContainer, 6f)
+                        TopOnAdManager.showBanner(context, "", "cate", nativeContainer, 6f)
                     }
                 }
 

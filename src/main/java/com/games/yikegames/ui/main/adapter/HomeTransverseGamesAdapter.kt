@@ -12,7 +12,7 @@ import com.games.yikegames.uitl.ImageLoader2
  * Game cards with a horizontal cover. The placeholder shows until the cover loads.
  */
 class HomeTransverseGamesAdapter(data: MutableList<GoodsBean>) :
-    BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<HomeTransverseItemBinding>>(R.layout.home_transverse_item, data) {
+    BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<HomeTransverseItemBinding>>(R.layout.item_home_transverse_games, data) {
 
     override fun convert(holder: BaseDataBindingHolder<HomeTransverseItemBinding>, item: GoodsBean) {
         holder.dataBinding?.apply {

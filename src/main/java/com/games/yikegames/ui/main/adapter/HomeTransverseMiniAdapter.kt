@@ -10,7 +10,7 @@ import com.games.yikegames.uitl.EventTracker
 import com.games.yikegames.uitl.ImageLoader2
 
 class HomeTransverseMiniAdapter(data: MutableList<GoodsBean>) :
-    BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<HomeTransverseMiniItemBinding>>(R.layout.home_transverse_mini_item, data) {
+    BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<HomeTransverseMiniItemBinding>>(R.layout.item_home_transverse_mini_item, data) {
 
     override fun convert(holder: BaseDataBindingHolder<HomeTransverseMiniItemBinding>, item: GoodsBean) {
         holder.dataBinding?.apply {

@@ -3,10 +3,11 @@ package com.games.yikegames.ui.main.adapter
 import com.blankj.utilcode.util.LogUtils
 import com.games.yikegames.logic.model.AdObject
 import app.util.TopOnAdManager
-import interstitial.InterstitialAdController
+import com.anythink.core.api.ATAdInfo
+import app.banner.InterstitialAdController
 import org.json.JSONObject
 
-class InterstitialAdEventHandler internal constructor() :
+open class InterstitialAdEventHandler internal constructor() :
     TopOnAdManager.InterstitialCallback {
     override fun onInterstitialAdShow(message: JSONObject) {
         InterstitialAdController.notifyAdShown()
@@ -41,4 +42,6 @@ class InterstitialAdEventHandler internal constructor() :
     override fun onAdLoadFailed(errorCode: Int, message: String) {
 
     }
+
+    open fun onClose(entity: ATAdInfo?) {}
 }

@@ -32,7 +32,7 @@ class RankListAdapter(data: MutableList<GoodsBean>) : BaseDelegateMultiAdapter<G
     init {
 
         setMultiTypeDelegate(ItemTypeDelegate())
-        multiTypeDelegate?.apply {
+        getMultiTypeDelegate()?.apply {
             addItemType(-1, R.layout.include_ad_view_match_parent)
                 ?.addItemType(6, R.layout.item_rank_content_rv)
                 ?.addItemType(10, R.layout.item_native)
@@ -225,7 +225,7 @@ class RankListAdapter(data: MutableList<GoodsBean>) : BaseDelegateMultiAdapter<G
         EventTracker.logEvent("mark_click", params)
 
         // Opens the category list filtered by the tapped tag name.
-        CateListActivity.start(mAdapter.context, markName)
+        CateListActivity.startWithMark(mAdapter.context, markName)
     }
 
     /**

@@ -27,7 +27,7 @@ class AppUpdateDialogFragmentV2 : BaseDialogFragment<AppUpdateDialogBinding>() {
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.app_update_dialog
+    override fun getLayoutId(): Int = R.layout.dialog_app_update_v2
 
     override fun initView() {
         checkApp = arguments?.getSerializable(WebNavigator.Keys.appSerializableKey) as CheckAppBean
@@ -55,7 +55,7 @@ class AppUpdateDialogFragmentV2 : BaseDialogFragment<AppUpdateDialogBinding>() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         return super.onCreateView(inflater, container, savedInstanceState)
     }

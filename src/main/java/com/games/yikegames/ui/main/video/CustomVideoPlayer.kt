@@ -9,7 +9,7 @@ import android.widget.ImageView
 import com.games.yikegames.R
 import com.shuyu.gsyvideoplayer.utils.GSYVideoType
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
-import media.InterstitialAdController
+import app.banner.InterstitialAdController
 
 class CustomVideoPlayer(context: Context, attrs: AttributeSet) :
     StandardGSYVideoPlayer(context, attrs) {

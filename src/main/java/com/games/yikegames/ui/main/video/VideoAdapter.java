@@ -101,7 +101,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         public VideoViewHolder(View itemView) {
             super(itemView);
             coverImage = itemView.findViewById(R.id.iv_video);
-            videoPlayer = itemView.findViewById(R.id.video_gsy_player);
+            videoPlayer = itemView.findViewById(R.id.videoPlayer);
             loadingImage = itemView.findViewById(R.id.loading);
             playerContainer = itemView.findViewById(R.id.layout_video_container);
         }

@@ -16,7 +16,7 @@ import app.account.AccountViewModel
 import app.binding.AvatarHeaderBaseBinding
 import app.network.HeaderInterceptor
 import app.session.AppStorage
-import util.launchInActivity
+import app.util.launchInActivity
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.LogUtils
@@ -35,9 +35,9 @@ import com.games.yikegames.uitl.EventTracker
 import com.games.yikegames.uitl.ImageLoader2
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.jeremyliao.liveeventbus.LiveEventBus
-import compressor.ImageCompressor
-import permission.PermissionHelper
-import permission.PermissionRequest
+import app.compressor.ImageCompressor
+import app.permission.PermissionHelper
+import app.permission.PermissionRequest
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.ConnectionPool
@@ -57,7 +57,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
 
-class AvatarActivity : BaseActivity<AvatarHeaderBaseBinding>(R.layout.avatar_header_base),
+class AvatarActivity : BaseActivity<AvatarHeaderBaseBinding>(R.layout.activity_set_avatar),
     PermissionHelper.PermissionCallbacks {
     private lateinit var pickVisualLauncher: ActivityResultLauncher<PickVisualMediaRequest>
     private val viewModel by viewModels<AccountViewModel>()
@@ -71,12 +71,11 @@ class AvatarActivity : BaseActivity<AvatarHeaderBaseBinding>(R.layout.avatar_hea
     override fun initData() {
         //图片
         val imageUrl = AppStorage.getUserAvatar()
-        // With no stored avatar the method returns here, so the preview is not loaded and the
-        // result collector below is not started.
-        if (ObjectUtils.isEmpty(imageUrl)) {
-            return
+        // With no stored avatar the preview keeps its placeholder; the result collector below is
+        // started either way, so a first avatar can be saved too.
+        if (ObjectUtils.isNotEmpty(imageUrl)) {
+            ImageLoader2.loadPlain(binding.civAvatarImg, imageUrl)
         }
-        ImageLoader2.loadPlain(binding.civAvatarImg, imageUrl)
 
         launchInActivity {
             viewModel.updateResultFlow.collect {
@@ -130,9 +129,9 @@ class AvatarActivity : BaseActivity<AvatarHeaderBaseBinding>(R.layout.avatar_hea
     }
 
     override fun initView() {
-        BarUtils.addMarginTopEqualStatusBarHeight(binding.titleBar.titleLayout)
-        binding.titleBar.ivBack.setOnClickListener { finish() }
-        binding.titleBar.tvTitle.text = getString(R.string.edit_profile)
+        BarUtils.addMarginTopEqualStatusBarHeight(binding.viewTitle.titleBar)
+        binding.viewTitle.backButton.setOnClickListener { finish() }
+        binding.viewTitle.titleText.text = getString(R.string.edit_profile)
 
 
         //选择头像

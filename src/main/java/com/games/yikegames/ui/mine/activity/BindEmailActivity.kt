@@ -18,10 +18,10 @@ import com.games.yikegames.logic.network.model.FailureResponse
 import com.games.yikegames.logic.network.model.StartResponse
 import com.games.yikegames.logic.network.model.SuccessResponse
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
-import util.launchInActivity
+import app.util.launchInActivity
 
-class BindEmailActivity : BaseActivity<FormBinding>(R.layout.form) {
-    companion object
+class BindEmailActivity : BaseActivity<FormBinding>(R.layout.activity_bind_email) {
+    companion object {}
 
     private val viewModel by viewModels<AccountViewModel>()
 
@@ -34,7 +34,7 @@ class BindEmailActivity : BaseActivity<FormBinding>(R.layout.form) {
         when (it.id) {
             R.id.bt_login_confirm -> {
                 val email = binding.firstInput.text.toString()
-                val code = binding.etBindPassword.text.toString()
+                val code = binding.secondInput.text.toString()
                 // The email is checked before the code, so when both are wrong only the format
                 // error shows. Returning skips the tracking call at the end, so the click is
                 // tracked here first.
@@ -57,7 +57,7 @@ class BindEmailActivity : BaseActivity<FormBinding>(R.layout.form) {
             R.id.back_button -> finish()
 
             R.id.icon -> {
-                etShowOrHide(binding.etBindPassword, binding.ivEtPassword)
+                etShowOrHide(binding.secondInput, binding.icon)
             }
         }
         // This runs for every branch that did not return early.
@@ -82,6 +82,8 @@ class BindEmailActivity : BaseActivity<FormBinding>(R.layout.form) {
         binding.container.setOnClickListener(clickListener)
 
         binding.hintText.setOnClickListener(clickListener)
+
+        binding.icon.setOnClickListener(clickListener)
     }
 
     override fun initData() {

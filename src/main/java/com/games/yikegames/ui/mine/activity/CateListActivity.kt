@@ -14,12 +14,11 @@ import app.account.PlayViewModel
 import app.binding.ToolbarTabsBase
 import app.config.WebNavigator
 import app.gamelist.CategoryListFragment
-import app.gamelist.CategoryListFragment2
 import app.gamelist.GameListFragment
 import app.network.AuthGuard
 import app.session.AppStorage
 import app.util.FragmentListPagerAdapter
-import util.launchInActivity
+import app.util.launchInActivity
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ConvertUtils
 import com.blankj.utilcode.util.LogUtils
@@ -46,7 +45,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * pager, tabs and progress bar are hidden. Otherwise there is one pager page and one custom tab
  * per category.
  */
-class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.toolbar_tabs_base) {
+class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.activity_cate_list) {
     private val gameViewModel: PlayViewModel by viewModels()
     private var categoryList: MutableList<CategoryBean> = mutableListOf()
     private val pageSize = 20
@@ -57,7 +56,7 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.toolbar_tabs_bas
     private var selectedCateId = -1
     private var pendingCateId = -1
     private var markOnly = false
-    private var categoryFragment: CategoryListFragment2? = null
+    private var categoryFragment: CategoryListFragment? = null
     private var markFragment: GameListFragment? = null
     /**
      * This is read once, when the activity is created. After that it changes only through the
@@ -95,6 +94,15 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.toolbar_tabs_bas
                 putExtra("tabName", tabName)
             }.also { context.startActivity(it) }
         }
+
+        // The names other screens start this page by
+        val launcher: Launcher get() = this
+        fun start(context: Context, mark: String) = startWithMark(context, mark)
+        fun openCateList(context: Context, mark: String) = startWithMark(context, mark)
+        fun openCategory(context: Context, mark: String) = startWithMark(context, mark)
+        fun start(context: Context, tabName: String?, item: CategoryBean) = startWithCategory(context, tabName, item)
+        fun startForCategories(context: Context, cateId: Int, tabName: String?, tabList: List<CategoryBean>) =
+            startWithTabs(context, cateId, tabName, tabList)
     }
 
     override fun initData() {
@@ -126,7 +134,7 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.toolbar_tabs_bas
                     markFragment?.also { transition.replace(R.id.container, it) }?.also { transition.commit() }
                 } else {
                     val transition = supportFragmentManager.beginTransaction()
-                    categoryFragment = CategoryListFragment2.newInstance(intent?.getSerializableExtra("category") as CategoryBean)
+                    categoryFragment = CategoryListFragment.newInstance(intent?.getSerializableExtra("category") as CategoryBean)
                     categoryFragment?.also { transition.replace(R.id.container, it) }?.also { transition.commit() }
 
                     // This branch expects the "category" extra that startWithCategory puts. If it
@@ -230,7 +238,7 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.toolbar_tabs_bas
                 }
                 // This post also reaches the observer registered in initData, which reapplies the
                 // same style.
-                LiveEventBus.get("event_sync_page_style").post(isListStyle)
+                LiveEventBus.get<Boolean>("event_sync_page_style").post(isListStyle)
             }
         }
     }
@@ -311,7 +319,7 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.toolbar_tabs_bas
         for (i in categoryList.indices) {
             // Numbering is 1-based, so index 0 gets category_number 1.
             categoryList[i].category_number = i + 1
-            pageItems.add(CategoryListFragment.factory.create(categoryList[i]))
+            pageItems.add(CategoryListFragment.newInstance(categoryList[i]))
         }
         val fragmentPageStateAdapter =
             FragmentListPagerAdapter(this, pageItems, 1)
@@ -477,7 +485,7 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.toolbar_tabs_bas
      * 获取当前分类的相邻分类 ID
      * 主线程
      */
-    fun getAdjacentCateIds(): List<Int> {
+    val adjacentCateIds: List<Int> get() {
         // The order is the current id, then the previous, then the next. For example, index 2 of 5
         // gives ids at 2, 1, 3. A single category gives one id. An empty list gives an empty
         // result because the exception is caught.
@@ -524,6 +532,8 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.toolbar_tabs_bas
                         setCategories(list)
                     }))
         }
+        // A page opened for one mark or category shows no tabs, so it asks for none.
+        if (!markOnly) gameViewModel.fetchCategories()
     }
 
     /**
@@ -537,8 +547,8 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.toolbar_tabs_bas
         private val handleForceLogout: Boolean,
         private val activity: CateListActivity,
         private val onSuccess: (List<CategoryBean>) -> Unit
-    ) : FlowCollector<BaseResponse<*>> {
-        suspend fun handleResponse(resp: BaseResponse<*>) {
+    ) : FlowCollector<BaseResponse> {
+        suspend fun handleResponse(resp: BaseResponse) {
             when (resp) {
                 is StartResponse -> {
                     if (showLoading) {
@@ -546,7 +556,7 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.toolbar_tabs_bas
                     }
                 }
 
-                is SuccessResponse<*> -> {
+                is SuccessResponse -> {
                     // The cast is unchecked. Data whose elements are not CategoryBean fails only
                     // when an element is read.
                     @Suppress("UNCHECKED_CAST")
@@ -583,7 +593,7 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.toolbar_tabs_bas
             }
         }
 
-        override suspend fun emit(value: BaseResponse<*>) {
+        override suspend fun emit(value: BaseResponse) {
             handleResponse(value)
         }
     }

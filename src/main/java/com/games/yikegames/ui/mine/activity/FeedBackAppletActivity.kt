@@ -10,7 +10,7 @@ import com.games.yikegames.base.BaseActivity
 import com.safedk.android.utils.Logger
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 
-class FeedBackAppletActivity : BaseActivity<FeedBackAppletBinding>(R.layout.feed_back_applet) {
+class FeedBackAppletActivity : BaseActivity<FeedBackAppletBinding>(R.layout.activity_feedback_applet) {
     companion object {
         /**
          * The extra keys "appIcon" and "appName" must match the keys read in
@@ -55,7 +55,7 @@ class FeedBackAppletActivity : BaseActivity<FeedBackAppletBinding>(R.layout.feed
     }
 
     private fun onOpenSubmit(view: View) {
-        FeedBackSubmitActivity.start(this)
+        FeedBackSubmitActivity.launchSuggestions(this)
         SensorsDataAutoTrackHelper.trackViewOnClick(view)
     }
 

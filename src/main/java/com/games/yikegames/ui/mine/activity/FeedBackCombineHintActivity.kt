@@ -10,7 +10,7 @@ import com.games.yikegames.base.BaseActivity
 import com.safedk.android.utils.Logger
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 
-class FeedBackCombineHintActivity : BaseActivity<FeedBackCombineHintBinding>(R.layout.feed_back_combine_hint) {
+class FeedBackCombineHintActivity : BaseActivity<FeedBackCombineHintBinding>(R.layout.activity_feedback_combine_hint) {
     companion object {
         /**
          * Takes no extras. The screen only sets a title and a back button.

@@ -18,12 +18,12 @@ import androidx.activity.viewModels
 import androidx.recyclerview.widget.GridLayoutManager
 
 import app.session.GameCache
-import compressor.ImageCompressor
+import app.compressor.ImageCompressor
 import app.binding.FeedBackBinding
-import ext.launchInActivity
+import app.util.launchInActivity
 import app.network.HeaderInterceptor
-import permissions.PermissionHelper
-import permissions.PermissionRequest
+import app.permission.PermissionHelper
+import app.permission.PermissionRequest
 import app.account.PlayViewModel
 
 import com.blankj.utilcode.util.ActivityUtils
@@ -82,12 +82,12 @@ class FeedBackSubmitActivity :
 
     /**
      * Lazy, so the adapter is built over the same images list that the edits below mutate. Tapping
-     * delete_iv removes that entry.
+     * iv_delete removes that entry.
      */
     private val adapter:FeedBackImgAdapter by lazy {
         FeedBackImgAdapter(images).apply {
-            setAnimationEnable(false)
-            addChildClickViewIds(R.id.delete_iv)
+            animationEnable = false
+            addChildClickViewIds(R.id.iv_delete)
             setOnItemChildClickListener { _, view, position ->
                 removeImageAt(position)
             }
@@ -95,7 +95,7 @@ class FeedBackSubmitActivity :
                 if (position == images.size - 1 && images[position].isAdd) {
                     pickImageOrRequest()
                 } else {
-                    val promoImages: MutableList<String> = mutableListOf()
+                    val promoImages = ArrayList<String>()
                     images!!.forEach {
                         if (!it.remoteUrl.isNullOrEmpty()) {
                             promoImages.add(it.remoteUrl!!)
@@ -121,7 +121,7 @@ class FeedBackSubmitActivity :
                     val subTitle = intent?.getStringExtra("subTitle") ?: ""
                     ctype = intent?.getStringExtra("ctype") ?: ""
                     binding.tvSubTitle.text = subTitle
-                    binding.titleBar.tvTitle.setText(resources.getString(R.string.feedback_function))
+                    binding.titleBar.titleText.setText(resources.getString(R.string.feedback_function))
                     binding.tvReportDesc.visibility = View.GONE
                     binding.tvTag.visibility = View.VISIBLE
                     binding.tvTag.text = resources.getString(R.string.feedback_function)
@@ -135,19 +135,19 @@ class FeedBackSubmitActivity :
                     val appName = intent?.getStringExtra("appName") ?: ""
                     val subTitle = intent?.getStringExtra("subTitle") ?: ""
                     ctype = intent?.getStringExtra("ctype") ?: ""
-                    binding.titleBar.tvTitle.setText(resources.getString(R.string.feedback_report))
+                    binding.titleBar.titleText.setText(resources.getString(R.string.feedback_report))
                     binding.tvTag.text = resources.getString(R.string.feedback_report_tag)
                     ImageLoader2.loadFitCenter(binding.ivAppIcon, appIcon)
                     binding.tvAppName.text = appName
                     binding.tvReportDesc.text =
-                        resources.getString(com.syvonix.lib.applet.R.string.fin_applet_fdbk_report_desc_title)
+                        resources.getString(R.string.fin_applet_fdbk_report_desc_title)
                     binding.tvSubTitle.text = subTitle
                     binding.etContent.hint = resources.getString(R.string.report_feedback_tips)
                     binding.btnSubmit.isEnabled = true
                 }
                 "suggestions" -> {
                     ctype = "14"
-                    binding.titleBar.tvTitle.setText(resources.getString(R.string.feedback_suggestions))
+                    binding.titleBar.titleText.setText(resources.getString(R.string.feedback_suggestions))
                     binding.tvTag.visibility = View.GONE
                     binding.tvSubTitle.text = resources.getString(R.string.feedback_suggestions)
                     binding.tvReportDesc.text = ""
@@ -181,7 +181,7 @@ class FeedBackSubmitActivity :
                             ActivityUtils.finishActivity(FeedBackCombineHintActivity::class.java)
                             ActivityUtils.finishActivity(FeedBackTypeListActivity::class.java)
                             ThreadUtils.runOnUiThreadDelayed({
-                                FeedBackSubmitSuccessActivity.launch(this@FeedBackSubmitActivity)
+                                FeedBackSubmitSuccessActivity.start(this@FeedBackSubmitActivity)
                                 this@FeedBackSubmitActivity.finish()
                             }, 100)
                         } catch (e: Exception) {
@@ -207,8 +207,8 @@ class FeedBackSubmitActivity :
     }
 
     override fun initView() {
-        binding.titleBar.tvTitle.text = "";
-        binding.titleBar.ivBack.setOnClickListener { onBackClick(it) }
+        binding.titleBar.titleText.text = "";
+        binding.titleBar.backButton.setOnClickListener { onBackClick(it) }
         binding.btnSubmit.setOnClickListener { onSubmitClick(it) }
         binding.tvCombineHint.setOnClickListener { onCombineHintClick(it) }
 
@@ -395,9 +395,9 @@ class FeedBackSubmitActivity :
                 viewModel.submitFeedback(
                     FeedBackBean(
                         ctype = ctype,
-                        phone = binding.etContact.text.toString().trim(),
+                        contact = binding.etContact.text.toString().trim(),
                         content = binding.etContent.text.toString().trim(),
-                        real_attachment = imageUrls.joinToString(","),
+                        covers = imageUrls.joinToString(","),
                     )
                 )
             } catch (e: Exception) {
@@ -408,7 +408,7 @@ class FeedBackSubmitActivity :
     }
 
     private fun onCombineHintClick(view: View) {
-        FeedBackCombineHintActivity.launch(this)
+        FeedBackCombineHintActivity.start(this)
     }
 
     private fun requestImagePermission() {

@@ -10,7 +10,7 @@ import com.games.yikegames.base.BaseActivity
 import com.safedk.android.utils.Logger
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 
-class FeedBackSubmitSuccessActivity : BaseActivity<FeedBackSubmitSuccessBinding>(R.layout.feed_back_submit_success) {
+class FeedBackSubmitSuccessActivity : BaseActivity<FeedBackSubmitSuccessBinding>(R.layout.activity_feedback_submit_success) {
     companion object {
         /**
          * No extras are passed; the screen needs none.

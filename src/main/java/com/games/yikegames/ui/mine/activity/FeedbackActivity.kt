@@ -39,9 +39,9 @@ import com.games.yikegames.ui.activity.MediaViewerActivity
 import com.games.yikegames.ui.mine.adapter.FeedBackImgAdapter2
 import com.games.yikegames.uitl.EventTracker
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import compressor.ImageCompressor
-import databinding.ActivityFeedbackBinding
-import decoration.SpaceItemDecoration
+import app.compressor.ImageCompressor
+import app.binding.ActivityFeedbackBinding
+import app.decoration.SpaceItemDecoration
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -62,11 +62,12 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.Response
 import org.json.JSONObject
-import permissions.PermissionHelper
-import permissions.PermissionRequestConfig
+import app.permission.PermissionHelper
+import pub.devrel.easypermissions.PermissionRequest as PermissionRequestConfig
 import pub.devrel.easypermissions.AppSettingsDialog
-import ta.g_2
-import util.launchInActivity
+import kotlinx.coroutines.flow.FlowCollector
+import app.util.launchInActivity
+import app.account.AccountViewModel
 
 class FeedbackActivity : BaseActivity<ActivityFeedbackBinding>(R.layout.activity_feedback),
     PermissionHelper.PermissionCallbacks {
@@ -93,7 +94,7 @@ class FeedbackActivity : BaseActivity<ActivityFeedbackBinding>(R.layout.activity
     private val imageAdapter by lazy {
         FeedBackImgAdapter2(imageList).apply {
             animationEnable = false
-            addChildClickViewIds(R.id.iv_img_del)
+            addChildClickViewIds(R.id.feedback_root)
             setOnItemChildClickListener { _, _, position ->
                 removeImageAt(position)
             }
@@ -110,7 +111,7 @@ class FeedbackActivity : BaseActivity<ActivityFeedbackBinding>(R.layout.activity
                             urls.add(it.remoteUrl!!)
                         }
                     }
-                    MediaViewerActivity.start(this@FeedbackActivity, urls, position)
+                    MediaViewerActivity.launch(this@FeedbackActivity, urls, position)
                 }
             }
         }
@@ -225,7 +226,7 @@ class FeedbackActivity : BaseActivity<ActivityFeedbackBinding>(R.layout.activity
         private val showProgress: Boolean = false,
         private val reportFailure: Boolean = false,
         private val activity: FeedbackActivity
-    ) : g_2<BaseResponse> {
+    ) : FlowCollector<BaseResponse> {
         /**
          * Each emitted state of the feedback flow is handled here in turn.
          */

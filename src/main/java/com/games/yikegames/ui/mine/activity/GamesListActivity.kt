@@ -10,7 +10,7 @@ import androidx.activity.viewModels
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import binding.GamesListBinding
+import app.binding.GamesListBinding
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.NetworkUtils
@@ -35,9 +35,9 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import app.config.WebNavigator
 import app.network.AuthGuard
 import app.session.AppStorage
-import util.launchInActivity
+import app.util.launchInActivity
 
-class GamesListActivity : BaseActivity<GamesListBinding>(R.layout.activity_games_list) {
+class GamesListActivity : BaseActivity<GamesListBinding>(R.layout.activity_game_list) {
 
     private var isGridMode = false
 
@@ -88,7 +88,7 @@ class GamesListActivity : BaseActivity<GamesListBinding>(R.layout.activity_games
 
     private fun initGameViewModels() {
         launchInActivity {
-            gameViewModel.gameRecordFlow.collect { response ->
+            gameViewModel.keyState.collect { response ->
                 handleResponse(response, false,"loading...",false)
             }
         }
@@ -183,7 +183,7 @@ class GamesListActivity : BaseActivity<GamesListBinding>(R.layout.activity_games
                 EventTracker.trackGameClick(
                     item,
                     eventName = "Gamedetail_play_click",
-                    mName = "list"
+                    click_type = "list"
                 )
             }
             GoodsClickReporter.reportClick(item, isConfirm = isFromRecord, mName = "list")
@@ -288,12 +288,12 @@ class GamesListActivity : BaseActivity<GamesListBinding>(R.layout.activity_games
      */
     private val moreAdapter: MoreListAdapter by lazy {
         MoreListAdapter(items).apply {
-            setAnimationEnable(false) //动画效果
+            animationEnable = false //动画效果
         }
     }
     private val homeAdapter: HomeListGameAdapter by lazy {
         HomeListGameAdapter(items).apply {
-            setAnimationEnable(true) //动画效果
+            animationEnable = true //动画效果
         }
     }
 

@@ -24,14 +24,14 @@ import com.games.yikegames.ui.mine.adapter.MoreListAdapter
 import com.games.yikegames.uitl.EventTracker
 import com.games.yikegames.uitl.GoodsClickReporter
 import com.jeremyliao.liveeventbus.LiveEventBus
-import databinding.ActivityMoreListBinding
-import disposable.Disposable
-import ioscheduler.IoScheduler
-import mainscheduler.AndroidSchedulers
+import app.binding.ActivityMoreListBinding
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.network.AuthGuard
-import reactive.Observable2
+import io.reactivex.Observable
 import app.session.AppStorage
-import util.launchInActivity
+import app.util.launchInActivity
 import app.account.PlayViewModel
 import java.lang.ref.WeakReference
 
@@ -71,7 +71,7 @@ class MoreListActivity : BaseActivity<ActivityMoreListBinding>(R.layout.activity
         // "hotnull"; rule "hot" with id 12 gives "hot12".
         cacheKey = rule + groupId
 
-        BarUtils.addMarginTopEqualStatusBarHeight(binding.titleBar.container)
+        BarUtils.addMarginTopEqualStatusBarHeight(binding.titleBar.titleBar)
         binding.titleBar.backButton.setOnClickListener {
             finish()
         }
@@ -195,7 +195,7 @@ class MoreListActivity : BaseActivity<ActivityMoreListBinding>(R.layout.activity
 
     private fun observeLoadState() {
         launchInActivity {
-            gameViewModel.playState.collect {
+            gameViewModel.codeState.collect {
                 if (it is SuccessResponse) {
                     val response = it.data as PlayBean
                     showContentView()
@@ -258,7 +258,7 @@ class MoreListActivity : BaseActivity<ActivityMoreListBinding>(R.layout.activity
         try {
             // The cache is read on the IO thread and applied on the main thread. The content view
             // appears only if the cache held items, so an empty cache keeps the empty container.
-            subscription = Observable2.create<List<GoodsBean>> {
+            subscription = Observable.create<List<GoodsBean>> {
                 try {
                     val list =
                         AppStorage.getSearchMoreList(cacheKey)
@@ -267,7 +267,7 @@ class MoreListActivity : BaseActivity<ActivityMoreListBinding>(R.layout.activity
                     e.printStackTrace()
                 }
                 it.onComplete()
-            }.subscribeOn(IoScheduler.io()).observeOn(
+            }.subscribeOn(Schedulers.io()).observeOn(
                 AndroidSchedulers.mainThread()
             ).subscribe {
                 try {

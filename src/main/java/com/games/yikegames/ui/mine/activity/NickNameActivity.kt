@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import app.account.AccountViewModel
 import app.binding.ActivityNicknameBinding
 import app.session.AppStorage
-import util.launchInActivity
+import app.util.launchInActivity
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ObjectUtils
 import com.games.yikegames.R
@@ -18,7 +18,7 @@ import com.games.yikegames.base.BaseActivity
 import com.safedk.android.utils.Logger
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 
-class NickNameActivity : BaseActivity<ActivityNicknameBinding>(R.layout.activity_nickname) {
+class NickNameActivity : BaseActivity<ActivityNicknameBinding>(R.layout.activity_modify_nickname) {
     val viewModel : AccountViewModel by viewModels()
     /**
      * The last submitted text; the response collector reads it to store and broadcast the new
@@ -43,9 +43,9 @@ class NickNameActivity : BaseActivity<ActivityNicknameBinding>(R.layout.activity
     }
 
     override fun initView() {
-        BarUtils.addMarginTopEqualStatusBarHeight(binding.titleBar.clTitleBar)
-        binding.titleBar.tvTitle.text = getString(R.string.change_nickname)
-        binding.titleBar.ivBack.setOnClickListener { view ->
+        BarUtils.addMarginTopEqualStatusBarHeight(binding.titleBar.titleBar)
+        binding.titleBar.titleText.text = getString(R.string.change_nickname)
+        binding.titleBar.backButton.setOnClickListener { view ->
             finish()
             SensorsDataAutoTrackHelper.trackViewOnClick(view)
         }

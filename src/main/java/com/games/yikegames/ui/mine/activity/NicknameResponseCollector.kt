@@ -25,8 +25,8 @@ class NicknameResponseCollector(
     private val forceLoading: Boolean,
     private val logoutOnFailure: Boolean,
     private val activity: NickNameActivity
-) : FlowCollector<BaseResponse<Void>> {
-    override suspend fun emit(value: BaseResponse<Void>) {
+) : FlowCollector<BaseResponse> {
+    override suspend fun emit(value: BaseResponse) {
         when (value) {
             is StartResponse -> if (showLoading) APP.eventViewModel.showLoading(loadingMessage)
 
@@ -34,8 +34,8 @@ class NicknameResponseCollector(
                 val data = value.data
                 val map = HashMap<String, Any>()
                 EventTracker.trackEvent(
-                    eventName = "nickname_upload_success",
-                    properties = map
+                    eventId = "nickname_upload_success",
+                    params = map
                 )
                 val loginBean = AppStorage.loginInfo
                 // Cached login info is changed only if present, but the username is saved either

@@ -14,7 +14,7 @@ import com.games.yikegames.uitl.ImageLoader2
 import com.safedk.android.utils.Logger
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 
-class RankActivity : BaseActivity<ActivityRankBinding>(R.layout.activity_rank) {
+class RankActivity : BaseActivity<ActivityRankBinding>(R.layout.activity_rank_list) {
 
     /**
      * Back and close both just finish the activity; every click, matched or not, is tracked.

@@ -39,15 +39,15 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import app.config.GameCacheConfig
 import app.config.WebNavigator
-import ext.launchInActivity
+import app.util.launchInActivity
 import kotlinx.coroutines.flow.FlowCollector
-import permission.PermissionHelper
+import app.permission.PermissionHelper
 import pub.devrel.easypermissions.AppSettingsDialog
 import app.session.AppStorage
 import app.session.GameCache
 import app.account.PlayViewModel
 
-class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.settings_list),
+class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.activity_setting),
     PermissionHelper.PermissionCallbacks {
 
     private val viewModel: PlayViewModel by viewModels()
@@ -63,20 +63,19 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.settings_list
         binding.labelTwo.text = AppStorage.username
         // Both observers are bound to this activity's lifecycle. The payload must be a String, or
         // the cast throws.
-        LiveEventBus.get("event_game_avatar").observe(this) {
+        LiveEventBus.get<String>("event_game_avatar").observe(this) {
             val path = it as String
             updateAvatar(path)
         }
-        LiveEventBus.get("event_game_name").observe(this) {
+        LiveEventBus.get<String>("event_game_name").observe(this) {
             val name = it as String
             updateNickname(name)
         }
-        // With no stored avatar, the placeholder image stays and initData ends here.
-        if (ObjectUtils.isEmpty(AppStorage.getUserAvatar())) {
-            return
+        // With no stored avatar the placeholder image stays.
+        if (ObjectUtils.isNotEmpty(AppStorage.getUserAvatar())) {
+            ImageLoader2.loadPlain(binding.avatar, AppStorage.getUserAvatar())
         }
-        ImageLoader2.loadPlain(binding.civSetAvatar, AppStorage.getUserAvatar())
-        // The version check results are only collected once an avatar is set
+        // The version check results are collected whether or not an avatar is set
         launchInActivity {
             // Loading is off, so Start and Completion do nothing visible. Logout-on-failure is
             // off, so a failed check never ends the session.
@@ -93,9 +92,9 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.settings_list
 
     override fun initView() {
         BarUtils.addMarginTopEqualStatusBarHeight(binding.viewTitle.titleBar)
-        binding.viewTitle.title.text = resources.getString(R.string.我的_设置)
-        binding.viewTitle.back.setOnClickListener(clickListener)
-        binding.clSetVersion.setOnClickListener(clickListener)
+        binding.viewTitle.titleText.text = resources.getString(R.string.我的_设置)
+        binding.viewTitle.backButton.setOnClickListener(clickListener)
+        binding.rowNine.setOnClickListener(clickListener)
         binding.rowOne.setOnClickListener(clickListener)
         binding.rowSeven.setOnClickListener(clickListener)
         binding.rowFive.setOnClickListener(clickListener)
@@ -104,7 +103,7 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.settings_list
         binding.rowThree.setOnClickListener(clickListener)
         binding.labelOne.text = "v1.2.38_google"
         binding.labelTwo.text = AppStorage.username
-        binding.clSetVersion.visibility = View.VISIBLE
+        binding.rowNine.visibility = View.VISIBLE
         binding.rowTwo.visibility = View.GONE
         // The sign-out row is shown only to logged-in users.
         if (!AppStorage.isLoggedIn) {
@@ -125,7 +124,7 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.settings_list
     }
 
     private fun updateAvatar(path: String) {
-        ImageLoader2.loadPlain(binding.civSetAvatar, path)
+        ImageLoader2.loadPlain(binding.avatar, path)
     }
 
     private fun updateNickname(nickname: String) {
@@ -137,7 +136,7 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.settings_list
      */
     private fun handleClick(view: View) {
         when (view.id) {
-            R.id.back -> finish()
+            R.id.back_button -> finish()
             R.id.row_three -> {
                 val map = HashMap<String, String>()
                 EventTracker.trackEvent(
@@ -217,7 +216,7 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.settings_list
                 EventTracker.trackEvent("log_out_success", map)
                 EventTracker.logFirebaseSimpleEvent(APP.context, "logout")
                 // Listeners get "exit" before cookies and session are cleared.
-                LiveEventBus.get("event_exit_login").post("exit")
+                LiveEventBus.get<String>("event_exit_login").post("exit")
                 val cookieMgr = CookieManager.getInstance()
                 cookieMgr?.removeAllCookie()
                 cookieMgr.removeSessionCookie()

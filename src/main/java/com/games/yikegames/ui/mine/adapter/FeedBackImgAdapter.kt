@@ -11,7 +11,7 @@ import app.binding.FeedBackImgItemBinding
 
 class FeedBackImgAdapter(data: MutableList<FeedBackImgBean>) :
     BaseQuickAdapter<FeedBackImgBean, BaseDataBindingHolder<FeedBackImgItemBinding>>(
-        R.layout.feed_back_img_item,
+        R.layout.item_applet_feedback_img,
         data
     ) {
 

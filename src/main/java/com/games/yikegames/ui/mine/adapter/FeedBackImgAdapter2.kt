@@ -11,7 +11,7 @@ import app.binding.RoundedAvatarBinding
 
 class FeedBackImgAdapter2(data: MutableList<FeedBackImgBean>) :
     BaseQuickAdapter<FeedBackImgBean, BaseDataBindingHolder<RoundedAvatarBinding>>(
-        R.layout.rounded_avatar,
+        R.layout.item_feedback_img,
         data
     ) {
 

@@ -26,7 +26,7 @@ class MoreListAdapter(data: MutableList<GoodsBean>) :
         setMultiTypeDelegate(ItemTypeDelegate())
         // These types match ItemTypeDelegate's results: -1 is the native ad, 6 is a game row and
         // 10 is the banner.
-        multiTypeDelegate
+        getMultiTypeDelegate()
             ?.addItemType(-1, R.layout.nativead_layout)
             ?.addItemType(6, R.layout.more_list_item)
             ?.addItemType(10, R.layout.banner_layout)

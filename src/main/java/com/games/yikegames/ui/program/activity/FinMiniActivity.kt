@@ -25,7 +25,7 @@ import app.gamedetail.RecommendDialog2
 import app.gamemenu.GameDetailMenuDialog
 import app.network.AuthGuard
 import app.session.AppStorage
-import util.launchInActivity
+import app.util.launchInActivity
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ConvertUtils
 import com.blankj.utilcode.util.LogUtils
@@ -55,7 +55,7 @@ import org.json.JSONObject
 import kotlin.math.max
 import kotlin.math.min
 
-class FinMiniActivity : BaseActivity<ActivityMiniBinding>(R.layout.activity_mini) {
+class FinMiniActivity : BaseActivity<ActivityMiniBinding>(R.layout.activity_mini_program_v2) {
 
     private var gameBean: GamesBean? = null
 
@@ -205,7 +205,7 @@ class FinMiniActivity : BaseActivity<ActivityMiniBinding>(R.layout.activity_mini
 
         binding.refreshLayout.isVisible = true
         // Each failure replaces the listener, so one click triggers one reload.
-        findViewById<View>(R.id.btnRefresh).setOnClickListener {
+        findViewById<View>(R.id.btn_click).setOnClickListener {
             EventTracker.trackEvent("app_refresh_click", logMap)
             // Starts a new component and puts the screen back in the loading state: loader
             // visible, close only, refresh hidden.
@@ -370,7 +370,7 @@ class FinMiniActivity : BaseActivity<ActivityMiniBinding>(R.layout.activity_mini
         }
         // Any post of this event finishes the page. The observer is tied to this activity's
         // lifecycle.
-        LiveEventBus.get("event_close_detail_page").observe(this) {
+        LiveEventBus.get<String>("event_close_detail_page").observe(this) {
             finish()
         }
     }
@@ -475,7 +475,7 @@ class FinMiniActivity : BaseActivity<ActivityMiniBinding>(R.layout.activity_mini
                     } else {
                         // Replaces the list reference with the cached list rather than copying
                         // into it.
-                        recommendList = localData
+                        recommendList = localData.toMutableList()
                     }
                 }
                 if (moreDialog == null) {
@@ -487,14 +487,14 @@ class FinMiniActivity : BaseActivity<ActivityMiniBinding>(R.layout.activity_mini
                                 this@FinMiniActivity,
                                 this,
                                 recommendList,
-                                shouldAutoDismiss = false
+                                finishOwnerOnDismiss = false
                             )
                         } else {
                             GameDetailDialog2(
                                 this@FinMiniActivity,
                                 this,
                                 recommendList,
-                                shouldAutoDismiss = false
+                                finishOwnerOnExit = false
                             )
                         }
 
@@ -504,7 +504,7 @@ class FinMiniActivity : BaseActivity<ActivityMiniBinding>(R.layout.activity_mini
                                 this@FinMiniActivity,
                                 this,
                                 recommendList,
-                                shouldAutoDismiss = false
+                                closeActivityOnExit = false
                             )
                         } else {
                             GameDetailDialog2(
@@ -598,7 +598,7 @@ class FinMiniActivity : BaseActivity<ActivityMiniBinding>(R.layout.activity_mini
                     val data = response.data as RecommBean
                     LogUtils.d("弹窗推荐获取成功！")
                     data.list?.apply {
-                        activity.recommendList = this
+                        activity.recommendList.clear()
                         // Cached so the next initData can skip the request.
                         AppStorage.saveGamePlayRecom(this)
                         activity.recommendList.addAll(this)

@@ -26,7 +26,7 @@ import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ObjectUtils
 import com.blankj.utilcode.util.ThreadUtils
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.games.yikegames.R
@@ -43,10 +43,9 @@ import app.binding.ActivityMiniBinding
 import app.config.GameCacheConfig
 import app.config.WebNavigator
 import app.session.GameCache
-import util.WebViewHolder
+import app.util.WebViewHolder
 
-class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.activity_mini) {
-    private lateinit var game: GamesBean
+class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.activity_mini_program_v2) {
 
     override val adViewContainer: FrameLayout
         get() = binding.flGameAdLoad
@@ -103,14 +102,14 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
         val instance = GameCacheConfig.instance
         // isFiltering true means a fresh load behind the 18 s progress cover. Otherwise the flag
         // is set back to true, so the next opening loads normally.
-        if (instance.isFiltering) {
+        if (instance.filtering) {
             // isShowPage is false, so reaching 99% here never calls checkLoadState. The cover
             // stays until onPageFinished.
             startCountDown(18000, false)
             webView?.loadUrl(game.compressed)
         } else {
             // Page is already loaded in the shared web view
-            instance.isFiltering = true
+            instance.filtering = true
             // Set before checkLoadState so the cover hides at once instead of starting the 2 s
             // countdown.
             loadComplete = true
@@ -213,7 +212,7 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
 
         override fun onPageShowError(view: RobustWebView, url: String, isNetError: Boolean) {
             super.onPageShowError(view, url, isNetError)
-            if (isUploadShenceGameEnd() || mProcess >= MAX_PERCENT) {
+            if (isUploadShenceGameEnd || mProcess >= MAX_PERCENT) {
                 return
             }
 
@@ -234,7 +233,7 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
 
         override fun onPageError(view: RobustWebView, code: Int, message: String?, url: String?) {
             super.onPageError(view, code, message, url)
-            if (isUploadShenceGameEnd() || mProcess >= MAX_PERCENT) {
+            if (isUploadShenceGameEnd || mProcess >= MAX_PERCENT) {
                 return
             }
 
@@ -263,7 +262,7 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
      * run starts whose 99% tick calls back here with loadComplete true.
      */
     private fun checkLoadState() {
-        if (!isUploadShenceGameEnd()) {
+        if (!isUploadShenceGameEnd) {
             if (loadComplete) {
                 binding.clGameLoad.visibility = View.GONE
                 binding.capsule.setCloseOnly(false)
@@ -308,7 +307,7 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
                 webView?.goBack()
                 return true
             }
-            if (close(isLoadComplete = loadComplete)) {
+            if (close(isLoadFinished = loadComplete)) {
                 return true
             }
         }

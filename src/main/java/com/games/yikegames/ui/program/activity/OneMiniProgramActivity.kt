@@ -19,8 +19,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.annotation.RequiresApi
-import androidx.core.content.pm.h_2
-import androidx.core.content.pm.i_2
+import android.content.pm.ShortcutInfo
 
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ConvertUtils
@@ -29,7 +28,7 @@ import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ObjectUtils
 import com.blankj.utilcode.util.ThreadUtils
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.games.yikegames.R
@@ -46,13 +45,12 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import app.binding.ActivityMiniBinding
 import app.config.Keys
 import app.session.GameCache
-import util.WebViewHolder
+import app.util.WebViewHolder
 
-class OneMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.activity_mini) {
+class OneMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.activity_mini_program_v2) {
 
     override val adViewContainer: FrameLayout get() = binding.flGameAdLoad
     private var countDownTimer: CountDownTimer? = null
-    private lateinit var game: GamesBean
     private var pageLoaded: Boolean = false
     private var pageFinishedTime: Long = 0
     private var launchTime: Long = 0
@@ -85,11 +83,11 @@ class OneMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
             // The menu switches from the share dialog to the more dialog; otherwise it closes the
             // more dialog and opens share.
             setOnMenuClickListener {
-                if (isShowShareDialog) {
+                if (isShowShareDialog()) {
                     dismissShareDialog()
                     showMoreDialog()
                 } else {
-                    if (isShowMoreDialog) {
+                    if (isShowMoreDialog()) {
                         dismissMoreDialog()
                     }
 
@@ -344,10 +342,9 @@ class OneMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
                 // 设置Intent的动作为VIEW
                 action = Intent.ACTION_VIEW
             }
-            i_2.a()
             // The game id is the shortcut id, so pinning the same game again reuses that id.
             val pinShortcutInfo =
-                h_2.a(APP.context, game.id.toString())
+                ShortcutInfo.Builder(APP.context, game.id.toString())
                     .setShortLabel(game.game_title)
                     .setIcon(Icon.createWithBitmap(ImageUtils.view2Bitmap(binding.ivMiniLogo)))
                     .setIntent(intent)

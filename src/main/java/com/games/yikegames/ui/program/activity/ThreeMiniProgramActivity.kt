@@ -27,7 +27,7 @@ import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ObjectUtils
 import com.blankj.utilcode.util.ThreadUtils
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.games.yikegames.R
@@ -45,15 +45,14 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import app.binding.ActivityMiniBinding
 import app.config.WebNavigator
 import app.session.GameCache
-import util.WebViewHolder
+import app.util.WebViewHolder
 
-class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.activity_mini) {
-    private lateinit var game: GamesBean
+class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.activity_mini_program_v2) {
     private var pageLoaded = false //页面是否加载
     private var loadStartNanos = 0L // 加载开始时间 纳秒
     private lateinit var countDownTimer: CountDownTimer
     private var isLoadFinish = false
-    private var startTimeStamp = 0L
+    override var startTimeStamp = 0L
 
     /**
      * Drives the fake loading bar with a tick every 50 ms; countDown is the whole span in ms that
@@ -67,7 +66,7 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
     ) : CountDownTimer(countDown, 50) {
         override fun onTick(millisUntilFinished: Long) {
             try {
-                activity.getInnerHandler().post {
+                activity.innerHandler.post {
                     progressView?.visibility = View.VISIBLE
                     progressView?.updateProgress(countDown, millisUntilFinished) {
                         activity.findViewById<TextView>(R.id.tv_progress_per).text = " ($it%)"
@@ -95,7 +94,7 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
         override fun onPageError(view: RobustWebView, errorCode: Int, description: String?, failingUrl: String?) {
             super.onPageError(view, errorCode, description, failingUrl)
             // After the game-end event has been sent, errors no longer raise the refresh screen.
-            if (isUploadShenceGameEnd()) return
+            if (isUploadShenceGameEnd) return
             // Failures with no URL or on the blank page used to clear the WebView do not count as
             // a game load error.
             if (failingUrl == null || failingUrl == "about:blank") return
@@ -120,7 +119,7 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
         }
 
         override fun onProgressChanged(view: RobustWebView, newProgress: Int) {
-            setMProcess(newProgress)
+            mProcess = newProgress
             val pro = findViewById<FinProgressView2>(R.id.fin_progress_view)
             pro?.visibility = View.VISIBLE
         }
@@ -164,7 +163,7 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
      * hides the layer.
      */
     private fun finishLoadingIfReady() {
-        if (isUploadShenceGameEnd()) return
+        if (isUploadShenceGameEnd) return
         if (isLoadFinish) {
             binding.clGameLoad.visibility = View.GONE
             binding.capsule.setCloseOnly(false)
@@ -206,10 +205,6 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
         } catch (e: Exception) {
             e.printStackTrace()
         }
-    }
-
-    override fun getStartTimeStamp(): Long {
-        return startTimeStamp
     }
 
     /**
@@ -407,6 +402,6 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun getAdViewContainer(): FrameLayout = binding.flGameAdLoad
+    override val adViewContainer: FrameLayout get() = binding.flGameAdLoad
 
 }

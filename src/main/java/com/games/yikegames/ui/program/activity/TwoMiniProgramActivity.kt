@@ -27,7 +27,7 @@ import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ObjectUtils
 import com.blankj.utilcode.util.ThreadUtils
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.games.yikegames.R
@@ -46,12 +46,11 @@ import app.binding.ActivityMiniBinding
 import app.config.GameCacheConfig
 import app.config.WebNavigator
 import app.session.GameCache
-import util.WebViewHolder
+import app.util.WebViewHolder
 
-class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.activity_mini) {
+class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.activity_mini_program_v2) {
 
-    private lateinit var game: GamesBean
-    private var startTimeStamp: Long = 0
+    override var startTimeStamp: Long = 0
     private var gameStarted = false
     private var progressFull = false
     private var progressTimer: CountDownTimer? = null
@@ -83,7 +82,7 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
 
         binding.capsule.apply {
             // Toggles between the share and more dialogs so at most one of them is showing.
-            onMenuClickListener = {
+            setOnMenuClickListener {
                 EventTracker.logFirebaseSimpleEvent(APP.context, "game_menu")
                 if (isShowShareDialog()) {
                     dismissShareDialog()
@@ -93,7 +92,7 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
                     showShareDialog()
                 }
             }
-            onCloseClickListener = {
+            setOnCloseClickListener {
                 close(true, progressFull)
             }
         }
@@ -158,7 +157,7 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
             initH5Ad(it, binding.flGameBannerTop, binding.flGameBannerBottom)
         }
         binding.clGameLoad.visibility = View.VISIBLE
-        binding.capsule.closeOnly = true
+        binding.capsule.setCloseOnly(true)
         binding.clRefresh.visibility = View.GONE
         findViewById<ImageView>(R.id.ivLoadBg).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
@@ -213,7 +212,7 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
                 webView?.loadUrl(game.compressed)
                 startProgressTimer(18 * 1000L)
                 binding.clGameLoad.visibility = View.VISIBLE
-                binding.capsule.closeOnly = true
+                binding.capsule.setCloseOnly(true)
                 binding.clRefresh.visibility = View.GONE
             }
         } catch (e: Exception) {
@@ -226,12 +225,12 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
      * unlocks the full capsule menu, or runs a 2-second timer that ends back here.
      */
     private fun checkLoadProgress() {
-        if (isUploadShenceGameEnd()) {
+        if (isUploadShenceGameEnd) {
             return
         }
         if (progressFull) {
             binding.clGameLoad.visibility = View.GONE
-            binding.capsule.closeOnly = false
+            binding.capsule.setCloseOnly(false)
         } else {
             startProgressTimer(2 * 1000L, true)
         }
@@ -262,7 +261,7 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
         }
 
         override fun onProgressChanged(webView: RobustWebView, newProgress: Int) {
-            setMProcess(newProgress)
+            mProcess = newProgress
             findViewById<FinProgressView2>(R.id.mpProgressView)?.visibility = View.VISIBLE
         }
 
@@ -281,7 +280,7 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
 
         override fun onPageShowError(webView: RobustWebView, url: String, useCache: Boolean) {
             super.onPageShowError(webView, url, useCache)
-            if (isUploadShenceGameEnd()) {
+            if (isUploadShenceGameEnd) {
                 return
             }
             if (mProcess < MAX_PERCENT) {
@@ -290,7 +289,7 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
 
         override fun onPageError(webView: RobustWebView, errorCode: Int, description: String?, failingUrl: String?) {
             super.onPageError(webView, errorCode, description, failingUrl)
-            if (isUploadShenceGameEnd()) {
+            if (isUploadShenceGameEnd) {
                 return
             }
             // The refresh panel appears only if progress has not reached MAX_PERCENT and the
@@ -382,12 +381,8 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
         LogUtils.e("Mp process is destroy")
     }
 
-    override fun getAdViewContainer(): FrameLayout {
+    override val adViewContainer: FrameLayout get() {
         return binding.flGameAdLoad
-    }
-
-    override fun getStartTimeStamp(): Long {
-        return startTimeStamp
     }
 
     fun handleBack() {
@@ -429,7 +424,7 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
                 return true
             }
             // close returns true when it consumed the press; otherwise default back handling runs.
-            if (close(isFull = progressFull)) {
+            if (close(isLoadFinished = progressFull)) {
                 return true
             }
         }

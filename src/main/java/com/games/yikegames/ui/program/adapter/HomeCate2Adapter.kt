@@ -11,7 +11,7 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 
 class HomeCate2Adapter(data: MutableList<GoodsBean>) :
     BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<HomeCate2ItemBinding>>(
-        R.layout.home_cate2_item, data
+        R.layout.item_home_cate, data
     ) {
 
     private var itemClickListener: ItemClickListener? = null

@@ -7,7 +7,7 @@ import com.games.yikegames.R
 import com.games.yikegames.logic.model.MenuInfo
 
 class MoreMenuNormalAdapter(data: MutableList<MenuInfo>) :
-    BaseQuickAdapter<MenuInfo, BaseDataBindingHolder<MenuItemBinding>>(R.layout.menu_item,data) {
+    BaseQuickAdapter<MenuInfo, BaseDataBindingHolder<MenuItemBinding>>(R.layout.item_more_menu_normal,data) {
     /**
      * Shows the menu logo from a drawable resource id plus its name. A holder without a data
      * binding is left as inflated.

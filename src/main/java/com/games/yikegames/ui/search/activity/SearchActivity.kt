@@ -48,17 +48,19 @@ import app.config.GameCacheConfig
 import app.config.WebNavigator
 import app.dialog.AppDialogFragment
 import app.network.AuthGuard
-import util.RecyclerClickHelper
+import app.recycler.RecyclerClickHelper
 import app.util.TextChangeListener
 import app.util.TopOnAdManager
-import util.launchInActivity
+import app.util.launchInActivity
 import app.binding.ActivitySearchBinding
-import decoration.SpaceItemDecoration
-import ratio.RatioDatum
-import l8.f_2
-import n8.g_2
-import v9.c_2
-import y9.b_2
+import app.decoration.SpaceItemDecoration
+import com.games.yikegames.widget.ratio.RatioDatum
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_search){
     companion object {
@@ -73,7 +75,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
 
     private val gameViewModel by viewModels<PlayViewModel>()
 
-    private var searchDisposable: b_2? = null
+    private var searchDisposable: Disposable? = null
     private var isHistoryExpanded = false
 
 
@@ -259,15 +261,15 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
         }
 
         RecyclerClickHelper.bind(binding.rvSearchResult, contentClickListener)
-        binding.refreshLayout.z(false)
-        binding.refreshLayout.A(false)
+        binding.refreshLayout.setEnableRefresh(false)
+        binding.refreshLayout.setEnableAutoLoadMore(false)
 
-        binding.refreshLayout.E(object : g_2 {
-            override fun b(refreshLayout: f_2) {
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 doSearch()
             }
 
-            override fun a(refreshLayout: f_2) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 return
             }
         })
@@ -284,10 +286,10 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
 
     private fun showClearHistoryDialog() {
         EventTracker.trackSimpleEvent("Searchhistory_delete")
-        AppDialogFragment.factory.create(
+        AppDialogFragment.newInstance(
             DialogMsgBean(
-                positiveBtn = "Yes",
-                cancelBtn = "No",
+                tvConfirm = "Yes",
+                tvCancel = "No",
                 title = "Sure you want to delete all history?"
             )
         ).apply {
@@ -381,10 +383,10 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
         // the fetched list. An exception while reading the cache is printed, and completion still
         // follows.
         searchDisposable =
-            c_2
-                .c<List<HotKeyBean>> { emitter ->
+            Observable
+                .create<List<HotKeyBean>> { emitter ->
                     try {
-                        emitter.a(
+                        emitter.onNext(
                             GameCache.getSearchHotKeys()
                         )
                     } catch (e: Exception) {
@@ -392,9 +394,9 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
                     }
                     emitter.onComplete()
                 }
-                .l(la.a_2.a())
-                .g(x9.a_2.a())
-                .i { hotKeys ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { hotKeys ->
 
                     gameViewModel.fetchBanner()
                     // An empty cached list leaves the hot words unchanged.
@@ -442,7 +444,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
 
         if (query.isNotEmpty()) {
             // 搜索游戏
-            gameViewModel.fetchByKey(key = query, page = page, pageSize = pageSize)
+            gameViewModel.fetchByKey(query, page, pageSize)
         }
     }
 
@@ -464,7 +466,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
                     currentPageTitle = "",
                     multlang = multlang ?: "",
                     adseq = adseq ?: "",
-                    gameName = name_en,
+                    nameEn = name_en,
                     type = "search"
                 )
                 shenceParams = sence
@@ -488,9 +490,9 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
                 // class passes true.
                 if (passDetail) {
                     EventTracker.trackGameClick(
-                        game = this,
+                        goodsBean = this,
                         eventName = "Gamedetail_play_click",
-                        from = "list"
+                        click_type = "list"
                     )
                 }
             }
@@ -511,7 +513,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
             params["key"] = query
 
             EventTracker.logFirebaseEvent(APP.context, "goSearch", params)
-            gameViewModel.fetchByKey(key = query, page = page, pageSize = pageSize)
+            gameViewModel.fetchByKey(query, page, pageSize)
             // The query is added to history only when it is non-empty and a request has been sent.
             GameCache.addSearchHistory(query)
             KeyboardUtils.hideSoftInput(this)
@@ -533,8 +535,8 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
     }
 
     private fun initRecommend() {
-        launchInActivity(this) {
-            gameViewModel.initHot()
+        launchInActivity {
+            gameViewModel.mapState
                 .collect {
                     when (it) {
                         is StartResponse -> {}
@@ -572,10 +574,10 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
                     }
                 }
         }
-        launchInActivity(this) {
+        launchInActivity {
             // Evaluated once, when collection starts, not for each later request.
             val showLoading = page == 1
-            gameViewModel.getPlayState()
+            gameViewModel.fetchState
                 .collect {
                     when (it) {
                         is StartResponse -> {
@@ -625,8 +627,8 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
     }
 
     private fun finishLoading() {
-        binding.refreshLayout.o()
-        binding.refreshLayout.j()
+        binding.refreshLayout.finishRefresh()
+        binding.refreshLayout.finishLoadMore()
     }
 
     private fun updateEmptyView() {
@@ -674,7 +676,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
             page++
         }
         // Lets the banner header stay visible when the result list is empty.
-        resultAdapter.setHeaderWithEmptyEnable(true)
+        resultAdapter.headerWithEmptyEnable = true
         resultAdapter.setEmptyView(R.layout.empty_recommend)
         resultAdapter.setList(resultList)
         showBanner(playBean)
@@ -711,11 +713,11 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
 
     private fun onNavClick(view: View) {
         when (view.id) {
-            R.id.btn_search -> {
+            R.id.tv_search -> {
                 searchSource = ""
                 submitSearch()
             }
-            R.id.btn_back -> {
+            R.id.iv_back -> {
                 // Back while results are showing returns to the search page. Only back from the
                 // search page closes the activity.
                 if (binding.flSearchContent.visibility == View.VISIBLE) {
@@ -724,14 +726,14 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
                     finish()
                 }
             }
-            R.id.btn_cancel -> {
+            R.id.iv_search_delete -> {
 
                 // Setting empty text also triggers the text listener, which switches to the search
                 // page.
                 binding.etSearchContent.text = Editable.Factory.getInstance().newEditable("")
                 setSearchPageVisible(true)
             }
-            R.id.btn_clear_history -> {
+            R.id.iv_history_delete -> {
                 GameCache.clearSearchHistory()
                 loadHistory()
             }
@@ -776,7 +778,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
             resultAdapter.removeAllHeaderView()
             // Only flag 0 uses the empty view. Flag 1 adds a header chosen by banner style "1" or
             // "2". Any other flag or style adds no header.
-            resultAdapter.useEmpty = playBean.flag == 0
+            resultAdapter.isUseEmpty = playBean.flag == 0
             if (playBean.flag == 1) {
                 when (playBean.banner?.style) {
                     "1" -> {

@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.viewholder.BaseDataBindingHolder
 import com.games.yikegames.R
 
 class FeedBackTypeListAdapter(data:MutableList<String>) :
-    BaseQuickAdapter<String, BaseDataBindingHolder<FeedBackTypeItemBinding>>(R.layout.feed_back_type_item,data) {
+    BaseQuickAdapter<String, BaseDataBindingHolder<FeedBackTypeItemBinding>>(R.layout.item_feedback_type_list,data) {
     /**
      * Each feedback type string is shown exactly as given. A holder without a data binding keeps
      * its inflated text.

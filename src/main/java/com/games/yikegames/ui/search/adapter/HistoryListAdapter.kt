@@ -10,7 +10,7 @@ import com.games.yikegames.R
  */
 class HistoryListAdapter(data: MutableList<String>) :
     BaseQuickAdapter<String, BaseDataBindingHolder<HistoryItemBinding>>(
-        R.layout.history_item, data
+        R.layout.item_history_list, data
     ) {
     /**
      * Each history entry is one string shown verbatim. When the holder has no data binding, the

@@ -10,7 +10,7 @@ import com.games.yikegames.logic.model.HotBean
 
 class HotAdapter(data: MutableList<HotBean>) :
     BaseQuickAdapter<HotBean, BaseDataBindingHolder<HotItemBinding>>(
-        R.layout.hot_item,
+        R.layout.item_search_hot,
         data
     ) {
 

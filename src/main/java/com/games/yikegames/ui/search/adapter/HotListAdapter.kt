@@ -10,7 +10,7 @@ import com.games.yikegames.R
  */
 class HotListAdapter(data: MutableList<String>) :
     BaseQuickAdapter<String, BaseDataBindingHolder<SingleTextBinding>>(
-        R.layout.single_text,
+        R.layout.item_hot_list,
         data
     ){
     override fun convert(holder: BaseDataBindingHolder<SingleTextBinding>, item: String) {

@@ -31,8 +31,8 @@ class SearchResultAdapter(data: MutableList<GoodsBean>) :
      * row and 10 an ad slot. Each one needs a layout registered here.
      */
     init {
-        multiTypeDelegate = ItemTypeDelegate()
-        multiTypeDelegate
+        setMultiTypeDelegate(ItemTypeDelegate())
+        getMultiTypeDelegate()
             ?.addItemType(-1, R.layout.item_no_more)
             ?.addItemType(6, R.layout.home_cate_item)
             ?.addItemType(10, R.layout.gone_item)

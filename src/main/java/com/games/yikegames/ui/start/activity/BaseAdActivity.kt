@@ -37,15 +37,15 @@ abstract class BaseAdActivity<DB : ViewDataBinding>(layout: Int = 0) : com.games
 
             if (mode == "tiktok") {
                 res.app_adv_param?.show_app_ad?.let {
-                    GameCacheConfig.setGoogleMode(it.toInt() == 1)
+                    GameCacheConfig.googleMode = it.toInt() == 1
                 }
             }
             res.app_adv_param?.show_app_open_ad?.let {
-                GameCacheConfig.setReady(it.toInt() == 1)
+                GameCacheConfig.ready = it.toInt() == 1
             }
             res.app_adv_param?.app_open_duration?.let {
                 // The duration is in seconds, so 5 becomes 5000 ms.
-                GameCacheConfig.setTimeoutMs(it.toLong() * 1000)
+                GameCacheConfig.timeoutMs = it.toLong() * 1000
             }
         }catch (e:Exception){
             e.printStackTrace()

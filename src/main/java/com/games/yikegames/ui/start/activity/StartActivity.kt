@@ -107,18 +107,18 @@ class StartActivity : BaseAdActivity<ItemCardBase>( R.layout.activity_start) {
         override suspend fun emit(value: BaseResponse) {
             when (value) {
                 is StartResponse -> if (flag) APP.eventViewModel.showLoading(tag)
-                is SuccessResponse<*>  -> onSuccess(value)
+                is SuccessResponse  -> onSuccess(value)
                 is EmptyResponse -> {}
                 is FailureResponse -> onFailure(value)
                 is CompletionResponse -> if (flag) APP.eventViewModel.dismissLoading(tag)
             }
         }
 
-        private fun onSuccess(result: SuccessResponse<*>) {
+        private fun onSuccess(result: SuccessResponse) {
             val responseData = result.data
             // data must be a ConfigBean. It is saved first because initAdFlow reads the config
             // back from AppStorage.
-            AppStorage.saveAppConfig(res = result.data as ConfigBean)
+            AppStorage.saveAppConfig(result.data as ConfigBean)
             if ((responseData as ConfigBean).app_adv_param?.first_app_open_ad == 1) {
                 // This calls BaseAdActivity.initData, not this class's override, so the fetch and
                 // tracking are not repeated.

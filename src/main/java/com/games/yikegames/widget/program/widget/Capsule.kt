@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import com.games.yikegames.R
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 
-import ui.LoginFragment
+import app.ui.LoginFragment
 
 import app.binding.CapsuleBinding
 

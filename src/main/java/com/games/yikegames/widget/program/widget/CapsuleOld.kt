@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import com.games.yikegames.R
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 
-import ui.LoginFragment
+import app.ui.LoginFragment
 
 import app.binding.CapsuleOldBinding
 

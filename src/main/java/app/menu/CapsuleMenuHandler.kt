@@ -1,0 +1,21 @@
+package app.menu
+
+import android.content.Context
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
+
+/**
+ * Capsule taps in the applet process. More opens the applet's more menu, whose items
+ * AppletMenuHandler registers. Close goes to the main process as event_close_mini, the same way
+ * the loading page's close button closes an applet.
+ */
+class CapsuleMenuHandler : CapsuleHandler() {
+
+    override fun onMoreButtonClick(context: Context, appId: String, handler: MoreButtonClickHandler) {
+        handler.changeDefaultMoreMenuVisibility()
+    }
+
+    override fun onCloseButtonClick(context: Context, appId: String, handler: CloseButtonClickHandler) {
+        LiveEventBus.get<String>("event_close_mini").postAcrossProcess(appId)
+    }
+}

@@ -1,0 +1,9 @@
+package app.ui
+
+/**
+ * Colour scheme of the capsule buttons: LIGHT for light pages, DARK for dark ones.
+ */
+enum class LoginFragment {
+    LIGHT,
+    DARK
+}

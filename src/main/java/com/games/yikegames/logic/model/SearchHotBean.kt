@@ -1,0 +1,3 @@
+package com.games.yikegames.logic.model
+
+data class SearchHotBean(var hotKey: List<HotKeyBean>? = null)

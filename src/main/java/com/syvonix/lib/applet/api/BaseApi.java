@@ -1,0 +1,32 @@
+package com.syvonix.lib.applet.api;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.syvonix.lib.applet.interfaces.ICallback;
+
+import org.json.JSONObject;
+
+/**
+ * An applet API: it answers the names returned by apis(), each call through invoke, and gets the
+ * results of screens it opened through onActivityResult.
+ */
+public abstract class BaseApi {
+
+    private final Context context;
+
+    public BaseApi(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public abstract String[] apis();
+
+    public abstract void invoke(String event, JSONObject param, ICallback callback);
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data, ICallback callback) {
+    }
+}

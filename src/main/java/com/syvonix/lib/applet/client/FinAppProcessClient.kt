@@ -1,0 +1,74 @@
+package com.syvonix.lib.applet.client
+
+import android.app.Activity
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
+import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
+
+/**
+ * The applet process's entry: the host app registers here the hooks the runtime calls while it
+ * opens and shows an applet (open, custom loading content, capsule buttons, calls from the main
+ * process). Without the runtime in this build nothing calls them, and no applet is current.
+ */
+object FinAppProcessClient {
+
+    private var appletOpenCallback: AppletOpenCallback? = null
+    private var appletLoadingCallback: AppletLoadingCallback? = null
+    private var capsuleHandler: CapsuleHandler? = null
+
+    val appletProcessApiManager: IAppletProcessApiManager = AppletProcessApiManager
+
+    @JvmName("appletProcessApiManager")
+    fun getAppletProcessApiManager(): IAppletProcessApiManager = appletProcessApiManager
+
+    fun setAppletOpenCallback(callback: AppletOpenCallback) {
+        appletOpenCallback = callback
+    }
+
+    fun setAppletLoadingCallback(callback: AppletLoadingCallback) {
+        appletLoadingCallback = callback
+    }
+
+    fun setCapsuleHandler(handler: CapsuleHandler) {
+        capsuleHandler = handler
+    }
+
+    /**
+     * The applet screen of this process that was opened last and is still alive. Each applet
+     * process runs one applet, so an appId other than the current applet's finds none.
+     */
+    fun getAppletProcessActivity(appId: String? = null): Activity? {
+        if (appId != null && appId != appletProcessApiManager.currentAppletId) return null
+        return FinAppHomeActivity.lastAlive()
+    }
+
+    interface AppletOpenCallback {
+        fun onAppletOpen(context: Activity, link: String, finAppInfo: FinAppInfo)
+    }
+
+    /**
+     * Lets the host app cover the applet while it loads: when shouldShowCustomContent is true,
+     * showCustomContent is called, and loading goes on once the handler's onComplete is called.
+     */
+    interface AppletLoadingCallback {
+        fun shouldShowCustomContent(info: FinAppInfo): Boolean
+        fun showCustomContent(finAppInfo: FinAppInfo, activity: Activity, customContentHandler: AppletCustomContentHandler)
+    }
+
+    /** The runtime hands this to showCustomContent; onComplete lets the paused loading go on. */
+    class AppletCustomContentHandler {
+        fun onComplete(appId: String, success: Boolean, activity: Activity) {
+            // The runtime, which pauses and resumes loading, is not in this build.
+        }
+    }
+
+    private object AppletProcessApiManager : IAppletProcessApiManager {
+        private var mainProcessCallHandler: IAppletProcessApiManager.MainProcessCallHandler? = null
+
+        override fun getCurrentAppletId(): String? = null
+
+        override fun setMainProcessCallHandler(handler: IAppletProcessApiManager.MainProcessCallHandler) {
+            mainProcessCallHandler = handler
+        }
+    }
+}

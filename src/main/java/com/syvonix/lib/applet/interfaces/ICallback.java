@@ -1,0 +1,22 @@
+package com.syvonix.lib.applet.interfaces;
+
+import android.content.Intent;
+
+import org.json.JSONObject;
+
+/**
+ * The reply channel of one applet API call: the API answers once through onSuccess or onFail, and
+ * may open a screen whose result comes back to the API's onActivityResult.
+ */
+public interface ICallback {
+
+    void onSuccess(JSONObject result);
+
+    void onFail(JSONObject result);
+
+    void onFail();
+
+    void startActivity(Intent intent);
+
+    void startActivityForResult(Intent intent, int requestCode);
+}

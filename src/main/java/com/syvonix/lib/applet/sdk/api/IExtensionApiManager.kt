@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.sdk.api
+
+import com.syvonix.lib.applet.api.BaseApi
+
+/** The host app's own APIs that applets may call, each under the names its apis() returns. */
+interface IExtensionApiManager {
+    fun registerApi(api: BaseApi)
+}

@@ -1,0 +1,7 @@
+// Stand-in for Mintegral (com.mbridge.msdk): one of its full-screen ad screens, named only to tell it apart; no ad of this network is shown in this build.
+package com.mbridge.msdk.out;
+
+import android.app.Activity;
+
+public class LoadingActivity extends Activity {
+}
