@@ -23,13 +23,13 @@ import com.games.yikegames.uitl.GoodsClickReporter
  * The games that carry one mark, a page at a time. CateListActivity shows it on its own when it is
  * opened for a mark.
  */
-class GameListFragment : BaseFragment<RefreshPageBinding>(R.layout.fragment_cate_mini) {
-    private val viewModel by viewModels<PlayViewModel>()
+open class GameListFragment : BaseFragment<RefreshPageBinding>(R.layout.fragment_cate_mini) {
+    protected val viewModel by viewModels<PlayViewModel>()
     private val games: MutableList<GoodsBean> = mutableListOf()
     private val adapter by lazy { MoreListAdapter(games).apply { animationEnable = false } }
     private var mark = ""
-    private var page = 1
-    private val pageSize = 20
+    protected var page = 1
+    protected val pageSize = 20
 
     companion object {
         fun newInstance(mark: String): GameListFragment {
@@ -80,7 +80,7 @@ class GameListFragment : BaseFragment<RefreshPageBinding>(R.layout.fragment_cate
         loadPage()
     }
 
-    private fun loadPage() {
+    protected open fun loadPage() {
         viewModel.submitMark(mark, page, pageSize)
     }
 

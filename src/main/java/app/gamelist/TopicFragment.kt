@@ -29,6 +29,8 @@ import com.games.yikegames.logic.model.Banner
 import com.games.yikegames.logic.model.CategoryBean
 import com.games.yikegames.logic.model.ConfigBean
 import com.games.yikegames.logic.model.GoodsBean
+import com.games.yikegames.logic.model.MarkBean
+import com.games.yikegames.logic.model.PlayBean
 import com.games.yikegames.logic.model.PopupBean
 import com.games.yikegames.logic.model.ShenceDetailBean
 import com.games.yikegames.logic.model.WebBean
@@ -37,6 +39,7 @@ import com.games.yikegames.ui.main.adapter.HomeGamesAdapter
 import com.games.yikegames.ui.mine.activity.CateListActivity
 import com.games.yikegames.ui.web.UrlWebActivity
 import com.games.yikegames.uitl.EventTracker
+import com.games.yikegames.uitl.GoodsClickReporter
 import com.games.yikegames.widget.ratio.RatioFrameLayout
 import com.games.yikegames.widget.widget.RecommendWidgetProvider
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -183,6 +186,33 @@ class TopicFragment :
         LiveEventBus.get<NetworkUtils.NetworkType>("event_network_changed").observe(this) { onNetworkChanged(it) }
         LiveEventBus.get<String>("event_jump_game").observe(this) { onJumpGame(it) }
         LiveEventBus.get<Int>("event_jump_cate").observe(this) { onJumpCate(it) }
+        // A group's refresh arrow asks for its next games; history rows follow the play records.
+        LiveEventBus.get<MarkBean>("event_mark_more").observe(this) { viewModel.submitPlay(it.id, it.ruleId, it.page, it.limit) }
+        LiveEventBus.get<GoodsBean>("event_delete_mine_game").observe(this) {
+            AppStorage.removePlayRecord(it)
+            showPlayRecords()
+        }
+        LiveEventBus.get<String>("event_synch_history").observe(this) { showPlayRecords() }
+    }
+
+    /** Puts this device's play records into the history rows (style "-1"). */
+    private fun showPlayRecords() {
+        categoryList.forEachIndexed { index, group ->
+            if (group.style_type == "-1") {
+                group.list = AppStorage.getPlayRecordList()
+                adapter.notifyItemChanged(index + adapter.headerLayoutCount)
+            }
+        }
+    }
+
+    /** A group's next games take the place of the ones shown; after a short page it starts over. */
+    private fun showGroupPage(page: PlayBean) {
+        val index = categoryList.indexOfFirst { it.id == page.id }
+        if (index < 0) return
+        val group = categoryList[index]
+        group.hasMore = page.list.size >= (group.limit ?: 0)
+        if (page.list.isNotEmpty()) group.list = page.list
+        adapter.notifyItemChanged(index + adapter.headerLayoutCount)
     }
 
     private fun onExitLogin(it: String?) {
@@ -277,8 +307,9 @@ class TopicFragment :
         launchInFragment {
             collectResult(viewModel.gameDetailState, false, "loading...", false, false,
                 onError = { mainHandler.post(HideLoadingRunnable(this@TopicFragment)) }
-            ) { _: Any? ->
+            ) { bean: PlayBean ->
                 isRequestingDetail = false
+                bean.list.firstOrNull()?.let { GoodsClickReporter.openGameDetail(it, true) }
             }
         }
         launchInFragment {
@@ -328,6 +359,11 @@ class TopicFragment :
             collectResult(viewModel.groupState, false, "loading...", true, false) { list: MutableList<GoodsBean> ->
                 updateRecommendWidget(list, recommendList)
             }
+        }
+        launchInFragment {
+            collectResult(viewModel.codeState, false, "loading...", false, false,
+                onError = { adapter.notifyDataSetChanged() }
+            ) { page: PlayBean -> showGroupPage(page) }
         }
     }
 
@@ -633,6 +669,7 @@ class TopicFragment :
             // 数据埋点
             val categoryNameEn = EventTracker.getCategoryNameEn(category)
             for (category in categoryList) {
+                if (category.style_type == "-1") category.list = AppStorage.getPlayRecordList()
                 // Category 10 gets its first items overwritten with the recommendation records,
                 // but only when it has at least as many items as there are records, so no index
                 // goes out of range.

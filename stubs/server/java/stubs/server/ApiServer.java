@@ -3,7 +3,6 @@
 // from the request: paging, filters by category, mark, rule and key, per-user records.
 package stubs.server;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,12 +26,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
 public final class ApiServer {
-    private static final AtomicInteger inFlight = new AtomicInteger();
     private final HttpServer http;
     private final Data data;
     private final Map<String, Function<Map<String, String>, JsonElement>> routes = new LinkedHashMap<>();
@@ -53,11 +50,6 @@ public final class ApiServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    /** True while a request is being answered. */
-    public static boolean busy() {
-        return inFlight.get() > 0;
     }
 
     public void stop() {
@@ -86,12 +78,23 @@ public final class ApiServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        inFlight.incrementAndGet();
         try {
             String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
             requests.add(path);
             if (path.startsWith("img/")) {
                 send(ex, 200, "image/png", Png.solid(path, 96, 96));
+                return;
+            }
+            if (path.startsWith("video/source")) {
+                // The video feed's sources answer bare JSON, not the API's envelope.
+                send(ex, 200, "application/json; charset=utf-8",
+                        data.video(path, "http://" + ex.getRequestHeaders().getFirst("Host") + "/").toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.equals("page/checkout")) {
+                // No payment is taken here: an order placed with this server stays unpaid.
+                send(ex, 200, "text/html; charset=utf-8",
+                        "<html><body><p>Payment is not available here; the order stays unpaid.</p></body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Map<String, String> params = new HashMap<>();
@@ -127,8 +130,8 @@ public final class ApiServer {
             }
             send(ex, status, "application/json; charset=utf-8",
                     absolute(reply, "http://" + ex.getRequestHeaders().getFirst("Host") + "/").toString().getBytes(StandardCharsets.UTF_8));
-        } finally {
-            inFlight.decrementAndGet();
+        } catch (RuntimeException e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -140,12 +143,12 @@ public final class ApiServer {
         }
     }
 
-    /** The data files name pictures as "img/..."; answers give them as URLs of this server. */
+    /** The data files name pictures ("img/..."), pages ("page/...") and videos ("video/..."); answers give them as URLs of this server. */
     private static JsonElement absolute(JsonElement e, String base) {
         if (e == null || e.isJsonNull()) return e;
         if (e.isJsonPrimitive()) {
             String s = e.getAsJsonPrimitive().isString() ? e.getAsString() : null;
-            return s != null && s.startsWith("img/") ? new com.google.gson.JsonPrimitive(base + s) : e;
+            return s != null && (s.startsWith("img/") || s.startsWith("page/") || s.startsWith("video/")) ? new com.google.gson.JsonPrimitive(base + s) : e;
         }
         if (e.isJsonArray()) {
             JsonArray a = new JsonArray();
@@ -181,7 +184,7 @@ public final class ApiServer {
         routes.put("game/config", p -> data.config(p.getOrDefault("uid", "")));
         routes.put("game/getListsV1", p -> data.topicPage(num(p, "page", 1), num(p, "limit", 10)));
         routes.put("game/getList", p -> data.gamePage(gameFilter(p).and(data.group(p.get("mid"))), num(p, "page", 1), num(p, "limit", 20), null));
-        routes.put("game/getGameRank", p -> data.gamePage(inCategory(p.get("cid")), num(p, "page", 1), num(p, "limit", 15),
+        routes.put("game/getGameRank", p -> data.gamePage(data.ranked(p.get("cid")), num(p, "page", 1), num(p, "limit", 15),
                 Comparator.comparingDouble((JsonObject g) -> dbl(g, "num_score")).reversed()));
         routes.put("game/getDetail", p -> data.detail(p.get("code")));
         routes.put("game/getPro", p -> data.detail(p.get("code")));
@@ -197,6 +200,15 @@ public final class ApiServer {
         routes.put("game/delGameHistory", p -> data.deleteHistory(p.get("uuid"), p.get("code")));
         routes.put("game/addDevice", p -> data.record("devices", p));
         routes.put("game/feedback", p -> data.record("feedback", p));
+        routes.put("game/getPaymentMethod", p -> data.file("payment.json"));
+        routes.put("game/createOrder", p -> data.order(p));
+        routes.put("game/queryOrder", p -> data.queryOrder(p.get("mch_order_no")));
+        routes.put("game/registerPush", p -> data.record("push", p));
+        routes.put("game/statSendData", p -> {
+            data.record("stats", p);
+            return "close".equals(p.get("type")) ? new com.google.gson.JsonPrimitive(p.getOrDefault("duration", "0")) : null;
+        });
+        routes.put("game/staticGameTimes", p -> data.record("game_times", p));
         routes.put("api/v2/login", p -> data.login(p.get("email"), p.get("password")));
         routes.put("api/v2/sign_up", p -> data.signUp(p.get("email"), p.get("password")));
         routes.put("api/v2/bind_email", p -> data.bindEmail(p.get("_session"), p.get("email"), p.get("password")));
@@ -252,10 +264,11 @@ public final class ApiServer {
     /** The server's data: the files read once, user records kept while it runs. */
     public static final class Data {
         private final Path dir;
-        private final Gson gson = new Gson();
         final List<JsonObject> games = new ArrayList<>();
         final List<JsonObject> topics = new ArrayList<>();
         final JsonArray users;
+        final List<JsonObject> videos = new ArrayList<>();
+        private int served0, served1;
         final Map<String, List<JsonObject>> records = new HashMap<>();
 
         Data(Path dir) throws IOException {
@@ -263,14 +276,46 @@ public final class ApiServer {
             for (JsonElement e : file("games.json").getAsJsonArray()) games.add(e.getAsJsonObject());
             for (JsonElement e : file("topics.json").getAsJsonArray()) topics.add(e.getAsJsonObject());
             users = file("users.json").getAsJsonArray();
+            for (JsonElement e : file("videos.json").getAsJsonArray()) videos.add(e.getAsJsonObject());
+        }
+
+        /**
+         * The video feed, one video of videos.json per request, in turn and round again: video/source1
+         * answers the video with its url under "pic"; video/source0 answers the url to poll,
+         * video/source0/next, which answers the next video under "raw_url".
+         */
+        synchronized JsonObject video(String path, String base) {
+            JsonObject o = new JsonObject();
+            if (path.equals("video/source0")) {
+                o.addProperty("url", base + "video/source0/next");
+                return o;
+            }
+            boolean first = path.equals("video/source1");
+            JsonObject v = videos.get((first ? served1++ : served0++) % videos.size());
+            for (Map.Entry<String, JsonElement> e : v.entrySet()) o.add(e.getKey(), absolute(e.getValue(), base));
+            o.add(first ? "pic" : "raw_url", o.remove("url"));
+            return o;
+        }
+
+        private final Map<String, String> replaced = new java.util.concurrent.ConcurrentHashMap<>();
+
+        /** For a test: answers read [name] from [json] instead of the data file while this server runs. */
+        public void replace(String name, String json) {
+            replaced.put(name, json);
         }
 
         JsonElement file(String name) {
             try {
-                return JsonParser.parseString(Files.readString(dir.resolve(name)));
+                return JsonParser.parseString(replaced.containsKey(name) ? replaced.get(name) : Files.readString(dir.resolve(name)));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+        }
+
+        /** A ranking's games: a category's (all for 0), else those of the home group (a ranking row's "more"). */
+        Predicate<JsonObject> ranked(String cid) {
+            for (JsonElement c : file("categories.json").getAsJsonArray()) if (str(c.getAsJsonObject(), "id").equals(cid)) return inCategory(cid);
+            return cid == null || cid.isEmpty() || "0".equals(cid) ? g -> true : group(cid);
         }
 
         /** The games of the topic group with id [mid] (all games when there is no mid). */
@@ -334,7 +379,10 @@ public final class ApiServer {
                 JsonObject t = topics.get(i).deepCopy();
                 int max = t.has("limit") ? t.get("limit").getAsInt() : 8;
                 JsonArray list = new JsonArray();
-                for (JsonObject g : select(select(str(t, "select")), null)) {
+                // "categories": the group lists the categories (rule 4's category pager), not games.
+                Iterable<JsonElement> all = "categories".equals(str(t, "select")) ? file("categories.json").getAsJsonArray()
+                        : new ArrayList<JsonElement>(select(select(str(t, "select")), null));
+                for (JsonElement g : all) {
                     if (list.size() >= max) break;
                     list.add(g);
                 }
@@ -386,6 +434,26 @@ public final class ApiServer {
             p.forEach((k, v) -> { if (!k.startsWith("_")) o.addProperty(k, v); });
             records.computeIfAbsent(kind, k -> new ArrayList<>()).add(o);
             return null;
+        }
+
+        /** game/createOrder: a new unpaid order for the goods asked for. */
+        synchronized JsonElement order(Map<String, String> p) {
+            String goods = p.get("goods_id");
+            if (goods == null || goods.isEmpty()) throw new Refused(1001, "no goods_id");
+            JsonObject o = new JsonObject();
+            o.addProperty("mch_order_no", String.format("YK%06d", records("orders").size() + 1));
+            o.addProperty("goods_id", goods);
+            o.addProperty("status", "0");
+            records.computeIfAbsent("orders", k -> new ArrayList<>()).add(o);
+            JsonObject reply = o.deepCopy();
+            reply.remove("status");
+            reply.addProperty("checkout_url", "page/checkout?order=" + str(o, "mch_order_no"));
+            return reply;
+        }
+
+        synchronized JsonElement queryOrder(String no) {
+            for (JsonObject o : records("orders")) if (str(o, "mch_order_no").equals(no)) return o.deepCopy();
+            throw new Refused(1001, "no order " + no);
         }
 
         public synchronized List<JsonObject> records(String kind) {

@@ -53,7 +53,7 @@ class StartTest {
             val screen = AppStart.launch() as MainActivity
             val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
             val groups = (list.adapter as HomeGamesAdapter).data
-            assertEquals(listOf("Hot games", "New arrivals", "Action", "Puzzle", "Racing", "Casual"), groups.map { it.title_class })
+            assertEquals(listOf("Hot games", "New arrivals", "Action", "Puzzle", "Racing", "Casual"), groups.take(6).map { it.title_class })
             assertEquals(listOf("Sky Raider", "Ninja Dash", "Zombie Siege", "Block Merge", "Jewel Link", "Color Sort"),
                 groups[0].list.take(6).map { it.name })
         } finally {

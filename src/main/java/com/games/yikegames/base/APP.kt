@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
@@ -21,6 +22,7 @@ import app.session.GameCache
 import app.startup.BackgroundInitializer
 import app.util.AdSdkManager
 import app.util.ConfigSdkManager
+import app.util.CrashLogViewer
 import app.util.JsonUtils
 import app.util.LocaleContextWrapper
 import app.util.LocaleHelper
@@ -122,6 +124,14 @@ class APP : Application(), ViewModelStoreOwner {
     private fun initEventBus() {
         // These observers are registered on the application and never removed, so they live for
         // the whole main process.
+        // A game's share button: the store link's referrer names the game, as
+        // InstallReferrerReceiver reads it back.
+        LiveEventBus.get<String>("event_share_link").observeForever { code ->
+            CrashLogViewer.share(this, (AppStorage.getAppConfig().share_content ?: "") +
+                " https://play.google.com/store/apps/details?id=$packageName&referrer=" +
+                Uri.encode("utm_medium=app_share&code=$code"))
+        }
+
         LiveEventBus.get<String>("event_unity_game_show_page")
             .observeForever { appId ->
                 EventTracker.trackGameStart(appId)

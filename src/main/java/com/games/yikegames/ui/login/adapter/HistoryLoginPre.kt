@@ -82,7 +82,7 @@ class HistoryLoginPre(data: MutableList<GoodsBean>) :
                 
                 // The adapter is passed in because this companion function has no adapter instance
                 // of its own to take the context from.
-                CateListActivity.openCategory(adapter.context, markName)
+                CateListActivity.startWithMark(adapter.context, markName)
             }
         }
 

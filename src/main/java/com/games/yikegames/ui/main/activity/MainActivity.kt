@@ -71,7 +71,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
             binding.tabMain.getTabAt(i)?.setText(title)
         }
         binding.tvMainSearch.setOnClickListener { SearchActivity.start(this, "") }
-        LiveEventBus.get<Boolean>("event_open_video").observe(this) { binding.vpMain.currentItem = TAB_VIDEO }
+        LiveEventBus.get<Any>("event_open_video").observe(this) { binding.vpMain.currentItem = TAB_VIDEO }
     }
 
     override fun initData() {

@@ -160,7 +160,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
                         // adapter.
                         if (rvGames.tag == null) {
                             LogUtils.e("横向布局显示，无缓存")
-                            adapter = HomeTransverseGamesAdapter(item.list)
+                            adapter = HomeTransverseGamesAdapter(ArrayList(item.list)) // a copy: setList empties the adapter's own list
                             rvGames.tag = adapter
                         } else {
                             LogUtils.e("横向布局显示，有缓存")
@@ -822,7 +822,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
                         val adapter: HomeHorizontalGamesAdapter
                         if (rvGames.tag == null) {
                             LogUtils.e("横向布局显示，无缓存")
-                            adapter = HomeHorizontalGamesAdapter(item.list)
+                            adapter = HomeHorizontalGamesAdapter(ArrayList(item.list))
                             rvGames.tag = adapter
                         } else {
                             LogUtils.e("横向布局显示，有缓存")

@@ -14,6 +14,7 @@ import app.account.PlayViewModel
 import app.binding.ToolbarTabsBase
 import app.config.WebNavigator
 import app.gamelist.CategoryListFragment
+import app.gamelist.CategoryListFragment2
 import app.gamelist.GameListFragment
 import app.network.AuthGuard
 import app.session.AppStorage
@@ -56,7 +57,7 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.activity_cate_li
     private var selectedCateId = -1
     private var pendingCateId = -1
     private var markOnly = false
-    private var categoryFragment: CategoryListFragment? = null
+    private var categoryFragment: CategoryListFragment2? = null
     private var markFragment: GameListFragment? = null
     /**
      * This is read once, when the activity is created. After that it changes only through the
@@ -94,15 +95,6 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.activity_cate_li
                 putExtra("tabName", tabName)
             }.also { context.startActivity(it) }
         }
-
-        // The names other screens start this page by
-        val launcher: Launcher get() = this
-        fun start(context: Context, mark: String) = startWithMark(context, mark)
-        fun openCateList(context: Context, mark: String) = startWithMark(context, mark)
-        fun openCategory(context: Context, mark: String) = startWithMark(context, mark)
-        fun start(context: Context, tabName: String?, item: CategoryBean) = startWithCategory(context, tabName, item)
-        fun startForCategories(context: Context, cateId: Int, tabName: String?, tabList: List<CategoryBean>) =
-            startWithTabs(context, cateId, tabName, tabList)
     }
 
     override fun initData() {
@@ -134,7 +126,7 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.activity_cate_li
                     markFragment?.also { transition.replace(R.id.container, it) }?.also { transition.commit() }
                 } else {
                     val transition = supportFragmentManager.beginTransaction()
-                    categoryFragment = CategoryListFragment.newInstance(intent?.getSerializableExtra("category") as CategoryBean)
+                    categoryFragment = CategoryListFragment2.newInstance(intent?.getSerializableExtra("category") as CategoryBean)
                     categoryFragment?.also { transition.replace(R.id.container, it) }?.also { transition.commit() }
 
                     // This branch expects the "category" extra that startWithCategory puts. If it
@@ -305,6 +297,8 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.activity_cate_li
      */
     private fun setCategories(list: List<CategoryBean>) {
         hideProgressBar()
+        // A new list keeps the chosen category, wherever it now stands.
+        if (selectedCateId > 0) pendingCateId = selectedCateId
         this.tabList = list
         categoryList.clear()
         categoryList.addAll(list)
@@ -321,6 +315,8 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.activity_cate_li
             categoryList[i].category_number = i + 1
             pageItems.add(CategoryListFragment.newInstance(categoryList[i]))
         }
+        // The pages of the tabs shown before leave the fragment manager, else the pager reuses them by position.
+        (binding.viewPager.adapter as? FragmentListPagerAdapter)?.replaceFragments(emptyList())
         val fragmentPageStateAdapter =
             FragmentListPagerAdapter(this, pageItems, 1)
         fragmentPageStateAdapter.replaceFragments(pageItems)
@@ -379,8 +375,8 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.activity_cate_li
      */
     private fun applyPendingSelection() {
         try {
-            // The requested id is applied once and then reset to -1. A later setCategories keeps
-            // currentIndex instead of jumping back. If no id matches, every select flag is cleared
+            // The requested id is applied once and then reset to -1. A later setCategories asks
+            // again for the selected id. If no id matches, every select flag is cleared
             // and currentIndex is unchanged.
             if (pendingCateId > 0 && categoryList.isNotEmpty()) {
                 for ((index, aiCategoryBean) in categoryList.withIndex()) {

@@ -130,7 +130,7 @@ class MoreListAdapter(data: MutableList<GoodsBean>) :
                 params["game_name"] = EventTracker.getGoodsGameName(item)
                 EventTracker.trackEvent("mark_click", params)
 
-                CateListActivity.start(adapter.context, markName)
+                CateListActivity.startWithMark(adapter.context, markName)
             }
         }
     }

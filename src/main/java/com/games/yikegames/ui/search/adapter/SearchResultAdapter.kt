@@ -117,7 +117,7 @@ class SearchResultAdapter(data: MutableList<GoodsBean>) :
             extra["game_id"] = item.code
             extra["game_name"] = EventTracker.getGoodsGameName(item)
             EventTracker.trackEvent("mark_click", extra)
-            CateListActivity.openCateList(adapter.context, markName)
+            CateListActivity.startWithMark(adapter.context, markName)
         }
     }
 

@@ -1,0 +1,87 @@
+package com.games.yikegames
+
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.session.AppStorage
+import com.games.yikegames.logic.model.GoodsBean
+import com.games.yikegames.ui.activity.MediaViewerActivity
+import com.games.yikegames.ui.detail.activity.DetailMiddleActivity
+import com.jeremyliao.liveeventbus.ipc.consts.IpcConst
+import com.jeremyliao.liveeventbus.ipc.receiver.LebIpcReceiver
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A game picked in the home feed opens its detail page: screenshots, labels, related games, share. */
+@RunWith(RobolectricTestRunner::class)
+class GameDetailTest {
+
+    @Test
+    fun tappingAGameInTheHomeFeedOpensItsDetail() {
+        val server = AppStart.server()
+        try {
+            val main = AppStart.launch()
+            itemViewShowing(main.window.decorView, "Ninja Dash")!!.performClick()
+            val open = started()!!
+            assertEquals(DetailMiddleActivity::class.java.name, open.component!!.className)
+            assertEquals("g002", (open.getSerializableExtra("bean") as GoodsBean).code)
+
+            val detail = AppStart.follow(open)
+            AppStart.idle(40) { AppStorage.getGamePlayRecom().isNotEmpty() }
+            assertEquals("Ninja Dash", text(detail, R.id.subtitle_text))
+            assertEquals("Ninja Dash, one of our action games.", text(detail, R.id.title_text))
+            assertEquals("hot", text(detail, R.id.tv_label))
+            // Related games: the server's recommendations for the game, kept for the page's menu.
+            assertTrue("game/getRecGames" in server.requests())
+            assertEquals(listOf("g001", "g003", "g004"), AppStorage.getGamePlayRecom().take(3).map { it.code })
+            // The follow control is hidden on this page.
+            assertEquals(View.GONE, detail.findViewById<View>(R.id.icon_image).visibility)
+
+            val shots = detail.findViewById<RecyclerView>(R.id.top_list)
+            assertEquals(2, shots.childCount)
+            shots.getChildAt(1).performClick()
+            val viewer = started()!!
+            assertEquals(MediaViewerActivity::class.java.name, viewer.component!!.className)
+            assertEquals(1, viewer.getIntExtra("index", -1))
+            assertEquals("2/2", text(AppStart.follow(viewer), R.id.page_counter))
+
+            // LiveEventBus registers its broadcast receiver once per process; Robolectric keeps the
+            // library's statics from an earlier test but not its receivers.
+            val app = RuntimeEnvironment.getApplication()
+            if (shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(IpcConst.ACTION) }) {
+                app.registerReceiver(LebIpcReceiver(), IntentFilter(IpcConst.ACTION))
+            }
+            detail.findViewById<View>(R.id.share_button).performClick()
+            var chooser: Intent? = null
+            AppStart.idle(20) { started()?.also { chooser = it } != null }
+            assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+            val text = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+            assertTrue(text, text.endsWith("&referrer=utm_medium%3Dapp_share%26code%3Dg002"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun started(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    private fun text(screen: android.app.Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
+
+    /** The list item (a RecyclerView's child) that shows [text]. */
+    private fun itemViewShowing(v: View, text: String): View? {
+        if (v is TextView && v.text.toString() == text) {
+            var item: View = v
+            while (item.parent !is RecyclerView) item = item.parent as View
+            return item
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) itemViewShowing(v.getChildAt(i), text)?.let { return it }
+        return null
+    }
+}

@@ -1,0 +1,48 @@
+package com.games.yikegames
+
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.gamelist.VideoFeedFragment
+import com.games.yikegames.ui.main.activity.MainActivity
+import com.games.yikegames.ui.main.video.CustomPlayVideoPlayer
+import com.google.android.material.tabs.TabLayout
+import com.jeremyliao.liveeventbus.LiveEventBus
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The video tab: the server's videos in the feed, and the next ones appended when paging on. */
+@RunWith(RobolectricTestRunner::class)
+class VideoTest {
+
+    @Test
+    fun videoTabShowsTheServersVideosAndPagingAppendsTheNextOnes() {
+        val server = AppStart.server()
+        try {
+            val screen = AppStart.launch() as MainActivity
+            val tabs = screen.findViewById<TabLayout>(R.id.tab_main)
+            tabs.getTabAt(2)!!.view.performClick()
+            val feed = screen.supportFragmentManager.fragments.filterIsInstance<VideoFeedFragment>().single()
+            val list = feed.requireView().findViewById<RecyclerView>(R.id.listItemRecycler)
+            AppStart.idle(100) { list.adapter?.itemCount == 20 }
+            assertEquals(listOf("sky-raider", "ninja-dash", "block-merge", "turbo-drift", "jewel-link", "sky-raider"),
+                feed.videoList.take(6).map { it.url.substringAfterLast('/').removeSuffix(".mp4") })
+            assertEquals(BuildConfig.API_BASE_URL + "video/file/sky-raider.mp4",
+                list.getChildAt(0).findViewById<CustomPlayVideoPlayer>(R.id.videoPlayer).tag)
+
+            list.smoothScrollToPosition(12)
+            AppStart.idle(100) { list.adapter?.itemCount == 40 }
+            assertEquals(40, list.adapter!!.itemCount)
+            assertEquals(40, server.requests().count { it == "video/source1" })
+
+            // Home's video tile and popup post an empty string to open the tab again.
+            tabs.getTabAt(0)!!.view.performClick()
+            LiveEventBus.get<String>("event_open_video").post("")
+            AppStart.idle(2)
+            assertEquals(2, screen.findViewById<ViewPager>(R.id.vp_main).currentItem)
+        } finally {
+            server.stop()
+        }
+    }
+}
