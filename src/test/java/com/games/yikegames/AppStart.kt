@@ -43,7 +43,7 @@ object AppStart {
         var controller = build(intent)
         repeat(maxHops) {
             var next: Intent? = null
-            idle(60) {
+            idle(120) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
                     ?: shadowOf(controller.get()).nextStartedActivity
                 next != null

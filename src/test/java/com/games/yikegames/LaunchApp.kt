@@ -8,6 +8,7 @@ import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -17,6 +18,7 @@ import java.io.File
  *   mvn test -Dtest=LaunchApp -Drobolectric.graphicsMode=NATIVE
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class LaunchApp {
     @Test
     fun launch() {

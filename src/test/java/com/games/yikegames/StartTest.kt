@@ -42,7 +42,7 @@ class StartTest {
     @Test
     fun firstLaunchWithoutTheServerStillReachesTheMainScreen() {
         val screen = AppStart.launch()
-        assertTrue(screen is MainActivity)
+        assertTrue(screen.javaClass.name, screen is MainActivity)
         assertFalse(AppStorage.isFirstOpen())
     }
 

@@ -98,7 +98,7 @@ class APP : Application(), ViewModelStoreOwner {
         val isMain = ProcessUtils2.isMainProcess(this)
         val processName = ProcessUtils2.getProcessName(this)
         ProcessUtils2.setWebViewDataDirectory(isMain, processName)
-        MultiDex.install(this)
+        android.support.multidex.MultiDex.install(this)
     }
 
     /**
