@@ -53,6 +53,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
 
     var versionControl: VersionControlBean? = null
 
+    private var pushAsked = false
+
     /** The game detail opens as the native page; this screen holds no WebView for the H5 one. */
     val isNativeMode = true
 
@@ -167,8 +169,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
         AppStorage.saveString("splash_image_url", url)
     }
 
-    /** Asks for the notification permission once it is needed (Android 13 and later). */
+    /** Asks for the notification permission once it is needed (Android 13 and later), once a run. */
     fun checkPushPermission() {
+        if (pushAsked) return
+        pushAsked = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
