@@ -736,6 +736,7 @@ class TopicFragment :
                                     cover = video_url,
                                     title = config?.app_adv_param?.video_config?.name?:"Video",
                                     mtitle = config?.app_adv_param?.video_config?.name?:"Video",
+                                    name = config?.app_adv_param?.video_config?.name?:"Video",
                                 ))
                         }else{
                             category.list?.add(index =0,
@@ -744,6 +745,7 @@ class TopicFragment :
                                     cover = video_url,
                                     title = "Video",
                                     mtitle = "Video",
+                                    name = "Video",
                                 ))
                         }
                     }
