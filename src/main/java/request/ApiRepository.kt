@@ -2,9 +2,7 @@ package request
 
 import app.api.AccountApi
 import app.network.DefaultApiClient
-import app.session.AppStorage
 import com.games.yikegames.logic.model.FeedBackBean
-import com.games.yikegames.logic.network.model.ApiResponse
 import com.games.yikegames.logic.network.model.BaseResponse
 import kotlinx.coroutines.flow.Flow
 
@@ -14,11 +12,6 @@ import kotlinx.coroutines.flow.Flow
  */
 object ApiRepository : ApiRequestHelper() {
     private val accountApi: AccountApi by lazy { DefaultApiClient.createService(AccountApi::class.java)!! }
-
-    private fun uid(): String = AppStorage.getAppConfig().uid.orEmpty()
-
-    /** A successful reply without data carries the request's key, so it counts as a success. */
-    private fun <T> ApiResponse<*>.withData(data: T): ApiResponse<T> = ApiResponse(code, info, data)
 
     /** Google sign-in with the account's id token. */
     suspend fun thirdPartyLogin(idToken: String): Flow<BaseResponse> =

@@ -17,8 +17,18 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import app.network.ErrorMapper
+import app.session.AppStorage
 
 abstract class ApiRequestHelper {
+
+    /** The user's uid, the one in the stored app config. */
+    protected fun uid(): String = AppStorage.getAppConfig().uid.orEmpty()
+
+    /**
+     * For requests the server answers without data: a successful reply carries the request's
+     * key instead, so collectors see a SuccessResponse rather than an EmptyResponse.
+     */
+    protected fun <T> ApiResponse<*>.withData(data: T): ApiResponse<T> = ApiResponse(code, info, data)
 
     /**
      * Null, an empty list, or anything ObjectUtils.isEmpty reports as empty becomes EmptyResponse,

@@ -7,7 +7,6 @@ import app.network.DefaultApiClient
 import app.session.AppStorage
 import com.blankj.utilcode.util.AppUtils
 import com.games.yikegames.logic.model.FeedBackBean
-import com.games.yikegames.logic.network.model.ApiResponse
 import com.games.yikegames.logic.network.model.BaseResponse
 import kotlinx.coroutines.flow.Flow
 import request.ApiRequestHelper
@@ -19,14 +18,6 @@ import request.ApiRequestHelper
 object ApiService : ApiRequestHelper() {
     private val gameApi: GameApi by lazy { DefaultApiClient.createService(GameApi::class.java)!! }
     private val accountApi: AccountApi by lazy { DefaultApiClient.createService(AccountApi::class.java)!! }
-
-    private fun uid(): String = AppStorage.getAppConfig().uid.orEmpty()
-
-    /**
-     * For requests the server answers without data: a successful reply carries the request's
-     * key instead, so collectors see a SuccessResponse rather than an EmptyResponse.
-     */
-    private fun <T> ApiResponse<*>.withData(data: T): ApiResponse<T> = ApiResponse(code, info, data)
 
     /** Games of a home group (mid) ordered by rule. */
     suspend fun submitPlay(mid: String, rule: String, page: Int, limit: Int): Flow<BaseResponse> =

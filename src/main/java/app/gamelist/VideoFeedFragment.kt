@@ -32,8 +32,8 @@ import com.games.yikegames.uitl.EventTracker
 import com.games.yikegames.uitl.PausableTimer
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
-import pub.devrel.easypermissions.EasyPermissions as PermissionHelper
-import pub.devrel.easypermissions.PermissionRequest
+import app.permission.PermissionHelper
+import app.permission.PermissionRequest
 import okhttp3.Cache
 import okhttp3.Call
 import okhttp3.Callback
@@ -585,15 +585,15 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
         // From Android 14, partial access to user-selected media also counts. Android 13 needs
         // READ_MEDIA_VIDEO, and older versions need READ_EXTERNAL_STORAGE.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            if (PermissionHelper.hasPermissions(requireContext(), Manifest.permission.READ_MEDIA_VIDEO)) {
+            if (PermissionHelper.hasPermission(requireContext(), Manifest.permission.READ_MEDIA_VIDEO)) {
                 return true
             } else {
-                PermissionHelper.hasPermissions(requireContext(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+                PermissionHelper.hasPermission(requireContext(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            PermissionHelper.hasPermissions(requireContext(), Manifest.permission.READ_MEDIA_VIDEO)
+            PermissionHelper.hasPermission(requireContext(), Manifest.permission.READ_MEDIA_VIDEO)
         } else {
-            PermissionHelper.hasPermissions(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+            PermissionHelper.hasPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
         }
     }
 
@@ -605,10 +605,10 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                     this, permissionRequestCode, Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
                 ).apply {
-                    setRationale(R.string.rationale_message)
-                    setPositiveButtonText(android.R.string.ok)
-                    setNegativeButtonText(android.R.string.cancel)
-                    setTheme(R.style.ThemeDialog)
+                    setMessageRes(R.string.rationale_message)
+                    setPositiveRes(android.R.string.ok)
+                    setNegativeRes(android.R.string.cancel)
+                    setThemeRes(R.style.ThemeDialog)
                 }.build()
                 PermissionHelper.requestPermissions(request)
             }
@@ -618,10 +618,10 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                     this, permissionRequestCode,
                     Manifest.permission.READ_MEDIA_VIDEO
                 ).apply {
-                    setRationale(R.string.rationale_message)
-                    setPositiveButtonText(android.R.string.ok)
-                    setNegativeButtonText(android.R.string.cancel)
-                    setTheme(R.style.ThemeDialog)
+                    setMessageRes(R.string.rationale_message)
+                    setPositiveRes(android.R.string.ok)
+                    setNegativeRes(android.R.string.cancel)
+                    setThemeRes(R.style.ThemeDialog)
                 }.build()
                 PermissionHelper.requestPermissions(request)
             }
@@ -631,10 +631,10 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                     this, permissionRequestCode,
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 ).apply {
-                    setRationale(R.string.rationale_message)
-                    setPositiveButtonText(android.R.string.ok)
-                    setNegativeButtonText(android.R.string.cancel)
-                    setTheme(R.style.ThemeDialog)
+                    setMessageRes(R.string.rationale_message)
+                    setPositiveRes(android.R.string.ok)
+                    setNegativeRes(android.R.string.cancel)
+                    setThemeRes(R.style.ThemeDialog)
                 }.build()
                 PermissionHelper.requestPermissions(request)
             }

@@ -406,7 +406,7 @@ object AppStorage {
         val cache = GameCacheConfig
         // Always false outside Google mode. A stored 0 means never shown, so the ad is due as soon
         // as the cache is ready.
-        if (!cache.googleMode) return false
+        if (!cache.isGoogleMode) return false
         val lastTime = getLong("open_app_time", 0L)
         return cache.ready && System.currentTimeMillis() - lastTime > cache.timeoutMs
     }
@@ -417,7 +417,7 @@ object AppStorage {
 
     fun isTriggerAdDue(): Boolean {
         val cache = GameCacheConfig
-        if (!cache.googleMode) return false
+        if (!cache.isGoogleMode) return false
         val lastTime = getLong("trigger_ad_time", 0L)
         val flag = cache.cacheEnabled && System.currentTimeMillis() - lastTime > cache.refreshIntervalMs
         // Stamps the current time on every call, even when it returns false, so each check

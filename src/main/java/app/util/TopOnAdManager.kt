@@ -81,7 +81,6 @@ object TopOnAdManager {
     val instance: TopOnAdManager get() = this
     interface InterstitialAdCallback : InterstitialCallback
     fun loadAd(activity: Activity, adUnitId: String?, scenarioId: String, callback: InterstitialCallback?) = loadInterstitial(activity, adUnitId, scenarioId, callback)
-    fun loadAd(context: Context, adUnitId: String, scenId: String, container: FrameLayout) = showNativeAd(context, adUnitId, scenId, container)
     fun init(context: Application){
 
         initSdk(context)

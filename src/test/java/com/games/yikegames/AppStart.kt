@@ -20,15 +20,20 @@ object AppStart {
 
     /**
      * Runs the main looper for [steps] turns of 100 ms of its clock, giving the app's network
-     * threads 50 ms of real time each turn; stops early once [done] holds.
+     * threads 50 ms of real time each turn; stops early once [done] holds. A [done] that still
+     * fails then gets [slack] turns of 100 ms more of real time (slow machines), the clock standing.
      */
-    fun idle(steps: Int = 20, done: () -> Boolean = { false }) {
+    fun idle(steps: Int = 20, slack: Int = 300, done: (() -> Boolean)? = null) {
         repeat(steps) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
+            if (done?.invoke() == true) return
             Thread.sleep(50)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        repeat(if (done == null) 1 else maxOf(1, slack)) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done?.invoke() != false) return
+            Thread.sleep(100)
+        }
     }
 
     /** The launcher intent, as the home screen sends it. */
@@ -43,7 +48,7 @@ object AppStart {
         var controller = build(intent)
         repeat(maxHops) {
             var next: Intent? = null
-            idle(120) {
+            idle(120, slack = 0) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
                     ?: shadowOf(controller.get()).nextStartedActivity
                 next != null

@@ -308,7 +308,7 @@ class APP : Application(), ViewModelStoreOwner {
             return
         }
 
-        MainAppLifeMonitor.register(this)
+        MainAppLifeMonitor.instance.register(this)
 
         // eventViewModel is only assigned in the main process. Reading it from the applet or any
         // other process throws because it is still uninitialized.

@@ -543,7 +543,7 @@ object EventTracker {
             // Reset at the start of each attempt. A missing uid or a failed request leaves it true
             // so retryFailedReports sends the open report again.
             APP.uploadAppOpenFailure = false
-            val uid = AppStorage.getAppConfig().uid
+            val uid = AppStorage.appConfig.uid
             if (TextUtils.isEmpty(uid)) {
                 APP.uploadAppOpenFailure = true
                 return
@@ -602,7 +602,7 @@ object EventTracker {
                     // set again on a missing uid or a transport failure, and retryFailedReports
                     // reads it.
                     APP.uploadAppOpenNumberFailure = false
-                    val uid = store.getAppConfig().uid
+                    val uid = store.appConfig.uid
                     if (TextUtils.isEmpty(uid)) {
                         APP.uploadAppOpenNumberFailure = true
                         return

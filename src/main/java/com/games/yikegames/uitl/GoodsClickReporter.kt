@@ -6,6 +6,7 @@ import app.config.GameCacheConfig
 import app.config.WebNavigator
 import app.session.AppStorage
 import app.session.GameCache
+import app.util.JsonUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.LogUtils
 import com.games.yikegames.base.APP
@@ -111,15 +112,8 @@ object GoodsClickReporter {
             if (game != null) {
                 game.appId = appId
                 GameCacheConfig.cache.put(appId, game)
-                val json = AppStorage.getString("appid_game_info", "") ?: ""
                 val games = HashMap<String, GamesBean>()
-                try {
-                    GsonUtils.fromJson<Map<String, GamesBean>>(
-                        json, GsonUtils.getMapType(String::class.java, GamesBean::class.java)
-                    )?.let { games.putAll(it) }
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
+                JsonUtils.parseCache(AppStorage.getString2("appid_game_info", ""))?.let { games.putAll(it) }
                 games[appId] = game
                 AppStorage.saveString("appid_game_info", GsonUtils.toJson(games))
                 AppStorage.saveString("current_game_info", GsonUtils.toJson(game))

@@ -126,7 +126,7 @@ object MiniProgramHelper {
                 var bean: GamesBean? = null
                 var isUnity = false
                 try {
-                    val json = AppStorage.getString("appid_game_info", "") ?: ""
+                    val json = AppStorage.getString2("appid_game_info", "")
                     if (!TextUtils.isEmpty(json)) {
                         // The cache maps appId to a GamesBean. A missing entry or a value of
                         // another type yields null, which is treated as not Unity.
@@ -202,7 +202,7 @@ object MiniProgramHelper {
                             // nothing.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 if (!TextUtils.isEmpty(parameter)) {
-                                    val json = AppStorage.getString("appid_game_info", "") ?: ""
+                                    val json = AppStorage.getString2("appid_game_info", "")
                                     if (!TextUtils.isEmpty(json)) {
                                         JsonUtils.parseCache(json)?.get(parameter)?.let {
                                             // The parameter is used as an appId key. The hard cast
@@ -242,7 +242,7 @@ object MiniProgramHelper {
         override fun shouldShowCustomContent(info: FinAppInfo): Boolean {
             var isUnity = false
             try {
-                val json = AppStorage.getString("appid_game_info", "") ?: ""
+                val json = AppStorage.getString2("appid_game_info", "")
                 // The same cache lookup as in onAppletOpen is used here. Any error leaves isUnity
                 // false, and then no custom content is requested.
                 val bean: GamesBean? =
@@ -267,7 +267,7 @@ object MiniProgramHelper {
             var isUnity = false
             var bean: GamesBean? = null
             try {
-                val json = AppStorage.getString("appid_game_info", "") ?: ""
+                val json = AppStorage.getString2("appid_game_info", "")
                 if (!TextUtils.isEmpty(json)) {
                     bean = JsonUtils.parseCache(json)?.get(finAppInfo.appId) as? GamesBean
                     isUnity = bean?.isUnity ?: false

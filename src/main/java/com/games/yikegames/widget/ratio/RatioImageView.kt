@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 
 /**
- * ImageView held to a width:height ratio (see RatioDatum), set in the layout or by setRatio.
+ * ImageView held to the width:height ratio set in the layout (see RatioDatum).
  */
 class RatioImageView @JvmOverloads constructor(
     context: Context,
@@ -13,22 +13,15 @@ class RatioImageView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : AppCompatImageView(context, attrs, defStyleAttr) {
 
-    private var datum: RatioDatum
-    private var widthRatio: Float
-    private var heightRatio: Float
+    private val datum: RatioDatum
+    private val widthRatio: Float
+    private val heightRatio: Float
 
     init {
         val (d, w, h) = RatioDatum.read(context, attrs)
         datum = d
         widthRatio = w
         heightRatio = h
-    }
-
-    fun setRatio(datum: RatioDatum, widthRatio: Float, heightRatio: Float) {
-        this.datum = datum
-        this.widthRatio = widthRatio
-        this.heightRatio = heightRatio
-        requestLayout()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
