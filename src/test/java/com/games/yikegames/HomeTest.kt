@@ -169,7 +169,7 @@ class HomeTest {
             val screen = launch()
             // The video tile follows the server's config, which comes after the first page.
             (list.parent as SmartRefreshLayout).autoRefresh()
-            AppStart.idle(10)
+            AppStart.idle(10) { home.data.any { it.rule == "4" && it.list.any { g -> g.id == 0x7FFFFFFE } } }
             val chips = page(row("Categories").findViewById(R.id.banner)).findViewById<RecyclerView>(R.id.recycler_view)
             AppStart.idle(3)
             assertEquals(listOf(1, 0x7FFFFFFE, 2), (chips.adapter as BaseQuickAdapter<*, *>).data.take(3).map { (it as GoodsBean).id })
