@@ -3,6 +3,10 @@ package com.games.yikegames
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.games.yikegames.ui.main.activity.MainActivity
+import com.games.yikegames.ui.start.activity.StartActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,19 +25,15 @@ object AppStart {
     /**
      * Runs the main looper for [steps] turns of 100 ms of its clock, giving the app's network
      * threads 50 ms of real time each turn; stops early once [done] holds. A [done] that still
-     * fails then gets [slack] turns of 100 ms more of real time (slow machines), the clock standing.
+     * fails then gets [slack] turns more, of 100 ms of real time each (slow machines).
      */
     fun idle(steps: Int = 20, slack: Int = 300, done: (() -> Boolean)? = null) {
-        repeat(steps) {
+        repeat(steps + if (done == null) 0 else slack) { turn ->
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (done?.invoke() == true) return
-            Thread.sleep(50)
+            Thread.sleep(if (turn < steps) 50 else 100)
         }
-        repeat(if (done == null) 1 else maxOf(1, slack)) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done?.invoke() != false) return
-            Thread.sleep(100)
-        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The launcher intent, as the home screen sends it. */
@@ -48,7 +48,8 @@ object AppStart {
         var controller = build(intent)
         repeat(maxHops) {
             var next: Intent? = null
-            idle(120, slack = 0) {
+            // The splash always goes on; the last screen opens nothing more, so no long wait there.
+            idle(120, slack = if (controller.get() is StartActivity) 300 else 0) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
                     ?: shadowOf(controller.get()).nextStartedActivity
                 next != null
@@ -64,5 +65,9 @@ object AppStart {
         return Robolectric.buildActivity(cls, intent).setup()
     }
 
-    fun launch(): Activity = follow(launcherIntent())
+    /** The program's start; on the main screen, it waits for the home tab's feed too (slow machines). */
+    fun launch(): Activity = follow(launcherIntent()).also { screen ->
+        val feed = (screen as? MainActivity)?.findViewById<RecyclerView>(R.id.recyclerView) ?: return@also
+        idle(0) { (feed.adapter as? BaseQuickAdapter<*, *>)?.data?.isNotEmpty() == true }
+    }
 }
