@@ -81,6 +81,7 @@ public final class ApiServer {
         try {
             String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
             requests.add(path);
+            String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
             if (path.startsWith("img/")) {
                 send(ex, 200, "image/png", Png.solid(path, 96, 96));
                 return;
@@ -88,7 +89,7 @@ public final class ApiServer {
             if (path.startsWith("video/source")) {
                 // The video feed's sources answer bare JSON, not the API's envelope.
                 send(ex, 200, "application/json; charset=utf-8",
-                        data.video(path, "http://" + ex.getRequestHeaders().getFirst("Host") + "/").toString().getBytes(StandardCharsets.UTF_8));
+                        data.video(path, base).toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (path.equals("page/checkout")) {
@@ -129,7 +130,7 @@ public final class ApiServer {
                 }
             }
             send(ex, status, "application/json; charset=utf-8",
-                    absolute(reply, "http://" + ex.getRequestHeaders().getFirst("Host") + "/").toString().getBytes(StandardCharsets.UTF_8));
+                    absolute(reply, base).toString().getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }

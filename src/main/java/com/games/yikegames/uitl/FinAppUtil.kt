@@ -13,8 +13,6 @@ import app.session.AppStorage
 import com.blankj.utilcode.util.LogUtils
 import com.games.yikegames.base.APP
 import com.games.yikegames.logic.model.FinConfigBean
-import com.games.yikegames.logic.model.FinSAObject
-import com.games.yikegames.logic.model.GamesBean
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -100,7 +98,7 @@ object FinAppUtil {
     ) {
         try {
             val params = HashMap<String, Any?>()
-            (GameCacheConfig.cache[appId] as? GamesBean)?.let { game ->
+            GameCacheConfig.cache[appId]?.let { game ->
                 params["game_id"] = game.code
                 params["game_name"] = EventTracker.getShenceGameName(game)
                 params["category_id"] = game.shence?.category_id ?: ""
@@ -109,7 +107,7 @@ object FinAppUtil {
                 params["activity_source"] = game.shence?.activity_source ?: ""
                 params["tab_name"] = game.shence?.tab_name ?: ""
             }
-            (GameCacheConfig.largeCache[appId] as? FinSAObject)?.loadDurationNs?.let {
+            GameCacheConfig.largeCache[appId]?.loadDurationNs?.let {
                 params["finclip_load_duration"] = it
             }
             params["app_id"] = appId

@@ -65,7 +65,7 @@ object GoodsClickReporter {
     fun isFinAppGame(goods: GoodsBean): Boolean = FinclipChecker.isFinclipGame(goods)
 
     /** Opens an applet game by its id, with the details cached when it was last opened. */
-    fun reportClick(appId: String) = reportClick(appId, "", GameCacheConfig.cache[appId] as? GamesBean)
+    fun reportClick(appId: String) = reportClick(appId, "", GameCacheConfig.cache[appId])
 
     fun reportClick(appId: String, code: String, bean: GamesBean?) {
         val params = HashMap<String, Any?>()

@@ -39,7 +39,6 @@ import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
 import com.games.yikegames.R
-import com.games.yikegames.logic.model.FinSAObject
 import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.logic.model.RecommBean
 import com.games.yikegames.logic.network.model.ApiResponse
@@ -566,7 +565,7 @@ object MiniProgramHelper {
                     300
                 )
                 // 记录启动耗时
-                val obj = GameCacheConfig.largeCache[finAppInfo.appId] as? FinSAObject
+                val obj = GameCacheConfig.largeCache[finAppInfo.appId]
                 if (obj != null) {
                     val endTime = System.nanoTime()
                     // This is the difference in nanoseconds, truncated to milliseconds. For

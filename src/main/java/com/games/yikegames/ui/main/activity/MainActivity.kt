@@ -197,7 +197,6 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
         fun startWithIntent(context: Context, from: String, source: Intent?) {
             val intent = Intent(context, MainActivity::class.java).putExtra("from", from)
             source?.let {
-                it.getStringExtra("url")?.let { url -> intent.putExtra("url", url) }
                 intent.data = it.data
                 it.extras?.let { extras -> intent.putExtras(extras) }
             }
