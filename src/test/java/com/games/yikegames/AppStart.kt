@@ -3,6 +3,8 @@ package com.games.yikegames
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.games.yikegames.ui.main.activity.MainActivity
@@ -63,6 +65,20 @@ object AppStart {
     private fun build(intent: Intent): ActivityController<out Activity> {
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** The next activity the app starts, waited for (slow machines). */
+    fun nextStarted(): Intent {
+        var next: Intent? = null
+        idle(60) { next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    /** The first view of [v]'s tree, [v] itself included, that [match] takes. */
+    fun find(v: View, match: (View) -> Boolean): View? {
+        if (match(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), match)?.let { return it }
+        return null
     }
 
     /** The program's start; on the main screen, it waits for the home tab's feed too (slow machines). */

@@ -1,7 +1,6 @@
 package com.games.yikegames
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -37,7 +36,7 @@ class CategoryTest {
             val row = adapter.data.indexOfFirst { it.rule == "4" } + adapter.headerLayoutCount
             home.scrollToPosition(row)
             AppStart.idle(5)
-            val puzzle = find(home.findViewHolderForAdapterPosition(row)!!.itemView) { it is TextView && it.text == "Puzzle" }
+            val puzzle = AppStart.find(home.findViewHolderForAdapterPosition(row)!!.itemView) { it is TextView && it.text == "Puzzle" }
             (puzzle!!.parent as View).performClick()
 
             val screen = AppStart.follow(shadowOf(main).nextStartedActivity) as CateListActivity
@@ -73,11 +72,5 @@ class CategoryTest {
         } finally {
             server.stop()
         }
-    }
-
-    private fun find(v: View, match: (View) -> Boolean): View? {
-        if (match(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), match)?.let { return it }
-        return null
     }
 }

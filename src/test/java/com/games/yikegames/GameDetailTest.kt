@@ -3,7 +3,6 @@ package com.games.yikegames
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.session.AppStorage
@@ -30,7 +29,7 @@ class GameDetailTest {
         try {
             val main = AppStart.launch()
             itemViewShowing(main.window.decorView, "Ninja Dash")!!.performClick()
-            val open = started()!!
+            val open = AppStart.nextStarted()
             assertEquals(DetailMiddleActivity::class.java.name, open.component!!.className)
             assertEquals("g002", (open.getSerializableExtra("bean") as GoodsBean).code)
 
@@ -48,7 +47,7 @@ class GameDetailTest {
             val shots = detail.findViewById<RecyclerView>(R.id.top_list)
             assertEquals(2, shots.childCount)
             shots.getChildAt(1).performClick()
-            val viewer = started()!!
+            val viewer = AppStart.nextStarted()
             assertEquals(MediaViewerActivity::class.java.name, viewer.component!!.className)
             assertEquals(1, viewer.getIntExtra("index", -1))
             assertEquals("2/2", text(AppStart.follow(viewer), R.id.page_counter))
@@ -60,28 +59,21 @@ class GameDetailTest {
                 app.registerReceiver(LebIpcReceiver(), IntentFilter(IpcConst.ACTION))
             }
             detail.findViewById<View>(R.id.share_button).performClick()
-            var chooser: Intent? = null
-            AppStart.idle(20) { started()?.also { chooser = it } != null }
-            assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
-            val text = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+            val chooser = AppStart.nextStarted()
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
             assertTrue(text, text.endsWith("&referrer=utm_medium%3Dapp_share%26code%3Dg002"))
         } finally {
             server.stop()
         }
     }
 
-    private fun started(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-
     private fun text(screen: android.app.Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
     /** The list item (a RecyclerView's child) that shows [text]. */
     private fun itemViewShowing(v: View, text: String): View? {
-        if (v is TextView && v.text.toString() == text) {
-            var item: View = v
-            while (item.parent !is RecyclerView) item = item.parent as View
-            return item
-        }
-        if (v is ViewGroup) for (i in 0 until v.childCount) itemViewShowing(v.getChildAt(i), text)?.let { return it }
-        return null
+        var item = AppStart.find(v) { it is TextView && it.text.toString() == text } ?: return null
+        while (item.parent !is RecyclerView) item = item.parent as View
+        return item
     }
 }

@@ -1,6 +1,5 @@
 package com.games.yikegames
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -17,8 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The home tab's feed: its row styles, paging, the history row, a group's refresh arrow, the banner. */
 @RunWith(RobolectricTestRunner::class)
@@ -121,7 +118,7 @@ class HomeTest {
             launch()
             val shown = home.data[0].list.map { it.name }
             row("Hot games").findViewById<View>(R.id.tv_more_games).performClick()
-            val more = AppStart.follow(nextStarted()) as CateListActivity
+            val more = AppStart.follow(AppStart.nextStarted()) as CateListActivity
             val games = more.findViewById<RecyclerView>(R.id.refresh_page_list)
             AppStart.idle { games.adapter!!.itemCount > 0 }
             assertEquals(12, names(games).size)
@@ -138,12 +135,6 @@ class HomeTest {
         return pages.findViewHolderForAdapterPosition(banner.currentItem)!!.itemView
     }
 
-    private fun nextStarted(): Intent {
-        var next: Intent? = null
-        AppStart.idle(60) { next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; next != null }
-        return next!!
-    }
-
     @Test
     fun bannersOpenTheGameOrTheTabTheirLinksName() {
         val server = AppStart.server()
@@ -151,7 +142,7 @@ class HomeTest {
             val screen = launch()
             val banner = home.headerLayout!!.findViewById<com.youth.banner.Banner<*, *>>(R.id.banner)
             page(banner).performClick()
-            val detail = nextStarted()
+            val detail = AppStart.nextStarted()
             assertEquals(DetailMiddleActivity::class.java.name, detail.component!!.className)
             assertEquals("g013", (detail.getSerializableExtra("bean") as GoodsBean).code)
             banner.setCurrentItem(banner.currentItem + 1, false)
@@ -174,7 +165,7 @@ class HomeTest {
             AppStart.idle(3)
             assertEquals(listOf(1, 0x7FFFFFFE, 2), (chips.adapter as BaseQuickAdapter<*, *>).data.take(3).map { (it as GoodsBean).id })
             chips.getChildAt(2).performClick()
-            val cate = nextStarted()
+            val cate = AppStart.nextStarted()
             assertEquals(CateListActivity::class.java.name, cate.component!!.className)
             assertEquals(2, cate.getIntExtra("cate_id", 0))
             chips.getChildAt(1).performClick()

@@ -11,8 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The main screen's notices: the update offer and the home popup. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,10 +29,9 @@ class MainNoticesTest {
 
             // The popup's link is "/page/detail?code=g012".
             shown(main, "PopupFragmentV2")!!.findViewById<View>(R.id.ivPopupBg).performClick()
-            var open: android.content.Intent? = null
-            AppStart.idle(40) { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { open = it } != null }
-            assertEquals(DetailMiddleActivity::class.java.name, open!!.component!!.className)
-            assertEquals("Tile Master", (open!!.getSerializableExtra("bean") as GoodsBean).name)
+            val open = AppStart.nextStarted()
+            assertEquals(DetailMiddleActivity::class.java.name, open.component!!.className)
+            assertEquals("Tile Master", (open.getSerializableExtra("bean") as GoodsBean).name)
         } finally {
             server.stop()
         }
