@@ -128,10 +128,10 @@ class HomeTest {
         }
     }
 
-    /** The page of [banner] on screen. */
+    /** The page of [banner] on screen, once it is there (the banners come with their own request). */
     private fun page(banner: com.youth.banner.Banner<*, *>): View {
-        AppStart.idle(3)
         val pages = banner.viewPager2.getChildAt(0) as RecyclerView
+        AppStart.idle(3) { pages.findViewHolderForAdapterPosition(banner.currentItem) != null }
         return pages.findViewHolderForAdapterPosition(banner.currentItem)!!.itemView
     }
 
