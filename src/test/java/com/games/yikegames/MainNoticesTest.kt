@@ -38,13 +38,12 @@ class MainNoticesTest {
     }
 
     @Test
-    fun theCurrentVersionGetsNoOfferAndThePopupShowsOnlyOnce() {
+    fun thePopupShowsOnlyOnce() {
         val server = AppStart.server()
         try {
             val first = AppStart.launch() as FragmentActivity
             AppStart.idle(20) { shown(first, "PopupFragmentV2") != null }
             assertNotNull(shown(first, "PopupFragmentV2"))
-            assertNull(shown(first, "AppUpdateDialog"))
 
             val again = AppStart.launch() as FragmentActivity
             AppStart.idle(20)

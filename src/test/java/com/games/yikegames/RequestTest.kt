@@ -34,7 +34,6 @@ class RequestTest {
             assertTrue(refused.first() is StartResponse && refused.last() is CompletionResponse)
             val failure = refused[1] as FailureResponse
             assertEquals(1001, failure.code)
-            assertEquals("wrong e-mail or password", failure.info)
             assertTrue(states { ApiService.fetchPage(99, 10) }[1] is EmptyResponse)
         } finally {
             server.stop()

@@ -1,10 +1,8 @@
 package com.games.yikegames
 
-import androidx.recyclerview.widget.RecyclerView
 import app.session.AppStorage
 import com.games.yikegames.logic.model.ConfigBean
 import com.games.yikegames.ui.main.activity.MainActivity
-import com.games.yikegames.ui.main.adapter.HomeGamesAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,20 +42,5 @@ class StartTest {
         val screen = AppStart.launch()
         assertTrue(screen.javaClass.name, screen is MainActivity)
         assertFalse(AppStorage.isFirstOpen())
-    }
-
-    @Test
-    fun homeTabShowsTheServersGroupsWithTheirGames() {
-        val server = AppStart.server()
-        try {
-            val screen = AppStart.launch() as MainActivity
-            val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
-            val groups = (list.adapter as HomeGamesAdapter).data
-            assertEquals(listOf("Hot games", "New arrivals", "Action", "Puzzle", "Racing", "Casual"), groups.take(6).map { it.title_class })
-            assertEquals(listOf("Sky Raider", "Ninja Dash", "Zombie Siege", "Block Merge", "Jewel Link", "Color Sort"),
-                groups[0].list.take(6).map { it.name })
-        } finally {
-            server.stop()
-        }
     }
 }

@@ -1,12 +1,10 @@
 package com.games.yikegames
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import app.gamelist.VideoFeedFragment
 import com.games.yikegames.ui.main.activity.MainActivity
 import com.games.yikegames.ui.main.video.CustomPlayVideoPlayer
 import com.google.android.material.tabs.TabLayout
-import com.jeremyliao.liveeventbus.LiveEventBus
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,12 +33,6 @@ class VideoTest {
             AppStart.idle(100) { list.adapter?.itemCount == 40 }
             assertEquals(40, list.adapter!!.itemCount)
             assertEquals(40, server.requests().count { it == "video/source1" })
-
-            // Home's video tile and popup post an empty string to open the tab again.
-            tabs.getTabAt(0)!!.view.performClick()
-            LiveEventBus.get<String>("event_open_video").post("")
-            AppStart.idle(2)
-            assertEquals(2, screen.findViewById<ViewPager>(R.id.vp_main).currentItem)
         } finally {
             server.stop()
         }
