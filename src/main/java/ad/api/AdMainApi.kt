@@ -79,7 +79,7 @@ class AdMainApi(context: Context) : BaseApi(context) {
     private fun handleAdIsReady(param: JSONObject, callback: ICallback) {
         LogUtils.d("registerHandler adIsReady", param)
         // Outside Google mode every ad call fails immediately.
-        if (!GameCacheConfig.instance.isGoogleMode()) {
+        if (!GameCacheConfig.googleMode) {
             callback.onFail(ApiResult.failure())
             return
         }
@@ -125,7 +125,7 @@ class AdMainApi(context: Context) : BaseApi(context) {
             val activity = ActivityUtils.getTopActivity()
             // Google mode is checked before the activity, so outside Google mode a missing
             // activity still fails with ApiResult.failure().
-            if (!GameCacheConfig.instance.isGoogleMode()) {
+            if (!GameCacheConfig.googleMode) {
                 callback.onFail(ApiResult.failure())
                 return
             }
@@ -229,7 +229,7 @@ class AdMainApi(context: Context) : BaseApi(context) {
             val adId = param.optString("adId")
             val scenarioId = param.optString("scenarioId")
 
-            if (!GameCacheConfig.instance.isGoogleMode()) {
+            if (!GameCacheConfig.googleMode) {
                 // Every showAd failure carries the requested ad id under "result".
                 callback.onFail(ApiResult.failure().apply { put("result", adId) })
                 return

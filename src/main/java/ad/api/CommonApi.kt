@@ -66,7 +66,7 @@ class CommonApi(context: Context) : BaseApi(context) {
                 return
             }
             val intent = Intent(context, UrlWebActivity::class.java)
-            intent.putExtra(WebNavigator.webBeanKey(), bean)
+            intent.putExtra(WebNavigator.extraKey, bean)
             callback.startActivityForResult(intent, webPageRequestCode)
             callback.onSuccess(ApiResult.success())
         } catch (e: Exception) {

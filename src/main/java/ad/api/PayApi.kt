@@ -97,7 +97,7 @@ class PayApi(context: Context) : BaseApi(context) {
             // 收集更多信息，包括游戏名称
             try {
                 val gameId = FinAppClient.appletApiManager.currentAppletId
-                val gameData = gameId?.let { GameCacheConfig.instance.cache[it] }
+                val gameData = gameId?.let { GameCacheConfig.cache[it] }
 
                 // 获取游戏名称
                 val gameName = EventTracker.getShenceGameName(gameData)
@@ -130,7 +130,7 @@ class PayApi(context: Context) : BaseApi(context) {
      * reports through callback.error.
      */
     private fun ensureUserId(callback: PayCallback) {
-        if (TextUtils.isEmpty(AppStorage.appConfig.uid)) {
+        if (TextUtils.isEmpty(AppStorage.getAppConfig().uid)) {
             ApiClient.fetchConfig().enqueue(object : Callback<Any> {
                 override fun onResponse(
                     call: Call<Any>,
@@ -179,7 +179,7 @@ class PayApi(context: Context) : BaseApi(context) {
             val goodsSubCategory = req?.getString("goods_sub_category") ?: ""
             val goodsCategory = req?.getString("goods_category") ?: ""
 
-            val gameData = appId?.let { GameCacheConfig.instance.cache[it] }
+            val gameData = appId?.let { GameCacheConfig.cache[it] }
 
             // When the current applet has no cached game data, a fixed code is sent instead.
             val gameCode = if (null == gameData) {
@@ -387,7 +387,7 @@ class PayApi(context: Context) : BaseApi(context) {
             //跳转到WebView页面
             val bean = WebBean("Pay", url, false)
             val intent = Intent(context, UrlWebActivity::class.java)
-            intent.putExtra(WebNavigator.webBeanExtraKey(), bean)
+            intent.putExtra(WebNavigator.extraKey, bean)
             startActivityWithLog(callback, intent)
         } catch (e: Exception) {
             e.printStackTrace()

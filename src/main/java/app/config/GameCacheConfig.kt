@@ -31,21 +31,4 @@ object GameCacheConfig {
 
     // 渠道不是 tiktok 时为 true
     var googleMode: Boolean = "google".lowercase() != "tiktok"
-
-    // Forms the callers use; they read and write the fields above.
-    val instance: GameCacheConfig get() = this
-    @JvmName("cacheMap")
-    fun getCache(): LruCache<String, GamesBean> = cache
-    fun isGoogleMode(): Boolean = googleMode
-    val isGoogleMode: Boolean @JvmName("googleModeOn") get() = googleMode
-    fun isReady(): Boolean = ready
-    fun isPaused(): Boolean = paused
-    fun isEnabled(): Boolean = enabled
-    var isEnabled: Boolean
-        @JvmName("enabledValue") get() = enabled
-        @JvmName("enabledAssign") set(value) { enabled = value }
-    fun isCacheEnabled(): Boolean = cacheEnabled
-    fun isFiltering(): Boolean = filtering
-    @JvmName("filteringOn")
-    fun setFiltering(on: Boolean) { filtering = on }
 }

@@ -13,27 +13,23 @@ import com.games.yikegames.ui.main.dialog.AppUpdateDialogFragmentV2
 import com.games.yikegames.ui.web.UrlWebActivity
 
 /**
- * Intent-extra keys and the common jumps (web page, login, update dialog). A key written under
- * one of its names is read under another, so every name of a key returns the same value.
+ * Intent-extra keys and the common jumps (web page, login, update dialog).
  */
 object WebNavigator {
-    const val extraKey = app.config.Keys.extraKey
+    /** The web page a UrlWebActivity shows (a WebBean); also the search word and a shortcut's game. */
+    const val extraKey = "extra_data"
+
+    /** The game (GamesBean as JSON) a mini-program screen plays. */
+    const val gameKey = "game_data"
     const val type = "type"
 
-    val instance: WebNavigator get() = this
-
-    fun extraKey(): String = extraKey
-    fun getExtraKey(): String = extraKey
-    fun webBeanKey(): String = extraKey
-    fun webBeanExtraKey(): String = extraKey
-    fun getGameKey(): String = app.config.Keys.gameKey
-    fun gameExtraKey(): String = app.config.Keys.gameKey
     fun argumentKey(): String = "argument"
     fun cateIdKey(): String = "cate_id"
     fun markOnlyKey(): String = "mark_only"
 
     object Keys {
-        const val appSerializableKey = app.config.Keys.appSerializableKey
+        /** The update offer (CheckAppBean) in the update dialog's arguments. */
+        const val appSerializableKey = "check_app"
     }
 
     /** Opens the page in UrlWebActivity over the screen in front. */
@@ -48,8 +44,6 @@ object WebNavigator {
     fun openLogin(activity: Activity?) {
         if (activity != null) LoginActivity.launch(activity) else LoginActivity.launchFromApp()
     }
-
-    fun launchLogin(activity: Activity?) = openLogin(activity)
 
     fun checkUpdate(activity: FragmentActivity, checkApp: CheckAppBean) {
         AppUpdateDialogFragmentV2.newInstance(checkApp)

@@ -15,7 +15,7 @@ import app.account.PlayViewModel
 import app.binding.ContentLayoutBinding
 import app.event.ItemClickEvent
 import app.network.AuthGuard
-import app.session.AppConfigs
+import app.session.AppStorage
 import app.util.ImageLoader2
 import app.util.ImageViewRegistry
 import app.util.TopOnAdManager
@@ -43,7 +43,6 @@ import com.games.yikegames.ui.program.activity.TwoMiniProgramActivity
 import com.games.yikegames.ui.search.adapter.HotAdapter
 import com.games.yikegames.logic.model.HotBean
 import com.games.yikegames.uitl.EventTracker
-import com.games.yikegames.uitl.ImageLoadUtil
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
@@ -237,8 +236,8 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
                 EventTracker.trackEvent("FavoriteClick", map)
                 // The favorite event is tracked for every click. The login screen opens only when
                 // the user is not logged in.
-                if (!AppConfigs.AppStorage.isLoggedIn()) {
-                    LoginActivity.startActivity(getContext())
+                if (!AppStorage.isLoggedIn()) {
+                    LoginActivity.launch(context)
                 }
             }
             R.id.view_dismiss -> dismiss()
@@ -274,7 +273,7 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
         // INVISIBLE keeps the view's space in the layout, whereas GONE would let the neighbouring
         // views shift.
         binding.countText.visibility = View.INVISIBLE
-        ImageLoadUtil.loadPlain(binding.avatarImage, game.icon)
+        com.games.yikegames.uitl.ImageLoader2.loadPlain(binding.avatarImage, game.icon)
         game.ytblink
     }
 

@@ -55,7 +55,7 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
     private val viewModel by viewModels<PlayViewModel>()
     private var recommendList: List<GoodsBean> = listOf()
     private var isGameing = true
-    private var retainSwitch: Boolean = AppStorage.appConfig.retain_switch == "1"
+    private var retainSwitch: Boolean = AppStorage.getAppConfig().retain_switch == "1"
 
     companion object {
         fun create2(game: GamesBean): GameMenuDialog {
@@ -94,7 +94,7 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
             requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             binding.landscapeView.toLandscape()
         }
-        recommendList = AppStorage.gamePlayRecom
+        recommendList = AppStorage.getGamePlayRecom()
         binding.capsuleMini.setOnMenuClickListener {
             EventTracker.logFirebaseSimpleEvent(APP.context,"game_menu")
             if (shouldSkipMenu()) {
@@ -125,7 +125,7 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
         }
         // Fetches recommendations for this game. The result reaches recommendList and storage
         // through RecommendCollector below.
-        if (AppStorage.appConfig.retain_switch=="1"){
+        if (AppStorage.getAppConfig().retain_switch=="1"){
             viewModel.submitCode(game.code)
         }
         launchInFragment {
@@ -235,7 +235,7 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
             // The stored list is a fallback for when no fetch result has arrived yet. If both are
             // empty, nothing is shown, but the two menu events above have already been logged.
             if (recommendList.isEmpty()) {
-                val list = AppStorage.gamePlayRecom
+                val list = AppStorage.getGamePlayRecom()
                 if (list.isEmpty()) {
                     return
                 } else {

@@ -25,8 +25,8 @@ import com.games.yikegames.uitl.ImageLoader2
 import com.jeremyliao.liveeventbus.LiveEventBus
 import app.binding.DialogRecommendBinding
 import app.config.WebNavigator
-import app.session.AppConfigs
 import app.session.AppStorage
+import app.session.GameCache
 import app.util.TopOnAdManager
 import app.screen.DensityUtils
 import org.json.JSONObject
@@ -115,7 +115,7 @@ class RecommendDialog(
             binding.rlRecomCancel.visibility = View.GONE
         }
         binding.rlRecomCancel.setOnClickListener {
-            if (!AppConfigs.GameCache.isShowDesktop()) {
+            if (!GameCache.isShowDesktop()) {
                 WebNavigator.openLogin(ownerActivity)
             }
             EventTracker.trackRedeemClick(null, stayType = "add")

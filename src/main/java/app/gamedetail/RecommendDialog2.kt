@@ -172,7 +172,7 @@ class RecommendDialog2(
             // Launches login when the desktop option is off, then still posts the add event and
             // dismisses.
             if(!GameCache.isShowDesktop()){
-                WebNavigator.launchLogin(activity)
+                WebNavigator.openLogin(activity)
             }
             EventTracker.trackRedeemClick(null, "add")
             // Mini menu posts across processes and sends the game to a different event than the

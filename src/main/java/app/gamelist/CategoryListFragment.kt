@@ -83,7 +83,7 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
             val gameNameEn = item.name_en
             item.shenceParams = ShenceDetailBean(
                 gameId = item.cid,
-                gameName = EventTracker.getCategoryTrackName(category),
+                gameName = EventTracker.getCategoryNameEn(category),
                 gameNumber = category?.category_number,
                 tagIdAll = item.mid?.joinToString(","),
                 tagNameAll = item.group_name?.joinToString(","),
@@ -94,7 +94,7 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
                 multlang = item.shenceParams?.multlang ?: "",
                 adseq = item.shenceParams?.adseq ?: "",
                 contentNameLast = gameNameEn,
-                contentType = EventTracker.getCategoryTrackName(category),
+                contentType = EventTracker.getCategoryNameEn(category),
                 contentImagePosition = "4"
             )
             GoodsClickReporter.reportClick(item, clickArea = "logo", imageView = view)
@@ -105,7 +105,7 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
 
     private fun reportFavoriteIds(type: String) {
         try {
-            val list = AppStorage.gamePlayHistory
+            val list = AppStorage.getGamePlayHistory()
             if (list.isNotEmpty()) {
                 list.joinToString(",")
             }
@@ -120,7 +120,7 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
             val gameNameEn = item.name_en
             item.shenceParams = ShenceDetailBean(
                 gameId = item.cid,
-                gameName = EventTracker.getCategoryTrackName(category),
+                gameName = EventTracker.getCategoryNameEn(category),
                 gameNumber = category?.category_number,
                 tagIdAll = item.mid?.joinToString(","),
                 tagNameAll = item.group_name?.joinToString(","),
@@ -159,9 +159,9 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
      * counting positions within the list passed in. It does nothing outside Google mode.
      */
     private fun addGridAdPlaceholders(list: MutableList<GoodsBean>, originalSize: Int): MutableList<GoodsBean> {
-        if (!GameCacheConfig.isGoogleMode) return list
+        if (!GameCacheConfig.googleMode) return list
         try {
-            val rowCount = AppStorage.appConfig.app_adv_param?.cate_default_style_ad_row ?: 3
+            val rowCount = AppStorage.getAppConfig().app_adv_param?.cate_default_style_ad_row ?: 3
             // A zero or negative row count turns ads off and also avoids dividing by zero below.
             if (rowCount <= 0) return list
             val adInterval = gridSpan * rowCount
@@ -183,9 +183,9 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
      * does nothing outside Google mode.
      */
     private fun addListAdPlaceholders(list: MutableList<GoodsBean>, originalSize: Int): MutableList<GoodsBean> {
-        if (!GameCacheConfig.isGoogleMode) return list
+        if (!GameCacheConfig.googleMode) return list
         try {
-            val interval = AppStorage.appConfig.app_adv_param?.list_default_style_ad_row ?: 8
+            val interval = AppStorage.getAppConfig().app_adv_param?.list_default_style_ad_row ?: 8
             // A zero or negative interval turns ads off and also avoids dividing by zero below.
             if (interval <= 0) return list
             // Slots are filled from the highest index down so earlier inserts don't move later
@@ -227,7 +227,7 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
                     val gameNameEn = item.name_en
                     item.shenceParams = ShenceDetailBean(
                         gameId = item.cid,
-                        gameName = EventTracker.getCategoryTrackName(category),
+                        gameName = EventTracker.getCategoryNameEn(category),
                         gameNumber = category?.category_number,
                         tagIdAll = item.mid?.joinToString(","),
                         tagNameAll = item.group_name?.joinToString(","),
@@ -278,7 +278,7 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
             val gameNameEn = item.name_en
             item.shenceParams = ShenceDetailBean(
                 gameId = item.cid,
-                gameName = EventTracker.getCategoryTrackName(category),
+                gameName = EventTracker.getCategoryNameEn(category),
                 gameNumber = category?.category_number,
                 tagIdAll = item.mid?.joinToString(","),
                 tagNameAll = item.group_name?.joinToString(","),
@@ -288,7 +288,7 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
                 multlang = item.shenceParams?.multlang ?: "",
                 adseq = item.shenceParams?.adseq ?: "",
                 contentNameLast = gameNameEn,
-                contentType = EventTracker.getCategoryTrackName(category),
+                contentType = EventTracker.getCategoryNameEn(category),
                 contentImagePosition = "4"
             )
         }

@@ -333,7 +333,7 @@ class RankFragment : BaseFragment<CategoryListBinding>(R.layout.fragment_cate) {
      */
     private fun insertAdIndex(tempList: List<GoodsBean>, goodsSize: Int): List<GoodsBean> {
         try {
-            var index: Int = AppStorage.appConfig.app_adv_param?.cate_rank_ad_index ?: 5
+            var index: Int = AppStorage.getAppConfig().app_adv_param?.cate_rank_ad_index ?: 5
             rankAdapter.setCurrentPosition(index)
         } catch (e: Exception) {
             e.printStackTrace()

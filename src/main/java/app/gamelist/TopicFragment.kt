@@ -815,7 +815,7 @@ class TopicFragment :
     private fun insertAdverts(config: ConfigBean) {
         try {
             // Ads are only placed in Google mode; otherwise the list is left untouched.
-            if (!GameCacheConfig.instance.isGoogleMode()) return
+            if (!GameCacheConfig.googleMode) return
             // 获取广告配置字符串
             val config = config.app_adv_flag
             LogUtils.e("topic 设置广告")
@@ -1281,7 +1281,7 @@ class TopicFragment :
                             index++
                         }
                         fragment.recommendList?.let {
-                            fragment.setupWidget(AppStorage.gameAppWidget, recommendList = it)
+                            fragment.setupWidget(AppStorage.getGameAppWidget(), recommendList = it)
                         }
                         LogUtils.d(
                             "推荐刷新UI耗时 ",
@@ -1445,7 +1445,7 @@ class TopicFragment :
                     try {
                         // Caching is enabled only when load_style is exactly 0. A missing
                         // app_adv_param or load_style makes the comparison false.
-                        GameCacheConfig.isEnabled =
+                        GameCacheConfig.enabled =
                             configBean.app_adv_param?.load_style == 0
                     } catch (ex: Exception) {
                         ex.printStackTrace()

@@ -99,7 +99,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
             .build()
     }
     
-    private val config = AppStorage.appConfig
+    private val config = AppStorage.getAppConfig()
     private var playingPosition = -1
     private var currentVideoUrl = ""
 
@@ -163,7 +163,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                         if (!canRefresh && playingPosition != position) {
                             playVideoAt(position)
 
-                            if (GameCacheConfig.isGoogleMode()) {
+                            if (GameCacheConfig.googleMode) {
                                 // With the default of 5, ads show at positions 5, 10, 15 and so
                                 // on. Position 0 never shows one, and 0 or a negative value turns
                                 // them off.
@@ -370,7 +370,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
      */
     private fun playVideoAt(position: Int) {
         val trackParams = hashMapOf<String, Any>()
-        EventTracker.trackLoggedInEvent("video_play", trackParams)
+        EventTracker.trackEvent("video_play", trackParams)
         // The player is always taken from the first attached child, so this expects the page at
         // position to be child 0 when called.
         val itemView = binding.listItemRecycler.getChildAt(0)
@@ -387,7 +387,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                     playMai.visibility = View.GONE
                     LogUtils.i("视频播放器监听：", "onPrepared: 视频标题：${objects[0]}当前所处播放器：${objects[1]}")
                     val playParams = hashMapOf<String, Any>()
-                    EventTracker.trackLoggedInEvent("video_show", playParams)
+                    EventTracker.trackEvent("video_show", playParams)
                     // Created on the first prepared video and reused for later ones. Its tick does
                     // nothing; only its elapsed time is read in closePage.
                     if (countdownTimer == null) {
@@ -459,14 +459,14 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
         // This is 0 when no video was ever prepared, since the timer is created only in
         // onPrepared.
         trackParams["duration"] = countdownTimer?.getElapsedTime() ?: 0L
-        EventTracker.trackLoggedInEvent("video_duration", trackParams)
+        EventTracker.trackEvent("video_duration", trackParams)
     }
 
     /**
      * 显示全屏广告
      */
     private fun showInterstitialAd(scenarioId: String) {
-        if (!GameCacheConfig.isGoogleMode()) return
+        if (!GameCacheConfig.googleMode) return
         TopOnAdManager.showInterstitial(requireActivity(), "", scenarioId, InterstitialAdHandler())
     }
 
@@ -505,7 +505,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
 
     fun showMenuDialog() {
         val params = hashMapOf<String, Any>()
-        EventTracker.trackLoggedInEvent("menu_click", params)
+        EventTracker.trackEvent("menu_click", params)
         // A single dialog is kept and shown again, and its style is reapplied after every show.
         if (dialog == null) {
             dialog = GameShareMenuDialog(requireActivity())

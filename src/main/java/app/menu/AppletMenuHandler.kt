@@ -13,7 +13,7 @@ import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.uitl.EventTracker
 import com.games.yikegames.uitl.GoodsClickReporter
 import app.config.GameCacheConfig
-import app.session.AppConfigs
+import app.session.GameCache
 import app.util.CrashLogViewer
 import org.json.JSONObject
 
@@ -84,7 +84,7 @@ class AppletMenuHandler(context: Context) : IAppletHandler {
         items.add(MoreMenuItem("Share", "Share", "", R.drawable.ic_menu_share, MoreMenuType.COMMON, true))
         // AddDesktop is offered only on Android 8.0 (API 26) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AppConfigs.GameCache.init()
+            GameCache.init()
             // Uses the English label when context is null.
             var tmp = context?.resources?.getString(R.string.tips_add_desktop) ?: "Add Desktop"
             items.add(MoreMenuItem("AddDesktop", tmp, "", R.drawable.ic_menu_addstore, MoreMenuType.COMMON, true))

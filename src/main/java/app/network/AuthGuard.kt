@@ -12,7 +12,7 @@ abstract class AuthGuard {
          */
         fun logoutIfUnauthorized(code: Int): Boolean {
             if (isSessionExpired(code)) {
-                LoginActivity.launch()
+                LoginActivity.launchFromApp()
                 return true
             }
 

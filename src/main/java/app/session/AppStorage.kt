@@ -332,9 +332,9 @@ object AppStorage {
         } catch (e: java.lang.Exception) { e.printStackTrace() }
     }
     @JvmStatic
-    fun getString(key: String, defaultValue: String): String? {
+    fun getString(key: String, defaultValue: String): String {
         try {
-            return kv.decodeString(key, defaultValue)
+            return kv.decodeString(key, defaultValue) ?: defaultValue
         } catch (e: java.lang.Exception) { e.printStackTrace() }
         return defaultValue
     }
@@ -391,9 +391,7 @@ object AppStorage {
         return !todayFirst
     }
 
-    val isLoggedIn: Boolean
-        @JvmName("loggedIn") get() = ObjectUtils.isNotEmpty(getSession())
-    fun isLoggedIn(): Boolean = isLoggedIn
+    fun isLoggedIn(): Boolean = ObjectUtils.isNotEmpty(getSession())
 
     fun clearLoginData() {
         // Only these keys are removed, so the username, avatar and login type survive a logout.
@@ -406,7 +404,7 @@ object AppStorage {
         val cache = GameCacheConfig
         // Always false outside Google mode. A stored 0 means never shown, so the ad is due as soon
         // as the cache is ready.
-        if (!cache.isGoogleMode) return false
+        if (!cache.googleMode) return false
         val lastTime = getLong("open_app_time", 0L)
         return cache.ready && System.currentTimeMillis() - lastTime > cache.timeoutMs
     }
@@ -417,7 +415,7 @@ object AppStorage {
 
     fun isTriggerAdDue(): Boolean {
         val cache = GameCacheConfig
-        if (!cache.isGoogleMode) return false
+        if (!cache.googleMode) return false
         val lastTime = getLong("trigger_ad_time", 0L)
         val flag = cache.cacheEnabled && System.currentTimeMillis() - lastTime > cache.refreshIntervalMs
         // Stamps the current time on every call, even when it returns false, so each check
@@ -430,8 +428,6 @@ object AppStorage {
         saveLong("trigger_ad_time", System.currentTimeMillis())
     }
 
-    fun clearSession() = clearLoginData()
-
     fun saveDeviceAdded() { kv.encode("device_added", true) }
 
     /**
@@ -439,16 +435,4 @@ object AppStorage {
      * (stored as "id" or "in"), "en" for anything else.
      */
     fun getLanguage2(): String = if (getLanguage() == "id" || getLanguage() == "in") "in" else "en"
-
-    /** Like getString, but never null. */
-    fun getString2(key: String, defaultValue: String): String = getString(key, defaultValue) ?: defaultValue
-
-    // Property forms some callers use.
-    val appConfig: ConfigBean @JvmName("appConfigValue") get() = getAppConfig()
-    val username: String @JvmName("usernameValue") get() = getUsername()
-    val loginInfo: LoginBean? @JvmName("loginInfoValue") get() = getLoginInfo()
-    val language2: String @JvmName("language2Value") get() = getLanguage2()
-    val gamePlayHistory: MutableList<String> @JvmName("gamePlayHistoryValue") get() = getGamePlayHistory()
-    val gamePlayRecom: List<GoodsBean> @JvmName("gamePlayRecomValue") get() = getGamePlayRecom()
-    val gameAppWidget: List<GoodsBean> @JvmName("gameAppWidgetValue") get() = getGameAppWidget()
 }

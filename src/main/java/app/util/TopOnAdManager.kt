@@ -201,7 +201,7 @@ object TopOnAdManager {
             try {
                 val appid = FinAppClient.appletApiManager.getCurrentAppletId();
                 if (appid != null) {
-                    game = GameCacheConfig.getCache().get(appid);
+                    game = GameCacheConfig.cache.get(appid);
                 }
                 if (appid == null || game == null) {
                     game = GameCache.getGame();
@@ -327,7 +327,7 @@ object TopOnAdManager {
             try {
                 val appid = FinAppClient.appletApiManager.getCurrentAppletId();
                 if (appid != null) {
-                    game = GameCacheConfig.getCache().get(appid);
+                    game = GameCacheConfig.cache.get(appid);
                 }
                 if (appid == null || game == null) {
                     game = GameCache.getGame();
@@ -567,7 +567,7 @@ object TopOnAdManager {
         try {
             val appid = FinAppClient.appletApiManager.getCurrentAppletId();
             if (appid != null) {
-                game = GameCacheConfig.getCache().get(appid);
+                game = GameCacheConfig.cache.get(appid);
             }
             if (appid == null || game == null) {
                 game = GameCache.getGame();
@@ -751,7 +751,7 @@ object TopOnAdManager {
         try {
             val appid = FinAppClient.appletApiManager.getCurrentAppletId();
             if (appid != null) {
-                game = GameCacheConfig.getCache().get(appid);
+                game = GameCacheConfig.cache.get(appid);
             }
             if (appid == null || game == null) {
                 game = GameCache.getGame();
@@ -841,7 +841,7 @@ object TopOnAdManager {
         try {
             val appid = FinAppClient.appletApiManager.getCurrentAppletId();
             if (appid != null) {
-                game = GameCacheConfig.getCache().get(appid);
+                game = GameCacheConfig.cache.get(appid);
             }
             if (appid == null || game == null) {
                 game = GameCache.getGame();

@@ -62,7 +62,7 @@ class RankTest {
             val adapter = home.adapter as HomeGamesAdapter
             val row = adapter.data.indexOfFirst { it.title_class == "Top charts" } + adapter.headerLayoutCount
             home.scrollToPosition(row)
-            AppStart.idle(5)
+            AppStart.idle(5) { home.findViewHolderForAdapterPosition(row) != null }
             home.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.tv_more_games).performClick()
             val page = AppStart.follow(shadowOf(main).nextStartedActivity) as RankActivity
             val ranked = (page as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<RankFragment>().first()

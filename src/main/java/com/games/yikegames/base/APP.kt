@@ -134,7 +134,7 @@ class APP : Application(), ViewModelStoreOwner {
 
         LiveEventBus.get<String>("event_unity_game_show_page")
             .observeForever { appId ->
-                EventTracker.trackGameStart(appId)
+                EventTracker.trackFinclipGameStart(appId)
             }
 
         LiveEventBus.get<String>("event_close_mini").observeForever {
@@ -152,7 +152,7 @@ class APP : Application(), ViewModelStoreOwner {
                 try {
                     var gameCode = ""
                     var gameName = ""
-                    val gameInfoJson: String = AppStorage.getString2(
+                    val gameInfoJson: String = AppStorage.getString(
                         "appid_game_info", ""
                     )
                     // An empty stored JSON means no cache. The event is still tracked, with

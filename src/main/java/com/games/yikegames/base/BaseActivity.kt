@@ -508,7 +508,7 @@ abstract class BaseActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutResId:
                 if (AppStorage.isLoggedIn()) {
                     SettingActivity.start(ActivityUtils.getTopActivity())
                 } else {
-                    LoginActivity.start()
+                    LoginActivity.launchFromApp()
                 }
                 jsCallback.onCallBack("1")
             } catch (e: Exception) {

@@ -95,7 +95,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
     /**
      * Read once when the activity is created; later config changes do not affect this page.
      */
-    private var isShowWanliuDialog = AppStorage.appConfig.retain_switch == "1"//是否需要弹出宅六页面
+    private var isShowWanliuDialog = AppStorage.getAppConfig().retain_switch == "1"//是否需要弹出宅六页面
     var MAX_PERCENT = 80
     var webView: RobustWebView? = null
 
@@ -547,7 +547,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
      * requested only if the fetched config has a uid.
      */
     private fun getPayMethod(listener: PayMethodListener) {
-        val appConfig = AppStorage.appConfig
+        val appConfig = AppStorage.getAppConfig()
         if (TextUtils.isEmpty(appConfig.uid)) {
             ApiClient.getConfig().enqueue(object : Callback<ApiResponse<ConfigBean>> {
                 override fun onFailure(call: Call<ApiResponse<ConfigBean>>, t: Throwable) {
@@ -758,7 +758,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
             // Falls back to the cached list; if both are empty, nothing is shown, but menu_click
             // has already been tracked.
             if (hotGames.isEmpty()) {
-                val gamePlayRecom = AppStorage.gamePlayRecom
+                val gamePlayRecom = AppStorage.getGamePlayRecom()
                 if (gamePlayRecom.isEmpty()) {
                     return
                 }

@@ -143,8 +143,6 @@ object EventTracker {
     /**
      * 小程序游戏加载完成后上报 GameStart
      */
-    fun trackGameStart(appId: String) = trackFinclipGameStart(appId)
-
     fun trackFinclipGameStart(appId: String) {
         try {
             val params = hashMapOf<String, Any>()
@@ -208,12 +206,6 @@ object EventTracker {
 
     fun getCategoryTitle(categoryBean: CategoryBean?): String = categoryBean?.title_class ?: ""
 
-    // Other names the screens use for the getters above.
-    fun getLocalCategoryTitleEn(categoryBean: CategoryBean?): String = getCategoryTitleEn(categoryBean)
-    fun getCategoryTrackName(categoryBean: CategoryBean?): String = getCategoryNameEn(categoryBean)
-    fun getLocalGoodBeanName(goodsBean: GoodsBean?): String = getGoodsGameName(goodsBean)
-    fun getGoodsListName(goodsBean: GoodsBean?): String = getGoodsGameName(goodsBean)
-
     /**
      * 从 GamesBean 中获取 Shence Name 名称，如果 Shence Name 为 null，则返回空字符串。
      */
@@ -276,8 +268,6 @@ object EventTracker {
         FirebaseAnalytics.getInstance(context).setUserId(userId)
     }
 
-    fun setUserId(context: Context, userId: String) = setFirebaseUserId(context, userId)
-
     fun trackSimpleEvent(eventId: String) {
         trackEvent(eventId, null)
     }
@@ -338,14 +328,6 @@ object EventTracker {
             e.printStackTrace()
         }
     }
-
-    // Other names the screens use for trackEvent.
-    fun reportEvent(eventId: String, params: Map<String, Any?>?) = trackEvent(eventId, params)
-    fun sendEvent(eventId: String, params: Map<String, Any?>?) = trackEvent(eventId, params)
-    fun logEvent(eventId: String, params: Map<String, Any?>?) = trackEvent(eventId, params)
-    fun track(eventId: String, params: Map<String, Any?>?) = trackEvent(eventId, params)
-    fun trackPageShow(eventId: String, params: Map<String, Any?>?) = trackEvent(eventId, params)
-    fun trackLoggedInEvent(eventId: String, params: Map<String, Any?>?) = trackEvent(eventId, params)
 
     /**
      * 通知第三方 App打开事件
@@ -444,9 +426,6 @@ object EventTracker {
         }
     }
 
-    fun trackGameEvent(goodsBean: GoodsBean?, eventName: String, click_type: String = "") =
-        trackGameClick(goodsBean, eventName, click_type)
-
     fun trackRedeemClick(goodsBean: GoodsBean?, stayType: String) {
         try {
             val params = hashMapOf<String, Any>()
@@ -543,7 +522,7 @@ object EventTracker {
             // Reset at the start of each attempt. A missing uid or a failed request leaves it true
             // so retryFailedReports sends the open report again.
             APP.uploadAppOpenFailure = false
-            val uid = AppStorage.appConfig.uid
+            val uid = AppStorage.getAppConfig().uid
             if (TextUtils.isEmpty(uid)) {
                 APP.uploadAppOpenFailure = true
                 return
@@ -602,7 +581,7 @@ object EventTracker {
                     // set again on a missing uid or a transport failure, and retryFailedReports
                     // reads it.
                     APP.uploadAppOpenNumberFailure = false
-                    val uid = store.appConfig.uid
+                    val uid = store.getAppConfig().uid
                     if (TextUtils.isEmpty(uid)) {
                         APP.uploadAppOpenNumberFailure = true
                         return

@@ -94,7 +94,7 @@ object GoodsClickReporter {
                 listOf(TwoMiniProgramActivity::class.java, ThreeMiniProgramActivity::class.java)[landscapeSlot]
             }
             val intent = Intent(APP.context, screen)
-            intent.putExtra(WebNavigator.getGameKey(), GsonUtils.toJson(game))
+            intent.putExtra(WebNavigator.gameKey, GsonUtils.toJson(game))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             APP.context.startActivity(intent)
         }
@@ -113,7 +113,7 @@ object GoodsClickReporter {
                 game.appId = appId
                 GameCacheConfig.cache.put(appId, game)
                 val games = HashMap<String, GamesBean>()
-                JsonUtils.parseCache(AppStorage.getString2("appid_game_info", ""))?.let { games.putAll(it) }
+                JsonUtils.parseCache(AppStorage.getString("appid_game_info", ""))?.let { games.putAll(it) }
                 games[appId] = game
                 AppStorage.saveString("appid_game_info", GsonUtils.toJson(games))
                 AppStorage.saveString("current_game_info", GsonUtils.toJson(game))

@@ -10,7 +10,7 @@ import com.blankj.utilcode.util.LogUtils;
 import com.jeremyliao.liveeventbus.LiveEventBus;
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 
-import app.session.AppConfigs;
+import app.session.AppStorage;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                     String code = linkedHashMap.get("code");
                     LogUtils.d("分享的游戏!" + code);
                     if (!TextUtils.isEmpty(code)) {
-                        AppConfigs.AppStorage.INSTANCE.saveShareGameCode(code);
+                        AppStorage.INSTANCE.saveShareGameCode(code);
                         LiveEventBus.get("event_share_game").post(code);
                     }
                 }

@@ -98,7 +98,7 @@ object MiniLifeMonitor : LifecycleObserver {
                             override fun handleOnBackPressed() {
                                 try {
                                     val games =
-                                        AppStorage.getString2("appid_game_info", "")
+                                        AppStorage.getString("appid_game_info", "")
                                     val appletId =
                                         FinAppProcessClient.getAppletProcessApiManager()
                                             .currentAppletId

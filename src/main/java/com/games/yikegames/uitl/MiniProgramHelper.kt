@@ -125,7 +125,7 @@ object MiniProgramHelper {
                 var bean: GamesBean? = null
                 var isUnity = false
                 try {
-                    val json = AppStorage.getString2("appid_game_info", "")
+                    val json = AppStorage.getString("appid_game_info", "")
                     if (!TextUtils.isEmpty(json)) {
                         // The cache maps appId to a GamesBean. A missing entry or a value of
                         // another type yields null, which is treated as not Unity.
@@ -201,7 +201,7 @@ object MiniProgramHelper {
                             // nothing.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 if (!TextUtils.isEmpty(parameter)) {
-                                    val json = AppStorage.getString2("appid_game_info", "")
+                                    val json = AppStorage.getString("appid_game_info", "")
                                     if (!TextUtils.isEmpty(json)) {
                                         JsonUtils.parseCache(json)?.get(parameter)?.let {
                                             // The parameter is used as an appId key. The hard cast
@@ -241,7 +241,7 @@ object MiniProgramHelper {
         override fun shouldShowCustomContent(info: FinAppInfo): Boolean {
             var isUnity = false
             try {
-                val json = AppStorage.getString2("appid_game_info", "")
+                val json = AppStorage.getString("appid_game_info", "")
                 // The same cache lookup as in onAppletOpen is used here. Any error leaves isUnity
                 // false, and then no custom content is requested.
                 val bean: GamesBean? =
@@ -266,7 +266,7 @@ object MiniProgramHelper {
             var isUnity = false
             var bean: GamesBean? = null
             try {
-                val json = AppStorage.getString2("appid_game_info", "")
+                val json = AppStorage.getString("appid_game_info", "")
                 if (!TextUtils.isEmpty(json)) {
                     bean = JsonUtils.parseCache(json)?.get(finAppInfo.appId) as? GamesBean
                     isUnity = bean?.isUnity ?: false
@@ -636,7 +636,7 @@ object MiniProgramHelper {
                 Uri.parse("/page/miniprogram?code=" + bean.code + "&appId=" + bean.appId)
             // Opening the shortcut clears the app's existing task and starts MainActivity fresh.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            intent.putExtra(WebNavigator.extraKey(), com.blankj.utilcode.util.GsonUtils.toJson(bean))
+            intent.putExtra(WebNavigator.extraKey, com.blankj.utilcode.util.GsonUtils.toJson(bean))
             intent.action = Intent.ACTION_VIEW
             // The bean id is the shortcut id, so pinning the same game again uses the same id.
             val info: ShortcutInfo = ShortcutInfo.Builder(context, bean.id.toString())

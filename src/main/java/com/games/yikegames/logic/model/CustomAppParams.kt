@@ -4,7 +4,7 @@ import app.config.GameCacheConfig
 
 /**
  * Every field is a nullable var, so readers must handle null even where a default is given. The
- * four ad flags read GameCacheConfig.instance each time an instance is built without that
+ * four ad flags read GameCacheConfig each time an instance is built without that
  * argument, giving 1 or 0; durations, ignore_url and video_config start null.
  */
 data class CustomAppParams(
@@ -56,18 +56,18 @@ data class CustomAppParams(
     // 忽略问题游戏
     var ignore_url:List<String>? = null,
 
-    var show_trigger_ad:Int? = if (GameCacheConfig.instance.isCacheEnabled()) 1 else 0,
+    var show_trigger_ad:Int? = if (GameCacheConfig.cacheEnabled) 1 else 0,
 
     // 执行不可触发时间
     var trigger_ad_duration: Long? = null,
 
-    var show_app_ad:Int? = if (GameCacheConfig.instance.isGoogleMode()) 1 else 0,
+    var show_app_ad:Int? = if (GameCacheConfig.googleMode) 1 else 0,
 
     // 首次启动展示onpen
-    var first_app_open_ad: Int? = if (GameCacheConfig.instance.isPaused()) 1 else 0,
+    var first_app_open_ad: Int? = if (GameCacheConfig.paused) 1 else 0,
 
     // 是否展示onpen
-    var show_app_open_ad: Int? = if (GameCacheConfig.instance.isReady()) 1 else 0,
+    var show_app_open_ad: Int? = if (GameCacheConfig.ready) 1 else 0,
 
     // 执行不可触发时间
     var app_open_duration: Long? = null,

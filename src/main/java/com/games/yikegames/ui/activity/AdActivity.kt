@@ -438,7 +438,7 @@ class AdActivity : BaseActivity<RootLayoutBaseBinding>(R.layout.activity_ad) {
                     instance.timers[appId]?.resume()
                     // A game end is reported on resume only for a cached entry that has a load
                     // duration. A cache value of another type throws, and that is caught below.
-                    GameCacheConfig.instance.largeCache[appId]?.let {
+                    GameCacheConfig.largeCache[appId]?.let {
                         if ((it as FinSAObject).loadDurationNs != null) {
                             instance.reportGameEnd(appId, true, false)
                         }

@@ -89,7 +89,7 @@ class MiniProgramLoadPage(context: Context) : IFinAppletLoadingPage(context) {
             var isUnity = false
             // Logo and Unity flag come from the saved current_game_info JSON. If it is empty, no
             // logo is loaded and isUnity stays false.
-            val jsonGames = AppStorage.getString2("current_game_info", "")
+            val jsonGames = AppStorage.getString("current_game_info", "")
             if (!TextUtils.isEmpty(jsonGames)) {
                 val gamesBean = JsonUtils.fromJson(jsonGames, GamesBean::class.java)
                 val unity = gamesBean?.isUnity

@@ -24,7 +24,7 @@ class UrlWebActivity : BaseActivity<ActivityUrlWebBinding>(R.layout.activity_web
 
     override fun initView() {
         try {
-            webBean = intent.getSerializableExtra(WebNavigator.getExtraKey()) as WebBean
+            webBean = intent.getSerializableExtra(WebNavigator.extraKey) as WebBean
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -108,7 +108,7 @@ class UrlWebActivity : BaseActivity<ActivityUrlWebBinding>(R.layout.activity_web
             registerJsHandlers(rwv)
 
             try {
-                if (AppStorage.appConfig.app_config?.support_plugin_net == "1") {
+                if (AppStorage.getAppConfig().app_config?.support_plugin_net == "1") {
                     registerHttpClientPlugin(rwv)
                 }
             } catch (e: Exception) {
@@ -161,7 +161,7 @@ class UrlWebActivity : BaseActivity<ActivityUrlWebBinding>(R.layout.activity_web
             web: WebBean
         ) {
             val intent = Intent(activity, UrlWebActivity::class.java)
-            intent.putExtra(WebNavigator.getExtraKey(), web)
+            intent.putExtra(WebNavigator.extraKey, web)
             activity.startActivity(intent)
         }
     }

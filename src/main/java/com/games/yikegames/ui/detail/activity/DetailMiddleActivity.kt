@@ -115,7 +115,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
 
     override fun initData() {
         // The detail ad loads only when the cache config reports ready.
-        if (GameCacheConfig.isReady()) {
+        if (GameCacheConfig.ready) {
             TopOnAdManager.showNativeAd(APP.context, "", "h5Detail", binding.flDetailAdContainer)
         }
         bindGameDetail(true)
@@ -125,7 +125,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
         observeViewModelFlows()
         // Skipped when the intent carried no bean or the bean has no code.
         goodsBean?.code?.let { gameViewModel.submitCode(it) }
-        EventTracker.trackGameEvent(goodsBean, "GamedetailPopupExposure")
+        EventTracker.trackGameClick(goodsBean, "GamedetailPopupExposure")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -444,18 +444,18 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
     private fun onToolbarClick(view: View) {
         when (view.id) {
             R.id.back_button -> {
-                EventTracker.trackGameEvent(goodsBean, "Gamedetail_return_click")
+                EventTracker.trackGameClick(goodsBean, "Gamedetail_return_click")
                 onRelease()
                 finish()
             }
             R.id.share_button -> {
-                EventTracker.trackGameEvent(goodsBean, "Gamedetail_share_click")
+                EventTracker.trackGameClick(goodsBean, "Gamedetail_share_click")
                 LiveEventBus.get<String>("event_share_link").broadcast(gameBean?.code, true, true)
             }
             R.id.tag_text -> {
                 EventTracker.trackGameClick(goodsBean, "Gamedetail_play_click", "detail")
                 goodsBean?.let { info ->
-                    if (GameCacheConfig.isEnabled()) {
+                    if (GameCacheConfig.enabled) {
                         playGame(info)
                     } else {
                         GoodsClickReporter.openGame(info)
@@ -535,7 +535,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
                             if (!gameLoaded) {
                                 gameLoaded = true
                                 GoodsClickReporter.openGame(goods)
-                                GameCacheConfig.setFiltering(false)
+                                GameCacheConfig.filtering = false
                             }
                         }, 300)
                     }
@@ -578,7 +578,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
         var gameMenuDialog: GameMenuDialog? = null
         // With the cache enabled, the game view goes into a GameMenuDialog; otherwise showGameView
         // puts it in a plain full-screen dialog. gameBean must be set here or the call throws.
-        if (GameCacheConfig.isCacheEnabled()) {
+        if (GameCacheConfig.cacheEnabled) {
             val bean = gameBean!!
             val dialog = GameMenuDialog.create2(bean)
             gameMenuDialog = dialog
@@ -652,7 +652,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
                         binding.pbProgress.progress = 100
                         binding.tvProgress.text = "100%"
                         if (gameBean != null) {
-                            if (GameCacheConfig.isCacheEnabled()) {
+                            if (GameCacheConfig.cacheEnabled) {
                                 gameMenuDialog?.show(fm, "MiniProgramFragment")
                                 // show(fm, tag) commits a fragment transaction that runs later;
                                 // posting puts setView behind it.

@@ -14,7 +14,7 @@ import app.account.AccountViewModel
 import app.binding.ActivityEmailRegistBinding
 import app.config.WebNavigator
 import app.network.AuthGuard
-import app.session.UserSession
+import app.session.AppStorage
 import app.util.launchInActivity
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.LogUtils
@@ -186,17 +186,17 @@ class EmailRegistActivity : BaseActivity<ActivityEmailRegistBinding>(R.layout.ac
                         // The cast assumes a LoginBean payload; any other type throws
                         // ClassCastException.
                         val data = response.data as LoginBean
-                        UserSession.setToken(data.token.token)
-                        UserSession.setTokenExpire(data.token.expire)
+                        AppStorage.saveSession(data.token.token)
+                        AppStorage.saveExpire(data.token.expire)
                         // An empty nickname or avatar is not stored individually; setLoginInfo
                         // still receives the full bean.
                         if (ObjectUtils.isNotEmpty(data.nickname)) {
-                            UserSession.setNickname(data.nickname)
+                            AppStorage.saveUsername(data.nickname)
                         }
                         if (ObjectUtils.isNotEmpty(data.avatar)) {
-                            UserSession.setAvatar(data.avatar)
+                            AppStorage.saveUserAvatar(data.avatar)
                         }
-                        UserSession.setLoginInfo(data)
+                        AppStorage.saveLoginInfo(data)
                         // All activities finish before MainActivity starts, so back cannot return
                         // to the login screens.
                         ActivityUtils.finishAllActivities()

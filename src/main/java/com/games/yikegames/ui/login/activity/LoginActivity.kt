@@ -106,11 +106,6 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.activity_login), Pe
         fun launch(activity: Context) {
             activity.startActivity(Intent(activity, LoginActivity::class.java))
         }
-
-        // The names other screens open the login page by
-        fun launch() = launchFromApp()
-        fun start() = launchFromApp()
-        fun startActivity(context: Context) = launch(context)
     }
 
     private val loginViewModel: AccountViewModel by viewModels<AccountViewModel>()
@@ -499,7 +494,7 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.activity_login), Pe
                         }
                         AppStorage.saveLoginInfo(it)
                         AppStorage.saveLoginType("google")
-                        it.id?.let { it1 -> EventTracker.setUserId(this@LoginActivity, it1) }
+                        it.id?.let { it1 -> EventTracker.setFirebaseUserId(this@LoginActivity, it1) }
 
                         val params = HashMap<String, String>()
                         params["login_method"] = "google"
@@ -550,7 +545,7 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.activity_login), Pe
                         }
                         AppStorage.saveLoginInfo(it)
                         AppStorage.saveLoginType("facebook")
-                        it.id?.let { it1 -> EventTracker.setUserId(this@LoginActivity, it1) }
+                        it.id?.let { it1 -> EventTracker.setFirebaseUserId(this@LoginActivity, it1) }
                         val params = HashMap<String, String>()
                         params["login_method"] = "facebook"
                         EventTracker.trackEvent("AccountLogin", params)

@@ -78,7 +78,7 @@ class HistoryLoginPre(data: MutableList<GoodsBean>) :
                     put("game_id", item.code)
                     put("game_name", EventTracker.getGoodsGameName(item))
                 }
-                EventTracker.sendEvent("mark_click", params)
+                EventTracker.trackEvent("mark_click", params)
                 
                 // The adapter is passed in because this companion function has no adapter instance
                 // of its own to take the context from.

@@ -123,7 +123,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
         when {
             link.contains("/page/detail") -> uri.getQueryParameter("code")?.let { requestGameDetail(it) }
             link.contains("/page/miniprogram") -> {
-                val game = intent.getStringExtra(WebNavigator.extraKey())?.let { JsonUtils.fromJson(it, GamesBean::class.java) }
+                val game = intent.getStringExtra(WebNavigator.extraKey)?.let { JsonUtils.fromJson(it, GamesBean::class.java) }
                 GoodsClickReporter.reportClick(uri.getQueryParameter("appId") ?: "", uri.getQueryParameter("code") ?: "", game)
             }
             link.contains("/page/video") -> binding.vpMain.currentItem = TAB_VIDEO

@@ -415,7 +415,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
                                 //打开视频
                                 val data = HashMap<String, Any?>()
                                 data["source"] = "self"
-                                EventTracker.reportEvent("video_open", data)
+                                EventTracker.trackEvent("video_open", data)
                                 // The empty payload is posted only as a signal; listeners of
                                 // "event_open_video" read nothing from it.
                                 LiveEventBus.get<String>("event_open_video").post("")
@@ -1052,7 +1052,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
         )
         val data = HashMap<String, Any?>()
         data["group_id"] = item.id
-        data["group_name"] = EventTracker.getLocalCategoryTitleEn(item)
+        data["group_name"] = EventTracker.getCategoryTitleEn(item)
         // The history row does not report through trackGroupClick. It sends its own
         // Gamehistory_click with the same position rule.
         val plus = if (!hasTopBanner) 1 else 0
@@ -1062,9 +1062,9 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             data["group_position"] = holder.layoutPosition + plus
         }
         data["tab_name"] = ""
-        data["game_name"] = EventTracker.getLocalGoodBeanName(goodsBean)
+        data["game_name"] = EventTracker.getGoodsGameName(goodsBean)
         data["game_id"] = goodsBean.code
-        EventTracker.reportEvent("Gamehistory_click", data)
+        EventTracker.trackEvent("Gamehistory_click", data)
         GoodsClickReporter.startGame(goodsBean, source = "logo")
     }
 
@@ -1090,7 +1090,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             previous_page = previousPage,
             multlang = goodsBean.multlang ?: "",
             adseq = goodsBean.adseq ?: "",
-            group_name_en = EventTracker.getLocalCategoryTitleEn(item),
+            group_name_en = EventTracker.getCategoryTitleEn(item),
             rule = item.rule
         )
         // The click is tracked before the game starts so that the event carries the shenceParams
@@ -1121,7 +1121,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             previous_page = previousPage,
             multlang = goodsBean.multlang ?: "",
             adseq = goodsBean.adseq ?: "",
-            group_name_en = EventTracker.getLocalCategoryTitleEn(item),
+            group_name_en = EventTracker.getCategoryTitleEn(item),
             rule = item.rule
         )
         trackGroupClick(item, holder.layoutPosition, goodsBean, false)
@@ -1150,7 +1150,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             previous_page = previousPage,
             multlang = goodsBean.multlang ?: "",
             adseq = goodsBean.adseq ?: "",
-            group_name_en = EventTracker.getLocalCategoryTitleEn(item),
+            group_name_en = EventTracker.getCategoryTitleEn(item),
             rule = item.rule
         )
         trackGroupClick(item, holder.layoutPosition, goodsBean, false)
@@ -1180,7 +1180,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             previous_page = previousPage,
             multlang = goodsBean.multlang ?: "",
             adseq = goodsBean.adseq ?: "",
-            group_name_en = EventTracker.getLocalCategoryTitleEn(item),
+            group_name_en = EventTracker.getCategoryTitleEn(item),
             rule = item.rule
         )
         trackGroupClick(item, holder.layoutPosition, goodsBean, false)
@@ -1210,12 +1210,12 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             previous_page = previousPage,
             multlang = goodsBean.multlang ?: "",
             adseq = goodsBean.adseq ?: "",
-            group_name_en = EventTracker.getLocalCategoryTitleEn(item),
+            group_name_en = EventTracker.getCategoryTitleEn(item),
             rule = item.rule
         )
         trackGroupClick(item, holder.layoutPosition, goodsBean, false)
         if (isPlay) {
-            EventTracker.trackGameEvent(goodsBean, "Gamedetail_play_click", "icon")
+            EventTracker.trackGameClick(goodsBean, "Gamedetail_play_click", "icon")
         }
         GoodsClickReporter.startGame(goodsBean, isPlay, "logo")
     }
@@ -1240,12 +1240,12 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             previous_page = previousPage,
             multlang = goodsBean.multlang ?: "",
             adseq = goodsBean.adseq ?: "",
-            group_name_en = EventTracker.getLocalCategoryTitleEn(item),
+            group_name_en = EventTracker.getCategoryTitleEn(item),
             rule = item.rule
         )
         trackGroupClick(item, holder.layoutPosition, goodsBean, false)
         if (isPlay) {
-            EventTracker.trackGameEvent(goodsBean, "Gamedetail_play_click", "icon")
+            EventTracker.trackGameClick(goodsBean, "Gamedetail_play_click", "icon")
         }
         GoodsClickReporter.startGame(goodsBean, isPlay, "logo")
     }
@@ -1270,12 +1270,12 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             previous_page = previousPage,
             multlang = goodsBean.multlang ?: "",
             adseq = goodsBean.adseq ?: "",
-            group_name_en = EventTracker.getLocalCategoryTitleEn(item),
+            group_name_en = EventTracker.getCategoryTitleEn(item),
             rule = item.rule
         )
         trackGroupClick(item, holder.layoutPosition, goodsBean, false)
         if (isPlay) {
-            EventTracker.trackGameEvent(goodsBean, "Gamedetail_play_click", "icon")
+            EventTracker.trackGameClick(goodsBean, "Gamedetail_play_click", "icon")
         }
         GoodsClickReporter.startGame(goodsBean, isPlay, "logo")
     }
@@ -1301,12 +1301,12 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             previous_page = previousPage,
             multlang = goodsBean.multlang ?: "",
             adseq = goodsBean.adseq ?: "",
-            group_name_en = EventTracker.getLocalCategoryTitleEn(item),
+            group_name_en = EventTracker.getCategoryTitleEn(item),
             rule = item.rule
         )
         trackGroupClick(item, holder.layoutPosition, goodsBean, false)
         if (isPlay) {
-            EventTracker.trackGameEvent(goodsBean, "Gamedetail_play_click", "icon")
+            EventTracker.trackGameClick(goodsBean, "Gamedetail_play_click", "icon")
         }
         GoodsClickReporter.startGame(goodsBean, isPlay, "logo")
     }
@@ -1562,7 +1562,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
         // 1. 分组ID
         data["group_id"] = item.id
         // 2. 分组名称
-        data["group_name"] = EventTracker.getLocalCategoryTitleEn(item)
+        data["group_name"] = EventTracker.getCategoryTitleEn(item)
         // 3. 分组位置
         val plus = if (!hasTopBanner) 1
         else {
@@ -1592,7 +1592,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
         // 8. 分组类型
         data["type"] = item.newType
         // 9. 上报点击事件
-        EventTracker.reportEvent("GroupClick", data)
+        EventTracker.trackEvent("GroupClick", data)
     }
 
     /**上报更多点击事件，返回分组位置**/
@@ -1610,7 +1610,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             // 1. 分组ID
             data["group_id"] = item.id
             // 2. 分组名称
-            data["group_name"] = EventTracker.getLocalCategoryTitleEn(item)
+            data["group_name"] = EventTracker.getCategoryTitleEn(item)
             // 3. 分组位置
             val plus = if (!hasTopBanner) 1
             else {
@@ -1625,7 +1625,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             // 4. 分组类型
             data["type"] = item.newType
             // 5. 上报更多点击事件
-            EventTracker.reportEvent("More_click", data)
+            EventTracker.trackEvent("More_click", data)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1655,7 +1655,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             data["group_id"] = item.id
 
             // 2. 分组名
-            data["group_name"] = EventTracker.getLocalCategoryTitleEn(item)
+            data["group_name"] = EventTracker.getCategoryTitleEn(item)
 
             // 3. 分组位置（与点击上报一致的位置计算）
             val plus = if (hasTopBanner) 0 else 1
@@ -1692,7 +1692,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
                         // Games are keyed by code and a localised name, while categories above use
                         // id and name_en.
                         ids += exposureItems[i].code
-                        names += EventTracker.getLocalGoodBeanName(exposureItems[i])
+                        names += EventTracker.getGoodsGameName(exposureItems[i])
                         if (i + 1 != exposureItems.size) {//不是最后一项
                             ids += ","
                             names += ","

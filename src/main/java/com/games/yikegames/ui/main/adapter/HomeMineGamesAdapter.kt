@@ -46,7 +46,7 @@ class HomeMineGamesAdapter(data: MutableList<GoodsBean>) :
                 params["tab_name"] = EventTracker.getCategoryNameEn(category)
                 params["game_name"] = EventTracker.getGoodsGameName(item)
                 params["game_id"] = item.code
-                EventTracker.logEvent("Gamehistory_click", params)
+                EventTracker.trackEvent("Gamehistory_click", params)
 
                 LiveEventBus.get<GoodsBean>("event_delete_mine_game").post(item)
                 SensorsDataAutoTrackHelper.trackViewOnClick(it)

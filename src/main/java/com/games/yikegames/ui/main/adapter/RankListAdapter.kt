@@ -222,7 +222,7 @@ class RankListAdapter(data: MutableList<GoodsBean>) : BaseDelegateMultiAdapter<G
         params["mark_name"] = markName
         params["game_id"] = item.code
         params["game_name"] = EventTracker.getGoodsGameName(item)
-        EventTracker.logEvent("mark_click", params)
+        EventTracker.trackEvent("mark_click", params)
 
         // Opens the category list filtered by the tapped tag name.
         CateListActivity.startWithMark(mAdapter.context, markName)

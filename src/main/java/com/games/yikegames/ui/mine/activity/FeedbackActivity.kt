@@ -239,7 +239,7 @@ class FeedbackActivity : BaseActivity<ActivityFeedbackBinding>(R.layout.activity
                 is StartResponse -> if (showLoading) APP.eventViewModel.run { showLoading(loadingText) }
                 is SuccessResponse -> {
                     val param = HashMap<String, Any>()
-                    EventTracker.track("feedback_success", param)
+                    EventTracker.trackEvent("feedback_success", param)
                     // An EmptyResponse leads to the same success screen as SuccessResponse, but
                     // without the tracking event. The screen is started 100 ms later with this
                     // activity as context.

@@ -144,7 +144,7 @@ class GamesListActivity : BaseActivity<GamesListBinding>(R.layout.activity_game_
     }
 
     private fun loadData() {
-        val loginRsp = AppStorage.appConfig
+        val loginRsp = AppStorage.getAppConfig()
         // With an empty or null uid, no request is sent and page is left unchanged.
         if (!TextUtils.isEmpty(loginRsp.uid ?: "")) {
             gameViewModel.fetchFeed(page, pageSize)

@@ -45,7 +45,7 @@ class LanguageActivity : BaseActivity<ToolbarPanelBinding>(R.layout.activity_lan
         binding.leftIcon.isSelected = false
         binding.rightIcon.isSelected = false
         // Any stored value other than "in", including an unset one, shows English as selected.
-        if (AppStorage.language2 == "in") {
+        if (AppStorage.getLanguage2() == "in") {
             binding.rightIcon.isSelected = true
         } else {
             binding.leftIcon.isSelected = true

@@ -135,7 +135,7 @@ class MoreListActivity : BaseActivity<ActivityMoreListBinding>(R.layout.activity
                 // and c become "a,b,c".
                 for (i in first..last) {
                     gids += gameList[i].code
-                    names += EventTracker.getGoodsListName(gameList[i])
+                    names += EventTracker.getGoodsGameName(gameList[i])
                     if (i != last) {
                         gids += ","
                         names += ","
@@ -148,7 +148,7 @@ class MoreListActivity : BaseActivity<ActivityMoreListBinding>(R.layout.activity
             paramsMap["group_position"] = category?.groupPosition ?: ""
             paramsMap["game_id"] = gids
             paramsMap["game_name"] = names
-            EventTracker.trackPageShow("More_page_show", paramsMap)
+            EventTracker.trackEvent("More_page_show", paramsMap)
         } catch (e: Exception) {
             e.printStackTrace()
         }

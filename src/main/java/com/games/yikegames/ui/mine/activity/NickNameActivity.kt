@@ -65,7 +65,7 @@ class NickNameActivity : BaseActivity<ActivityNicknameBinding>(R.layout.activity
 
         // Pre-fills the field with the stored username, so saving without edits resubmits the
         // current name.
-        val s = AppStorage.username
+        val s = AppStorage.getUsername()
         showNickname(s)
 
     }

@@ -37,7 +37,7 @@ class NicknameResponseCollector(
                     eventId = "nickname_upload_success",
                     params = map
                 )
-                val loginBean = AppStorage.loginInfo
+                val loginBean = AppStorage.getLoginInfo()
                 // Cached login info is changed only if present, but the username is saved either
                 // way.
                 loginBean?.nickname = activity.nickname
@@ -51,7 +51,7 @@ class NicknameResponseCollector(
             }
 
             is EmptyResponse -> {
-                val loginBean = AppStorage.loginInfo
+                val loginBean = AppStorage.getLoginInfo()
                 loginBean?.nickname = activity.nickname
 
                 AppStorage.saveUsername(activity.nickname)

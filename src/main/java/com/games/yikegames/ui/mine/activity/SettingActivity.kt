@@ -60,7 +60,7 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.activity_sett
         binding.switchButton.setOnCheckedChangeListener { _, isChecked ->
             GameCache.setOpenDesktop(isChecked)
         }
-        binding.labelTwo.text = AppStorage.username
+        binding.labelTwo.text = AppStorage.getUsername()
         // Both observers are bound to this activity's lifecycle. The payload must be a String, or
         // the cast throws.
         LiveEventBus.get<String>("event_game_avatar").observe(this) {
@@ -102,11 +102,11 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.activity_sett
         binding.rowFour.setOnClickListener(clickListener)
         binding.rowThree.setOnClickListener(clickListener)
         binding.labelOne.text = "v1.2.38_google"
-        binding.labelTwo.text = AppStorage.username
+        binding.labelTwo.text = AppStorage.getUsername()
         binding.rowNine.visibility = View.VISIBLE
         binding.rowTwo.visibility = View.GONE
         // The sign-out row is shown only to logged-in users.
-        if (!AppStorage.isLoggedIn) {
+        if (!AppStorage.isLoggedIn()) {
             binding.rowEight.visibility = View.GONE
         }
         binding.rowSix.setOnClickListener { view ->
@@ -225,7 +225,7 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.activity_sett
                 cookieMgr.flush()
                 // The session is cleared before the login screen opens, so that screen starts
                 // logged out.
-                AppStorage.clearSession()
+                AppStorage.clearLoginData()
                 LoginPreActivity.start(this)
             }
         }

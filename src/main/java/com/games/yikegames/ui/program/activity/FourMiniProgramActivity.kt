@@ -63,7 +63,7 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
     override fun initData() {
         if (ObjectUtils.isNotEmpty(intent)) {
             game = GsonUtils.fromJson(
-                intent.getStringExtra(WebNavigator.instance.gameExtraKey()).toString(),
+                intent.getStringExtra(WebNavigator.gameKey).toString(),
                 GamesBean::class.java
             )
         }
@@ -99,7 +99,7 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
 
 
         webView?.webViewListener(webViewListener)
-        val instance = GameCacheConfig.instance
+        val instance = GameCacheConfig
         // isFiltering true means a fresh load behind the 18 s progress cover. Otherwise the flag
         // is set back to true, so the next opening loads normally.
         if (instance.filtering) {
@@ -406,7 +406,7 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
             // the source when the shortcut relaunches initData.
             game.shence?.activity_source = "shortcut"
             intent.putExtra(
-                WebNavigator.instance.gameExtraKey(),
+                WebNavigator.gameKey,
                 GsonUtils.toJson(game)
             )
             intent.action = Intent.ACTION_VIEW

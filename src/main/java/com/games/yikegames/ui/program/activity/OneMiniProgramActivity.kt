@@ -43,7 +43,7 @@ import com.games.yikegames.widget.webview.WebViewListener
 import com.jeremyliao.liveeventbus.LiveEventBus
 
 import app.binding.ActivityMiniBinding
-import app.config.Keys
+import app.config.WebNavigator
 import app.session.GameCache
 import app.util.WebViewHolder
 
@@ -61,7 +61,7 @@ class OneMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
 
     override fun initData() {
         if (ObjectUtils.isNotEmpty(intent)) {
-            game = GsonUtils.fromJson(intent.getStringExtra(Keys.gameKey()).toString(), GamesBean::class.java)
+            game = GsonUtils.fromJson(intent.getStringExtra(WebNavigator.gameKey).toString(), GamesBean::class.java)
         }
         // Falls back to the cached game; the !! throws if that cache is empty too.
         if (ObjectUtils.isEmpty(game)) {
@@ -338,7 +338,7 @@ class OneMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
             val intent = Intent(APP.context, OneMiniProgramActivity::class.java).apply {
                 // 调整Shence，增加添加到桌面标识
                 game.shence?.activity_source = "shortcut"
-                putExtra(Keys.gameKey(), GsonUtils.toJson(game))
+                putExtra(WebNavigator.gameKey, GsonUtils.toJson(game))
                 // 设置Intent的动作为VIEW
                 action = Intent.ACTION_VIEW
             }

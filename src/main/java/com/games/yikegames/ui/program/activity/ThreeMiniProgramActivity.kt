@@ -221,7 +221,7 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
                 game.shence?.activity_source = "shortcut"
                 // The shortcut relaunches this activity with the game as JSON, which initData
                 // reads back under the same key.
-                shortcutIntent.putExtra(WebNavigator.getGameKey(), GsonUtils.toJson(game))
+                shortcutIntent.putExtra(WebNavigator.gameKey, GsonUtils.toJson(game))
                 shortcutIntent.action = Intent.ACTION_VIEW
                 val pinShortcutInfo = ShortcutInfo.Builder(APP.context, game.id.toString())
                     .setShortLabel(game.game_title)
@@ -250,7 +250,7 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
 
         if (ObjectUtils.isNotEmpty(intent)) {
             game = GsonUtils.fromJson(
-                intent.getStringExtra(WebNavigator.getGameKey()).toString(),
+                intent.getStringExtra(WebNavigator.gameKey).toString(),
                 GamesBean::class.java
             )
         }

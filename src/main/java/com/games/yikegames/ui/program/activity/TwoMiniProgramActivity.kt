@@ -59,7 +59,7 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
     override fun initData() {
         if (ObjectUtils.isNotEmpty(intent)) {
             game = GsonUtils.fromJson(
-                intent.getStringExtra(WebNavigator.getGameKey()).toString(),
+                intent.getStringExtra(WebNavigator.gameKey).toString(),
                 GamesBean::class.java
             )
         }
@@ -102,11 +102,11 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
         // When the flag is set, the entry URL is loaded under an 18-second simulated progress.
         // Otherwise the flag is set for next time, progress counts as full, and start tracking
         // fires at once; no URL is loaded here on that path.
-        if (GameCacheConfig.isFiltering()) {
+        if (GameCacheConfig.filtering) {
             startProgressTimer(18 * 1000L)
             webView?.loadUrl(game.compressed)
         } else {
-            GameCacheConfig.setFiltering(true)
+            GameCacheConfig.filtering = true
             progressFull = true
             checkLoadProgress()
             startTimeStamp = System.nanoTime()
@@ -318,7 +318,7 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
             game.shence?.also {
                 it.activity_source = "shortcut"
             }
-            intent.putExtra(WebNavigator.getGameKey(), GsonUtils.toJson(game))
+            intent.putExtra(WebNavigator.gameKey, GsonUtils.toJson(game))
             intent.action = "android.intent.action.VIEW"
             LogUtils.e("游戏图片", game.icon)
 
