@@ -1,15 +1,16 @@
 package app.database
 
-import application.AppHost
-import com.onesignal.session.internal.outcomes.impl.m_2
-import database.DatabaseProvider
-import database.OsDatabase
+import com.onesignal.core.internal.application.IApplicationService as AppHost
+import com.onesignal.core.internal.database.IDatabase as OsDatabase
+import com.onesignal.core.internal.database.IDatabaseProvider as DatabaseProvider
+import com.onesignal.core.internal.database.impl.OSDatabase as SqliteOsDatabase
+import com.onesignal.session.internal.outcomes.impl.OutcomeTableProvider as m_2
 
 class OsDatabaseProvider(private val _application: AppHost) : DatabaseProvider {
     private var osDatabase: SqliteOsDatabase? = null
     private val lock = Any()
 
-    override fun getOs(): OsDatabase {
+    override val os: OsDatabase get() {
         // The second null check inside the lock keeps two racing threads from each creating a
         // SqliteOsDatabase.
         if (this.osDatabase == null) {

@@ -1,12 +1,12 @@
 package app.notify
 
-import app.push.NotificationData.NotificationMessage
+import com.onesignal.notifications.internal.data.INotificationRepository.NotificationData as NotificationMessage
 
 /**
  * 通知处理器接口
  * 定义通知处理的基础接口
  */
-interface NotificationProcessor {
+internal interface NotificationProcessor {
 
     /**
      * 处理单个通知

@@ -1,10 +1,11 @@
 package app.task
 
-import app.dispatch.DispatchedContinuation
-import app.dispatch.NO_THREAD_ELEMENTS
-import app.dispatch.restoreThreadContext
-import app.dispatch.updateThreadContext
-import app.scheduling.BaseTask
+import kotlinx.coroutines.*
+import kotlinx.coroutines.internal.DispatchedContinuation
+import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.scheduling.Task as BaseTask
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 

@@ -1,9 +1,10 @@
 package app.task
 
-import app.dispatch.DispatchedContinuation
-import app.dispatch.NO_THREAD_ELEMENTS
-import app.dispatch.restoreThreadContext
-import app.dispatch.updateThreadContext
+import kotlinx.coroutines.*
+import kotlinx.coroutines.internal.DispatchedContinuation
+import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 import kotlin.coroutines.Continuation
 
 /**
@@ -67,7 +68,7 @@ private fun DispatchedTask<*>.resumeUnconfined() {
     // unconfined resumes.
     if (eventLoop.isUnconfinedLoopActive) {
         // the unconfined loop is already running: queue this task on it
-        eventLoop.dispatchUnconfined(this)
+        eventLoop.dispatchUnconfined(QueuedTask(this))
     } else {
         eventLoop.incrementUseCount(unconfined = true)
         try {
@@ -82,6 +83,19 @@ private fun DispatchedTask<*>.resumeUnconfined() {
             eventLoop.decrementUseCount(unconfined = true)
         }
     }
+}
+
+/**
+ * The event loop's unconfined queue takes kotlinx.coroutines' own task type: this one runs a queued
+ * task with that task's delegate and state.
+ */
+private class QueuedTask(private val task: DispatchedTask<*>) :
+    kotlinx.coroutines.DispatchedTask<Nothing>(task.resumeMode) {
+    override val delegate get() = task.delegate
+    override fun takeState() = task.takeState()
+    override fun cancelCompletedResult(takenState: Any?, cause: Throwable) = task.cancelCompletedResult(takenState, cause)
+    override fun getExceptionalResult(state: Any?) = task.getExceptionFromState(state)
+    override fun <T> getSuccessfulResult(state: Any?): T = task.getSuccessfulResult(state)
 }
 
 /**
