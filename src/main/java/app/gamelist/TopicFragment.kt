@@ -1044,18 +1044,12 @@ class TopicFragment :
 
     private var isRecommendLoaded: Boolean by this::recommendLoaded
 
-    private fun onTopicData(list: List<CategoryBean>?) = refreshTopicList(list ?: emptyList())
-
-    private fun onPageError() = showError()
-
-    private fun onAdConfig(config: ConfigBean) = insertAdverts(config)
-
     private fun setupWidget(widgets: List<GoodsBean>, recommendList: MutableList<GoodsBean>?) =
         updateRecommendWidget(widgets.toMutableList(), recommendList)
 
     /**
-     * 收集一个请求结果流：有专用收集器的流交给它（它执行onSuccess/onError对应的同一步骤，
-     * 并处理加载、错误与埋点），其余的流在这里处理。
+     * 收集一个请求结果流：有专用收集器的流交给它（它处理加载、错误与埋点，并在结果到达时调用
+     * onSuccess/onError），其余的流在这里处理。
      */
     private suspend fun <T> collectResult(
         flow: Flow<BaseResponse>,
@@ -1066,12 +1060,13 @@ class TopicFragment :
         onError: () -> Unit = {},
         onSuccess: (T) -> Unit
     ) {
+        val success = { data: Any? -> onSuccess(data as T) }
         val collector = when (flow) {
-            viewModel.topicState -> CategoryResponseCollector(showLoading, loadingText, reportFlag, reportError, this, this, this)
-            viewModel.configState -> ConfigResponseCollector(showLoading, loadingText, reportFlag, reportError, this)
-            viewModel.bannerState -> DataResponseCollector(showLoading, loadingText, reportFlag, reportError, this)
-            viewModel.recordState -> RecommendResponseCollector(showLoading, loadingText, reportFlag, reportError, this)
-            viewModel.groupState -> WidgetResponseCollector(showLoading, loadingText, reportFlag, reportError, this)
+            viewModel.topicState -> CategoryResponseCollector(showLoading, loadingText, reportFlag, reportError, this, this, this, success, onError)
+            viewModel.configState -> ConfigResponseCollector(showLoading, loadingText, reportFlag, reportError, this, success, onError)
+            viewModel.bannerState -> DataResponseCollector(showLoading, loadingText, reportFlag, reportError, this, success, onError)
+            viewModel.recordState -> RecommendResponseCollector(showLoading, loadingText, reportFlag, reportError, this, success, onError)
+            viewModel.groupState -> WidgetResponseCollector(showLoading, loadingText, reportFlag, reportError, this, success, onError)
             else -> FlowCollector<BaseResponse> { value ->
                 when (value) {
                     is StartResponse -> if (showLoading) APP.eventViewModel.showLoading(loadingText)
@@ -1112,7 +1107,9 @@ class TopicFragment :
         val loadingText: String,
         val reportFlag: Boolean,
         val reportError: Boolean,
-        private val fragment: TopicFragment
+        private val fragment: TopicFragment,
+        private val onSuccess: (Any?) -> Unit,
+        private val onError: () -> Unit
     ) : FlowCollector<BaseResponse> {
 
         override suspend fun emit(value: BaseResponse) {
@@ -1130,13 +1127,13 @@ class TopicFragment :
                 is SuccessResponse -> {
                     fragment.bannerList = value.data as List<Banner>
                     if (fragment.categoryList.isNotEmpty()) {
-                        fragment.setupBanner(fragment.bannerList ?: return)
+                        onSuccess(fragment.bannerList ?: return)
                     }
                 }
 
                 // 错误或完成进行加载处理
                 is EmptyResponse -> {
-
+                    onError()
                 }
                 is FailureResponse -> {
                     LogUtils.e("请求失败 = $value ")
@@ -1149,6 +1146,7 @@ class TopicFragment :
                         // A missing code is passed on as 1.
                         AuthGuard.logoutIfUnauthorized(value.code ?: 1)
                     }
+                    onError()
 
                     value.exception
                 }
@@ -1173,7 +1171,9 @@ class TopicFragment :
         val loadingText: String,
         val reportFlag: Boolean,
         val reportError: Boolean,
-        private val fragment: TopicFragment
+        private val fragment: TopicFragment,
+        private val onSuccess: (Any?) -> Unit,
+        private val onError: () -> Unit
     ) : FlowCollector<BaseResponse> {
 
         override suspend fun emit(value: BaseResponse) {
@@ -1199,7 +1199,7 @@ class TopicFragment :
                         // This is the start time for the duration logged after the UI update.
                         val timeStart = System.currentTimeMillis()
                         EventTracker.trackInterfaceSuccess("getRecommend_topic")
-                        fragment.recommendList = recommendBean.list
+                        onSuccess(recommendBean.list)
                         //更新数据源
                         var index = 0
                         for (data in fragment.categoryList) {
@@ -1294,7 +1294,7 @@ class TopicFragment :
 
                 // 错误或完成进行加载处理
                 is EmptyResponse -> {
-
+                    onError()
                 }
                 is FailureResponse -> {
                     LogUtils.e("请求失败 = $value ")
@@ -1304,6 +1304,7 @@ class TopicFragment :
                     if (reportError) {
                         AuthGuard.logoutIfUnauthorized(value.code ?: 1)
                     }
+                    onError()
                     val error = value.exception
                     LogUtils.e("topic页面获取推荐列表失败!!! code:${error.code} message:${error.message}")
                     EventTracker.trackInterfaceError("getRecommend_topic", error)
@@ -1331,7 +1332,9 @@ class TopicFragment :
         val reportError: Boolean,
         private val fragment: TopicFragment,
         val fragment1: TopicFragment,
-        val fragment2: TopicFragment
+        val fragment2: TopicFragment,
+        private val onSuccess: (Any?) -> Unit,
+        private val onError: () -> Unit
     ) : FlowCollector<BaseResponse> {
 
         override suspend fun emit(value: BaseResponse) {
@@ -1346,11 +1349,11 @@ class TopicFragment :
                 }
 
                 is SuccessResponse -> {
-                    // The cast allows null, so onTopicData can receive a null list.
+                    // The cast allows null; a null list is handed on as an empty one.
                     val topicList = value.data as List<CategoryBean>?
                     try {
                         EventTracker.trackInterfaceSuccess("cateTopic")
-                        fragment.onTopicData(topicList)
+                        onSuccess(topicList ?: emptyList<CategoryBean>())
                         // Banner data may not have arrived yet. In that case the banner collector
                         // draws the banner later.
                         fragment.bannerList?.let {
@@ -1365,7 +1368,7 @@ class TopicFragment :
                 is EmptyResponse -> {
                     try {
                         fragment.showContent()
-                        fragment.onPageError()
+                        onError()
                         fragment.adapter.setList(fragment.categoryList)
                         // Both branches call the same method on refreshLayout; the argument
                         // depends only on whether this was the first page.
@@ -1392,7 +1395,7 @@ class TopicFragment :
                         EventTracker.trackInterfaceError("cateTopic", error)
                         LogUtils.e("topic 页面加载失败 code:${error.code} message:${error.message}")
                         fragment.showContent()
-                        fragment.onPageError()
+                        onError()
                         fragment.adapter.setList(fragment.categoryList)
                     } catch (ex: Exception) {
                         ex.printStackTrace()
@@ -1419,7 +1422,9 @@ class TopicFragment :
         val loadingText: String,
         val reportFlag: Boolean,
         val reportError: Boolean,
-        private val fragment: TopicFragment
+        private val fragment: TopicFragment,
+        private val onSuccess: (Any?) -> Unit,
+        private val onError: () -> Unit
     ) : FlowCollector<BaseResponse> {
 
         override suspend fun emit(value: BaseResponse) {
@@ -1434,14 +1439,12 @@ class TopicFragment :
 
                 is SuccessResponse -> {
                     val configBean = value.data as ConfigBean
-                    // The config is saved, kept on the fragment and posted on "event_game_config"
-                    // before the ad config is applied and the list redrawn.
+                    // The config is saved and posted on "event_game_config" before it is kept on the
+                    // fragment, the ad config applied and the list redrawn.
                     AppStorage.saveAppConfig(configBean)
-                    fragment.config = configBean
                     LiveEventBus.get<ConfigBean>("event_game_config").post(configBean)
                     LogUtils.e("topic页面获取到配置信息 $configBean")
-                    fragment.onAdConfig(configBean)
-                    fragment.adapter.setList(fragment.categoryList)
+                    onSuccess(configBean)
                     try {
                         // Caching is enabled only when load_style is exactly 0. A missing
                         // app_adv_param or load_style makes the comparison false.
@@ -1454,7 +1457,7 @@ class TopicFragment :
 
                 // 错误或完成进行加载处理
                 is EmptyResponse -> {
-
+                    onError()
                 }
                 is FailureResponse -> {
                     LogUtils.e("请求失败 = $value ")
@@ -1464,7 +1467,7 @@ class TopicFragment :
                     if (reportError) {
                         AuthGuard.logoutIfUnauthorized(value.code ?: 1)
                     }
-
+                    onError()
                     value.exception
                 }
 
@@ -1487,7 +1490,9 @@ class TopicFragment :
         val loadingText: String,
         val reportFlag: Boolean,
         val reportError: Boolean,
-        private val fragment: TopicFragment
+        private val fragment: TopicFragment,
+        private val onSuccess: (Any?) -> Unit,
+        private val onError: () -> Unit
     ) : FlowCollector<BaseResponse> {
 
         override suspend fun emit(value: BaseResponse) {
@@ -1510,7 +1515,7 @@ class TopicFragment :
                     try {
                         // recommendList is still null here if the recommend request has not
                         // succeeded yet.
-                        fragment.setupWidget(widgetList, recommendList = fragment.recommendList)
+                        onSuccess(widgetList)
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
@@ -1518,7 +1523,7 @@ class TopicFragment :
 
                 // 错误或完成进行加载处理
                 is EmptyResponse -> {
-
+                    onError()
                 }
                 is FailureResponse -> {
                     LogUtils.e("请求失败 = $value ")
@@ -1528,6 +1533,7 @@ class TopicFragment :
                     if (reportError) {
                         AuthGuard.logoutIfUnauthorized(value.code ?: 1)
                     }
+                    onError()
                     val error = value.exception
                     EventTracker.trackInterfaceError("getWidget", error)
                     LogUtils.e("获取小组件数据失败！！！ onFailure code:${error.code} message:${error.cause}")
