@@ -259,7 +259,6 @@ class PlayViewModel : ViewModel() {
                 cacheFlow.tryEmit(it)
             }
         }
-        if (page == 1) requestGroupRecommend(cid)
     }
 
     /**

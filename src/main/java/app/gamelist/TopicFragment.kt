@@ -316,6 +316,8 @@ class TopicFragment :
             collectResult(viewModel.configState, false, "loading...", false, false) { bean: ConfigBean ->
                 config = bean
                 insertAdverts(bean)
+                // The groups may have come first: their video tile follows this config too.
+                categoryList.forEach { insertVideoTile(it) }
                 adapter.setList(categoryList)
             }
         }
@@ -700,56 +702,7 @@ class TopicFragment :
                     }
                 }
 
-                if(category.rule == "4"){
-                    if(config?.app_adv_param?.video_config?.state == "1"){
-                        val iterator = category.list.iterator()
-                        while (iterator.hasNext()) {
-                            // Entries with this id are the video tile added below; removing them
-                            // first keeps repeated refreshes from stacking extra copies in the
-                            // same category.
-                            if (iterator.next().id == 0x7FFFFFFE) {
-                                iterator.remove()
-                            }
-                        }
-                        // Bundled asset image used as the cover whenever the configured url is
-                        // empty.
-                        var video_url = "file:///android_asset/image/ic_video.png"
-                        if(config?.app_adv_param?.video_config != null){
-                            if(!TextUtils.isEmpty(config?.app_adv_param?.video_config?.url)){
-                                config?.app_adv_param?.video_config?.url?.let { url -> video_url = url }
-                            }
-                            var insert_index = 0
-                            // Missing, zero or negative positions fall back to 0, the head of the
-                            // list.
-                            if((config?.app_adv_param?.video_config?.index?:0 )> 0 ){
-                                insert_index = config?.app_adv_param?.video_config?.index?:0
-                            }
-
-                            // Positions past the end are clamped so the insert appends instead of
-                            // throwing; a position of 9 in a 4-item list inserts at 4.
-                            if(insert_index > category.list.size){
-                                insert_index = category.list.size
-                            }
-                            category.list?.add(index =insert_index,
-                                element = GoodsBean(
-                                    id = 0x7FFFFFFE,
-                                    cover = video_url,
-                                    title = config?.app_adv_param?.video_config?.name?:"Video",
-                                    mtitle = config?.app_adv_param?.video_config?.name?:"Video",
-                                    name = config?.app_adv_param?.video_config?.name?:"Video",
-                                ))
-                        }else{
-                            category.list?.add(index =0,
-                                element = GoodsBean(
-                                    id = 0x7FFFFFFE,
-                                    cover = video_url,
-                                    title = "Video",
-                                    mtitle = "Video",
-                                    name = "Video",
-                                ))
-                        }
-                    }
-                }
+                insertVideoTile(category)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -757,6 +710,60 @@ class TopicFragment :
         adapter.setList(categoryList)
         // Group data is requested after each topic load; its reply updates the home-screen widget.
         viewModel.collectGroups()
+    }
+
+    /** The video tile in the category pager (rule "4"), as the live config places it. */
+    private fun insertVideoTile(category: CategoryBean) {
+        if(category.rule == "4"){
+            if(config?.app_adv_param?.video_config?.state == "1"){
+                val iterator = category.list.iterator()
+                while (iterator.hasNext()) {
+                    // Entries with this id are the video tile added below; removing them
+                    // first keeps repeated refreshes from stacking extra copies in the
+                    // same category.
+                    if (iterator.next().id == 0x7FFFFFFE) {
+                        iterator.remove()
+                    }
+                }
+                // Bundled asset image used as the cover whenever the configured url is
+                // empty.
+                var video_url = "file:///android_asset/image/ic_video.png"
+                if(config?.app_adv_param?.video_config != null){
+                    if(!TextUtils.isEmpty(config?.app_adv_param?.video_config?.url)){
+                        config?.app_adv_param?.video_config?.url?.let { url -> video_url = url }
+                    }
+                    var insert_index = 0
+                    // Missing, zero or negative positions fall back to 0, the head of the
+                    // list.
+                    if((config?.app_adv_param?.video_config?.index?:0 )> 0 ){
+                        insert_index = config?.app_adv_param?.video_config?.index?:0
+                    }
+
+                    // Positions past the end are clamped so the insert appends instead of
+                    // throwing; a position of 9 in a 4-item list inserts at 4.
+                    if(insert_index > category.list.size){
+                        insert_index = category.list.size
+                    }
+                    category.list?.add(index =insert_index,
+                        element = GoodsBean(
+                            id = 0x7FFFFFFE,
+                            cover = video_url,
+                            title = config?.app_adv_param?.video_config?.name?:"Video",
+                            mtitle = config?.app_adv_param?.video_config?.name?:"Video",
+                            name = config?.app_adv_param?.video_config?.name?:"Video",
+                        ))
+                }else{
+                    category.list?.add(index =0,
+                        element = GoodsBean(
+                            id = 0x7FFFFFFE,
+                            cover = video_url,
+                            title = "Video",
+                            mtitle = "Video",
+                            name = "Video",
+                        ))
+                }
+            }
+        }
     }
 
     /**

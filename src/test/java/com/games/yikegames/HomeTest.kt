@@ -158,8 +158,7 @@ class HomeTest {
         val server = AppStart.server()
         try {
             val screen = launch()
-            // The video tile follows the server's config, which comes after the first page.
-            (list.parent as SmartRefreshLayout).autoRefresh()
+            // The video tile follows the server's config, before or after the first page.
             AppStart.idle(10) { home.data.any { it.rule == "4" && it.list.any { g -> g.id == 0x7FFFFFFE } } }
             val chips = page(row("Categories").findViewById(R.id.banner)).findViewById<RecyclerView>(R.id.recycler_view)
             AppStart.idle(3)
