@@ -1,5 +1,6 @@
 package com.games.yikegames
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -81,9 +82,15 @@ object AppStart {
         return null
     }
 
-    /** The program's start; on the main screen, it waits for the home tab's feed too (slow machines). */
-    fun launch(): Activity = follow(launcherIntent()).also { screen ->
-        val feed = (screen as? MainActivity)?.findViewById<RecyclerView>(R.id.recyclerView) ?: return@also
-        idle(0) { (feed.adapter as? BaseQuickAdapter<*, *>)?.data?.isNotEmpty() == true }
+    /**
+     * The program's start on a device where notifications are allowed (else the main screen asks for
+     * them); on the main screen, it waits for the home tab's feed too (slow machines).
+     */
+    fun launch(): Activity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        return follow(launcherIntent()).also { screen ->
+            val feed = (screen as? MainActivity)?.findViewById<RecyclerView>(R.id.recyclerView) ?: return@also
+            idle(0) { (feed.adapter as? BaseQuickAdapter<*, *>)?.data?.isNotEmpty() == true }
+        }
     }
 }

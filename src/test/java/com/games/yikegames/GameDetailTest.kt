@@ -3,23 +3,28 @@ package com.games.yikegames
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.session.AppStorage
 import com.games.yikegames.logic.model.GoodsBean
 import com.games.yikegames.ui.activity.MediaViewerActivity
 import com.games.yikegames.ui.detail.activity.DetailMiddleActivity
+import com.games.yikegames.ui.main.activity.MainActivity
 import com.jeremyliao.liveeventbus.ipc.consts.IpcConst
 import com.jeremyliao.liveeventbus.ipc.receiver.LebIpcReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.nio.file.Files
+import java.nio.file.Paths
 
-/** A game picked in the home feed opens its detail page: screenshots, labels, related games, share. */
+/** A game picked in the home feed or linked opens its detail page: screenshots, labels, related games, share. */
 @RunWith(RobolectricTestRunner::class)
 class GameDetailTest {
 
@@ -63,6 +68,34 @@ class GameDetailTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
             assertTrue(text, text.endsWith("&referrer=utm_medium%3Dapp_share%26code%3Dg002"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aGamesLinkOpensItsWebDetailInTheMainScreenWhenTheConfigNamesThePage() {
+        val server = AppStart.server()
+        try {
+            val page = "https://h5.example/detail?code="
+            val config = Paths.get(System.getProperty("stubs.dir", "stubs"), "server", "data", "config.json")
+            server.data().replace("config.json", Files.readString(config).replace("\"h5_detail_url\": \"\"", "\"h5_detail_url\": \"$page\""))
+            AppStart.launch()
+            // A home-screen widget's games open the main screen with their detail links; g022 has a web detail.
+            val app = RuntimeEnvironment.getApplication()
+            val widget = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(app, MainActivity::class.java).putExtra("url", "/page/detail?code=g022")).setup()
+            val web = widget.get().getWebView()!!.getWebView() as WebView
+            AppStart.idle(20) { shadowOf(web).lastLoadedUrl != null }
+            assertEquals(page + "g022", shadowOf(web).lastLoadedUrl)
+            assertEquals(View.VISIBLE, widget.get().findViewById<View>(R.id.fl_main_web).visibility)
+
+            // g002 has none: its native detail opens, once the first answer is handled.
+            AppStart.idle(10) { !widget.get().detailOpening }
+            widget.newIntent(Intent(app, MainActivity::class.java).putExtra("url", "/page/detail?code=g002"))
+            val open = AppStart.nextStarted()
+            assertEquals(DetailMiddleActivity::class.java.name, open.component!!.className)
+            assertEquals("g002", (open.getSerializableExtra("bean") as GoodsBean).code)
         } finally {
             server.stop()
         }

@@ -1,18 +1,22 @@
 package com.games.yikegames
 
+import android.Manifest
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.games.yikegames.logic.model.GoodsBean
 import com.games.yikegames.ui.detail.activity.DetailMiddleActivity
+import com.games.yikegames.ui.main.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The main screen's notices: the update offer and the home popup. */
+/** The main screen's notices: the update offer, the home popup and the notification permission. */
 @RunWith(RobolectricTestRunner::class)
 class MainNoticesTest {
 
@@ -49,6 +53,19 @@ class MainNoticesTest {
             val again = AppStart.launch() as FragmentActivity
             AppStart.idle(20)
             assertNull(shown(again, "PopupFragmentV2"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun theHomeFeedOnScreenAsksForNotifications() {
+        val server = AppStart.server()
+        try {
+            // The main screen as the splash opens it, on a device where notifications are not allowed yet.
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            AppStart.idle(20) { shadowOf(main).lastRequestedPermission != null }
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
         } finally {
             server.stop()
         }

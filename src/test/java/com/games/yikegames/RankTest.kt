@@ -1,6 +1,5 @@
 package com.games.yikegames
 
-import android.Manifest
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -19,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The ranking tab and page: games by score a page at a time, a tag opening the games that carry it. */
@@ -28,8 +26,6 @@ class RankTest {
 
     @Test
     fun rankTabRanksAllGamesByScorePageByPageAndATagOpensItsGames() {
-        // Notifications allowed already, so the ranking asks for no permission screen.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val server = AppStart.server()
         try {
             val main = AppStart.launch() as MainActivity

@@ -8,6 +8,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
 import androidx.activity.viewModels
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -34,6 +36,7 @@ import com.games.yikegames.logic.model.VersionControlBean
 import com.games.yikegames.ui.search.activity.SearchActivity
 import com.games.yikegames.uitl.GoodsClickReporter
 import com.games.yikegames.widget.webview.RobustWebView
+import com.games.yikegames.widget.webview.RobustWebViewImpl
 import com.jeremyliao.liveeventbus.LiveEventBus
 
 /**
@@ -55,8 +58,20 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
 
     private var pushAsked = false
 
-    /** The game detail opens as the native page; this screen holds no WebView for the H5 one. */
-    val isNativeMode = true
+    /** The game detail opens as the native page unless the config names an H5 detail page. */
+    val isNativeMode: Boolean get() = AppStorage.getAppConfig().app_config?.h5_detail_url.isNullOrEmpty()
+
+    /** The H5 detail page's WebView; loading a page shows it over the tabs. */
+    private val detailPage: RobustWebView by lazy {
+        val page = RobustWebViewImpl(this)
+        binding.flMainWeb.addView(page.getWebView())
+        object : RobustWebView by page {
+            override fun loadUrl(url: String) {
+                binding.flMainWeb.visibility = View.VISIBLE
+                page.loadUrl(url)
+            }
+        }
+    }
 
     override fun initView() {
         val fragments = listOf(
@@ -145,7 +160,16 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
         entrySource = source
     }
 
-    fun getWebView(): RobustWebView? = null
+    fun getWebView(): RobustWebView? = detailPage
+
+    /** Back closes an open H5 detail page before it leaves the main screen. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK && binding.flMainWeb.visibility == View.VISIBLE) {
+            binding.flMainWeb.visibility = View.GONE
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
 
     fun applyConfigFrom(config: ConfigBean) {
         AppStorage.saveAppConfig(config)
@@ -180,9 +204,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
         }
     }
 
-    /** The home groups are on screen. */
+    /** The home groups are on screen: as with the ranking's games, notifications may be asked for now. */
     fun onTopicLoaded() {
-        LogUtils.d("main: home loaded")
+        checkPushPermission()
     }
 
     companion object {
