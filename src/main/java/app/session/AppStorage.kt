@@ -162,7 +162,11 @@ object AppStorage {
     }
     fun hasGamePlayHistory(): Boolean = kv.containsKey("game_play_history")
 
-    fun saveAppConfig(init: ConfigBean) { kv.encode("app_config", GsonUtils.toJson(init)) }
+    fun saveAppConfig(init: ConfigBean) {
+        // A fresh config carries no update offer: the one the version check stored stays for the settings screen.
+        val config = init.copy(innner_version_control = init.innner_version_control ?: getAppConfig().innner_version_control)
+        kv.encode("app_config", GsonUtils.toJson(config))
+    }
     fun getAppConfig(): ConfigBean {
         return try {
             GsonUtils.fromJson(kv.decodeString("app_config"), ConfigBean::class.java)

@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import com.games.yikegames.logic.model.GoodsBean
 import com.games.yikegames.ui.detail.activity.DetailMiddleActivity
 import com.games.yikegames.ui.main.activity.MainActivity
+import com.games.yikegames.ui.mine.activity.SettingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -25,17 +26,27 @@ class MainNoticesTest {
         val server = AppStart.server()
         try {
             server.data().replace("version.json",
-                """{"version_code": "104", "version_name": "1.0.4", "content": "Faster lists and new games.", "upgrade_type": "0"}""")
+                """{"version_code": "104", "version_name": "1.0.4", "title": "New version", "content": "Faster lists and new games.", "upgrade_type": "0"}""")
             val main = AppStart.launch() as FragmentActivity
             AppStart.idle(20) { shown(main, "AppUpdateDialog") != null && shown(main, "PopupFragmentV2") != null }
-            assertEquals("Faster lists and new games.",
-                shown(main, "AppUpdateDialog")!!.findViewById<TextView>(R.id.tvUpdateContent).text.toString())
+            val offer = shown(main, "AppUpdateDialog")!!
+            assertEquals(listOf("New version", "1.0.4", "Faster lists and new games."),
+                listOf(R.id.tvUpdateTitle, R.id.tvUpdateVersion, R.id.tvUpdateContent).map { offer.findViewById<TextView>(it).text.toString() })
 
             // The popup's link is "/page/detail?code=g012".
             shown(main, "PopupFragmentV2")!!.findViewById<View>(R.id.ivPopupBg).performClick()
             val open = AppStart.nextStarted()
             assertEquals(DetailMiddleActivity::class.java.name, open.component!!.className)
             assertEquals("Tile Master", (open.getSerializableExtra("bean") as GoodsBean).name)
+
+            // The offer stays stored for the settings screen's version row: a later start saves a fresh
+            // config, and its own check fails.
+            server.data().replace("version.json", "{")
+            AppStart.launch()
+            val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+            settings.findViewById<View>(R.id.cl_set_version).performClick()
+            AppStart.idle(5) { shown(settings, "AppUpdateDialog") != null }
+            assertEquals("1.0.4", shown(settings, "AppUpdateDialog")!!.findViewById<TextView>(R.id.tvUpdateVersion).text.toString())
         } finally {
             server.stop()
         }
