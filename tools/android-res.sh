@@ -7,13 +7,14 @@
 #  3. (before aapt) tools/databinding.py: binding classes from the <layout> files;
 #  5. BuildConfig, and where Robolectric finds the apk and the manifest (test_config.properties).
 # Needs: aapt, android-framework-res, unzip. Arguments: the build directory, the API server's URL,
-# the video feed's two source URLs.
+# the video feed's two source URLs, the picture upload URL.
 set -eu
 cd "$(dirname "$0")/.."
 B=${1:-$PWD/target}
 API_BASE_URL=${2:-http://127.0.0.1:18080/}
 VIDEO_SOURCE_0_URL=${3:-${API_BASE_URL}video/source0}
 VIDEO_SOURCE_1_URL=${4:-${API_BASE_URL}video/source1}
+UPLOAD_URL=${5:-${API_BASE_URL}game/upload}
 GEN=$B/generated-sources/aapt
 FRAMEWORK=${AAPT_FRAMEWORK:-/usr/share/android-framework-res/framework-res.apk}
 manifest_package() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n 1; }
@@ -103,6 +104,7 @@ public final class BuildConfig {
   public static final String API_BASE_URL = "$API_BASE_URL";
   public static final String VIDEO_SOURCE_0_URL = "$VIDEO_SOURCE_0_URL";
   public static final String VIDEO_SOURCE_1_URL = "$VIDEO_SOURCE_1_URL";
+  public static final String UPLOAD_URL = "$UPLOAD_URL";
 }
 JAVA
 

@@ -98,6 +98,22 @@ public final class ApiServer {
                         "<html><body><p>Payment is not available here; the order stays unpaid.</p></body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (path.equals("game/upload")) {
+                // A picture sent as the form field "file": kept, and answered with its URL here (as a JSON string).
+                byte[] file = formPart(ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody().readAllBytes(), "file");
+                JsonObject reply = new JsonObject(), url = new JsonObject();
+                reply.addProperty("code", file == null ? 1001 : 1);
+                reply.addProperty("info", file == null ? "no file" : "success");
+                if (file != null) url.addProperty("url", base + data.upload(file));
+                if (file != null) reply.addProperty("data", url.toString());
+                send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.startsWith("uploads/")) {
+                byte[] file = data.uploaded(path);
+                send(ex, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+                return;
+            }
             Map<String, String> params = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -169,6 +185,21 @@ public final class ApiServer {
             String v = i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8);
             into.put(k, v);
         }
+    }
+
+    /** The bytes of the multipart form field [field] of [body], or null. */
+    static byte[] formPart(String contentType, byte[] body, String field) {
+        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (b < 0) return null;
+        String sep = "--" + contentType.substring(b + 9).split(";")[0].replace("\"", "").trim();
+        String s = new String(body, StandardCharsets.ISO_8859_1);
+        for (int at = s.indexOf(sep); at >= 0; ) {
+            int next = s.indexOf("\r\n" + sep, at + sep.length()), head = s.indexOf("\r\n\r\n", at);
+            if (next < 0 || head < 0 || head > next) return null;
+            if (s.substring(at, head).contains("name=\"" + field + "\"")) return java.util.Arrays.copyOfRange(body, head + 4, next);
+            at = next + 2;
+        }
+        return null;
     }
 
     /** A request the server turns down: the envelope carries this code and message. */
@@ -435,6 +466,19 @@ public final class ApiServer {
             p.forEach((k, v) -> { if (!k.startsWith("_")) o.addProperty(k, v); });
             records.computeIfAbsent(kind, k -> new ArrayList<>()).add(o);
             return null;
+        }
+
+        private final Map<String, byte[]> uploads = new LinkedHashMap<>();
+
+        /** Keeps an uploaded picture; its path on this server. */
+        synchronized String upload(byte[] file) {
+            String path = "uploads/" + (uploads.size() + 1);
+            uploads.put(path, file);
+            return path;
+        }
+
+        public synchronized byte[] uploaded(String path) {
+            return uploads.get(path);
         }
 
         /** game/createOrder: a new unpaid order for the goods asked for. */

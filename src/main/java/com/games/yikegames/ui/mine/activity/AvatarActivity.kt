@@ -23,6 +23,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ObjectUtils
 import com.blankj.utilcode.util.PathUtils
 import com.blankj.utilcode.util.ToastUtils
+import com.games.yikegames.BuildConfig
 import com.games.yikegames.R
 import com.games.yikegames.base.APP
 import com.games.yikegames.base.BaseActivity
@@ -367,7 +368,7 @@ class AvatarActivity : BaseActivity<AvatarHeaderBaseBinding>(R.layout.activity_s
             .addFormDataPart("file", file.name, fileRequestBody)
             .build()
         val request = Request.Builder()
-            .url("https://api.upload-host.example/game/upload")
+            .url(BuildConfig.UPLOAD_URL)
             .post(requestBody)
             .build()
 

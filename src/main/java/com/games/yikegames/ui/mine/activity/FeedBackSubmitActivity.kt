@@ -32,6 +32,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PathUtils
 import com.blankj.utilcode.util.ThreadUtils
 import com.blankj.utilcode.util.ToastUtils
+import com.games.yikegames.BuildConfig
 import com.games.yikegames.R
 import com.games.yikegames.base.APP
 import com.games.yikegames.base.BaseActivity
@@ -391,9 +392,10 @@ class FeedBackSubmitActivity :
                 }
 
                 // Content and contact are trimmed. Uploaded URLs are joined with commas, e.g.
-                // "u1,u2".
+                // "u1,u2". The code is the game whose applet the feedback is about.
                 viewModel.submitFeedback(
                     FeedBackBean(
+                        code = GameCache.getGame()?.code,
                         ctype = ctype,
                         contact = binding.etContact.text.toString().trim(),
                         content = binding.etContent.text.toString().trim(),
@@ -557,7 +559,7 @@ class FeedBackSubmitActivity :
             .build()
 
         val request = Request.Builder()
-            .url("https://api.upload.example/game/upload")
+            .url(BuildConfig.UPLOAD_URL)
             .post(sbody)
             .build()
 

@@ -25,6 +25,7 @@ import com.blankj.utilcode.util.PathUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.ThreadUtils
 import com.blankj.utilcode.util.ToastUtils
+import com.games.yikegames.BuildConfig
 import com.games.yikegames.R
 import com.games.yikegames.base.APP
 import com.games.yikegames.base.BaseActivity
@@ -590,7 +591,7 @@ class FeedbackActivity : BaseActivity<ActivityFeedbackBinding>(R.layout.activity
 
         // create the request object
         val request: Request = Request.Builder()
-            .url("https://api.gameportal.example/game/upload")
+            .url(BuildConfig.UPLOAD_URL)
             .post(requestBody)
             .build()
 
