@@ -114,8 +114,6 @@ object MainAppLifeMonitor : LifecycleObserver {
                     )
                     EventTracker.reportAppLaunch(isFirst = false)
                     AppStorage.clearPauseTimestamp()
-                    // Retries failed launch reports while the app is in front.
-                    EventTracker.scheduleNetworkCheck()
                     when (activity) {
                         is MBRewardVideoActivity,
                         is AppLovinFullscreenActivity,
@@ -157,7 +155,6 @@ object MainAppLifeMonitor : LifecycleObserver {
                     AppStorage.recordAppUsedTime(foregroundTotal, true)
                     foregroundTotal = 0L
                     AppStorage.savePauseTimestamp()
-                    EventTracker.clearHandlerCallbacks()
                     if (!APP.appIsOpened) {
                         EventTracker.uploadUsageDuration(firstOpen = false)
                     }
