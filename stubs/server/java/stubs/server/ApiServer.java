@@ -111,6 +111,10 @@ public final class ApiServer {
             }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Bearer ")) params.put("_session", auth.substring(7));
+            String ip = ex.getRemoteAddress().getAddress().getHostAddress();
+            String device = ex.getRequestHeaders().getFirst("device");
+            params.put("_ip", ip);
+            params.put("_device", device == null || device.isEmpty() ? ip : device);
             Function<Map<String, String>, JsonElement> route = routes.get(path);
             JsonObject reply = new JsonObject();
             int status = 200;
@@ -182,9 +186,9 @@ public final class ApiServer {
     }
 
     private void routes() {
-        routes.put("game/config", p -> data.config(p.getOrDefault("uid", "")));
+        routes.put("game/config", p -> data.config(p));
         routes.put("game/getListsV1", p -> data.topicPage(num(p, "page", 1), num(p, "limit", 10)));
-        routes.put("game/getList", p -> data.gamePage(gameFilter(p).and(data.group(p.get("mid"))), num(p, "page", 1), num(p, "limit", 20), null));
+        routes.put("game/getList", p -> data.gamePage(gameFilter(p).and(data.group(p.get("mid"))).and(data.rule(p.get("rule"))), num(p, "page", 1), num(p, "limit", 20), null));
         routes.put("game/getGameRank", p -> data.gamePage(data.ranked(p.get("cid")), num(p, "page", 1), num(p, "limit", 15),
                 Comparator.comparingDouble((JsonObject g) -> dbl(g, "num_score")).reversed()));
         routes.put("game/getDetail", p -> data.detail(p.get("code")));
@@ -197,11 +201,14 @@ public final class ApiServer {
         routes.put("game/getPopup", p -> data.file("popups.json"));
         routes.put("game/getWidget", p -> data.widgetGames());
         routes.put("game/getVersionConfig", p -> data.versionFor(num(p, "version", 0)));
-        routes.put("game/getGameHistory", p -> data.history(p.get("uuid"), num(p, "page", 1), num(p, "limit", 20)));
-        routes.put("game/delGameHistory", p -> data.deleteHistory(p.get("uuid"), p.get("code")));
+        routes.put("game/getGameHistory", p -> data.history(data.uid(p, "uuid"), num(p, "page", 1), num(p, "limit", 20)));
+        routes.put("game/delGameHistory", p -> data.deleteHistory(data.uid(p, "uuid"), p.get("code")));
+        routes.put("game/syncGameHistory", p -> data.syncHistory(data.uid(p, "uuid"), p.get("codes")));
+        routes.put("game/getIpInfo", p -> data.ipInfo(p.get("_ip")));
+        routes.put("game/tester", p -> data.record("tester", p));
         routes.put("game/addDevice", p -> data.record("devices", p));
         routes.put("game/feedback", p -> data.record("feedback", p));
-        routes.put("game/getPaymentMethod", p -> data.file("payment.json"));
+        routes.put("game/getPaymentMethod", p -> data.payMethod(p.get("language")));
         routes.put("game/createOrder", p -> data.order(p));
         routes.put("game/queryOrder", p -> data.queryOrder(p.get("mch_order_no")));
         routes.put("game/registerPush", p -> data.record("push", p));
@@ -339,10 +346,50 @@ public final class ApiServer {
             }
         }
 
-        JsonElement config(String uid) {
+        /** The config, with the id of whom the request speaks for: the signed-in user, else this install (its device id). */
+        synchronized JsonElement config(Map<String, String> p) {
             JsonObject c = file("config.json").getAsJsonObject();
-            c.addProperty("uid", uid.isEmpty() ? "u" + Integer.toHexString(users.size() * 7919 + records.size()) : uid);
+            JsonObject u = signedIn(p.get("_session"));
+            c.addProperty("uid", u != null ? str(u, "id")
+                    : "d" + java.util.UUID.nameUUIDFromBytes(p.get("_device").getBytes(StandardCharsets.UTF_8)).toString().substring(0, 8));
             return c;
+        }
+
+        /** The signed-in user's id, else the id the request names in [field] (the one config gave). */
+        synchronized String uid(Map<String, String> p, String field) {
+            JsonObject u = signedIn(p.get("_session"));
+            return u != null ? str(u, "id") : p.getOrDefault(field, "");
+        }
+
+        private JsonObject signedIn(String session) {
+            return session == null ? null : user(x -> session.equals(str(x, "token")));
+        }
+
+        /** The games a group's rule picks (rules.json: "1" hot, "2" new); another rule leaves the group's own choice. */
+        Predicate<JsonObject> rule(String rule) {
+            JsonObject rules = file("rules.json").getAsJsonObject();
+            return rule == null || !rules.has(rule) ? g -> true : select(rules.get(rule).getAsString());
+        }
+
+        /** Where the address is, from the first entry of ipinfo.json whose prefix it starts with. */
+        JsonElement ipInfo(String ip) {
+            for (JsonElement e : file("ipinfo.json").getAsJsonArray()) {
+                JsonObject place = e.getAsJsonObject();
+                if (!ip.startsWith(str(place, "prefix"))) continue;
+                JsonObject o = place.deepCopy();
+                o.remove("prefix");
+                o.addProperty("ip", ip);
+                return o;
+            }
+            throw new Refused(404, "no place for " + ip);
+        }
+
+        /** The pay method for the request's language (payment.json, else its "default"). */
+        JsonElement payMethod(String language) {
+            JsonObject byLanguage = file("payment.json").getAsJsonObject();
+            JsonObject o = new JsonObject();
+            o.add("type", byLanguage.get(language != null && byLanguage.has(language) ? language : "default"));
+            return o;
         }
 
         private List<JsonObject> select(Predicate<JsonObject> filter, Comparator<JsonObject> order) {
@@ -382,7 +429,7 @@ public final class ApiServer {
                 JsonArray list = new JsonArray();
                 // "categories": the group lists the categories (rule 4's category pager), not games.
                 Iterable<JsonElement> all = "categories".equals(str(t, "select")) ? file("categories.json").getAsJsonArray()
-                        : new ArrayList<JsonElement>(select(select(str(t, "select")), null));
+                        : new ArrayList<JsonElement>(select(select(str(t, "select")).and(rule(str(t, "rule"))), null));
                 for (JsonElement g : all) {
                     if (list.size() >= max) break;
                     list.add(g);
@@ -399,18 +446,20 @@ public final class ApiServer {
             return page(one, 1, 1);
         }
 
-        /** Games of the same category first, then the rest, without the game itself. */
-        JsonElement recommend(String code, String cid, int limit) {
-            String category = cid;
-            if (category == null || category.isEmpty()) {
-                for (JsonObject g : games) if (str(g, "code").equals(code)) category = str(g, "cid");
-            }
-            final String c = category;
-            List<JsonObject> same = select(g -> !str(g, "code").equals(code) && str(g, "cid").equals(c), null);
-            List<JsonObject> rest = select(g -> !str(g, "code").equals(code) && !str(g, "cid").equals(c), null);
-            same.addAll(rest);
+        /**
+         * For the comma-joined codes played: the games not played, of the category the request names (all for
+         * none or 0), those of the categories played most first. Nothing played, nothing to recommend.
+         */
+        JsonElement recommend(String codes, String cid, int limit) {
+            List<String> played = new ArrayList<>();
+            if (codes != null) for (String c : codes.split(",")) if (!c.isBlank()) played.add(c.trim());
+            Map<String, Integer> plays = new HashMap<>();
+            for (JsonObject g : games) if (played.contains(str(g, "code"))) plays.merge(str(g, "cid"), 1, Integer::sum);
+            List<JsonObject> picked = played.isEmpty() ? new ArrayList<>()
+                    : select(inCategory(cid).and(g -> !played.contains(str(g, "code"))),
+                            Comparator.comparingInt((JsonObject g) -> plays.getOrDefault(str(g, "cid"), 0)).reversed());
             JsonArray list = new JsonArray();
-            for (JsonObject g : same.subList(0, Math.min(limit, same.size()))) list.add(g);
+            for (JsonObject g : picked.subList(0, Math.min(limit, picked.size()))) list.add(g);
             JsonObject o = new JsonObject();
             o.add("list", list);
             return o;
@@ -570,6 +619,20 @@ public final class ApiServer {
                 }
                 return l;
             });
+        }
+
+        /** Puts the codes synced (newest first) at the front of the user's history, each once. */
+        synchronized JsonElement syncHistory(String uuid, String codes) {
+            List<JsonObject> history = historyOf(uuid);
+            List<String> synced = codes == null ? List.of() : List.of(codes.split(","));
+            history.removeIf(h -> synced.contains(str(h, "code")));
+            for (int i = synced.size() - 1; i >= 0; i--) {
+                if (synced.get(i).isBlank()) continue;
+                JsonObject h = new JsonObject();
+                h.addProperty("code", synced.get(i));
+                history.add(0, h);
+            }
+            return null;
         }
 
         synchronized JsonElement deleteHistory(String uuid, String code) {
