@@ -449,6 +449,28 @@ class PlayViewModel : ViewModel() {
         }
     }
 
+    /**
+     * The local play records, added to the user's history on the server; the result goes to
+     * statusState. Skipped without records or without a stored uid, like submitCodes.
+     */
+    fun syncRecords() {
+        if (AppStorage.getPlayRecordList().isEmpty() || TextUtils.isEmpty(AppStorage.getAppConfig().uid ?: "")) return
+        launchInViewModel {
+            ApiService.syncRecords().collect {
+                statusFlow.tryEmit(it)
+            }
+        }
+    }
+
+    /** The user's pay method (PayMethodBean), on statState. */
+    fun fetchPayMethod() {
+        launchInViewModel {
+            ApiService.fetchPayMethod().collect {
+                statFlow.tryEmit(it)
+            }
+        }
+    }
+
     fun fetchHome() {
         launchInViewModel {
             ApiService.fetchHome().collect {

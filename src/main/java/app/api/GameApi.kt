@@ -4,6 +4,7 @@ import com.games.yikegames.logic.model.Banner
 import com.games.yikegames.logic.model.CategoryBean
 import com.games.yikegames.logic.model.ConfigBean
 import com.games.yikegames.logic.model.GoodsBean
+import com.games.yikegames.logic.model.IpInfo
 import com.games.yikegames.logic.model.OrderBean
 import com.games.yikegames.logic.model.OrderQueryBean
 import com.games.yikegames.logic.model.OrderRequestBean
@@ -19,6 +20,7 @@ import com.games.yikegames.logic.network.model.ApiResponse
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -172,6 +174,17 @@ interface GameApi {
         @Field("code") code: String
     ): ApiResponse<Void>
 
+    /**
+     * Adds the comma-joined game codes (the local play records, newest first) to the user's play
+     * history on the server.
+     */
+    @FormUrlEncoded
+    @POST("game/syncGameHistory")
+    suspend fun syncGameHistory(
+        @Field("uuid") uid: String,
+        @Field("codes") codes: String
+    ): ApiResponse<Void>
+
     @FormUrlEncoded
     @POST("game/getPro")
     suspend fun getProduct(
@@ -257,6 +270,15 @@ interface GameApi {
     @FormUrlEncoded
     @POST("game/statSendData")
     fun statSendDuration(@Field("type") type: String, @Field("duration") duration: String): Call<ApiResponse<String>>
+
+    /** Where the request comes from: the IP address the server sees and its location. */
+    @POST("game/getIpInfo")
+    fun getIpInfoCall(): Call<ApiResponse<IpInfo>>
+
+    /** The start-up test request; the params are sent as they are tracked. */
+    @FormUrlEncoded
+    @POST("game/tester")
+    fun testerCall(@FieldMap params: Map<String, String>): Call<Any?>
 
     @FormUrlEncoded
     @POST("game/staticGameTimes")

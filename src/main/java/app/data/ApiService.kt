@@ -67,6 +67,15 @@ object ApiService : ApiRequestHelper() {
     suspend fun fetchList(cid: String, page: Int, limit: Int): Flow<BaseResponse> =
         execute { gameApi.getGameListByCategory(cid, page, limit) }
 
+    /** Adds the local play records to the user's history on the server. */
+    suspend fun syncRecords(): Flow<BaseResponse> {
+        val codes = AppStorage.getPlayRecordList().joinToString(",") { it.code }
+        return execute { gameApi.syncGameHistory(uid(), codes).withData(codes) }
+    }
+
+    /** The user's pay method (PayMethodBean). */
+    suspend fun fetchPayMethod(): Flow<BaseResponse> = execute { gameApi.getPaymentMethods(uid()) }
+
     /** A game's detail as this user sees it. */
     suspend fun fetchByCode(code: String): Flow<BaseResponse> =
         execute { gameApi.getProduct(uid(), code) }

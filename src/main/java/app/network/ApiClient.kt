@@ -7,6 +7,7 @@ import com.games.yikegames.base.APP
 import com.games.yikegames.logic.model.CategoryBean
 import com.games.yikegames.logic.model.ConfigBean
 import com.games.yikegames.logic.model.GoodsBean
+import com.games.yikegames.logic.model.IpInfo
 import com.games.yikegames.logic.model.OrderBean
 import com.games.yikegames.logic.model.OrderQueryBean
 import com.games.yikegames.logic.model.OrderRequestBean
@@ -104,6 +105,8 @@ abstract class ApiClient {
         fun getRecommendGames(codes: String, cid: String): Call<ApiResponse<RecommendBean>> =
             gameApi.getRecommendCall(codes, cid, RECOMMEND_LIMIT, uid())
         fun getWidgetGames(): Call<ApiResponse<MutableList<GoodsBean>>> = gameApi.getWidgetCall()
+        fun getIpInfo(): Call<ApiResponse<IpInfo>> = gameApi.getIpInfoCall()
+        fun tester(params: Map<String, String>): Call<Any?> = gameApi.testerCall(params)
         fun uploadAppOpen(): Call<ApiResponse<Void>> = gameApi.statSendData("open")
         fun uploadAppResume(): Call<ApiResponse<Void>> = gameApi.statSendData("back")
         fun uploadUsageDuration(duration: String): Call<ApiResponse<String>> = gameApi.statSendDuration("close", duration)

@@ -244,6 +244,9 @@ object AppStorage {
     }
 
     fun saveFirstScreen(login: FirstBean) { kv.encode("first_screen", GsonUtils.toJson(login)) }
+    fun getFirstScreen(): FirstBean? = try {
+        GsonUtils.fromJson(kv.decodeString("first_screen"), FirstBean::class.java)
+    } catch (e: Exception) { null }
 
     fun saveGamePlayRecord(newHistoryList: List<GoodsBean>) {
         try {

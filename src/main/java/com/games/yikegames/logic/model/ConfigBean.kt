@@ -18,6 +18,8 @@ data class ConfigBean(
     var fin_config: FinConfigBean? = null,
     var innner_version_control: VersionControlBean? = null,
     var google_goods_list: List<GoogleGoods>? = null,
+    // The splash image, downloaded by the main screen and shown by the splash on the next start.
+    var splash_image: String? = null,
 ) {
     data class AppConfig(
         var type: String? = null,

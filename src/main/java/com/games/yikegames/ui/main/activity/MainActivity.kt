@@ -18,17 +18,20 @@ import app.config.WebNavigator
 import app.gamelist.RankFragment
 import app.gamelist.TopicFragment
 import app.gamelist.VideoFeedFragment
+import app.network.ApiClient
 import app.session.AppStorage
 import app.util.FragmentListPagerAdapter
 import app.util.JsonUtils
 import app.util.launchInActivity
 import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.LogUtils
+import com.bumptech.glide.Glide
 import com.games.yikegames.R
 import com.games.yikegames.base.BaseActivity
 import com.games.yikegames.logic.model.CategoryBean
 import com.games.yikegames.logic.model.CheckAppBean
 import com.games.yikegames.logic.model.ConfigBean
+import com.games.yikegames.logic.model.FirstBean
 import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.logic.model.VersionControlBean
 import com.games.yikegames.ui.search.activity.SearchActivity
@@ -92,8 +95,21 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
         launchInActivity {
             viewModel.gradeState.collect(LoginCallback(false, "", false, true))
         }
+        launchInActivity {
+            viewModel.statusState.collect(SyncRecordCallback(false, "", false, false))
+        }
+        launchInActivity {
+            viewModel.statState.collect(PayMethodCollector(false, "", false, false))
+        }
+        // After a sign-in that stays on its screen, the local play records go to the new account.
+        LiveEventBus.get<String>("event_login_sync_play_record").observe(this) { viewModel.syncRecords() }
         viewModel.fetchHome()
         viewModel.collectNotices()
+        viewModel.fetchPayMethod()
+        viewModel.syncRecords()
+        ApiClient.getIpInfo().enqueue(IpInfoCallback())
+        val testerParams = hashMapOf("from" to (intent.getStringExtra("from") ?: ""))
+        ApiClient.tester(testerParams).enqueue(TesterRequestCallback(testerParams))
         if (AppStorage.isPromoterActive) {
             val lngLat = AppStorage.getLongLatParts()
             viewModel.sendDeviceInfo(
@@ -149,6 +165,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
 
     fun applyConfigFrom(config: ConfigBean) {
         AppStorage.saveAppConfig(config)
+        config.splash_image?.takeIf { it.isNotEmpty() }?.let { url ->
+            // Downloaded for the splash of the next start; SplashImageListener saves it.
+            Glide.with(applicationContext).downloadOnly().load(url).listener(SplashImageListener(url, this)).submit()
+        }
     }
 
     /** Offers the update the server announces for this version, as the settings screen does. */
@@ -165,8 +185,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
     }
 
     fun saveSplashImageFrom(path: String, url: String) {
-        AppStorage.saveString("splash_image_path", path)
-        AppStorage.saveString("splash_image_url", url)
+        AppStorage.saveFirstScreen(FirstBean(url, path))
     }
 
     /** Asks for the notification permission once it is needed (Android 13 and later), once a run. */

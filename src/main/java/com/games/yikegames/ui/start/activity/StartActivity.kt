@@ -1,7 +1,10 @@
 package com.games.yikegames.ui.start.activity
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.os.Bundle
+import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.activity.viewModels
 import androidx.lifecycle.LifecycleOwner
 import app.account.PlayViewModel
@@ -22,6 +25,7 @@ import com.games.yikegames.logic.network.model.StartResponse
 import com.games.yikegames.logic.network.model.SuccessResponse
 import com.games.yikegames.uitl.EventTracker
 import kotlinx.coroutines.flow.FlowCollector
+import java.io.File
 
 class StartActivity : BaseAdActivity<ItemCardBase>( R.layout.activity_start) {
 
@@ -50,6 +54,7 @@ class StartActivity : BaseAdActivity<ItemCardBase>( R.layout.activity_start) {
     override fun initView() {
         try {
             EventTracker.trackAppOpenAttribution()
+            showSplashImage()
             observe()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -74,6 +79,16 @@ class StartActivity : BaseAdActivity<ItemCardBase>( R.layout.activity_start) {
         super.onStart()
         LogUtils.d("onStart")
 
+    }
+
+    /** The splash image the main screen saved on an earlier start, if it is still there. */
+    private fun showSplashImage() {
+        val file = AppStorage.getFirstScreen()?.filePath?.let { File(it) } ?: return
+        if (!file.exists()) return
+        val image = ImageView(this)
+        image.scaleType = ImageView.ScaleType.CENTER_CROP
+        image.setImageBitmap(BitmapFactory.decodeFile(file.path))
+        binding.flContainer.addView(image, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
     }
 
     private fun observe() {
