@@ -1,5 +1,6 @@
 package com.games.yikegames
 
+import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -64,16 +65,16 @@ class MainStartUpTest {
             override fun identify() {}
             override fun resetAnonymousId() {}
         }
-        fun tracked(name: String, key: String, value: Any) =
-            events.any { it.optString("event") == name && it.optJSONObject("properties")?.opt(key) == value }
+        /** The properties of the first [name] event tracked whose [key] is [value]. */
+        fun tracked(name: String, key: String, value: Any): JSONObject? = events.filter { it.optString("event") == name }
+            .map { it.getJSONObject("properties") }.firstOrNull { it.opt(key) == value }
         SensorsDataAPI.sharedInstance().addEventListener(listener)
         val server = AppStart.server()
         try {
             AppStart.launch()
-            AppStart.idle { tracked("interface", "interfaceName", "tester") }
-            assertTrue(tracked("app_request_finish", "from", "1"))
-            assertTrue(events.any { it.optString("event") == "interface" &&
-                    it.getJSONObject("properties").let { p -> p.opt("interfaceName") == "tester" && p.opt("code") == 1 } })
+            AppStart.idle { tracked("interface", "interfaceName", "tester") != null }
+            assertEquals(1, tracked("interface", "interfaceName", "tester")!!.opt("code"))
+            assertTrue(tracked("app_request_finish", "from", "1") != null)
         } finally {
             SensorsDataAPI.sharedInstance().removeEventListener(listener)
             server.stop()
@@ -89,7 +90,7 @@ class MainStartUpTest {
             val login = Robolectric.buildActivity(EmailLoginActivity::class.java).setup().get()
             login.findViewById<EditText>(R.id.et_email).setText("player@example.com")
             login.findViewById<EditText>(R.id.et_login_password).setText("secret12")
-            login.findViewById<android.view.View>(R.id.btn_register).performClick()
+            login.findViewById<View>(R.id.btn_register).performClick()
             AppStart.follow(AppStart.nextStarted())
             AppStart.idle { server.requests().count { it == "game/syncGameHistory" } == 2 }
             assertEquals("1", AppStorage.getAppConfig().uid)
