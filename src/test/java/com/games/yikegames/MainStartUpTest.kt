@@ -6,7 +6,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.session.AppStorage
-import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.games.yikegames.logic.model.GoodsBean
 import com.games.yikegames.ui.login.activity.EmailLoginActivity
@@ -108,8 +107,6 @@ class MainStartUpTest {
 
     @Test
     fun theSplashImageIsSavedAndShownOnTheNextStart() {
-        // Glide keeps the Application (and its cache directory) of the test that first used it.
-        Glide.tearDown()
         val server = AppStart.server()
         try {
             AppStart.launch()
