@@ -140,6 +140,7 @@ class HomeTest {
         val server = AppStart.server()
         try {
             val screen = launch()
+            AppStart.idle(0) { home.headerLayout?.findViewById<View>(R.id.banner) != null }
             val banner = home.headerLayout!!.findViewById<com.youth.banner.Banner<*, *>>(R.id.banner)
             page(banner).performClick()
             val detail = AppStart.nextStarted()
