@@ -6,7 +6,7 @@
 #  4. each AAR's own R class (androidx.appcompat.R, ...): its R.txt names, the app's final ids;
 #  3. (before aapt) tools/databinding.py: binding classes from the <layout> files;
 #  5. BuildConfig, and where Robolectric finds the apk and the manifest (test_config.properties).
-# Needs: aapt, android-framework-res, unzip. Arguments: the build directory, the API server's URL,
+# Needs: aapt, aidl, android-framework-res, unzip. Arguments: the build directory, the API server's URL,
 # the video feed's two source URLs.
 set -eu
 cd "$(dirname "$0")/.."
@@ -26,6 +26,11 @@ mkdir -p "$B/classes" "$GEN" "$B/aapt" "$B/test-classes/com/android/tools" "$B/j
   awk 'NR == FNR { sub(/#.*/, ""); gsub(/[ \t]+$/, ""); if ($0 != "") skip[n++] = $0; next }
        { for (i = 0; i < n; i++) if ($0 == skip[i] || index($0, skip[i] "/") == 1) next; print }' \
     ../../../tools/not-built.txt - | tar -cf - -T - ) | tar -xf - -C "$B/java-src"
+
+# the ipc interfaces (.aidl under src/main/aidl) -> Java, by Debian's aidl
+if [ -d src/main/aidl ]; then
+  grep -rl '^interface' src/main/aidl --include='*.aidl' | xargs aidl --lang=java -Isrc/main/aidl -o"$GEN"
+fi
 
 set --                       # collects the -S arguments
 for aar in "$B"/aar/*.aar; do

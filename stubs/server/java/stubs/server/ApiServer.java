@@ -341,6 +341,10 @@ public final class ApiServer {
 
         JsonElement config(String uid) {
             JsonObject c = file("config.json").getAsJsonObject();
+            // The applet store's address is a setting (applet.store.url), handed to the app here.
+            if (c.has("fin_config")) {
+                c.getAsJsonObject("fin_config").addProperty("api_server", System.getProperty("applet.store.url", "http://127.0.0.1:18091/"));
+            }
             c.addProperty("uid", uid.isEmpty() ? "u" + Integer.toHexString(users.size() * 7919 + records.size()) : uid);
             return c;
         }

@@ -10,7 +10,40 @@ public final class R {
         public static final int color_666666 = com.games.yikegames.R.color.color_666666;
     }
 
+    public static final class layout {
+        public static final int fin_applet_activity_home = com.games.yikegames.R.layout.fin_applet_activity_home;
+    }
+
+    public static final class id {
+        public static final int fin_applet_root = com.games.yikegames.R.id.fin_applet_root;
+        public static final int fin_applet_error_page = com.games.yikegames.R.id.fin_applet_error_page;
+        public static final int fin_applet_error_title = com.games.yikegames.R.id.fin_applet_error_title;
+        public static final int fin_applet_error_message = com.games.yikegames.R.id.fin_applet_error_message;
+    }
+
     public static final class string {
         public static final int fin_applet_fdbk_report_desc_title = com.games.yikegames.R.string.fin_applet_fdbk_report_desc_title;
+        public static final int fin_applet_min_sdk_version_error = com.games.yikegames.R.string.fin_applet_min_sdk_version_error;
+        public static final int fin_applet_sdk_init_fail = com.games.yikegames.R.string.fin_applet_sdk_init_fail;
+        public static final int fin_applet_error_code_applet_starting = com.games.yikegames.R.string.fin_applet_error_code_applet_starting;
+        public static final int fin_applet_app_type_is_missing = com.games.yikegames.R.string.fin_applet_app_type_is_missing;
+        public static final int fin_applet_app_type_is_invalid = com.games.yikegames.R.string.fin_applet_app_type_is_invalid;
+        public static final int fin_applet_code_id_is_invalid = com.games.yikegames.R.string.fin_applet_code_id_is_invalid;
+        public static final int fin_applet_applet_api_server_mismatched_message = com.games.yikegames.R.string.fin_applet_applet_api_server_mismatched_message;
+        public static final int fin_applet_applet_api_server_mismatched_title = com.games.yikegames.R.string.fin_applet_applet_api_server_mismatched_title;
+        public static final int fin_applet_app_id_is_invalid = com.games.yikegames.R.string.fin_applet_app_id_is_invalid;
+        public static final int fin_applet_loading_failed_tip_without_message = com.games.yikegames.R.string.fin_applet_loading_failed_tip_without_message;
+        public static final int fin_applet_error_code_unknown = com.games.yikegames.R.string.fin_applet_error_code_unknown;
+        public static final int fin_applet_error_code_offline_app_key_invalid = com.games.yikegames.R.string.fin_applet_error_code_offline_app_key_invalid;
+        public static final int fin_applet_error_code_net_work_error = com.games.yikegames.R.string.fin_applet_error_code_net_work_error;
+        public static final int fin_applet_error_code_invalid_param = com.games.yikegames.R.string.fin_applet_error_code_invalid_param;
+        public static final int fin_applet_error_code_sdk_not_init = com.games.yikegames.R.string.fin_applet_error_code_sdk_not_init;
+        public static final int fin_applet_unzip_failed = com.games.yikegames.R.string.fin_applet_unzip_failed;
+        public static final int fin_applet_framework_load_failed = com.games.yikegames.R.string.fin_applet_framework_load_failed;
+        public static final int fin_applet_service_exception_download_failed = com.games.yikegames.R.string.fin_applet_service_exception_download_failed;
+        public static final int fin_applet_network_cannot_connect = com.games.yikegames.R.string.fin_applet_network_cannot_connect;
+        public static final int fin_applet_package_json_null = com.games.yikegames.R.string.fin_applet_package_json_null;
+        public static final int fin_applet_path_null = com.games.yikegames.R.string.fin_applet_path_null;
+        public static final int fat_file_not_exist = com.games.yikegames.R.string.fat_file_not_exist;
     }
 }

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
 
-class AppletUsrDirProvider(context: Context,
+internal class AppletUsrDirProvider(context: Context,
                            finAppletStoreName: String,
                            frameworkVersion: String,
                            appId: String)
@@ -19,7 +19,7 @@ class AppletUsrDirProvider(context: Context,
         val appletUsrDir = StorageUtil.getAppletUserDir(context, finAppletStoreName, appId)
 
         val usrDataDir = File(appletUsrDir, DIR_NAME)
-        val def = File(usrDataDir, userDir)
+        val def = File(usrDataDir, getUserDir())
         if (!def.exists()) {
             def.mkdirs()
         }
@@ -33,11 +33,11 @@ class AppletUsrDirProvider(context: Context,
     override fun getDirsForRead(): List<File> {
         val dirs = arrayListOf<File>()
         val appletUsrDir = StorageUtil.getAppletUserDir(context, finAppletStoreName, appId)
-        dirs.add(File(appletUsrDir, "$DIR_NAME/$userDir"))
+        dirs.add(File(appletUsrDir, "$DIR_NAME/${getUserDir()}"))
 
         // Unlike the user directory, this path also depends on frameworkVersion.
         val appletPkgDir = StorageUtil.getAppletPackageDir(context, finAppletStoreName, frameworkVersion, appId)
-        dirs.add(File(appletPkgDir, "$DIR_NAME/$userDir"))
+        dirs.add(File(appletPkgDir, "$DIR_NAME/${getUserDir()}"))
         return dirs
     }
 

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.FileUtils2
 
-class StoreManager private constructor(
+internal class StoreManager private constructor(
     private val application: Application,
     private val useCache: Boolean
 ) {
@@ -40,6 +40,11 @@ class StoreManager private constructor(
             // kept under it for that user goes with it.
             val pathName = getStorePath(context, appId) + "/" + MD5Utils.getMD5String(apiServer) + "/$userId/"
             FileUtils2.deleteFile(pathName)
+        }
+
+        /** Deletes the [kind] store's data ("backgroundfetch", "requestcache") of [appId] from [apiUrl]. */
+        fun removeAppletCache(context: Context, kind: String, apiUrl: String?, appId: String) {
+            FileUtils2.deleteFile("${StorageUtil.getRootDir(context)}/store/$kind/${MD5Utils.getMD5String(apiUrl)}/$appId")
         }
     }
 

@@ -4,44 +4,65 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Process
-import android.util.Log
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.ipc.AppletInfoCache
+import com.syvonix.lib.applet.ipc.FinAppAIDLService
+import com.syvonix.lib.applet.ipc.IpcResult
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.sdk.api.IExtensionApiManager
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.component.GameCallback
+import org.json.JSONObject
 
 /**
- * The host app's entry to the applet SDK: init takes the set-up, and the managers take the host's
- * hooks and APIs. The applet runtime (the part that downloads and runs applets in their own
- * processes) is not in this build, so no applet ever runs: starts and calls into an applet process
- * fail through their callback with ERROR_NO_RUNTIME, and there is never a current applet.
+ * The host app's entry to the applet SDK: init takes the set-up and builds the runtime's manager
+ * (its stores, its checks), and the managers take the host's hooks and APIs and start applets.
  */
 object FinAppClient {
 
-    /** Applets run in the app's processes named "<package>:applet", "<package>:applet1", ... */
+    /** Applets run in the app's process named "<package>:applet". */
     const val APPLET_PROCESS_SUFFIX = ":applet"
 
-    const val ERROR_NO_RUNTIME = -1
-    const val MESSAGE_NO_RUNTIME = "The applet runtime is not part of this build"
     const val ERROR_BAD_CONFIG = -2
 
-    private var finAppConfig: FinAppConfig? = null
+    var finAppConfig: FinAppConfig? = null
+        private set
+
+    var application: Application? = null
+        private set
+
+    var finAppManager: FinAppManager? = null
+        private set
+
+    /** Set once init took a complete set-up. */
+    var initSuccess = false
+        private set
+
+    private var appletHandler: IAppletHandler? = null
 
     val appletApiManager: IAppletApiManager = AppletApiManager
 
-    val extensionApiManager: IExtensionApiManager = ExtensionApiManager
+    val extensionApiManager = ExtensionApiManager()
+
+    /** The host app's APIs for the applets' web pages (web-view components). */
+    val extensionWebApiManager = ExtensionApiManager()
 
     @JvmName("appletApiManager")
     fun getAppletApiManager(): IAppletApiManager = appletApiManager
 
+    fun getAppletHandler(): IAppletHandler? = appletHandler
+
     /**
-     * Takes the set-up; every applet store needs a key, a secret and a server. Whether the key is
-     * valid is for the applet server to say when an applet starts.
+     * Takes the set-up (every applet store needs a key, a secret and a server), builds the
+     * runtime's manager and starts the stores' licence checks.
      */
     fun init(application: Application, config: FinAppConfig, callback: FinCallback<Any?>?) {
         val incomplete = config.finStoreConfigs.isEmpty() || config.finStoreConfigs.any {
@@ -51,7 +72,12 @@ object FinAppClient {
             callback?.onError(ERROR_BAD_CONFIG, "Each applet store needs an sdkKey, an sdkSecret and an apiServer")
             return
         }
+        this.application = application
         finAppConfig = config
+        val manager = FinAppManager(application, config)
+        finAppManager = manager
+        initSuccess = true
+        manager.checkLicenseConfigWhenInit()
         callback?.onSuccess(null)
     }
 
@@ -68,47 +94,93 @@ object FinAppClient {
         return am.runningAppProcesses?.firstOrNull { it.pid == Process.myPid() }?.processName
     }
 
-    private object ExtensionApiManager : IExtensionApiManager {
+    /**
+     * A running applet calls the host API registered under [event]; its answer goes back through
+     * [result]. Unknown names, and names a local applet's white list leaves out, fail.
+     */
+    fun invokeExtensionApi(appId: String, event: String, params: String?, result: IpcResult) {
+        val api = extensionApiManager.find(appId, event)
+        if (api == null) {
+            result.onFailure(-1, "$event:fail no such api")
+            return
+        }
+        val json = runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() }
+        api.invoke(event, json, object : ICallback {
+            override fun onSuccess(data: JSONObject?) = result.onSuccess((data ?: JSONObject()).toString())
+            override fun onFail(data: JSONObject?) = result.onFailure(-1, (data ?: JSONObject()).toString())
+            override fun onFail() = result.onFailure(-1, "$event:fail")
+            override fun startActivity(intent: Intent) {
+                api.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+
+            override fun startActivityForResult(intent: Intent, requestCode: Int) = startActivity(intent)
+        })
+    }
+
+    class ExtensionApiManager internal constructor() : IExtensionApiManager {
         private val apis = HashMap<String, BaseApi>()
+        private val whiteLists = HashMap<String, List<String>>()
 
         override fun registerApi(api: BaseApi) {
             api.apis().forEach { apis[it] = api }
         }
+
+        override fun setLocalAppletApiWhiteList(appId: String, apis: List<String>?) {
+            if (apis == null) whiteLists.remove(appId) else whiteLists[appId] = apis
+        }
+
+        fun find(appId: String, event: String): BaseApi? =
+            apis[event]?.takeIf { whiteLists[appId]?.contains(event) ?: true }
     }
 
     private object AppletApiManager : IAppletApiManager {
         private const val TAG = "FinAppClient"
-        private var appletHandler: IAppletHandler? = null
 
         override fun setAppletHandler(handler: IAppletHandler) {
             appletHandler = handler
         }
 
-        override fun getCurrentAppletId(): String? = null
+        override fun getCurrentAppletId(): String? = AppletInfoCache.last()?.appId
 
         override fun startApplet(context: Context, request: IFinAppletRequest, callback: FinCallback<String>?) {
-            callback?.onError(ERROR_NO_RUNTIME, MESSAGE_NO_RUNTIME)
+            val manager = finAppManager
+            if (manager == null) {
+                callback?.onError(11012, "The applet SDK is not initialized")
+                return
+            }
+            manager.startApplet(context, request, callback)
         }
 
+        /** A game started inside [activity]'s task: the game's callback hears the start's outcome. */
         override fun startComponent(activity: Activity, request: IFinAppletRequest, callback: GameCallback) {
-            callback.onError(ERROR_NO_RUNTIME, MESSAGE_NO_RUNTIME)
+            val manager = finAppManager
+            if (manager == null) {
+                callback.onError(11012, "The applet SDK is not initialized")
+                return
+            }
+            manager.startApplet(activity, request, object : FinCallback<String> {
+                override fun onSuccess(result: String?) = callback.onSuccess(result)
+                override fun onError(code: Int, message: String?) = callback.onError(code, message)
+                override fun onProgress(progress: Int, message: String?) {}
+            }, callback)
         }
 
         override fun callInAppletProcess(appletId: String, name: String, params: String?, callback: FinCallback<in String>?) {
-            callback?.onError(ERROR_NO_RUNTIME, MESSAGE_NO_RUNTIME)
+            callback?.onError(-1, "callInAppletProcess: $name is not served by applet $appletId")
         }
 
-        // No applet runs, so there is no applet task or applet to act on.
         override fun moveTaskToFront(appletId: String) {
-            Log.d(TAG, "moveTaskToFront: no applet $appletId runs")
+            if (!FinAppAIDLService.withHost(appletId) { it.moveTaskToFront() }) {
+                FLog.d(TAG, "moveTaskToFront: no applet $appletId runs")
+            }
         }
 
         override fun finishRunningApplet(appletId: String) {
-            Log.d(TAG, "finishRunningApplet: no applet $appletId runs")
+            val app = application ?: return
+            AppletInfoCache.remove(appletId)
+            app.sendBroadcast(FinAppHomeActivity.finishIntent(app, appletId))
         }
 
-        override fun closeApplet(appletId: String) {
-            Log.d(TAG, "closeApplet: no applet $appletId runs")
-        }
+        override fun closeApplet(appletId: String) = finishRunningApplet(appletId)
     }
 }

@@ -1,10 +1,43 @@
 package com.syvonix.lib.applet.client
 
-/** The SDK's set-up: the applet stores and the signed-in user. */
+/**
+ * The SDK's set-up: the applet stores, the signed-in user, and what the runtime may do. It goes
+ * as JSON with each applet start to the applet's process.
+ */
 class FinAppConfig private constructor(
     val finStoreConfigs: List<FinStoreConfig>,
-    val userId: String
+    var userId: String
 ) {
+    var channel: String? = null
+    var phone: String? = null
+    var memberUserId: String? = null
+
+    /** Applets don't start on older Android than this. */
+    val minAndroidSdkVersion: Int = 21
+
+    /** The key the SDK's licence is bound to; none is made for this app. */
+    val finkey: String? = null
+
+    /** Told when the applet server refuses the SDK's key. */
+    val initConfigVerifyHandler: InitConfigVerifyHandler? = null
+
+    /** The word the runtime's messages use for an applet. */
+    val appletText: String? = null
+
+    val productIdentification: String? = null
+
+    val isDisableTbs: Boolean = true
+
+    /** The key, secret and signature of the default (first) store, for applets from local files. */
+    val sdkKey: String get() = finStoreConfigs.firstOrNull()?.sdkKey.orEmpty()
+    val sdkSecret: String get() = finStoreConfigs.firstOrNull()?.sdkSecret.orEmpty()
+    val apiPrefix: String get() = finStoreConfigs.firstOrNull()?.apiPrefix.orEmpty()
+    val sdkFingerprint: String get() = finStoreConfigs.firstOrNull()?.fingerprint.orEmpty()
+
+    /** Hears the applet server's refusal of the SDK's key for a store. */
+    fun interface InitConfigVerifyHandler {
+        fun onVerifyFailed(storeConfig: FinStoreConfig, code: Int, message: String?)
+    }
 
     class Builder {
         private var finStoreConfigs: List<FinStoreConfig> = emptyList()

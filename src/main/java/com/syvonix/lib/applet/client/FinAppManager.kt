@@ -759,7 +759,7 @@ class FinAppManager(
     fun clearApplets() {
         CookiePersistence(application).clearAll()
         // Ids are read before appletStore is cleared below, because the prefs cleanup needs them.
-        appletStore.listApplets().orEmpty().mapNotNull {
+        appletStore.loadAll().orEmpty().mapNotNull {
             it.id
         }.distinct().let(this::deleteAppletSharedPrefs)
         // Removes the whole applet root directory for every store and framework version.
@@ -773,7 +773,7 @@ class FinAppManager(
     fun removeUsedApplet(appId: String) {
         // Every stored record with this id, of any type, has its directories and per-apiUrl caches
         // removed.
-        appletStore.listApplets()?.filter { it.id == appId }?.forEach {
+        appletStore.loadAll()?.filter { it.id == appId }?.forEach {
             val finStoreName = it.finStoreName.orEmptyText()
             val appletDirWithoutFramework =
                 StorageUtil.getAppletDirWithoutFramework(application, finStoreName, appId).absolutePath
@@ -799,9 +799,9 @@ class FinAppManager(
         // These removals run even when no stored record matched appId.
         CookiePersistence(application).remove(appId)
         deleteAppletSharedPrefs(listOf(appId))
-        appletStore.remove(appId)
+        appletStore.deleteByKey(appId)
         privacySettingStore.remove(appId)
-        usedAppletStore.removeIf { it.id == appId }
+        usedAppletStore.removeWhere { it.id == appId }
         appletExtInfoStore.remove(appId)
     }
 
@@ -1127,7 +1127,7 @@ class FinAppManager(
             info.sequence = appletSequence
             // Without a store config, apiUrl fills both the third and fourth fields of the
             // placeholder config.
-            info.finStoreConfig = finStoreConfig ?: FinStoreConfig("", "", apiUrl, apiUrl, "", "", "", false)
+            info.finStoreConfig = finStoreConfig ?: FinStoreConfig("", "", apiUrl.orEmpty(), apiUrl.orEmpty(), "", "", "", false)
             AppletIpcLauncher.launch(
                 context, info,
                 error = Error(errCode, "", errMsg),
@@ -1160,7 +1160,7 @@ class FinAppManager(
 
     fun isUsedApplet(appId: String): Boolean {
         // A missing release record counts as zero uses.
-        return (appletStore.findApplet(appId, FinAppletType.RELEASE)?.numberUsed ?: 0) > 0
+        return (appletStore.loadByType(appId, FinAppletType.RELEASE)?.numberUsed ?: 0) > 0
     }
 
     fun getUsedApplet(appId: String): FinApplet? {
@@ -1170,10 +1170,10 @@ class FinAppManager(
     fun getUsedApplets(): List<FinApplet> {
         // Keeps entries of the current userId with a positive use count that still have a release
         // record in appletStore. A null list yields an empty result.
-        return usedAppletStore.listUsedApplets()
+        return usedAppletStore.readAll()
             ?.filter { it.userId == finAppConfig.userId }
             ?.filter { it.numberUsed > 0 }
-            ?.mapNotNull { usedApplet -> appletStore.findApplet(usedApplet.id, FinAppletType.RELEASE) }
+            ?.mapNotNull { usedApplet -> appletStore.loadByType(usedApplet.id, FinAppletType.RELEASE) }
             ?.sortedWith(finAppletComparator)
             .orEmpty()
     }
@@ -1183,7 +1183,7 @@ class FinAppManager(
 
     fun getFinFileAbsolutePathCanNoExist(context: Context, appId: String, finFilePath: String): String? {
         FLog.d(TAG, "getFinFileAbsolutePathCanNoExist finFilePath:$finFilePath")
-        val applet = appletStore.findApplet(appId, FinAppletType.RELEASE)
+        val applet = appletStore.loadByType(appId, FinAppletType.RELEASE)
         val cache = AppletInfoCache.findByAppId(appId)
         if (applet == null && cache == null) return null
 
@@ -1268,7 +1268,7 @@ class FinAppManager(
     }
 
     fun getAppletSourcePath(context: Context, appId: String): String? {
-        val applet = appletStore.findApplet(appId, FinAppletType.RELEASE)
+        val applet = appletStore.loadByType(appId, FinAppletType.RELEASE)
         val cache = AppletInfoCache.findByAppId(appId)
         // The returned directory path always ends with a separator.
         if (applet == null && cache == null)  return null
@@ -1285,14 +1285,14 @@ class FinAppManager(
     }
 
     fun getAppletUserDataPath(context: Context, appId: String, appletType: FinAppletType): String? {
-        val applet = appletStore.findApplet(appId, appletType)
+        val applet = appletStore.loadByType(appId, appletType)
         // The running-applet cache is looked up by appId alone, whatever appletType is requested.
         val cache = AppletInfoCache.findByAppId(appId)
         if (applet == null && cache == null)  return null
 
         val finStoreName = (applet?.finStoreName ?: cache?.finStoreName).orEmptyText()
         val version = (applet?.frameworkVersion ?: cache?.frameworkVersion).orEmptyText()
-        return AppletUsrDirProvider(context, finStoreName, version, appId).dirForWrite.absolutePath + File.separator
+        return AppletUsrDirProvider(context, finStoreName, version, appId).getDirForWrite().absolutePath + File.separator
     }
 
     fun getAppletTempPath(context: Context, appId: String): String? {
@@ -1300,19 +1300,19 @@ class FinAppManager(
     }
 
     fun getAppletTempPath(context: Context, appId: String, finAppletType: FinAppletType): String? {
-        val applet = appletStore.findApplet(appId, finAppletType)
+        val applet = appletStore.loadByType(appId, finAppletType)
         val cache = AppletInfoCache.findByAppId(appId)
         if (applet == null && cache == null)  return null
 
         val finStoreName = (applet?.finStoreName ?: cache?.finStoreName).orEmptyText()
         val version = (applet?.frameworkVersion ?: cache?.frameworkVersion).orEmptyText()
 
-        return AppletTempDirProvider(context, finStoreName, version, appId).dirForWrite.absolutePath + File.separator
+        return AppletTempDirProvider(context, finStoreName, version, appId).getDirForWrite().absolutePath + File.separator
     }
 
     fun getFinFileAbsolutePath(context: Context, appId: String, finFilePath: String, finAppletType: FinAppletType): String? {
         FLog.d(TAG, "getFinFileAbsolutePath finFilePath:$finFilePath")
-        val applet = appletStore.findApplet(appId, finAppletType)
+        val applet = appletStore.loadByType(appId, finAppletType)
         val cache = AppletInfoCache.findByAppId(appId)
         if (applet == null && cache == null) return null
         if (!finFilePath.startsWith("finfile://usr/") && !finFilePath.startsWith("finfile://tmp_") && !finFilePath.startsWith("finfile://store_")) {
@@ -1348,7 +1348,7 @@ class FinAppManager(
     }
 
     fun getAppInfo(appId: String, appType: FinAppletType, forceReload: Boolean): FinAppInfo? {
-        val applet = appletStore.getApplet(appId, appType, forceReload)
+        val applet = appletStore.loadByTypeOrCache(appId, appType, forceReload)
             ?: return null
 
         // The first configured store whose apiServer equals the applet's apiUrl is attached.
@@ -1363,7 +1363,7 @@ class FinAppManager(
     }
 
     fun getApplet(appId: String, appType: FinAppletType): FinApplet? {
-        return appletStore.getApplet(appId, appType, true)
+        return appletStore.loadByTypeOrCache(appId, appType, true)
     }
 
     fun parseAppletInfoFromWXQrCode(

@@ -8,13 +8,16 @@ import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
 /**
  * The applet process's entry: the host app registers here the hooks the runtime calls while it
  * opens and shows an applet (open, custom loading content, capsule buttons, calls from the main
- * process). Without the runtime in this build nothing calls them, and no applet is current.
+ * process).
  */
 object FinAppProcessClient {
 
-    private var appletOpenCallback: AppletOpenCallback? = null
-    private var appletLoadingCallback: AppletLoadingCallback? = null
-    private var capsuleHandler: CapsuleHandler? = null
+    var appletOpenCallback: AppletOpenCallback? = null
+        private set
+    var appletLoadingCallback: AppletLoadingCallback? = null
+        private set
+    var capsuleHandler: CapsuleHandler? = null
+        private set
 
     val appletProcessApiManager: IAppletProcessApiManager = AppletProcessApiManager
 
@@ -65,7 +68,7 @@ object FinAppProcessClient {
     private object AppletProcessApiManager : IAppletProcessApiManager {
         private var mainProcessCallHandler: IAppletProcessApiManager.MainProcessCallHandler? = null
 
-        override fun getCurrentAppletId(): String? = null
+        override fun getCurrentAppletId(): String? = FinAppHomeActivity.lastAlive()?.appId
 
         override fun setMainProcessCallHandler(handler: IAppletProcessApiManager.MainProcessCallHandler) {
             mainProcessCallHandler = handler

@@ -12,7 +12,9 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
  */
 internal class LifecycleFragment : Fragment(), LifecycleRegistryOwner {
 
-    override val lifecycleRegistry = LifecycleRegistry()
+    private val registry = LifecycleRegistry()
+
+    override fun getLifecycleRegistry(): LifecycleRegistry = registry
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,32 +1,63 @@
 package com.syvonix.lib.applet.main
 
 import android.app.ActivityManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
+import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.ipc.AppletIpcLauncher
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.common.gSon
 import java.lang.ref.WeakReference
 
 /**
- * The screen an applet runs in, in an applet process. The runtime that fills it is not in this
- * build; what the host app uses is its task handling and the lookup of the live one.
+ * The screen an applet runs in, in the applet process: it takes the applet's info and the SDK's
+ * set-up from the start's intent; a start that failed before shows its error page.
  */
 open class FinAppHomeActivity : AppCompatActivity() {
 
-    companion object {
-        private val alive = mutableListOf<WeakReference<FinAppHomeActivity>>()
+    lateinit var finAppInfo: FinAppInfo
+        private set
 
-        /** The one created last that is not destroyed yet. */
-        fun lastAlive(): FinAppHomeActivity? = synchronized(alive) {
-            alive.lastOrNull { it.get() != null }?.get()
+    val appId: String? get() = if (::finAppInfo.isInitialized) finAppInfo.appId else null
+
+    private val finishReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getStringExtra(EXTRA_APP_ID) == appId) finish()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         synchronized(alive) { alive.add(WeakReference(this)) }
+        finAppInfo = gSon.fromJson(intent.getStringExtra(AppletIpcLauncher.EXTRA_FIN_APP_INFO), FinAppInfo::class.java)
+        gSon.fromJson(intent.getStringExtra(AppletIpcLauncher.EXTRA_FIN_APP_CONFIG), FinAppConfig::class.java)
+            ?.let { FinAppEnv.init(application, it) }
+        val filter = IntentFilter(ACTION_FINISH)
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(finishReceiver, filter, RECEIVER_NOT_EXPORTED)
+        else registerReceiver(finishReceiver, filter)
+        setContentView(R.layout.fin_applet_activity_home)
+        val error = intent.getStringExtra(AppletIpcLauncher.EXTRA_ERROR)?.let { gSon.fromJson(it, Error::class.java) }
+        if (error != null) showError(error)
+    }
+
+    /** The error page: the failure's title and message over the applet's screen. */
+    fun showError(error: Error) {
+        findViewById<View>(R.id.fin_applet_error_page)!!.visibility = View.VISIBLE
+        findViewById<TextView>(R.id.fin_applet_error_title)!!.text = error.title.orEmpty().ifEmpty { finAppInfo.appTitle.orEmpty() }
+        findViewById<TextView>(R.id.fin_applet_error_message)!!.text = error.message
     }
 
     override fun onDestroy() {
+        runCatching { unregisterReceiver(finishReceiver) }
         synchronized(alive) { alive.removeAll { it.get() == null || it.get() === this } }
         super.onDestroy()
     }
@@ -35,5 +66,21 @@ open class FinAppHomeActivity : AppCompatActivity() {
     fun moveTaskToFront() {
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         am.moveTaskToFront(taskId, 0)
+    }
+
+    companion object {
+        private const val ACTION_FINISH = "com.syvonix.lib.applet.action.FINISH_APPLET"
+        private const val EXTRA_APP_ID = "appId"
+        private val alive = mutableListOf<WeakReference<FinAppHomeActivity>>()
+
+        /** The applet screens not destroyed yet, oldest first. */
+        fun alive(): List<FinAppHomeActivity> = synchronized(alive) { alive.mapNotNull { it.get() } }
+
+        /** The one created last that is not destroyed yet. */
+        fun lastAlive(): FinAppHomeActivity? = alive().lastOrNull()
+
+        /** The broadcast that finishes the applet [appId]'s screen, in whatever process it runs. */
+        fun finishIntent(context: Context, appId: String): Intent =
+            Intent(ACTION_FINISH).setPackage(context.packageName).putExtra(EXTRA_APP_ID, appId)
     }
 }

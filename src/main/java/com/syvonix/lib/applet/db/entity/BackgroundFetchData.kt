@@ -17,7 +17,7 @@ data class BackgroundFetchData(
         /**
          * The id depends only on the type, so each fetch type maps to a single record.
          */
-        fun createId(fetchType: String): String = MD5Utils.getMD5String(fetchType)
+        fun createId(fetchType: String?): String = MD5Utils.getMD5String(fetchType)
     }
 
 }

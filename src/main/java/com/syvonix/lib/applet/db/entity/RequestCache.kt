@@ -16,7 +16,7 @@ data class RequestCache(
          * old one.
          */
         fun createId(
-            cacheId: String
+            cacheId: String?
         ) = "${MD5Utils.getMD5String(cacheId)}.cache"
     }
 }

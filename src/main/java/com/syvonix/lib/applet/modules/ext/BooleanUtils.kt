@@ -10,8 +10,8 @@ fun isFalse(value: Boolean?): Boolean {
 /**
  * Null counts as not true.
  */
-fun isNotTrue(value: Boolean?): Boolean {
-    return value != true
+fun Boolean?.isNotTrue(): Boolean {
+    return this != true
 }
 
 /**

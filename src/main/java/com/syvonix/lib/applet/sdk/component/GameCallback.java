@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Events of a game started as a component: creation, download, the game view and its frames, and
  * the final success or error of the start.
  */
-public interface GameCallback {
+public interface GameCallback extends ComponentCallback {
 
     void onComponentCreated(ComponentHolder componentHolder);
 

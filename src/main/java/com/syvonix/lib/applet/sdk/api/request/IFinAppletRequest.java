@@ -4,15 +4,15 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 
 /**
  * A request to start an applet: which applet (an id, or a QR code the applet server resolves) and
- * how to run it.
+ * how to run it (its own task and process, or shared ones; a game's kind).
  */
 public abstract class IFinAppletRequest {
 
     public enum GameType { Native }
 
-    public enum ProcessMode { MULTI }
+    public enum ProcessMode { SINGLE, MULTI }
 
-    public enum TaskMode { MULTI }
+    public enum TaskMode { SINGLE, MULTI }
 
     private boolean singleProcess = true;
     private GameType gameType;
@@ -31,8 +31,16 @@ public abstract class IFinAppletRequest {
         return singleProcess;
     }
 
+    public boolean isSingleProcess() {
+        return singleProcess && processMode != ProcessMode.MULTI;
+    }
+
     public void setSingleProcess(boolean singleProcess) {
         this.singleProcess = singleProcess;
+    }
+
+    public boolean isSingleTask() {
+        return taskMode == TaskMode.SINGLE;
     }
 
     public GameType getGameType() {
@@ -55,5 +63,12 @@ public abstract class IFinAppletRequest {
         this.taskMode = taskMode;
     }
 
+    /** The applet as far as the request names it. */
     public abstract FinAppInfo toFinAppInfo();
+
+    protected FinAppInfo baseInfo(String appId) {
+        FinAppInfo info = new FinAppInfo(appId);
+        if (gameType != null) info.setGameType(gameType.name());
+        return info;
+    }
 }

@@ -20,6 +20,6 @@ public class QrCodeFinAppletRequest extends IFinAppletRequest {
 
     @Override
     public FinAppInfo toFinAppInfo() {
-        return new FinAppInfo("", null, null);
+        return baseInfo("");
     }
 }

@@ -1,0 +1,15 @@
+package com.syvonix.lib.applet.ipc;
+
+import com.syvonix.lib.applet.ipc.IFinAppCallback;
+import com.syvonix.lib.applet.ipc.IpcResult;
+
+/** The host app's process as a running applet reaches it (FinAppAIDLService). */
+interface IFinAppAidlServer {
+    void registerCallback(IFinAppCallback callback);
+    void unregisterCallback(IFinAppCallback callback);
+    void onAppletInitComplete(String appId);
+    void onAppletLoadFail(String appId, int code, String message);
+    void finishRunningApplet(String appId);
+    void invokeExtensionApi(String appId, String event, String params, IpcResult callback);
+    void checkLicenseConfig(String apiServer, boolean isSilence, IpcResult callback);
+}

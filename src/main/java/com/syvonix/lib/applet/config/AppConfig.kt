@@ -1,0 +1,51 @@
+package com.syvonix.lib.applet.config
+
+import android.content.Context
+import com.syvonix.lib.applet.utils.StorageUtil
+import org.json.JSONObject
+import java.io.File
+
+/**
+ * A running applet's configuration: its store, framework version and id (where its files are),
+ * and what its package's app.json says (its pages, the first one, its window).
+ */
+class AppConfig(
+    val appId: String,
+    val finAppletStoreName: String,
+    val frameworkVersion: String
+) {
+    /** app.json of the applet's package, once read. */
+    private var appJson: JSONObject = JSONObject()
+
+    /** The applet's first page: app.json's entryPagePath, else its first page. */
+    @get:JvmName("rootPathValue")
+    val rootPath: String
+        get() = appJson.optString("entryPagePath").ifEmpty { appJson.optJSONArray("pages")?.optString(0).orEmpty() }
+
+    fun getRootPath(): String = rootPath
+
+    /** The navigation bar's title for [url]: the page's own, else the window's. */
+    fun getNavigationBarTitleText(url: String?): String {
+        val page = url.orEmpty().substringBefore("?").removeSuffix(".html")
+        return appJson.optJSONObject("page")?.optJSONObject(page)?.optString("navigationBarTitleText")?.ifEmpty { null }
+            ?: appJson.optJSONObject("window")?.optString("navigationBarTitleText").orEmpty()
+    }
+
+    /** "static" when the applet asks for its next page's web view to be made ahead. */
+    fun getHandleWebViewPreload(path: String?): String = appJson.optString("preloadWebView", "")
+
+    fun getMiniAppSourceDir(context: Context): File =
+        StorageUtil.getMiniAppSourceDir(context, finAppletStoreName, frameworkVersion, appId)
+
+    fun getMiniAppSourcePath(context: Context): String = getMiniAppSourceDir(context).absolutePath + File.separator
+
+    fun getFrameworkDir(context: Context): File = StorageUtil.getFrameworkDir(context, finAppletStoreName, frameworkVersion)
+
+    /** Reads app.json from the unzipped package; false when it isn't there. */
+    fun load(context: Context): Boolean {
+        val file = File(getMiniAppSourceDir(context), "app.json")
+        if (!file.isFile) return false
+        appJson = JSONObject(file.readText())
+        return true
+    }
+}

@@ -1,0 +1,38 @@
+package com.syvonix.lib.applet.modules.common
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import org.json.JSONObject
+
+/** The runtime's one Gson. */
+@get:JvmName("gSonInstance")
+val gSon: Gson by lazy { GsonBuilder().create() }
+
+fun getGSon(): Gson = gSon
+
+/** The same Gson, for callers that name it as an object. */
+object GSon {
+    fun toJson(any: Any?): String = gSon.toJson(any)
+    fun <T> fromJson(json: String?, cls: Class<T>): T = gSon.fromJson(json, cls)
+}
+
+/** Whether the device has a network it can reach. */
+object NetworkUtils {
+    @JvmStatic
+    fun isNetworkConnected(context: Context): Boolean {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return cm.activeNetworkInfo?.isConnected == true
+        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }
+
+    @JvmStatic
+    fun isNetworkAvailable(context: Context): Boolean = isNetworkConnected(context)
+}
+
+fun isNetworkConnected(context: Context): Boolean = NetworkUtils.isNetworkConnected(context)
+
+/** The payload of onWeakNetworkChange. */
+fun buildNetworkJson(connected: Boolean): JSONObject = JSONObject().put("weakNet", !connected)

@@ -1,0 +1,62 @@
+package com.syvonix.lib.applet.modules.ext
+
+import android.content.Context
+import android.widget.Toast
+import androidx.annotation.StringRes
+import com.syvonix.lib.applet.utils.MainHandler
+
+fun Int?.equalsValue(other: Int): Boolean = this == other
+
+fun Int?.orDefault(default: Int): Int = this ?: default
+
+fun String?.orDefault(): String = this ?: ""
+
+fun String?.orEmptyText(): String = this ?: ""
+
+fun String?.ignoreNull(): String = this ?: ""
+
+fun String?.isNotNullOrEmpty(): Boolean = !isNullOrEmpty()
+
+fun String?.hasText(): Boolean = !isNullOrBlank()
+
+/** The extension of a path's file name ("" when it has none). */
+fun String?.fileExtension(): String = this?.getExtension().orEmpty()
+
+/** The file name of a path. */
+fun String?.toFileName(): String? = this?.getFileName()
+
+/** The string resource with its arguments, from the app's resources. */
+fun Context.getLocalResString(@StringRes id: Int, vararg args: Any?): String = getString(id, *args)
+
+/** The runtime's message with the applet word of the set-up in it. */
+fun String.formatAppletText(): String = replaceAppletText()
+
+fun Context.toastOnUiThread(message: String) {
+    MainHandler.runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_SHORT).show() }
+}
+
+/** An applet page's path as reports name it: no query, no .html. */
+fun String?.toPagePath(): String = removeQuery().removeHtmlSuffix()
+
+fun String.toReportPath(): String = removePrefix("/")
+
+fun defaultIfEmpty(value: String?, default: String?): String? = value.defaultIfEmpty(default)
+
+fun Context.getDensity(): Float = resources.displayMetrics.density
+
+fun Context.dp2px(dp: Float): Int = (dp * getDensity() + 0.5f).toInt()
+
+fun Context.dp2pixelsF(dp: Number): Float = dp.toFloat() * getDensity()
+
+/** The receiver of a background block, held weakly so the queued block doesn't keep it alive. */
+class WeakHolder<T>(private val ref: java.lang.ref.WeakReference<T>) {
+    val value: T? get() = ref.get()
+}
+
+object HandlerHolder {
+    fun handler(): android.os.Handler = MainHandler.get()
+}
+
+class FunctionCallable<T>(private val function: () -> T) : java.util.concurrent.Callable<T> {
+    override fun call(): T = function()
+}
