@@ -1,0 +1,4 @@
+package com.syvonix.lib.applet.interfaces
+
+/** What the runtime's API modules (routers of JS-bridge calls by name) have in common. */
+interface IApi
