@@ -1,5 +1,6 @@
 package com.games.yikegames
 
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -7,10 +8,14 @@ import android.widget.TextView
 import com.games.yikegames.logic.model.FinConfigBean
 import com.games.yikegames.uitl.FinAppUtil
 import com.google.gson.JsonParser
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppManagerDispatchToRemote1
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.ipc.IFinAppAidlServer
 import com.syvonix.lib.applet.ipc.IpcResult
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.store.FinStores
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,5 +80,48 @@ class AppletTest {
         assertEquals(2, answers.size)
         assertTrue(answers[0], answers[0].startsWith("ok ") && JSONObject(answers[0].substring(3)).getString("versionName") == BuildConfig.VERSION_NAME)
         assertEquals("fail noSuchApi:fail no such api", answers[1])
+    }
+
+    @Test
+    fun behindTheCheckTheStoresAppletDownloadsUnzipsAndOpensItsFirstPageAndASecondStartReusesThePackage() {
+        val store = store()
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            FinAppUtil.initFinApp(app, FinConfigBean("", System.getProperty("applet.store.url"), "", "MD5", "", "YOUR_APPLET_SDK_KEY", "YOUR_APPLET_SDK_SECRET"))
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, FinAppAIDLService::class.java),
+                Robolectric.setupService(FinAppAIDLService::class.java).onBind(Intent())
+            )
+
+            val first = startBehindTheCheck("fa0001")
+            assertEquals("Puzzle Garden", first.title.toString())
+            assertTrue(shadowOf(first.host.firstPage()).lastLoadedUrl.endsWith("/source/pages/index/index.html"))
+            val states = first.host.stateManager.history()
+            assertTrue(states.toString(), states.containsAll(listOf("FinAppletGetAppletInfoState", "FinAppletDownloadAppletState", "FinAppletUnzipAppletState", "FinAppletPageLoadState")))
+            val downloads = { store.requests().count { it.path.startsWith("runtime/applet/package/") } }
+            assertEquals(1, downloads())
+
+            val second = startBehindTheCheck("fa0001")
+            assertEquals("FinAppletSuccessState", second.host.stateManager.getCurrentState().name)
+            assertEquals(1, downloads())
+
+            val unknown = startBehindTheCheck("no-such-applet")
+            assertEquals("FinAppletFailureState", unknown.host.stateManager.getCurrentState().name)
+            assertEquals(View.VISIBLE, unknown.findViewById<View>(R.id.fin_applet_error_page).visibility)
+        } finally {
+            store.stop()
+        }
+    }
+
+    /** The step after the SDK's checks, as FinAppManager takes it: the store starts the applet, whose screen then loads it. */
+    private fun startBehindTheCheck(appId: String): FinAppHomeActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val finStore = FinStores(app, FinAppClient.finAppConfig!!).getDefaultFinStore()!!
+        val request = IFinAppletRequest.fromAppId(appId)
+        finStore.startApplet(app, appId, appId, -1, "release", R.string.fin_applet_app_id_is_invalid,
+            FinAppManagerDispatchToRemote1(app, request.toFinAppInfo(), finStore, request, null, null))
+        val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, AppStart.nextStarted()).setup().get()
+        AppStart.idle(0) { screen.host.stateManager.getCurrentState().name.let { it == "FinAppletSuccessState" || it == "FinAppletFailureState" } }
+        return screen
     }
 }

@@ -12,4 +12,5 @@ interface IFinAppAidlServer {
     void finishRunningApplet(String appId);
     void invokeExtensionApi(String appId, String event, String params, IpcResult callback);
     void checkLicenseConfig(String apiServer, boolean isSilence, IpcResult callback);
+    void notifyPerformanceEvent(String appId, String performanceJson);
 }

@@ -198,6 +198,10 @@ public class FinAppInfo {
         this.developerStatus = developerStatus;
     }
 
+    public boolean getGrayVersion() {
+        return grayVersion;
+    }
+
     public boolean isGrayVersion() {
         return grayVersion;
     }

@@ -43,6 +43,10 @@ class FinAppAIDLService : Service() {
                 override fun onSuccess(result: String?) = callback.onSuccess(result)
             })
         }
+
+        override fun notifyPerformanceEvent(appId: String?, performanceJson: String?) {
+            com.syvonix.lib.applet.modules.log.FLog.d("FinAppAIDLService", "performance of $appId: $performanceJson")
+        }
     }
 
     override fun onBind(intent: Intent?): IBinder = binder

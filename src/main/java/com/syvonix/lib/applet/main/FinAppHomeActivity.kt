@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.ipc.AppletIpcLauncher
+import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.gSon
 import java.lang.ref.WeakReference
@@ -25,6 +26,10 @@ import java.lang.ref.WeakReference
 open class FinAppHomeActivity : AppCompatActivity() {
 
     lateinit var finAppInfo: FinAppInfo
+        private set
+
+    /** The applet's host in this screen. */
+    lateinit var host: AppHost
         private set
 
     val appId: String? get() = if (::finAppInfo.isInitialized) finAppInfo.appId else null
@@ -46,18 +51,19 @@ open class FinAppHomeActivity : AppCompatActivity() {
         else registerReceiver(finishReceiver, filter)
         setContentView(R.layout.fin_applet_activity_home)
         val error = intent.getStringExtra(AppletIpcLauncher.EXTRA_ERROR)?.let { gSon.fromJson(it, Error::class.java) }
-        if (error != null) showError(error)
+        host = AppHost(this, finAppInfo, error)
+        if (error != null) host.showStartError(error) else host.load()
     }
 
-    /** The error page: the failure's title and message over the applet's screen. */
+    /** The error page's texts: the failure's title and message. */
     fun showError(error: Error) {
-        findViewById<View>(R.id.fin_applet_error_page)!!.visibility = View.VISIBLE
         findViewById<TextView>(R.id.fin_applet_error_title)!!.text = error.title.orEmpty().ifEmpty { finAppInfo.appTitle.orEmpty() }
         findViewById<TextView>(R.id.fin_applet_error_message)!!.text = error.message
     }
 
     override fun onDestroy() {
         runCatching { unregisterReceiver(finishReceiver) }
+        if (::host.isInitialized) host.stateManager.onDestroy()
         synchronized(alive) { alive.removeAll { it.get() == null || it.get() === this } }
         super.onDestroy()
     }

@@ -7,7 +7,6 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.ext.defaultIfEmpty
-import com.syvonix.lib.applet.modules.ext.isActivityDestroyed
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
@@ -60,7 +59,7 @@ class AppSyncManager {
         val onResult: (isSuccess: Boolean, errorCode: Int?, errorMsg: String?) -> Unit =
             { isSuccess, errorCode, errorMsg ->
                 activity.runOnUiThread {
-                    if (activity.isActivityDestroyed()) {
+                    if (activity.isFinishing || activity.isDestroyed) {
                         return@runOnUiThread
                     }
 
@@ -90,7 +89,7 @@ class AppSyncManager {
             val isLocalAssetsApplet = finAppInfo.isLocalAssetsApplet
             val frameworkVersion = finAppInfo.frameworkVersion
             val packages = finAppInfo.packages
-            val packageManager = host.getLoader().packageManager
+            val packageManager = host.getFinContext().packageManager
             val destinationDir = StorageUtil.getMiniAppSourceDir(activity, storeName, frameworkVersion, appId)
             val destinationPath = destinationDir.absolutePath
 

@@ -35,7 +35,7 @@ class FinApplet {
     var inGrayRelease: Boolean = false
     var path: String? = null
     var isNeedCrt: Boolean = false
-    var packages: List<Package>? = null
+    var packages: List<Package> = emptyList()
     var createdBy: String? = null
     var createdTime: Long = 0
     var wechatLoginInfo: WechatLoginInfo? = null

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.main.checkupdate
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.framework.FrameworkManager
-import com.syvonix.lib.applet.ftpkg.record.AppIdChecker
+import com.syvonix.lib.applet.loader.stream.AppIdChecker
 import com.syvonix.lib.applet.main.event.AppContext
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.state.result.BackgroundState
@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.MainHandler
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
@@ -35,7 +36,7 @@ class CheckUpdateState(
         FLog.d(tag, "checkUpdate start")
         applet.requestType = appInfo.requestType
         // The update check runs on the main handler 1500 ms after onStart, not at once.
-        MainHandler.a().postDelayed(CheckUpdateRunnable(this), 1500)
+        MainHandler.get().postDelayed(CheckUpdateRunnable(this), 1500)
     }
 
     private fun copyAppletInfo(applet: FinApplet) {
@@ -96,7 +97,7 @@ class CheckUpdateState(
     }
 
     private fun startAppWithInfo(appInfo: FinAppInfo, withKeepAlive: Boolean) {
-        startAppThen(appInfo) { hostController.a(true, withKeepAlive) }
+        startAppThen(appInfo) { host.removeKeepAlive(!withKeepAlive) }
     }
 
     /**
@@ -121,10 +122,9 @@ class CheckUpdateState(
             // Keep-alive is removed when the controller's current state is FailureState or
             // BackgroundState.
             val removeKeepAlive =
-                state.hostController.h().a() is FailureState || state.hostController.h()
-                    .a() is BackgroundState
-            state.host.c(removeKeepAlive)
-            state.appContext.a("get_applet_info_done", false)
+                state.currentState is FailureState || state.currentState is BackgroundState
+            state.host.removeKeepAlive(removeKeepAlive)
+            state.appContext.reportEvent("get_applet_info_done", false)
             state.appInfo.info = applet.info
             state.appInfo.privacySettingType = applet.privacySettingType
             state.appInfo.wechatLoginInfo = applet.wechatLoginInfo
@@ -140,12 +140,12 @@ class CheckUpdateState(
             state.applet.appTag = applet.appTag
 
             state.saveApplet(state.applet)
-            // No local packages means a single-package applet. When AppIdChecker.a(appId) holds, a
+            // No local packages means a single-package applet. When AppIdChecker.isStreamLoad(appId) holds, a
             // content change needs both ftpkgSha256 and fileMd5 to differ, because the two are
             // joined with &&. A null local value is compared as "". Version, sequence, or the
             // remote side gaining packages each count as an update on their own.
             val hasUpdate = if (state.applet.packages.isNullOrEmpty()) {
-                if (AppIdChecker.a(state.appInfo.appId)) {
+                if (AppIdChecker.isStreamLoad(state.appInfo.appId)) {
                     (!applet.packages.isNullOrEmpty() ||
                             state.applet.version != applet.version ||
                             state.applet.sequence != applet.sequence ||
@@ -156,13 +156,13 @@ class CheckUpdateState(
                             state.applet.version != applet.version ||
                             state.applet.sequence != applet.sequence ||
                             state.applet.fileMd5 ?: "" != applet.fileMd5 ||
-                            state.applet.fileMd5 != FileUtils2.c(File(state.applet.path))
+                            state.applet.fileMd5 != MD5Utils.fileMD5(File(state.applet.path.orEmpty()))
                             )
                 }
 
             } else {
                 // The local applet has packages. A remote applet with none counts as an update.
-                if (AppIdChecker.a(state.appInfo.appId)) {
+                if (AppIdChecker.isStreamLoad(state.appInfo.appId)) {
                     (applet.packages.isNullOrEmpty() ||
                             state.applet.version != applet.version ||
                             state.applet.sequence != applet.sequence ||
@@ -216,9 +216,9 @@ class CheckUpdateState(
 
                 }
                 if (applet.isNeedCrt) {
-                    state.openCrtGroup(applet.groupId)
+                    state.loadCrtGroup(applet.groupId)
                 } else {
-                    state.openGroup(applet.groupId)
+                    state.loadGroup(applet.groupId)
                 }
                 return
             }
@@ -227,17 +227,17 @@ class CheckUpdateState(
             if (StringUtils.isNotEmpty(frameworkInfo?.ftpkgUrl)) {
                 val storeName = state.storeConfig.storeName
                 val version = state.appInfo.frameworkInfo.version
-                val unzippedFrameworkDir = StorageUtil.o(state.activity, storeName, version)
+                val unzippedFrameworkDir = StorageUtil.getFrameworkDir(state.activity, storeName, version)
                 // length() is 0 for a missing path. In that case the framework directory, the
                 // framework file and the StorageUtil.j path are all deleted.
                 if (unzippedFrameworkDir.length() <= 0L) {
                     unzippedFrameworkDir.delete()
                     FrameworkManager.deleteFrameworkFile(state.activity, storeName, version)
-                    StorageUtil.j(state.activity, storeName).delete()
+                    StorageUtil.getFrameworkInfoFile(state.activity, storeName).delete()
                 }
             }
 
-            state.appletLoader.a(
+            state.appletLoader.getFrameworkInfo(
                 applet,
                 state.storeConfig,
                 false,
@@ -277,14 +277,14 @@ class CheckUpdateState(
                         // The framework version changed while the package is unchanged. Each
                         // package file that exists is copied into the directory for the new
                         // framework version, named pkg.name plus StorageUtil.a.
-                        if (state.applet.frameworkVersion != version && AppIdChecker.a(state.appInfo.appId)) {
-                            for (pkg in state.appInfo.packages) {
-                                val packageFile = state.appletContext.getPackageManager().d(pkg.name)
+                        if (state.applet.frameworkVersion != version && AppIdChecker.isStreamLoad(state.appInfo.appId)) {
+                            for (pkg in state.appInfo.packages.orEmpty()) {
+                                val packageFile = state.packageFile(pkg.name)
                                 if (packageFile.exists()) {
-                                    val packageDir = StorageUtil.b(state.activity, state.applet.finStoreName, version, state.appInfo.appId)
+                                    val packageDir = StorageUtil.getAppletPackageDir(state.activity, state.applet.finStoreName.orEmpty(), version, state.appInfo.appId)
                                     val packageFilePath =
-                                        packageDir.absolutePath + File.separator + pkg.name + StorageUtil.a
-                                    FileUtils2.b(packageFile.absolutePath, packageFilePath)
+                                        packageDir.absolutePath + File.separator + pkg.name + ".zip"
+                                    FileUtils2.copy(packageFile.absolutePath, packageFilePath)
                                 }
                             }
                         }
@@ -292,9 +292,9 @@ class CheckUpdateState(
                     }
 
                     if (applet.isNeedCrt) {
-                        state.openCrtGroup(applet.groupId)
+                        state.loadCrtGroup(applet.groupId)
                     } else {
-                        state.openGroup(applet.groupId)
+                        state.loadGroup(applet.groupId)
                     }
                 },
                 FrameworkFailureLogger.instance
@@ -308,7 +308,7 @@ class CheckUpdateState(
         override fun invoke(apiError: ApiError) {
             val state = runnable.state
             FLog.e(tag, "startAppThenCheckUpdate getAppletInfo error : ${apiError.error}")
-            state.host.c(true)
+            state.host.removeKeepAlive(true)
             val localErrorCode = apiError.getErrorLocalCode(state.activity)
             // An alert is raised only when the local code needs one and the server errorCode
             // starts with 4 or 5.
@@ -319,21 +319,21 @@ class CheckUpdateState(
     }
 
     private fun downloadApplet(applet: FinApplet, frameworkInfo: FrameworkInfo?) {
-        appContext.a("download_applet_start", false)
+        appContext.reportEvent("download_applet_start", false)
         // Without framework info, the downloader gets an empty version string.
         val version = frameworkInfo?.version ?: ""
-        downloader.a(true, applet, version,
+        downloader.downloadApplet(true, applet, version,
             object : FinSimpleCallback<File>() {
                 override fun onSuccess(file: File) {
-                    appContext.a("download_applet_done", false, mapOf("packageSize" to file.length()))
+                    appContext.reportEvent("download_applet_done", false, mapOf("packageSize" to file.length()))
                     FLog.d(tag, "startAppThenCheckUpdate downloadApplet onSuccess")
                     // Offline web applets are not recorded in AppIdChecker. Others are recorded by
                     // whether the new applet carries an ftpkgUrl.
                     if (!appInfo.isOfflineWeb) {
                         if (applet.ftpkgUrl.isNullOrEmpty().not()) {
-                            AppIdChecker.a(appInfo.appId, true)
+                            AppIdChecker.setStreamLoad(appInfo.appId, true)
                         } else {
-                            AppIdChecker.a(appInfo.appId, false)
+                            AppIdChecker.setStreamLoad(appInfo.appId, false)
                         }
                     }
                     applyDownloadedApplet(applet, file, frameworkInfo, true)
@@ -389,12 +389,11 @@ class CheckUpdateState(
     }
 
     override fun onReload(appInfo: FinAppInfo) {
-        host.a(appInfo, false)
-        hostController.b(true)
+        host.updateAppInfo(appInfo, true)
     }
 
     override fun onLoadError(code: Int, message: String?, payload: String?) {
-        hostController.b(true, code, message, payload)
+        super.onLoadError(code, message, payload)
     }
 
     internal fun requestApplet(
@@ -406,7 +405,7 @@ class CheckUpdateState(
         // Release, review and local-interface applets are requested by appId with gray configs and
         // start params. Every other type is requested by codeId and cryptInfo.
         if (appType == FinAppletType.RELEASE.value || appType == FinAppletType.REVIEW.value || appInfo.isLocalInterfaceApplet) {
-            requester.a(
+            appletLoader.getAppletInfo(
                 host.isComponent,
                 appInfo._componentAllowLoadApplet,
                 appInfo.isLocalInterfaceApplet,
@@ -422,7 +421,7 @@ class CheckUpdateState(
             )
             return
         }
-        requester.a(
+        appsRequester.requestApplet(
             host.isComponent,
             appInfo._componentAllowLoadApplet,
             appInfo.codeId ?: "",
@@ -433,10 +432,6 @@ class CheckUpdateState(
             success,
             fail
         )
-    }
-
-    private fun reportError(errorCode: Int, errorTitle: String?, errorMsg: String?) {
-        hostController.a(true, errorCode, errorTitle, errorMsg)
     }
 
     companion object {

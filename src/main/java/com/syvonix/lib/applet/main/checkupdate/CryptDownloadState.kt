@@ -13,7 +13,7 @@ import java.io.File
 /**
  * 使用加密信息请求小程序信息，再下载并启动小程序
  */
-internal class FinAppletCryptDownloadState(host: Host, appContext: AppContext) : FinAppletCheckUpdateBase(host, appContext) {
+internal class FinAppletCryptDownloadState(host: Host, appContext: AppContext) : CheckUpdateBase(host, appContext) {
 
     /**
      * super.onStart() runs before prepareApplet, so base setup is done before any request starts.
@@ -108,9 +108,9 @@ internal class FinAppletCryptDownloadState(host: Host, appContext: AppContext) :
                 // Group handling starts right after the framework download is requested; it does
                 // not wait for onConfig.
                 if (appletInfo.isNeedCrt) {
-                    handleCrtGroup(appletInfo.groupId)
+                    loadCrtGroup(appletInfo.groupId)
                 } else {
-                    handleGroup(appletInfo.groupId)
+                    loadGroup(appletInfo.groupId)
                 }
             }
         }, { error ->

@@ -13,7 +13,7 @@ import java.io.File
 /**
  * 直接下载，[prepareApplet]不请求接口，直接由[finAppInfo]生成applet对象
  */
-internal class FinAppletDirectDownloadState(host: Host, appContext: AppContext) : FinAppletCheckUpdateBase(host, appContext) {
+internal class FinAppletDirectDownloadState(host: Host, appContext: AppContext) : CheckUpdateBase(host, appContext) {
 
     override fun onStart() {
         super.onStart()

@@ -121,7 +121,7 @@ class NormalDownloadState(host: Host, appletLauncher: AppContext) : CheckUpdateB
                                 downloadOnly = false,
                                 applet = applet,
                                 frameworkVersion = StringUtils.nullToEmpty(applet.frameworkVersion),
-                                callback = object : FinSimpleCallback<File> {
+                                callback = object : FinSimpleCallback<File>() {
                                     override fun onError(code: Int, message: String?) {
                                         FLog.d(TAG, "ParallelGetter.DownloadAppletTask onFailure $message")
                                         // A null message gives no ApiError, so the load error

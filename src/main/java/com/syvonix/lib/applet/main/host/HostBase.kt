@@ -96,7 +96,7 @@ abstract class HostBase(
                 this@HostBase.onServiceReady()
             }
 
-            override fun invokeWebApi(appletInfo: AppletInfo, eventName: String, params: String, callback: IpcResult?) {
+            override fun invokeWebApiWithParams(appletInfo: AppletInfo, eventName: String, params: String, callback: IpcResult?) {
                 runOnService(appletInfo) {
                     activity.runOnUiThread {
                         this@HostBase.invokeWebApi(eventName, object : FinSimpleCallback<String>() {
@@ -236,10 +236,10 @@ abstract class HostBase(
             }
 
             override fun updateUserInfo(hostUserId: String, phone: String, clientId: String, memberUserId: String) {
-                getFinAppConfig().setUserId(hostUserId)
-                getFinAppConfig().setChannel(phone)
-                getFinAppConfig().setPhone(phone)
-                getFinAppConfig().setMemberUserId(memberUserId)
+                getFinAppConfig().userId = hostUserId
+                getFinAppConfig().channel = phone
+                getFinAppConfig().phone = phone
+                getFinAppConfig().memberUserId = memberUserId
                 // The updated config is written back into the activity intent as JSON, so later
                 // reads of the "finAppConfig" extra see the new values.
                 activity.intent.putExtra("finAppConfig", GSon.toJson(getFinAppConfig()))
@@ -403,9 +403,9 @@ abstract class HostBase(
             val newLifecycleFragment = LifecycleFragment()
             // The observer is added before the fragment is handed to the fragment manager.
             newLifecycleFragment.lifecycleRegistry.addObserver(observer)
-            fragmentManager.r()
+            fragmentManager.beginTransaction()
                     .add(newLifecycleFragment, LIFECYCLE_HOST_FRAGMENT_TAG)
-                    .m()
+                    .commitAllowingStateLoss()
             newLifecycleFragment.lifecycleRegistry
         } else {
             lifecycleFragment.lifecycleRegistry.also { it.addObserver(observer) }

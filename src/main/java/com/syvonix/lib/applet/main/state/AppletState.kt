@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.main.state
 
-import com.syvonix.lib.applet.main.state.checkupdate.FinAppletCheckUpdateState
+import com.syvonix.lib.applet.main.checkupdate.CheckUpdateState as FinAppletCheckUpdateState
 import com.syvonix.lib.applet.main.checkupdate.FinAppletCryptDownloadState
 import com.syvonix.lib.applet.main.checkupdate.FinAppletDirectDownloadState
 import com.syvonix.lib.applet.main.state.checkupdate.FinAppletDownloadAppletState
@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.main.state.checkupdate.FinAppletDownloadFrameworkS
 import com.syvonix.lib.applet.main.state.checkupdate.FinAppletDownloadPackageState
 import com.syvonix.lib.applet.main.state.checkupdate.FinAppletGetAppletInfoState
 import com.syvonix.lib.applet.main.state.checkupdate.FinAppletGetFrameworkInfoState
-import com.syvonix.lib.applet.main.state.checkupdate.FinAppletNormalDownloadState
+import com.syvonix.lib.applet.main.checkupdate.NormalDownloadState as FinAppletNormalDownloadState
 import com.syvonix.lib.applet.main.state.checkupdate.FinAppletUnzipAppletState
 import com.syvonix.lib.applet.main.state.checkupdate.FinAppletUnzipFrameworkState
 import com.syvonix.lib.applet.main.state.checkupdate.FinAppletUnzipPackageState

@@ -12,7 +12,7 @@ import java.net.URL
 inline fun String?.mapIfNotEmpty(mapper: (String?) -> String?): String? =
     if (this == null || this.isEmpty()) mapper(this) else this
 
-fun String?.defaultIfEmpty(default: String?): String? =
+fun String?.defaultIfEmpty(default: String? = ""): String? =
     if (this == null || this.isEmpty()) default else this
 
 fun String?.truncate(limit: Int): String? =

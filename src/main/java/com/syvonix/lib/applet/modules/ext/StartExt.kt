@@ -60,3 +60,26 @@ object HandlerHolder {
 class FunctionCallable<T>(private val function: () -> T) : java.util.concurrent.Callable<T> {
     override fun call(): T = function()
 }
+
+fun isNotEmpty(text: CharSequence?): Boolean = text.isNotEmpty()
+
+/** The string helpers, for callers that name them through an object. */
+object StringUtils {
+    @JvmStatic
+    fun replaceAppletName(text: String, appletName: String?): String = text.replaceAppletName(appletName)
+
+    @JvmStatic
+    fun nullToEmpty(text: String?): String = text.nullToEmpty()
+
+    @JvmStatic
+    fun defaultIfEmpty(text: String?, default: String): String = if (text.isNullOrEmpty()) default else text
+
+    @JvmStatic
+    fun isNotEmpty(text: CharSequence?): Boolean = text.isNotEmpty()
+}
+
+/** The number helpers, for callers that name them through an object. */
+object NumberUtils {
+    @JvmStatic
+    fun <T : Number> startsWith(number: T?, prefix: T): Boolean = com.syvonix.lib.applet.modules.ext.startsWith(number, prefix)
+}

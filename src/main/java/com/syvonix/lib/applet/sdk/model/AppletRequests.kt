@@ -36,13 +36,21 @@ class FavoriteAppletListRequest(val apiServer: String, val pageNo: Int = 1, val 
 /** The applet a WeChat QR code names, as the store reads it. */
 class ParsedAppletInfo(var appId: String? = null, var path: String? = null, var query: String? = null)
 
-/** One performance entry of an applet's start or pages. */
+/**
+ * One performance entry of an applet's start or pages: a traced span (start and end) or a single
+ * measure, of a kind (entryType) and a name.
+ */
 class Performance @JvmOverloads constructor(
-    val category: String,
+    val entryType: String,
     val name: String,
     val detail: String? = null,
-    val startTime: Long = System.currentTimeMillis(),
-    var endTime: Long = 0,
+    var startTime: Long? = System.currentTimeMillis(),
+    var duration: Long? = null,
     val packageName: String? = null,
-    val packageSize: Long? = null
-)
+    val packageSize: Long? = null,
+    var tag: String? = null
+) {
+    var lazyLoadTime: Double? = null
+    var referrerPageId: Int? = null
+    var referrerPath: String? = null
+}

@@ -1,0 +1,40 @@
+package com.syvonix.lib.applet.main.loader
+
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.utils.StorageUtil
+import java.io.File
+
+/** An applet's package files on the device: its one package (or stream file), or its sub-packages. */
+class AppletPackageManager(private val host: Host) {
+
+    private val info get() = host.finAppInfo
+    private val storeName get() = info.finStoreConfig.storeName
+
+    fun hasSubpackages(): Boolean = !info.packages.isNullOrEmpty()
+
+    fun isSubpackagesLoad(): Boolean = hasSubpackages()
+
+    /** Where the sub-package [name] is kept once downloaded. */
+    fun getPackageFile(name: String?): File =
+        StorageUtil.getMiniAppStorePackageFile(host.activity, storeName, info.frameworkVersion, info.appId, name)
+
+    /** The applet's package as one stream file (stream loading). */
+    fun getSourceFile(): File = StorageUtil.getStreamLoadFile(host.activity, storeName, info.frameworkVersion, info.appId)
+
+    /** Bundled (assets) sub-packages: each is copied from assets "<name>.zip" to its place. */
+    fun loadLocalAssetsPackages(packages: List<Package>, onResult: (Boolean, Int?, String?) -> Unit) {
+        try {
+            packages.forEach { pkg ->
+                host.activity.assets.open("${pkg.name}.zip").use { input ->
+                    val file = getPackageFile(pkg.name)
+                    file.parentFile?.mkdirs()
+                    file.outputStream().use { input.copyTo(it) }
+                }
+            }
+            onResult(true, null, null)
+        } catch (e: Exception) {
+            onResult(false, 13015, e.message)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.syvonix.lib.applet.main.state.checkupdate
+
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.state.BaseAppletState
+
+/** The load state in which the applet's info is asked of its store. */
+class FinAppletGetAppletInfoState(host: Host) : BaseAppletState(host)
