@@ -2,7 +2,6 @@ package com.games.yikegames
 
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.games.yikegames.logic.model.FinConfigBean
@@ -11,8 +10,6 @@ import com.google.gson.JsonParser
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppManagerDispatchToRemote1
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
-import com.syvonix.lib.applet.ipc.IFinAppAidlServer
-import com.syvonix.lib.applet.ipc.IpcResult
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.store.FinStores
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
@@ -63,37 +60,16 @@ class AppletTest {
     }
 
     @Test
-    fun theHostAppsApisAreRegisteredAndReachedByNameThroughTheRuntimesService() {
-        val app = RuntimeEnvironment.getApplication()
-        FinAppUtil.initFinApp(app, FinConfigBean("", "http://127.0.0.1:1/", "", "MD5", "", "YOUR_APPLET_SDK_KEY", "YOUR_APPLET_SDK_SECRET"))
-        val server = IFinAppAidlServer.Stub.asInterface(Robolectric.setupService(FinAppAIDLService::class.java).onBind(Intent()))
-        val answers = mutableListOf<String>()
-        val result = object : IpcResult.Stub() {
-            override fun onSuccess(result: String?) { answers.add("ok $result") }
-            override fun onFailure(code: Int, message: String?) { answers.add("fail $message") }
-        }
-
-        server.invokeExtensionApi("fa0001", "getAppVersionInfo", "{}", result)
-        server.invokeExtensionApi("fa0001", "noSuchApi", "{}", result)
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertEquals(2, answers.size)
-        assertTrue(answers[0], answers[0].startsWith("ok ") && JSONObject(answers[0].substring(3)).getString("versionName") == BuildConfig.VERSION_NAME)
-        assertEquals("fail noSuchApi:fail no such api", answers[1])
-    }
-
-    @Test
     fun behindTheCheckTheStoresAppletDownloadsUnzipsAndOpensItsFirstPageAndASecondStartReusesThePackage() {
         val store = store()
         try {
-            val app = RuntimeEnvironment.getApplication()
-            FinAppUtil.initFinApp(app, FinConfigBean("", System.getProperty("applet.store.url"), "", "MD5", "", "YOUR_APPLET_SDK_KEY", "YOUR_APPLET_SDK_SECRET"))
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, FinAppAIDLService::class.java),
-                Robolectric.setupService(FinAppAIDLService::class.java).onBind(Intent())
-            )
+            initAndBindTheRuntimesService()
 
             val first = startBehindTheCheck("fa0001")
+            assertEquals("FinAppletPageLoadState", first.host.stateManager.getCurrentState().name)
+            // The service script's start, as its bridge receives it.
+            first.host.appService!!.bridge.send("serviceReady", "{}")
+            assertEquals("FinAppletSuccessState", first.host.stateManager.getCurrentState().name)
             assertEquals("Puzzle Garden", first.title.toString())
             assertTrue(shadowOf(first.host.firstPage()).lastLoadedUrl.endsWith("/source/pages/index/index.html"))
             val states = first.host.stateManager.history()
@@ -102,7 +78,7 @@ class AppletTest {
             assertEquals(1, downloads())
 
             val second = startBehindTheCheck("fa0001")
-            assertEquals("FinAppletSuccessState", second.host.stateManager.getCurrentState().name)
+            assertEquals("FinAppletPageLoadState", second.host.stateManager.getCurrentState().name)
             assertEquals(1, downloads())
 
             val unknown = startBehindTheCheck("no-such-applet")
@@ -113,6 +89,39 @@ class AppletTest {
         }
     }
 
+    @Test
+    fun theHostAppsApisAreReachedByNameWhenTheAppletsServiceCallsThem() {
+        val store = store()
+        try {
+            initAndBindTheRuntimesService()
+            val service = startBehindTheCheck("fa0001").host.appService!!
+            val answered = { id: Int -> shadowOf(service.webView).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.invokeCallbackHandler($id,") }
+
+            // The calls as the service script makes them through its bridge.
+            service.bridge.call("getAppVersionInfo", "{}", "7")
+            AppStart.idle(0) { answered(7) }
+            val reply = JSONObject(shadowOf(service.webView).lastEvaluatedJavascript.substringAfter("(7,").removeSuffix(")"))
+            assertEquals(BuildConfig.VERSION_NAME, reply.getString("versionName"))
+            assertEquals("getAppVersionInfo:ok", reply.getString("errMsg"))
+
+            service.bridge.call("noSuchApi", "{}", "8")
+            AppStart.idle(0) { answered(8) }
+            assertTrue(shadowOf(service.webView).lastEvaluatedJavascript.contains("noSuchApi:fail"))
+        } finally {
+            store.stop()
+        }
+    }
+
+    /** The SDK set up as the app does it (with its host APIs), and the device's binding of the runtime's service. */
+    private fun initAndBindTheRuntimesService() {
+        val app = RuntimeEnvironment.getApplication()
+        FinAppUtil.initFinApp(app, FinConfigBean("", System.getProperty("applet.store.url"), "", "MD5", "", "YOUR_APPLET_SDK_KEY", "YOUR_APPLET_SDK_SECRET"))
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, FinAppAIDLService::class.java),
+            Robolectric.setupService(FinAppAIDLService::class.java).onBind(Intent())
+        )
+    }
+
     /** The step after the SDK's checks, as FinAppManager takes it: the store starts the applet, whose screen then loads it. */
     private fun startBehindTheCheck(appId: String): FinAppHomeActivity {
         val app = RuntimeEnvironment.getApplication()
@@ -121,7 +130,7 @@ class AppletTest {
         finStore.startApplet(app, appId, appId, -1, "release", R.string.fin_applet_app_id_is_invalid,
             FinAppManagerDispatchToRemote1(app, request.toFinAppInfo(), finStore, request, null, null))
         val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, AppStart.nextStarted()).setup().get()
-        AppStart.idle(0) { screen.host.stateManager.getCurrentState().name.let { it == "FinAppletSuccessState" || it == "FinAppletFailureState" } }
+        AppStart.idle(0) { screen.host.stateManager.getCurrentState().name.let { it == "FinAppletPageLoadState" || it == "FinAppletFailureState" } }
         return screen
     }
 }

@@ -21,7 +21,13 @@ import com.syvonix.lib.applet.main.checkupdate.LoadingPage2
 import com.syvonix.lib.applet.main.event.IFinAppletEventCallback
 import com.syvonix.lib.applet.main.loader.FinAppletLoadEntry
 import com.syvonix.lib.applet.main.state.HostedPage
+import com.syvonix.lib.applet.api.ApisManager
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.state.launch.FinAppletPageLoadState
+import com.syvonix.lib.applet.main.state.launch.FinAppletServiceLoadState
+import com.syvonix.lib.applet.main.state.launch.FinAppletServiceReadyState
+import com.syvonix.lib.applet.main.state.launch.FinAppletServiceStartState
+import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.main.state.result.FailureState
 import com.syvonix.lib.applet.main.state.result.FinAppletSuccessState
 import com.syvonix.lib.applet.model.Error
@@ -45,6 +51,13 @@ open class AppHost(
     private var loadedConfig: AppConfig? = null
     private var shownError: Error? = error
     private var pageView: WebView? = null
+
+    /** The applet's API calls, routed by name. */
+    val apisManager by lazy { ApisManager(this, null, getFinStoreConfig()) }
+
+    /** The applet's service, once the applet opened. */
+    var appService: AppService? = null
+        private set
 
     /** The first page's web view, once the applet opened. */
     fun firstPage(): WebView? = pageView
@@ -112,12 +125,27 @@ open class AppHost(
         config.load(activity)
         val path = finAppInfo.startParams?.pageURL?.takeIf { it.isNotBlank() } ?: config.rootPath
         val file = File(config.getMiniAppSourceDir(activity), path.removePrefix("/").substringBefore("?") + ".html")
+        stateManager.moveTo(FinAppletServiceStartState(this))
+        val service = AppService(this, object : AppService.Listener {
+            override fun onInvokeApi(event: String, params: String?, callback: ICallback) = apisManager.invoke(event, params, callback)
+            override fun onServiceEvent(event: String, params: String?) {
+                if (event == "serviceReady") onAppletServiceReady(path)
+            }
+        })
+        appService = service
+        service.start(config.getFrameworkDir(activity), config.getMiniAppSourceDir(activity))
+        stateManager.moveTo(FinAppletServiceLoadState(this))
         stateManager.moveTo(FinAppletPageLoadState(this))
         activity.title = finAppInfo.appTitle ?: config.getNavigationBarTitleText(path)
         val web = WebView(activity)
         rootLayout().addView(web, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         web.loadUrl(android.net.Uri.fromFile(file).toString())
         pageView = web
+    }
+
+    /** The service started: the applet has opened. */
+    private fun onAppletServiceReady(path: String) {
+        stateManager.moveTo(FinAppletServiceReadyState(this))
         stateManager.moveTo(FinAppletSuccessState(this))
         invokeAidlServerApi("onAppletInitComplete") { onAppletInitComplete(appId); null }
         FinAppProcessClient.appletOpenCallback?.onAppletOpen(activity, path, finAppInfo)
@@ -150,11 +178,11 @@ open class AppHost(
         if (appletInfo.appId == appId) activity.runOnUiThread(action)
     }
 
-    // The applet's service (its script context) and its pages' bridges are not in this build yet:
-    // what is sent to them goes unanswered (null).
+    // Before the applet opened (no service, no page), what is sent to them goes unanswered (null).
     override fun sendToServiceJSBridge(event: String, params: String, viewId: Int?, valueCallback: ValueCallback<String>?) {
-        FLog.w(TAG, "no service runs to take $event")
-        valueCallback?.onReceiveValue(null)
+        val service = appService
+        if (service == null) valueCallback?.onReceiveValue(null)
+        else service.sendToServiceJSBridge(event, params, viewId, valueCallback)
     }
 
     override fun sendToWebView(event: String, params: String, viewId: Int, callback: ValueCallback<String>) {
