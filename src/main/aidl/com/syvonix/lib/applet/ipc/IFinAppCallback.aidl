@@ -24,5 +24,6 @@ interface IFinAppCallback {
     String getFinAppInfoJson();
     void updateUserInfo(String hostUserId, String phone, String clientId, String memberUserId);
     void getPerformanceList(IpcResult ipcResult);
+    void callInAppletProcess(String name, String params, IpcResult callback);
     void tracePerformance(String action, String data);
 }

@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.ipc.IpcResult
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.MainHandler
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.sdk.api.IExtensionApiManager
@@ -165,8 +166,15 @@ object FinAppClient {
             }, callback)
         }
 
+        /** [name] goes to the running applet's process, whose handler answers through [callback]. */
         override fun callInAppletProcess(appletId: String, name: String, params: String?, callback: FinCallback<in String>?) {
-            callback?.onError(-1, "callInAppletProcess: $name is not served by applet $appletId")
+            val sent = FinAppAIDLService.withHost(appletId) {
+                it.callInAppletProcess(name, params, object : IpcResult.Stub() {
+                    override fun onSuccess(result: String?) = MainHandler.runOnUiThread { callback?.onSuccess(result) }
+                    override fun onFailure(code: Int, message: String?) = MainHandler.runOnUiThread { callback?.onError(code, message) }
+                })
+            }
+            if (!sent) callback?.onError(-1, "applet $appletId is not running")
         }
 
         override fun moveTaskToFront(appletId: String) {

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.client
 
 import android.app.Activity
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
@@ -45,6 +46,13 @@ object FinAppProcessClient {
         return FinAppHomeActivity.lastAlive()
     }
 
+    /** A call the host app's process made (callInAppletProcess): the registered handler answers it. */
+    fun callFromMainProcess(name: String, params: String?, callback: FinCallback<String>) {
+        val handler = AppletProcessApiManager.handler
+        if (handler == null) callback.onError(-1, "no handler of $name in the applet process")
+        else handler.onMainProcessCall(name, params, callback)
+    }
+
     interface AppletOpenCallback {
         fun onAppletOpen(context: Activity, link: String, finAppInfo: FinAppInfo)
     }
@@ -67,6 +75,8 @@ object FinAppProcessClient {
 
     private object AppletProcessApiManager : IAppletProcessApiManager {
         private var mainProcessCallHandler: IAppletProcessApiManager.MainProcessCallHandler? = null
+
+        val handler: IAppletProcessApiManager.MainProcessCallHandler? get() = mainProcessCallHandler
 
         override fun getCurrentAppletId(): String? = FinAppHomeActivity.lastAlive()?.appId
 

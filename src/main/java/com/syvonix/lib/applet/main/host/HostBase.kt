@@ -15,6 +15,7 @@ import androidx.annotation.Keep
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.ipc.AppletInfo
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
@@ -258,6 +259,16 @@ abstract class HostBase(
                     "start" -> performanceManager.traceEventStart(performance)
                     "end" -> performanceManager.traceEventEnd(performance)
                     else -> performanceManager.addPerformance(performance)
+                }
+            }
+
+            /** The host app's call of [name]: the applet process's handler (FinAppProcessClient) answers it. */
+            override fun callInAppletProcess(name: String, params: String?, result: IpcResult) {
+                activity.runOnUiThread {
+                    FinAppProcessClient.callFromMainProcess(name, params, object : FinSimpleCallback<String>() {
+                        override fun onSuccess(answer: String?) = result.onSuccess(answer)
+                        override fun onError(code: Int, message: String?) = result.onFailure(code, message)
+                    })
                 }
             }
 
