@@ -18,14 +18,14 @@ import java.util.concurrent.TimeUnit
 object ConfigVerifier {
 
     private const val TAG = "ConfigVerifier"
-    private const val TIMEOUT_SECONDS = 15L
+    private const val TIMEOUT_SECONDS = 4L
 
     private val executor = Executors.newCachedThreadPool()
 
     /** The last answer of each store's server (by apiServer), which offline starts rely on. */
     private val accepted = ConcurrentHashMap<String, Boolean>()
 
-    /** Asks the store's server now (the start waits for its answer, at most 15 s). */
+    /** Asks the store's server now (the start waits for its answer, at most 4 s: the main thread may wait). */
     @JvmStatic
     fun checkInit(
         context: Context,
