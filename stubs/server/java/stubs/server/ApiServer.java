@@ -380,6 +380,10 @@ public final class ApiServer {
         /** The config, with the id of whom the request speaks for: the signed-in user, else this install (its device id). */
         synchronized JsonElement config(Map<String, String> p) {
             JsonObject c = file("config.json").getAsJsonObject();
+            // The applet store's address is a setting (applet.store.url), handed to the app here.
+            if (c.has("fin_config")) {
+                c.getAsJsonObject("fin_config").addProperty("api_server", System.getProperty("applet.store.url", "http://127.0.0.1:18091/"));
+            }
             JsonObject u = signedIn(p.get("_session"));
             c.addProperty("uid", u != null ? str(u, "id")
                     : "d" + java.util.UUID.nameUUIDFromBytes(p.get("_device").getBytes(StandardCharsets.UTF_8)).toString().substring(0, 8));

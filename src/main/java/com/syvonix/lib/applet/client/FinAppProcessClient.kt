@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.client
 
 import android.app.Activity
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
@@ -8,13 +9,16 @@ import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
 /**
  * The applet process's entry: the host app registers here the hooks the runtime calls while it
  * opens and shows an applet (open, custom loading content, capsule buttons, calls from the main
- * process). Without the runtime in this build nothing calls them, and no applet is current.
+ * process).
  */
 object FinAppProcessClient {
 
-    private var appletOpenCallback: AppletOpenCallback? = null
-    private var appletLoadingCallback: AppletLoadingCallback? = null
-    private var capsuleHandler: CapsuleHandler? = null
+    var appletOpenCallback: AppletOpenCallback? = null
+        private set
+    var appletLoadingCallback: AppletLoadingCallback? = null
+        private set
+    var capsuleHandler: CapsuleHandler? = null
+        private set
 
     val appletProcessApiManager: IAppletProcessApiManager = AppletProcessApiManager
 
@@ -42,6 +46,13 @@ object FinAppProcessClient {
         return FinAppHomeActivity.lastAlive()
     }
 
+    /** A call the host app's process made (callInAppletProcess): the registered handler answers it. */
+    fun callFromMainProcess(name: String, params: String?, callback: FinCallback<String>) {
+        val handler = AppletProcessApiManager.handler
+        if (handler == null) callback.onError(-1, "no handler of $name in the applet process")
+        else handler.onMainProcessCall(name, params, callback)
+    }
+
     interface AppletOpenCallback {
         fun onAppletOpen(context: Activity, link: String, finAppInfo: FinAppInfo)
     }
@@ -65,7 +76,9 @@ object FinAppProcessClient {
     private object AppletProcessApiManager : IAppletProcessApiManager {
         private var mainProcessCallHandler: IAppletProcessApiManager.MainProcessCallHandler? = null
 
-        override fun getCurrentAppletId(): String? = null
+        val handler: IAppletProcessApiManager.MainProcessCallHandler? get() = mainProcessCallHandler
+
+        override fun getCurrentAppletId(): String? = FinAppHomeActivity.lastAlive()?.appId
 
         override fun setMainProcessCallHandler(handler: IAppletProcessApiManager.MainProcessCallHandler) {
             mainProcessCallHandler = handler

@@ -15,6 +15,7 @@ import androidx.annotation.Keep
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.ipc.AppletInfo
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
@@ -96,7 +97,7 @@ abstract class HostBase(
                 this@HostBase.onServiceReady()
             }
 
-            override fun invokeWebApi(appletInfo: AppletInfo, eventName: String, params: String, callback: IpcResult?) {
+            override fun invokeWebApiWithParams(appletInfo: AppletInfo, eventName: String, params: String, callback: IpcResult?) {
                 runOnService(appletInfo) {
                     activity.runOnUiThread {
                         this@HostBase.invokeWebApi(eventName, object : FinSimpleCallback<String>() {
@@ -236,10 +237,10 @@ abstract class HostBase(
             }
 
             override fun updateUserInfo(hostUserId: String, phone: String, clientId: String, memberUserId: String) {
-                getFinAppConfig().setUserId(hostUserId)
-                getFinAppConfig().setChannel(phone)
-                getFinAppConfig().setPhone(phone)
-                getFinAppConfig().setMemberUserId(memberUserId)
+                getFinAppConfig().userId = hostUserId
+                getFinAppConfig().channel = phone
+                getFinAppConfig().phone = phone
+                getFinAppConfig().memberUserId = memberUserId
                 // The updated config is written back into the activity intent as JSON, so later
                 // reads of the "finAppConfig" extra see the new values.
                 activity.intent.putExtra("finAppConfig", GSon.toJson(getFinAppConfig()))
@@ -258,6 +259,16 @@ abstract class HostBase(
                     "start" -> performanceManager.traceEventStart(performance)
                     "end" -> performanceManager.traceEventEnd(performance)
                     else -> performanceManager.addPerformance(performance)
+                }
+            }
+
+            /** The host app's call of [name]: the applet process's handler (FinAppProcessClient) answers it. */
+            override fun callInAppletProcess(name: String, params: String?, result: IpcResult) {
+                activity.runOnUiThread {
+                    FinAppProcessClient.callFromMainProcess(name, params, object : FinSimpleCallback<String>() {
+                        override fun onSuccess(answer: String?) = result.onSuccess(answer)
+                        override fun onError(code: Int, message: String?) = result.onFailure(code, message)
+                    })
                 }
             }
 
@@ -403,9 +414,9 @@ abstract class HostBase(
             val newLifecycleFragment = LifecycleFragment()
             // The observer is added before the fragment is handed to the fragment manager.
             newLifecycleFragment.lifecycleRegistry.addObserver(observer)
-            fragmentManager.r()
+            fragmentManager.beginTransaction()
                     .add(newLifecycleFragment, LIFECYCLE_HOST_FRAGMENT_TAG)
-                    .m()
+                    .commitAllowingStateLoss()
             newLifecycleFragment.lifecycleRegistry
         } else {
             lifecycleFragment.lifecycleRegistry.also { it.addObserver(observer) }

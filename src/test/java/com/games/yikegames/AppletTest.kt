@@ -1,0 +1,136 @@
+package com.games.yikegames
+
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.games.yikegames.logic.model.FinConfigBean
+import com.games.yikegames.uitl.FinAppUtil
+import com.google.gson.JsonParser
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppManagerDispatchToRemote1
+import com.syvonix.lib.applet.ipc.FinAppAIDLService
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.store.FinStores
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.appletstore.AppletStore
+import java.io.File
+
+/** The applet runtime: starts from the app, its SDK-key check, and applets run behind it. */
+@RunWith(RobolectricTestRunner::class)
+class AppletTest {
+
+    /** The applet store replacement, on the port of the applet.store.url setting. */
+    private fun store(): AppletStore = AppletStore.start(java.net.URI(System.getProperty("applet.store.url")).port)
+
+    @Test
+    fun theSplashOpensTheAppsOwnAppletAndTheStoreRefusesTheSdkKey() {
+        val server = AppStart.server()
+        val store = store()
+        try {
+            val config = JsonParser.parseString(File(System.getProperty("stubs.dir"), "server/data/config.json").readText()).asJsonObject
+            config.getAsJsonObject("app_config").addProperty("type", "2")
+            config.getAsJsonObject("app_config").addProperty("app_id", "fa0001")
+            server.data().replace("config.json", config.toString())
+
+            val screen = AppStart.launch()
+
+            assertTrue(screen is FinAppHomeActivity)
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.fin_applet_error_page).visibility)
+            assertEquals(
+                screen.getString(R.string.fin_applet_sdk_init_fail),
+                screen.findViewById<TextView>(R.id.fin_applet_error_message).text.toString()
+            )
+            val asked = store.requests().map { it.path }
+            assertTrue(asked.toString(), asked.contains("runtime/sdk/verify"))
+            assertTrue(asked.toString(), asked.none { it.startsWith("runtime/applet/") })
+        } finally {
+            store.stop()
+            server.stop()
+        }
+    }
+
+    @Test
+    fun behindTheCheckTheStoresAppletDownloadsUnzipsAndOpensItsFirstPageAndASecondStartReusesThePackage() {
+        val store = store()
+        try {
+            initAndBindTheRuntimesService()
+
+            val first = startBehindTheCheck("fa0001")
+            assertEquals("FinAppletPageLoadState", first.host.stateManager.getCurrentState().name)
+            // The service script's start, as its bridge receives it.
+            first.host.appService!!.bridge.send("serviceReady", "{}")
+            assertEquals("FinAppletSuccessState", first.host.stateManager.getCurrentState().name)
+            assertEquals("Puzzle Garden", first.title.toString())
+            assertTrue(shadowOf(first.host.firstPage()).lastLoadedUrl.endsWith("/source/pages/index/index.html"))
+            val states = first.host.stateManager.history()
+            assertTrue(states.toString(), states.containsAll(listOf("FinAppletGetAppletInfoState", "FinAppletDownloadAppletState", "FinAppletUnzipAppletState", "FinAppletPageLoadState")))
+            val downloads = { store.requests().count { it.path.startsWith("runtime/applet/package/") } }
+            assertEquals(1, downloads())
+
+            val second = startBehindTheCheck("fa0001")
+            assertEquals("FinAppletPageLoadState", second.host.stateManager.getCurrentState().name)
+            assertEquals(1, downloads())
+
+            val unknown = startBehindTheCheck("no-such-applet")
+            assertEquals("FinAppletFailureState", unknown.host.stateManager.getCurrentState().name)
+            assertEquals(View.VISIBLE, unknown.findViewById<View>(R.id.fin_applet_error_page).visibility)
+        } finally {
+            store.stop()
+        }
+    }
+
+    @Test
+    fun theHostAppsApisAreReachedByNameWhenTheAppletsServiceCallsThem() {
+        val store = store()
+        try {
+            initAndBindTheRuntimesService()
+            val service = startBehindTheCheck("fa0001").host.appService!!
+            val answered = { id: Int -> shadowOf(service.webView).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.invokeCallbackHandler($id,") }
+
+            // The calls as the service script makes them through its bridge.
+            service.bridge.call("getAppVersionInfo", "{}", "7")
+            AppStart.idle(0) { answered(7) }
+            val reply = JSONObject(shadowOf(service.webView).lastEvaluatedJavascript.substringAfter("(7,").removeSuffix(")"))
+            assertEquals(BuildConfig.VERSION_NAME, reply.getString("versionName"))
+            assertEquals("getAppVersionInfo:ok", reply.getString("errMsg"))
+
+            service.bridge.call("noSuchApi", "{}", "8")
+            AppStart.idle(0) { answered(8) }
+            assertTrue(shadowOf(service.webView).lastEvaluatedJavascript.contains("noSuchApi:fail"))
+        } finally {
+            store.stop()
+        }
+    }
+
+    /** The SDK set up as the app does it (with its host APIs), and the device's binding of the runtime's service. */
+    private fun initAndBindTheRuntimesService() {
+        val app = RuntimeEnvironment.getApplication()
+        FinAppUtil.initFinApp(app, FinConfigBean("", System.getProperty("applet.store.url"), "", "MD5", "", "YOUR_APPLET_SDK_KEY", "YOUR_APPLET_SDK_SECRET"))
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, FinAppAIDLService::class.java),
+            Robolectric.setupService(FinAppAIDLService::class.java).onBind(Intent())
+        )
+    }
+
+    /** The step after the SDK's checks, as FinAppManager takes it: the store starts the applet, whose screen then loads it. */
+    private fun startBehindTheCheck(appId: String): FinAppHomeActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val finStore = FinStores(app, FinAppClient.finAppConfig!!).getDefaultFinStore()!!
+        val request = IFinAppletRequest.fromAppId(appId)
+        finStore.startApplet(app, appId, appId, -1, "release", R.string.fin_applet_app_id_is_invalid,
+            FinAppManagerDispatchToRemote1(app, request.toFinAppInfo(), finStore, request, null, null))
+        val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, AppStart.nextStarted()).setup().get()
+        AppStart.idle(0) { screen.host.stateManager.getCurrentState().name.let { it == "FinAppletPageLoadState" || it == "FinAppletFailureState" } }
+        return screen
+    }
+}
