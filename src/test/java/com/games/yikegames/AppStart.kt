@@ -28,15 +28,21 @@ object AppStart {
     /**
      * Runs the main looper for [steps] turns of 100 ms of its clock, giving the app's network
      * threads 50 ms of real time each turn; stops early once [done] holds. A [done] that still
-     * fails then gets [slack] turns more, of 100 ms of real time each (slow machines).
+     * fails then gets [slack] turns more, of 100 ms of real time each (slow machines). While the
+     * other threads run, what they post to the main thread runs at once, as on a device.
      */
     fun idle(steps: Int = 20, slack: Int = 300, done: (() -> Boolean)? = null) {
+        val main = shadowOf(Looper.getMainLooper())
         repeat(steps + if (done == null) 0 else slack) { turn ->
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            main.idleFor(Duration.ofMillis(100))
             if (done?.invoke() == true) return
-            Thread.sleep(if (turn < steps) 50 else 100)
+            val until = System.nanoTime() + (if (turn < steps) 50 else 100) * 1_000_000L
+            while (System.nanoTime() < until) {
+                main.idle()
+                Thread.sleep(1)
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        main.idle()
     }
 
     /** The launcher intent, as the home screen sends it. */
