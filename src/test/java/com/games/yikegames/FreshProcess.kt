@@ -3,12 +3,14 @@ package com.games.yikegames
 import com.bumptech.glide.Glide
 import com.jeremyliao.liveeventbus.core.LiveEventBusCore
 import com.jeremyliao.liveeventbus.utils.AppUtils
+import com.onesignal.OneSignal
+import com.onesignal.internal.OneSignalImp
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /**
- * Each test gets a new Application, as a new process would, but LiveEventBus and Glide are singletons
- * that would keep the first test's: before each Application is made, they start over, so the app's
- * start registers its observers and Glide takes the new Application as on a device.
+ * Each test gets a new Application, as a new process would, but LiveEventBus, Glide and OneSignal are
+ * singletons that would keep the first test's: before each Application is made, they start over, so the
+ * app's start registers its observers and listeners and Glide takes the new Application as on a device.
  */
 class FreshProcess : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
@@ -17,6 +19,8 @@ class FreshProcess : TestEnvironmentLifecyclePlugin {
         if (!started) return Unit.also { started = true }
         (field(LiveEventBusCore::class.java, "bus").get(LiveEventBusCore.get()) as MutableMap<*, *>).clear()
         field(AppUtils::class.java, "sApplication").set(null, null)
+        val oneSignal = field(OneSignal::class.java, "oneSignal\$delegate").get(null) as Lazy<*>
+        if (oneSignal.isInitialized()) field(oneSignal.javaClass, "_value").set(oneSignal, OneSignalImp())
     }
 
     private companion object {

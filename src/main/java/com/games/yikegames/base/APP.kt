@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Handler
@@ -40,6 +41,7 @@ import com.games.yikegames.iap.billing.BillingClientLifecycle
 import com.games.yikegames.logic.model.CategoryBean
 import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.logic.network.model.ApiResponse
+import com.games.yikegames.ui.main.activity.MainActivity
 import com.games.yikegames.uitl.EventTracker
 import com.games.yikegames.uitl.FinAppUtil
 import com.games.yikegames.uitl.GoodsClickReporter
@@ -439,6 +441,10 @@ class APP : Application(), ViewModelStoreOwner {
         PushNotificationHelper.getNotificationsManager().addClickListener(object : INotificationClickListener {
             override fun onClick(event: INotificationClickEvent) {
                 shencePushClick(event.notification)
+                // The page the notification's data names opens on the main screen, as a link does.
+                event.notification.additionalData?.optString("url")?.takeIf { it.isNotEmpty() }?.let {
+                    MainActivity.startWithIntent(this@APP, "push", Intent().putExtra("url", it))
+                }
             }
         })
 
@@ -459,11 +465,16 @@ class APP : Application(), ViewModelStoreOwner {
     }
 
 
+    private var pushStarted = false
+
     /**
      * The Heytap push service is initialized and then paused right away. OneSignal is set up next,
      * and optIn runs only after initOneSignal so the subscription it acts on exists.
      */
     fun initPush() {
+        // Once a process: each main screen asks, and the SDKs would take the listeners again.
+        if (pushStarted) return
+        pushStarted = true
         // 初始化
         HeytapPushManager.init(this, false);
         // 暂停推送服务

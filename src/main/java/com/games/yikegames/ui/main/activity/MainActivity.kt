@@ -27,6 +27,7 @@ import app.util.launchInActivity
 import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.LogUtils
 import com.games.yikegames.R
+import com.games.yikegames.base.APP
 import com.games.yikegames.base.BaseActivity
 import com.games.yikegames.logic.model.CategoryBean
 import com.games.yikegames.logic.model.CheckAppBean
@@ -121,6 +122,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
             AppStorage.getLoginInfo()?.id?.let { viewModel.fetchUser(it) }
         }
         handleIntent(intent)
+        // A game shared to this install (InstallReferrerReceiver keeps its code) opens once: its
+        // detail's answer clears the code.
+        AppStorage.getShareGameCode()?.takeIf { it.isNotEmpty() }?.let { requestGameDetail(it) }
+        LiveEventBus.get<String>("event_share_game").observe(this) { requestGameDetail(it) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -193,7 +198,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
         AppStorage.saveString("splash_image_url", url)
     }
 
-    /** Asks for the notification permission once it is needed (Android 13 and later), once a run. */
+    /** Asks for the notification permission once it is needed (Android 13 and later), once a run; push starts once it is allowed. */
     fun checkPushPermission() {
         if (pushAsked) return
         pushAsked = true
@@ -201,6 +206,16 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_PUSH)
+        } else {
+            (application as APP).initPush()
+        }
+    }
+
+    /** Push starts once notifications are allowed, so its SDK has no prompt of its own to show. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_PUSH && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            (application as APP).initPush()
         }
     }
 
