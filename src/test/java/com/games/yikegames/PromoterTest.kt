@@ -23,7 +23,7 @@ class PromoterTest {
             // The store's broadcast after an install from a shared game's link (APP's share text makes it).
             app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.packageName)
                 .putExtra("referrer", "utm_source%3Dgoogle-play%26utm_medium%3Dapp_share%26code%3Dg012"))
-            AppStart.idle(5)
+            AppStart.idle(5) { AppStorage.getShareGameCode() == "g012" }
             val opened = AppStart.launch()
             assertEquals(DetailMiddleActivity::class.java, opened.javaClass)
             assertEquals("Tile Master", (opened.intent.getSerializableExtra("bean") as GoodsBean).name)

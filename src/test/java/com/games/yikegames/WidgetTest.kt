@@ -2,6 +2,7 @@ package com.games.yikegames
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
@@ -11,13 +12,17 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.config.WebNavigator
+import com.games.yikegames.logic.model.WebBean
 import com.games.yikegames.ui.main.activity.MainActivity
+import com.games.yikegames.ui.web.UrlWebActivity
 import com.games.yikegames.widget.widget.RecommendWidgetProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,6 +60,13 @@ class WidgetTest {
             val tap = shadowOf(app).nextStartedActivity
             assertEquals(MainActivity::class.java.name, tap.component!!.className)
             assertEquals("https://games.example/play/g002/", tap.getStringExtra("url"))
+            Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+            var game: Intent? = null
+            AppStart.idle(60) {
+                game = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == UrlWebActivity::class.java.name }
+                game != null
+            }
+            assertEquals("https://games.example/play/g002/", (game!!.getSerializableExtra(WebNavigator.extraKey) as WebBean).content)
         } finally {
             server.stop()
         }

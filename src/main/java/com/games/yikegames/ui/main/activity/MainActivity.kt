@@ -34,7 +34,9 @@ import com.games.yikegames.logic.model.CheckAppBean
 import com.games.yikegames.logic.model.ConfigBean
 import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.logic.model.VersionControlBean
+import com.games.yikegames.logic.model.WebBean
 import com.games.yikegames.ui.search.activity.SearchActivity
+import com.games.yikegames.ui.web.UrlWebActivity
 import com.games.yikegames.uitl.GoodsClickReporter
 import com.games.yikegames.widget.webview.RobustWebView
 import com.games.yikegames.widget.webview.RobustWebViewImpl
@@ -135,7 +137,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
 
     /**
      * Opens what an intent points at: its "url" extra or data, "/page/detail?code=" (a game's
-     * detail), "/page/miniprogram?code=&appId=" (a pinned game) or "/page/video" (the video tab).
+     * detail), "/page/miniprogram?code=&appId=" (a pinned game), "/page/video" (the video tab) or a web page.
      */
     fun handleIntent(intent: Intent) {
         val link = intent.getStringExtra("url") ?: intent.dataString ?: return
@@ -147,6 +149,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
                 GoodsClickReporter.reportClick(uri.getQueryParameter("appId") ?: "", uri.getQueryParameter("code") ?: "", game)
             }
             link.contains("/page/video") -> binding.vpMain.currentItem = TAB_VIDEO
+            // A web link (a widget game's own link): the web container, as the home banner opens one.
+            link.startsWith("http") -> UrlWebActivity.Launcher.start(this, WebBean("", link))
             else -> LogUtils.d("main: no page for $link")
         }
     }
