@@ -75,6 +75,13 @@ object AppStart {
         return next!!
     }
 
+    /** The next activity the app starts that [match] takes, waited for; those before it are passed over. */
+    fun started(match: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        idle(60) { found = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull(match); found != null }
+        return found ?: error("no such activity started")
+    }
+
     /** The first view of [v]'s tree, [v] itself included, that [match] takes. */
     fun find(v: View, match: (View) -> Boolean): View? {
         if (match(v)) return v

@@ -1,6 +1,5 @@
 package com.games.yikegames
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -10,6 +9,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.games.yikegames.logic.model.GoodsBean
 import com.games.yikegames.ui.detail.activity.DetailMiddleActivity
 import com.games.yikegames.ui.main.activity.MainActivity
+import com.onesignal.notifications.activities.NotificationOpenedActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,19 +39,16 @@ class PushTest {
             assertEquals("Tile Master", shown.extras.getString("android.title"))
 
             shown.contentIntent.send()
-            @Suppress("UNCHECKED_CAST")
-            val sdk = shadowOf(app).nextStartedActivity.let { Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it) }
-            sdk.setup()
-            val page = AppStart.nextStarted()
+            // The tap reaches OneSignal's own activity (declared from its library manifest), which hands the click on.
+            val tap = AppStart.started { it.component?.className == NotificationOpenedActivity::class.java.name }
+            Robolectric.buildActivity(NotificationOpenedActivity::class.java, tap).setup()
+            // OneSignal also brings the app to the front (the launcher's splash), before or after.
+            val page = AppStart.started { it.hasExtra("url") }
+            assertEquals(MainActivity::class.java.name, page.component!!.className)
             assertEquals("/page/detail?code=g012", page.getStringExtra("url"))
-            // OneSignal also brings the app to the front (the launcher's splash, which opens nothing more here).
             Robolectric.buildActivity(MainActivity::class.java, page).setup()
-            var detail: Intent? = null
-            AppStart.idle(60) {
-                detail = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == DetailMiddleActivity::class.java.name }
-                detail != null
-            }
-            assertEquals("Tile Master", (detail!!.getSerializableExtra("bean") as GoodsBean).name)
+            val detail = AppStart.started { it.component?.className == DetailMiddleActivity::class.java.name }
+            assertEquals("Tile Master", (detail.getSerializableExtra("bean") as GoodsBean).name)
         } finally {
             server.stop()
         }

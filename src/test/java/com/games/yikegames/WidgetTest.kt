@@ -2,7 +2,6 @@ package com.games.yikegames
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
@@ -61,12 +60,8 @@ class WidgetTest {
             assertEquals(MainActivity::class.java.name, tap.component!!.className)
             assertEquals("https://games.example/play/g002/", tap.getStringExtra("url"))
             Robolectric.buildActivity(MainActivity::class.java, tap).setup()
-            var game: Intent? = null
-            AppStart.idle(60) {
-                game = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == UrlWebActivity::class.java.name }
-                game != null
-            }
-            assertEquals("https://games.example/play/g002/", (game!!.getSerializableExtra(WebNavigator.extraKey) as WebBean).content)
+            val game = AppStart.started { it.component?.className == UrlWebActivity::class.java.name }
+            assertEquals("https://games.example/play/g002/", (game.getSerializableExtra(WebNavigator.extraKey) as WebBean).content)
         } finally {
             server.stop()
         }
