@@ -29,6 +29,7 @@ import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.LogUtils
 import com.bumptech.glide.Glide
 import com.games.yikegames.R
+import com.games.yikegames.base.APP
 import com.games.yikegames.base.BaseActivity
 import com.games.yikegames.logic.model.CategoryBean
 import com.games.yikegames.logic.model.CheckAppBean
@@ -36,7 +37,9 @@ import com.games.yikegames.logic.model.ConfigBean
 import com.games.yikegames.logic.model.FirstBean
 import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.logic.model.VersionControlBean
+import com.games.yikegames.logic.model.WebBean
 import com.games.yikegames.ui.search.activity.SearchActivity
+import com.games.yikegames.ui.web.UrlWebActivity
 import com.games.yikegames.uitl.GoodsClickReporter
 import com.games.yikegames.widget.webview.RobustWebView
 import com.games.yikegames.widget.webview.RobustWebViewImpl
@@ -137,6 +140,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
             AppStorage.getLoginInfo()?.id?.let { viewModel.fetchUser(it) }
         }
         handleIntent(intent)
+        // A game shared to this install (InstallReferrerReceiver keeps its code) opens once: its
+        // detail's answer clears the code.
+        AppStorage.getShareGameCode()?.takeIf { it.isNotEmpty() }?.let { requestGameDetail(it) }
+        LiveEventBus.get<String>("event_share_game").observe(this) { requestGameDetail(it) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -146,7 +153,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
 
     /**
      * Opens what an intent points at: its "url" extra or data, "/page/detail?code=" (a game's
-     * detail), "/page/miniprogram?code=&appId=" (a pinned game) or "/page/video" (the video tab).
+     * detail), "/page/miniprogram?code=&appId=" (a pinned game), "/page/video" (the video tab) or a web page.
      */
     fun handleIntent(intent: Intent) {
         val link = intent.getStringExtra("url") ?: intent.dataString ?: return
@@ -158,6 +165,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
                 GoodsClickReporter.reportClick(uri.getQueryParameter("appId") ?: "", uri.getQueryParameter("code") ?: "", game)
             }
             link.contains("/page/video") -> binding.vpMain.currentItem = TAB_VIDEO
+            // A web link (a widget game's own link): the web container, as the home banner opens one.
+            link.startsWith("http") -> UrlWebActivity.Launcher.start(this, WebBean("", link))
             else -> LogUtils.d("main: no page for $link")
         }
     }
@@ -212,7 +221,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
         AppStorage.saveFirstScreen(FirstBean(url, path))
     }
 
-    /** Asks for the notification permission once it is needed (Android 13 and later), once a run. */
+    /** Asks for the notification permission once it is needed (Android 13 and later), once a run; push starts once it is allowed. */
     fun checkPushPermission() {
         if (pushAsked) return
         pushAsked = true
@@ -220,6 +229,16 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_PUSH)
+        } else {
+            (application as APP).initPush()
+        }
+    }
+
+    /** Push starts once notifications are allowed, so its SDK has no prompt of its own to show. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_PUSH && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            (application as APP).initPush()
         }
     }
 
