@@ -9,11 +9,5 @@ abstract class WebViewHolder {
          * One shared instance for all callers, built on first access under a lock.
          */
         val lazyWebView by lazy (LazyThreadSafetyMode.SYNCHRONIZED) { RobustWebViewImpl(APP.context) }
-
-        // The names the screens read the shared web view by.
-        val webView: RobustWebViewImpl @JvmName("webViewValue") get() = lazyWebView
-        val instance: RobustWebViewImpl @JvmName("instanceValue") get() = lazyWebView
-        fun getWebView(): RobustWebViewImpl = lazyWebView
-        fun getInstance(): RobustWebViewImpl = lazyWebView
     }
 }

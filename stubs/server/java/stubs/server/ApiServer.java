@@ -98,6 +98,12 @@ public final class ApiServer {
                         "<html><body><p>Payment is not available here; the order stays unpaid.</p></body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (path.startsWith("page/game/")) {
+                // A game's H5 page, from the page template and the game's data.
+                byte[] page = data.h5Page(path.substring("page/game/".length()));
+                send(ex, page == null ? 404 : 200, "text/html; charset=utf-8", page == null ? new byte[0] : page);
+                return;
+            }
             Map<String, String> params = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -209,7 +215,7 @@ public final class ApiServer {
             data.record("stats", p);
             return "close".equals(p.get("type")) ? new com.google.gson.JsonPrimitive(p.getOrDefault("duration", "0")) : null;
         });
-        routes.put("game/staticGameTimes", p -> data.record("game_times", p));
+        routes.put("game/staticGameTimes", p -> data.played(p));
         routes.put("api/v2/login", p -> data.login(p.get("email"), p.get("password")));
         routes.put("api/v2/sign_up", p -> data.signUp(p.get("email"), p.get("password")));
         routes.put("api/v2/bind_email", p -> data.bindEmail(p.get("_session"), p.get("email"), p.get("password")));
@@ -570,6 +576,32 @@ public final class ApiServer {
                 }
                 return l;
             });
+        }
+
+        /** game/staticGameTimes: a user's (uid) play of a game (code) for duration ms, kept and put first in their history. */
+        synchronized JsonElement played(Map<String, String> p) {
+            record("game_times", p);
+            String code = p.getOrDefault("code", "");
+            List<JsonObject> h = historyOf(p.getOrDefault("uid", ""));
+            h.removeIf(x -> str(x, "code").equals(code));
+            JsonObject o = new JsonObject();
+            o.addProperty("code", code);
+            h.add(0, o);
+            return null;
+        }
+
+        /** The H5 page of the game with [code]: game.html with the game's name and code; null for no such game. */
+        byte[] h5Page(String code) {
+            for (JsonObject g : games) {
+                if (!str(g, "code").equals(code)) continue;
+                try {
+                    return Files.readString(dir.resolve("game.html")).replace("{{name}}", str(g, "name"))
+                            .replace("{{code}}", code).getBytes(StandardCharsets.UTF_8);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+            return null;
         }
 
         synchronized JsonElement deleteHistory(String uuid, String code) {

@@ -132,7 +132,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
 
         // Baseline for h5_load_duration, taken after super.onCreate.
         startNs = System.nanoTime()
-        WebViewHolder.getInstance().addHostLifecycleObserver(this)
+        WebViewHolder.lazyWebView.addHostLifecycleObserver(this)
     }
 
     private fun hasNotchInOppo(context: Context): Boolean {
@@ -1035,10 +1035,10 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
         timerUtil?.stop()
         timerUtil?.reset()
         AppStorage.saveString("game_end_shence_data", "")
-        WebViewHolder.getInstance().loadUrl("about:blank")
+        WebViewHolder.lazyWebView.loadUrl("about:blank")
         // removeAllViews clears every child of the WebView's parent, not only the WebView.
-        if (WebViewHolder.getInstance().webView.parent is ViewGroup) {
-            val parent = WebViewHolder.getInstance().webView.parent as ViewGroup
+        if (WebViewHolder.lazyWebView.webView.parent is ViewGroup) {
+            val parent = WebViewHolder.lazyWebView.webView.parent as ViewGroup
             parent.removeAllViews()
         }
         // Drops every pending runnable on innerHandler, not only those for the WebView.

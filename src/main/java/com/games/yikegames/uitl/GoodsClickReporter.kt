@@ -30,10 +30,6 @@ import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
  */
 object GoodsClickReporter {
 
-    /** Which of the two screens of an orientation the next H5 game gets, so they alternate. */
-    private var portraitSlot = 0
-    private var landscapeSlot = 0
-
     fun reportClick(goods: GoodsBean, isConfirm: Boolean = false, mName: String = "") {
         EventTracker.trackGameClick(goods, "GameClick", mName)
         if (isConfirm) {
@@ -82,22 +78,30 @@ object GoodsClickReporter {
         // The play history feeds the home "recently played" row, the widget and recommendations.
         AppStorage.addPlayRecord(goods)
         AppStorage.addGamePlayHistory(goods.code)
-        GameCache.saveGame(game)
         if (isFinAppGame(goods)) {
             startApplet(goods.appId!!, game)
         } else {
-            val screen = if (game.isPortrait) {
-                portraitSlot = (portraitSlot + 1) % 2
-                listOf(OneMiniProgramActivity::class.java, FourMiniProgramActivity::class.java)[portraitSlot]
-            } else {
-                landscapeSlot = (landscapeSlot + 1) % 2
-                listOf(TwoMiniProgramActivity::class.java, ThreeMiniProgramActivity::class.java)[landscapeSlot]
-            }
-            val intent = Intent(APP.context, screen)
-            intent.putExtra(WebNavigator.getGameKey(), GsonUtils.toJson(game))
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            APP.context.startActivity(intent)
+            playH5(game)
         }
+    }
+
+    /**
+     * Opens an H5 game in the screen of its orientation. With the config's load_style 0
+     * (GameCacheConfig.isEnabled) the detail page preloads the game in the shared WebView, and Two
+     * (landscape) or Four (portrait) shows that page; One and Three load the game themselves.
+     */
+    fun playH5(game: GamesBean) {
+        GameCache.saveGame(game)
+        val screen = when {
+            game.isPortrait && GameCacheConfig.isEnabled() -> FourMiniProgramActivity::class.java
+            game.isPortrait -> OneMiniProgramActivity::class.java
+            GameCacheConfig.isEnabled() -> TwoMiniProgramActivity::class.java
+            else -> ThreeMiniProgramActivity::class.java
+        }
+        val intent = Intent(APP.context, screen)
+        intent.putExtra(WebNavigator.getGameKey(), GsonUtils.toJson(game))
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        APP.context.startActivity(intent)
     }
 
     /**

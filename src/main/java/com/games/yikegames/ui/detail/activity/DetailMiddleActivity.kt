@@ -144,7 +144,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
         // otherwise touch the binding of a destroyed activity. WebViewHolder's view outlives this
         // activity, so its page is stopped here.
         mainHandler.removeCallbacksAndMessages(null)
-        WebViewHolder.webView.loadUrl("about:blank")
+        WebViewHolder.lazyWebView.loadUrl("about:blank")
         componentHolder?.destroy()
         componentHolder = null
         binding.flDetailAdContainer.removeAllViews()
@@ -500,11 +500,11 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
     }
 
     private fun loadGameWebPage(goods: GoodsBean) {
-        val webView: RobustWebViewImpl? = WebViewHolder.webView
+        val webView: RobustWebViewImpl? = WebViewHolder.lazyWebView
         // The shared WebView may still sit in a parent from an earlier use. Emptying that parent
         // frees the view.
-        if (WebViewHolder.webView.webView.parent is ViewGroup) {
-            (WebViewHolder.webView.webView.parent as ViewGroup).removeAllViews()
+        if (WebViewHolder.lazyWebView.webView.parent is ViewGroup) {
+            (WebViewHolder.lazyWebView.webView.parent as ViewGroup).removeAllViews()
         }
         var loadFailed = false
         val listener = object : WebViewListener {
@@ -771,7 +771,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
      * pending posts are then dropped so no delayed openGame or setLoadingState runs after release.
      */
     private fun onRelease() {
-        val webView = WebViewHolder.webView
+        val webView = WebViewHolder.lazyWebView
         webView.webViewListener(null)
         mainHandler.removeCallbacksAndMessages(null)
         webView.loadUrl("about:blank")

@@ -162,10 +162,10 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
         )
         binding.topBar.layoutParams = layoutParams
 
-        webView = WebViewHolder.instance
+        webView = WebViewHolder.lazyWebView
         // Detach the shared web view from any previous container
-        if (WebViewHolder.instance.webView.parent is ViewGroup) {
-            (WebViewHolder.instance.webView.parent as ViewGroup).removeAllViews()
+        if (WebViewHolder.lazyWebView.webView.parent is ViewGroup) {
+            (WebViewHolder.lazyWebView.webView.parent as ViewGroup).removeAllViews()
         }
         // A view can have only one parent, so addView throws if the shared web view is still
         // attached. The removeAllViews above clears every child of the old parent, not only the

@@ -161,11 +161,11 @@ class OneMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
         val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ConvertUtils.dp2px(51f))
         binding.llTitleBar.layoutParams = layoutParams
 
-        webView = WebViewHolder.getWebView()
+        webView = WebViewHolder.lazyWebView
         // The WebView is shared through WebViewHolder and may still be attached to an earlier
         // container; addView throws if the view already has a parent.
-        if (WebViewHolder.getWebView().webView.parent is ViewGroup) {
-            (WebViewHolder.getWebView().webView.parent as ViewGroup).removeAllViews()
+        if (WebViewHolder.lazyWebView.webView.parent is ViewGroup) {
+            (WebViewHolder.lazyWebView.webView.parent as ViewGroup).removeAllViews()
         }
         binding.flWebContainer.addView(webView?.webView)
         webView?.let {

@@ -359,9 +359,9 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
         binding.vMiniBar.layoutParams = linearLayout
         // The WebView is shared through WebViewHolder and may still sit in an earlier container;
         // addView throws if the view already has a parent.
-        webView = WebViewHolder.getWebView()
-        if (WebViewHolder.getWebView().getWebView().parent is ViewGroup) {
-            (WebViewHolder.getWebView().getWebView().parent as ViewGroup).removeAllViews()
+        webView = WebViewHolder.lazyWebView
+        if (WebViewHolder.lazyWebView.getWebView().parent is ViewGroup) {
+            (WebViewHolder.lazyWebView.getWebView().parent as ViewGroup).removeAllViews()
         }
         binding.webContainer.addView(webView?.getWebView())
         webView?.let {

@@ -143,12 +143,12 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
         binding.llTopBar.setLayoutParams(params)
 
         val holder = WebViewHolder
-        webView = holder.getWebView()
+        webView = holder.lazyWebView
         // A View can have only one parent, so the shared WebView must be detached from any earlier
         // container or addView below throws IllegalStateException. removeAllViews clears every
         // child of that old parent, not just the WebView.
-        if ((holder.getWebView().getWebView().parent) is ViewGroup) {
-            val parent = holder.getWebView().getWebView().parent
+        if ((holder.lazyWebView.getWebView().parent) is ViewGroup) {
+            val parent = holder.lazyWebView.getWebView().parent
             (parent as ViewGroup).removeAllViews()
         }
         binding.flWebContainer.addView(webView?.getWebView())

@@ -1,0 +1,124 @@
+package com.games.yikegames
+
+import android.app.Activity
+import android.net.Uri
+import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.util.WebViewHolder
+import com.games.yikegames.ui.detail.activity.DetailMiddleActivity
+import com.games.yikegames.ui.program.activity.OneMiniProgramActivity
+import com.games.yikegames.ui.program.activity.TwoMiniProgramActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.URL
+
+/**
+ * Playing an H5 game: from a list to the detail page, into the player the code picks, with the
+ * game page the server replacement serves. Robolectric's WebView runs no script and fetches
+ * nothing: it is told to report each page load as done, as a device's WebView would.
+ */
+@RunWith(RobolectricTestRunner::class)
+class H5GameTest {
+
+    private val web get() = WebViewHolder.lazyWebView.webView as WebView
+
+    private fun page(code: String) = BuildConfig.API_BASE_URL + "page/game/$code"
+
+    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
+
+    /** The detail page of [name], opened from the home feed. */
+    private fun detailOf(main: Activity, name: String): Activity {
+        var item = AppStart.find(main.window.decorView) { it is TextView && it.text.toString() == name }!!
+        while (item.parent !is RecyclerView) item = item.parent as View
+        item.performClick()
+        val open = AppStart.nextStarted()
+        assertEquals(DetailMiddleActivity::class.java.name, open.component!!.className)
+        return AppStart.follow(open)
+    }
+
+    @Test
+    fun playOnTheDetailPreloadsTheGamePageAndItsPlayerShowsIt() {
+        val server = AppStart.server()
+        try {
+            val detail = detailOf(AppStart.launch(), "Ninja Dash")
+            shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+            detail.findViewById<View>(R.id.tag_text).performClick()
+            // The default load_style: the detail page loads the game in the shared WebView first.
+            assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.info_layout).visibility)
+            assertEquals(page("g002"), shadowOf(web).lastLoadedUrl)
+            assertTrue(URL(page("g002")).readText().contains("<h1>Ninja Dash</h1>"))
+            val open = AppStart.nextStarted()
+            assertEquals(TwoMiniProgramActivity::class.java.name, open.component!!.className)
+            val player = AppStart.follow(open)
+            // The landscape player shows the preloaded page as it is, with the game's name and icon.
+            assertSame(player.findViewById<View>(R.id.fl_web_container), web.parent)
+            assertEquals(page("g002"), shadowOf(web).lastLoadedUrl)
+            assertEquals(View.GONE, player.findViewById<View>(R.id.cl_game_load).visibility)
+            assertEquals("Ninja Dash", text(player, R.id.tvTitle))
+            assertEquals("Ninja Dash", text(player, R.id.tv_game_title))
+            AppStart.idle(0) { player.findViewById<ImageView>(R.id.ivMiniIcon).drawable != null }
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun anotherLoadStyleOpensAPlayerThatLoadsTheGameAndRefreshesAfterAFailure() {
+        val server = AppStart.server()
+        val config = File("stubs/server/data/config.json").readText()
+        server.data().replace("config.json", config.replace("\"app_adv_param\": {", "\"app_adv_param\": {\"load_style\": 1,"))
+        try {
+            val detail = detailOf(AppStart.launch(), "Sky Raider")
+            shadowOf(web).performNoPageLoadClientCallbacks()
+            detail.findViewById<View>(R.id.tag_text).performClick()
+            val open = AppStart.nextStarted()
+            assertEquals(OneMiniProgramActivity::class.java.name, open.component!!.className)
+            val player = AppStart.follow(open)
+            assertEquals(page("g001"), shadowOf(web).lastLoadedUrl)
+            assertEquals("Sky Raider", text(player, R.id.tv_mini_name))
+            // The cover counts the loading up while the page loads.
+            AppStart.idle(0) { text(player, R.id.tv_mini_progress).matches(Regex(" \\([1-9][0-9]*%\\)")) }
+            assertEquals(View.VISIBLE, player.findViewById<View>(R.id.cl_game_load).visibility)
+
+            // The page fails to load: the player's own refresh shows, and reloads the game.
+            shadowOf(web).webViewClient.onReceivedError(web, request(page("g001")), error())
+            assertEquals(View.VISIBLE, player.findViewById<View>(R.id.ll_refresh).visibility)
+            shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+            player.findViewById<View>(R.id.iv_refresh).performClick()
+            assertEquals(View.GONE, player.findViewById<View>(R.id.ll_refresh).visibility)
+            AppStart.idle(0) { player.findViewById<View>(R.id.cl_game_load).visibility == View.GONE }
+            assertEquals(page("g001"), shadowOf(web).lastLoadedUrl)
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun error() = object : WebResourceError() {
+        override fun getErrorCode() = WebViewClientErrorHostLookup
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+    }
+
+    private companion object {
+        const val WebViewClientErrorHostLookup = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+    }
+}
