@@ -5,13 +5,15 @@ import androidx.appcompat.app.AppCompatActivity
 import com.games.yikegames.R
 import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.logic.model.MenuInfo
+import com.games.yikegames.ui.mine.activity.FeedBackAppletActivity
 import com.jeremyliao.liveeventbus.LiveEventBus
 
 /**
- * The capsule menu of a game screen. Each action is an event the game screens observe: reload the
- * game, share it, pin it to the desktop (Android 8 and up), or open its detail sheet.
+ * The capsule menu of a game screen. Each action but feedback is an event the game screens observe:
+ * reload the game, share it, pin it to the desktop (Android 8 and up), open its detail sheet;
+ * feedback opens the feedback screen for the game, as the applets' menu does.
  */
-class GameDetailMenuDialog(activity: AppCompatActivity, private val game: GamesBean) :
+class GameDetailMenuDialog(private val activity: AppCompatActivity, private val game: GamesBean) :
     MenuSheetDialog(activity, menuItems(activity)) {
 
     override fun onMenuClick(key: String) {
@@ -20,6 +22,7 @@ class GameDetailMenuDialog(activity: AppCompatActivity, private val game: GamesB
             "share" -> LiveEventBus.get<String>("event_share_link").broadcast(game.code, true, true)
             "desktop" -> LiveEventBus.get<GamesBean>("event_game_desktop").post(game)
             "info" -> LiveEventBus.get<String>("event_show_introduce_page").post(game.code)
+            "feedback" -> FeedBackAppletActivity.start(activity, game.icon, game.game_title)
         }
     }
 
@@ -33,6 +36,7 @@ class GameDetailMenuDialog(activity: AppCompatActivity, private val game: GamesB
                 items.add(MenuInfo("desktop", activity.getString(R.string.detail_add_desktop), R.drawable.detail_menu_desktop))
             }
             items.add(MenuInfo("info", activity.getString(R.string.detail_menu_info), R.drawable.detail_menu_info))
+            items.add(MenuInfo("feedback", activity.getString(R.string.detail_menu_feedback), R.drawable.ic_menu_help))
             return items
         }
     }

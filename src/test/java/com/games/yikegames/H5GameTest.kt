@@ -9,7 +9,19 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import android.content.Intent
+import android.content.IntentFilter
+import app.gamedetail.GameDetailDialog
+import app.gamedetail.RecommendDialog2
+import app.gamemenu.GameDetailMenuDialog
 import app.util.WebViewHolder
+import com.games.yikegames.logic.model.GoodsBean
+import com.games.yikegames.ui.login.activity.LoginActivity
+import com.games.yikegames.ui.mine.activity.FeedBackAppletActivity
+import com.jeremyliao.liveeventbus.ipc.consts.IpcConst
+import com.jeremyliao.liveeventbus.ipc.receiver.LebIpcReceiver
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import com.games.yikegames.ui.detail.activity.DetailMiddleActivity
 import com.games.yikegames.ui.program.activity.OneMiniProgramActivity
 import com.games.yikegames.ui.program.activity.TwoMiniProgramActivity
@@ -68,6 +80,75 @@ class H5GameTest {
             assertEquals("Ninja Dash", text(player, R.id.tvTitle))
             assertEquals("Ninja Dash", text(player, R.id.tv_game_title))
             AppStart.idle(0) { player.findViewById<ImageView>(R.id.ivMiniIcon).drawable != null }
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** Plays [name] from its detail page, the page load reported done; returns the player. */
+    private fun play(name: String): Activity {
+        val detail = detailOf(AppStart.launch(), name)
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        detail.findViewById<View>(R.id.tag_text).performClick()
+        return AppStart.follow(AppStart.nextStarted())
+    }
+
+    /** The item of the shown menu sheet that reads [label]. */
+    private fun menuItem(label: String): View {
+        val sheet = ShadowDialog.getLatestDialog() as GameDetailMenuDialog
+        fun find() = AppStart.find(sheet.window!!.decorView) { it is TextView && it.text.toString() == label }
+        AppStart.idle(0) { find() != null }
+        var item = find()!!
+        while (item.parent !is RecyclerView) item = item.parent as View
+        return item
+    }
+
+    @Test
+    fun theCapsuleMenuSharesShowsTheDetailOpensFeedbackAndClosingOffersTheServersRecommendations() {
+        val server = AppStart.server()
+        try {
+            val player = play("Ninja Dash")
+            val app = RuntimeEnvironment.getApplication()
+            // LiveEventBus registers its broadcast receiver once per process; Robolectric keeps the
+            // library's statics from an earlier test but not its receivers.
+            if (shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(IpcConst.ACTION) }) {
+                app.registerReceiver(LebIpcReceiver(), IntentFilter(IpcConst.ACTION))
+            }
+            val capsule = player.findViewById<View>(R.id.capsule)
+            capsule.findViewById<View>(R.id.menuButton).performClick()
+            menuItem("Share").performClick()
+            val chooser = AppStart.nextStarted()
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+            assertTrue(shared, shared.endsWith("code%3Dg002"))
+
+            // Game info: the detail sheet, whose follow button asks a guest to sign in.
+            capsule.findViewById<View>(R.id.menuButton).performClick()
+            menuItem("Game info").performClick()
+            AppStart.idle(2)
+            val sheet = ShadowDialog.getLatestDialog() as GameDetailDialog
+            assertEquals("Ninja Dash", sheet.findViewById<TextView>(R.id.subtitle_text)!!.text.toString())
+            sheet.findViewById<View>(R.id.status_text)!!.performClick()
+            assertEquals(LoginActivity::class.java.name, AppStart.nextStarted().component!!.className)
+            sheet.dismiss()
+
+            capsule.findViewById<View>(R.id.menuButton).performClick()
+            menuItem("Feedback").performClick()
+            val feedback = AppStart.nextStarted()
+            assertEquals(FeedBackAppletActivity::class.java.name, feedback.component!!.className)
+            assertEquals("Ninja Dash", feedback.getStringExtra("appName"))
+
+            // Closing the game offers the games the server recommends for it; one opens that game.
+            assertTrue("game/getRecGames" in server.requests())
+            capsule.findViewById<View>(R.id.closeButton).performClick()
+            val retain = ShadowDialog.getLatestDialog() as RecommendDialog2
+            assertTrue(retain.isShowing)
+            assertEquals("Sky Raider", retain.findViewById<TextView>(R.id.tv_recom_name1)!!.text.toString())
+            retain.findViewById<View>(R.id.iv_recom_goods1)!!.performClick()
+            assertTrue(player.isFinishing)
+            val next = AppStart.nextStarted()
+            assertEquals(DetailMiddleActivity::class.java.name, next.component!!.className)
+            assertEquals("g001", (next.getSerializableExtra("bean") as GoodsBean).code)
         } finally {
             server.stop()
         }
