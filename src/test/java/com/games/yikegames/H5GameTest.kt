@@ -17,12 +17,15 @@ import app.gamemenu.GameDetailMenuDialog
 import app.util.WebViewHolder
 import com.games.yikegames.logic.model.GoodsBean
 import com.games.yikegames.ui.login.activity.LoginActivity
+import com.games.yikegames.ui.main.activity.MainActivity
 import com.games.yikegames.ui.mine.activity.FeedBackAppletActivity
 import com.jeremyliao.liveeventbus.ipc.consts.IpcConst
 import com.jeremyliao.liveeventbus.ipc.receiver.LebIpcReceiver
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import com.games.yikegames.ui.detail.activity.DetailMiddleActivity
+import android.content.pm.ShortcutManager
+import com.games.yikegames.ui.program.activity.FourMiniProgramActivity
 import com.games.yikegames.ui.program.activity.OneMiniProgramActivity
 import com.games.yikegames.ui.program.activity.TwoMiniProgramActivity
 import org.junit.Assert.assertEquals
@@ -149,6 +152,63 @@ class H5GameTest {
             val next = AppStart.nextStarted()
             assertEquals(DetailMiddleActivity::class.java.name, next.component!!.className)
             assertEquals("g001", (next.getSerializableExtra("bean") as GoodsBean).code)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aGamePinnedToTheDesktopOpensAgainFromItsShortcut() {
+        val server = AppStart.server()
+        try {
+            val player = play("Sky Raider")
+            assertEquals(FourMiniProgramActivity::class.java.name, player.javaClass.name)
+            player.findViewById<View>(R.id.capsule).findViewById<View>(R.id.menuButton).performClick()
+            menuItem("Add to desktop").performClick()
+            AppStart.idle(2)
+            val shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager::class.java).pinnedShortcuts
+            assertEquals(listOf("Sky Raider"), shortcuts.map { it.shortLabel.toString() })
+
+            // The launcher sends the shortcut's intent: the game opens again and loads its page
+            // (the page's callbacks come only with a new load), then drops its loading cover.
+            player.finish()
+            val again = AppStart.follow(shortcuts[0].intent!!)
+            assertEquals(FourMiniProgramActivity::class.java.name, again.javaClass.name)
+            assertEquals("Sky Raider", text(again, R.id.title))
+            assertSame(again.findViewById<View>(R.id.web_container), web.parent)
+            assertEquals(page("g001"), shadowOf(web).lastLoadedUrl)
+            AppStart.idle(0) { again.findViewById<View>(R.id.cl_game_load).visibility == View.GONE }
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** Follows [link] from [intent] to the game's detail page, plays it there; returns the player. */
+    private fun playFromLink(intent: Intent): Activity {
+        val detail = AppStart.follow(intent)
+        assertEquals(DetailMiddleActivity::class.java.name, detail.javaClass.name)
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        detail.findViewById<View>(R.id.tag_text).performClick()
+        return AppStart.follow(AppStart.nextStarted())
+    }
+
+    @Test
+    fun theWidgetsAndANotificationsGameLinksReachTheGamesPlayer() {
+        val server = AppStart.server()
+        try {
+            // A widget's game opens the main screen with the game's detail link.
+            val app = RuntimeEnvironment.getApplication()
+            val widget = Intent(app, MainActivity::class.java).putExtra("url", "/page/detail?code=g004")
+            val fromWidget = playFromLink(widget)
+            assertEquals(TwoMiniProgramActivity::class.java.name, fromWidget.javaClass.name)
+            assertEquals("Blade Rush", text(fromWidget, R.id.tvTitle))
+            fromWidget.finish()
+            // A notification starts the app with a mini-program link of the game's code.
+            val notice = AppStart.launcherIntent().putExtra("url", "/page/miniprogram?code=g004&appId=")
+            val fromNotice = playFromLink(notice)
+            assertEquals(TwoMiniProgramActivity::class.java.name, fromNotice.javaClass.name)
+            assertEquals("Blade Rush", text(fromNotice, R.id.tvTitle))
+            assertEquals(page("g004"), shadowOf(web).lastLoadedUrl)
         } finally {
             server.stop()
         }

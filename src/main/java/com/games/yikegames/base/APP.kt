@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
@@ -139,6 +140,11 @@ class APP : Application(), ViewModelStoreOwner {
 
         LiveEventBus.get<String>("event_close_mini").observeForever {
             FinAppUtil.closeApplet2(it)
+        }
+
+        // An applet's recommendation page asks (from the applet process) to pin its game.
+        LiveEventBus.get<GamesBean>("event_mini_menu_adddesktop").observeForever { game ->
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) MiniProgramHelper.createDesktopShortcut(this, game)
         }
 
         LiveEventBus.get<String>("event_mini_menu_exit").observeForever {

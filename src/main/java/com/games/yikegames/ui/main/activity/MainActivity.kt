@@ -124,7 +124,15 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
             link.contains("/page/detail") -> uri.getQueryParameter("code")?.let { requestGameDetail(it) }
             link.contains("/page/miniprogram") -> {
                 val game = intent.getStringExtra(WebNavigator.extraKey())?.let { JsonUtils.fromJson(it, GamesBean::class.java) }
-                GoodsClickReporter.reportClick(uri.getQueryParameter("appId") ?: "", uri.getQueryParameter("code") ?: "", game)
+                val code = uri.getQueryParameter("code") ?: ""
+                // An applet carries its appId; an H5 game (appId empty, or "null" as a pinned one
+                // writes it) plays in its player, or opens its detail when only the code came.
+                val appId = uri.getQueryParameter("appId")?.takeUnless { it == "null" }
+                when {
+                    !appId.isNullOrEmpty() -> GoodsClickReporter.reportClick(appId, code, game)
+                    game != null -> GoodsClickReporter.playH5(game)
+                    else -> requestGameDetail(code)
+                }
             }
             link.contains("/page/video") -> binding.vpMain.currentItem = TAB_VIDEO
             else -> LogUtils.d("main: no page for $link")
