@@ -14,7 +14,11 @@ import android.content.IntentFilter
 import app.gamedetail.GameDetailDialog
 import app.gamedetail.RecommendDialog2
 import app.gamemenu.GameDetailMenuDialog
+import app.session.AppStorage
 import app.util.WebViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.games.yikegames.ui.login.activity.LoginPreActivity
+import org.robolectric.Robolectric
 import com.games.yikegames.logic.model.GoodsBean
 import com.games.yikegames.ui.login.activity.LoginActivity
 import com.games.yikegames.ui.main.activity.MainActivity
@@ -178,6 +182,49 @@ class H5GameTest {
             assertSame(again.findViewById<View>(R.id.web_container), web.parent)
             assertEquals(page("g001"), shadowOf(web).lastLoadedUrl)
             AppStart.idle(0) { again.findViewById<View>(R.id.cl_game_load).visibility == View.GONE }
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun playTimeCountsInFrontOnlyAndThePlaysShowInTheMePagesHistory() {
+        val server = AppStart.server()
+        try {
+            val main = AppStart.launch()
+            val detail = detailOf(main, "Ninja Dash")
+            shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+            detail.findViewById<View>(R.id.tag_text).performClick()
+            val player = Robolectric.buildActivity(TwoMiniProgramActivity::class.java, AppStart.nextStarted()).setup()
+            fun plays() = server.data().records("game_times").map { it["code"].asString to it["duration"].asLong }
+            AppStart.idle(35)
+            player.pause().stop()
+            AppStart.idle(0) { plays().isNotEmpty() }
+            // The timer ticks each second in front (creating the screen takes some of the clock too).
+            val first = plays().single().second
+            assertTrue("$first", first >= 3000 && first % 1000 == 0L)
+            // Behind, nothing more is counted; back in front the timer counts this stay from zero,
+            // and closing the game (the retain dialog's exit) reports it.
+            AppStart.idle(50)
+            assertEquals(1, plays().size)
+            player.restart().resume()
+            AppStart.idle(25)
+            player.get().findViewById<View>(R.id.closeButton).performClick()
+            (ShadowDialog.getLatestDialog() as RecommendDialog2).findViewById<View>(R.id.recom_exit)!!.performClick()
+            assertTrue(player.get().isFinishing)
+            AppStart.idle(0) { plays().size == 2 }
+            assertEquals(listOf("g002" to first, "g002" to 2000L), plays())
+            val uid = AppStorage.getAppConfig().uid
+            assertEquals(listOf(uid, uid), server.data().records("game_times").map { it["uid"].asString })
+
+            // The me page shows the user's history as the server keeps it.
+            AppStorage.saveGamePlayRecord(emptyList())
+            LoginPreActivity.start(main)
+            val me = AppStart.follow(AppStart.nextStarted())
+            val history = me.findViewById<RecyclerView>(R.id.recycler_history)
+            fun names() = (history.adapter as BaseQuickAdapter<*, *>).data.map { (it as GoodsBean).name }
+            AppStart.idle(0) { names().isNotEmpty() }
+            assertEquals(listOf("Ninja Dash"), names())
         } finally {
             server.stop()
         }
