@@ -22,6 +22,9 @@ import org.robolectric.Robolectric
 import com.games.yikegames.logic.model.GoodsBean
 import com.games.yikegames.ui.login.activity.LoginActivity
 import com.games.yikegames.ui.main.activity.MainActivity
+import com.games.yikegames.ui.web.UrlWebActivity
+import org.json.JSONArray
+import org.json.JSONObject
 import com.games.yikegames.ui.mine.activity.FeedBackAppletActivity
 import com.jeremyliao.liveeventbus.ipc.consts.IpcConst
 import com.jeremyliao.liveeventbus.ipc.receiver.LebIpcReceiver
@@ -225,6 +228,66 @@ class H5GameTest {
             fun names() = (history.adapter as BaseQuickAdapter<*, *>).data.map { (it as GoodsBean).name }
             AppStart.idle(0) { names().isNotEmpty() }
             assertEquals(listOf("Ninja Dash"), names())
+        } finally {
+            server.stop()
+        }
+    }
+
+    private var bridgeCalls = 0
+
+    /**
+     * Calls handler [name] of [view]'s bridge as the page's WebViewJavascriptBridge.callHandler does
+     * (through the object the app registers on the WebView); returns what it hands back to the page.
+     */
+    private fun callBridge(view: WebView, name: String, data: String): String {
+        val bridge = shadowOf(view).getJavascriptInterface("GPBridgeNative")
+        val call = bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java)
+        call.isAccessible = true
+        val id = "cb_" + ++bridgeCalls
+        call.invoke(bridge, name, data, id)
+        var answer: String? = null
+        AppStart.idle(0) {
+            val script = shadowOf(view).lastEvaluatedJavascript ?: ""
+            answer = Regex("_answer\\(\"$id\",(\".*\")\\)").find(script)?.groupValues?.get(1)
+            answer != null
+        }
+        return JSONArray("[$answer]").getString(0)
+    }
+
+    @Test
+    fun theGamePagesAndTheWebPagesBridgeHandlersDoWhatTheyAnswer() {
+        val server = AppStart.server()
+        try {
+            val player = play("Sky Raider")
+            assertEquals(AppStorage.getAppConfig().uid, callBridge(web, "uId", ""))
+            assertEquals(false, JSONObject(callBridge(web, "isLogin", "")).getBoolean("isLogin"))
+            val help = BuildConfig.API_BASE_URL + "page/game/g003"
+            assertEquals("1", callBridge(web, "openWebPage", """{"title":"Help","content":"$help"}"""))
+            val page = AppStart.follow(shadowOf(player).nextStartedActivity) as UrlWebActivity
+            val pageWeb = AppStart.find(page.window.decorView) { it is WebView } as WebView
+            assertEquals("Help", text(page, R.id.title_text))
+            assertEquals(help, shadowOf(pageWeb).lastLoadedUrl)
+
+            val titleBar = page.findViewById<View>(R.id.include_title)
+            assertEquals("1", callBridge(pageWeb, "showTitle", "0"))
+            assertEquals(1, titleBar.layoutParams.height)
+            callBridge(pageWeb, "showTitle", "1")
+            assertEquals((44 * page.resources.displayMetrics.density).toInt(), titleBar.layoutParams.height)
+            assertEquals("", callBridge(pageWeb, "token", ""))
+            AppStorage.saveSession("s3ss10n")
+            assertEquals("s3ss10n", callBridge(pageWeb, "token", ""))
+            AppStorage.saveSession("")
+            callBridge(pageWeb, "share", "Come and play")
+            val chooser = shadowOf(page).nextStartedActivity
+            assertEquals("Come and play", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+            // A guest is asked to sign in, whether the page asks for the login or the settings.
+            callBridge(pageWeb, "openLoginPage", "")
+            assertEquals(LoginActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
+            assertEquals("1", callBridge(pageWeb, "openSettingPage", ""))
+            assertEquals(LoginActivity::class.java.name, AppStart.nextStarted().component!!.className)
+            assertEquals("1", callBridge(pageWeb, "main", ""))
+            assertEquals(MainActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
+            assertTrue(page.isFinishing)
         } finally {
             server.stop()
         }
