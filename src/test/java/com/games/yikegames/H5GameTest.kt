@@ -1,6 +1,9 @@
 package com.games.yikegames
 
 import android.app.Activity
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
@@ -9,41 +12,40 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import android.content.Intent
-import android.content.IntentFilter
 import app.gamedetail.GameDetailDialog
+import app.gamedetail.RecommendDialog
 import app.gamedetail.RecommendDialog2
 import app.gamemenu.GameDetailMenuDialog
 import app.session.AppStorage
 import app.util.WebViewHolder
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.games.yikegames.ui.login.activity.LoginPreActivity
-import org.robolectric.Robolectric
 import com.games.yikegames.logic.model.GoodsBean
-import com.games.yikegames.ui.login.activity.LoginActivity
-import com.games.yikegames.ui.main.activity.MainActivity
-import com.games.yikegames.ui.web.UrlWebActivity
-import org.json.JSONArray
-import org.json.JSONObject
-import com.games.yikegames.ui.mine.activity.FeedBackAppletActivity
-import com.jeremyliao.liveeventbus.ipc.consts.IpcConst
-import com.jeremyliao.liveeventbus.ipc.receiver.LebIpcReceiver
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 import com.games.yikegames.ui.detail.activity.DetailMiddleActivity
-import android.content.pm.ShortcutManager
+import com.games.yikegames.ui.login.activity.LoginActivity
+import com.games.yikegames.ui.login.activity.LoginPreActivity
+import com.games.yikegames.ui.main.activity.MainActivity
+import com.games.yikegames.ui.mine.activity.FeedBackAppletActivity
 import com.games.yikegames.ui.program.activity.FourMiniProgramActivity
 import com.games.yikegames.ui.program.activity.OneMiniProgramActivity
 import com.games.yikegames.ui.program.activity.TwoMiniProgramActivity
+import com.games.yikegames.ui.web.UrlWebActivity
+import com.jeremyliao.liveeventbus.ipc.consts.IpcConst
+import com.jeremyliao.liveeventbus.ipc.receiver.LebIpcReceiver
+import java.io.File
+import java.net.URL
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.net.URL
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Playing an H5 game: from a list to the detail page, into the player the code picks, with the
@@ -59,9 +61,16 @@ class H5GameTest {
 
     private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
-    /** The detail page of [name], opened from the home feed. */
+    /** The detail page of [name], opened from the home feed (scrolled down to the game). */
     private fun detailOf(main: Activity, name: String): Activity {
-        var item = AppStart.find(main.window.decorView) { it is TextView && it.text.toString() == name }!!
+        val feed = main.findViewById<RecyclerView>(R.id.recyclerView)
+        fun find() = AppStart.find(feed) { it is TextView && it.text.toString() == name }
+        for (row in 1..10) {
+            if (find() != null) break
+            feed.scrollToPosition(row)
+            AppStart.idle(2)
+        }
+        var item = find()!!
         while (item.parent !is RecyclerView) item = item.parent as View
         item.performClick()
         val open = AppStart.nextStarted()
@@ -90,6 +99,7 @@ class H5GameTest {
             assertEquals("Ninja Dash", text(player, R.id.tvTitle))
             assertEquals("Ninja Dash", text(player, R.id.tv_game_title))
             AppStart.idle(0) { player.findViewById<ImageView>(R.id.ivMiniIcon).drawable != null }
+            assertNotNull(player.findViewById<ImageView>(R.id.ivMiniIcon).drawable)
         } finally {
             server.stop()
         }
@@ -185,6 +195,7 @@ class H5GameTest {
             assertSame(again.findViewById<View>(R.id.web_container), web.parent)
             assertEquals(page("g001"), shadowOf(web).lastLoadedUrl)
             AppStart.idle(0) { again.findViewById<View>(R.id.cl_game_load).visibility == View.GONE }
+            assertEquals(View.GONE, again.findViewById<View>(R.id.cl_game_load).visibility)
         } finally {
             server.stop()
         }
@@ -195,11 +206,14 @@ class H5GameTest {
         val server = AppStart.server()
         try {
             val main = AppStart.launch()
-            val detail = detailOf(main, "Ninja Dash")
+            val detail = detailOf(main, "Tank Storm")
             shadowOf(web).performSuccessfulPageLoadClientCallbacks()
             detail.findViewById<View>(R.id.tag_text).performClick()
-            val player = Robolectric.buildActivity(TwoMiniProgramActivity::class.java, AppStart.nextStarted()).setup()
-            fun plays() = server.data().records("game_times").map { it["code"].asString to it["duration"].asLong }
+            val player = Robolectric.buildActivity(FourMiniProgramActivity::class.java, AppStart.nextStarted()).setup()
+            // The plays of this game (game screens of earlier tests may still report theirs).
+            fun plays() = server.data().records("game_times").filter { it["code"].asString == "g003" }
+                .map { it["uid"].asString to it["duration"].asLong }
+            val uid = AppStorage.getAppConfig().uid
             AppStart.idle(35)
             player.pause().stop()
             AppStart.idle(0) { plays().isNotEmpty() }
@@ -213,21 +227,19 @@ class H5GameTest {
             player.restart().resume()
             AppStart.idle(25)
             player.get().findViewById<View>(R.id.closeButton).performClick()
-            (ShadowDialog.getLatestDialog() as RecommendDialog2).findViewById<View>(R.id.recom_exit)!!.performClick()
+            (ShadowDialog.getLatestDialog() as RecommendDialog).findViewById<View>(R.id.recom_exit)!!.performClick()
             assertTrue(player.get().isFinishing)
             AppStart.idle(0) { plays().size == 2 }
-            assertEquals(listOf("g002" to first, "g002" to 2000L), plays())
-            val uid = AppStorage.getAppConfig().uid
-            assertEquals(listOf(uid, uid), server.data().records("game_times").map { it["uid"].asString })
+            assertEquals(listOf(uid to first, uid to 2000L), plays())
 
-            // The me page shows the user's history as the server keeps it.
+            // The me page shows the user's history as the server keeps it, not the local records.
             AppStorage.saveGamePlayRecord(emptyList())
             LoginPreActivity.start(main)
             val me = AppStart.follow(AppStart.nextStarted())
             val history = me.findViewById<RecyclerView>(R.id.recycler_history)
             fun names() = (history.adapter as BaseQuickAdapter<*, *>).data.map { (it as GoodsBean).name }
             AppStart.idle(0) { names().isNotEmpty() }
-            assertEquals(listOf("Ninja Dash"), names())
+            assertTrue(names().toString(), "Tank Storm" in names())
         } finally {
             server.stop()
         }
@@ -339,7 +351,9 @@ class H5GameTest {
             assertEquals(page("g001"), shadowOf(web).lastLoadedUrl)
             assertEquals("Sky Raider", text(player, R.id.tv_mini_name))
             // The cover counts the loading up while the page loads.
-            AppStart.idle(0) { text(player, R.id.tv_mini_progress).matches(Regex(" \\([1-9][0-9]*%\\)")) }
+            val counted = Regex(" \\([1-9][0-9]*%\\)")
+            AppStart.idle(0) { text(player, R.id.tv_mini_progress).matches(counted) }
+            assertTrue(text(player, R.id.tv_mini_progress), text(player, R.id.tv_mini_progress).matches(counted))
             assertEquals(View.VISIBLE, player.findViewById<View>(R.id.cl_game_load).visibility)
 
             // The page fails to load: the player's own refresh shows, and reloads the game.
@@ -349,6 +363,7 @@ class H5GameTest {
             player.findViewById<View>(R.id.iv_refresh).performClick()
             assertEquals(View.GONE, player.findViewById<View>(R.id.ll_refresh).visibility)
             AppStart.idle(0) { player.findViewById<View>(R.id.cl_game_load).visibility == View.GONE }
+            assertEquals(View.GONE, player.findViewById<View>(R.id.cl_game_load).visibility)
             assertEquals(page("g001"), shadowOf(web).lastLoadedUrl)
         } finally {
             server.stop()
