@@ -78,6 +78,7 @@ object GoodsClickReporter {
         // The play history feeds the home "recently played" row, the widget and recommendations.
         AppStorage.addPlayRecord(goods)
         AppStorage.addGamePlayHistory(goods.code)
+        GameCache.saveGame(game)
         if (isFinAppGame(goods)) {
             startApplet(goods.appId!!, game)
         } else {
@@ -91,7 +92,6 @@ object GoodsClickReporter {
      * (landscape) or Four (portrait) shows that page; One and Three load the game themselves.
      */
     fun playH5(game: GamesBean) {
-        GameCache.saveGame(game)
         val screen = when {
             game.isPortrait && GameCacheConfig.isEnabled() -> FourMiniProgramActivity::class.java
             game.isPortrait -> OneMiniProgramActivity::class.java
