@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.gamedetail.GameDetailDialog
 import app.gamedetail.RecommendDialog
 import app.gamedetail.RecommendDialog2
+import app.config.GameCacheConfig
 import app.gamemenu.GameDetailMenuDialog
 import app.session.AppStorage
 import app.util.WebViewHolder
@@ -36,6 +37,7 @@ import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -343,6 +345,9 @@ class H5GameTest {
         server.data().replace("config.json", config.replace("\"app_adv_param\": {", "\"app_adv_param\": {\"load_style\": 1,"))
         try {
             val detail = detailOf(AppStart.launch(), "Sky Raider")
+            // The home tab applies the config's load_style when the config comes.
+            AppStart.idle(0) { !GameCacheConfig.enabled }
+            assertFalse(GameCacheConfig.enabled)
             shadowOf(web).performNoPageLoadClientCallbacks()
             detail.findViewById<View>(R.id.tag_text).performClick()
             val open = AppStart.nextStarted()
@@ -366,6 +371,8 @@ class H5GameTest {
             assertEquals(View.GONE, player.findViewById<View>(R.id.cl_game_load).visibility)
             assertEquals(page("g001"), shadowOf(web).lastLoadedUrl)
         } finally {
+            // As a new start of the app has it, for the tests after this one.
+            GameCacheConfig.enabled = true
             server.stop()
         }
     }
