@@ -309,7 +309,10 @@ class H5GameTest {
 
     /** Follows [link] from [intent] to the game's detail page, plays it there; returns the player. */
     private fun playFromLink(intent: Intent): Activity {
-        val detail = AppStart.follow(intent)
+        // The main screen asks the server for the game first; on a slow machine the answer can
+        // come after follow has stopped at the main screen.
+        val first = AppStart.follow(intent)
+        val detail = if (first is MainActivity) AppStart.follow(AppStart.nextStarted()) else first
         assertEquals(DetailMiddleActivity::class.java.name, detail.javaClass.name)
         shadowOf(web).performSuccessfulPageLoadClientCallbacks()
         detail.findViewById<View>(R.id.tag_text).performClick()
