@@ -34,7 +34,7 @@ class HomeTest {
     private fun row(title: String): View {
         val position = home.data.indexOfFirst { it.title_class == title } + home.headerLayoutCount
         list.scrollToPosition(position)
-        AppStart.idle(3)
+        AppStart.idle(3) { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
