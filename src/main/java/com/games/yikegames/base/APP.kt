@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
@@ -141,6 +142,11 @@ class APP : Application(), ViewModelStoreOwner {
 
         LiveEventBus.get<String>("event_close_mini").observeForever {
             FinAppUtil.closeApplet2(it)
+        }
+
+        // An applet's recommendation page asks (from the applet process) to pin its game.
+        LiveEventBus.get<GamesBean>("event_mini_menu_adddesktop").observeForever { game ->
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) MiniProgramHelper.createDesktopShortcut(this, game)
         }
 
         LiveEventBus.get<String>("event_mini_menu_exit").observeForever {
