@@ -99,7 +99,7 @@ class ResponseCollector(
                                 "-3",
                             )
                         item.shenceParams = shence
-                        GoodsClickReporter.report(item)
+                        GoodsClickReporter.reportClick(item)
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()

@@ -183,7 +183,7 @@ class GameDetailDialog2(
         )
         goodsBean.shenceParams = shenceDetailBean
         EventTracker.trackRedeemClick(goodsBean, "game")
-        GoodsClickReporter.openGoods(goodsBean)
+        GoodsClickReporter.reportClick(goodsBean)
         SensorsDataAutoTrackHelper.trackViewOnClick(view)
     }
 

@@ -79,7 +79,7 @@ class RecommendDialog(
                     recomPageClickitem = bean.name_en,
                     currentPage = "recommendpage", allowLeavePageType = "exit_window", previousPage = "gamedetailpage")
                 EventTracker.trackRedeemClick(bean, stayType = "game")
-                GoodsClickReporter.reportGoodsClick(bean = bean)
+                GoodsClickReporter.reportClick(bean)
             }
         }
     }

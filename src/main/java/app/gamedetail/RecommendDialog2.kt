@@ -217,7 +217,7 @@ class RecommendDialog2(
                 // both carry it.
                 goods.shenceParams = ShenceDetailBean(pageTriggerSources = "recommendpage", pageDestination = "gamedetailpage", pageTitle = goods.name_en, pageTriggerStyle = "exit_window")
                 EventTracker.trackRedeemClick(goods, "game")
-                GoodsClickReporter.report(goods)
+                GoodsClickReporter.reportClick(goods)
                 SensorsDataAutoTrackHelper.trackViewOnClick(it)
             }
         }

@@ -97,7 +97,7 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
                 contentType = EventTracker.getCategoryNameEn(category),
                 contentImagePosition = "4"
             )
-            GoodsClickReporter.reportClick(item, clickArea = "logo", imageView = view)
+            GoodsClickReporter.reportClick(item, mName = "logo")
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -485,7 +485,7 @@ class RankFragment : BaseFragment<CategoryListBinding>(R.layout.fragment_cate) {
             )
         }
 
-        GoodsClickReporter.openGoods(playModel, isBtn, "list")
+        GoodsClickReporter.reportClick(playModel, isBtn, "list")
     }
 
     companion object {

@@ -1,7 +1,6 @@
 package com.games.yikegames.uitl
 
 import android.content.Intent
-import android.view.View
 import app.config.GameCacheConfig
 import app.config.WebNavigator
 import app.session.AppStorage
@@ -39,19 +38,6 @@ object GoodsClickReporter {
         }
     }
 
-    /** A click on the game's picture: clickArea is the part clicked. */
-    fun reportClick(goods: GoodsBean, clickArea: String, imageView: View?) = reportClick(goods, false, clickArea)
-
-    // Other names the screens use for reportClick.
-    fun report(goods: GoodsBean) = reportClick(goods)
-    fun reportGoodsClick(bean: GoodsBean) = reportClick(bean)
-    fun openGoods(goods: GoodsBean, passDetail: Boolean = false, source: String = "") = reportClick(goods, passDetail, source)
-    fun onGoodsClick(goods: GoodsBean, passDetail: Boolean, source: String) = reportClick(goods, passDetail, source)
-    fun startGame(goods: GoodsBean, passDetail: Boolean = false, source: String = "") = reportClick(goods, passDetail, source)
-
-    /** From the detail page: plays the game. */
-    fun openGame(goods: GoodsBean, passDetail: Boolean = true, source: String = "detail") = reportClick(goods, passDetail, source)
-
     /** Opens the detail page; track also reports the click. */
     fun openGameDetail(goods: GoodsBean, track: Boolean) {
         if (track) EventTracker.trackGameClick(goods, "GameClick", "detail")
@@ -88,7 +74,7 @@ object GoodsClickReporter {
 
     /**
      * Opens an H5 game in the screen of its orientation. With the config's load_style 0
-     * (GameCacheConfig.isEnabled) the detail page preloads the game in the shared WebView, and Two
+     * (GameCacheConfig.enabled) the detail page preloads the game in the shared WebView, and Two
      * (landscape) or Four (portrait) shows that page; One and Three load the game themselves.
      */
     fun playH5(game: GamesBean) {

@@ -458,7 +458,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
                     if (GameCacheConfig.enabled) {
                         playGame(info)
                     } else {
-                        GoodsClickReporter.openGame(info)
+                        GoodsClickReporter.reportClick(info, true, "detail")
                     }
                 }
             }
@@ -534,7 +534,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
                         mainHandler.postDelayed({
                             if (!gameLoaded) {
                                 gameLoaded = true
-                                GoodsClickReporter.openGame(goods)
+                                GoodsClickReporter.reportClick(goods, true, "detail")
                                 GameCacheConfig.filtering = false
                             }
                         }, 300)

@@ -1065,7 +1065,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
         data["game_name"] = EventTracker.getGoodsGameName(goodsBean)
         data["game_id"] = goodsBean.code
         EventTracker.trackEvent("Gamehistory_click", data)
-        GoodsClickReporter.startGame(goodsBean, source = "logo")
+        GoodsClickReporter.reportClick(goodsBean, mName = "logo")
     }
 
     /**横向滑动列表点击**/
@@ -1096,7 +1096,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
         // The click is tracked before the game starts so that the event carries the shenceParams
         // set just above.
         trackGroupClick(item, holder.layoutPosition, goodsBean, false)
-        GoodsClickReporter.startGame(goodsBean, source = "logo")
+        GoodsClickReporter.reportClick(goodsBean, mName = "logo")
     }
 
     /**热推切换卡片点击**/
@@ -1125,7 +1125,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             rule = item.rule
         )
         trackGroupClick(item, holder.layoutPosition, goodsBean, false)
-        GoodsClickReporter.startGame(goodsBean, source = "logo")
+        GoodsClickReporter.reportClick(goodsBean, mName = "logo")
     }
 
     /**标签列表点击**/
@@ -1154,7 +1154,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             rule = item.rule
         )
         trackGroupClick(item, holder.layoutPosition, goodsBean, false)
-        GoodsClickReporter.startGame(goodsBean, source = "logo")
+        GoodsClickReporter.reportClick(goodsBean, mName = "logo")
     }
 
     /**竖向列表点击**/
@@ -1184,7 +1184,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
             rule = item.rule
         )
         trackGroupClick(item, holder.layoutPosition, goodsBean, false)
-        GoodsClickReporter.startGame(goodsBean, source = "logo")
+        GoodsClickReporter.reportClick(goodsBean, mName = "logo")
     }
 
     /**排行榜游戏点击**/
@@ -1217,7 +1217,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
         if (isPlay) {
             EventTracker.trackGameClick(goodsBean, "Gamedetail_play_click", "icon")
         }
-        GoodsClickReporter.startGame(goodsBean, isPlay, "logo")
+        GoodsClickReporter.reportClick(goodsBean, isPlay, "logo")
     }
 
     /**Logo列表游戏点击**/
@@ -1247,7 +1247,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
         if (isPlay) {
             EventTracker.trackGameClick(goodsBean, "Gamedetail_play_click", "icon")
         }
-        GoodsClickReporter.startGame(goodsBean, isPlay, "logo")
+        GoodsClickReporter.reportClick(goodsBean, isPlay, "logo")
     }
 
     /**条形列表游戏点击**/
@@ -1277,7 +1277,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
         if (isPlay) {
             EventTracker.trackGameClick(goodsBean, "Gamedetail_play_click", "icon")
         }
-        GoodsClickReporter.startGame(goodsBean, isPlay, "logo")
+        GoodsClickReporter.reportClick(goodsBean, isPlay, "logo")
     }
 
     /**四宫格游戏点击**/
@@ -1308,7 +1308,7 @@ class HomeGamesAdapter(data: MutableList<CategoryBean>) :
         if (isPlay) {
             EventTracker.trackGameClick(goodsBean, "Gamedetail_play_click", "icon")
         }
-        GoodsClickReporter.startGame(goodsBean, isPlay, "logo")
+        GoodsClickReporter.reportClick(goodsBean, isPlay, "logo")
     }
 
     /**更多刷新点击**/

@@ -329,7 +329,7 @@ class MoreListActivity : BaseActivity<ActivityMoreListBinding>(R.layout.activity
             if (clickLike) {
                 EventTracker.trackGameClick(goodsBean, "Gamedetail_play_click", "list")
             }
-            GoodsClickReporter.onGoodsClick(
+            GoodsClickReporter.reportClick(
                 goodsBean,
                 clickLike,
                 "list"

@@ -496,7 +496,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
                     )
                 }
             }
-            GoodsClickReporter.openGame(item, passDetail, "list")
+            GoodsClickReporter.reportClick(item, passDetail, "list")
         } catch (e: Exception) {
             e.printStackTrace()
         }
