@@ -75,17 +75,18 @@ public class AdNetwork extends MediationAdapterBase implements MaxInterstitialAd
     private static Object field(Object o, Class<?> type) {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
-                if (!Modifier.isStatic(f.getModifiers()) && type.isAssignableFrom(f.getType())) {
+                if ((c == o.getClass() || !Modifier.isStatic(f.getModifiers())) && type.isAssignableFrom(f.getType())) {
                     try {
                         f.setAccessible(true);
-                        return f.get(o);
+                        Object value = f.get(o);
+                        if (value != null) return value;
                     } catch (IllegalAccessException e) {
                         throw new IllegalStateException(e);
                     }
                 }
             }
         }
-        throw new IllegalArgumentException("no " + type.getName() + " in " + o.getClass().getName());
+        throw new IllegalArgumentException("no " + type.getName() + " in " + o);
     }
 
     private static Object call(Object o, String method) {

@@ -1,14 +1,27 @@
 package com.games.yikegames
 
+import android.app.Activity
+import android.content.Intent
+import app.config.WebNavigator
 import app.session.AppStorage
+import app.util.TopOnAdManager
 import com.applovin.mediation.ads.MaxAppOpenAd
+import com.applovin.mediation.ads.MaxInterstitialAd
+import com.blankj.utilcode.util.GsonUtils
 import com.games.yikegames.base.APP
 import com.games.yikegames.logic.model.ConfigBean
 import com.games.yikegames.logic.model.CustomAppParams
+import com.games.yikegames.logic.model.GamesBean
+import com.games.yikegames.ui.activity.AdActivity
 import com.games.yikegames.ui.main.activity.MainActivity
+import com.games.yikegames.ui.program.activity.OneMiniProgramActivity
 import com.games.yikegames.ui.start.activity.StartActivity
+import com.games.yikegames.widget.webview.GPWebView
+import com.jeremyliao.liveeventbus.LiveEventBus
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.device.AdNetwork
 
-/** Ads from the ad SDK (its networks are the stand-ins of stubs/device): the splash's open ad. */
+/** Ads from the ad SDK, whose networks are the stand-in of stubs/device: the splash's open ad, the game's ad screen. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
 
@@ -51,5 +64,87 @@ class AdsTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun aGamesAdOpensTheAdScreenWhoseResultTheGameGets() {
+        val rewards = mutableListOf<String>()
+        LiveEventBus.get<String>("event_reward_success").observeForever { rewards += "success" }
+        LiveEventBus.get<String>("event_reward_failure").observeForever { rewards += "failure" }
+        val player = playing(GamesBean(game_title = "Sky Raider", code = "g001", id = 1, screen = 1,
+            compressed = "https://games.example/play/g001/"))
+        val page = GamePage(player)
+
+        // No ad yet: the game hears "not ready" and no ad screen opens.
+        assertEquals("Not Ready", JSONObject(page.call("showAd", """{"adStyle":"Interstitial","adId":"a1"}""")).getString("error"))
+        assertNull(shadowOf(player).nextStartedActivityForResult)
+
+        // The game loads one; a network answers the load.
+        val load = page.send("loadAd", """{"adStyle":"Interstitial","adId":"a1"}""")
+        AppStart.idle(2)
+        AdNetwork.fill(AdNetwork.adOf(TopOnAdManager, MaxInterstitialAd::class.java), "Mintegral")
+        assertEquals(0, JSONObject(page.answer(load)).getInt("code"))
+
+        // Shown on the ad screen; the game hears success once it closes.
+        val show = page.send("showAd", """{"adStyle":"Interstitial","adId":"a1"}""")
+        AppStart.idle(2)
+        val started = shadowOf(player).nextStartedActivityForResult
+        assertEquals(AdActivity::class.java.name, started.intent.component!!.className)
+        val screen = Robolectric.buildActivity(AdActivity::class.java, started.intent).setup().get()
+        AppStart.idle(2)
+        assertEquals(listOf("success"), rewards)
+        AdNetwork.close()
+        AppStart.idle(10) { screen.isFinishing }
+        assertEquals(AdActivity.getSuccessCode(), shadowOf(screen).resultCode)
+        shadowOf(player).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        val shown = JSONObject(page.answer(show))
+        assertEquals(0, shown.getInt("code"))
+        assertEquals("a1", shown.getString("result"))
+
+        // The rewarded screen without a rewarded ad: the failure result, once the screen is left.
+        AdActivity.startRewarded(player, "r1", "level2", 1001)
+        val rewarded = shadowOf(player).nextStartedActivityForResult
+        val empty = Robolectric.buildActivity(AdActivity::class.java, rewarded.intent).setup().get()
+        AppStart.idle(2)
+        empty.onBackPressed()
+        assertTrue(empty.isFinishing)
+        assertEquals(AdActivity.getFailureCode(), shadowOf(empty).resultCode)
+        assertEquals("r1", JSONObject(shadowOf(empty).resultIntent.getStringExtra("data")!!).getString("result"))
+        assertEquals(listOf("success", "failure"), rewards)
+    }
+
+    /** The player with [game] in it, opened as the player's pinned shortcut opens it. */
+    private fun playing(game: GamesBean): Activity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), OneMiniProgramActivity::class.java)
+            .setAction(Intent.ACTION_VIEW).putExtra(WebNavigator.gameKey, GsonUtils.toJson(game))
+        return Robolectric.buildActivity(OneMiniProgramActivity::class.java, intent).setup().get()
+    }
+
+    /** The game's page in the player's web view, calling the app through the page's bridge. */
+    private class GamePage(player: Activity) {
+        private val web = AppStart.find(player.window.decorView) { it is GPWebView } as GPWebView
+        private val bridge = shadowOf(web).getJavascriptInterface("GPBridgeNative")
+        private var calls = 0
+        private val answers = HashMap<String, String>()
+
+        fun send(handler: String, data: String): String {
+            val id = "cb${++calls}"
+            bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java)
+                .apply { isAccessible = true }.invoke(bridge, handler, data, id)
+            return id
+        }
+
+        /** The app's answer to call [id], as the page's bridge gets it. */
+        fun answer(id: String): String {
+            AppStart.idle(10) {
+                Regex("""_answer\("(cb\d+)",(".*")\)$""").find(shadowOf(web).lastEvaluatedJavascript ?: "")?.let {
+                    answers[it.groupValues[1]] = JSONObject("{\"a\":${it.groupValues[2]}}").getString("a")
+                }
+                id in answers
+            }
+            return answers[id]!!
+        }
+
+        fun call(handler: String, data: String) = answer(send(handler, data))
     }
 }
