@@ -2,9 +2,16 @@ package com.games.yikegames
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.gamelist.RankFragment
+import app.screen.DensityUtils
 import app.config.WebNavigator
 import app.session.AppStorage
 import app.util.TopOnAdManager
+import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.ads.MaxAppOpenAd
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.blankj.utilcode.util.GsonUtils
@@ -14,9 +21,11 @@ import com.games.yikegames.logic.model.CustomAppParams
 import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.ui.activity.AdActivity
 import com.games.yikegames.ui.main.activity.MainActivity
+import com.games.yikegames.ui.main.adapter.HomeGamesAdapter
 import com.games.yikegames.ui.program.activity.OneMiniProgramActivity
 import com.games.yikegames.ui.start.activity.StartActivity
 import com.games.yikegames.widget.webview.GPWebView
+import com.google.android.material.tabs.TabLayout
 import com.jeremyliao.liveeventbus.LiveEventBus
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -29,8 +38,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.device.AdNetwork
+import java.nio.file.Files
+import java.nio.file.Paths
 
-/** Ads from the ad SDK, whose networks are the stand-in of stubs/device: the splash's open ad, the game's ad screen. */
+/** Ads from the ad SDK, whose networks are the stand-in of stubs/device: the splash's open ad, the game's ad screen, ad rows. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
 
@@ -111,6 +122,41 @@ class AdsTest {
         assertEquals(AdActivity.getFailureCode(), shadowOf(empty).resultCode)
         assertEquals("r1", JSONObject(shadowOf(empty).resultIntent.getStringExtra("data")!!).getString("result"))
         assertEquals(listOf("success", "failure"), rewards)
+    }
+
+    @Test
+    fun anAdRowShowsTheBannerANetworkFillsAndARowWithoutAnAdStaysEmpty() {
+        val server = AppStart.server()
+        try {
+            // The server's config puts an ad row third in the home feed.
+            val config = Files.readString(Paths.get(System.getProperty("stubs.dir", "stubs"), "server", "data", "config.json"))
+            server.data().replace("config.json", config.replace("\"app_adv_flag\": \"\"", "\"app_adv_flag\": \"2\""))
+            val main = AppStart.launch() as MainActivity
+            val home = main.findViewById<RecyclerView>(R.id.recyclerView)
+            val adapter = home.adapter as HomeGamesAdapter
+            val row = adapter.data.indexOfFirst { it.style_type == "-2" } + adapter.headerLayoutCount
+            assertEquals(2, row - adapter.headerLayoutCount)
+            home.scrollToPosition(row)
+            AppStart.idle(5) { home.findViewHolderForAdapterPosition(row) != null }
+            val banner = AppStart.find(home.findViewHolderForAdapterPosition(row)!!.itemView) { it is MaxAdView } as MaxAdView
+            assertNull(AppStart.find(banner) { it is TextView })
+            AdNetwork.fill(banner, "Vungle")
+            AppStart.idle(5) { AppStart.find(banner) { it is TextView } != null }
+            assertEquals(DensityUtils.dp(main, 250), banner.layoutParams.height)
+
+            // The ranking's ad row, the fifth, waits for a native ad that no network sends.
+            main.findViewById<TabLayout>(R.id.tab_main).getTabAt(1)!!.view.performClick()
+            val rank = main.supportFragmentManager.fragments.filterIsInstance<RankFragment>().first()
+                .requireView().findViewById<RecyclerView>(R.id.recyclerView)
+            AppStart.idle(20) { (rank.adapter?.itemCount ?: 0) > 5 }
+            rank.scrollToPosition(4)
+            AppStart.idle(5) { rank.findViewHolderForAdapterPosition(4) != null }
+            val slot = rank.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<FrameLayout>(R.id.fl_ad_container)
+            assertEquals(View.VISIBLE, slot.visibility)
+            assertEquals(0, slot.childCount)
+        } finally {
+            server.stop()
+        }
     }
 
     /** The player with [game] in it, opened as the player's pinned shortcut opens it. */
