@@ -481,8 +481,10 @@ public final class ApiServer {
             return uploads.get(path);
         }
 
-        /** game/createOrder: a new unpaid order for the goods asked for. */
+        /** game/createOrder: a new unpaid order for the goods asked for; with a Google Play purchase, its check. */
         synchronized JsonElement order(Map<String, String> p) {
+            String token = p.get("purchase_token");
+            if (token != null && !token.isEmpty()) return paid(token, p.get("original_json"));
             String goods = p.get("goods_id");
             if (goods == null || goods.isEmpty()) throw new Refused(1001, "no goods_id");
             JsonObject o = new JsonObject();
@@ -496,8 +498,40 @@ public final class ApiServer {
             return reply;
         }
 
+        /**
+         * A Google Play purchase sent for checking: it pays the unpaid order it names (the account id the
+         * app gave the purchase dialog) when it is a finished purchase of that order's goods, with the
+         * token sent; the order is then paid.
+         */
+        private JsonElement paid(String token, String originalJson) {
+            JsonObject purchase;
+            try {
+                purchase = JsonParser.parseString(originalJson == null ? "" : originalJson).getAsJsonObject();
+            } catch (RuntimeException e) {
+                throw new Refused(1001, "not a purchase");
+            }
+            String no = str(purchase, "obfuscatedAccountId");
+            JsonObject order = null;
+            for (JsonObject o : records("orders")) if (str(o, "mch_order_no").equals(no)) order = o;
+            if (order == null) throw new Refused(1001, "no order " + no);
+            if (!token.equals(str(purchase, "purchaseToken")) || !"0".equals(str(purchase, "purchaseState"))
+                    || !str(purchase, "productId").equals(str(order, "goods_id"))) throw new Refused(1001, "the purchase is not for order " + no);
+            if ("1".equals(str(order, "status")) && !token.equals(str(order, "purchase_token"))) throw new Refused(1001, "order " + no + " is paid");
+            order.addProperty("status", "1");
+            order.addProperty("purchase_token", token);
+            JsonObject reply = new JsonObject();
+            reply.addProperty("mch_order_no", no);
+            reply.addProperty("goods_id", str(order, "goods_id"));
+            return reply;
+        }
+
         synchronized JsonElement queryOrder(String no) {
-            for (JsonObject o : records("orders")) if (str(o, "mch_order_no").equals(no)) return o.deepCopy();
+            for (JsonObject o : records("orders")) {
+                if (!str(o, "mch_order_no").equals(no)) continue;
+                JsonObject reply = o.deepCopy();
+                reply.remove("purchase_token");
+                return reply;
+            }
             throw new Refused(1001, "no order " + no);
         }
 

@@ -1,20 +1,16 @@
 package com.games.yikegames
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.gamelist.RankFragment
 import app.screen.DensityUtils
-import app.config.WebNavigator
 import app.session.AppStorage
 import app.util.TopOnAdManager
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.ads.MaxAppOpenAd
 import com.applovin.mediation.ads.MaxInterstitialAd
-import com.blankj.utilcode.util.GsonUtils
 import com.games.yikegames.base.APP
 import com.games.yikegames.logic.model.ConfigBean
 import com.games.yikegames.logic.model.CustomAppParams
@@ -22,9 +18,7 @@ import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.ui.activity.AdActivity
 import com.games.yikegames.ui.main.activity.MainActivity
 import com.games.yikegames.ui.main.adapter.HomeGamesAdapter
-import com.games.yikegames.ui.program.activity.OneMiniProgramActivity
 import com.games.yikegames.ui.start.activity.StartActivity
-import com.games.yikegames.widget.webview.GPWebView
 import com.google.android.material.tabs.TabLayout
 import com.jeremyliao.liveeventbus.LiveEventBus
 import org.json.JSONObject
@@ -82,7 +76,7 @@ class AdsTest {
         val rewards = mutableListOf<String>()
         LiveEventBus.get<String>("event_reward_success").observeForever { rewards += "success" }
         LiveEventBus.get<String>("event_reward_failure").observeForever { rewards += "failure" }
-        val player = playing(GamesBean(game_title = "Sky Raider", code = "g001", id = 1, screen = 1,
+        val player = GamePage.playing(GamesBean(game_title = "Sky Raider", code = "g001", id = 1, screen = 1,
             compressed = "https://games.example/play/g001/"))
         val page = GamePage(player)
 
@@ -157,40 +151,5 @@ class AdsTest {
         } finally {
             server.stop()
         }
-    }
-
-    /** The player with [game] in it, opened as the player's pinned shortcut opens it. */
-    private fun playing(game: GamesBean): Activity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), OneMiniProgramActivity::class.java)
-            .setAction(Intent.ACTION_VIEW).putExtra(WebNavigator.gameKey, GsonUtils.toJson(game))
-        return Robolectric.buildActivity(OneMiniProgramActivity::class.java, intent).setup().get()
-    }
-
-    /** The game's page in the player's web view, calling the app through the page's bridge. */
-    private class GamePage(player: Activity) {
-        private val web = AppStart.find(player.window.decorView) { it is GPWebView } as GPWebView
-        private val bridge = shadowOf(web).getJavascriptInterface("GPBridgeNative")
-        private var calls = 0
-        private val answers = HashMap<String, String>()
-
-        fun send(handler: String, data: String): String {
-            val id = "cb${++calls}"
-            bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java)
-                .apply { isAccessible = true }.invoke(bridge, handler, data, id)
-            return id
-        }
-
-        /** The app's answer to call [id], as the page's bridge gets it. */
-        fun answer(id: String): String {
-            AppStart.idle(10) {
-                Regex("""_answer\("(cb\d+)",(".*")\)$""").find(shadowOf(web).lastEvaluatedJavascript ?: "")?.let {
-                    answers[it.groupValues[1]] = JSONObject("{\"a\":${it.groupValues[2]}}").getString("a")
-                }
-                id in answers
-            }
-            return answers[id]!!
-        }
-
-        fun call(handler: String, data: String) = answer(send(handler, data))
     }
 }
