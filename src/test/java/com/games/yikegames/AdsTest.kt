@@ -1,5 +1,9 @@
 package com.games.yikegames
 
+import ad.api.AdMainApi
+import android.app.Activity
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -21,6 +25,9 @@ import com.games.yikegames.ui.main.adapter.HomeGamesAdapter
 import com.games.yikegames.ui.start.activity.StartActivity
 import com.google.android.material.tabs.TabLayout
 import com.jeremyliao.liveeventbus.LiveEventBus
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.jeremyliao.liveeventbus.ipc.consts.IpcConst
+import com.jeremyliao.liveeventbus.ipc.receiver.LebIpcReceiver
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -73,6 +80,12 @@ class AdsTest {
 
     @Test
     fun aGamesAdOpensTheAdScreenWhoseResultTheGameGets() {
+        // LiveEventBus registers its broadcast receiver (events across processes) once per process;
+        // Robolectric keeps the library's statics from an earlier test but not its receivers.
+        val app = RuntimeEnvironment.getApplication()
+        if (shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(IpcConst.ACTION) }) {
+            app.registerReceiver(LebIpcReceiver(), IntentFilter(IpcConst.ACTION))
+        }
         val rewards = mutableListOf<String>()
         LiveEventBus.get<String>("event_reward_success").observeForever { rewards += "success" }
         LiveEventBus.get<String>("event_reward_failure").observeForever { rewards += "failure" }
@@ -116,6 +129,43 @@ class AdsTest {
         assertEquals(AdActivity.getFailureCode(), shadowOf(empty).resultCode)
         assertEquals("r1", JSONObject(shadowOf(empty).resultIntent.getStringExtra("data")!!).getString("result"))
         assertEquals(listOf("success", "failure"), rewards)
+    }
+
+    @Test
+    fun aMiniGamesAdCallOpensTheAdScreenAndTheApiAnswersFromIt() {
+        // The applet runtime hands a mini-game's ad calls to the app's API; the screens it opens go
+        // on the applet's screen, whose results the runtime hands back.
+        val applet = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val api = AdMainApi(RuntimeEnvironment.getApplication()).apply { apis() }
+        val call = AppletCall(applet)
+        val ad = JSONObject("""{"adStyle":"Interstitial","adId":"m1"}""")
+        api.invoke("showAd", ad, call)
+        assertEquals(listOf("fail m1"), call.answers)
+
+        api.invoke("loadAd", ad, call)
+        AppStart.idle(2)
+        AdNetwork.fill(AdNetwork.adOf(TopOnAdManager, MaxInterstitialAd::class.java), "UnityAds")
+        AppStart.idle(10) { call.answers.size == 2 }
+        assertEquals("success m1", call.answers[1])
+
+        api.invoke("showAd", ad, call)
+        val started = shadowOf(applet).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(AdActivity::class.java, started.intent).setup().get()
+        AppStart.idle(2)
+        AdNetwork.close()
+        AppStart.idle(10) { screen.isFinishing }
+        api.onActivityResult(started.requestCode, shadowOf(screen).resultCode, shadowOf(screen).resultIntent, call)
+        assertEquals(setOf("success m1"), call.answers.drop(2).toSet())
+    }
+
+    /** The runtime's side of an applet API call: the answers, and the screens opened on the applet's screen. */
+    private class AppletCall(private val applet: Activity) : ICallback {
+        val answers = mutableListOf<String>()
+        override fun onSuccess(result: JSONObject) { answers += "success " + result.optString("result") }
+        override fun onFail(result: JSONObject) { answers += "fail " + result.optString("result") }
+        override fun onFail() { answers += "fail" }
+        override fun startActivity(intent: Intent) = applet.startActivity(intent)
+        override fun startActivityForResult(intent: Intent, requestCode: Int) = applet.startActivityForResult(intent, requestCode)
     }
 
     @Test
