@@ -52,8 +52,12 @@ object AppStart {
             ?: error("no LAUNCHER activity in the manifest")
     }
 
-    /** Starts [intent]'s activity and follows the activities it starts; returns the last one. */
+    /**
+     * Starts [intent]'s activity on a device where notifications are allowed (else the main screen asks
+     * for them) and follows the activities it starts; returns the last one.
+     */
     fun follow(intent: Intent, maxHops: Int = 5): Activity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         var controller = build(intent)
         repeat(maxHops) {
             var next: Intent? = null
@@ -95,12 +99,8 @@ object AppStart {
         return null
     }
 
-    /**
-     * The program's start on a device where notifications are allowed (else the main screen asks for
-     * them); on the main screen, it waits for the home tab's feed too (slow machines).
-     */
+    /** The program's start; on the main screen, it waits for the home tab's feed too (slow machines). */
     fun launch(): Activity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         return follow(launcherIntent()).also { screen ->
             val feed = (screen as? MainActivity)?.findViewById<RecyclerView>(R.id.recyclerView) ?: return@also
             idle(0) { (feed.adapter as? BaseQuickAdapter<*, *>)?.data?.isNotEmpty() == true }

@@ -64,7 +64,7 @@ class PurchaseTest {
     fun withTheWebPayMethodTheOrderOpensTheCheckoutPage() {
         val server = AppStart.server()
         try {
-            server.data().replace("payment.json", """{"type": "1"}""")
+            server.data().replace("payment.json", """{"default": "1"}""")
             val player = GamePage.playing(GamesBean(game_title = "Sky Raider", code = "g001", id = 1, screen = 1))
             val page = GamePage(player)
             val answer = JSONObject(page.call("createOrder", gems))

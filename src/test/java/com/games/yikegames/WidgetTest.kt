@@ -58,10 +58,10 @@ class WidgetTest {
             widgets.getViewFor(id).findViewById<android.view.View>(R.id.ll_widget_bg_2).performClick()
             val tap = shadowOf(app).nextStartedActivity
             assertEquals(MainActivity::class.java.name, tap.component!!.className)
-            assertEquals("https://games.example/play/g002/", tap.getStringExtra("url"))
+            assertEquals(BuildConfig.API_BASE_URL + "page/game/g002", tap.getStringExtra("url"))
             Robolectric.buildActivity(MainActivity::class.java, tap).setup()
             val game = AppStart.started { it.component?.className == UrlWebActivity::class.java.name }
-            assertEquals("https://games.example/play/g002/", (game.getSerializableExtra(WebNavigator.extraKey) as WebBean).content)
+            assertEquals(BuildConfig.API_BASE_URL + "page/game/g002", (game.getSerializableExtra(WebNavigator.extraKey) as WebBean).content)
         } finally {
             server.stop()
         }
