@@ -8,18 +8,17 @@ import com.youth.banner.util.LogUtils
 abstract class AuthGuard {
     companion object {
         /**
-         * Returns true only after opening the login screen.
+         * Returns true only after signing out and opening the login screen.
          */
         fun logoutIfUnauthorized(code: Int): Boolean {
             if (isSessionExpired(code)) {
+                AppStorage.clearLoginData()
                 LoginActivity.launchFromApp()
                 return true
             }
 
             return false
         }
-
-        fun handleErrorCode(code: Int): Boolean = logoutIfUnauthorized(code)
 
         fun isSessionExpired(code: Int): Boolean {
             // A 401 counts as expired whatever the stored expiry says.

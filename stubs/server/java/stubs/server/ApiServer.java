@@ -392,8 +392,10 @@ public final class ApiServer {
             return u != null ? str(u, "id") : p.getOrDefault(field, "");
         }
 
+        /** The user whose token [session] is, while it has not expired. */
         private JsonObject signedIn(String session) {
-            return session == null ? null : user(x -> session.equals(str(x, "token")));
+            long now = System.currentTimeMillis() / 1000;
+            return session == null ? null : user(x -> session.equals(str(x, "token")) && x.get("expire").getAsLong() > now);
         }
 
         /** The games a group's rule picks (rules.json: "1" hot, "2" new); another rule leaves the group's own choice. */
@@ -560,7 +562,7 @@ public final class ApiServer {
         }
 
         private JsonObject bySession(String session) {
-            JsonObject u = session == null ? null : user(x -> session.equals(str(x, "token")));
+            JsonObject u = signedIn(session);
             if (u == null) throw new Refused(401, "not signed in");
             return u;
         }
@@ -569,26 +571,33 @@ public final class ApiServer {
         private synchronized JsonElement session(JsonObject u) {
             String token = Long.toHexString(Double.doubleToLongBits(Math.random())) + Integer.toHexString(str(u, "id").hashCode());
             u.addProperty("token", token);
+            u.addProperty("expire", System.currentTimeMillis() / 1000 + 7 * 24 * 3600);
             JsonObject o = u.deepCopy();
             o.remove("password");
             JsonObject t = new JsonObject();
             t.addProperty("token", token);
-            t.addProperty("expire", System.currentTimeMillis() / 1000 + 7 * 24 * 3600);
+            t.add("expire", o.remove("expire"));
             o.add("token", t);
             return o;
         }
 
         synchronized JsonElement login(String email, String password) {
             JsonObject u = user(x -> str(x, "email").equalsIgnoreCase(email == null ? "" : email));
-            if (u == null || !str(u, "password").equals(password)) throw new Refused(1001, "wrong e-mail or password");
+            if (u == null) throw new Refused(1001, "no account has this e-mail");
+            if (!str(u, "password").equals(password)) throw new Refused(1001, "wrong password");
             return session(u);
         }
 
-        synchronized JsonElement signUp(String email, String password) {
+        /** An e-mail and password an account may take: well formed, and the e-mail no other account's. */
+        private void checkNew(String email, String password, JsonObject self) {
             if (email == null || !email.contains("@") || password == null || password.length() < 6) {
                 throw new Refused(1001, "an e-mail and a password of 6 characters or more are needed");
             }
-            if (user(x -> str(x, "email").equalsIgnoreCase(email)) != null) throw new Refused(1001, "this e-mail is taken");
+            if (user(x -> x != self && str(x, "email").equalsIgnoreCase(email)) != null) throw new Refused(1001, "this e-mail is taken");
+        }
+
+        synchronized JsonElement signUp(String email, String password) {
+            checkNew(email, password, null);
             JsonObject u = new JsonObject();
             u.addProperty("id", "" + (users.size() + 1));
             u.addProperty("email", email);
@@ -601,18 +610,34 @@ public final class ApiServer {
 
         synchronized JsonElement bindEmail(String session, String email, String password) {
             JsonObject u = bySession(session);
+            checkNew(email, password, u);
             u.addProperty("email", email);
             u.addProperty("password", password);
             return null;
         }
 
+        /**
+         * A Google or Facebook account's session, the account made on its first sign-in. Google hands an id token
+         * (a JWT): its payload names the account ("sub") and the user ("name", "email"); its signature can't be
+         * checked here. Other tokens name the account themselves.
+         */
         synchronized JsonElement thirdPartyLogin(String type, String id, String name) {
             if (id == null || id.isEmpty()) throw new Refused(1001, "no " + type + " account");
-            JsonObject u = user(x -> (type + ":" + id).equals(str(x, "third_id")));
+            String email = null;
+            String[] jwt = id.split("\\.");
+            if (jwt.length == 3) {
+                JsonObject claims = JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+                id = str(claims, "sub");
+                name = name != null ? name : claims.has("name") ? str(claims, "name") : null;
+                email = claims.has("email") ? str(claims, "email") : null;
+            }
+            String account = type + ":" + id;
+            JsonObject u = user(x -> account.equals(str(x, "third_id")));
             if (u == null) {
                 u = new JsonObject();
                 u.addProperty("id", "" + (users.size() + 1));
-                u.addProperty("third_id", type + ":" + id);
+                u.addProperty("third_id", account);
+                if (email != null) u.addProperty("email", email);
                 u.addProperty("nickname", name == null ? type + " user" : name);
                 u.addProperty("avatar", "");
                 users.add(u);
@@ -630,6 +655,7 @@ public final class ApiServer {
             JsonObject o = u.deepCopy();
             o.remove("password");
             o.remove("token");
+            o.remove("expire");
             return o;
         }
 

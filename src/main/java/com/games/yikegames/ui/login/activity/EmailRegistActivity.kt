@@ -214,7 +214,7 @@ class EmailRegistActivity : BaseActivity<ActivityEmailRegistBinding>(R.layout.ac
                         }
                         if (handleErrorCode) {
                             // A null code is treated as 1.
-                            AuthGuard.handleErrorCode(response.code ?: 1)
+                            AuthGuard.logoutIfUnauthorized(response.code ?: 1)
                         }
                         response.exception
                     }
