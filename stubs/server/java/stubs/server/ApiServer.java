@@ -383,6 +383,8 @@ public final class ApiServer {
             JsonObject u = signedIn(p.get("_session"));
             c.addProperty("uid", u != null ? str(u, "id")
                     : "d" + java.util.UUID.nameUUIDFromBytes(p.get("_device").getBytes(StandardCharsets.UTF_8)).toString().substring(0, 8));
+            // The same id under the name the sign-in and me pages show it by.
+            c.addProperty("uuid", str(c, "uid"));
             return c;
         }
 
@@ -554,6 +556,12 @@ public final class ApiServer {
 
         public synchronized List<JsonObject> records(String kind) {
             return new ArrayList<>(records.getOrDefault(kind, List.of()));
+        }
+
+        /** For a test: a copy of the account with this id, or null. */
+        public synchronized JsonObject account(String id) {
+            JsonObject u = user(x -> str(x, "id").equals(id));
+            return u == null ? null : u.deepCopy();
         }
 
         private JsonObject user(Predicate<JsonObject> which) {

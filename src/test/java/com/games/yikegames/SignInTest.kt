@@ -6,14 +6,19 @@ import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import ad.api.LoginApi
 import app.session.AppStorage
 import com.games.yikegames.logic.model.LoginBean
 import com.games.yikegames.logic.model.TokenBean
 import com.games.yikegames.ui.login.activity.EmailLoginActivity
 import com.games.yikegames.ui.login.activity.EmailRegistActivity
 import com.games.yikegames.ui.login.activity.LoginActivity
+import com.games.yikegames.ui.login.activity.LoginBindActivity
 import com.games.yikegames.ui.main.activity.MainActivity
+import com.games.yikegames.ui.mine.activity.BindEmailActivity
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.syvonix.lib.applet.interfaces.ICallback
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -58,7 +63,7 @@ class SignInTest {
     }
 
     @Test
-    fun googleSignInNeedsTheAgreementThenStoresTheServersSession() {
+    fun signInNeedsTheAgreementThenGoogleGivesTheServersSession() {
         val server = AppStart.server()
         try {
             AppStart.launch()
@@ -70,6 +75,9 @@ class SignInTest {
             assertNull(shadowOf(login).nextStartedActivityForResult)
 
             login.click(R.id.login_agreement_check)
+            // Facebook's button opens its SDK's sign-in (whose "me" request needs facebook.com, not reached here).
+            login.click(R.id.login_facebook)
+            assertEquals("com.facebook.FacebookActivity", shadowOf(login).nextStartedActivityForResult.intent.component!!.className)
             login.click(R.id.login_google)
             googleAnswers(login, "g-77", "Gina Green", "gina@example.com")
             val main = AppStart.nextStarted()
@@ -175,6 +183,58 @@ class SignInTest {
         }
     }
 
+    @Test
+    fun anAppletsBindSignsInWithGoogleAndAnEmailBoundThenSignsIntoTheSameAccount() {
+        val server = AppStart.server()
+        try {
+            val main = AppStart.launch()
+            // An applet asks for a bound login: LoginApi opens the bind screen, whose dialog signs in with Google.
+            val answers = mutableListOf<JSONObject>()
+            val applet = object : ICallback {
+                override fun onSuccess(result: JSONObject) { answers += result }
+                override fun onFail(result: JSONObject) {}
+                override fun onFail() {}
+                override fun startActivity(intent: Intent) = main.startActivity(intent)
+                override fun startActivityForResult(intent: Intent, requestCode: Int) = main.startActivityForResult(intent, requestCode)
+            }
+            val api = LoginApi(main)
+            api.invoke("login", JSONObject().put("isBind", true), applet)
+            val bind = AppStart.follow(AppStart.nextStarted())
+            assertTrue(bind is LoginBindActivity)
+            shadowOf(bind).clearNextStartedActivities()
+            bind.click(R.id.iv_google)
+            googleAnswers(bind, "g-88", "Gus Grey", "gus@example.com")
+            AppStart.idle { AppStorage.isLoggedIn() }
+            api.onActivityResult(100, Activity.RESULT_CANCELED, null, applet)
+            assertEquals("Gus Grey", answers.single().getString("name"))
+            val account = AppStorage.getLoginInfo()!!.id
+
+            // Nothing in the app opens the bind-e-mail screen (see the README); it binds the signed-in account.
+            val form = Robolectric.buildActivity(BindEmailActivity::class.java).setup().get()
+            form.type(R.id.first_input, "gus at mail")
+            form.click(R.id.bt_login_confirm)
+            assertEquals(form.getString(R.string.email_format_error), lastToast())
+            form.type(R.id.first_input, "gus@mail.example")
+            form.click(R.id.bt_login_confirm)
+            assertEquals(form.getString(R.string.code_hint), lastToast())
+            form.type(R.id.second_input, "pass1234")
+            form.click(R.id.bt_login_confirm)
+            AppStart.idle { form.isFinishing }
+            assertTrue(form.isFinishing)
+
+            AppStorage.clearLoginData()
+            val email = Robolectric.buildActivity(EmailLoginActivity::class.java).setup().get()
+            email.type(R.id.et_email, "gus@mail.example")
+            email.type(R.id.et_login_password, "pass1234")
+            email.click(R.id.btn_register)
+            assertEquals("2", AppStart.nextStarted().getStringExtra("from"))
+            assertEquals(account, AppStorage.getLoginInfo()!!.id)
+            assertEquals("Gus Grey", AppStorage.getUsername())
+        } finally {
+            server.stop()
+        }
+    }
+
     companion object {
         /**
          * Google's sign-in hands back the account it signed in, with an id token (a JWT) naming it: what
@@ -189,6 +249,7 @@ class SignInTest {
                 "{\"id\":\"$sub\",\"tokenId\":\"$token\",\"email\":\"$email\",\"displayName\":\"$name\"," +
                     "\"expirationTime\":\"${System.currentTimeMillis() / 1000 + 3600}\",\"obfuscatedIdentifier\":\"$sub\",\"grantedScopes\":[]}"
             )
+            shadowOf(screen).clearNextStartedActivities()
             shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
         }
     }
