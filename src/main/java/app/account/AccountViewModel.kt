@@ -126,7 +126,4 @@ class AccountViewModel: ViewModel() {
                 .collect { response -> refreshChannel.tryEmit(response) }
         }
     }
-
-    // The bind-e-mail screen calls login and collects this.
-    val flowLogin: SharedFlow<BaseResponse> get() = loginFlow
 }

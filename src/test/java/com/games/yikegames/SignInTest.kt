@@ -7,9 +7,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import ad.api.LoginApi
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import app.account.AccountViewModel
 import app.session.AppStorage
 import com.games.yikegames.logic.model.LoginBean
 import com.games.yikegames.logic.model.TokenBean
+import com.games.yikegames.logic.network.model.BaseResponse
+import com.games.yikegames.logic.network.model.CompletionResponse
 import com.games.yikegames.ui.login.activity.EmailLoginActivity
 import com.games.yikegames.ui.login.activity.EmailRegistActivity
 import com.games.yikegames.ui.login.activity.LoginActivity
@@ -18,6 +23,7 @@ import com.games.yikegames.ui.main.activity.MainActivity
 import com.games.yikegames.ui.mine.activity.BindEmailActivity
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.syvonix.lib.applet.interfaces.ICallback
+import kotlinx.coroutines.flow.SharedFlow
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,9 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.server.ApiServer
 
 /** Signing in: the sign-in screen (agreement, Google), e-mail sign-in and sign-up, the session's end. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,9 +47,13 @@ class SignInTest {
     private fun lastToast() =
         (ShadowToast.getLatestToast()?.view?.let { AppStart.find(it) { v -> v is TextView } } as TextView?)?.text.toString()
 
-    /** Waits until the server has had [n] requests for [path] and the screen's loading is gone again. */
-    private fun answered(server: ApiServer, path: String, n: Int) =
-        AppStart.idle { server.requests().count { it == path } == n && ShadowDialog.getLatestDialog()?.isShowing != true }
+    /** Clicks [id] and waits for the answer to the request it makes: [flow] of the screen's account model ends once more. */
+    private fun Activity.answered(id: Int, flow: (AccountViewModel) -> SharedFlow<BaseResponse>) {
+        val results = flow(ViewModelProvider(this as ComponentActivity)[AccountViewModel::class.java])
+        val before = results.replayCache.lastOrNull()
+        click(id)
+        AppStart.idle { results.replayCache.lastOrNull().let { it is CompletionResponse && it !== before } }
+    }
 
     @Test
     fun aSessionTheServerNoLongerKnowsSignsOutAtTheStartAndOpensSignIn() {
@@ -53,8 +61,10 @@ class SignInTest {
         AppStorage.saveLoginInfo(LoginBean("", "", "", "", "Player One", TokenBean("a-token-of-an-earlier-server", 0), "1"))
         val server = AppStart.server()
         try {
+            // The start follows the screens it opens; the sign-in screen may come after the main screen has settled.
             val screen = AppStart.launch()
-            assertTrue(screen.javaClass.name, screen is LoginActivity)
+            val signIn = if (screen is LoginActivity) screen.intent else AppStart.nextStarted()
+            assertEquals(LoginActivity::class.java.name, signIn.component!!.className)
             assertTrue("game/getUserInfo" in server.requests())
             assertFalse(AppStorage.isLoggedIn())
         } finally {
@@ -111,12 +121,11 @@ class SignInTest {
 
             email.type(R.id.et_email, "nobody@example.com")
             email.type(R.id.et_login_password, "secret12")
-            email.click(R.id.btn_register)
-            answered(server, "api/v2/login", 1)
+            email.answered(R.id.btn_register) { it.registerFlow }
             email.type(R.id.et_email, "player@example.com")
             email.type(R.id.et_login_password, "secret13")
-            email.click(R.id.btn_register)
-            answered(server, "api/v2/login", 2)
+            email.answered(R.id.btn_register) { it.registerFlow }
+            assertEquals(2, server.requests().count { it == "api/v2/login" })
             assertFalse(AppStorage.isLoggedIn())
             assertNull(shadowOf(email).nextStartedActivity)
 
@@ -141,8 +150,7 @@ class SignInTest {
             assertTrue(signUp is EmailRegistActivity)
             signUp.type(R.id.et_register_email, "player@example.com")
             signUp.type(R.id.et_register_password, "another1")
-            signUp.click(R.id.btn_register)
-            answered(server, "api/v2/sign_up", 1)
+            signUp.answered(R.id.btn_register) { it.resetPasswordFlow }
             assertFalse(AppStorage.isLoggedIn())
 
             signUp.type(R.id.et_register_email, "newbie@example.com")

@@ -48,7 +48,7 @@ class BindEmailActivity : BaseActivity<FormBinding>(R.layout.activity_bind_email
                     SensorsDataAutoTrackHelper.trackViewOnClick(it)
                     return@OnClickListener
                 }
-                // This is reached only when both checks pass. The result arrives through flowLogin
+                // This is reached only when both checks pass. The result arrives through loginFlow
                 // in observeState, not here.
                 viewModel.login(email, code)
             }
@@ -95,7 +95,7 @@ class BindEmailActivity : BaseActivity<FormBinding>(R.layout.activity_bind_email
             // Success and empty both close the screen. The loading shown on start is dismissed on
             // completion. On failure it is dismissed with the info only when that info is
             // non-null.
-            viewModel.flowLogin.collect { response ->
+            viewModel.loginFlow.collect { response ->
                 when (response) {
                     is StartResponse -> APP.eventViewModel.showLoading("loading...")
                     is SuccessResponse -> finish()
