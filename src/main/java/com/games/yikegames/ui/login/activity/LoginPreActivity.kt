@@ -453,7 +453,9 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.activity_login_p
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                 updateHistory(it, false)
+                // The local records stand in only until the network's first page comes: one that came
+                // first (pageIndex moved on) stays, rather than getting them appended.
+                if (pageIndex == 1) updateHistory(it, false)
             }
     }
 
