@@ -12,8 +12,11 @@ import com.syvonix.lib.applet.client.FinAppManagerDispatchToRemote1
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.store.FinStores
+import com.syvonix.lib.applet.page.FullscreenPageView
+import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,8 +73,7 @@ class AppletTest {
             // The service script's start, as its bridge receives it.
             first.host.appService!!.bridge.send("serviceReady", "{}")
             assertEquals("FinAppletSuccessState", first.host.stateManager.getCurrentState().name)
-            assertEquals("Puzzle Garden", first.title.toString())
-            assertTrue(shadowOf(first.host.firstPage()).lastLoadedUrl.endsWith("/source/pages/index/index.html"))
+            assertTrue(shadowOf(first.host.getCurrentPage()!!.pageCore.pageWebView.innerView).lastLoadedUrl.endsWith("/source/pages/index/index.html"))
             val states = first.host.stateManager.history()
             assertTrue(states.toString(), states.containsAll(listOf("FinAppletGetAppletInfoState", "FinAppletDownloadAppletState", "FinAppletUnzipAppletState", "FinAppletPageLoadState")))
             val downloads = { store.requests().count { it.path.startsWith("runtime/applet/package/") } }
@@ -107,6 +109,47 @@ class AppletTest {
             service.bridge.call("noSuchApi", "{}", "8")
             AppStart.idle(0) { answered(8) }
             assertTrue(shadowOf(service.webView).lastEvaluatedJavascript.contains("noSuchApi:fail"))
+        } finally {
+            store.stop()
+        }
+    }
+
+    @Test
+    fun thePageLayerOpensTheFirstPageAndTakesItsCallsEventsAndNavigation() {
+        val store = store()
+        try {
+            initAndBindTheRuntimesService()
+            val host = startBehindTheCheck("fa0001").host
+            val service = shadowOf(host.appService!!.webView)
+            val first = host.getCurrentPage() as FullscreenPageView
+            val page = shadowOf(first.pageCore.pageWebView.innerView)
+            assertEquals("Puzzle Garden", first.navigationBar.getTitle())
+            assertTrue(page.lastLoadedUrl.endsWith("/source/pages/index/index.html"))
+
+            // The service starts after the page loaded: it hears the page's route then.
+            host.appService!!.bridge.send("serviceReady", "{}")
+            assertTrue(service.lastEvaluatedJavascript, service.lastEvaluatedJavascript.startsWith("ServiceJSBridge.subscribeHandler('onAppRoute',") &&
+                service.lastEvaluatedJavascript.contains("\"openType\":\"appLaunch\""))
+
+            // The page script's calls, as its bridge receives them: an API call is answered in the page, an event goes to the service.
+            val bridge = page.getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface
+            bridge.invokeHandler("getAppVersionInfo", "{}", "3")
+            AppStart.idle(0) { page.lastEvaluatedJavascript.orEmpty().contains("invokeCallbackHandler(3,") }
+            assertTrue(page.lastEvaluatedJavascript, page.lastEvaluatedJavascript.contains("\"versionName\":\"${BuildConfig.VERSION_NAME}\""))
+            bridge.publishHandler("custom_event_tap", "{\"x\":1}", "[]")
+            AppStart.idle(0) { service.lastEvaluatedJavascript.startsWith("ServiceJSBridge.subscribeHandler('custom_event_tap',{\"x\":1},${first.webViewId})") }
+
+            // Navigation: a second page opens over the first with its query and title; its back button closes it.
+            host.getPageManager()!!.navigateTo("pages/detail/detail?id=7")
+            val second = host.getCurrentPage() as FullscreenPageView
+            assertEquals(2, host.getPageManager()!!.pages().size)
+            assertTrue(shadowOf(second.pageCore.pageWebView.innerView).lastLoadedUrl.endsWith("/source/pages/detail/detail.html?id=7"))
+            assertEquals("Garden Detail", second.navigationBar.getTitle())
+            assertTrue(service.lastEvaluatedJavascript.contains("\"openType\":\"navigateTo\""))
+            second.navigationBar.backButton.performClick()
+            assertSame(first, host.getCurrentPage())
+            assertEquals(1, host.rootLayout().childCount)
+            assertTrue(service.lastEvaluatedJavascript.contains("\"openType\":\"navigateBack\""))
         } finally {
             store.stop()
         }

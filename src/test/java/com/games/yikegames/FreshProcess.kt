@@ -3,16 +3,18 @@ package com.games.yikegames
 import com.bumptech.glide.Glide
 import com.jeremyliao.liveeventbus.core.LiveEventBusCore
 import com.jeremyliao.liveeventbus.utils.AppUtils
+import com.syvonix.lib.applet.cache.StoreManager
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /**
- * Each test gets a new Application, as a new process would, but LiveEventBus and Glide are singletons
- * that would keep the first test's: before each Application is made, they start over, so the app's
+ * Each test gets a new Application, as a new process would, but LiveEventBus, Glide and the applet
+ * runtime's StoreManager are singletons that would keep the first test's: before each Application is made, they start over, so the app's
  * start registers its observers and Glide takes the new Application as on a device.
  */
 class FreshProcess : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         Glide.tearDown()
+        field(StoreManager::class.java, "instance").set(null, null)
         // The bus is made with the first Application; before that there is nothing to clear.
         if (!started) return Unit.also { started = true }
         (field(LiveEventBusCore::class.java, "bus").get(LiveEventBusCore.get()) as MutableMap<*, *>).clear()

@@ -12,6 +12,7 @@ public final class R {
 
     public static final class layout {
         public static final int fin_applet_activity_home = com.games.yikegames.R.layout.fin_applet_activity_home;
+        public static final int fin_applet_component_page = com.games.yikegames.R.layout.fin_applet_component_page;
     }
 
     public static final class id {
@@ -19,9 +20,17 @@ public final class R {
         public static final int fin_applet_error_page = com.games.yikegames.R.id.fin_applet_error_page;
         public static final int fin_applet_error_title = com.games.yikegames.R.id.fin_applet_error_title;
         public static final int fin_applet_error_message = com.games.yikegames.R.id.fin_applet_error_message;
+        public static final int fin_applet_loading_page = com.games.yikegames.R.id.fin_applet_loading_page;
+        public static final int fin_applet_loading_title = com.games.yikegames.R.id.fin_applet_loading_title;
+        public static final int pageLayout = com.games.yikegames.R.id.pageLayout;
+        public static final int webLayout = com.games.yikegames.R.id.webLayout;
+        public static final int coverLayout = com.games.yikegames.R.id.coverLayout;
+        public static final int navigationBar = com.games.yikegames.R.id.navigationBar;
     }
 
     public static final class string {
+        public static final int fin_applet_pull_to_refresh = com.games.yikegames.R.string.fin_applet_pull_to_refresh;
+        public static final int fin_applet_refreshing = com.games.yikegames.R.string.fin_applet_refreshing;
         public static final int fin_applet_fdbk_report_desc_title = com.games.yikegames.R.string.fin_applet_fdbk_report_desc_title;
         public static final int fin_applet_min_sdk_version_error = com.games.yikegames.R.string.fin_applet_min_sdk_version_error;
         public static final int fin_applet_sdk_init_fail = com.games.yikegames.R.string.fin_applet_sdk_init_fail;

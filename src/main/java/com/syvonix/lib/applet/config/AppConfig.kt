@@ -31,6 +31,21 @@ class AppConfig(
             ?: appJson.optJSONObject("window")?.optString("navigationBarTitleText").orEmpty()
     }
 
+    /** The page [url]'s background colour: the page's own, else the window's. */
+    fun getBackgroundColor(context: Context, url: String?): String? = windowValue(url, "backgroundColor")
+
+    /** The colour of the page [url]'s pull-down refresh text: the page's own, else the window's. */
+    fun getBackgroundTextStyle(context: Context, url: String?): String? = windowValue(url, "backgroundTextStyle")
+
+    private fun windowValue(url: String?, key: String): String? {
+        val page = url.orEmpty().substringBefore("?").removeSuffix(".html")
+        return appJson.optJSONObject("page")?.optJSONObject(page)?.optString(key)?.ifEmpty { null }
+            ?: appJson.optJSONObject("window")?.optString(key)?.ifEmpty { null }
+    }
+
+    /** Whether the applet asks for its debug console (app.json's "debug"). */
+    val isDebug: Boolean get() = appJson.optBoolean("debug")
+
     /** "static" when the applet asks for its next page's web view to be made ahead. */
     fun getHandleWebViewPreload(path: String?): String = appJson.optString("preloadWebView", "")
 
@@ -38,6 +53,8 @@ class AppConfig(
         StorageUtil.getMiniAppSourceDir(context, finAppletStoreName, frameworkVersion, appId)
 
     fun getMiniAppSourcePath(context: Context): String = getMiniAppSourceDir(context).absolutePath + File.separator
+
+    fun getMiniAppSourcePathWithoutSeparator(context: Context): String = getMiniAppSourceDir(context).absolutePath
 
     fun getFrameworkDir(context: Context): File = StorageUtil.getFrameworkDir(context, finAppletStoreName, frameworkVersion)
 

@@ -42,4 +42,29 @@ public abstract class BaseJSBridge implements IJSBridge {
     public void dispatch(String appId, String error, String usd) {
 
     }
+
+    @Override
+    public void handleEvent(String event, String params, String callbackId) {
+
+    }
+
+    @Override
+    public void handleCustomEvent(String event, String data, String extStr) {
+
+    }
+
+    @Override
+    public String handleSyncApi(String apiName, String params) {
+        return null;
+    }
+
+    @Override
+    public void invokeCallback(String callbackId, String results) {
+
+    }
+
+    @Override
+    public String getBridgeTag() {
+        return getClass().getSimpleName();
+    }
 }

@@ -18,4 +18,19 @@ public interface IJSBridge {
     void subscribe(String event, String params, String callbackId);
 
     void dispatch(String event, String params, String callbackId);
+
+    /** The script invoked the API [event]; its answer goes back through invokeCallback(callbackId, ...). */
+    void handleEvent(String event, String params, String callbackId);
+
+    /** The script published the event [event] (custom_event_...) with its data. */
+    void handleCustomEvent(String event, String data, String extStr);
+
+    /** The script asked for the API [apiName] and waits for its answer. */
+    String handleSyncApi(String apiName, String params);
+
+    /** Answers the script's call [callbackId] with [results]. */
+    void invokeCallback(String callbackId, String results);
+
+    /** The bridge's name in logs. */
+    String getBridgeTag();
 }

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import com.syvonix.lib.applet.api.device.SystemInfoApi;
 import com.syvonix.lib.applet.jsbridge.BaseJSBridge;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.misc.appid.AppIdChecker;
+import com.syvonix.lib.applet.loader.stream.AppIdChecker;
 import com.syvonix.lib.applet.modules.log.FLog;
 import com.syvonix.lib.applet.page.view.webview.PageWebView;
 import com.syvonix.lib.applet.utils.FileUtils2;
@@ -154,7 +154,7 @@ public class PageJsBridge extends BaseJSBridge {
             // Files that fail to load are logged and skipped, so "scripts" can be shorter than
             // "paths" and later entries shift position.
             for (int i = 0; i < pathArr.length(); i++) {
-                if (AppIdChecker.isPackaged(host.getAppId())) {
+                if (AppIdChecker.isStreamLoad(host.getAppId())) {
                     loadJsFile(rootPath, pathArr.optString(i), contentArr);
                 } else {
                     // Here each path must resolve inside rootPath, or it is skipped.

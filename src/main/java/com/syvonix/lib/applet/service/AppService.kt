@@ -8,24 +8,18 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.BaseJSBridge
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
 /**
  * An applet's service: its script context (the framework's service.html running the applet's
  * service.js) in a web view of its own. The script calls the runtime through the bridge
- * (ServiceJSBridgeNative: call an API with a callback id, send an event), and gets events and API
- * answers through ServiceJSBridge.subscribeHandler / invokeCallbackHandler.
+ * (ServiceJSBridgeNative: call an API with a callback id, publish an event to pages, send an event
+ * to the runtime), and gets events and API answers through ServiceJSBridge.subscribeHandler /
+ * invokeCallbackHandler.
  */
-class AppService(private val host: Host, private val listener: Listener) {
-
-    interface Listener {
-        /** The script asked for the API [event]; [callback] takes its answer. */
-        fun onInvokeApi(event: String, params: String?, callback: ICallback)
-
-        /** The script sent [event] (serviceReady when it started). */
-        fun onServiceEvent(event: String, params: String?)
-    }
+class AppService(private val host: Host) {
 
     val webView: WebView by lazy { WebView(host.activity) }
 
@@ -38,14 +32,25 @@ class AppService(private val host: Host, private val listener: Listener) {
     val bridge: BaseJSBridge = object : BaseJSBridge() {
         @JavascriptInterface
         override fun call(event: String, params: String?, callbackId: String) {
-            host.activity.runOnUiThread { listener.onInvokeApi(event, params, answer(event, callbackId)) }
+            host.activity.runOnUiThread { host.invokeApi(event, params, false, answer(event, callbackId)) }
+        }
+
+        /** The script's [event] to the pages of [viewIds] (a JSON array; all pages when empty). */
+        @JavascriptInterface
+        override fun publish(event: String, params: String?, viewIds: String?) {
+            val ids = runCatching { JSONArray(viewIds ?: "[]") }.getOrElse { JSONArray() }
+            host.activity.runOnUiThread {
+                host.getPageManager()?.notifyPages(event, params, IntArray(ids.length()) { ids.optInt(it) })
+            }
         }
 
         @JavascriptInterface
         override fun send(event: String, params: String?) {
             host.activity.runOnUiThread {
-                if (event == "serviceReady") ready = true
-                listener.onServiceEvent(event, params)
+                if (event == "serviceReady" && !ready) {
+                    ready = true
+                    host.onAppServiceReady()
+                }
             }
         }
     }
@@ -72,18 +77,19 @@ class AppService(private val host: Host, private val listener: Listener) {
 
     fun sendEvent(name: String, data: JSONObject) = sendToServiceJSBridge(name, data.toString(), 0, null)
 
+    /** Answers the script's callback [callbackId] with [result]. */
+    fun invokeCallback(callbackId: String?, result: JSONObject) = host.activity.runOnUiThread {
+        webView.evaluateJavascript("ServiceJSBridge.invokeCallbackHandler($callbackId,$result)", null)
+    }
+
     /** An API's answer, as the script's callback [callbackId] gets it. */
     private fun answer(event: String, callbackId: String) = object : ICallback {
-        override fun onSuccess(result: JSONObject?) = reply((result ?: JSONObject()).put("errMsg", "$event:ok"))
-        override fun onFail(result: JSONObject?) = reply((result ?: JSONObject()).put("errMsg", "$event:fail"))
-        override fun onFail() = reply(JSONObject().put("errMsg", "$event:fail"))
+        override fun onSuccess(result: JSONObject?) = invokeCallback(callbackId, (result ?: JSONObject()).put("errMsg", "$event:ok"))
+        override fun onFail(result: JSONObject?) = invokeCallback(callbackId, (result ?: JSONObject()).put("errMsg", "$event:fail"))
+        override fun onFail() = invokeCallback(callbackId, JSONObject().put("errMsg", "$event:fail"))
         override fun startActivity(intent: android.content.Intent) = host.activity.startActivity(intent)
         override fun startActivityForResult(intent: android.content.Intent, requestCode: Int) =
             host.activity.startActivityForResult(intent, requestCode)
-
-        private fun reply(result: JSONObject) = host.activity.runOnUiThread {
-            webView.evaluateJavascript("ServiceJSBridge.invokeCallbackHandler($callbackId,$result)", null)
-        }
     }
 
     companion object {

@@ -41,4 +41,8 @@ object FileUtils2 {
         }
         walk(File(dirPath))
     }
+
+    /** The text of [file], or null when it can't be read. */
+    @JvmStatic
+    fun readText(file: File): String? = runCatching { file.readText() }.getOrNull()
 }

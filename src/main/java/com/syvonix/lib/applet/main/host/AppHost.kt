@@ -4,8 +4,7 @@ import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
-import android.webkit.WebView
-import android.widget.FrameLayout
+import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -22,19 +21,16 @@ import com.syvonix.lib.applet.main.event.IFinAppletEventCallback
 import com.syvonix.lib.applet.main.loader.FinAppletLoadEntry
 import com.syvonix.lib.applet.main.state.HostedPage
 import com.syvonix.lib.applet.api.ApisManager
-import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.main.state.launch.FinAppletPageLoadState
-import com.syvonix.lib.applet.main.state.launch.FinAppletServiceLoadState
+import com.syvonix.lib.applet.api.ApiContext
 import com.syvonix.lib.applet.main.state.launch.FinAppletServiceReadyState
-import com.syvonix.lib.applet.main.state.launch.FinAppletServiceStartState
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.main.state.result.FailureState
 import com.syvonix.lib.applet.main.state.result.FinAppletSuccessState
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sync.AppSyncManager
-import java.io.File
 
 /**
  * The host of an applet opened in its own screen (FinAppHomeActivity): it binds to the host app's
@@ -50,17 +46,6 @@ open class AppHost(
     private val context by lazy { FinContext(this) }
     private var loadedConfig: AppConfig? = null
     private var shownError: Error? = error
-    private var pageView: WebView? = null
-
-    /** The applet's API calls, routed by name. */
-    val apisManager by lazy { ApisManager(this, null, getFinStoreConfig()) }
-
-    /** The applet's service, once the applet opened. */
-    var appService: AppService? = null
-        private set
-
-    /** The first page's web view, once the applet opened. */
-    fun firstPage(): WebView? = pageView
 
     val loadEntry by lazy {
         FinAppletLoadEntry(activity, this, object : IFinAppletEventCallback {
@@ -91,9 +76,25 @@ open class AppHost(
 
     override fun rootLayout(): ViewGroup = activity.findViewById(R.id.fin_applet_root)!!
 
+    /**
+     * The error page covers the applet when it is shown; the loading page while the applet loads,
+     * covered in turn by the host app's own loading content when its loading callback asks for it.
+     */
     override fun showPage(page: HostedPage) {
         activity.findViewById<View>(R.id.fin_applet_error_page)!!.visibility = if (page is ErrorPage) View.VISIBLE else View.GONE
         if (page is ErrorPage) shownError?.let { activity.showError(it) }
+        if (page is LoadingPage2 && !stateManager.isLoadingComplete()) {
+            activity.findViewById<View>(R.id.fin_applet_loading_page)!!.visibility = View.VISIBLE
+            activity.findViewById<TextView>(R.id.fin_applet_loading_title)!!.text = finAppInfo.appTitle
+            val callback = FinAppProcessClient.appletLoadingCallback
+            if (callback != null && callback.shouldShowCustomContent(finAppInfo)) {
+                callback.showCustomContent(finAppInfo, activity, FinAppProcessClient.AppletCustomContentHandler())
+            }
+        }
+    }
+
+    override fun onLoadingComplete() {
+        activity.findViewById<View>(R.id.fin_applet_loading_page)!!.visibility = View.GONE
     }
 
     /** The start failed before this screen opened (the error came with it): the error page shows it. */
@@ -108,10 +109,10 @@ open class AppHost(
         invokeAidlServerApi("onAppletLoadFail") { onAppletLoadFail(appId, error.code, error.message); null }
     }
 
-    /** The package and framework are on the device: unzip the applet, then open its first page. */
+    /** The package and framework are on the device: unzip the applet, then create it. */
     override fun onAppletReady(applet: FinApplet?) {
         AppSyncManager().sync(this, object : FinSimpleCallback<Any>() {
-            override fun onSuccess(result: Any?) = openFirstPage()
+            override fun onSuccess(result: Any?) = createApp()
             override fun onError(code: Int, message: String?) = stateManager.onFailure(Error(code, "", message), true)
             override fun onProgress(progress: Int, message: String?) {
                 if (progress == 103) appContext.reportEvent("unzip_applet_start", true)
@@ -119,36 +120,27 @@ open class AppHost(
         })
     }
 
-    private fun openFirstPage() {
+    /**
+     * The applet's API routers (its pages' and its service's) and its service are made and bound:
+     * the service starts and the first page opens. The loading page goes now, unless the host
+     * app's loading content covers the applet (its handler's onComplete ends the loading then).
+     */
+    private fun createApp() {
         if (activity.isDestroyed || stateManager.getCurrentState() is FailureState) return
-        val config = getAppConfig()
-        config.load(activity)
-        val path = finAppInfo.startParams?.pageURL?.takeIf { it.isNotBlank() } ?: config.rootPath
-        val file = File(config.getMiniAppSourceDir(activity), path.removePrefix("/").substringBefore("?") + ".html")
-        stateManager.moveTo(FinAppletServiceStartState(this))
-        val service = AppService(this, object : AppService.Listener {
-            override fun onInvokeApi(event: String, params: String?, callback: ICallback) = apisManager.invoke(event, params, callback)
-            override fun onServiceEvent(event: String, params: String?) {
-                if (event == "serviceReady") onAppletServiceReady(path)
-            }
-        })
-        appService = service
-        service.start(config.getFrameworkDir(activity), config.getMiniAppSourceDir(activity))
-        stateManager.moveTo(FinAppletServiceLoadState(this))
-        stateManager.moveTo(FinAppletPageLoadState(this))
-        activity.title = finAppInfo.appTitle ?: config.getNavigationBarTitleText(path)
-        val web = WebView(activity)
-        rootLayout().addView(web, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        web.loadUrl(android.net.Uri.fromFile(file).toString())
-        pageView = web
+        getAppConfig().load(activity)
+        val store = getFinStoreConfig()
+        bindManagers(ApiContext(this, null, store), ApisManager(this, null, store), AppService(this))
+        val callback = FinAppProcessClient.appletLoadingCallback
+        if (callback == null || !callback.shouldShowCustomContent(finAppInfo)) stateManager.onLoadingComplete()
     }
 
     /** The service started: the applet has opened. */
-    private fun onAppletServiceReady(path: String) {
+    override fun onAppServiceReady() {
+        super.onAppServiceReady()
         stateManager.moveTo(FinAppletServiceReadyState(this))
         stateManager.moveTo(FinAppletSuccessState(this))
         invokeAidlServerApi("onAppletInitComplete") { onAppletInitComplete(appId); null }
-        FinAppProcessClient.appletOpenCallback?.onAppletOpen(activity, path, finAppInfo)
+        FinAppProcessClient.appletOpenCallback?.onAppletOpen(activity, getCurrentPage()?.currentUrl.orEmpty(), finAppInfo)
     }
 
     override fun getFinContext(): FinContext = context
@@ -164,6 +156,17 @@ open class AppHost(
     }
 
     override fun moveTaskToFront() = activity.moveTaskToFront()
+
+    /** The applet closes for good: its screen finishes, not kept alive. */
+    fun finishApplet() {
+        removeKeepAlive(true)
+        closeApplet(true)
+    }
+
+    private val moreMenu by lazy { MoreMenuHelper(this) }
+
+    /** The screen's more menu. */
+    fun moreMenuHelper(): MoreMenuHelper? = moreMenu
 
     override fun closeApplet(force: Boolean) = activity.finish()
 
@@ -186,9 +189,9 @@ open class AppHost(
     }
 
     override fun sendToWebView(event: String, params: String, viewId: Int, callback: ValueCallback<String>) {
-        val web = pageView
+        val web = getPageManager()?.getPageCore(viewId)?.pageWebView
         if (web == null) callback.onReceiveValue(null)
-        else web.evaluateJavascript("FinChatJSBridge.subscribeHandler('$event',$params,$viewId)", callback)
+        else web.sendToPageJSBridge(event, params, viewId, callback)
     }
 
     override fun dispatchServiceEvent(event: String, params: String) = sendToServiceJSBridge(event, params, null, null)
@@ -204,8 +207,8 @@ open class AppHost(
     }
 
     override fun evaluateScript(callback: ValueCallback<String>) {
-        val web = pageView
-        if (web == null) callback.onReceiveValue(null) else web.evaluateJavascript("document.title", callback)
+        val web = getCurrentPage()?.pageCore?.pageWebView
+        if (web == null) callback.onReceiveValue(null) else web.executeJavaScript("document.title", callback)
     }
 
     override fun invokeWebApi(functionName: String, callback: FinSimpleCallback<String>) =

@@ -11,6 +11,17 @@ import com.syvonix.lib.applet.main.event.AppContext
 import com.syvonix.lib.applet.main.state.AppletStateManager
 import com.syvonix.lib.applet.main.state.IFinAppletStateManager
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.api.ApiContext
+import com.syvonix.lib.applet.api.ApisManager
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.state.launch.FinAppletPageLoadState
+import com.syvonix.lib.applet.main.state.launch.FinAppletServiceLoadState
+import com.syvonix.lib.applet.main.state.launch.FinAppletServiceStartState
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.BasePageView
+import com.syvonix.lib.applet.page.PageManager
+import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
+import com.syvonix.lib.applet.service.AppService
 
 /**
  * An applet's host in the applet process: its screen, its info and set-up, its load's state
@@ -73,4 +84,65 @@ abstract class Host(
 
     /** The applet's package and framework are on the device: the applet launches from them. */
     abstract fun onAppletReady(applet: FinApplet?)
+
+    private var pageManager: PageManager? = null
+    private var apisManager: ApisManager? = null
+
+    /** The applet's service, once the applet was created. */
+    var appService: AppService? = null
+        private set
+
+    private val vConsole by lazy { VConsoleManager(this) }
+
+    fun getVConsoleManager(): VConsoleManager = vConsole
+
+    /** The applet's pages, once the applet was created. */
+    fun getPageManager(): PageManager? = pageManager
+
+    /** The page that shows (the top one). */
+    fun getCurrentPage(): BasePageView? = pageManager?.currentPage()
+
+    fun isRelaunch(): Boolean = pageManager?.isRelaunch() == true
+
+    /**
+     * The applet was created with its API routers and its service: the service's script starts,
+     * and the first page (the start's page, else the applet's entry page) opens.
+     */
+    open fun bindManagers(apiContext: ApiContext, apisManager: ApisManager, appService: AppService) {
+        this.apisManager = apisManager
+        this.appService = appService
+        val config = getAppConfig()
+        stateManager.moveTo(FinAppletServiceStartState(this))
+        appService.start(config.getFrameworkDir(activity), config.getMiniAppSourceDir(activity))
+        stateManager.moveTo(FinAppletServiceLoadState(this))
+        val pages = PageManager(this, apiContext, appService)
+        pageManager = pages
+        stateManager.moveTo(FinAppletPageLoadState(this))
+        val start = finAppInfo.startParams
+        val path = start?.pageURL?.takeIf { it.isNotBlank() } ?: config.rootPath
+        pages.launch(path + (start?.launchParams?.takeIf { it.isNotBlank() && !path.contains("?") }?.let { "?$it" } ?: ""))
+    }
+
+    /** The API [event], called by the applet's service or (with [fromPage]) by one of its pages. */
+    fun invokeApi(event: String?, params: String?, fromPage: Boolean, callback: ICallback?) {
+        val apis = apisManager
+        if (event == null || callback == null || apis == null) {
+            FLog.w("Host", "invokeApi $event dropped (from page: $fromPage, created: ${apis != null})")
+            return
+        }
+        apis.invoke(event, params, callback)
+    }
+
+    /** The service's script has started. */
+    open fun onAppServiceReady() {
+        pageManager?.onServiceReady()
+    }
+
+    /** The page [path]'s DOM is ready. */
+    open fun onDomReady(path: String) {
+        FLog.d("Host", "onDomReady $path")
+    }
+
+    /** The applet's loading page goes (the applet shows). */
+    abstract fun onLoadingComplete()
 }

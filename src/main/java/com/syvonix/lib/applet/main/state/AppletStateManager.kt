@@ -31,6 +31,11 @@ interface IFinAppletStateManager {
 
     fun isLaunched(): Boolean
 
+    /** The applet's loading is done: its loading page goes. */
+    fun onLoadingComplete()
+
+    fun isLoadingComplete(): Boolean
+
     fun onDestroy()
 }
 
@@ -77,6 +82,16 @@ class AppletStateManager(private val host: Host) : IFinAppletStateManager {
     override fun onFailure(error: Error, hasDownloadedApplet: Boolean) = moveTo(FinAppletFailureState(host, error))
 
     override fun isLaunched(): Boolean = history().contains("FinAppletSuccessState")
+
+    private var loadingComplete = false
+
+    override fun onLoadingComplete() = MainHandler.runOnUiThread {
+        if (destroyed || loadingComplete) return@runOnUiThread
+        loadingComplete = true
+        host.onLoadingComplete()
+    }
+
+    override fun isLoadingComplete() = loadingComplete
 
     override fun onDestroy() {
         destroyed = true

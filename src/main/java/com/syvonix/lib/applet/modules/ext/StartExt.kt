@@ -83,3 +83,10 @@ object NumberUtils {
     @JvmStatic
     fun <T : Number> startsWith(number: T?, prefix: T): Boolean = com.syvonix.lib.applet.modules.ext.startsWith(number, prefix)
 }
+
+/** The bitmap helpers, for callers that name them through an object. */
+object BitmapUtils {
+    @JvmStatic
+    fun captureWebView(webView: com.syvonix.lib.applet.webview.WebView, isLongImage: Boolean): android.graphics.Bitmap? =
+        com.syvonix.lib.applet.modules.ext.captureWebView(webView, isLongImage)
+}

@@ -38,7 +38,7 @@ open class CapsuleHandler {
             if (host.finAppInfo.isOfflineWeb) {
                 (host as? AppHost)?.moreMenuHelper()?.toggleMoreMenu()
             } else {
-                (host.pageView() as? FullscreenPageView)?.disablePullDown()
+                (host.getCurrentPage() as? FullscreenPageView)?.disablePullDown()
             }
         }
     }

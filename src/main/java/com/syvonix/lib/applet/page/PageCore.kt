@@ -1,0 +1,193 @@
+package com.syvonix.lib.applet.page
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.net.Uri
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.api.ApiContext
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
+import com.syvonix.lib.applet.page.view.webview.HtmlWebLayout
+import com.syvonix.lib.applet.page.view.webview.PageWebView
+import com.syvonix.lib.applet.sdk.model.Performance
+import com.syvonix.lib.applet.service.AppService
+import org.json.JSONObject
+import java.io.File
+
+/**
+ * One page of an applet: its web view (in the page's pull-down refresh layout) loads the page's
+ * HTML from the applet's package. The page script's API calls come in through its bridge and go to
+ * the page's API context, whose answer goes back to the script; its events go to the service (the
+ * applet's logic), and the service hears the page's route (onAppRoute) once it is ready.
+ */
+@SuppressLint("ViewConstructor")
+class PageCore(
+    val activity: FragmentActivity,
+    val host: Host,
+    private val appService: AppService,
+    private val apiContext: ApiContext,
+    private val listener: PageCoreListener,
+    val path: String,
+    val query: String?,
+    val page: BasePageView?,
+    preloadedWebView: PageWebView?
+) : FrameLayout(activity), PageJsBridge.Listener {
+
+    /** Hears the page's events: those the service sends it, and those the page sends the service. */
+    interface PageCoreListener {
+        fun onPageEvent(core: PageCore, event: String?, params: String?, webviewIds: String?)
+        fun onServiceEvent(core: PageCore, event: String?, params: String?, webviewIds: String?)
+    }
+
+    val pageWebView: PageWebView = preloadedWebView ?: PageWebView(activity, host)
+
+    val finRefreshLayout = FinRefreshLayout(activity)
+
+    /** The page's web-view component, made when the page first shows one. */
+    val htmlWebLayout by lazy { HtmlWebLayout(activity, host) }
+
+    /** How the page was last opened (appLaunch, navigateTo, redirectTo, navigateBack, reLaunch). */
+    var openType: String? = null
+
+    /** The route the service was last told of; null until it was told. */
+    var onAppRouteEvent: JSONObject? = null
+        private set
+
+    val pageCoreId get() = pageWebView.viewId
+
+    private var visible = false
+    private val bridge = PageJsBridge(pageWebView)
+
+    init {
+        bridge.setListener(this)
+        pageWebView.setJSBridge(host, bridge)
+        finRefreshLayout.setContent(pageWebView)
+        finRefreshLayout.onRefreshListener = { host.sendToServiceJSBridge("onPullDownRefresh", "{}", pageCoreId) }
+        addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+
+    /** The page's HTML file in the applet's unzipped package. */
+    private fun pageFile(): File =
+        File(host.appConfig.getMiniAppSourceDir(activity), path.removePrefix("/").substringBefore("?").removeSuffix(".html") + ".html")
+
+    /** Loads the page as [navigateType] opened it; the service hears the route once it is ready. */
+    fun loadPage(navigateType: String?) {
+        openType = navigateType
+        val url = Uri.fromFile(pageFile()).toString() + (query?.takeIf { it.isNotEmpty() }?.let { "?$it" } ?: "")
+        FLog.d(TAG, "loadPage $url ($navigateType) view@$pageCoreId")
+        pageWebView.loadUrl(url)
+        if (appService.isReady()) notifyAppRoute()
+    }
+
+    /** Tells the service which page now shows, how it opened and its web view's id. */
+    fun notifyAppRoute() {
+        val route = JSONObject()
+            .put("path", path.removePrefix("/").substringBefore("?").removeSuffix(".html"))
+            .put("query", queryJson())
+            .put("openType", openType)
+            .put("webviewId", pageCoreId)
+        onAppRouteEvent = route
+        host.sendToServiceJSBridge("onAppRoute", route.toString(), pageCoreId)
+    }
+
+    /** The service started after the page loaded: it hears the page's route now. */
+    fun onServiceReady() {
+        if (onAppRouteEvent == null) notifyAppRoute()
+    }
+
+    private fun queryJson(): JSONObject {
+        val json = JSONObject()
+        query.orEmpty().split("&").filter { it.contains("=") }.forEach { json.put(it.substringBefore("="), Uri.decode(it.substringAfter("="))) }
+        return json
+    }
+
+    override fun onEvent(webView: PageWebView, event: String, params: String?, callbackId: String) {
+        apiContext.invoke(event, params, object : ICallback {
+            override fun onSuccess(result: JSONObject?) = reply((result ?: JSONObject()).put("errMsg", "$event:ok"))
+            override fun onFail(result: JSONObject?) = reply((result ?: JSONObject()).put("errMsg", "$event:fail"))
+            override fun onFail() = reply(JSONObject().put("errMsg", "$event:fail"))
+            override fun startActivity(intent: Intent) = activity.startActivity(intent)
+            override fun startActivityForResult(intent: Intent, requestCode: Int) = activity.startActivityForResult(intent, requestCode)
+            private fun reply(result: JSONObject) = activity.runOnUiThread { bridge.invokeCallback(callbackId, result.toString()) }
+        })
+    }
+
+    /** The page's events go to the service; its DOMContentLoaded also tells that the page loaded. */
+    override fun onCustomEvent(webView: PageWebView, event: String, data: String?, extStr: String?) {
+        listener.onServiceEvent(this, event, data, extStr)
+        host.sendToServiceJSBridge(event, data ?: "{}", pageCoreId)
+        if (event == "custom_event_DOMContentLoaded") host.sendToServiceJSBridge("DOMContentLoaded", data ?: "{}", pageCoreId)
+    }
+
+    /** The page's DOM is ready (its first render): recorded with the applet's performance entries. */
+    fun onDomReady() {
+        host.getFinContext().performanceManager.addPerformance(Performance("render", "firstRender", path))
+    }
+
+    fun isPageVisible() = visible
+
+    fun onShow() {
+        visible = true
+    }
+
+    fun onHide() {
+        visible = false
+    }
+
+    /** Tells the page script whether it is the top page, and which page was before it. */
+    fun dispatchPageFlag(flag: Boolean, prevPageWebviewId: String?) =
+        pageWebView.sendToPageJSBridge("onPageFlag", JSONObject().put("flag", flag).put("prevWebviewId", prevPageWebviewId).toString(), pageCoreId, null)
+
+    /** An event the service sent this page's view (pull-down refresh, web-view component, ...). */
+    fun dispatchPageEvent(event: String?, params: String?) = listener.onPageEvent(this, event, params, null)
+
+    /** Sends the page script [event] with [params]. */
+    fun dispatchEvent(event: String, params: JSONObject) =
+        pageWebView.sendToPageJSBridge(event, params.toString(), pageCoreId, null)
+
+    /** Runs [script] in the page; the service's callback [callbackId] gets its result. */
+    fun evaluateScript(script: String?, callbackId: String?) {
+        pageWebView.executeJavaScript(script) { result ->
+            appService.invokeCallback(callbackId, JSONObject().put("errMsg", "evaluateScript:ok").put("result", result))
+        }
+    }
+
+    /** The service's [service] event with [ack], to the page script. */
+    fun invokeJs(service: String?, ack: String?) = pageWebView.sendToPageJSBridge(service, ack, pageCoreId, null)
+
+    fun canGoBack() = isHtmlWebViewShown() && htmlWebLayout.webView.canGoBack()
+
+    fun enablePullDownRefresh() {
+        finRefreshLayout.isRefreshEnabled = true
+    }
+
+    fun disablePullDownRefresh() {
+        finRefreshLayout.isRefreshEnabled = false
+    }
+
+    /** Whether the page shows its web-view component. */
+    fun isHtmlWebViewShown() = htmlWebLayout.parent != null && htmlWebLayout.isShown
+
+    val currentPageUserAgent: String? get() = pageWebView.getSettings().userAgentString
+
+    val htmlWebViewUrl: String? get() = if (isHtmlWebViewShown()) htmlWebLayout.webView.getUrl() else null
+
+    val htmlWebViewUserAgent: String? get() = if (isHtmlWebViewShown()) htmlWebLayout.webView.getSettings().userAgentString else null
+
+    /** The page scrolled as the service asked: its callback [callbackId] hears it. */
+    fun notifyScrollTo(callbackId: String?) = appService.invokeCallback(callbackId, JSONObject().put("errMsg", "pageScrollTo:ok"))
+
+    fun isPageReady() = pageWebView.isViewReady()
+
+    fun destroy() {
+        pageWebView.destroy()
+        if (isHtmlWebViewShown()) htmlWebLayout.webView.destroy()
+    }
+
+    private companion object {
+        const val TAG = "PageCore"
+    }
+}

@@ -1,0 +1,100 @@
+package com.syvonix.lib.applet.page
+
+import android.content.Intent
+import android.view.ViewGroup
+import com.syvonix.lib.applet.api.ApiContext
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.service.AppService
+
+/**
+ * The pages of a running applet, a stack in its host's root layout: the first page opens at
+ * launch, navigateTo opens one over the current, navigateBack closes the top ones, redirectTo
+ * replaces the top one, reLaunch all of them. What the service sends pages goes to those it names
+ * by web view id, or to all.
+ */
+class PageManager(private val host: Host, private val apiContext: ApiContext, private val appService: AppService) {
+
+    private val pages = mutableListOf<FullscreenPageView>()
+    private var relaunched = false
+
+    fun currentPage(): BasePageView? = pages.lastOrNull()
+
+    fun getCurrentPageId(): Int? = currentPage()?.webViewId
+
+    fun getPage(viewId: Int): BasePageView? = pages.firstOrNull { it.webViewId == viewId }
+
+    fun getPageCore(viewId: Int): PageCore? = getPage(viewId)?.pageCore
+
+    fun pages(): List<BasePageView> = pages.toList()
+
+    /** Whether the pages were opened anew (reLaunch) since the applet launched. */
+    fun isRelaunch() = relaunched
+
+    fun launch(url: String) = open(url, "appLaunch")
+
+    fun navigateTo(url: String) {
+        val from = pages.lastOrNull()
+        from?.onHide()
+        open(url, "navigateTo", from)
+    }
+
+    fun redirectTo(url: String) {
+        pages.removeLastOrNull()?.let { close(it) }
+        open(url, "redirectTo")
+    }
+
+    fun reLaunch(url: String) {
+        pages.forEach { close(it) }
+        pages.clear()
+        relaunched = true
+        open(url, "reLaunch")
+    }
+
+    /** Closes the top [delta] pages (the first page stays); false when there is none to close. */
+    fun navigateBack(delta: Int = 1): Boolean {
+        if (pages.size < 2) return false
+        repeat(delta.coerceIn(1, pages.size - 1)) { close(pages.removeAt(pages.size - 1)) }
+        pages.last().let {
+            it.onShow()
+            it.navigateBack()
+        }
+        return true
+    }
+
+    private fun open(url: String, openType: String, from: BasePageView? = null) {
+        val path = url.removePrefix("/").substringBefore("?")
+        val page = FullscreenPageView(host.activity, host, path, apiContext, appService, url.substringAfter("?", ""))
+        if (from != null) page.referrer = NavigationReferrer().apply { title = from.getNavigationBarTitle(from.currentUrl); this.path = from.currentUrl }
+        if (pages.isNotEmpty()) page.navigationBar.setOnBackListener { navigateBack() }
+        pages.add(page)
+        host.rootLayout().addView(page, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        page.loadUrl(path, openType)
+        page.onShow()
+    }
+
+    private fun close(page: BasePageView) {
+        host.rootLayout().removeView(page)
+        page.destroyPage()
+    }
+
+    /** The service's [event] to the page scripts of [viewIds] (all pages when none is named). */
+    fun notifyPages(event: String?, params: String?, viewIds: IntArray?) =
+        targets(viewIds).forEach { it.pageCore.pageWebView.sendToPageJSBridge(event, params, it.webViewId, null) }
+
+    /** The service's [event] to the page views of [viewIds] (all pages when none is named). */
+    fun dispatchToPages(event: String?, params: String?, viewIds: IntArray?) =
+        targets(viewIds).forEach { it.dispatchPageEvent(event, params) }
+
+    private fun targets(viewIds: IntArray?): List<BasePageView> =
+        if (viewIds == null || viewIds.isEmpty()) pages.toList() else pages.filter { it.webViewId in viewIds }
+
+    fun onServiceReady() = pages.forEach { it.pageCore.onServiceReady() }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
+        pages.forEach { it.onActivityResult(requestCode, resultCode, data) }
+
+    fun onDestroy() {
+        pages.forEach { it.destroyPage() }
+        pages.clear()
+    }
+}

@@ -1,0 +1,43 @@
+package com.syvonix.lib.applet.page.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+
+/** A page's navigation bar: its title in the middle, and a back button when the page can go back. */
+class NavigationBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+
+    val titleView = TextView(context).apply {
+        textSize = 17f
+        setSingleLine()
+        gravity = Gravity.CENTER
+    }
+
+    val backButton = ImageView(context).apply {
+        setImageResource(android.R.drawable.ic_media_previous)
+        contentDescription = "back"
+        visibility = View.GONE
+    }
+
+    init {
+        val size = (44 * resources.displayMetrics.density).toInt()
+        addView(backButton, LayoutParams(size, size, Gravity.START or Gravity.CENTER_VERTICAL))
+        addView(titleView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+    }
+
+    fun setTitle(title: String?) {
+        titleView.text = title
+    }
+
+    fun getTitle(): String = titleView.text.toString()
+
+    /** Shows the back button, which runs [onBack]; null hides it. */
+    fun setOnBackListener(onBack: (() -> Unit)?) {
+        backButton.visibility = if (onBack == null) View.GONE else View.VISIBLE
+        backButton.setOnClickListener { onBack?.invoke() }
+    }
+}

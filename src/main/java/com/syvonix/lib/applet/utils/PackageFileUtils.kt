@@ -1,0 +1,24 @@
+package com.syvonix.lib.applet.utils
+
+import com.syvonix.lib.applet.main.host.Host
+import java.io.File
+import java.util.zip.ZipFile
+
+/** Files of an applet's package, whether unzipped or kept as its one stream file. */
+object PackageFileUtils {
+
+    /**
+     * The file [name] of the applet's package: from [rootPath] when it is there, else from the
+     * package's stream file; null when neither has it.
+     */
+    @JvmStatic
+    fun readFile(host: Host, name: String, rootPath: String): ByteArray? {
+        val file = File(rootPath, name)
+        if (file.isFile) return file.readBytes()
+        val stream = host.getFinContext().packageManager.getSourceFile()
+        if (!stream.isFile) return null
+        return runCatching {
+            ZipFile(stream).use { zip -> zip.getEntry(name.removePrefix("/"))?.let { entry -> zip.getInputStream(entry).use { it.readBytes() } } }
+        }.getOrNull()
+    }
+}
