@@ -1,5 +1,21 @@
 package com.games.yikegames
 
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Looper
+import app.session.AppStorage
+import app.util.ConfigSdkManager
+import com.games.yikegames.base.APP
+import com.games.yikegames.logic.model.GoodsBean
+import com.games.yikegames.ui.detail.activity.DetailMiddleActivity
+import com.google.gson.Gson
+import com.games.yikegames.ui.mine.activity.SettingActivity
+import com.games.yikegames.uitl.MiniProgramHelper
+import com.google.zxing.client.android.Intents
+import com.journeyapps.barcodescanner.CaptureActivity
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 import android.content.ComponentName
 import android.content.Intent
 import android.view.View
@@ -150,6 +166,87 @@ class AppletTest {
             assertSame(first, host.getCurrentPage())
             assertEquals(1, host.rootLayout().childCount)
             assertTrue(service.lastEvaluatedJavascript.contains("\"openType\":\"navigateBack\""))
+        } finally {
+            store.stop()
+        }
+    }
+
+    @Test
+    fun aScanInTheSettingsOpensTheScannedAppletAndTheStoreRefusesTheSdkKey() {
+        val server = AppStart.server()
+        val store = store()
+        try {
+            val main = AppStart.launch()
+            // The app's next start (a new process) sets the applet SDK up from the config the first one stored.
+            APP.isInitMiniProgram = false
+            ConfigSdkManager.getInstance().init()
+            SettingActivity.start(main)
+            val settings = Robolectric.buildActivity(SettingActivity::class.java, AppStart.nextStarted()).setup().get()
+
+            // The camera permission granted, as the device answers: the scan starts in the zxing package's capture screen.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+            settings.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+            val scan = shadowOf(settings).nextStartedActivityForResult
+            assertEquals(CaptureActivity::class.java.name, scan.intent.component!!.className)
+
+            // The scanned text, an applet's id, comes back: the runtime starts it, the store refuses the SDK key, the error page shows.
+            shadowOf(settings).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "fa0001"))
+            val open = generateSequence { AppStart.nextStarted() }.first { it.component?.className == FinAppHomeActivity::class.java.name }
+            val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, open).setup().get()
+            assertEquals("fa0001", screen.appId)
+            assertEquals(screen.getString(R.string.fin_applet_sdk_init_fail), screen.findViewById<TextView>(R.id.fin_applet_error_message).text.toString())
+            assertTrue(store.requests().any { it.path == "runtime/sdk/verify" })
+        } finally {
+            store.stop()
+            server.stop()
+        }
+    }
+
+    @Test
+    fun playingAnAppletGameFromItsDetailPageReachesTheRuntimeAndTheStoreRefusesTheSdkKey() {
+        val server = AppStart.server()
+        val store = store()
+        try {
+            // The server's game, with an applet id: an applet game, opened on its detail page.
+            val game = JsonParser.parseString(File(System.getProperty("stubs.dir"), "server/data/games.json").readText()).asJsonArray
+                .map { it.asJsonObject }.first { it.get("code").asString == "g002" }.apply { addProperty("appId", "fa0001") }
+            val main = AppStart.launch()
+            APP.isInitMiniProgram = false
+            ConfigSdkManager.getInstance().init()
+            DetailMiddleActivity.start(main, Gson().fromJson(game, GoodsBean::class.java))
+            val detail = Robolectric.buildActivity(DetailMiddleActivity::class.java, AppStart.nextStarted()).setup().get()
+            ShadowLog.clear()
+
+            detail.findViewById<View>(R.id.tag_text).performClick()
+            // The game's callback hears the refusal (the page's own failure path logs it); a game opens no applet screen.
+            AppStart.idle(0) { ShadowLog.getLogs().any { it.msg.contains("小组件加载失败") } }
+            assertTrue(store.requests().any { it.path == "runtime/sdk/verify" })
+            assertTrue(store.requests().none { it.path.startsWith("runtime/applet/") })
+            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        } finally {
+            store.stop()
+            server.stop()
+        }
+    }
+
+    @Test
+    fun theAppsLoadingContentCoversTheAppletUntilItsHandlerCompletesTheLoading() {
+        val store = store()
+        try {
+            initAndBindTheRuntimesService()
+            // The app's game cache marks the applet's game as a Unity game, and the applet process's start registers the app's hooks.
+            AppStorage.saveString("appid_game_info", """{"fa0001":{"code":"g009","isUnity":true,"game_title":"Puzzle Garden"}}""")
+            MiniProgramHelper.init(RuntimeEnvironment.getApplication())
+
+            val screen = startBehindTheCheck("fa0001")
+            AppStart.idle(0) { screen.host.getCurrentPage() != null }
+            val loading = screen.findViewById<View>(R.id.fin_applet_loading_page)
+            assertEquals(View.VISIBLE, loading.visibility)
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.container_loading_view).visibility)
+
+            // The app's content ends the loading when its wait is over (its handler's onComplete).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            assertEquals(View.GONE, loading.visibility)
         } finally {
             store.stop()
         }

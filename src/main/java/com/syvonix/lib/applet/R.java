@@ -26,6 +26,7 @@ public final class R {
         public static final int webLayout = com.games.yikegames.R.id.webLayout;
         public static final int coverLayout = com.games.yikegames.R.id.coverLayout;
         public static final int navigationBar = com.games.yikegames.R.id.navigationBar;
+        public static final int capsuleView = com.games.yikegames.R.id.capsuleView;
     }
 
     public static final class string {

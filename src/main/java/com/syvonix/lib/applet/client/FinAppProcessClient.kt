@@ -1,7 +1,9 @@
 package com.syvonix.lib.applet.client
 
 import android.app.Activity
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
@@ -66,10 +68,17 @@ object FinAppProcessClient {
         fun showCustomContent(finAppInfo: FinAppInfo, activity: Activity, customContentHandler: AppletCustomContentHandler)
     }
 
-    /** The runtime hands this to showCustomContent; onComplete lets the paused loading go on. */
+    /**
+     * The runtime hands this to showCustomContent; onComplete ends the loading of the applet
+     * [appId] in its screen [activity]: its loading page goes, or (not [success]) the load fails.
+     */
     class AppletCustomContentHandler {
         fun onComplete(appId: String, success: Boolean, activity: Activity) {
-            // The runtime, which pauses and resumes loading, is not in this build.
+            val screen = activity as? FinAppHomeActivity ?: return
+            if (screen.appId != appId) return
+            val states = screen.host.stateManager
+            if (success) states.onLoadingComplete()
+            else states.onFailure(Error(-1, "", screen.getString(R.string.fin_applet_loading_failed_tip_without_message)), false)
         }
     }
 

@@ -14,9 +14,8 @@ import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ObjectUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.modules.barcode.zxing.integration.android.IntentIntegrator
-import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.google.zxing.client.android.Intents
+import com.google.zxing.integration.android.IntentIntegrator
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.games.yikegames.R
 import com.games.yikegames.base.APP
@@ -32,6 +31,8 @@ import com.games.yikegames.logic.network.model.FailureResponse
 import com.games.yikegames.logic.network.model.StartResponse
 import com.games.yikegames.logic.network.model.SuccessResponse
 import com.games.yikegames.ui.login.activity.LoginPreActivity
+import com.games.yikegames.ui.main.activity.MiniProgramOpenCallback
+import com.games.yikegames.ui.main.activity.MiniProgramOpenListener
 import com.games.yikegames.uitl.EventTracker
 import com.games.yikegames.uitl.FinAppUtil
 import com.games.yikegames.uitl.ImageLoader2
@@ -284,9 +285,9 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.activity_sett
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The "result" extra is read for any request and result code. With no data or no extra,
+        // The scan's text is read for any request and result code. With no data or no text,
         // nothing opens.
-        val stringExtra = data?.getStringExtra("result")
+        val stringExtra = data?.getStringExtra(Intents.Scan.RESULT)
         LogUtils.d("stringExtra", stringExtra)
         stringExtra?.let {
             this.openMiniApp(stringExtra)
@@ -314,7 +315,7 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.activity_sett
                     FinAppClient.appletApiManager.startApplet(
                         this,
                         request,
-                        OnAppletOpenCallback()
+                        MiniProgramOpenCallback()
                     )
                 } else {
                     val request = IFinAppletRequest.fromAppId(qrInfo)
@@ -324,7 +325,7 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.activity_sett
                     FinAppClient.appletApiManager.startApplet(
                         this,
                         request,
-                        OnAppletOpenListener()
+                        MiniProgramOpenListener()
                     )
                 }
             }
@@ -416,36 +417,6 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.activity_sett
                     }
                 }
             }
-        }
-    }
-
-    /**
-     * Used for the applet-id path. Progress is ignored, and the outcome is only logged.
-     */
-    class OnAppletOpenListener : FinCallback<String> {
-        override fun onProgress(progress: Int, message: String?) {
-        }
-
-        override fun onError(code: Int, message: String?) {
-            LogUtils.d("打开小程序失败 code:$code onError:$message")
-        }
-
-        override fun onSuccess(result: String?) {
-            LogUtils.d("打开小程序成功")
-        }
-    }
-
-    /**
-     * Used for the QR-link path. The outcome is only logged.
-     */
-    class OnAppletOpenCallback :
-        FinSimpleCallback<String>() {
-        override fun onError(code: Int, message: String?) {
-            LogUtils.d("打开小程序失败 code:$code onError:$message")
-        }
-
-        override fun onSuccess(result: String?) {
-            LogUtils.d("打开小程序成功")
         }
     }
 

@@ -27,7 +27,9 @@ import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.main.state.result.FailureState
 import com.syvonix.lib.applet.main.state.result.FinAppletSuccessState
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sync.AppSyncManager
@@ -57,6 +59,7 @@ open class AppHost(
     /** Binds to the host app's process and starts the applet's load by its type. */
     fun load() {
         start()
+        bindCapsule()
         LoadingPage2(this)
         val info = finAppInfo
         when {
@@ -71,6 +74,24 @@ open class AppHost(
                 "remoteDebug" -> loadEntry.loadRemoteDebugApplet()
                 else -> loadEntry.loadReleaseApplet()
             }
+        }
+    }
+
+    /**
+     * The capsule's buttons go to the host app's capsule handler when it registered one; without
+     * one, more toggles the screen's more menu and close finishes the applet.
+     */
+    private fun bindCapsule() {
+        val capsule = activity.findViewById<CapsuleView>(R.id.capsuleView)!!
+        capsule.setOnMoreButtonClickListener {
+            val handler = FinAppProcessClient.capsuleHandler
+            if (handler == null) moreMenuHelper()?.toggleMoreMenu()
+            else handler.onMoreButtonClick(activity, appId, CapsuleHandler.MoreButtonClickHandler(this))
+        }
+        capsule.setOnCloseButtonClickListener {
+            val handler = FinAppProcessClient.capsuleHandler
+            if (handler == null) finishApplet()
+            else handler.onCloseButtonClick(activity, appId, CapsuleHandler.CloseButtonClickHandler(this))
         }
     }
 
@@ -99,6 +120,7 @@ open class AppHost(
 
     /** The start failed before this screen opened (the error came with it): the error page shows it. */
     fun showStartError(error: Error) {
+        bindCapsule()
         shownError = error
         ErrorPage(this)
     }
