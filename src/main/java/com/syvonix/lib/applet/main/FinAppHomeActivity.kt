@@ -63,7 +63,10 @@ open class FinAppHomeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         runCatching { unregisterReceiver(finishReceiver) }
-        if (::host.isInitialized) host.stateManager.onDestroy()
+        if (::host.isInitialized) {
+            host.stateManager.onDestroy()
+            host.getPageManager()?.onDestroy()
+        }
         synchronized(alive) { alive.removeAll { it.get() == null || it.get() === this } }
         super.onDestroy()
     }
