@@ -16,6 +16,7 @@ public final class R {
 
     public static final class id {
         public static final int fin_applet_root = com.games.yikegames.R.id.fin_applet_root;
+        public static final int capsuleView = com.games.yikegames.R.id.capsuleView;
         public static final int fin_applet_error_page = com.games.yikegames.R.id.fin_applet_error_page;
         public static final int fin_applet_error_title = com.games.yikegames.R.id.fin_applet_error_title;
         public static final int fin_applet_error_message = com.games.yikegames.R.id.fin_applet_error_message;

@@ -158,7 +158,7 @@ public interface GameEngine {
 
     void destroy();
 
-    void start();
+    void start3();
 
     void play();
 }

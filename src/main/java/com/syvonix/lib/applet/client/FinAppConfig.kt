@@ -28,6 +28,9 @@ class FinAppConfig private constructor(
 
     val isDisableTbs: Boolean = true
 
+    /** Debug runs of games: debugger port, FPS and console on. */
+    val isDebugMode: Boolean = false
+
     /** The key, secret and signature of the default (first) store, for applets from local files. */
     val sdkKey: String get() = finStoreConfigs.firstOrNull()?.sdkKey.orEmpty()
     val sdkSecret: String get() = finStoreConfigs.firstOrNull()?.sdkSecret.orEmpty()

@@ -41,6 +41,21 @@ class AppConfig(
 
     fun getFrameworkDir(context: Context): File = StorageUtil.getFrameworkDir(context, finAppletStoreName, frameworkVersion)
 
+    /** The file [name] of the applet's unzipped package. */
+    fun getMiniAppSourcePendingFile(context: Context, name: String): File = File(getMiniAppSourceDir(context), name)
+
+    /** The file [name] kept beside the applet's package (a stream-loaded applet's own files). */
+    fun getLocalFile(context: Context, name: String): File =
+        File(StorageUtil.getMiniAppDir(context, finAppletStoreName, frameworkVersion, appId), name)
+
+    /** Where a finfile:// path (usr/, temp/, store/) of this applet is on the device. */
+    fun getFinFileAbsolutePath(context: Context, finFilePath: String): String =
+        com.syvonix.lib.applet.appletdir.AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
+
+    /** Whether the applet's window (app.json) hides the capsule's more / close button. */
+    val isHideNavigationBarMoreButton: Boolean get() = appJson.optJSONObject("window")?.optBoolean("navigationBarHideMoreButton") == true
+    val isHideNavigationBarCloseButton: Boolean get() = appJson.optJSONObject("window")?.optBoolean("navigationBarHideCloseButton") == true
+
     /** Reads app.json from the unzipped package; false when it isn't there. */
     fun load(context: Context): Boolean {
         val file = File(getMiniAppSourceDir(context), "app.json")

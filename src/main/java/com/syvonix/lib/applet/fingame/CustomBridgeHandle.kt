@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.jsbridge.BridgeInvoker
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.game.GameEngine
-import com.syvonix.mop.plugins.externallibs.brotli.dec.BrotliInputStream
+import org.brotli.dec.BrotliInputStream
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -30,7 +30,7 @@ class CustomBridgeHandle(
     private val brotliConstructor by lazy {
         try {
             // Reading a static field loads the class before the constructor lookup
-            BrotliInputStream.f
+            BrotliInputStream.DEFAULT_INTERNAL_BUFFER_SIZE
             BrotliInputStream::class.java.getDeclaredConstructor(InputStream::class.java)
         } catch (e: ClassNotFoundException) {
             FLog.w("CustomBridgeHandle", "读取br文件需要集成扩展SDK")
@@ -114,7 +114,7 @@ class CustomBridgeHandle(
             val algorithm = params.optString("compressionAlgorithm")
             // Only "br" is handled. Any other algorithm yields null.
             if (algorithm == "br" && filePath != null) {
-                val innerFilePath = host.appConfig.getLocalFileAbsolutePath(host.activity, filePath)
+                val innerFilePath = host.appConfig.getFinFileAbsolutePath(host.activity, filePath)
                 val file = File(innerFilePath)
                 if (!file.exists()) {
                     FLog.w("CustomBridgeHandle", "readCompressedFile file not exists! path: $filePath")

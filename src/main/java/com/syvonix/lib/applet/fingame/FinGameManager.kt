@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.fingame
 import android.os.Bundle
 import android.webkit.ValueCallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.host.HostRegistry
+import com.syvonix.lib.applet.main.host.ComponentHostRegistry
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.component.GameCallback
 import com.syvonix.lib.applet.service.ServiceBridge
@@ -24,7 +24,7 @@ class FinGameManager(private val host: Host) : ServiceBridge {
 
     fun destroyGame() {
         val appId = host.finAppInfo.appId
-        val marker = HostRegistry.get(appId)
+        val marker = ComponentHostRegistry.find(appId)
         // The runtime is disposed only when the registered callback is a GameCallback.
         if (marker?.callback is GameCallback) {
             runtime?.dispose()

@@ -14,7 +14,7 @@ import androidx.annotation.Keep
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.subpackage.LoadSubPackageApi
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.local.appid.AppIdChecker
+import com.syvonix.lib.applet.loader.stream.AppIdChecker
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.ComponentHostMarker
 import com.syvonix.lib.applet.main.host.ComponentHostRegistry
@@ -180,7 +180,7 @@ class FinGameRuntimeHandleImpl(
                     }
                 }
 
-                override fun onFailure(id: Int, progress: Int, error: Throwable) {
+                override fun onProgressFailure(id: Int, progress: Int, error: Throwable) {
                     FLog.e(TAG, "onFailure ${error.message}")
                 }
 
@@ -257,9 +257,9 @@ class FinGameRuntimeHandleImpl(
     }
 
     private fun loadGameConfig(): JSONObject {
-        // Local apps read game.json from their local files and others from the pending source
+        // Stream-loaded apps read game.json from their local files and others from the pending source
         // file. A missing file or invalid JSON throws out of onLoaded.
-        val gameJson = if (AppIdChecker.isLocalApp(host.appId)) {
+        val gameJson = if (AppIdChecker.isStreamLoad(host.appId)) {
             host.appConfig.getLocalFile(
                 host.activity.applicationContext,
                 GAME_JSON
@@ -290,10 +290,10 @@ class FinGameRuntimeHandleImpl(
         // Starts from a copy of the caller's extras. The keys written below replace any same-named
         // extras.
         val bundle = Bundle(extras)
-        val tmpPath = host.appConfig.getLocalFileAbsolutePath(
+        val tmpPath = host.appConfig.getFinFileAbsolutePath(
             host.activity, FIN_FILE_PREFIX_TEMP
         )
-        val usrPath = host.appConfig.getLocalFileAbsolutePath(
+        val usrPath = host.appConfig.getFinFileAbsolutePath(
             host.activity,
             FIN_FILE_PREFIX_USR
         )
@@ -353,7 +353,7 @@ class FinGameRuntimeHandleImpl(
         capsuleView?.run {
             // The capsule wiring is posted to the main handler, so it runs on a later pass of the
             // main loop than this setup.
-            MainHandler.getHandler().post {
+            MainHandler.handler.post {
                 val appConfig = appHost.appConfig
                 capsuleView?.setOnCloseButtonClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
@@ -441,7 +441,7 @@ class FinGameRuntimeHandleImpl(
     /**
      * Clearing the reference makes repeated calls harmless.
      */
-    fun onDestroy() {
+    fun destroyGame() {
         gameHandle?.destroy()
         gameHandle = null
     }

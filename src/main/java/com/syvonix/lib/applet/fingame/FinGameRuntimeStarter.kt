@@ -10,12 +10,12 @@ import java.io.File
 class FinGameRuntimeStarter(
     private val host: Host,
     private val launchBundle: Bundle
-) : GameLoader.ConnectCallback, GameLoader.OnLoadCallback {
+) : GameLoader.ConnectCallback, GameLoader.LoadCallback {
 
     private var runtimeHandle: FinGameRuntimeHandleImpl? = null
 
     val gameHandle: GameEngine?
-        get() = runtimeHandle?.finGameHandle
+        get() = runtimeHandle?.getFinGameHandle()
 
     /**
      * Clears the handle, so gameHandle reads null afterwards.
@@ -69,7 +69,7 @@ class FinGameRuntimeStarter(
 
     }
 
-    override fun onFailure(err: Throwable?) {
+    override fun onError(err: Throwable?) {
         err?.printStackTrace()
     }
 

@@ -2,6 +2,8 @@ package com.syvonix.lib.applet.interfaces;
 
 import android.content.Intent;
 
+import com.syvonix.lib.applet.model.Event;
+
 import org.json.JSONObject;
 
 /**
@@ -19,4 +21,16 @@ public interface ICallback {
     void startActivity(Intent intent);
 
     void startActivityForResult(Intent intent, int requestCode);
+
+    /** The call this channel answers, where the caller keeps it. */
+    default Event getEvent() {
+        return null;
+    }
+
+    /** The user called the API's action off. */
+    default void onCancel(JSONObject result) {
+    }
+
+    default void onCancel() {
+    }
 }

@@ -42,4 +42,19 @@ public abstract class BaseJSBridge implements IJSBridge {
     public void dispatch(String appId, String error, String usd) {
 
     }
+
+    @Override
+    public String invokeSync(String event, String params) {
+        return null;
+    }
+
+    @Override
+    public String getBridgeTag() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public void callbackToGame(String callbackName, String result) {
+
+    }
 }

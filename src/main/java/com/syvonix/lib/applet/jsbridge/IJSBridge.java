@@ -18,4 +18,12 @@ public interface IJSBridge {
     void subscribe(String event, String params, String callbackId);
 
     void dispatch(String event, String params, String callbackId);
+
+    /** A synchronous API call: its answer is returned. */
+    String invokeSync(String event, String params);
+
+    String getBridgeTag();
+
+    /** Hands an API's answer [result] to the game's callback [callbackName]. */
+    void callbackToGame(String callbackName, String result);
 }

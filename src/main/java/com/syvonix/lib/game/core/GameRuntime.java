@@ -138,7 +138,7 @@ public class GameRuntime implements GameLoader {
     }
 
     public String getVersion() {
-        return GameSystemJNI.k();
+        return GameSystemJNI.getCoreVersion();
     }
 
     public static Context getAppContext() {

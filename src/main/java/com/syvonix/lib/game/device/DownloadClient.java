@@ -5,12 +5,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import b.c0_2;
-import b.e_2;
-import b.f0_2;
-import b.s_2;
-import b.t_2;
-import b.z_2;
+import okhttp3.Cache;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.syvonix.lib.game.util.UrlHasher;
 
@@ -39,27 +39,27 @@ import java.util.concurrent.TimeUnit;
  */
 public class DownloadClient {
 
-    public DownloadClient(String storageRoot, int maxFileSize, e_2 cache) {
+    public DownloadClient(String storageRoot, int maxFileSize, Cache cache) {
         this.maxFileSize = maxFileSize;
         this.storageRoot = storageRoot;
-        // Lists handed to the client are stored under url.v(). A lookup for an unknown key returns
+        // Lists handed to the client are stored under url.host(). A lookup for an unknown key returns
         // a new empty list.
-        this.httpClient = new c0_2.b_2().b(cache)
-                .c(new t_2() {
+        this.httpClient = new OkHttpClient.Builder().cache(cache)
+                .cookieJar(new CookieJar() {
                     @Override
-                    public void a(z_2 url, List<s_2> list) {
-                        listeners.put(url.v(), list);
+                    public void saveFromResponse(HttpUrl url, List<Cookie> list) {
+                        listeners.put(url.host(), list);
                     }
 
                     @Override
-                    public List<s_2> a(z_2 url) {
-                        List<s_2> list = listeners.get(url.v());
+                    public List<Cookie> loadForRequest(HttpUrl url) {
+                        List<Cookie> list = listeners.get(url.host());
                         if (list == null) {
                             list = new ArrayList<>();
                         }
                         return list;
                     }
-        }).f();
+        }).build();
     }
 
     /**
@@ -197,8 +197,8 @@ public class DownloadClient {
     private final Queue<DownloadTask> pendingTasks = new LinkedList<>();
     private final Map<String, Future<?>> runningFutures = new HashMap<>();
     private final Map<String, DownloadTask> activeTasks = new HashMap<>();
-    private final HashMap<String, List<s_2>> listeners = new HashMap<>();
-    private final c0_2 httpClient;
+    private final HashMap<String, List<Cookie>> listeners = new HashMap<>();
+    private final OkHttpClient httpClient;
     private final String storageRoot;
     private final long maxFileSize;
 
@@ -225,29 +225,29 @@ public class DownloadClient {
             started = true;
             // Builds a copy of the shared client with the first setting at 0 and the other three
             // set to this task's timeoutMs.
-            c0_2 client = httpClient.F()
-                    .a(0, TimeUnit.MILLISECONDS)
-                    .g(timeoutMs, TimeUnit.MILLISECONDS)
-                    .h(timeoutMs, TimeUnit.MILLISECONDS)
-                    .i(timeoutMs, TimeUnit.MILLISECONDS)
-                    .f();
+            OkHttpClient client = httpClient.newBuilder()
+                    .callTimeout(0, TimeUnit.MILLISECONDS)
+                    .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                    .build();
 
-            f0_2.a_2 requestBuilder = new f0_2.a_2();
-            requestBuilder.i(this.url);
-            requestBuilder.d(identifier);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(this.url);
+            requestBuilder.tag(identifier);
             // headers must hold name/value pairs, so its length must be even.
             for (int i = 0; i < headers.length; i += 2) {
-                requestBuilder.j(headers[i], headers[i + 1]);
+                requestBuilder.addHeader(headers[i], headers[i + 1]);
             }
             Log.d("fin_download_task_java", "url: " + this.url + "\ntimeout: " + timeoutMs + "\nstorageRoot: " + storageRoot);
 
-            f0_2 request = requestBuilder.h();
+            Request request = requestBuilder.build();
 
             int statusCode;
             String[] responseHeaders;
             Thread currentThread = Thread.currentThread();
-            try (b.a_2 response = client.n(request).c();
-                 b.d_2 body = response.d()) {
+            try (okhttp3.Response response = client.newCall(request).execute();
+                 okhttp3.ResponseBody body = response.body()) {
                 responseHeaders = extractHeaders(response);
                 mainHandler.post(new Runnable() {
                     @Override
@@ -255,7 +255,7 @@ public class DownloadClient {
                         callback.onHeaders(responseHeaders);
                     }
                 });
-                statusCode = response.s();
+                statusCode = response.code();
                 // Only 404 counts as a failure. Any other status goes on to save the body.
                 if (statusCode == 404) {
                     reportFailure(statusCode, "Not Found");
@@ -270,9 +270,9 @@ public class DownloadClient {
                     // the same file.
                     String tmpFileName = UrlHasher.hash(url) + ".tmp";
                     File saveFile = new File(storageRoot, tmpFileName);
-                    try (InputStream is = body.r();
+                    try (InputStream is = body.byteStream();
                          FileOutputStream fos = new FileOutputStream(saveFile)) {
-                        long totalBytes = body.s();
+                        long totalBytes = body.contentLength();
 
                         // The declared length must be strictly below maxFileSize. With a limit of
                         // 1000, a length of 1000 fails before any read.
@@ -350,8 +350,8 @@ public class DownloadClient {
          * Returns flattened name/value pairs. A null name becomes "", and multiple values are
          * joined with ", ". For example, {"A": ["1","2"]} gives ["A", "1, 2"].
          */
-        private String[] extractHeaders(b.a_2 response) {
-            Map<String, List<String>> mHeadersRetMap = response.u().j();
+        private String[] extractHeaders(okhttp3.Response response) {
+            Map<String, List<String>> mHeadersRetMap = response.headers().toMultimap();
             Set<String> keySet = mHeadersRetMap.keySet();
             String[] result = new String[keySet.size() * 2];
             int i = 0;

@@ -4,11 +4,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import b.b0_2;
-import b.c0_2;
-import b.f0_2;
-import b.g0_2;
-import b.z_2;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.syvonix.lib.game.GameEngine;
 import com.syvonix.lib.game.jni.GameSystemJNI;
@@ -55,7 +57,7 @@ public final class GameHttpClient extends HttpClientJNI {
         }
     }
 
-    private final c0_2 client;
+    private final OkHttpClient client;
     private final WeakReference<GameSystemJNI> jniRef;
     private final ExecutorService executor = new ThreadPoolExecutor(1, 10,
             1000,
@@ -99,28 +101,28 @@ public final class GameHttpClient extends HttpClientJNI {
     private final Map<Long, Future<?>> futures = new HashMap<>();
     private final Map<Long, RequestTask> runningTasks = new HashMap<>();
     /**
-     * Keyed by url.v(); a later save under the same key replaces the earlier list.
+     * Keyed by url.host(); a later save under the same key replaces the earlier list.
      */
-    private final HashMap<String, List<b.s_2>> cookieStore = new HashMap<>();
+    private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
     public GameHttpClient(GameSystemJNI jni) {
         super();
         this.jniRef = new WeakReference<>(jni);
-        this.client = new c0_2.b_2()
-                .b(jni.getHttpCache())
-                .c(new b.t_2() {
+        this.client = new OkHttpClient.Builder()
+                .cache(jni.getHttpCache())
+                .cookieJar(new CookieJar() {
                     @Override
-                    public void a(z_2 url, List<b.s_2> cookies) {
-                        cookieStore.put(url.v(), cookies);
+                    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                        cookieStore.put(url.host(), cookies);
                     }
 
                     @Override
-                    public List<b.s_2> a(z_2 url) {
-                        List<b.s_2> cookies = cookieStore.get(url.v());
-                        return cookies != null ? cookies : new ArrayList<b.s_2>();
+                    public List<Cookie> loadForRequest(HttpUrl url) {
+                        List<Cookie> cookies = cookieStore.get(url.host());
+                        return cookies != null ? cookies : new ArrayList<Cookie>();
                     }
                 })
-                .f();
+                .build();
         // Native lifecycle: progress (0, 1) creates the native side, and completion with max 0
         // cancels running requests before destroying it.
         jni.addStateListener(new GameEngine.ProgressListener() {
@@ -255,7 +257,7 @@ public final class GameHttpClient extends HttpClientJNI {
 
         private boolean started = false;
 
-        private b0_2 mediaType = b0_2.d("text/plain; charset=utf-8");
+        private MediaType mediaType = MediaType.get("text/plain; charset=utf-8");
 
         RequestTask(final long requestId, final String method, final String url, final long timeout, final String[] headers, final byte[] body) {
             this.requestId = requestId;
@@ -272,41 +274,41 @@ public final class GameHttpClient extends HttpClientJNI {
             // reports the abort.
             started = true;
 
-            c0_2 call = client.F()
-                    .a(0, TimeUnit.MILLISECONDS)
-                    .g(timeout, TimeUnit.MILLISECONDS)
-                    .h(timeout, TimeUnit.MILLISECONDS)
-                    .i(timeout, TimeUnit.MILLISECONDS)
-                    .f();
+            OkHttpClient call = client.newBuilder()
+                    .callTimeout(0, TimeUnit.MILLISECONDS)
+                    .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .build();
 
-            f0_2.a_2 requestBuilder = new f0_2.a_2()
-                    .d(requestId)
-                    .i(url);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .tag(requestId)
+                    .url(url);
 
             // With no body, POST still gets an empty body and other methods get none.
-            g0_2 requestBody = (body != null) ? new g0_2() {
+            RequestBody requestBody = (body != null) ? new RequestBody() {
                 @Override
-                public b0_2 b() {
+                public MediaType contentType() {
                     // Read when the body is written, so a Content-Type header applied below still
                     // takes effect.
                     return mediaType;
                 }
 
                 @Override
-                public long a() throws IOException {
+                public long contentLength() throws IOException {
                     return body.length;
                 }
 
                 @Override
-                public void a(r.d_2 sink) throws IOException {
+                public void writeTo(okio.BufferedSink sink) throws IOException {
                     sink.write(body);
                 }
-            } : (method.equals("POST") ? g0_2.a(null, "") : null);
+            } : (method.equals("POST") ? RequestBody.create((MediaType) null, "") : null);
 
             // Reports code 0 and UNKNOWN when the method and body are rejected together; the
             // request is never sent.
             try {
-                requestBuilder.f(method, requestBody);
+                requestBuilder.method(method, requestBody);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -323,12 +325,12 @@ public final class GameHttpClient extends HttpClientJNI {
             if (headers != null) {
                 for (int i = 0; i < headers.length; i += 2) {
                     if ("Content-Type".equalsIgnoreCase(headers[i])) {
-                        mediaType = b0_2.d(headers[i + 1]);
+                        mediaType = MediaType.get(headers[i + 1]);
                     }
                 }
 
                 for (int i = 0; i < headers.length; i += 2) {
-                    requestBuilder.j(headers[i], headers[i + 1]);
+                    requestBuilder.addHeader(headers[i], headers[i + 1]);
                 }
             }
 
@@ -345,14 +347,14 @@ public final class GameHttpClient extends HttpClientJNI {
                 }
             });
 
-            f0_2 _request = requestBuilder.h();
+            Request _request = requestBuilder.build();
 
             // Both resources are closed when the block ends, on success or failure.
-            try (b.a_2 response = call.n(_request).c();
-                 b.d_2 responseBody = response.d()) {
-                final int code = response.s();
-                final String message = response.w();
-                final String responseUrl = response.l0().i().toString();
+            try (okhttp3.Response response = call.newCall(_request).execute();
+                 okhttp3.ResponseBody responseBody = response.body()) {
+                final int code = response.code();
+                final String message = response.message();
+                final String responseUrl = response.request().url().toString();
                 final String[] responseHeaders = parseHeaders(response);
 
                 handler.post(new Runnable() {
@@ -370,9 +372,9 @@ public final class GameHttpClient extends HttpClientJNI {
                 // Reads 2048-byte chunks and reports progress after each, starting with 0 out of
                 // the declared length.
                 byte[] data = new byte[2048];
-                try (InputStream stream = responseBody.r();
+                try (InputStream stream = responseBody.byteStream();
                      ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-                    long length = responseBody.s();
+                    long length = responseBody.contentLength();
                     long readTotal = 0;
 
                     reportProgress(readTotal, length);
@@ -444,8 +446,8 @@ public final class GameHttpClient extends HttpClientJNI {
         }
 
         // Flattens the response headers into name/value pairs, joining repeated values with ", ".
-        private String[] parseHeaders(b.a_2 response) {
-            Map<String, List<String>> map = response.u().j();
+        private String[] parseHeaders(okhttp3.Response response) {
+            Map<String, List<String>> map = response.headers().toMultimap();
             Set<String> keys = map.keySet();
             String[] m = new String[keys.size() * 2];
             int i = 0;

@@ -157,7 +157,7 @@ public class GameSystemImpl implements GameEngine {
         Log.v("fin_game_system_java", "start()");
         jni.start(gameJs);
         // Runs only after jni.start has been handed the script.
-        audioHolder.enterBackground2(false);
+        audioHolder.enterBackground(false);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class LocalStorageModule {
     /**
      * Returns 0 on error.
      */
-    public static int count2(SQLiteDatabase db) {
+    public static int getLength(SQLiteDatabase db) {
         int keys = 0;
         try (Cursor cursor = db.rawQuery("select count(*) as nums from data", null)) {
             while (cursor.moveToNext()) {

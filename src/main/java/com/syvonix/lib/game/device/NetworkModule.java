@@ -13,9 +13,9 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.syvonix.lib.game.ProgressListener;
-import com.syvonix.lib.game.ResponseCallback;
-import com.syvonix.lib.game.ResultCallback;
+import com.syvonix.lib.game.GameEngine.ProgressListener;
+import com.syvonix.lib.game.GameEngine.ResponseCallback;
+import com.syvonix.lib.game.GameEngine.ResultCallback;
 import com.syvonix.lib.game.jni.GameSystemJNI;
 import com.syvonix.lib.game.jni.NetworkJNI;
 import com.syvonix.lib.game.util.CompatUtil;

@@ -10,7 +10,7 @@ import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import com.syvonix.lib.game.ProgressListener;
+import com.syvonix.lib.game.GameEngine.ProgressListener;
 import com.syvonix.lib.game.jni.GameSystemJNI;
 import com.syvonix.lib.game.jni.OrientationJNI;
 

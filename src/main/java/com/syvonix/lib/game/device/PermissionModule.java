@@ -3,9 +3,9 @@ package com.syvonix.lib.game.device;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.syvonix.lib.game.ProgressListener;
-import com.syvonix.lib.game.RequestCallback;
-import com.syvonix.lib.game.ResultCallback;
+import com.syvonix.lib.game.GameEngine.ProgressListener;
+import com.syvonix.lib.game.GameEngine.RequestCallback;
+import com.syvonix.lib.game.GameEngine.ResultCallback;
 import com.syvonix.lib.game.jni.GameSystemJNI;
 import com.syvonix.lib.game.jni.PermissionJNI;
 

@@ -15,10 +15,10 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.syvonix.lib.game.ProgressListener;
-import com.syvonix.lib.game.ResponseCallback;
-import com.syvonix.lib.game.ResultCallback;
-import com.syvonix.lib.game.TouchCallback;
+import com.syvonix.lib.game.GameEngine.ProgressListener;
+import com.syvonix.lib.game.GameEngine.ResponseCallback;
+import com.syvonix.lib.game.GameEngine.ResultCallback;
+import com.syvonix.lib.game.GameEngine.TouchCallback;
 import com.syvonix.lib.game.jni.GameSystemJNI;
 import com.syvonix.lib.game.jni.ScreenJNI;
 import com.syvonix.lib.game.util.CompatUtil;

@@ -1,8 +1,8 @@
 package com.syvonix.lib.game.device;
 
-import com.syvonix.lib.game.DoneCallback;
-import com.syvonix.lib.game.ProgressListener;
-import com.syvonix.lib.game.RegisterCallback;
+import com.syvonix.lib.game.GameEngine.DoneCallback;
+import com.syvonix.lib.game.GameEngine.ProgressListener;
+import com.syvonix.lib.game.GameEngine.RegisterCallback;
 import com.syvonix.lib.game.jni.GameSystemJNI;
 import com.syvonix.lib.game.jni.SubpackageJNI;
 

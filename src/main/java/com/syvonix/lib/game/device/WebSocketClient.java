@@ -1,8 +1,11 @@
 package com.syvonix.lib.game.device;
 
-import b.c0_2;
-import b.f0_2;
-import b.y_2;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okio.ByteString;
 
 import java.net.ConnectException;
 import java.net.SocketException;
@@ -32,7 +35,7 @@ public class WebSocketClient {
     }
 
     WebSocketClient.WebSocketListener listener;
-    b.i_2 webSocket;
+    WebSocket webSocket;
 
     public WebSocketClient(WebSocketClient.WebSocketListener listener) {
         this.listener = listener;
@@ -43,13 +46,13 @@ public class WebSocketClient {
      */
     public void dispatchError(int code, String reason) {
         if (webSocket != null) {
-            webSocket.a(code, reason);
+            webSocket.close(code, reason);
         }
     }
 
     public void dispatchMessage(String msg) {
         if (webSocket != null) {
-            webSocket.a(msg);
+            webSocket.send(msg);
         }
     }
 
@@ -85,50 +88,50 @@ public class WebSocketClient {
     public void connect(String url, HashMap header, ArrayList handshake, long timeOut
             , boolean enableCookie, boolean followRedirect, boolean allowStringAsBinary) {
         // The three durations default to 100 seconds each.
-        c0_2.b_2 builder = new c0_2.b_2()
-                .i(100L, TimeUnit.SECONDS)
-                .h(100L, TimeUnit.SECONDS)
-                .g(100L, TimeUnit.SECONDS)
-                .f()
-                .F();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .writeTimeout(100L, TimeUnit.SECONDS)
+                .readTimeout(100L, TimeUnit.SECONDS)
+                .connectTimeout(100L, TimeUnit.SECONDS)
+                .build()
+                .newBuilder();
 
         // A positive timeOut, in milliseconds, replaces all three defaults; zero or negative keeps
         // 100 seconds.
         if (timeOut > 0L) {
-            builder.g(timeOut, TimeUnit.MILLISECONDS);
-            builder.h(timeOut, TimeUnit.MILLISECONDS);
-            builder.i(timeOut, TimeUnit.MILLISECONDS);
+            builder.connectTimeout(timeOut, TimeUnit.MILLISECONDS);
+            builder.readTimeout(timeOut, TimeUnit.MILLISECONDS);
+            builder.writeTimeout(timeOut, TimeUnit.MILLISECONDS);
         }
-        c0_2 client = builder.f();
+        OkHttpClient client = builder.build();
 
 
-        f0_2.a_2 request = new f0_2.a_2().i(url);
+        Request.Builder request = new Request.Builder().url(url);
         if (!header.isEmpty()) {
-            request.a(y_2.b(header));
+            request.headers(Headers.of(header));
         }
         if (!handshake.isEmpty()) {
             // Several protocols are joined into one header value separated by ", ".
-            request.g("Sec-WebSocket-Protocol", String.join(", ", handshake));
+            request.header("Sec-WebSocket-Protocol", String.join(", ", handshake));
         }
 
-        webSocket = client.m(request.h(), new b.k_2() {
+        webSocket = client.newWebSocket(request.build(), new okhttp3.WebSocketListener() {
             @Override
-            public void a(b.i_2 webSocket, r.f_2 bytes) {
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
                 // Byte and text messages both reach the listener through onMessage.
-                listener.onMessage(bytes.l());
+                listener.onMessage(bytes.utf8());
             }
 
             @Override
-            public void a(b.i_2 webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 listener.onMessage(text);
             }
 
             @Override
-            public void b(b.i_2 webSocket, int code, String reason) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
             }
 
             @Override
-            public void a(b.i_2 webSocket, Throwable t, b.a_2 response) {
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 ConnectErrors.ErrorInfo error = classifyError(t);
                 // Error code 1004 is reported through onError; every other classified error closes
                 // through onClosed.
@@ -140,21 +143,21 @@ public class WebSocketClient {
             }
 
             @Override
-            public void a(b.i_2 webSocket, b.a_2 response) {
+            public void onOpen(WebSocket webSocket, Response response) {
                 // pass the handshake response headers on as JSON
-                y_2 headers = response.u();
+                Headers headers = response.headers();
                 JSONObject headerParam = new JSONObject();
-                for (int index = 0; index < headers.g(); index++) {
+                for (int index = 0; index < headers.size(); index++) {
                     try {
                         // A header that cannot be added to the JSON is skipped.
-                        headerParam.put(headers.c(index), headers.h(index));
+                        headerParam.put(headers.name(index), headers.value(index));
                     } catch (JSONException e) {
                     }
                 }
                 listener.onBinaryMessage(headerParam.toString(), "");
             }
             @Override
-            public void a(b.i_2 webSocket, int code, String reason) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 listener.onClosed(code, reason);
             }
         });

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 
-import cache.HttpCache;
+import okhttp3.Cache;
 
 import com.syvonix.lib.game.GameEngine;
 
@@ -126,7 +126,7 @@ public final class GameSystemJNI {
     Bundle startOptions;
     String appId;
     int pixelRatio;
-    private final HttpCache httpCache;
+    private final Cache httpCache;
 
     /**
      * Here the environment is built before startOptions and appId are set, so it reflects
@@ -143,7 +143,7 @@ public final class GameSystemJNI {
         final String cachePath = options.getString("rt_game_http_cache_path");
         // The cache limit option is in megabytes; for example, 200 gives 200 * 1024 * 1024 =
         // 209,715,200 bytes. A missing key reads as 0.
-        this.httpCache = new HttpCache(new File(cachePath), 1024 * 1024L * limitSize);
+        this.httpCache = new Cache(new File(cachePath), 1024 * 1024L * limitSize);
     }
 
     /**
@@ -504,7 +504,7 @@ public final class GameSystemJNI {
         return environment;
     }
 
-    public HttpCache getHttpCache() {
+    public Cache getHttpCache() {
         return httpCache;
     }
 

@@ -45,13 +45,13 @@ public class FileUtil {
     }
 
     /**
-     * Prefers the runtime's app context and falls back to AppConfig2. With neither it returns ""
+     * Prefers the runtime's app context and falls back to GameContext. With neither it returns ""
      * and never touches the assets.
      */
     public static String readAppAsset(String path) {
         Context context = GameRuntime.getAppContext();
         if (context == null) {
-            context = AppConfig2.getContext();
+            context = com.syvonix.lib.game.gamedata.GameContext.getContext();
         }
         if (context == null) {
             return "";

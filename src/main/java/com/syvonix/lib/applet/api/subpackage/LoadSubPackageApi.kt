@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.interfaces.api.ApiRouter
 import com.syvonix.lib.applet.interfaces.api.InvokeHandler
 import com.syvonix.lib.applet.interfaces.api.JsonObjectInvokeHandler
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.isIn
+import com.syvonix.lib.applet.modules.ext.contains
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.packages.loader.SubpackageLoader
 import java.io.File
@@ -20,7 +20,9 @@ import org.json.JSONObject
  */
 class LoadSubPackageApi(val host: Host) : ApiRouter {
 
-    override val handlers: Map<String, InvokeHandler>
+    private val handlers: Map<String, InvokeHandler>
+
+    override fun getHandlers() = handlers
 
     init {
         handlers = mapOf(
@@ -52,7 +54,7 @@ class LoadSubPackageApi(val host: Host) : ApiRouter {
         // Starts at status 0 and only takes the real task's status after loadSubpackage returns,
         // so progress reported during that call is skipped.
         val monitor = SubpackageLoader.LoadTask(0, 0)
-        val loadTask = host.appContext().packageManager.loadSubpackage(moduleName, object : FinCallback<File>() {
+        val loadTask = host.context.packageManager.loadSubpackage(moduleName, object : FinCallback<File> {
 
             override fun onSuccess(file: File?) {
                 FLog.d("GameModule", "loadSubpackage($moduleName) onSuccess")
@@ -74,7 +76,7 @@ class LoadSubPackageApi(val host: Host) : ApiRouter {
 
             override fun onProgress(code: Int, msg: String?) {
                 // Progress codes 103 and 104 are never parsed.
-                val shouldIgnore = code.isIn(103, 104)
+                val shouldIgnore = code.contains(103, 104)
                 if (monitor.status == 2 && !shouldIgnore) {
                     val json = try {
                         JSONObject(msg)

@@ -23,7 +23,7 @@ public abstract class BaseInvokeHandler<T> implements InvokeHandler {
         return null;
     }
 
-    public void invokeAsync(@NonNull String event, @Nullable T param, @Nullable ICallback callback) {
+    public void invokeAsync(@NonNull String event, T param, ICallback callback) {
         // if returns null from invokeSync, then this method should be supported
         throw new NotImplementedError("An operation is not implemented: onInvokeAsync NOT implemented, "
                 + "You can see this error when onInvokeSync returned null for " + event + " event");

@@ -47,7 +47,7 @@ open class AppHost(
     error: Error?
 ) : Host(activity, finAppInfo, false, false, emptyList(), error ?: Error(0, null, null)) {
 
-    private val context by lazy { FinContext(this) }
+    private val sharedContext by lazy { FinContext(this) }
     private var loadedConfig: AppConfig? = null
     private var shownError: Error? = error
     private var pageView: WebView? = null
@@ -151,7 +151,7 @@ open class AppHost(
         FinAppProcessClient.appletOpenCallback?.onAppletOpen(activity, path, finAppInfo)
     }
 
-    override fun getFinContext(): FinContext = context
+    override fun getFinContext(): FinContext = sharedContext
 
     override fun getFinAppConfig(): FinAppConfig = FinAppEnv.finAppConfig
 

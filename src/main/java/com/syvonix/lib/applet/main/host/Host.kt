@@ -45,6 +45,21 @@ abstract class Host(
 
     val appContext: AppContext by lazy { AppContext(this) }
 
+    /** What the applet's parts share (its packages, performance entries). */
+    val context: com.syvonix.lib.applet.main.FinContext get() = getFinContext()
+
+    /** A native game's runtime, for a game of that type. */
+    val finGameManager: com.syvonix.lib.applet.fingame.FinGameManager? by lazy {
+        if (finAppInfo.isNativeGameType) com.syvonix.lib.applet.fingame.FinGameManager(this) else null
+    }
+
+    /** The service side other bridges than the service's web view call (a native game's runtime). */
+    val serviceManager by lazy { com.syvonix.lib.applet.service.ServiceManager(this) }
+
+    private val runtimeState = RuntimeState()
+
+    fun runtimeState(): RuntimeState = runtimeState
+
     /** While kept alive, the applet's screen stays open in the background after it closes. */
     var keepAlive = false
         private set

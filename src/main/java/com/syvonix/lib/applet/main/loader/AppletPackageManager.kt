@@ -20,7 +20,14 @@ class AppletPackageManager(private val host: Host) {
         StorageUtil.getMiniAppStorePackageFile(host.activity, storeName, info.frameworkVersion, info.appId, name)
 
     /** The applet's package as one stream file (stream loading). */
+    @get:JvmName("sourceFileValue")
+    val sourceFile: File get() = getSourceFile()
+
     fun getSourceFile(): File = StorageUtil.getStreamLoadFile(host.activity, storeName, info.frameworkVersion, info.appId)
+
+    /** Loads the sub-package [name]; [callback] hears the outcome. */
+    fun loadSubpackage(name: String, callback: com.syvonix.lib.applet.interfaces.FinCallback<File>) =
+        com.syvonix.lib.applet.packages.loader.SubpackageLoader(host).load(name, callback)
 
     /** Bundled (assets) sub-packages: each is copied from assets "<name>.zip" to its place. */
     fun loadLocalAssetsPackages(packages: List<Package>, onResult: (Boolean, Int?, String?) -> Unit) {
