@@ -5,8 +5,9 @@
 #  3. aapt over the app's and every AAR's res/: the app's R.java, R.txt and a resources apk;
 #  4. each AAR's own R class (androidx.appcompat.R, ...): its R.txt names, the app's final ids;
 #  3. (before aapt) tools/databinding.py: binding classes from the <layout> files;
-#  5. BuildConfig, and where Robolectric finds the apk and the manifest (test_config.properties).
-# Needs: aapt, aidl, android-framework-res, unzip. Arguments: the build directory, the API server's URL,
+#  5. BuildConfig, and where Robolectric finds the apk and the manifest (test_config.properties);
+#  6. the game engine's stand-in (stubs/fingame) as <build>/native/libfingame.so, for this machine.
+# Needs: aapt, aidl, android-framework-res, unzip, gcc, duktape-dev. Arguments: the build directory, the API server's URL,
 # the video feed's two source URLs, the picture upload URL.
 set -eu
 cd "$(dirname "$0")/.."
@@ -118,3 +119,8 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$B/resources.ap_
 android_custom_package=$APP_PKG
 PROPS
+
+# 6. the game engine's stand-in, a JNI library for this machine (x86 or Arm), against the JDK's headers
+JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$B/native"
+gcc -shared -fPIC -O1 -I"$JDK/include" -I"$JDK/include/linux" -o "$B/native/libfingame.so" stubs/fingame/fingame.c -lduktape

@@ -111,7 +111,8 @@ open class AppHost(
     /** The package and framework are on the device: unzip the applet, then open its first page. */
     override fun onAppletReady(applet: FinApplet?) {
         AppSyncManager().sync(this, object : FinSimpleCallback<Any>() {
-            override fun onSuccess(result: Any?) = openFirstPage()
+            // A native game runs in the game runtime; other applets open their first page.
+            override fun onSuccess(result: Any?) = finGameManager?.startGame() ?: openFirstPage()
             override fun onError(code: Int, message: String?) = stateManager.onFailure(Error(code, "", message), true)
             override fun onProgress(progress: Int, message: String?) {
                 if (progress == 103) appContext.reportEvent("unzip_applet_start", true)
@@ -180,6 +181,7 @@ open class AppHost(
 
     // Before the applet opened (no service, no page), what is sent to them goes unanswered (null).
     override fun sendToServiceJSBridge(event: String, params: String, viewId: Int?, valueCallback: ValueCallback<String>?) {
+        finGameManager?.let { return it.sendToServiceJSBridge(event, params, 0, valueCallback) }
         val service = appService
         if (service == null) valueCallback?.onReceiveValue(null)
         else service.sendToServiceJSBridge(event, params, viewId, valueCallback)
