@@ -7,6 +7,7 @@
  * create/destroy calls. */
 #include <jni.h>
 #include <duktape.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
