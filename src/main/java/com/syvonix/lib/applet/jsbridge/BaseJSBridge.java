@@ -59,6 +59,11 @@ public abstract class BaseJSBridge implements IJSBridge {
     }
 
     @Override
+    public String invokeSync(String event, String params) {
+        return null;
+    }
+
+    @Override
     public void invokeCallback(String callbackId, String results) {
 
     }
@@ -66,5 +71,10 @@ public abstract class BaseJSBridge implements IJSBridge {
     @Override
     public String getBridgeTag() {
         return getClass().getSimpleName();
+    }
+
+    @Override
+    public void callbackToGame(String callbackName, String result) {
+
     }
 }

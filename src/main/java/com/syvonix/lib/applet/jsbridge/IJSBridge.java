@@ -33,4 +33,10 @@ public interface IJSBridge {
 
     /** The bridge's name in logs. */
     String getBridgeTag();
+
+    /** A synchronous API call: its answer is returned. */
+    String invokeSync(String event, String params);
+
+    /** Hands an API's answer [result] to the game's callback [callbackName]. */
+    void callbackToGame(String callbackName, String result);
 }

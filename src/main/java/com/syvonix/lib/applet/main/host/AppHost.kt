@@ -45,7 +45,7 @@ open class AppHost(
     error: Error?
 ) : Host(activity, finAppInfo, false, false, emptyList(), error ?: Error(0, null, null)) {
 
-    private val context by lazy { FinContext(this) }
+    private val sharedContext by lazy { FinContext(this) }
     private var loadedConfig: AppConfig? = null
     private var shownError: Error? = error
 
@@ -134,7 +134,8 @@ open class AppHost(
     /** The package and framework are on the device: unzip the applet, then create it. */
     override fun onAppletReady(applet: FinApplet?) {
         AppSyncManager().sync(this, object : FinSimpleCallback<Any>() {
-            override fun onSuccess(result: Any?) = createApp()
+            // A native game runs in the game runtime; other applets are created and open their first page.
+            override fun onSuccess(result: Any?) = finGameManager?.startGame() ?: createApp()
             override fun onError(code: Int, message: String?) = stateManager.onFailure(Error(code, "", message), true)
             override fun onProgress(progress: Int, message: String?) {
                 if (progress == 103) appContext.reportEvent("unzip_applet_start", true)
@@ -165,7 +166,7 @@ open class AppHost(
         FinAppProcessClient.appletOpenCallback?.onAppletOpen(activity, getCurrentPage()?.currentUrl.orEmpty(), finAppInfo)
     }
 
-    override fun getFinContext(): FinContext = context
+    override fun getFinContext(): FinContext = sharedContext
 
     override fun getFinAppConfig(): FinAppConfig = FinAppEnv.finAppConfig
 
@@ -205,6 +206,7 @@ open class AppHost(
 
     // Before the applet opened (no service, no page), what is sent to them goes unanswered (null).
     override fun sendToServiceJSBridge(event: String, params: String, viewId: Int?, valueCallback: ValueCallback<String>?) {
+        finGameManager?.let { return it.sendToServiceJSBridge(event, params, 0, valueCallback) }
         val service = appService
         if (service == null) valueCallback?.onReceiveValue(null)
         else service.sendToServiceJSBridge(event, params, viewId, valueCallback)

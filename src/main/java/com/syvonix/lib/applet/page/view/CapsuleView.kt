@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.page.view
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
@@ -31,4 +32,16 @@ class CapsuleView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     fun setOnMoreButtonClickListener(listener: View.OnClickListener?) = moreButton.setOnClickListener(listener)
 
     fun setOnCloseButtonClickListener(listener: View.OnClickListener?) = closeButton.setOnClickListener(listener)
+
+    fun setButtonsVisible(moreVisible: Boolean, closeVisible: Boolean) {
+        moreButton.visibility = if (moreVisible) View.VISIBLE else View.GONE
+        closeButton.visibility = if (closeVisible) View.VISIBLE else View.GONE
+    }
+
+    /** "light" draws the buttons white (over a dark applet), anything else black. */
+    fun setButtonStyle(style: String) {
+        val color = if (style == "light") Color.WHITE else Color.BLACK
+        moreButton.setTextColor(color)
+        closeButton.setTextColor(color)
+    }
 }

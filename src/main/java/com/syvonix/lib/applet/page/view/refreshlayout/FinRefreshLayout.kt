@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
 
@@ -13,6 +14,8 @@ import android.widget.FrameLayout
  * listener; stopRefresh puts the content back.
  */
 class FinRefreshLayout(context: Context) : FrameLayout(context) {
+
+    class LayoutParams(source: ViewGroup.LayoutParams) : FrameLayout.LayoutParams(source)
 
     val header = TextRefreshHeader(context)
 
@@ -31,14 +34,14 @@ class FinRefreshLayout(context: Context) : FrameLayout(context) {
     var onRefreshListener: (() -> Unit)? = null
 
     init {
-        addView(header, LayoutParams(LayoutParams.MATCH_PARENT, headerHeight))
+        addView(header, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight))
         header.visibility = View.INVISIBLE
     }
 
     fun setContent(view: View) {
         content?.let { removeView(it) }
         content = view
-        addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     fun startRefresh(notify: Boolean) {
