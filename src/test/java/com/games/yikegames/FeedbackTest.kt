@@ -11,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.games.yikegames.base.APP
 import com.games.yikegames.logic.model.GoodsBean
 import com.games.yikegames.ui.activity.MediaViewerActivity
 import com.games.yikegames.ui.login.activity.LoginPreActivity
@@ -134,10 +135,13 @@ class FeedbackTest {
         try {
             AppStart.launch()
             shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-            // An applet game started as the lists start one. The runtime is not in the build: its screen is
-            // a bare FinAppHomeActivity, and the menu's Feedback reaches the handler the app registers for it.
+            // An applet game started as the lists start one (the app's SDK set-up as a new process makes it): the
+            // store refuses the SDK key, so its screen shows the error page; the menu's Feedback reaches the
+            // handler the app registers for it.
+            APP.isInitMiniProgram = false
             GoodsClickReporter.reportClick(GoodsBean(code = "g003", name = "Tower Blocks", appId = "applet-g003"), true)
-            val appletScreen = Robolectric.buildActivity(FinAppHomeActivity::class.java).setup().get()
+            val started = generateSequence { AppStart.nextStarted() }.first { it.component?.className == FinAppHomeActivity::class.java.name }
+            val appletScreen = Robolectric.buildActivity(FinAppHomeActivity::class.java, started).setup().get()
             val hub = open(startedBy(appletScreen) {
                 MiniProgramHelper.ProcessCallHandler(app).onMainProcessCall("goFeedback", "applet-g003", null)
             }) as FeedBackAppletActivity
