@@ -48,13 +48,11 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class AppletTest {
 
-    /** The applet store replacement, on the port of the applet.store.url setting. */
-    private fun store(): AppletStore = AppletStore.start(java.net.URI(System.getProperty("applet.store.url")).port)
 
     @Test
     fun theSplashOpensTheAppsOwnAppletAndTheStoreRefusesTheSdkKey() {
         val server = AppStart.server()
-        val store = store()
+        val store = AppletStart.store()
         try {
             val config = JsonParser.parseString(File(System.getProperty("stubs.dir"), "server/data/config.json").readText()).asJsonObject
             config.getAsJsonObject("app_config").addProperty("type", "2")
@@ -80,11 +78,11 @@ class AppletTest {
 
     @Test
     fun behindTheCheckTheStoresAppletDownloadsUnzipsAndOpensItsFirstPageAndASecondStartReusesThePackage() {
-        val store = store()
+        val store = AppletStart.store()
         try {
-            initAndBindTheRuntimesService()
+            AppletStart.initAndBindTheRuntimesService()
 
-            val first = startBehindTheCheck("fa0001")
+            val first = AppletStart.startBehindTheCheck("fa0001")
             assertEquals("FinAppletPageLoadState", first.host.stateManager.getCurrentState().name)
             // The service script's start, as its bridge receives it.
             first.host.appService!!.bridge.send("serviceReady", "{}")
@@ -95,11 +93,11 @@ class AppletTest {
             val downloads = { store.requests().count { it.path.startsWith("runtime/applet/package/") } }
             assertEquals(1, downloads())
 
-            val second = startBehindTheCheck("fa0001")
+            val second = AppletStart.startBehindTheCheck("fa0001")
             assertEquals("FinAppletPageLoadState", second.host.stateManager.getCurrentState().name)
             assertEquals(1, downloads())
 
-            val unknown = startBehindTheCheck("no-such-applet")
+            val unknown = AppletStart.startBehindTheCheck("no-such-applet")
             assertEquals("FinAppletFailureState", unknown.host.stateManager.getCurrentState().name)
             assertEquals(View.VISIBLE, unknown.findViewById<View>(R.id.fin_applet_error_page).visibility)
         } finally {
@@ -109,10 +107,10 @@ class AppletTest {
 
     @Test
     fun theHostAppsApisAreReachedByNameWhenTheAppletsServiceCallsThem() {
-        val store = store()
+        val store = AppletStart.store()
         try {
-            initAndBindTheRuntimesService()
-            val service = startBehindTheCheck("fa0001").host.appService!!
+            AppletStart.initAndBindTheRuntimesService()
+            val service = AppletStart.startBehindTheCheck("fa0001").host.appService!!
             val answered = { id: Int -> shadowOf(service.webView).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.invokeCallbackHandler($id,") }
 
             // The calls as the service script makes them through its bridge.
@@ -132,10 +130,10 @@ class AppletTest {
 
     @Test
     fun thePageLayerOpensTheFirstPageAndTakesItsCallsEventsAndNavigation() {
-        val store = store()
+        val store = AppletStart.store()
         try {
-            initAndBindTheRuntimesService()
-            val host = startBehindTheCheck("fa0001").host
+            AppletStart.initAndBindTheRuntimesService()
+            val host = AppletStart.startBehindTheCheck("fa0001").host
             val service = shadowOf(host.appService!!.webView)
             val first = host.getCurrentPage() as FullscreenPageView
             val page = shadowOf(first.pageCore.pageWebView.innerView)
@@ -174,7 +172,7 @@ class AppletTest {
     @Test
     fun aScanInTheSettingsOpensTheScannedAppletAndTheStoreRefusesTheSdkKey() {
         val server = AppStart.server()
-        val store = store()
+        val store = AppletStart.store()
         try {
             val main = AppStart.launch()
             // The app's next start (a new process) sets the applet SDK up from the config the first one stored.
@@ -205,7 +203,7 @@ class AppletTest {
     @Test
     fun playingAnAppletGameFromItsDetailPageReachesTheRuntimeAndTheStoreRefusesTheSdkKey() {
         val server = AppStart.server()
-        val store = store()
+        val store = AppletStart.store()
         try {
             // The server's game, with an applet id: an applet game, opened on its detail page.
             val game = JsonParser.parseString(File(System.getProperty("stubs.dir"), "server/data/games.json").readText()).asJsonArray
@@ -231,14 +229,14 @@ class AppletTest {
 
     @Test
     fun theAppsLoadingContentCoversTheAppletUntilItsHandlerCompletesTheLoading() {
-        val store = store()
+        val store = AppletStart.store()
         try {
-            initAndBindTheRuntimesService()
+            AppletStart.initAndBindTheRuntimesService()
             // The app's game cache marks the applet's game as a Unity game, and the applet process's start registers the app's hooks.
             AppStorage.saveString("appid_game_info", """{"fa0001":{"code":"g009","isUnity":true,"game_title":"Puzzle Garden"}}""")
             MiniProgramHelper.init(RuntimeEnvironment.getApplication())
 
-            val screen = startBehindTheCheck("fa0001")
+            val screen = AppletStart.startBehindTheCheck("fa0001")
             AppStart.idle(0) { screen.host.getCurrentPage() != null }
             val loading = screen.findViewById<View>(R.id.fin_applet_loading_page)
             assertEquals(View.VISIBLE, loading.visibility)
@@ -250,27 +248,5 @@ class AppletTest {
         } finally {
             store.stop()
         }
-    }
-
-    /** The SDK set up as the app does it (with its host APIs), and the device's binding of the runtime's service. */
-    private fun initAndBindTheRuntimesService() {
-        val app = RuntimeEnvironment.getApplication()
-        FinAppUtil.initFinApp(app, FinConfigBean("", System.getProperty("applet.store.url"), "", "MD5", "", "YOUR_APPLET_SDK_KEY", "YOUR_APPLET_SDK_SECRET"))
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, FinAppAIDLService::class.java),
-            Robolectric.setupService(FinAppAIDLService::class.java).onBind(Intent())
-        )
-    }
-
-    /** The step after the SDK's checks, as FinAppManager takes it: the store starts the applet, whose screen then loads it. */
-    private fun startBehindTheCheck(appId: String): FinAppHomeActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val finStore = FinStores(app, FinAppClient.finAppConfig!!).getDefaultFinStore()!!
-        val request = IFinAppletRequest.fromAppId(appId)
-        finStore.startApplet(app, appId, appId, -1, "release", R.string.fin_applet_app_id_is_invalid,
-            FinAppManagerDispatchToRemote1(app, request.toFinAppInfo(), finStore, request, null, null))
-        val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, AppStart.nextStarted()).setup().get()
-        AppStart.idle(0) { screen.host.stateManager.getCurrentState().name.let { it == "FinAppletPageLoadState" || it == "FinAppletFailureState" } }
-        return screen
     }
 }

@@ -33,14 +33,12 @@ import stubs.appletstore.AppletStore
 @RunWith(RobolectricTestRunner::class)
 class GameTest {
 
-    private fun store(): AppletStore = AppletStore.start(java.net.URI(System.getProperty("applet.store.url")).port)
-
     @Test
     fun aNativeGameRunsToItsFirstFrameAndItsMessagesReachTheAppAndComeBack() {
-        val store = store()
+        val store = AppletStart.store()
         try {
-            initAndBindTheRuntimesService()
-            val screen = startGameBehindTheCheck("fg0001")
+            AppletStart.initAndBindTheRuntimesService()
+            val screen = AppletStart.startBehindTheCheck("fg0001", IFinAppletRequest.GameType.Native)
             val host = screen.host
             AppStart.idle(0) { host.runtimeState().gameState().isRunning }
             val view = AppStart.find(host.rootLayout()) { it is FocusLayout }!!
@@ -58,10 +56,10 @@ class GameTest {
 
     @Test
     fun aLaunchWithoutTheHostsExpiryTokenIsRefused() {
-        val store = store()
+        val store = AppletStart.store()
         try {
-            initAndBindTheRuntimesService()
-            val host = startGameBehindTheCheck("fg0001").host
+            AppletStart.initAndBindTheRuntimesService()
+            val host = AppletStart.startBehindTheCheck("fg0001", IFinAppletRequest.GameType.Native).host
             AppStart.idle(0) { host.runtimeState().gameState().isRunning }
             val played = GameInfoDao.find("1", "fg0001").played
 
@@ -88,12 +86,12 @@ class GameTest {
 
     @Test
     fun eachPlayIsRecordedAndTheNextLaunchReadsTheRecordBackThroughTheProvider() {
-        val store = store()
+        val store = AppletStart.store()
         try {
-            initAndBindTheRuntimesService()
+            AppletStart.initAndBindTheRuntimesService()
             val before = GameInfoDao.find("1", "fg0001")?.played ?: 0
             for (plays in 1..2) {
-                val host = startGameBehindTheCheck("fg0001").host
+                val host = AppletStart.startBehindTheCheck("fg0001", IFinAppletRequest.GameType.Native).host
                 AppStart.idle(0) { host.runtimeState().gameState().isRunning }
                 val record = GameInfoDao.find("1", "fg0001")
                 assertEquals(before + plays, record.played)
@@ -114,30 +112,5 @@ class GameTest {
         }
         @Suppress("DEPRECATION")
         return (chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
-    }
-
-    /** The SDK set up as the app does it (with its host APIs), and the device's binding of the runtime's service. */
-    private fun initAndBindTheRuntimesService() {
-        val app = RuntimeEnvironment.getApplication()
-        APP.isInitMiniProgram = false // each test is a fresh process: the SDK is set up with its application
-        FinAppUtil.initFinApp(app, FinConfigBean("", System.getProperty("applet.store.url"), "", "MD5", "", "YOUR_APPLET_SDK_KEY", "YOUR_APPLET_SDK_SECRET"))
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, FinAppAIDLService::class.java),
-            Robolectric.setupService(FinAppAIDLService::class.java).onBind(Intent())
-        )
-    }
-
-    /** The step after the SDK's checks, as FinAppManager takes it for a native game (as the app's game screens ask). */
-    private fun startGameBehindTheCheck(appId: String): FinAppHomeActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val finStore = FinStores(app, FinAppClient.finAppConfig!!).getDefaultFinStore()!!
-        val request = IFinAppletRequest.fromAppId(appId).apply { gameType = IFinAppletRequest.GameType.Native }
-        finStore.startApplet(app, appId, appId, -1, "release", R.string.fin_applet_app_id_is_invalid,
-            FinAppManagerDispatchToRemote1(app, request.toFinAppInfo(), finStore, request, null, null))
-        return Robolectric.buildActivity(FinAppHomeActivity::class.java, AppStart.nextStarted()).setup().get().also {
-            // A device's activity context has a display (the engine reads its refresh rate); Robolectric's lacks one.
-            val base = it.baseContext
-            ReflectionHelpers.setField(base, "mContextType", ReflectionHelpers.getStaticField<Int>(base.javaClass, "CONTEXT_TYPE_ACTIVITY"))
-        }
     }
 }

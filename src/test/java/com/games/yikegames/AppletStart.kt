@@ -1,0 +1,51 @@
+package com.games.yikegames
+
+import android.content.ComponentName
+import android.content.Intent
+import com.games.yikegames.base.APP
+import com.games.yikegames.logic.model.FinConfigBean
+import com.games.yikegames.uitl.FinAppUtil
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppManagerDispatchToRemote1
+import com.syvonix.lib.applet.ipc.FinAppAIDLService
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.store.FinStores
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import stubs.appletstore.AppletStore
+
+/** Shared steps of the applet runtime's tests: the store replacement, the SDK's set-up, and a start behind its checks. */
+object AppletStart {
+
+    /** The applet store replacement, on the port of the applet.store.url setting. */
+    fun store(): AppletStore = AppletStore.start(java.net.URI(System.getProperty("applet.store.url")).port)
+
+    /** The SDK set up as the app does it (with its host APIs), and the device's binding of the runtime's service. */
+    fun initAndBindTheRuntimesService() {
+        val app = RuntimeEnvironment.getApplication()
+        APP.isInitMiniProgram = false // each test is a fresh process: the SDK is set up with its application
+        FinAppUtil.initFinApp(app, FinConfigBean("", System.getProperty("applet.store.url"), "", "MD5", "", "YOUR_APPLET_SDK_KEY", "YOUR_APPLET_SDK_SECRET"))
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, FinAppAIDLService::class.java),
+            Robolectric.setupService(FinAppAIDLService::class.java).onBind(Intent())
+        )
+    }
+
+    /** The step after the SDK's checks, as FinAppManager takes it: the store starts the applet (or native game), whose screen then loads it. */
+    fun startBehindTheCheck(appId: String, gameType: IFinAppletRequest.GameType? = null): FinAppHomeActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val finStore = FinStores(app, FinAppClient.finAppConfig!!).getDefaultFinStore()!!
+        val request = IFinAppletRequest.fromAppId(appId).apply { if (gameType != null) this.gameType = gameType }
+        finStore.startApplet(app, appId, appId, -1, "release", R.string.fin_applet_app_id_is_invalid,
+            FinAppManagerDispatchToRemote1(app, request.toFinAppInfo(), finStore, request, null, null))
+        val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, AppStart.nextStarted()).setup().get()
+        // A device's activity context has a display (a game engine reads its refresh rate); Robolectric's lacks one.
+        val base = screen.baseContext
+        ReflectionHelpers.setField(base, "mContextType", ReflectionHelpers.getStaticField<Int>(base.javaClass, "CONTEXT_TYPE_ACTIVITY"))
+        if (gameType == null) AppStart.idle(0) { screen.host.stateManager.getCurrentState().name.let { it == "FinAppletPageLoadState" || it == "FinAppletFailureState" } }
+        return screen
+    }
+}
