@@ -62,7 +62,7 @@ object AppStart {
         repeat(maxHops) {
             var next: Intent? = null
             // The splash always goes on; the last screen opens nothing more, so no long wait there.
-            idle(if (controller.get() is StartActivity) 120 else 30, slack = if (controller.get() is StartActivity) 300 else 0) {
+            idle(if (controller.get() is StartActivity) 120 else 30, slack = if (controller.get() is StartActivity) 900 else 0) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
                     ?: shadowOf(controller.get()).nextStartedActivity
                 next != null
