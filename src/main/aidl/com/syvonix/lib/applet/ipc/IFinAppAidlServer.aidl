@@ -13,4 +13,8 @@ interface IFinAppAidlServer {
     void invokeExtensionApi(String appId, String event, String params, IpcResult callback);
     void checkLicenseConfig(String apiServer, boolean isSilence, IpcResult callback);
     void notifyPerformanceEvent(String appId, String performanceJson);
+    void navigateToApp(String requestType, String apiServer, String appId, String params, String fromAppId, String extraData, boolean isTrial, boolean isPreload, IpcResult callback);
+    void navigateToAppWithInfo(String appId, String info, boolean isTrial, boolean isPreload);
+    void navigateBackApp(String appId, String extraData, String fromAppId);
+    void navigateToAppByQrCode(String qrCode, boolean isTrial, boolean isPreload);
 }

@@ -20,6 +20,22 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
         api.apis().forEach { apis[it] = api }
     }
 
+    private val jsBridge by lazy { com.syvonix.lib.applet.jsbridge.JsBridge(host) }
+
+    /** The runtime's own APIs, each by the names its apis() returns. */
+    fun init() {
+        listOf(
+            com.syvonix.lib.applet.api.ui.WebViewUrlSyncApi(host, jsBridge), com.syvonix.lib.applet.api.ui.TabBarApi(host),
+            com.syvonix.lib.applet.api.ui.PageScrollApi(host), com.syvonix.lib.applet.api.ui.AlertModule(host),
+            com.syvonix.lib.applet.api.ui.KeyboardModule(host), com.syvonix.lib.applet.api.navigation.NavigateApi(host),
+            com.syvonix.lib.applet.api.navigation.AuthorizeApi(host.activity), com.syvonix.lib.applet.api.restart.RestartMiniProgramApi(host)
+        ).forEach { register(it) }
+    }
+
+    /** A synchronous call: the answer of the API registered for [event], null when none answers it at once. */
+    fun invokeSync(event: String, params: String?): String? =
+        (apis[event] as? SyncApi)?.invoke(event, runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() })
+
     fun invoke(event: String, params: String?, callback: ICallback) {
         val json = runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() }
         val own = apis[event]

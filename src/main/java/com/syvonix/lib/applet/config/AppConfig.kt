@@ -43,6 +43,15 @@ class AppConfig(
             ?: appJson.optJSONObject("window")?.optString(key)?.ifEmpty { null }
     }
 
+    /** app.json's tabBar: its items' pages (in order), texts and icons, and whether the applet draws it itself. */
+    val tabBar: JSONObject? get() = appJson.optJSONObject("tabBar")
+
+    val isCustomTabBar: Boolean get() = tabBar?.optBoolean("custom") == true
+
+    /** The pages of the tab bar's items, in order. */
+    val tabBarPages: List<String>
+        get() = tabBar?.optJSONArray("list")?.let { list -> (0 until list.length()).map { list.optJSONObject(it)?.optString("pagePath").orEmpty() } }.orEmpty()
+
     /** Whether the applet asks for its debug console (app.json's "debug"). */
     val isDebug: Boolean get() = appJson.optBoolean("debug")
 

@@ -56,6 +56,11 @@ object AppletInfoCache {
 interface AppletIpcCallback {
     fun onSuccess(result: String?)
     fun onFailure(code: Int, message: String?) {}
+
+    /** An answer that can also be a cancel. */
+    interface ResultCallback : AppletIpcCallback {
+        fun onCancel()
+    }
 }
 
 /** A call to the host app's process, queued while its service is not bound yet. */

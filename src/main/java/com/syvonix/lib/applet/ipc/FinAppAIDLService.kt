@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.IBinder
 import android.os.RemoteCallbackList
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.utils.MainHandler
 
 /**
@@ -43,6 +45,39 @@ class FinAppAIDLService : Service() {
                 override fun onSuccess(result: String?) = callback.onSuccess(result)
             })
         }
+
+        /** Another applet opens [appId]: the SDK starts it (through its checks); [callback] hears the start's outcome. */
+        override fun navigateToApp(requestType: String?, apiServer: String?, appId: String, params: String?, fromAppId: String?,
+                                   extraData: String?, isTrial: Boolean, isPreload: Boolean, callback: IpcResult) = MainHandler.runOnUiThread {
+            val request = IFinAppletRequest.fromAppId(appId).apply { if (!apiServer.isNullOrEmpty()) setApiServer(apiServer) }
+            start(request, callback)
+        }
+
+        override fun navigateToAppWithInfo(appId: String, info: String?, isTrial: Boolean, isPreload: Boolean) = MainHandler.runOnUiThread {
+            start(IFinAppletRequest.fromAppId(appId), null)
+        }
+
+        override fun navigateToAppByQrCode(qrCode: String, isTrial: Boolean, isPreload: Boolean) = MainHandler.runOnUiThread {
+            start(IFinAppletRequest.fromQrCode(qrCode), null)
+        }
+
+        /** The applet [appId] goes back to [fromAppId], which it was opened from: that one comes to the front and hears [extraData]. */
+        override fun navigateBackApp(appId: String, extraData: String?, fromAppId: String) = MainHandler.runOnUiThread {
+            val referrer = org.json.JSONObject().put("referrerInfo", org.json.JSONObject().put("appId", appId)
+                .put("extraData", runCatching { org.json.JSONObject(extraData ?: "{}") }.getOrElse { org.json.JSONObject() }))
+            withHost(fromAppId) { host ->
+                host.moveTaskToFront()
+                AppletInfoCache.findByAppId(fromAppId)?.let { host.dispatchServiceEvent(it, "onAppEnterForeground", referrer.toString()) }
+            }
+            Unit
+        }
+
+        private fun start(request: IFinAppletRequest, callback: IpcResult?) =
+            FinAppClient.appletApiManager.startApplet(this@FinAppAIDLService, request, object : FinCallback<String> {
+                override fun onSuccess(result: String?) = callback?.onSuccess(result) ?: Unit
+                override fun onError(code: Int, message: String?) = callback?.onFailure(code, message) ?: Unit
+                override fun onProgress(progress: Int, message: String?) {}
+            })
 
         override fun notifyPerformanceEvent(appId: String?, performanceJson: String?) {
             com.syvonix.lib.applet.modules.log.FLog.d("FinAppAIDLService", "performance of $appId: $performanceJson")

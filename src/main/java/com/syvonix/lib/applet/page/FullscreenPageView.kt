@@ -3,11 +3,13 @@ package com.syvonix.lib.applet.page
 import android.annotation.SuppressLint
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RelativeLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiContext
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.view.NavigationBar
+import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.service.AppService
 
 /**
@@ -18,7 +20,7 @@ import com.syvonix.lib.applet.service.AppService
 class FullscreenPageView(
     activity: FragmentActivity,
     host: Host,
-    path: String,
+    val path: String,
     apiContext: ApiContext,
     appService: AppService,
     query: String
@@ -35,6 +37,50 @@ class FullscreenPageView(
         pageCore = PageCore(activity, host, appService, apiContext, this, path, query, this, null)
         webLayout.addView(pageCore, -1, -1)
         setContentView(pageLayout)
+    }
+
+    /** The message asked before the page is left (enableAlertBeforeUnload), null when none is. */
+    var alertBeforeUnload: String? = null
+        private set
+
+    /** Leaving the page first asks [message]. */
+    fun setAlertBeforeUnload(message: String) {
+        alertBeforeUnload = message
+    }
+
+    fun clearAlertBeforeUnload() {
+        alertBeforeUnload = null
+    }
+
+    /** Whether the page is one of the tab bar's. */
+    val isTabBarPage: Boolean get() = path in appConfig.tabBarPages
+
+    /** The tab bar at the page's foot, on a tab page whose applet doesn't draw its own. */
+    val tabBar: TabBar? = appConfig.tabBar?.takeIf { isTabBarPage && !appConfig.isCustomTabBar }?.let { config ->
+        TabBar(activity, config, appConfig.tabBarPages.indexOf(path)) { host.getPageManager()?.switchTab(it) }.also { bar ->
+            bar.id = View.generateViewId()
+            pageLayout.addView(bar, RelativeLayout.LayoutParams(-1, -2).apply { addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) })
+            (webLayout.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.ABOVE, bar.id)
+        }
+    }
+
+    fun setTabBarVisible(visible: Boolean, animation: Boolean) {
+        tabBar?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun setTabBarRedDot(index: Int, visible: Boolean) = tabBar?.setRedDot(index, visible)
+
+    fun setTabBarBadge(index: Int, text: String?) = tabBar?.setBadge(index, text)
+
+    fun setTabBarItem(index: Int, text: String?, iconPath: String, selectedIconPath: String) = tabBar?.setItem(index, text, iconPath, selectedIconPath)
+
+    fun setTabBarStyle(color: String, selectedColor: String, backgroundColor: String, borderStyle: String) =
+        tabBar?.setStyle(color, selectedColor, backgroundColor, borderStyle)
+
+    /** The page's own title (setNavigationBarTitle), over its config's. */
+    fun setNavigationBarTitle(title: String) {
+        navigationBarTitle = title
+        navigationBar.setTitle(title)
     }
 
     /** The title the page's config gives it shows in the navigation bar. */

@@ -107,7 +107,7 @@ class PageCore(
     override fun onEvent(webView: PageWebView, event: String, params: String?, callbackId: String) {
         apiContext.invoke(event, params, object : ICallback {
             override fun onSuccess(result: JSONObject?) = reply((result ?: JSONObject()).put("errMsg", "$event:ok"))
-            override fun onFail(result: JSONObject?) = reply((result ?: JSONObject()).put("errMsg", "$event:fail"))
+            override fun onFail(result: JSONObject?) = reply(com.syvonix.lib.applet.api.failAnswer(event, result))
             override fun onFail() = reply(JSONObject().put("errMsg", "$event:fail"))
             override fun startActivity(intent: Intent) = activity.startActivity(intent)
             override fun startActivityForResult(intent: Intent, requestCode: Int) = activity.startActivityForResult(intent, requestCode)
@@ -170,6 +170,12 @@ class PageCore(
 
     /** Whether the page shows its web-view component. */
     fun isHtmlWebViewShown() = htmlWebLayout.parent != null && htmlWebLayout.isShown
+
+    /** The page's native inputs. */
+    val textEditorManager by lazy { TextEditorManager(this) }
+
+    /** Whether the page shows a web-view component's page (an HTML page of its own). */
+    val isWebViewPage: Boolean get() = isHtmlWebViewShown()
 
     val currentPageUserAgent: String? get() = pageWebView.getSettings().userAgentString
 

@@ -19,6 +19,10 @@ class PageManager(private val host: Host, private val apiContext: ApiContext, pr
 
     fun currentPage(): BasePageView? = pages.lastOrNull()
 
+    val currentPage: BasePageView? get() = currentPage()
+
+    fun topPage(): BasePageView? = currentPage()
+
     fun getCurrentPageId(): Int? = currentPage()?.webViewId
 
     fun getPage(viewId: Int): BasePageView? = pages.firstOrNull { it.webViewId == viewId }
@@ -50,9 +54,31 @@ class PageManager(private val host: Host, private val apiContext: ApiContext, pr
         open(url, "reLaunch")
     }
 
-    /** Closes the top [delta] pages (the first page stays); false when there is none to close. */
+    /** Opens the tab page [url] alone (the other pages close); false when it is no tab page. */
+    fun switchTab(url: String): Boolean {
+        val path = url.removePrefix("/").substringBefore("?")
+        if (path !in host.appConfig.tabBarPages) return false
+        if (pages.size == 1 && pages[0].path == path) return true
+        pages.forEach { close(it) }
+        pages.clear()
+        open(path, "switchTab")
+        return true
+    }
+
+    /**
+     * Closes the top [delta] pages (the first page stays); false when there is none to close. When
+     * the top page asks before it is left, its message shows first and only its confirm goes back.
+     */
     fun navigateBack(delta: Int = 1): Boolean {
         if (pages.size < 2) return false
+        val message = pages.last().alertBeforeUnload
+        if (message != null) {
+            android.app.AlertDialog.Builder(host.activity).setMessage(message)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok) { _, _ -> pages.last().clearAlertBeforeUnload(); navigateBack(delta) }
+                .show()
+            return true
+        }
         repeat(delta.coerceIn(1, pages.size - 1)) { close(pages.removeAt(pages.size - 1)) }
         pages.last().let {
             it.onShow()

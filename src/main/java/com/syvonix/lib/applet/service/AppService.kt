@@ -35,6 +35,9 @@ class AppService(private val host: Host) {
             host.activity.runOnUiThread { host.invokeApi(event, params, false, answer(event, callbackId)) }
         }
 
+        @JavascriptInterface
+        override fun callSync(event: String, params: String?): String? = host.invokeSyncApi(event, params)
+
         /** The script's [event] to the pages of [viewIds] (a JSON array; all pages when empty). */
         @JavascriptInterface
         override fun publish(event: String, params: String?, viewIds: String?) {
@@ -85,7 +88,7 @@ class AppService(private val host: Host) {
     /** An API's answer, as the script's callback [callbackId] gets it. */
     private fun answer(event: String, callbackId: String) = object : ICallback {
         override fun onSuccess(result: JSONObject?) = invokeCallback(callbackId, (result ?: JSONObject()).put("errMsg", "$event:ok"))
-        override fun onFail(result: JSONObject?) = invokeCallback(callbackId, (result ?: JSONObject()).put("errMsg", "$event:fail"))
+        override fun onFail(result: JSONObject?) = invokeCallback(callbackId, com.syvonix.lib.applet.api.failAnswer(event, result))
         override fun onFail() = invokeCallback(callbackId, JSONObject().put("errMsg", "$event:fail"))
         override fun startActivity(intent: android.content.Intent) = host.activity.startActivity(intent)
         override fun startActivityForResult(intent: android.content.Intent, requestCode: Int) =

@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.AppletIpcCallback
+import com.syvonix.lib.applet.ipc.navigateToApp
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.isEmpty
 import com.syvonix.lib.applet.modules.log.FLog
@@ -81,7 +82,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
                 val finAppInfo = host.finAppInfo
                 val apiServer = finAppInfo.finStoreConfig.apiServer
                 if (TextUtils.isEmpty(apiServer)) {
-                    it.navigateToApp(finAppInfo.requestType, appId, gSon.toJson(params), finAppInfo.extraData,
+                    navigateToApp(finAppInfo.requestType, appId, gSon.toJson(params), finAppInfo.extraData,
                         host.isTrialMode, host.isPreload, object : AppletIpcCallback.ResultCallback {
                             override fun onCancel() {
                             }
@@ -104,7 +105,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
                             }
                         })
                 } else {
-                    it.navigateToApp(finAppInfo.requestType, apiServer, appId, gSon.toJson(params), selfAppId,
+                    navigateToApp(finAppInfo.requestType, apiServer, appId, gSon.toJson(params), selfAppId,
                         finAppInfo.extraData, host.isTrialMode, host.isPreload,
                         object : AppletIpcCallback.ResultCallback {
                             override fun onCancel() {
@@ -168,7 +169,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
 
         host.invokeAidlServerApi("navigateToApp") {
             try {
-                it.navigateToApp(appId, info, host.isTrialMode, host.isPreload)
+                navigateToApp(appId, info, host.isTrialMode, host.isPreload)
                 callback.onSuccess(null)
             } catch (e: RemoteException) {
                 e.printStackTrace()
@@ -197,7 +198,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
 
         host.invokeAidlServerApi("navigateBackApp") {
             try {
-                it.navigateBackApp(host.appId, extra?.toString() ?: "{}", fromAppId)
+                navigateBackApp(host.appId, extra?.toString() ?: "{}", fromAppId)
                 host.finAppInfo.fromAppId = null
                 callback.onSuccess(null)
                 host.closeApplet()
@@ -213,7 +214,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
 
         host.invokeAidlServerApi("navigateToAppByQrCode") {
             try {
-                it.navigateToAppByQrCode(qrCode, host.isTrialMode, host.isPreload)
+                navigateToAppByQrCode(qrCode, host.isTrialMode, host.isPreload)
                 callback?.onSuccess(null)
             } catch (e: RemoteException) {
                 e.printStackTrace()
@@ -225,10 +226,10 @@ class AppletNavigateModuleHandler(private val host: Host) {
     fun exitMiniProgram(callback: ICallback) {
         FLog.e(TAG_NAVIGATION, "invoke mini-close")
         host.closeApplet()
-        MainHandler.handler().postDelayed({
+        MainHandler.get().postDelayed({
             host.invokeAidlServerApi("finishRunningApplet") {
                 try {
-                    it.finishRunningApplet(host.appId)
+                    finishRunningApplet(host.appId)
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }

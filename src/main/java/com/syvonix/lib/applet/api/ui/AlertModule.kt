@@ -27,7 +27,7 @@ internal class AlertModule(private val host: Host) : BaseApi(host.activity) {
             "enableAlertBeforeUnload" -> {
                 // optInt yields 0 when webviewId is absent or not numeric, so such calls target
                 // webview 0.
-                val webviewId = param.optInt("webviewId").orZero()
+                val webviewId = orZero(param.optInt("webviewId"))
                 val message = param.optString("message").orEmpty()
                 if (setAlertEnabled(webviewId, true, message)) {
                     callback.onSuccess(null)
@@ -36,7 +36,7 @@ internal class AlertModule(private val host: Host) : BaseApi(host.activity) {
                 }
             }
             "disableAlertBeforeUnload" -> {
-                val webviewId = param.optInt("webviewId").orZero()
+                val webviewId = orZero(param.optInt("webviewId"))
                 if (setAlertEnabled(webviewId, false)) {
                     callback.onSuccess(null)
                 } else {
@@ -58,7 +58,7 @@ internal class AlertModule(private val host: Host) : BaseApi(host.activity) {
             if (enabled) {
                 // The message is passed through as given; a missing key arrives as an empty
                 // string.
-                fullscreen.disablePullDownRefreshFor(message)
+                fullscreen.setAlertBeforeUnload(message)
             } else {
                 fullscreen.clearAlertBeforeUnload()
             }

@@ -3,8 +3,7 @@ package com.syvonix.lib.applet.api.ui
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.dp2pxInt
-import com.syvonix.lib.applet.modules.ext.isFalse
+import com.syvonix.lib.applet.modules.ext.dp2px
 import org.json.JSONObject
 
 internal class PageScrollApi(private val host: Host) : BaseApi(host.activity) {
@@ -24,11 +23,11 @@ internal class PageScrollApi(private val host: Host) : BaseApi(host.activity) {
             return
         }
         val page = host.currentPage
-        val pageVisibility = page?.isPageVisible.isFalse
+        val pageVisibility = page?.isPageVisible() == true
         if (pageVisibility) {
             // scrollTop arrives in dp and is converted to pixels; missing scrollTop and duration
             // become 0, and a missing scrollId becomes "".
-            val scrollTop = context.dp2pxInt(param.optInt("scrollTop"))
+            val scrollTop = context.dp2px(param.optInt("scrollTop").toFloat())
             val duration = param.optInt("duration")
             val id = param.optString("scrollId")
             page?.scrollToY(scrollTop, duration, id)

@@ -152,9 +152,15 @@ open class AppHost(
         if (activity.isDestroyed || stateManager.getCurrentState() is FailureState) return
         getAppConfig().load(activity)
         val store = getFinStoreConfig()
-        bindManagers(ApiContext(this, null, store), ApisManager(this, null, store), AppService(this))
+        bindManagers(ApiContext(this, null, store), ApisManager(this, null, store).apply { init() }, AppService(this))
         val callback = FinAppProcessClient.appletLoadingCallback
         if (callback == null || !callback.shouldShowCustomContent(finAppInfo)) stateManager.onLoadingComplete()
+    }
+
+    /** The applet starts anew on [path]: its routers, service and first page are made again. */
+    override fun restartApp(info: FinAppInfo?, path: String?, query: String?) {
+        super.restartApp(info, path, query)
+        createApp()
     }
 
     /** The service started: the applet has opened. */

@@ -138,6 +138,42 @@ abstract class Host(
         pages.launch(path + (start?.launchParams?.takeIf { it.isNotBlank() && !path.contains("?") }?.let { "?$it" } ?: ""))
     }
 
+    @get:JvmName("isPreloadValue")
+    val isPreload: Boolean get() = isPreload()
+
+    /** The page that shows (the top one), for callers that read it as a property or by this name. */
+    @get:JvmName("currentPageValue")
+    val currentPage: BasePageView? get() = getCurrentPage()
+
+    fun currentPage(): BasePageView? = getCurrentPage()
+
+    /** The applet's running pages, once the applet was created. */
+    val runtime: PageManager? get() = pageManager
+
+    fun pageContainer(): PageManager? = pageManager
+
+    /** Runs [action] on the page of web view [webviewId], when it is open. */
+    fun invokeOnPage(webviewId: Int, action: (BasePageView) -> Unit) {
+        pageManager?.getPage(webviewId)?.let(action)
+    }
+
+    fun invokeOnPageCore(webviewId: Int, action: (com.syvonix.lib.applet.page.PageCore) -> Unit) {
+        pageManager?.getPageCore(webviewId)?.let(action)
+    }
+
+    /**
+     * The applet starts anew on its page [path] with [query] ([info] as its info when given): its
+     * pages close, and its service and first page start again.
+     */
+    open fun restartApp(info: FinAppInfo?, path: String?, query: String?) {
+        if (info != null) finAppInfo = info
+        val start = finAppInfo.startParams
+        finAppInfo.startParams = FinAppInfo.StartParams(path, query, start?.scene, start?.referrerInfo)
+        pageManager?.pages()?.forEach { rootLayout().removeView(it) }
+        pageManager?.onDestroy()
+        appService?.webView?.destroy()
+    }
+
     /** The API [event], called by the applet's service or (with [fromPage]) by one of its pages. */
     fun invokeApi(event: String?, params: String?, fromPage: Boolean, callback: ICallback?) {
         val apis = apisManager
@@ -147,6 +183,9 @@ abstract class Host(
         }
         apis.invoke(event, params, callback)
     }
+
+    /** The synchronous API [event]'s answer (null when no API answers it at once). */
+    fun invokeSyncApi(event: String, params: String?): String? = apisManager?.invokeSync(event, params)
 
     /** The service's script has started. */
     open fun onAppServiceReady() {

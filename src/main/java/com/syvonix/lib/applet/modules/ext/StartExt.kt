@@ -76,6 +76,10 @@ object StringUtils {
 
     @JvmStatic
     fun isNotEmpty(text: CharSequence?): Boolean = text.isNotEmpty()
+
+    /** [path]'s page: without its query and .html. */
+    @JvmStatic
+    fun getPagePath(path: String?): String = path.toPagePath()
 }
 
 /** The number helpers, for callers that name them through an object. */

@@ -23,10 +23,24 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
         visibility = View.GONE
     }
 
+    /** The spinner before the title while the page asks for it (show/hideNavigationBarLoading). */
+    val loadingView = android.widget.ProgressBar(context).apply { visibility = View.GONE }
+
     init {
         val size = (44 * resources.displayMetrics.density).toInt()
         addView(backButton, LayoutParams(size, size, Gravity.START or Gravity.CENTER_VERTICAL))
         addView(titleView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        addView(loadingView, LayoutParams(size / 2, size / 2, Gravity.START or Gravity.CENTER_VERTICAL).apply { marginStart = size })
+    }
+
+    fun setLoading(show: Boolean) {
+        loadingView.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    /** The title's and back button's colour. */
+    fun setFrontColor(color: Int) {
+        titleView.setTextColor(color)
+        backButton.setColorFilter(color)
     }
 
     fun setTitle(title: String?) {
