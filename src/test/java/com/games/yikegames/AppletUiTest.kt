@@ -4,7 +4,10 @@ import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.view.View
+import com.games.yikegames.ui.mine.activity.FeedBackAppletActivity
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.page.FullscreenPageView
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import org.junit.Assert.assertEquals
@@ -119,6 +122,24 @@ class AppletUiTest {
             val screen = AppletStart.startBehindTheCheck("fa0014")
             val host = screen.host
             assertTrue(service(host, "authorize", "{\"scope\":\"scope.userLocation\"}", 1).contains("authorize:ok"))
+
+            // A phone-number button asks the user each time in the scope dialog; the answer is stored for the applet.
+            val scopes = AppletScopeManager(screen, "fa0014")
+            fun phoneNumberDialog(id: Int): AlertDialog {
+                host.appService!!.bridge.call("buttonOpenTypeEvent", "{\"method\":\"getPhoneNumber\"}", "$id")
+                val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+                assertEquals("Tab Garden asks to use your phone number", shadowOf(dialog).message.toString())
+                return dialog
+            }
+            phoneNumberDialog(20).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            assertTrue(answer(shadowOf(host.appService!!.webView), "(20,").contains("buttonOpenTypeEvent:fail user deny"))
+            assertEquals(AppletScopeBean.Status.DISALLOW, scopes.getAppletScopeList(false).single { it.scope == "scope.getPhoneNumber" }.status)
+            phoneNumberDialog(21).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppStart.idle(0) { scopes.getAppletScopeList(false).single().isAllow() }
+            // The app's handler launches no app: the button's call fails; its feedback opens the applet feedback page.
+            assertTrue(service(host, "buttonOpenTypeEvent", "{\"method\":\"launchApp\",\"params\":{\"appParameter\":\"x\"}}", 22).contains("buttonOpenTypeEvent:fail"))
+            host.appService!!.bridge.call("buttonOpenTypeEvent", "{\"method\":\"feedback\"}", "23")
+            assertEquals(FeedBackAppletActivity::class.java.name, AppStart.nextStarted().component!!.className)
 
             // Another applet: a missing id and the applet itself are refused; another id starts through the SDK's checks, which refuse.
             assertTrue(service(host, "navigateToMiniProgram", "{\"path\":\"pages/index/index\"}", 2).contains("navigateToMiniProgram:fail invalid appId"))

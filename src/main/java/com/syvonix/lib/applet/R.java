@@ -55,5 +55,17 @@ public final class R {
         public static final int fin_applet_package_json_null = com.games.yikegames.R.string.fin_applet_package_json_null;
         public static final int fin_applet_path_null = com.games.yikegames.R.string.fin_applet_path_null;
         public static final int fat_file_not_exist = com.games.yikegames.R.string.fat_file_not_exist;
+        public static final int fin_applet_scope_user_info = com.games.yikegames.R.string.fin_applet_scope_user_info;
+        public static final int fin_applet_scope_user_location = com.games.yikegames.R.string.fin_applet_scope_user_location;
+        public static final int fin_applet_scope_user_location_background = com.games.yikegames.R.string.fin_applet_scope_user_location_background;
+        public static final int fin_applet_scope_address = com.games.yikegames.R.string.fin_applet_scope_address;
+        public static final int fin_applet_scope_record = com.games.yikegames.R.string.fin_applet_scope_record;
+        public static final int fin_applet_scope_camera = com.games.yikegames.R.string.fin_applet_scope_camera;
+        public static final int fin_applet_scope_write_photos_album = com.games.yikegames.R.string.fin_applet_scope_write_photos_album;
+        public static final int fin_applet_scope_bluetooth = com.games.yikegames.R.string.fin_applet_scope_bluetooth;
+        public static final int fin_applet_scope_phone_number = com.games.yikegames.R.string.fin_applet_scope_phone_number;
+        public static final int fin_applet_scope_request_message = com.games.yikegames.R.string.fin_applet_scope_request_message;
+        public static final int fin_applet_scope_allow = com.games.yikegames.R.string.fin_applet_scope_allow;
+        public static final int fin_applet_scope_deny = com.games.yikegames.R.string.fin_applet_scope_deny;
     }
 }

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.ipc;
 
 import com.syvonix.lib.applet.ipc.IFinAppCallback;
 import com.syvonix.lib.applet.ipc.IpcResult;
+import android.os.Bundle;
 
 /** The host app's process as a running applet reaches it (FinAppAIDLService). */
 interface IFinAppAidlServer {
@@ -17,4 +18,5 @@ interface IFinAppAidlServer {
     void navigateToAppWithInfo(String appId, String info, boolean isTrial, boolean isPreload);
     void navigateBackApp(String appId, String extraData, String fromAppId);
     void navigateToAppByQrCode(String qrCode, boolean isTrial, boolean isPreload);
+    boolean callAppletHandler(String method, String params, in Bundle bundle, IpcResult callback);
 }

@@ -27,7 +27,8 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
         listOf(
             com.syvonix.lib.applet.api.ui.WebViewUrlSyncApi(host, jsBridge), com.syvonix.lib.applet.api.ui.TabBarApi(host),
             com.syvonix.lib.applet.api.ui.PageScrollApi(host), com.syvonix.lib.applet.api.ui.AlertModule(host),
-            com.syvonix.lib.applet.api.ui.KeyboardModule(host), com.syvonix.lib.applet.api.navigation.NavigateApi(host),
+            com.syvonix.lib.applet.api.ui.KeyboardModule(host), com.syvonix.lib.applet.api.ui.ButtonModule(host),
+            com.syvonix.lib.applet.api.navigation.NavigateApi(host),
             com.syvonix.lib.applet.api.navigation.AuthorizeApi(host.activity), com.syvonix.lib.applet.api.restart.RestartMiniProgramApi(host)
         ).forEach { register(it) }
     }

@@ -10,6 +10,15 @@ fun ICallback.fail(message: String) = onFail(org.json.JSONObject().put("errMsg",
 /** The user called the action off: the call fails as cancelled. */
 fun ICallback.cancelAsFail() = onFail(org.json.JSONObject().put("errMsg", "cancel"))
 
+/** The user refused what the API [event] asked for: it fails with "<event>:fail user deny". */
+fun userDeny(callback: ICallback, event: String) = callback.onFail(apiFail(event, "user deny"))
+
+/** The host app's later answer (its applet handler's callback) as the applet's call [callback] gets it. */
+fun callbackDelegate(callback: ICallback): com.syvonix.lib.applet.sdk.api.IAppletHandler.IAppletCallback =
+    object : com.syvonix.lib.applet.sdk.api.IAppletHandler.IAppletCallback {
+        override fun onSuccess(result: org.json.JSONObject?) = callback.onSuccess(result)
+    }
+
 /**
  * A failure's answer as the script reads it: an errMsg the API made for its event stays; any other
  * message follows "<event>:fail".

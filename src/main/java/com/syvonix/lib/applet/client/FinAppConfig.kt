@@ -28,6 +28,10 @@ class FinAppConfig private constructor(
 
     val isDisableTbs: Boolean = true
 
+    /** The host app's say before a scope is asked for, and its ear for the answers; this app registers none. */
+    val authRequestHandler: com.syvonix.lib.applet.sdk.api.IAuthRequestHandler? = null
+    val authResultHandler: com.syvonix.lib.applet.sdk.api.IAuthResultHandler? = null
+
     /** Debug runs of games: debugger port, FPS and console on. */
     val isDebugMode: Boolean = false
 

@@ -72,6 +72,25 @@ class FinAppAIDLService : Service() {
             Unit
         }
 
+        /**
+         * A request of an applet to the host app's applet handler (FinAppClient's): its answer, and
+         * for the requests answered later, [callback]. False when the app set no handler.
+         */
+        override fun callAppletHandler(method: String, params: String?, bundle: android.os.Bundle?, callback: IpcResult?): Boolean {
+            val handler = FinAppClient.getAppletHandler() ?: return false
+            val answer = object : com.syvonix.lib.applet.sdk.api.IAppletHandler.IAppletCallback {
+                override fun onSuccess(result: org.json.JSONObject?) = callback?.onSuccess(result?.toString()) ?: Unit
+            }
+            return when (method) {
+                "getPhoneNumber" -> true.also { handler.getPhoneNumber(answer) }
+                "chooseAvatar" -> true.also { handler.chooseAvatar(answer) }
+                "launchApp" -> handler.launchApp(params)
+                "contact" -> handler.contact(org.json.JSONObject(params ?: "{}"))
+                "feedback" -> handler.feedback(bundle ?: android.os.Bundle())
+                else -> false
+            }
+        }
+
         private fun start(request: IFinAppletRequest, callback: IpcResult?) =
             FinAppClient.appletApiManager.startApplet(this@FinAppAIDLService, request, object : FinCallback<String> {
                 override fun onSuccess(result: String?) = callback?.onSuccess(result) ?: Unit

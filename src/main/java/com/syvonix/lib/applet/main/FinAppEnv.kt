@@ -29,6 +29,9 @@ object FinAppEnv {
         this.config = config
     }
 
+    /** The running applet's shared context (its screen's, the last opened), null when none runs here. */
+    val finContext: FinContext? get() = FinAppHomeActivity.alive().lastOrNull()?.let { runCatching { it.host.getFinContext() }.getOrNull() }
+
     fun getAppletActivity(appId: String): Activity? =
         FinAppHomeActivity.alive().lastOrNull { it.appId == appId }
 }

@@ -184,6 +184,10 @@ abstract class Host(
         apis.invoke(event, params, callback)
     }
 
+    /** Runs [action] with the host app's applet handler, reached in its process (the call [name]). */
+    fun callMainProcess(name: String, action: (com.syvonix.lib.applet.ipc.AppletHandlerProxy) -> Unit) =
+        invokeAidlServerApi(name) { action(com.syvonix.lib.applet.ipc.AppletHandlerProxy(this)); null }
+
     /** The synchronous API [event]'s answer (null when no API answers it at once). */
     fun invokeSyncApi(event: String, params: String?): String? = apisManager?.invokeSync(event, params)
 

@@ -36,3 +36,6 @@ fun isNetworkConnected(context: Context): Boolean = NetworkUtils.isNetworkConnec
 
 /** The payload of onWeakNetworkChange. */
 fun buildNetworkJson(connected: Boolean): JSONObject = JSONObject().put("weakNet", !connected)
+
+/** The permission the runtime's own broadcasts (scope changes) are sent and received with: the app's own, signature-level. */
+fun broadcastPermission(context: Context): String = "${context.packageName}.permission.FIN_APPLET_BROADCAST"

@@ -94,3 +94,8 @@ object BitmapUtils {
     fun captureWebView(webView: com.syvonix.lib.applet.webview.WebView, isLongImage: Boolean): android.graphics.Bitmap? =
         com.syvonix.lib.applet.modules.ext.captureWebView(webView, isLongImage)
 }
+
+/** Registers [receiver] for the app's own broadcasts (not exported, where the system asks). */
+fun Context.registerReceiverCompat(receiver: android.content.BroadcastReceiver, filter: android.content.IntentFilter, permission: String?, handler: android.os.Handler?) =
+    if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, permission, handler, Context.RECEIVER_NOT_EXPORTED)
+    else registerReceiver(receiver, filter, permission, handler)

@@ -34,5 +34,27 @@ class MoreMenuHelper(private val host: AppHost) {
             val info = (activity as? FinAppHomeActivity)?.finAppInfo
             FeedBackAppletActivity.start(activity, info?.appAvatar.orEmpty(), info?.appTitle.orEmpty())
         }
+
+        /**
+         * Feedback on [host]'s applet: the host app's [handler] gets the applet's id, name, icon and
+         * page first; where it takes none (false), the applet feedback page opens.
+         */
+        fun goToFeedbackPage(host: com.syvonix.lib.applet.main.host.Host, handler: (android.os.Bundle) -> Boolean) {
+            val info = host.finAppInfo
+            val bundle = android.os.Bundle().apply {
+                putString("appId", info.appId)
+                putString("appTitle", info.appTitle)
+                putString("appAvatar", info.appAvatar)
+                putString("path", host.currentPage()?.currentUrl.orEmpty())
+            }
+            if (!handler(bundle)) host.activity.runOnUiThread { goToFeedbackPage(host.activity) }
+        }
+
+        /** The forward (share) action from [scene]: the current page's service hears onShareAppMessage, whose answer it shares. */
+        fun invokeForwardMenuAction(host: com.syvonix.lib.applet.main.host.Host, scene: String) {
+            val page = host.currentPage() ?: return
+            val params = org.json.JSONObject().put("from", scene).put("path", page.currentUrl.orEmpty()).put("webViewId", page.webViewId)
+            host.sendToServiceJSBridge("onShareAppMessage", params.toString(), page.webViewId, null)
+        }
     }
 }
