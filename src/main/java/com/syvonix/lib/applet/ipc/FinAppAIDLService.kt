@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import android.os.RemoteCallbackList
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.utils.MainHandler
@@ -50,7 +51,8 @@ class FinAppAIDLService : Service() {
         override fun navigateToApp(requestType: String?, apiServer: String?, appId: String, params: String?, fromAppId: String?,
                                    extraData: String?, isTrial: Boolean, isPreload: Boolean, callback: IpcResult) = MainHandler.runOnUiThread {
             val request = IFinAppletRequest.fromAppId(appId).apply { if (!apiServer.isNullOrEmpty()) setApiServer(apiServer) }
-            start(request, callback)
+            val start = runCatching { com.syvonix.lib.applet.modules.common.gSon.fromJson(params, FinAppInfo.StartParams::class.java) }.getOrNull()
+            start(request.apply { setStartParams(start, fromAppId) }, callback)
         }
 
         override fun navigateToAppWithInfo(appId: String, info: String?, isTrial: Boolean, isPreload: Boolean) = MainHandler.runOnUiThread {

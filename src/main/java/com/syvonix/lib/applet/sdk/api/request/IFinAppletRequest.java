@@ -66,9 +66,21 @@ public abstract class IFinAppletRequest {
     /** The applet as far as the request names it. */
     public abstract FinAppInfo toFinAppInfo();
 
+    private FinAppInfo.StartParams startParams;
+    private String fromAppId;
+
+    /** Where the applet opens, and the applet that opened it (navigation between applets). */
+    public IFinAppletRequest setStartParams(FinAppInfo.StartParams startParams, String fromAppId) {
+        this.startParams = startParams;
+        this.fromAppId = fromAppId;
+        return this;
+    }
+
     protected FinAppInfo baseInfo(String appId) {
         FinAppInfo info = new FinAppInfo(appId);
         if (gameType != null) info.setGameType(gameType.name());
+        info.setStartParams(startParams);
+        info.setFromAppId(fromAppId);
         return info;
     }
 }
