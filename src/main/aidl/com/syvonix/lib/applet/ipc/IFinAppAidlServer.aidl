@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.ipc;
 
 import com.syvonix.lib.applet.ipc.IFinAppCallback;
 import com.syvonix.lib.applet.ipc.IpcResult;
+import android.os.Bundle;
 
 /** The host app's process as a running applet reaches it (FinAppAIDLService). */
 interface IFinAppAidlServer {
@@ -13,4 +14,9 @@ interface IFinAppAidlServer {
     void invokeExtensionApi(String appId, String event, String params, IpcResult callback);
     void checkLicenseConfig(String apiServer, boolean isSilence, IpcResult callback);
     void notifyPerformanceEvent(String appId, String performanceJson);
+    void navigateToApp(String requestType, String apiServer, String appId, String params, String fromAppId, String extraData, boolean isTrial, boolean isPreload, IpcResult callback);
+    void navigateToAppWithInfo(String appId, String info, boolean isTrial, boolean isPreload);
+    void navigateBackApp(String appId, String extraData, String fromAppId);
+    void navigateToAppByQrCode(String qrCode, boolean isTrial, boolean isPreload);
+    boolean callAppletHandler(String method, String params, in Bundle bundle, IpcResult callback);
 }

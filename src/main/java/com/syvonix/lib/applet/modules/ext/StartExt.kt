@@ -76,6 +76,10 @@ object StringUtils {
 
     @JvmStatic
     fun isNotEmpty(text: CharSequence?): Boolean = text.isNotEmpty()
+
+    /** [path]'s page: without its query and .html. */
+    @JvmStatic
+    fun getPagePath(path: String?): String = path.toPagePath()
 }
 
 /** The number helpers, for callers that name them through an object. */
@@ -90,3 +94,8 @@ object BitmapUtils {
     fun captureWebView(webView: com.syvonix.lib.applet.webview.WebView, isLongImage: Boolean): android.graphics.Bitmap? =
         com.syvonix.lib.applet.modules.ext.captureWebView(webView, isLongImage)
 }
+
+/** Registers [receiver] for the app's own broadcasts (not exported, where the system asks). */
+fun Context.registerReceiverCompat(receiver: android.content.BroadcastReceiver, filter: android.content.IntentFilter, permission: String?, handler: android.os.Handler?) =
+    if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, permission, handler, Context.RECEIVER_NOT_EXPORTED)
+    else registerReceiver(receiver, filter, permission, handler)
