@@ -32,6 +32,8 @@ public final class R {
     public static final class string {
         public static final int fin_applet_pull_to_refresh = com.games.yikegames.R.string.fin_applet_pull_to_refresh;
         public static final int fin_applet_refreshing = com.games.yikegames.R.string.fin_applet_refreshing;
+        public static final int fin_applet_all_data_max_ten_mb = com.games.yikegames.R.string.fin_applet_all_data_max_ten_mb;
+        public static final int fin_applet_single_key_max_one_mb = com.games.yikegames.R.string.fin_applet_single_key_max_one_mb;
         public static final int fin_applet_fdbk_report_desc_title = com.games.yikegames.R.string.fin_applet_fdbk_report_desc_title;
         public static final int fin_applet_min_sdk_version_error = com.games.yikegames.R.string.fin_applet_min_sdk_version_error;
         public static final int fin_applet_sdk_init_fail = com.games.yikegames.R.string.fin_applet_sdk_init_fail;

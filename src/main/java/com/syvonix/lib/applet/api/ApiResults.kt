@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.interfaces.ICallback
 import org.json.JSONObject
 
 /** An API's success answer, as scripts read it: {"errMsg": "<event>:ok"}. */
@@ -7,3 +8,6 @@ fun apiOk(event: String): JSONObject = JSONObject().put("errMsg", "$event:ok")
 
 /** An API's failure answer: {"errMsg": "<event>:fail <message>"}. */
 fun apiFail(event: String, message: String): JSONObject = JSONObject().put("errMsg", "$event:fail $message".trimEnd())
+
+/** The call failed with [message]: {"errMsg": "<event>:fail <message>"} (the answer names the event). */
+fun ICallback.fail(message: String) = onFail(JSONObject().put("errMsg", "fail $message"))

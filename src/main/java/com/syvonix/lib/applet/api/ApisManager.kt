@@ -1,5 +1,12 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.network.NetworkApi
+import com.syvonix.lib.applet.api.performance.PerformanceApi
+import com.syvonix.lib.applet.api.requestcache.RequestCacheApi
+import com.syvonix.lib.applet.api.script.LoadJsFilesApi
+import com.syvonix.lib.applet.api.storage.StorageApi
+import com.syvonix.lib.applet.api.vconsole.VConsoleApi
+import com.syvonix.lib.applet.api.websocket.WebSocketApi
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.IpcResult
@@ -18,6 +25,18 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
 
     fun register(api: BaseApi) {
         api.apis().forEach { apis[it] = api }
+    }
+
+    init {
+        // The runtime's storage, request cache, script, console, performance, network and WebSocket APIs.
+        listOf(StorageApi(host), RequestCacheApi(host), LoadJsFilesApi(host), VConsoleApi(host), PerformanceApi(host),
+            NetworkApi(host), WebSocketApi(host)).forEach(::register)
+    }
+
+    /** A sync API's answer (JSON text); an unknown or async-only name fails. */
+    fun invokeSync(event: String, params: String?): String? {
+        val api = apis[event] as? SyncApi ?: return apiFail(event, "not supported").toString()
+        return api.invoke(event, runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() })
     }
 
     fun invoke(event: String, params: String?, callback: ICallback) {

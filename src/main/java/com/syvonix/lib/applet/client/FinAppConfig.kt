@@ -28,6 +28,9 @@ class FinAppConfig private constructor(
 
     val isDisableTbs: Boolean = true
 
+    /** The applet's own connections (requests, WebSockets) accept any server certificate. */
+    val isIgnoreWebviewCertAuth: Boolean = false
+
     /** Debug runs of games: debugger port, FPS and console on. */
     val isDebugMode: Boolean = false
 

@@ -13,6 +13,8 @@ class FinContext(private val host: Host) {
 
     val performanceManager: IAppletPerformanceManager by lazy { PerformanceManagerImpl(host) }
 
+    val webViewManager: WebViewManager by lazy { WebViewManager(host) }
+
     var appOpenTime: Long = System.currentTimeMillis()
 
     var isAppLaunchDurationRecorded = false

@@ -35,6 +35,10 @@ class AppService(private val host: Host) {
             host.activity.runOnUiThread { host.invokeApi(event, params, false, answer(event, callbackId)) }
         }
 
+        /** A sync API call: its answer is returned to the script at once. */
+        @JavascriptInterface
+        override fun callSync(event: String, params: String?): String? = host.invokeApiSync(event, params)
+
         /** The script's [event] to the pages of [viewIds] (a JSON array; all pages when empty). */
         @JavascriptInterface
         override fun publish(event: String, params: String?, viewIds: String?) {
@@ -71,8 +75,14 @@ class AppService(private val host: Host) {
         FLog.d(TAG, "service of ${host.appId}: ${service.exists()}")
     }
 
+    /** The applet's script file [path] (in its package), to run in the service; null when it has none. */
+    fun loadJsFile(path: String): String? =
+        File(host.appConfig.getMiniAppSourceDir(host.activity), path.trimStart('/')).takeIf { it.isFile }?.readText()
+
     fun sendToServiceJSBridge(event: String?, params: String?, viewId: Int?, callback: ValueCallback<String>?) {
-        webView.evaluateJavascript("ServiceJSBridge.subscribeHandler('$event',${params ?: "{}"},${viewId ?: 0})", callback)
+        host.activity.runOnUiThread {
+            webView.evaluateJavascript("ServiceJSBridge.subscribeHandler('$event',${params ?: "{}"},${viewId ?: 0})", callback)
+        }
     }
 
     fun sendEvent(name: String, data: JSONObject) = sendToServiceJSBridge(name, data.toString(), 0, null)

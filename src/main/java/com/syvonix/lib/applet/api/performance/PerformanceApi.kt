@@ -40,17 +40,17 @@ class PerformanceApi(private val host: Host) : BaseApi(host.activity) {
             val performances: List<Performance> =
                 gSon.fromJson(performanceString, PerformanceListType().type)
             performances.forEach {
-                host.getAppContext().performanceManager.addPerformance(it)
+                host.getFinContext().performanceManager.addPerformance(it)
             }
             callback?.onSuccess(null)
         } catch (e: Exception) {
-            FLog.e(TAG, msg = null, tr = e)
+            FLog.e(TAG, null, e)
             callback?.fail(e.localizedMessage ?: "")
         }
     }
 
     private fun preloadWebview(callback: ICallback?) {
-        host.getAppContext().webViewManager.preloadWebView(host.finAppInfo, "manual")
+        host.getFinContext().webViewManager.preloadWebView(host.finAppInfo, "manual")
         callback?.onSuccess(null)
     }
 

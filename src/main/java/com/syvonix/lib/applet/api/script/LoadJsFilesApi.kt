@@ -20,7 +20,7 @@ class LoadJsFilesApi(private val host: Host) : SyncApi(host.activity) {
         for (index in 0 until length) {
             // Paths that load nothing are skipped, so indexes in scripts need not match indexes in
             // paths.
-            host.appletRuntime().appService().loadJsFile(paths.optString(index))?.let { scripts.put(it) }
+            host.appService?.loadJsFile(paths.optString(index))?.let { scripts.put(it) }
         }
         val successObj = getSuccessRes(event)
         // The scripts key is left out when no file loaded.

@@ -261,7 +261,7 @@ class StorageModuleHandler(private val host: Host, private val syncApi: SyncApi)
     fun batchGetStorage(event: String, params: JSONObject, callback: ICallback) {
         FLog.d(TAG, "batchGetStorageSync event=$event params=$params")
         if (getPreferenceName().isBlank()) {
-            callback.onFail(apiFail("PreferenceName is ${getPreferenceName()}"))
+            callback.onFail(apiFail(event, "PreferenceName is ${getPreferenceName()}"))
             return
         }
         try {
@@ -480,7 +480,7 @@ class StorageModuleHandler(private val host: Host, private val syncApi: SyncApi)
         // This measures the map's text form, such as "{a=bc}", including braces, '=', ", " and the
         // byte order mark. A store holding only a="bc" gives 2 + 6 * 2 = 14 bytes. A null map
         // counts as 0.
-        return sp.all?.toString()?.toByteArray(Charsets.UTF_16)?.size.orZero().toLong()
+        return orZero(sp.all?.toString()?.toByteArray(Charsets.UTF_16)?.size).toLong()
     }
 
     companion object {

@@ -25,7 +25,7 @@ class VConsoleApi(private val host: Host) : BaseApi(host.activity) {
                 // The console is initialised only when VConsoleManager reports it enabled for this
                 // context and host. Otherwise the call fails with no data.
                 if (VConsoleManager.isEnabled(context, host)) {
-                    host.getVConsole().init()
+                    host.getVConsoleManager().init()
                     callback.onSuccess(null)
                 } else {
                     callback.onFail()

@@ -1,18 +1,17 @@
 package com.syvonix.lib.applet.api.websocket
 
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.Headers.Companion.toHeaders
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okio.ByteString
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.passThrough
 import com.syvonix.lib.applet.modules.ext.trustAllCertificates
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.net.HostInterceptor
 import com.syvonix.lib.applet.utils.JsonUtils
-import com.syvonix.lib.applet.websocket.WebSocketFactory
 import org.json.JSONObject
 import java.net.ConnectException
 import java.net.SocketException
@@ -24,11 +23,11 @@ internal class WebSocketClient(host: Host, val socketId: String, private val lis
 
     private val okHttpClient: OkHttpClient by lazy {
         val builder = OkHttpClient.Builder()
-            .d(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .a(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
             .passThrough()
-            .a(HostInterceptor(host))
+            .addInterceptor(HostInterceptor(host))
 
         if (host.finAppConfig.isIgnoreWebviewCertAuth) {
             builder.trustAllCertificates()
@@ -46,23 +45,23 @@ internal class WebSocketClient(host: Host, val socketId: String, private val lis
         pingInterval: Long
     ): String? {
 
-        val tempClient = okHttpClient.newBuilder()?.apply {
+        val tempClient = okHttpClient.newBuilder().apply {
             if (timeout > 0) {
-                a(timeout, TimeUnit.MILLISECONDS)
-                c(timeout, TimeUnit.MILLISECONDS)
-                d(timeout, TimeUnit.MILLISECONDS)
+                connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                readTimeout(timeout, TimeUnit.MILLISECONDS)
             }
             if (pingInterval >= 0) {
-                b(pingInterval, TimeUnit.MILLISECONDS)
+                pingInterval(pingInterval, TimeUnit.MILLISECONDS)
             }
-        }?.build()
+        }.build()
 
         val client = tempClient ?: okHttpClient
         val request = Request.Builder()
-            .b(url)
+            .url(url)
             .apply {
                 if (header != null) {
-                    headers(Headers.of(JsonUtils.jsonToMap(header)))
+                    headers(JsonUtils.jsonToMap(header).toHeaders())
                 }
 
                 if (protocols != null) {
@@ -70,14 +69,13 @@ internal class WebSocketClient(host: Host, val socketId: String, private val lis
                         it.isNotBlank()
                     }
                     if (result.isNotEmpty()) {
-                        a("Sec-WebSocket-Protocol", result.joinToString(", "))
+                        addHeader("Sec-WebSocket-Protocol", result.joinToString(", "))
                     }
                 }
             }
             .build()
 
-        val webSocketFactory = WebSocketFactory(client)
-        webSocket = webSocketFactory.newWebSocket(request, object : com.syvonix.lib.applet.api.websocket.WebSocketListener() {
+        webSocket = client.newWebSocket(request, object : okhttp3.WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 FLog.d("WebSocketClient", "onMessage text=$text")
                 listener.onMessageText(socketId, text)
@@ -88,7 +86,7 @@ internal class WebSocketClient(host: Host, val socketId: String, private val lis
                 listener.onMessageBytes(socketId, bytes)
             }
 
-            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 FLog.d("WebSocketClient", "onClosed code=$code, reason=$reason")
                 listener.onClosed(socketId, code, reason)
             }
@@ -105,16 +103,16 @@ internal class WebSocketClient(host: Host, val socketId: String, private val lis
                 FLog.d("WebSocketClient", "onFailure error= $error")
             }
 
-            override fun b(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FLog.d("WebSocketClient", "onClosing code=$code, reason=$reason")
             }
 
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 FLog.d("WebSocketClient", "onOpen response=$response")
                 val responseHeader = JSONObject().apply {
-                    response.headers().let {
-                        for (i in 0 until it.size()) {
-                            put(it.a(i), it.b(i))
+                    response.headers.let {
+                        for (i in 0 until it.size) {
+                            put(it.name(i), it.value(i))
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.websocket
 
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okio.ByteString
 import com.syvonix.lib.applet.main.host.Host
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
@@ -135,7 +135,7 @@ internal class WebSocketManager(private val host: Host) : WebSocketClient.WebSoc
     override fun onMessageBytes(socketId: String, bytes: ByteString) {
         JSONObject().let {
             it.put("socketId", socketId)
-            it.put("data", bytes.a())
+            it.put("data", bytes.base64())
             it.put("isBase64", true)
             host.sendToServiceJSBridge("onSocketMessage", it.toString())
         }

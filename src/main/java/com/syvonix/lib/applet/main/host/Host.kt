@@ -148,6 +148,9 @@ abstract class Host(
         apis.invoke(event, params, callback)
     }
 
+    /** The sync API [event], called by the applet's service: its answer's JSON text. */
+    fun invokeApiSync(event: String, params: String?): String? = apisManager?.invokeSync(event, params)
+
     /** The service's script has started. */
     open fun onAppServiceReady() {
         pageManager?.onServiceReady()

@@ -10,16 +10,10 @@ import com.syvonix.lib.applet.thirdparty.okhttp3.OkHttpClient
 import com.syvonix.lib.applet.thirdparty.okhttp3.Request
 import com.syvonix.lib.applet.thirdparty.okhttp3.logging.HttpLoggingInterceptor
 import com.syvonix.lib.applet.utils.AppVersionUtils
-import java.security.GeneralSecurityException
-import java.security.cert.X509Certificate
-import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 
 val cookieJarMap: MutableMap<String, AppletCookieJar> by lazy {
     mutableMapOf<String, AppletCookieJar>()
 }
-
-fun OkHttpClient.Builder.passThrough(): OkHttpClient.Builder = this
 
 @JvmOverloads
 fun OkHttpClient.Builder.applyLogging(
@@ -30,38 +24,6 @@ fun OkHttpClient.Builder.applyLogging(
         // 添加日志拦截器
         b(HttpLoggingInterceptor().setLevel(level))
     }
-}
-
-/**
- * 跳过 SSL 自签: [javax.net.ssl.SSLPeerUnverifiedException]
- */
-fun OkHttpClient.Builder.trustAllCertificates() = this.apply {
-    val trustManager = object : X509TrustManager {
-        override fun checkClientTrusted(
-            certificates: Array<X509Certificate>,
-            authType: String
-        ) {
-        }
-
-        override fun checkServerTrusted(
-            certificates: Array<X509Certificate>,
-            authType: String
-        ) {
-        }
-
-        override fun getAcceptedIssuers(): Array<X509Certificate> =
-            arrayOf()
-    }
-    val sslSocketFactory = try {
-        val context = SSLContext.getInstance("SSL").apply {
-            init(null, arrayOf(trustManager), null)
-        }
-        context.socketFactory
-    } catch (e: GeneralSecurityException) {
-        throw RuntimeException(e)
-    }
-    sslSocketFactory(sslSocketFactory, trustManager)
-    hostnameVerifier(AllowAllHostnameVerifier)
 }
 
 @Synchronized

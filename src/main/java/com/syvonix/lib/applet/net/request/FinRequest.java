@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.net.request;
 
-import com.syvonix.lib.applet.f.c.a0_2;
+import okhttp3.Request;
 import com.syvonix.lib.applet.interfaces.FinCallback;
 
 /**
@@ -9,11 +9,11 @@ import com.syvonix.lib.applet.interfaces.FinCallback;
 public final class FinRequest<T> {
 
     private final String key;
-    private final a0_2 request;
+    private final Request request;
     private final FinCallback<T> finCallback;
 
     public FinRequest(String key,
-                      a0_2 request,
+                      Request request,
                       FinCallback<T> finCallback) {
         this.key = key;
         this.request = request;
@@ -28,7 +28,7 @@ public final class FinRequest<T> {
         return this.key;
     }
 
-    public final a0_2 getRequest() {
+    public final Request getRequest() {
         return this.request;
     }
 

@@ -15,6 +15,9 @@ class VConsoleManager(private val host: Host) {
 
     fun getWebView(): FinWebView = shared
 
+    /** The applet's script turned the console on: it shows. */
+    fun init() = show()
+
     fun show() = setVisibility(View.VISIBLE)
 
     fun hide() = setVisibility(View.GONE)
