@@ -1,0 +1,157 @@
+package com.games.yikegames
+
+import com.syvonix.lib.applet.service.AppService
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetAddress
+
+/** A launched applet's data APIs (storage and its kin; network and WebSocket), called as its service script calls them. */
+@RunWith(RobolectricTestRunner::class)
+class AppletDataTest {
+
+    /** The service's async call [event]: its answer, as the script's callback [id] gets it. */
+    private fun call(service: AppService, event: String, params: String, id: Int): JSONObject {
+        val web = shadowOf(service.webView)
+        service.bridge.call(event, params, id.toString())
+        AppStart.idle(0) { web.lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.invokeCallbackHandler($id,") }
+        return JSONObject(web.lastEvaluatedJavascript.substringAfter("($id,").removeSuffix(")"))
+    }
+
+    /** The service's sync call [event]: its answer. */
+    private fun sync(service: AppService, event: String, params: String) = JSONObject(service.bridge.callSync(event, params)!!)
+
+    /** The next event [event] the service hears: its data. */
+    private fun heard(service: AppService, event: String): JSONObject {
+        val web = shadowOf(service.webView)
+        AppStart.idle(0) { web.lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('$event',") }
+        return JSONObject(web.lastEvaluatedJavascript.substringAfter("'$event',").substringBeforeLast(","))
+    }
+
+    @Test
+    fun theServiceStoresItsDataWithinTheLimitsCachesRequestsLoadsScriptsAndAddsPerformance() {
+        val store = AppletStart.store()
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            val host = AppletStart.startBehindTheCheck("fa0001").host
+            val service = host.appService!!
+
+            // Storage, sync and async, read back both ways.
+            assertEquals("setStorageSync:ok", sync(service, "setStorageSync", """{"key":"level","data":{"n":3}}""").getString("errMsg"))
+            assertEquals("{\"n\":3}", call(service, "getStorage", """{"key":"level"}""", 1).getString("data"))
+            assertEquals("setStorage:ok", call(service, "setStorage", """{"key":"name","data":"Ann"}""", 2).getString("errMsg"))
+            assertEquals("Ann", sync(service, "getStorageSync", """{"key":"name"}""").getString("data"))
+            val info = sync(service, "getStorageInfoSync", "{}")
+            assertEquals(setOf("level", "name"), List(info.getJSONArray("keys").length()) { info.getJSONArray("keys").getString(it) }.toSet())
+            assertEquals(10240, info.getInt("limitSize"))
+            // Past the 1 MB of one key, or without a key, nothing is stored.
+            val big = JSONObject().put("key", "big").put("data", "x".repeat(600_000)).toString()
+            assertEquals("setStorageSync:fail One stored key with its data may take at most 1 MB", sync(service, "setStorageSync", big).getString("errMsg"))
+            assertEquals("getStorageSync:fail data not found", sync(service, "getStorageSync", """{"key":"big"}""").getString("errMsg"))
+            assertEquals("setStorageSync:fail key is", sync(service, "setStorageSync", """{"data":1}""").getString("errMsg"))
+            assertEquals("{\"n\":3}", call(service, "removeStorage", """{"key":"level"}""", 3).getString("data"))
+            assertEquals("getStorageSync:fail data not found", sync(service, "getStorageSync", """{"key":"level"}""").getString("errMsg"))
+            assertEquals("clearStorageSync:ok", sync(service, "clearStorageSync", "{}").getString("errMsg"))
+            assertEquals(0, call(service, "getStorageInfo", "{}", 4).getJSONArray("keys").length())
+
+            // The request cache: kept by cacheId until deleted.
+            assertEquals("addRequestCache:ok", call(service, "addRequestCache", """{"cacheId":"list","data":"[1,2]","maxAge":60000}""", 5).getString("errMsg"))
+            assertEquals("[1,2]", sync(service, "getRequestCache", """{"cacheId":"list"}""").getString("data"))
+            assertEquals("deleteRequestCache:ok", call(service, "deleteRequestCache", """{"cacheId":"list"}""", 6).getString("errMsg"))
+            assertTrue(sync(service, "getRequestCache", """{"cacheId":"list"}""").getString("errMsg").startsWith("getRequestCache:fail"))
+
+            // The package's scripts, by path: those it has.
+            val scripts = sync(service, "loadJsFiles", """{"paths":["utils/util.js","utils/none.js"]}""").getJSONArray("scripts")
+            assertEquals(1, scripts.length())
+            assertEquals(File("stubs/appletstore/data/applets/fa0001/utils/util.js").readText(), scripts.getString(0))
+
+            // The console is for debug applets only; performance entries reach the applet's list.
+            assertEquals("initVConsole:fail", call(service, "initVConsole", "{}", 7).getString("errMsg"))
+            val entry = """{"performances":[{"entryType":"custom","name":"levelLoaded","duration":12,"startTime":1}]}"""
+            assertEquals("addPerformance:ok", call(service, "addPerformance", entry, 8).getString("errMsg"))
+            assertTrue(host.getFinContext().performanceManager.getPerformanceList().any { it.name == "levelLoaded" })
+            assertEquals("addPerformance:fail", call(service, "addPerformance", "{}", 9).getString("errMsg"))
+            assertEquals("preloadWebview:ok", call(service, "preloadWebview", "{}", 10).getString("errMsg"))
+
+            assertEquals("noSuchApiSync:fail not supported", sync(service, "noSuchApiSync", "{}").getString("errMsg"))
+        } finally {
+            store.stop()
+        }
+    }
+
+    @Test
+    fun theServiceRequestsDownloadsUploadsAndTalksOverAWebSocketWithALoopbackServer() {
+        val store = AppletStart.store()
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
+                "/scores" -> MockResponse().setBody("""{"top":9}""").addHeader("X-Count", "1")
+                "/files/level.bin" -> MockResponse().setBody("LEVEL-DATA")
+                "/upload" -> MockResponse().setBody("stored ${request.body.clone().readUtf8().contains("LEVEL-DATA")}")
+                "/socket" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                    override fun onMessage(webSocket: WebSocket, text: String) { webSocket.send("echo:$text") }
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, reason) }
+                })
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            val host = AppletStart.startBehindTheCheck("fa0001").host
+            val service = host.appService!!
+
+            val reply = call(service, "request", """{"url":"${server.url("/scores")}","method":"POST","data":{"user":"ann"},"header":{"X-Game":"puzzle"}}""", 1)
+            assertEquals(200, reply.getInt("statusCode"))
+            assertEquals("""{"top":9}""", reply.getString("data"))
+            assertEquals("1", reply.getJSONObject("header").getString("X-Count"))
+            val sent = server.takeRequest()
+            assertEquals("POST", sent.method)
+            assertEquals("""{"user":"ann"}""", sent.body.readUtf8())
+            assertEquals("puzzle", sent.getHeader("X-Game"))
+            assertTrue(sent.getHeader("Referer")!!.contains("/fa0001/"))
+
+            val download = call(service, "downloadFile", """{"url":"${server.url("/files/level.bin")}"}""", 2)
+            val path = download.getString("tempFilePath")
+            assertTrue(path.startsWith("finfile://tmp_"))
+            assertEquals("LEVEL-DATA", File(host.appConfig.getFinFileAbsolutePath(host.activity, path)).readText())
+            server.takeRequest()
+
+            val upload = call(service, "uploadFile", """{"url":"${server.url("/upload")}","filePath":"$path","name":"level","formData":{"round":"2"}}""", 3)
+            assertEquals("stored true", upload.getString("data"))
+            assertTrue(server.takeRequest().body.readUtf8().contains("name=\"round\""))
+
+            // Mistakes and a server that isn't there answer the call's failure.
+            assertEquals("request:fail", call(service, "request", "{}", 4).getString("errMsg"))
+            assertEquals("uploadFile:fail", call(service, "uploadFile", """{"url":"${server.url("/upload")}","filePath":"finfile://tmp_none"}""", 5).getString("errMsg"))
+            val closed = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0); shutdown() }
+            assertEquals("request:fail", call(service, "request", """{"url":"${closed.url("/scores")}"}""", 6).getString("errMsg"))
+
+            // The WebSocket: connect, send and hear the echo, close.
+            val socket = server.url("/socket").toString().replace("http:", "ws:")
+            assertEquals("createSocketTask:ok", call(service, "createSocketTask", """{"socketTaskId":"s1","url":"$socket"}""", 7).getString("errMsg"))
+            assertEquals("s1", heard(service, "onSocketOpen").getString("socketId"))
+            assertEquals("operateSocketTask:ok", call(service, "operateSocketTask", """{"socketTaskId":"s1","operationType":"send","data":"hello"}""", 8).getString("errMsg"))
+            assertEquals("echo:hello", heard(service, "onSocketMessage").getString("data"))
+            assertEquals("operateSocketTask:ok", call(service, "operateSocketTask", """{"socketTaskId":"s1","operationType":"close","code":1000,"reason":"bye"}""", 9).getString("errMsg"))
+            val close = heard(service, "onSocketClose")
+            assertEquals(1000, close.getInt("code"))
+            assertEquals("bye", close.getString("reason"))
+            assertEquals("operateSocketTask:fail", call(service, "operateSocketTask", """{"socketTaskId":"s1","operationType":"send","data":"late"}""", 10).getString("errMsg"))
+        } finally {
+            server.shutdown()
+            store.stop()
+        }
+    }
+}

@@ -1,0 +1,1 @@
+var util = { double: function (n) { return n * 2; } };
