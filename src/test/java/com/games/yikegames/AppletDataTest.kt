@@ -1,5 +1,7 @@
 package com.games.yikegames
 
+import com.syvonix.lib.applet.api.worker.WorkerRegistry
+import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.service.AppService
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.InetAddress
 
@@ -23,9 +26,14 @@ class AppletDataTest {
 
     /** The service's async call [event]: its answer, as the script's callback [id] gets it. */
     private fun call(service: AppService, event: String, params: String, id: Int): JSONObject {
-        val web = shadowOf(service.webView)
         service.bridge.call(event, params, id.toString())
-        AppStart.idle(0) { web.lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.invokeCallbackHandler($id,") }
+        return answer(service, id)
+    }
+
+    private fun answer(service: AppService, id: Int): JSONObject {
+        val web = shadowOf(service.webView)
+        val answered = { web.lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.invokeCallbackHandler($id,") }
+        if (!answered()) AppStart.idle(0, done = answered) // a sync answer is there at once, before the events that follow it
         return JSONObject(web.lastEvaluatedJavascript.substringAfter("($id,").removeSuffix(")"))
     }
 
@@ -35,12 +43,13 @@ class AppletDataTest {
     /** The next event [event] the service hears: its data. */
     private fun heard(service: AppService, event: String): JSONObject {
         val web = shadowOf(service.webView)
-        AppStart.idle(0) { web.lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('$event',") }
+        val sent = { web.lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('$event',") }
+        if (!sent()) AppStart.idle(0, done = sent)
         return JSONObject(web.lastEvaluatedJavascript.substringAfter("'$event',").substringBeforeLast(","))
     }
 
     @Test
-    fun theServiceStoresItsDataWithinTheLimitsCachesRequestsLoadsScriptsAndAddsPerformance() {
+    fun theServiceStoresItsDataWithinTheLimitsCachesRequestsLoadsScriptsSubpackagesAndWorkersAndAddsPerformance() {
         val store = AppletStart.store()
         try {
             AppletStart.initAndBindTheRuntimesService()
@@ -75,6 +84,29 @@ class AppletDataTest {
             val scripts = sync(service, "loadJsFiles", """{"paths":["utils/util.js","utils/none.js"]}""").getJSONArray("scripts")
             assertEquals(1, scripts.length())
             assertEquals(File("stubs/appletstore/data/applets/fa0001/utils/util.js").readText(), scripts.getString(0))
+
+            // A sub-package of the package the store served loads by name; one it lacks fails.
+            val sub = call(service, "createLoadSubPackageTask", """{"moduleName":"moreLevels"}""", 11)
+            assertEquals("moreLevels".hashCode(), sub.getInt("loadTaskId"))
+            assertEquals("createLoadSubPackageTask:fail", call(service, "createLoadSubPackageTask", """{"moduleName":"bonus"}""", 12).getString("errMsg"))
+
+            // A worker: its script loads in a web view of its own; a message sent before it loaded waits for it.
+            service.bridge.call("createWorker", """{"workerId":1,"scriptPath":"workers/index.js"}""", "13")
+            val worker = ReflectionHelpers.getField<Lazy<FinWebView>>(WorkerRegistry.getRegistry(host).get(1)!!, "webView\$delegate").value
+            val workerPage = shadowOf(worker.innerView)
+            assertTrue(workerPage.lastLoadDataWithBaseURL.data.contains("src=\"workers/index.js\""))
+            assertEquals("postMessageToWorker:ok", call(service, "postMessageToWorker", """{"workerId":1,"round":2}""", 14).getString("errMsg"))
+            assertEquals(null, workerPage.lastEvaluatedJavascript)
+            workerPage.webViewClient.onPageFinished(worker.innerView, workerPage.lastLoadDataWithBaseURL.baseUrl)
+            assertEquals(1, answer(service, 13).getInt("workerId"))
+            AppStart.idle(0) { workerPage.lastEvaluatedJavascript != null }
+            assertEquals("javascript:window.WorkerBridge.subscribeHandler('onWorkerMessage', {\"round\":2})", workerPage.lastEvaluatedJavascript)
+            (workerPage.getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface).handleAction("postWorkerMessage", """{"score":7}""")
+            val fromWorker = heard(service, "onWorkerMessage")
+            assertEquals(1, fromWorker.getInt("workerId"))
+            assertEquals(7, fromWorker.getInt("score"))
+            assertEquals("terminateWorker:ok", call(service, "terminateWorker", """{"workerId":1}""", 15).getString("errMsg"))
+            assertEquals("postMessageToWorker:fail", call(service, "postMessageToWorker", """{"workerId":1}""", 16).getString("errMsg"))
 
             // The console is for debug applets only; performance entries reach the applet's list.
             assertEquals("initVConsole:fail", call(service, "initVConsole", "{}", 7).getString("errMsg"))

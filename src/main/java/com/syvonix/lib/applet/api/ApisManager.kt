@@ -5,10 +5,13 @@ import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.requestcache.RequestCacheApi
 import com.syvonix.lib.applet.api.script.LoadJsFilesApi
 import com.syvonix.lib.applet.api.storage.StorageApi
+import com.syvonix.lib.applet.api.subpackage.LoadSubPackageApi
 import com.syvonix.lib.applet.api.vconsole.VConsoleApi
 import com.syvonix.lib.applet.api.websocket.WebSocketApi
+import com.syvonix.lib.applet.api.worker.WorkerApi
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.interfaces.api.ApiRouter
 import com.syvonix.lib.applet.ipc.IpcResult
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.IAppletLoader
@@ -27,10 +30,13 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
         api.apis().forEach { apis[it] = api }
     }
 
+    private val routers = HashMap<String, ApiRouter>()
+
     init {
-        // The runtime's storage, request cache, script, console, performance, network and WebSocket APIs.
+        // The runtime's routers (sub-packages) and its storage, request cache, script, console, performance, network, WebSocket and worker APIs.
         listOf(StorageApi(host), RequestCacheApi(host), LoadJsFilesApi(host), VConsoleApi(host), PerformanceApi(host),
-            NetworkApi(host), WebSocketApi(host)).forEach(::register)
+            NetworkApi(host), WebSocketApi(host), WorkerApi(host)).forEach(::register)
+        LoadSubPackageApi(host).let { router -> router.apis().forEach { routers[it] = router } }
     }
 
     /** A sync API's answer (JSON text); an unknown or async-only name fails. */
@@ -46,6 +52,7 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
             own.invoke(event, json, callback)
             return
         }
+        routers[event]?.let { return it.invokeAsync(event, json.toString(), callback) }
         host.invokeAidlServerApi("invokeExtensionApi") {
             invokeExtensionApi(host.appId, event, json.toString(), object : IpcResult.Stub() {
                 override fun onSuccess(result: String?) = callback.onSuccess(parse(result))

@@ -56,6 +56,9 @@ class AppConfig(
 
     fun getMiniAppSourcePathWithoutSeparator(context: Context): String = getMiniAppSourceDir(context).absolutePath
 
+    /** The framework's package file (a zip), whose files a stream-loaded applet's web views are served from. */
+    fun getStreamLoadFrameworkFile(context: Context): File = StorageUtil.getFrameworkFile(context, finAppletStoreName, frameworkVersion)
+
     fun getFrameworkDir(context: Context): File = StorageUtil.getFrameworkDir(context, finAppletStoreName, frameworkVersion)
 
     /** The file [name] of the applet's unzipped package. */

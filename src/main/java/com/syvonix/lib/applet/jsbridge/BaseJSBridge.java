@@ -77,4 +77,9 @@ public abstract class BaseJSBridge implements IJSBridge {
     public void callbackToGame(String callbackName, String result) {
 
     }
+
+    @Override
+    public String handleAction(String action, String args) {
+        return null;
+    }
 }

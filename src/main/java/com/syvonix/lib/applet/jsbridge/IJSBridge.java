@@ -39,4 +39,7 @@ public interface IJSBridge {
 
     /** Hands an API's answer [result] to the game's callback [callbackName]. */
     void callbackToGame(String callbackName, String result);
+
+    /** The script's action [action] with its JSON args (a worker's postWorkerMessage); its answer, if any. */
+    String handleAction(String action, String args);
 }

@@ -6,6 +6,10 @@ import java.io.InputStream
 /** File helpers of the runtime: delete, copy, keep only some files of a folder. */
 object FileUtils2 {
 
+    /** The file:// URL of [path]. */
+    @JvmStatic
+    fun toFileUrl(path: String): String = android.net.Uri.fromFile(File(path)).toString()
+
     @JvmStatic
     fun deleteFile(path: String?): Boolean = path != null && File(path).deleteRecursively()
 

@@ -1,7 +1,14 @@
 package com.syvonix.lib.applet.utils
 
+import android.content.Context
+import android.webkit.WebResourceResponse
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.loader.stream.AppIdChecker
 import com.syvonix.lib.applet.main.host.Host
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.URLConnection
 import java.util.zip.ZipFile
 
 /** Files of an applet's package, whether unzipped or kept as its one stream file. */
@@ -21,4 +28,31 @@ object PackageFileUtils {
             ZipFile(stream).use { zip -> zip.getEntry(name.removePrefix("/"))?.let { entry -> zip.getInputStream(entry).use { it.readBytes() } } }
         }.getOrNull()
     }
+
+    /** Whether the applet [info] is loaded as one stream file. */
+    @JvmStatic
+    fun isStreamLoadEnabled(info: FinAppInfo, context: Context): Boolean = AppIdChecker.isStreamLoad(info.appId)
+
+    /** The framework file that [url] names, from the framework's package file; null when it lacks it. */
+    @JvmStatic
+    fun getStreamLoadFrameworkResponse(context: Context, url: String, config: AppConfig): WebResourceResponse? {
+        val name = url.substringAfter(config.getFrameworkDir(context).absolutePath).substringBefore('?').removePrefix("/")
+        val bytes = runCatching {
+            ZipFile(config.getStreamLoadFrameworkFile(context)).use { zip -> zip.getEntry(name)?.let { zip.getInputStream(it).use { s -> s.readBytes() } } }
+        }.getOrNull() ?: return null
+        return response(name, bytes)
+    }
+
+    /** The applet's file that [url] names, from its package (unzipped or stream file); null when it lacks it. */
+    @JvmStatic
+    fun getMiniAppSourceResponse(host: Host, url: String, config: AppConfig): WebResourceResponse? {
+        val root = config.getMiniAppSourcePath(host.activity)
+        val name = url.substringAfter(root).substringBefore('?')
+        return readFile(host, name, root)?.let { response(name, it) }
+    }
+
+    private fun response(name: String, bytes: ByteArray) = WebResourceResponse(
+        if (name.endsWith(".js")) "application/javascript" else URLConnection.guessContentTypeFromName(name) ?: "text/plain",
+        "UTF-8", ByteArrayInputStream(bytes)
+    )
 }

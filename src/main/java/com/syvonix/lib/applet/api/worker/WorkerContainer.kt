@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.api.worker
 
 import android.content.Context
 import android.webkit.WebResourceResponse
-import com.syvonix.lib.applet.checker.appid.AppIdChecker
+import com.syvonix.lib.applet.loader.stream.AppIdChecker
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.jsbridge.BaseJSBridge
 import com.syvonix.lib.applet.main.host.Host
@@ -10,8 +10,6 @@ import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.PackageFileUtils
-import com.syvonix.lib.applet.webview.IWebView
-import com.syvonix.lib.applet.webview.WebViewClient
 import java.io.File
 import java.util.LinkedList
 import org.json.JSONObject
@@ -40,7 +38,7 @@ class WorkerContainer(private val host: Host, private val workerId: Long, script
     private val postWorkerMsgTasks by lazy { LinkedList<Runnable>() }
 
     private val service: AppService
-        get() = host.getServiceContainer().getAppService()
+        get() = host.appService!!
 
     init {
 
@@ -71,8 +69,8 @@ class WorkerContainer(private val host: Host, private val workerId: Long, script
     }
 
     private fun setupWebView() {
-        webView.setWebViewClient(object : WebViewClient() {
-            override fun onPageFinished(webView: IWebView, url: String?) {
+        webView.innerView.webViewClient = object : android.webkit.WebViewClient() {
+            override fun onPageFinished(webView: android.webkit.WebView?, url: String?) {
                 super.onPageFinished(webView, url)
                 // Ready is signalled, then the flag set, then queued messages flushed in the order
                 // they were posted (removeAt(0) keeps FIFO).
@@ -83,7 +81,7 @@ class WorkerContainer(private val host: Host, private val workerId: Long, script
                 }
             }
 
-            override fun shouldInterceptRequest(webView: IWebView, url: String?): WebResourceResponse? {
+            override fun shouldInterceptRequest(webView: android.webkit.WebView?, url: String?): WebResourceResponse? {
                 val finAppConfig = host.appConfig
                 val miniAppSourcePath = finAppConfig.getMiniAppSourcePath(activity)
                 if (url != null) {
@@ -102,14 +100,14 @@ class WorkerContainer(private val host: Host, private val workerId: Long, script
                     }
                     // Mini-app source files are served from the package only when AppIdChecker
                     // accepts the configured appId.
-                    if (url.contains(miniAppSourcePath) && AppIdChecker.check(finAppConfig.appId)) {
+                    if (url.contains(miniAppSourcePath) && AppIdChecker.isStreamLoad(finAppConfig.appId)) {
                         return PackageFileUtils.getMiniAppSourceResponse(host, url, finAppConfig)
                     }
                     super.shouldInterceptRequest(webView, url)
                 }
                 return super.shouldInterceptRequest(webView, url)
             }
-        })
+        }
         webView.setJSBridge(host, object : BaseJSBridge() {
             private val tag = "Worker"
             override fun getBridgeTag(): String {
@@ -122,7 +120,7 @@ class WorkerContainer(private val host: Host, private val workerId: Long, script
                 if (args != null && action == "postWorkerMessage") {
                     val jsonArgs = JSONObject(args)
                     jsonArgs.put("workerId", workerId)
-                    service.sendEvent("onWorkerMessage", jsonArgs.toString())
+                    service.sendEvent("onWorkerMessage", jsonArgs)
                 }
                 return null
             }

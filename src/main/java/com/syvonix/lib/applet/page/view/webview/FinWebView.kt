@@ -96,6 +96,10 @@ open class FinWebView(
 
         @JavascriptInterface
         fun invokeHandlerSync(event: String, params: String?): String? = bridge.handleSyncApi(event, params)
+
+        /** A script's action (a worker's postWorkerMessage), on the main thread. */
+        @JavascriptInterface
+        fun handleAction(action: String, args: String?) = host.activity.runOnUiThread { bridge.handleAction(action, args) }
     }
 
     companion object {

@@ -1,0 +1,1 @@
+var moreLevels = [4, 5, 6];
