@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.BaseJSBridge
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.PackageFileUtils
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -77,7 +78,7 @@ class AppService(private val host: Host) {
 
     /** The applet's script file [path] (in its package), to run in the service; null when it has none. */
     fun loadJsFile(path: String): String? =
-        File(host.appConfig.getMiniAppSourceDir(host.activity), path.trimStart('/')).takeIf { it.isFile }?.readText()
+        PackageFileUtils.readFile(host, path.trimStart('/'), host.appConfig.getMiniAppSourcePathWithoutSeparator(host.activity))?.let { String(it) }
 
     fun sendToServiceJSBridge(event: String?, params: String?, viewId: Int?, callback: ValueCallback<String>?) {
         host.activity.runOnUiThread {
