@@ -9,5 +9,5 @@ fun apiOk(event: String): JSONObject = JSONObject().put("errMsg", "$event:ok")
 /** An API's failure answer: {"errMsg": "<event>:fail <message>"}. */
 fun apiFail(event: String, message: String): JSONObject = JSONObject().put("errMsg", "$event:fail $message".trimEnd())
 
-/** The call failed with [message]: {"errMsg": "<event>:fail <message>"} (the answer names the event). */
+/** The call failed with [message] ({"errMsg": "fail <message>"}; the answer's channel names the event). */
 fun ICallback.fail(message: String) = onFail(JSONObject().put("errMsg", "fail $message"))

@@ -50,9 +50,13 @@ class NetworkApi(private val host: Host) : BaseApi(host.activity) {
         when (event) {
             "request" -> {
                 val method = param.optString("method", "GET").uppercase()
-                val data = param.opt("data")?.takeIf { method != "GET" && method != "HEAD" }
                 val type = builder.build().header("Content-Type") ?: "application/json"
-                builder.method(method, data?.toString()?.toRequestBody(type.toMediaTypeOrNull()))
+                val body = if (method == "GET" || method == "HEAD") null else param.opt("data")?.toString().orEmpty().toRequestBody(type.toMediaTypeOrNull())
+                try {
+                    builder.method(method, body)
+                } catch (e: IllegalArgumentException) {
+                    return callback.onFail(apiFail(event, e.message.orEmpty()))
+                }
                 enqueue(event, builder, callback) { response ->
                     val body = response.body!!.bytes()
                     JSONObject().put("statusCode", response.code).put("header", headers(response))
