@@ -3,11 +3,11 @@ package com.syvonix.lib.applet.utils
 import android.app.Activity
 import java.util.WeakHashMap
 
-/** One [T] per activity, made on first use and let go with the activity. */
+/** One [T] per activity, made on first use (by [create], from the activity) and let go with the activity. */
 class ActivityScopedHolder<T> {
 
     private val values = WeakHashMap<Activity, T>()
 
     @Synchronized
-    fun getOrCreate(activity: Activity, create: () -> T): T = values.getOrPut(activity, create)
+    fun get(activity: Activity, create: (Activity) -> T): T = values.getOrPut(activity) { create(activity) }
 }

@@ -38,7 +38,7 @@ class WorkerRegistry private constructor(private val host: Host) {
         fun getRegistry(host: Host): WorkerRegistry {
             // The registry keeps the host from the first call for an activity; later hosts for it
             // are not used.
-            return instance.getOrCreate(host.activity) {
+            return instance.get(host.activity) {
                 WorkerRegistry(host)
             }
         }
