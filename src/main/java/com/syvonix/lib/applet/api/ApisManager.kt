@@ -1,7 +1,17 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.network.NetworkApi
+import com.syvonix.lib.applet.api.performance.PerformanceApi
+import com.syvonix.lib.applet.api.requestcache.RequestCacheApi
+import com.syvonix.lib.applet.api.script.LoadJsFilesApi
+import com.syvonix.lib.applet.api.storage.StorageApi
+import com.syvonix.lib.applet.api.subpackage.LoadSubPackageApi
+import com.syvonix.lib.applet.api.vconsole.VConsoleApi
+import com.syvonix.lib.applet.api.websocket.WebSocketApi
+import com.syvonix.lib.applet.api.worker.WorkerApi
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.interfaces.api.ApiRouter
 import com.syvonix.lib.applet.ipc.IpcResult
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.IAppletLoader
@@ -20,22 +30,29 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
         api.apis().forEach { apis[it] = api }
     }
 
+    private val routers = HashMap<String, ApiRouter>()
+
     private val jsBridge by lazy { com.syvonix.lib.applet.jsbridge.JsBridge(host) }
 
-    /** The runtime's own APIs, each by the names its apis() returns. */
+    /** The runtime's own APIs, each by the names its apis() returns, and its routers (sub-packages). */
     fun init() {
         listOf(
+            StorageApi(host), RequestCacheApi(host), LoadJsFilesApi(host), VConsoleApi(host), PerformanceApi(host),
+            NetworkApi(host), WebSocketApi(host), WorkerApi(host),
             com.syvonix.lib.applet.api.ui.WebViewUrlSyncApi(host, jsBridge), com.syvonix.lib.applet.api.ui.TabBarApi(host),
             com.syvonix.lib.applet.api.ui.PageScrollApi(host), com.syvonix.lib.applet.api.ui.AlertModule(host),
             com.syvonix.lib.applet.api.ui.KeyboardModule(host), com.syvonix.lib.applet.api.ui.ButtonModule(host),
             com.syvonix.lib.applet.api.navigation.NavigateApi(host),
             com.syvonix.lib.applet.api.navigation.AuthorizeApi(host.activity), com.syvonix.lib.applet.api.restart.RestartMiniProgramApi(host)
         ).forEach { register(it) }
+        LoadSubPackageApi(host).let { router -> router.apis().forEach { routers[it] = router } }
     }
 
-    /** A synchronous call: the answer of the API registered for [event], null when none answers it at once. */
-    fun invokeSync(event: String, params: String?): String? =
-        (apis[event] as? SyncApi)?.invoke(event, runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() })
+    /** A sync API's answer (JSON text); an unknown or async-only name fails. */
+    fun invokeSync(event: String, params: String?): String? {
+        val api = apis[event] as? SyncApi ?: return apiFail(event, "not supported").toString()
+        return api.invoke(event, runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() })
+    }
 
     fun invoke(event: String, params: String?, callback: ICallback) {
         val json = runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() }
@@ -44,6 +61,7 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
             own.invoke(event, json, callback)
             return
         }
+        routers[event]?.let { return it.invokeAsync(event, json.toString(), callback) }
         host.invokeAidlServerApi("invokeExtensionApi") {
             invokeExtensionApi(host.appId, event, json.toString(), object : IpcResult.Stub() {
                 override fun onSuccess(result: String?) = callback.onSuccess(parse(result))

@@ -2,11 +2,13 @@ package com.syvonix.lib.applet.api;
 
 import android.content.Context;
 
+import com.syvonix.lib.applet.interfaces.ICallback;
+
 import org.json.JSONObject;
 
 /**
- * An applet API that also answers at once: invoke(event, param) returns the answer's JSON text
- * (or null for a name it answers only through its callback).
+ * An applet API answered at once: invoke(event, param) returns its answer's JSON text to the
+ * script's sync call. Its async calls fail unless the API takes them too.
  */
 public abstract class SyncApi extends BaseApi {
 
@@ -15,6 +17,11 @@ public abstract class SyncApi extends BaseApi {
     }
 
     public abstract String invoke(String event, JSONObject param);
+
+    @Override
+    public void invoke(String event, JSONObject param, ICallback callback) {
+        callback.onFail();
+    }
 
     public JSONObject getSuccessRes(String event) {
         return ApiResultsKt.apiOk(event);

@@ -32,6 +32,9 @@ class FinAppConfig private constructor(
     val authRequestHandler: com.syvonix.lib.applet.sdk.api.IAuthRequestHandler? = null
     val authResultHandler: com.syvonix.lib.applet.sdk.api.IAuthResultHandler? = null
 
+    /** The applet's own connections (requests, WebSockets) accept any server certificate. */
+    val isIgnoreWebviewCertAuth: Boolean = false
+
     /** Debug runs of games: debugger port, FPS and console on. */
     val isDebugMode: Boolean = false
 

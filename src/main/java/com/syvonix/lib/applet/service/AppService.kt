@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.BaseJSBridge
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.PackageFileUtils
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -35,8 +36,9 @@ class AppService(private val host: Host) {
             host.activity.runOnUiThread { host.invokeApi(event, params, false, answer(event, callbackId)) }
         }
 
+        /** A sync API call: its answer is returned to the script at once. */
         @JavascriptInterface
-        override fun callSync(event: String, params: String?): String? = host.invokeSyncApi(event, params)
+        override fun callSync(event: String, params: String?): String? = host.invokeApiSync(event, params)
 
         /** The script's [event] to the pages of [viewIds] (a JSON array; all pages when empty). */
         @JavascriptInterface
@@ -74,8 +76,14 @@ class AppService(private val host: Host) {
         FLog.d(TAG, "service of ${host.appId}: ${service.exists()}")
     }
 
+    /** The applet's script file [path] (in its package), to run in the service; null when it has none. */
+    fun loadJsFile(path: String): String? =
+        PackageFileUtils.readFile(host, path.trimStart('/'), host.appConfig.getMiniAppSourcePathWithoutSeparator(host.activity))?.let { String(it) }
+
     fun sendToServiceJSBridge(event: String?, params: String?, viewId: Int?, callback: ValueCallback<String>?) {
-        webView.evaluateJavascript("ServiceJSBridge.subscribeHandler('$event',${params ?: "{}"},${viewId ?: 0})", callback)
+        host.activity.runOnUiThread {
+            webView.evaluateJavascript("ServiceJSBridge.subscribeHandler('$event',${params ?: "{}"},${viewId ?: 0})", callback)
+        }
     }
 
     fun sendEvent(name: String, data: JSONObject) = sendToServiceJSBridge(name, data.toString(), 0, null)

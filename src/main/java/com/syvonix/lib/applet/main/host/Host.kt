@@ -188,8 +188,8 @@ abstract class Host(
     fun callMainProcess(name: String, action: (com.syvonix.lib.applet.ipc.AppletHandlerProxy) -> Unit) =
         invokeAidlServerApi(name) { action(com.syvonix.lib.applet.ipc.AppletHandlerProxy(this)); null }
 
-    /** The synchronous API [event]'s answer (null when no API answers it at once). */
-    fun invokeSyncApi(event: String, params: String?): String? = apisManager?.invokeSync(event, params)
+    /** The sync API [event], called by the applet's service: its answer's JSON text. */
+    fun invokeApiSync(event: String, params: String?): String? = apisManager?.invokeSync(event, params)
 
     /** The service's script has started. */
     open fun onAppServiceReady() {
