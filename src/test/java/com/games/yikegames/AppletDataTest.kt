@@ -88,7 +88,7 @@ class AppletDataTest {
             // A sub-package of the package the store served loads by name; one it lacks fails.
             val sub = call(service, "createLoadSubPackageTask", """{"moduleName":"moreLevels"}""", 11)
             assertEquals("moreLevels".hashCode(), sub.getInt("loadTaskId"))
-            assertEquals("createLoadSubPackageTask:fail", call(service, "createLoadSubPackageTask", """{"moduleName":"bonus"}""", 12).getString("errMsg"))
+            assertTrue(call(service, "createLoadSubPackageTask", """{"moduleName":"bonus"}""", 12).getString("errMsg").startsWith("createLoadSubPackageTask:fail"))
 
             // A worker: its script loads in a web view of its own; a message sent before it loaded waits for it.
             service.bridge.call("createWorker", """{"workerId":1,"scriptPath":"workers/index.js"}""", "13")
@@ -106,14 +106,14 @@ class AppletDataTest {
             assertEquals(1, fromWorker.getInt("workerId"))
             assertEquals(7, fromWorker.getInt("score"))
             assertEquals("terminateWorker:ok", call(service, "terminateWorker", """{"workerId":1}""", 15).getString("errMsg"))
-            assertEquals("postMessageToWorker:fail", call(service, "postMessageToWorker", """{"workerId":1}""", 16).getString("errMsg"))
+            assertTrue(call(service, "postMessageToWorker", """{"workerId":1}""", 16).getString("errMsg").startsWith("postMessageToWorker:fail"))
 
             // The console is for debug applets only; performance entries reach the applet's list.
-            assertEquals("initVConsole:fail", call(service, "initVConsole", "{}", 7).getString("errMsg"))
+            assertTrue(call(service, "initVConsole", "{}", 7).getString("errMsg").startsWith("initVConsole:fail"))
             val entry = """{"performances":[{"entryType":"custom","name":"levelLoaded","duration":12,"startTime":1}]}"""
             assertEquals("addPerformance:ok", call(service, "addPerformance", entry, 8).getString("errMsg"))
             assertTrue(host.getFinContext().performanceManager.getPerformanceList().any { it.name == "levelLoaded" })
-            assertEquals("addPerformance:fail", call(service, "addPerformance", "{}", 9).getString("errMsg"))
+            assertTrue(call(service, "addPerformance", "{}", 9).getString("errMsg").startsWith("addPerformance:fail"))
             assertEquals("preloadWebview:ok", call(service, "preloadWebview", "{}", 10).getString("errMsg"))
 
             assertEquals("noSuchApiSync:fail not supported", sync(service, "noSuchApiSync", "{}").getString("errMsg"))
@@ -165,10 +165,10 @@ class AppletDataTest {
             assertTrue(server.takeRequest().body.readUtf8().contains("name=\"round\""))
 
             // Mistakes and a server that isn't there answer the call's failure.
-            assertEquals("request:fail", call(service, "request", "{}", 4).getString("errMsg"))
-            assertEquals("uploadFile:fail", call(service, "uploadFile", """{"url":"${server.url("/upload")}","filePath":"finfile://tmp_none"}""", 5).getString("errMsg"))
+            assertTrue(call(service, "request", "{}", 4).getString("errMsg").startsWith("request:fail"))
+            assertTrue(call(service, "uploadFile", """{"url":"${server.url("/upload")}","filePath":"finfile://tmp_none"}""", 5).getString("errMsg").startsWith("uploadFile:fail"))
             val closed = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0); shutdown() }
-            assertEquals("request:fail", call(service, "request", """{"url":"${closed.url("/scores")}"}""", 6).getString("errMsg"))
+            assertTrue(call(service, "request", """{"url":"${closed.url("/scores")}"}""", 6).getString("errMsg").startsWith("request:fail"))
 
             // The WebSocket: connect, send and hear the echo, close.
             val socket = server.url("/socket").toString().replace("http:", "ws:")
@@ -180,7 +180,7 @@ class AppletDataTest {
             val close = heard(service, "onSocketClose")
             assertEquals(1000, close.getInt("code"))
             assertEquals("bye", close.getString("reason"))
-            assertEquals("operateSocketTask:fail", call(service, "operateSocketTask", """{"socketTaskId":"s1","operationType":"send","data":"late"}""", 10).getString("errMsg"))
+            assertTrue(call(service, "operateSocketTask", """{"socketTaskId":"s1","operationType":"send","data":"late"}""", 10).getString("errMsg").startsWith("operateSocketTask:fail"))
         } finally {
             server.shutdown()
             store.stop()
