@@ -4,6 +4,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.IAppletLoader
+import com.syvonix.lib.applet.picker.PickerApi
 import org.json.JSONObject
 
 /**
@@ -13,6 +14,11 @@ import org.json.JSONObject
 class ApiContext(private val host: Host, private val loader: IAppletLoader?, private val storeConfig: FinStoreConfig) {
 
     private val apis = HashMap<String, BaseApi>()
+
+    /** The runtime's own page APIs. */
+    fun init() {
+        register(PickerApi(host.activity))
+    }
 
     fun register(api: BaseApi) {
         api.apis().forEach { apis[it] = api }

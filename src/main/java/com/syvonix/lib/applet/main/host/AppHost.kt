@@ -152,7 +152,7 @@ open class AppHost(
         if (activity.isDestroyed || stateManager.getCurrentState() is FailureState) return
         getAppConfig().load(activity)
         val store = getFinStoreConfig()
-        bindManagers(ApiContext(this, null, store), ApisManager(this, null, store), AppService(this))
+        bindManagers(ApiContext(this, null, store).apply { init() }, ApisManager(this, null, store), AppService(this))
         val callback = FinAppProcessClient.appletLoadingCallback
         if (callback == null || !callback.shouldShowCustomContent(finAppInfo)) stateManager.onLoadingComplete()
     }

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.picker.provider;
 
 import com.syvonix.lib.applet.externallib.picker.linkage.ThreeLevelLinkageProvider;
 import com.syvonix.lib.applet.externallib.wheel.WheelView;
-import com.syvonix.lib.applet.widget.picker.region.model.ProvinceOption;
+import com.syvonix.lib.applet.pagecore.components.wheel.model.ProvinceOption;
 
 import java.util.List;
 
