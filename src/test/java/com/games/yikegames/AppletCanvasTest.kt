@@ -1,5 +1,8 @@
 package com.games.yikegames
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -7,11 +10,14 @@ import com.syvonix.lib.applet.externallib.wheel.WheelView
 import com.syvonix.lib.applet.page.FullscreenPageView
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import org.json.JSONObject
+import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 
@@ -34,12 +40,15 @@ class AppletCanvasTest {
         }
     }
 
-    private fun <T> onPage(block: (Page) -> T): T {
+    private fun <T> onPage(block: (Page) -> T): T = onPage { page, _ -> block(page) }
+
+    private fun <T> onPage(block: (Page, com.syvonix.lib.applet.main.host.AppHost) -> T): T {
         val store = AppletStart.store()
         try {
             AppletStart.initAndBindTheRuntimesService()
-            val page = (AppletStart.startBehindTheCheck("fa0001").host.getCurrentPage() as FullscreenPageView).pageCore.pageWebView.innerView
-            return block(Page(shadowOf(page), shadowOf(page).getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface))
+            val host = AppletStart.startBehindTheCheck("fa0001").host
+            val page = (host.getCurrentPage() as FullscreenPageView).pageCore.pageWebView.innerView
+            return block(Page(shadowOf(page), shadowOf(page).getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface), host)
         } finally {
             store.stop()
         }
@@ -68,5 +77,38 @@ class AppletCanvasTest {
         // Multi-column: each column's chosen index; a cancel answers the call as failed.
         assertEquals("[1,2]", page.call("showMultiPickerView", """{"array":[["a","b"],["x","y","z"]],"current":[0,1]}""") { pick(1, 2) }.getJSONArray("current").toString())
         assertEquals("showPickerView:fail", page.call("showPickerView", """{"array":["a","b"],"current":1}""") { pick(confirm = false) }.getString("errMsg"))
+    }
+
+    /** The canvas's pixel at (x, y) from a canvasGetImageData answer (RGBA bytes, row by row). */
+    private fun JSONObject.pixel(x: Int, y: Int): Int {
+        val bytes = Base64.decode(getString("data"), Base64.NO_WRAP)
+        val i = (y * getInt("width") + x) * 4
+        return Color.argb(bytes[i + 3].toInt() and 0xff, bytes[i].toInt() and 0xff, bytes[i + 1].toInt() and 0xff, bytes[i + 2].toInt() and 0xff)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPagesDrawCallsDrawIntoTheCanvasBitmapAndItsPixelsComeBackAsImageDataAndATempFile() = onPage { page, host ->
+        page.call("insertCanvas", """{"canvasId":"c1","position":{"width":40,"height":30}}""")
+        page.call("drawCanvas", """{"canvasId":"c1","actions":[
+            {"method":"setFillStyle","data":["#ff0000"]},{"method":"fillRect","data":[0,0,20,30]},
+            {"method":"setFillStyle","data":["#0000ff"]},{"method":"beginPath","data":[]},{"method":"arc","data":[30,15,5,0,6.283185307179586,false]},{"method":"fill","data":[]},
+            {"method":"save","data":[]},{"method":"translate","data":[20,0]},{"method":"setStrokeStyle","data":["#00ff00"]},{"method":"setLineWidth","data":[2]},
+            {"method":"strokeRect","data":[14,24,4,4]},{"method":"restore","data":[]}]}""")
+        val image = page.call("canvasGetImageData", """{"canvasId":"c1","x":0,"y":0,"width":40,"height":30}""")
+        assertEquals(Color.RED, image.pixel(5, 5))
+        assertEquals(Color.BLUE, image.pixel(30, 15))
+        assertEquals(Color.GREEN, image.pixel(34, 24)) // the stroke, moved by the translate
+        assertEquals(Color.TRANSPARENT, image.pixel(30, 2))
+
+        // The temp file holds the same picture; drawn back scaled into a cleared canvas, its red half fills the canvas's left.
+        val path = page.call("canvasToTempFilePath", """{"canvasId":"c1","fileType":"png"}""").getString("tempFilePath")
+        val file = AbsAppletDirProvider.convertFinFilePath(host.activity, host.getAppConfig(), path)
+        assertEquals(Color.BLUE, BitmapFactory.decodeFile(file).getPixel(30, 15))
+        page.call("drawCanvas", """{"canvasId":"c1","actions":[{"method":"scale","data":[2,2]},{"method":"drawImage","data":["$path",0,0,40,30]},
+            {"method":"setFillStyle","data":["#000000"]},{"method":"setFont","data":["12px sans-serif"]},{"method":"fillText","data":["W",10,12]}]}""")
+        val redrawn = page.call("canvasGetImageData", """{"canvasId":"c1","x":0,"y":0,"width":40,"height":30}""")
+        assertEquals(Color.RED, redrawn.pixel(38, 28))
+        assertTrue((0 until 40).any { x -> (0 until 30).any { y -> redrawn.pixel(x, y) == Color.BLACK } }) // the text
     }
 }

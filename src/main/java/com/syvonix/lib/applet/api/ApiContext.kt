@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.canvas.CanvasApi
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
@@ -18,6 +19,7 @@ class ApiContext(private val host: Host, private val loader: IAppletLoader?, pri
     /** The runtime's own page APIs. */
     fun init() {
         register(PickerApi(host.activity))
+        register(CanvasApi(host))
     }
 
     fun register(api: BaseApi) {

@@ -14,7 +14,7 @@ class BitmapCropLayer(private val source: CanvasHost) : CanvasOperation(source) 
         // The host bitmap is first scaled to the logical size, so x, y, width and height are read
         // in logical units.
         val scaledSrc = Bitmap.createScaledBitmap(
-                source.getBitmap(),
+                source.bitmap,
                 srcWidth.toFloat().roundToInt(),
                 srcHeight.toFloat().roundToInt(),
                 true

@@ -3,15 +3,19 @@ package com.syvonix.lib.applet.canvas
 import android.graphics.RectF
 import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.canvas.bitmap.BitmapBuffer
+import com.syvonix.lib.applet.painter.Painter2D
 import org.json.JSONArray
 
 /**
  * Base for canvas operations. Each nested object pairs a JSONArray parser with an applier that
  * forwards the parsed value to CanvasContext. Subclasses supply crop.
  */
-abstract class CanvasOperation(host: CanvasHost) {
+abstract class CanvasOperation(host: CanvasHost) : CanvasContext by Painter2D(host) {
 
     abstract fun crop(x: Int, y: Int, width: Int, height: Int): BitmapBuffer
+
+    /** The pixels of a region, as the host's crop reads them. */
+    override fun createImageData(x: Int, y: Int, width: Int, height: Int) = crop(x, y, width, height)
 
     /**
      * T is bounded by Any, so the wrapped value is never null.

@@ -19,8 +19,8 @@ class ImageDataParser : ArgParser<PutImageArgs> {
         val imgDataWidth = imgData.getInt("width")
         val imgDataHeight = imgData.getInt("height")
         val data = imgData.getString("data")
-        val x = jsonObject.getDouble("x").orIfNaN(0.0).toFloat()
-        val y = jsonObject.getDouble("y").orIfNaN(0.0).toFloat()
+        val x = orIfNaN(jsonObject.getDouble("x"), 0.0).toFloat()
+        val y = orIfNaN(jsonObject.getDouble("y"), 0.0).toFloat()
         val dirtyX = jsonObject.optInt("dirtyX", 0)
         val dirtyY = jsonObject.optInt("dirtyY", 0)
         // When no dirty size is given, the dirty region covers the whole image.

@@ -12,9 +12,9 @@ object TextArgsParser : (JSONArray) -> ParseResult<TextArgs> {
         // entries before orZero is applied.
         return ParseResult.success(
             TextArgs(
-                nullToEmpty(array.optString(0)),
-                array.optDouble(1).toFloat().orZero(),
-                array.optDouble(2).toFloat().orZero(),
+                array.optString(0).nullToEmpty(),
+                orZero(array.optDouble(1).toFloat()),
+                orZero(array.optDouble(2).toFloat()),
             )
         )
     }

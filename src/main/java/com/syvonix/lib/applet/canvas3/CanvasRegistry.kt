@@ -38,7 +38,7 @@ class CanvasRegistry private constructor(private val activity: Activity) {
     fun removeCanvas(canvas: CanvasElement) {
         // Removes by id, so it drops whatever canvas is stored under that id, even if that is a
         // different instance.
-        canvas2dMap.remove(canvas.getCanvasId())
+        canvas2dMap.remove(canvas.canvasId)
     }
 
     fun createCanvasView(canvasId: String, width: Int, height: Int): OffscreenCanvas2D {
@@ -51,6 +51,6 @@ class CanvasRegistry private constructor(private val activity: Activity) {
 
     fun addCanvas(canvas: CanvasElement) {
         // Ids are keys, so adding a second canvas with the same id overwrites the first.
-        canvas2dMap[canvas.getCanvasId()] = canvas
+        canvas2dMap[canvas.canvasId] = canvas
     }
 }

@@ -6,7 +6,9 @@ import android.graphics.Matrix
 import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.Typeface
 import com.syvonix.lib.applet.canvas.base.CanvasElement
+import com.syvonix.lib.applet.canvas.base.paint.FontDelegate
 import com.syvonix.lib.applet.canvas.base.paint.PaintProperties
 import com.syvonix.lib.applet.canvas.base.paint.PaintState
 import com.syvonix.lib.applet.canvas.base.paint.TextMetrics
@@ -64,6 +66,12 @@ internal class Painter2D constructor(
     }
 
     override fun measureText(text: String): TextMetrics = state.measureText(text)
+
+    override fun paint() = state
+
+    override fun setFont(font: String) = applyFont(FontDelegate.parse(font).toFont(host.androidContext))
+
+    override fun setFontFamily(family: String) = applyFont(PaintProperties.Font(Typeface.create(family, Typeface.NORMAL), state.getFont().textSize))
 
     override fun beginPath() {
         path.reset()

@@ -6,6 +6,10 @@ import java.io.InputStream
 /** File helpers of the runtime: delete, copy, keep only some files of a folder. */
 object FileUtils2 {
 
+    /** Makes the folder (and those above it) unless it is there. */
+    @JvmStatic
+    fun ensureDirectory(dir: File): Boolean = dir.isDirectory || dir.mkdirs()
+
     @JvmStatic
     fun deleteFile(path: String?): Boolean = path != null && File(path).deleteRecursively()
 

@@ -8,43 +8,43 @@ import com.syvonix.lib.applet.utils.Size
 
 interface CanvasElement {
 
-    fun getCanvasId(): String
+    val canvasId: String
 
-    fun getCanvasContext(): CanvasContext
+    val canvasContext: CanvasContext
 
     fun isActive(): Boolean
 
     fun scale(xScale: Float, yScale: Float)
 
-    fun getLogicSize(): LogicSize
+    val logicSize: LogicSize
 
     /**
      * CanvasView的物理尺寸, 对应于`Android的物理像素`
      */
-    fun getPhysicalSize(): Size
+    val physicalSize: Size
 
-    fun getAndroidCanvas(): Canvas?
+    val androidCanvas: Canvas
 
-    fun getAndroidContext(): Context
+    val androidContext: Context
 
     /**
      * Android的X轴像素密度, 即 getPhysicalSize().width / getLogicSize().width
      */
-    fun getDensityX(): Float {
+    val densityX: Float get() {
         // Example: a physical width of 1080 over a logical width of 360 gives 3.0. A logical width
         // of 0 yields Infinity or NaN.
-        return getPhysicalSize().width.toFloat() / getLogicSize().width
+        return physicalSize.width.toFloat() / logicSize.width
     }
 
     /**
      * Android的Y轴像素密度, 即 getPhysicalSize().height / getLogicSize().height
      */
-    fun getDensityY(): Float {
+    val densityY: Float get() {
         // Same rule as the X axis; a logical height of 0 yields Infinity or NaN.
-        return getPhysicalSize().height.toFloat() / getLogicSize().height
+        return physicalSize.height.toFloat() / logicSize.height
     }
 
-    fun getScreenType(): Int
+    val screenType: Int
 
     fun release()
 

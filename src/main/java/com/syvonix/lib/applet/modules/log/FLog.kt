@@ -18,7 +18,9 @@ object FLog {
     fun i(tag: String?, content: String?) = impl.i(tag, content)
 
     @JvmStatic
-    fun w(tag: String?, content: String?) = impl.w(tag, content)
+    @JvmOverloads
+    fun w(tag: String?, content: String?, t: Throwable? = null) =
+        impl.w(tag, if (t == null) content else "$content\n${android.util.Log.getStackTraceString(t)}")
 
     @JvmStatic
     @JvmOverloads
