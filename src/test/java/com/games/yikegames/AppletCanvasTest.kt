@@ -3,7 +3,11 @@ package com.games.yikegames
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.util.Base64
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ScrollView
 import android.view.ViewGroup
 import android.widget.Button
 import com.syvonix.lib.applet.externallib.wheel.WheelView
@@ -110,5 +114,31 @@ class AppletCanvasTest {
         val redrawn = page.call("canvasGetImageData", """{"canvasId":"c1","x":0,"y":0,"width":40,"height":30}""")
         assertEquals(Color.RED, redrawn.pixel(38, 28))
         assertTrue((0 until 40).any { x -> (0 until 30).any { y -> redrawn.pixel(x, y) == Color.BLACK } }) // the text
+    }
+
+    @Test
+    fun coverViewsAreInsertedOverThePageMovedTappedAndRemovedAsThePageCalls() = onPage { page, host ->
+        val covers = (host.getCurrentPage() as FullscreenPageView).coverContainer()
+        page.call("insertCoverView", """{"viewId":1,"parentId":0,"position":{"left":10,"top":20,"width":100,"height":50},"style":{"bgColor":"#ff0000","opacity":0.5}}""")
+        page.call("insertScrollView", """{"viewId":2,"parentId":1,"position":{"left":5,"top":5,"width":30,"height":30}}""")
+        val cover = covers.getChildAt(0) as FrameLayout
+        (cover.layoutParams as FrameLayout.LayoutParams).run { assertEquals(listOf(10, 20, 100, 50), listOf(leftMargin, topMargin, width, height)) }
+        assertEquals(0.5f, cover.alpha)
+        assertTrue(cover.getChildAt(0) is ScrollView) // the scrolling cover, inside its parent
+
+        page.call("updateCoverView", """{"viewId":1,"position":{"left":40,"top":60,"width":80,"height":30}}""")
+        (cover.layoutParams as FrameLayout.LayoutParams).run { assertEquals(listOf(40, 60, 80, 30), listOf(leftMargin, topMargin, width, height)) }
+
+        // A tap on the cover reaches the service with the cover's id.
+        val service = shadowOf(host.appService!!.webView)
+        val time = SystemClock.uptimeMillis()
+        cover.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 60f, 2f, 0))
+        cover.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 61f, 2f, 0))
+        AppStart.idle(0) { service.lastEvaluatedJavascript.orEmpty().contains("onCoverViewTap") }
+        assertTrue(service.lastEvaluatedJavascript, service.lastEvaluatedJavascript.contains("\"viewId\":1"))
+
+        page.call("removeCoverView", """{"viewId":1}""")
+        assertEquals(0, covers.childCount)
+        assertEquals("updateScrollView:fail", page.call("updateScrollView", """{"viewId":2}""").getString("errMsg")) // went with its parent
     }
 }

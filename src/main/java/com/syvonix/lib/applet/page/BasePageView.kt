@@ -52,6 +52,9 @@ abstract class BasePageView(
 
     protected lateinit var coverLayout: ViewGroup
 
+    /** The layout of the native views over the page (covers). */
+    fun coverContainer(): ViewGroup = coverLayout
+
     @JvmField
     protected val sharedWebViewEnabled = VConsoleManager.isEnabled(context, host)
 

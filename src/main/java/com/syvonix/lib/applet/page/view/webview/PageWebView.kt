@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.page.view.webview
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.view.MotionEvent
 import com.syvonix.lib.applet.main.host.Host
 
 /** The web view of an applet's page, and how far its page got (DOM loaded, view ready, DOM ready). */
@@ -30,6 +31,11 @@ class PageWebView(context: Context, @JvmField val host: Host) :
     }
 
     fun isDomReady() = domReady
+
+    /** A touch a cover over the page passes on: while [touching], the page's web view gets the event. */
+    fun handleTouch(touching: Boolean, event: MotionEvent?) {
+        if (touching && event != null) innerView.dispatchTouchEvent(event)
+    }
 
     override fun tag(): String = "PageWebView"
 }
