@@ -1,9 +1,12 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.canvas.CanvasApi
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.j.cover.CoverApi
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.IAppletLoader
+import com.syvonix.lib.applet.picker.PickerApi
 import org.json.JSONObject
 
 /**
@@ -13,6 +16,13 @@ import org.json.JSONObject
 class ApiContext(private val host: Host, private val loader: IAppletLoader?, private val storeConfig: FinStoreConfig) {
 
     private val apis = HashMap<String, BaseApi>()
+
+    /** The runtime's own page APIs. */
+    fun init() {
+        register(PickerApi(host.activity))
+        register(CanvasApi(host))
+        register(CoverApi(host))
+    }
 
     fun register(api: BaseApi) {
         api.apis().forEach { apis[it] = api }

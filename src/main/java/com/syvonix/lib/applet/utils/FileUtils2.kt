@@ -10,6 +10,10 @@ object FileUtils2 {
     @JvmStatic
     fun toFileUrl(path: String): String = android.net.Uri.fromFile(File(path)).toString()
 
+    /** Makes the folder (and those above it) unless it is there. */
+    @JvmStatic
+    fun ensureDirectory(dir: File): Boolean = dir.isDirectory || dir.mkdirs()
+
     @JvmStatic
     fun deleteFile(path: String?): Boolean = path != null && File(path).deleteRecursively()
 
