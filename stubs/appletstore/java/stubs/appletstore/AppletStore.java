@@ -1,7 +1,7 @@
 // Replacement for the applet store (the applet runtime's server), on 127.0.0.1: it answers applet
 // info by id and type, serves applet and framework packages as zip files made from its data folder
-// (stubs/appletstore/data), refuses every SDK-key verification and licence request, and records
-// every request it is sent.
+// (stubs/appletstore/data), refuses every SDK-key verification and licence request, hands out its
+// report settings (data/report.json), stores the applet events it is sent, and records every request.
 package stubs.appletstore;
 
 import com.google.gson.JsonElement;
@@ -49,6 +49,7 @@ public final class AppletStore {
     private final HttpServer http;
     private final Path dir;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
 
     private AppletStore(int port, Path dir) throws IOException {
         this.dir = dir;
@@ -73,6 +74,11 @@ public final class AppletStore {
     /** The requests sent so far, in order. */
     public List<Request> requests() {
         return new ArrayList<>(requests);
+    }
+
+    /** The applets' events uploaded so far (each as sent: id, type, timestamp, event), in order. */
+    public List<JsonObject> events() {
+        return new ArrayList<>(events);
     }
 
     public static void main(String[] args) throws Exception {
@@ -111,6 +117,11 @@ public final class AppletStore {
                 } else {
                     reply(ex, 200, data(appletInfo(folder, appId, str(body, "appType"), base)));
                 }
+            } else if (path.endsWith("runtime/report/config")) {
+                reply(ex, 200, data(JsonParser.parseString(Files.readString(dir.resolve("report.json")))));
+            } else if (path.endsWith("runtime/report/events")) {
+                body.getAsJsonArray("events").forEach(e -> events.add(e.getAsJsonObject()));
+                reply(ex, 200, data(new JsonObject()));
             } else if (path.endsWith("runtime/framework/info")) {
                 reply(ex, 200, data(frameworkInfo(base)));
             } else {

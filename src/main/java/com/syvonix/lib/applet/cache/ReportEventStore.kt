@@ -21,6 +21,10 @@ internal class ReportEventStore(
         super.append2(event)
     }
 
+    fun insert(event: ReportEvent) = appendEvent(event)
+
+    fun queryAll(): List<ReportEvent>? = readAll()
+
     override fun getEntityKey(e: ReportEvent): String {
         return e.id
     }

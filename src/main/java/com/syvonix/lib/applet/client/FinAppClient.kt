@@ -10,11 +10,13 @@ import android.os.Process
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.ipc.AppletInfo
 import com.syvonix.lib.applet.ipc.AppletInfoCache
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.ipc.IpcResult
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.MainHandler
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
@@ -79,6 +81,7 @@ object FinAppClient {
         finAppManager = manager
         initSuccess = true
         manager.checkLicenseConfigWhenInit()
+        manager.checkPrivateApmReportWhenInit()
         callback?.onSuccess(null)
     }
 
@@ -142,6 +145,12 @@ object FinAppClient {
         }
 
         override fun getCurrentAppletId(): String? = AppletInfoCache.last()?.appId
+
+        override fun getUsedApplets(): List<com.syvonix.lib.applet.db.entity.FinApplet> = finAppManager?.getUsedApplets().orEmpty()
+
+        override fun getAppletInfoFromRunning(appletId: String): AppletInfo? = AppletInfoCache.findByAppId(appletId)
+
+        override fun generateTokenWithOriginText(text: String): String = MD5Utils.getMD5String(text)
 
         override fun startApplet(context: Context, request: IFinAppletRequest, callback: FinCallback<String>?) {
             val manager = finAppManager

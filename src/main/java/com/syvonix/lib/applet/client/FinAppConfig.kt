@@ -31,6 +31,22 @@ class FinAppConfig private constructor(
     /** Debug runs of games: debugger port, FPS and console on. */
     val isDebugMode: Boolean = false
 
+    /** The runtime's own screens: theme (0 light, 1 dark, 2 the system's) and orientation (-3: none set). */
+    val uiConfig: UIConfig? = null
+
+    class UIConfig {
+        var themeStyle: Int = 0
+        var commonUISupportOrientation: Int = -3
+    }
+
+    /** The host app's hooks for applets' scopes (by class name, or set in code); none is set for this app. */
+    val scopeSettingHandlerClass: String? = null
+    val scopeStatusChangeHandlerClass: String? = null
+    @Transient
+    val authRequestHandler: com.syvonix.lib.applet.sdk.api.IAuthRequestHandler? = null
+    @Transient
+    val authResultHandler: com.syvonix.lib.applet.sdk.api.IAuthResultHandler? = null
+
     /** The key, secret and signature of the default (first) store, for applets from local files. */
     val sdkKey: String get() = finStoreConfigs.firstOrNull()?.sdkKey.orEmpty()
     val sdkSecret: String get() = finStoreConfigs.firstOrNull()?.sdkSecret.orEmpty()

@@ -746,6 +746,7 @@ class FinAppManager(
     fun checkPrivateApmReportWhenInit() {
         finStores.getAllFinStores().forEach {
             PrivateApmReporter(application, finAppConfig, it).check()
+            eventRecorder.addStore(application, it)
         }
     }
 

@@ -13,6 +13,9 @@ class AppletInfo(
     val activityName: String?
 ) : Parcelable {
 
+    /** How the applet was entered (the start's scene), as its events report it. */
+    var from: Int = 0
+
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(appId)
         dest.writeString(codeId)

@@ -55,6 +55,9 @@ open class FinAppHomeActivity : AppCompatActivity() {
         if (error != null) host.showStartError(error) else host.load()
     }
 
+    /** The running applet's context (its info, open time, performance entries). */
+    fun getFinAppContext(): FinContext = host.getFinContext()
+
     /** The error page's texts: the failure's title and message. */
     fun showError(error: Error) {
         findViewById<TextView>(R.id.fin_applet_error_title)!!.text = error.title.orEmpty().ifEmpty { finAppInfo.appTitle.orEmpty() }
@@ -64,6 +67,7 @@ open class FinAppHomeActivity : AppCompatActivity() {
     override fun onDestroy() {
         runCatching { unregisterReceiver(finishReceiver) }
         if (::host.isInitialized) {
+            host.recordAppletClose()
             host.stateManager.onDestroy()
             host.getPageManager()?.onDestroy()
         }

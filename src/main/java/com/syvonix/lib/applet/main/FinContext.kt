@@ -17,6 +17,8 @@ class FinContext(private val host: Host) {
 
     var isAppLaunchDurationRecorded = false
 
+    val finAppInfo: FinAppInfo get() = host.finAppInfo
+
     val startParams: FinAppInfo.StartParams?
         get() = host.finAppInfo.startParams
 }

@@ -4,8 +4,7 @@ import android.view.View
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.getEventRecorder
 import com.syvonix.lib.applet.modules.ext.NumberUtils
-import com.syvonix.lib.applet.modules.ext.removeHtmlSuffix
-import com.syvonix.lib.applet.modules.ext.removeQuery
+import com.syvonix.lib.applet.modules.ext.toPagePath
 import com.syvonix.lib.applet.modules.log.FLog
 
 /**
@@ -35,7 +34,7 @@ internal class PageChangeListener(private val host: Host) : View.OnLayoutChangeL
         currentPage?.let {
             // The outgoing page records how the new page was opened before its hide event is sent.
             it.closeType = pageCore.openType
-            referrer.title = it.page.getNavigationBarTitle(it.path)
+            referrer.title = it.page?.getNavigationBarTitle(it.path)
             referrer.path = it.path
             onPageHide(it)
         }
@@ -72,7 +71,7 @@ internal class PageChangeListener(private val host: Host) : View.OnLayoutChangeL
             finAppInfo.groupId ?: "",
             host.serverConfig().apiServer,
             pageId.toString(),
-            removeQuery(removeHtmlSuffix(pagePath)),
+            pagePath.toPagePath(),
             System.currentTimeMillis()
         )
     }
@@ -95,7 +94,7 @@ internal class PageChangeListener(private val host: Host) : View.OnLayoutChangeL
             finAppInfo.groupId ?: "",
             host.serverConfig().apiServer,
             pageId.toString(),
-            removeQuery(removeHtmlSuffix(pagePath)),
+            pagePath.toPagePath(),
             System.currentTimeMillis(),
             duration
         )

@@ -52,6 +52,19 @@ class PageCore(
     /** How the page was last opened (appLaunch, navigateTo, redirectTo, navigateBack, reLaunch). */
     var openType: String? = null
 
+    /** How the page was left for the next one (the next page's open type). */
+    var closeType: String? = null
+
+    /** When the page last showed. */
+    var startShowTimestamp: Long = 0
+        private set
+
+    fun onPageShown() {
+        startShowTimestamp = System.currentTimeMillis()
+    }
+
+    fun onPageHidden() {}
+
     /** The route the service was last told of; null until it was told. */
     var onAppRouteEvent: JSONObject? = null
         private set

@@ -1,9 +1,9 @@
 package com.syvonix.lib.applet.report
 
 import android.app.Application
-import com.syvonix.lib.applet.http.call.ApiCall
-import com.syvonix.lib.applet.http.call.ApiCallback
-import com.syvonix.lib.applet.http.call.ApiResult
+import com.syvonix.lib.applet.http.client.ApiCall
+import com.syvonix.lib.applet.http.client.ApiCallback
+import com.syvonix.lib.applet.http.client.ApiResult
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
@@ -28,7 +28,7 @@ class ReportConfigManager(
         fun onReportConfigReady(reportConfigCache: ReportConfigCache)
     }
 
-    private val finStoreConfig by lazy { storeManager.getFinStoreConfig() }
+    private val finStoreConfig by lazy { storeManager.finStoreConfig }
     private val deviceManager by lazy { DeviceManager(application) }
 
     /**
@@ -36,7 +36,7 @@ class ReportConfigManager(
      */
     private var reportConfigCacheString by PreferenceDelegate(
         application,
-        "${storeManager.getFinStoreConfig().apiServer}_reportConfigCache", ""
+        "${storeManager.finStoreConfig.apiServer}_reportConfigCache", ""
     )
 
     /**
@@ -80,7 +80,7 @@ class ReportConfigManager(
     }
 
     private fun fetchReportConfig(callback: ReportConfigCallback) {
-        ApiServiceFactory.getInstance().getReportConfig(
+        ApiServiceFactory.getApiService().getReportConfig(
             gSon.toJson(finStoreConfig),
             deviceManager.getDeviceInfo()
         ).enqueue(object : ApiCallback<ApiResponse<ReportConfig>> {

@@ -1,5 +1,8 @@
 package com.syvonix.lib.applet.main.host
 
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.modules.ext.toPagePath
+import com.syvonix.lib.applet.page.PageChangeListener
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -136,6 +139,26 @@ abstract class Host(
         val start = finAppInfo.startParams
         val path = start?.pageURL?.takeIf { it.isNotBlank() } ?: config.rootPath
         pages.launch(path + (start?.launchParams?.takeIf { it.isNotBlank() && !path.contains("?") }?.let { "?$it" } ?: ""))
+        activity.window.decorView.addOnLayoutChangeListener(PageChangeListener(this))
+        eventRecorder.recordAppletStart(
+            finAppInfo.appId.orEmpty(), finAppInfo.appVersion.orEmpty(), serverConfig().apiServer,
+            System.currentTimeMillis() - getFinContext().appOpenTime, "appLaunch", path, start?.launchParams.orEmpty(), System.currentTimeMillis()
+        )
+    }
+
+    fun pageManager(): PageManager? = pageManager
+
+    fun serverConfig(): FinStoreConfig = getFinStoreConfig()
+
+    /** The applet closes (its screen goes): its close is recorded with how long it was open and the page it was on. */
+    fun recordAppletClose() {
+        if (pageManager == null) return
+        val now = System.currentTimeMillis()
+        eventRecorder.recordAppletClose(
+            finAppInfo.appId.orEmpty(), finAppInfo.appVersion.orEmpty(), finAppInfo.sequence, finAppInfo.isGrayVersion,
+            finAppInfo.frameworkVersion.orEmpty(), finAppInfo.groupId.orEmpty(), serverConfig().apiServer,
+            now, getFinContext().appOpenTime, now, getCurrentPage()?.pageCore?.path.toPagePath()
+        )
     }
 
     /** The API [event], called by the applet's service or (with [fromPage]) by one of its pages. */

@@ -36,3 +36,27 @@ fun isNetworkConnected(context: Context): Boolean = NetworkUtils.isNetworkConnec
 
 /** The payload of onWeakNetworkChange. */
 fun buildNetworkJson(connected: Boolean): JSONObject = JSONObject().put("weakNet", !connected)
+
+/** The kind of network the device is on ("wifi", "4g", ...), or null when it has none. */
+object NetworkUtils2 {
+    @JvmStatic
+    fun getNetworkType(context: Context): String? {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return null
+        val info = cm.activeNetworkInfo ?: return null
+        return when (info.type) {
+            ConnectivityManager.TYPE_WIFI -> "wifi"
+            ConnectivityManager.TYPE_MOBILE -> "4g"
+            else -> info.typeName
+        }
+    }
+}
+
+/** The device's description that the store's server is sent with a request. */
+class DeviceManager(private val context: Context) {
+    fun getDeviceInfo(): String = gSon.toJson(
+        mapOf("brand" to android.os.Build.BRAND, "model" to android.os.Build.MODEL, "systemVersion" to android.os.Build.VERSION.RELEASE, "platform" to "android")
+    )
+}
+
+/** The permission the runtime's broadcasts between its processes are sent with: only this app holds it. */
+fun broadcastPermission(context: Context): String = "${context.packageName}.permission.FIN_APPLET_BROADCAST"

@@ -1,39 +1,53 @@
 package com.syvonix.lib.applet.modules.common
 
 import android.app.Application
-import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.db.entity.ReportEvent
-import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.modules.store.FinStore
+import com.syvonix.lib.applet.report.EventRecorder
+import com.syvonix.lib.applet.report.StoreEventReporter
 import java.util.UUID
 
-/** The runtime's analytics events of applet starts and closes, kept per store until reported. */
+/** The runtime's analytics events of applets (starts, closes, shares, page views), recorded for their stores until reported. */
+@get:JvmName("eventRecorderInstance")
 val eventRecorder: AppletEventRecorder by lazy { AppletEventRecorder() }
+
+fun getEventRecorder(): AppletEventRecorder = eventRecorder
 
 class AppletEventRecorder internal constructor() {
 
+    /** The report's recorder; each store's uploader takes the events of its applets. */
+    val recorder = EventRecorder()
+
+    private val sessionId = UUID.randomUUID().toString()
+
+    fun addStore(application: Application, finStore: FinStore) =
+        recorder.addCallback(StoreEventReporter(application, finStore, recorder))
+
+    private fun appId(apiUrl: String?) =
+        FinAppClient.finAppConfig?.finStoreConfigs?.firstOrNull { it.apiServer == apiUrl }?.sdkKey.orEmpty()
+
+    /** A start that failed before the applet opened, with why. */
     fun recordStartApplet(
         appletId: String?, appletVersion: String?, appletSequence: Int, isGrayVersion: Boolean,
         frameworkVersion: String?, groupId: String?, apiUrl: String?, desc: String?, timestamp: Long
-    ) = record(
-        apiUrl, "startApplet", timestamp,
-        mapOf("appId" to appletId, "appVersion" to appletVersion, "sequence" to appletSequence, "isGray" to isGrayVersion,
-            "frameworkVersion" to frameworkVersion, "groupId" to groupId, "desc" to desc)
-    )
+    ) = recorder.onAppletStartFail(appId(apiUrl), appletId.orEmpty(), 0, false, appletVersion.orEmpty(), "", sessionId, desc.orEmpty(), timestamp)
+
+    /** The applet opened its first page [path], [costMs] after its start. */
+    fun recordAppletStart(appletId: String, appletVersion: String, apiUrl: String, costMs: Long, startWay: String, path: String, query: String, timestamp: Long) =
+        recorder.onAppletStart(appId(apiUrl), appletId, 0, false, appletVersion, "", sessionId, costMs, startWay, timestamp, path, query)
 
     fun recordAppletClose(
         appletId: String, appletVersion: String, appletSequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
         groupId: String, apiUrl: String, timestamp: Long, openTime: Long, closeTime: Long, path: String
-    ) = record(
-        apiUrl, "appletClose", timestamp,
-        mapOf("appId" to appletId, "appVersion" to appletVersion, "sequence" to appletSequence, "isGray" to isGrayVersion,
-            "frameworkVersion" to frameworkVersion, "groupId" to groupId, "duration" to closeTime - openTime, "path" to path)
-    )
+    ) = recorder.onAppletClose(appId(apiUrl), appletId, 0, false, appletVersion, "", sessionId, timestamp, closeTime - openTime, openTime, path)
 
-    private fun record(apiUrl: String?, type: String, timestamp: Long, payload: Map<String, Any?>) {
-        val app: Application = FinAppClient.application ?: FinAppEnv.application ?: return
-        if (apiUrl.isNullOrEmpty()) return
-        StoreManager.getInstance(app).getServerStore(apiUrl)
-            .appendEvent(ReportEvent(UUID.randomUUID().toString(), type, gSon.toJson(payload), timestamp))
-    }
+    fun recordPageShowEvent(
+        appletId: String, appletVersion: String, appletSequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
+        groupId: String, apiUrl: String, pageId: String, path: String, timestamp: Long
+    ) = recorder.onPageShow(appId(apiUrl), appletId, 0, false, appletVersion, "", sessionId, path, "", timestamp)
+
+    fun recordPageHideEvent(
+        appletId: String, appletVersion: String, appletSequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
+        groupId: String, apiUrl: String, pageId: String, path: String, timestamp: Long, duration: Long
+    ) = recorder.onPageHide(appId(apiUrl), appletId, 0, false, appletVersion, "", sessionId, path, "", timestamp, duration)
 }

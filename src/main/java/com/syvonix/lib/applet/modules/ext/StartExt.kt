@@ -82,6 +82,9 @@ object StringUtils {
 object NumberUtils {
     @JvmStatic
     fun <T : Number> startsWith(number: T?, prefix: T): Boolean = com.syvonix.lib.applet.modules.ext.startsWith(number, prefix)
+
+    @JvmStatic
+    fun <T : Number> orZero(number: T?): T = com.syvonix.lib.applet.modules.ext.orZero(number)
 }
 
 /** The bitmap helpers, for callers that name them through an object. */
@@ -90,3 +93,27 @@ object BitmapUtils {
     fun captureWebView(webView: com.syvonix.lib.applet.webview.WebView, isLongImage: Boolean): android.graphics.Bitmap? =
         com.syvonix.lib.applet.modules.ext.captureWebView(webView, isLongImage)
 }
+
+/** An intent for [cls] with [extras] (strings, numbers, booleans). */
+fun createIntent(context: android.content.Context, cls: Class<*>, vararg extras: Pair<String, Any?>): android.content.Intent =
+    android.content.Intent(context, cls).apply {
+        extras.forEach { (k, v) ->
+            when (v) {
+                is String -> putExtra(k, v)
+                is Int -> putExtra(k, v)
+                is Long -> putExtra(k, v)
+                is Boolean -> putExtra(k, v)
+                null -> putExtra(k, null as String?)
+                else -> putExtra(k, v.toString())
+            }
+        }
+    }
+
+fun android.content.Context.dpToPx(dp: Int): Int = dpToPx(this, dp)
+
+/** Registers [receiver] for this app's own broadcasts (not exported on Android 13 and later). */
+fun android.content.Context.registerReceiverCompat(
+    receiver: android.content.BroadcastReceiver, filter: android.content.IntentFilter, permission: String?, handler: android.os.Handler?
+): android.content.Intent? =
+    if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, permission, handler, android.content.Context.RECEIVER_NOT_EXPORTED)
+    else registerReceiver(receiver, filter, permission, handler)

@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.PrivacySetting
+import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.sdk.model.FetchBindAppletResponse
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
@@ -74,6 +75,13 @@ class ApiService internal constructor(val client: OkHttpClient) {
 
     fun requestPrivacySetting(config: String, appId: String): ApiCall<ApiResponse<PrivacySetting?>> =
         post(config, "runtime/applet/privacy", mapOf("appId" to appId))
+
+    fun getReportConfig(config: String, deviceInfo: String): ApiCall<ApiResponse<ReportConfig>> =
+        post(config, "runtime/report/config", mapOf("deviceInfo" to deviceInfo))
+
+    /** Uploads a store's recorded events (each one's JSON, with its kind and time). */
+    fun reportEvents(config: String, events: List<Map<String, Any?>>): ApiCall<ApiResponse<Any>> =
+        post(config, "runtime/report/events", mapOf("events" to events))
 
     private inline fun <reified T> post(config: String, path: String, params: Map<String, Any?>): ApiCall<T> {
         val store = gSon.fromJson(config, FinStoreConfig::class.java)

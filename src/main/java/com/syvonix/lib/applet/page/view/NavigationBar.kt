@@ -35,6 +35,15 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun getTitle(): String = titleView.text.toString()
 
+    fun setLeftButtonIcon(res: Int) = backButton.setImageResource(res)
+
+    /** The title, in the middle when [center], else after the back button. */
+    fun setTitleWithCenter(title: String?, center: Boolean) {
+        setTitle(title)
+        (titleView.layoutParams as LayoutParams).gravity = if (center) Gravity.CENTER else Gravity.START or Gravity.CENTER_VERTICAL
+        titleView.requestLayout()
+    }
+
     /** Shows the back button, which runs [onBack]; null hides it. */
     fun setOnBackListener(onBack: (() -> Unit)?) {
         backButton.visibility = if (onBack == null) View.GONE else View.VISIBLE

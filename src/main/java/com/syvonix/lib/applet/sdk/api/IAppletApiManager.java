@@ -28,6 +28,15 @@ public interface IAppletApiManager {
 
     void closeApplet(String appletId);
 
+    /** The applets the user used (release builds), latest first. */
+    java.util.List<com.syvonix.lib.applet.db.entity.FinApplet> getUsedApplets();
+
+    /** The running applet's info, or null when it doesn't run. */
+    com.syvonix.lib.applet.ipc.AppletInfo getAppletInfoFromRunning(String appletId);
+
+    /** A token standing for text (a user id) in what is reported, so the text itself isn't sent. */
+    String generateTokenWithOriginText(String text);
+
     /** The host app's hooks (more menu, close button, host requests) for the applets it starts. */
     void setAppletHandler(IAppletHandler handler);
 }
