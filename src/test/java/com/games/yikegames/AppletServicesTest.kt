@@ -1,6 +1,14 @@
 package com.games.yikegames
 
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeManageActivity
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
+import org.robolectric.Robolectric
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import org.junit.Assert.assertEquals
@@ -34,6 +42,42 @@ class AppletServicesTest {
             val apiServer = FinAppClient.finAppConfig!!.finStoreConfigs.first().apiServer
             AppStart.idle(0) { eventRecorder.recorder.queryEvents(apiServer, 100).isNullOrEmpty() }
             assertTrue(eventRecorder.recorder.queryEvents(apiServer, 100).isNullOrEmpty())
+        } finally {
+            store.stop()
+        }
+    }
+
+    @Test
+    fun theScopeScreenListsAUsedAppletsScopesAndASwitchedScopeIsKeptAndHeardByTheApplet() {
+        val store = AppletStart.store()
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            val applet = AppletStart.startBehindTheCheck("fa0001")
+            // The applet was allowed the camera and the microphone earlier; it listens for changes of its scopes.
+            val appletsScopes = AppletScopeManager(applet, "fa0001")
+            appletsScopes.updateAppletScope(AppletScopeBean("scope.camera", AppletScopeBean.Status.ALLOW))
+            appletsScopes.updateAppletScope(AppletScopeBean("scope.record", AppletScopeBean.Status.ALLOW))
+            val heard = mutableListOf<AppletScopeBean>()
+            appletsScopes.registerScopeChange(object : AppletScopeManager.AppletScopeListener {
+                override fun onScopeChanged(scopeBean: AppletScopeBean) { heard.add(scopeBean) }
+            })
+
+            val manage = Robolectric.buildActivity(AppletScopeManageActivity::class.java).setup().get()
+            val row = manage.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)
+            assertEquals("Puzzle Garden", row.findViewById<TextView>(R.id.tvName).text.toString())
+            assertEquals("Camera、Microphone", row.findViewById<TextView>(R.id.tvScope).text.toString())
+            row.performClick()
+            val settings = Robolectric.buildActivity(AppletScopeSettingActivity::class.java, AppStart.nextStarted()).setup().get()
+            val rows = settings.findViewById<RecyclerView>(R.id.recyclerView)
+            val camera = (0 until rows.childCount).map { rows.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.tvDesc).text.toString() == "Camera" }.findViewById<SwitchCompat>(R.id.scopeSwitch)
+            assertTrue(camera.isChecked)
+            camera.performClick()
+
+            AppStart.idle(0) { heard.isNotEmpty() }
+            assertEquals("scope.camera" to AppletScopeBean.Status.DISALLOW, heard.single().scope to heard.single().status)
+            assertTrue(AppletScopeManager(applet, "fa0001").getAppletScopeList(false).single { it.scope == "scope.camera" }.isDisallow)
+            assertTrue(AppletScopeManager(applet, "fa0001").getAppletScopeList(false).single { it.scope == "scope.record" }.isAllow)
         } finally {
             store.stop()
         }

@@ -13,6 +13,12 @@ public final class R {
     public static final class layout {
         public static final int fin_applet_activity_home = com.games.yikegames.R.layout.fin_applet_activity_home;
         public static final int fin_applet_component_page = com.games.yikegames.R.layout.fin_applet_component_page;
+        public static final int fin_applet_activity_applet_scope_manage = com.games.yikegames.R.layout.fin_applet_activity_applet_scope_manage;
+        public static final int fin_applet_activity_applet_scope_setting = com.games.yikegames.R.layout.fin_applet_activity_applet_scope_setting;
+        public static final int fin_applet_activity_applet_scope_location = com.games.yikegames.R.layout.fin_applet_activity_applet_scope_location;
+        public static final int fin_applet_item_scope_manage = com.games.yikegames.R.layout.fin_applet_item_scope_manage;
+        public static final int fin_applet_item_applet_scope = com.games.yikegames.R.layout.fin_applet_item_applet_scope;
+        public static final int fin_applet_item_applet_scope_location = com.games.yikegames.R.layout.fin_applet_item_applet_scope_location;
     }
 
     public static final class id {
@@ -27,6 +33,23 @@ public final class R {
         public static final int coverLayout = com.games.yikegames.R.id.coverLayout;
         public static final int navigationBar = com.games.yikegames.R.id.navigationBar;
         public static final int capsuleView = com.games.yikegames.R.id.capsuleView;
+        public static final int tvEmpty = com.games.yikegames.R.id.tvEmpty;
+        public static final int recyclerView = com.games.yikegames.R.id.recyclerView;
+        public static final int riv = com.games.yikegames.R.id.riv;
+        public static final int tvName = com.games.yikegames.R.id.tvName;
+        public static final int tvScope = com.games.yikegames.R.id.tvScope;
+        public static final int tvDesc = com.games.yikegames.R.id.tvDesc;
+        public static final int scopeSwitch = com.games.yikegames.R.id.scopeSwitch;
+        public static final int tvWhen = com.games.yikegames.R.id.tvWhen;
+        public static final int rgLocation = com.games.yikegames.R.id.rgLocation;
+        public static final int rbDisallow = com.games.yikegames.R.id.rbDisallow;
+        public static final int rbAllowUsing = com.games.yikegames.R.id.rbAllowUsing;
+        public static final int rbAllow = com.games.yikegames.R.id.rbAllow;
+    }
+
+    public static final class style {
+        public static final int FinAppletTheme_BottomSheet = com.games.yikegames.R.style.FinAppletTheme_BottomSheet;
+        public static final int FinAppletTheme_BottomSheet_Dark = com.games.yikegames.R.style.FinAppletTheme_BottomSheet_Dark;
     }
 
     public static final class string {
@@ -55,5 +78,23 @@ public final class R {
         public static final int fin_applet_package_json_null = com.games.yikegames.R.string.fin_applet_package_json_null;
         public static final int fin_applet_path_null = com.games.yikegames.R.string.fin_applet_path_null;
         public static final int fat_file_not_exist = com.games.yikegames.R.string.fat_file_not_exist;
+        public static final int fin_applet_scope_manage = com.games.yikegames.R.string.fin_applet_scope_manage;
+        public static final int fin_applet_scope_manage_empty = com.games.yikegames.R.string.fin_applet_scope_manage_empty;
+        public static final int fin_applet_applet_scope_unused = com.games.yikegames.R.string.fin_applet_applet_scope_unused;
+        public static final int fin_applet_other_count = com.games.yikegames.R.string.fin_applet_other_count;
+        public static final int fin_applet_scope_allow = com.games.yikegames.R.string.fin_applet_scope_allow;
+        public static final int fin_applet_scope_disallow = com.games.yikegames.R.string.fin_applet_scope_disallow;
+        public static final int fin_applet_scope_location_disallow = com.games.yikegames.R.string.fin_applet_scope_location_disallow;
+        public static final int fin_applet_scope_location_allow_using_short = com.games.yikegames.R.string.fin_applet_scope_location_allow_using_short;
+        public static final int fin_applet_scope_location_allow_short = com.games.yikegames.R.string.fin_applet_scope_location_allow_short;
+        public static final int fin_applet_scope_user_info = com.games.yikegames.R.string.fin_applet_scope_user_info;
+        public static final int fin_applet_scope_location = com.games.yikegames.R.string.fin_applet_scope_location;
+        public static final int fin_applet_scope_location_background = com.games.yikegames.R.string.fin_applet_scope_location_background;
+        public static final int fin_applet_scope_record = com.games.yikegames.R.string.fin_applet_scope_record;
+        public static final int fin_applet_scope_camera = com.games.yikegames.R.string.fin_applet_scope_camera;
+        public static final int fin_applet_scope_photos_album = com.games.yikegames.R.string.fin_applet_scope_photos_album;
+        public static final int fin_applet_scope_bluetooth = com.games.yikegames.R.string.fin_applet_scope_bluetooth;
+        public static final int fin_applet_scope_address = com.games.yikegames.R.string.fin_applet_scope_address;
+        public static final int fin_applet_scope_invoice_title = com.games.yikegames.R.string.fin_applet_scope_invoice_title;
     }
 }

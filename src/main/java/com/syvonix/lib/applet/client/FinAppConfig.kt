@@ -32,7 +32,7 @@ class FinAppConfig private constructor(
     val isDebugMode: Boolean = false
 
     /** The runtime's own screens: theme (0 light, 1 dark, 2 the system's) and orientation (-3: none set). */
-    val uiConfig: UIConfig? = null
+    val uiConfig: UIConfig = UIConfig()
 
     class UIConfig {
         var themeStyle: Int = 0

@@ -46,6 +46,9 @@ class AppConfig(
     /** Whether the applet asks for its debug console (app.json's "debug"). */
     val isDebug: Boolean get() = appJson.optBoolean("debug")
 
+    /** Whether the applet follows the system's dark mode (app.json's darkmode). */
+    val darkMode: Boolean get() = appJson.optBoolean("darkmode")
+
     /** "static" when the applet asks for its next page's web view to be made ahead. */
     fun getHandleWebViewPreload(path: String?): String = appJson.optString("preloadWebView", "")
 

@@ -29,6 +29,10 @@ object FinAppEnv {
         this.config = config
     }
 
+    /** The context of the applet that shows last in this process, or null when none runs. */
+    val finContext: FinContext?
+        get() = FinAppHomeActivity.alive().lastOrNull()?.let { runCatching { it.getFinAppContext() }.getOrNull() }
+
     fun getAppletActivity(appId: String): Activity? =
         FinAppHomeActivity.alive().lastOrNull { it.appId == appId }
 }

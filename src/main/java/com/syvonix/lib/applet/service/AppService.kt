@@ -77,6 +77,8 @@ class AppService(private val host: Host) {
 
     fun sendEvent(name: String, data: JSONObject) = sendToServiceJSBridge(name, data.toString(), 0, null)
 
+    fun sendEvent(name: String, data: String) = sendToServiceJSBridge(name, data, 0, null)
+
     /** Answers the script's callback [callbackId] with [result]. */
     fun invokeCallback(callbackId: String?, result: JSONObject) = host.activity.runOnUiThread {
         webView.evaluateJavascript("ServiceJSBridge.invokeCallbackHandler($callbackId,$result)", null)

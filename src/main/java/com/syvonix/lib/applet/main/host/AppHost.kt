@@ -153,8 +153,20 @@ open class AppHost(
         getAppConfig().load(activity)
         val store = getFinStoreConfig()
         bindManagers(ApiContext(this, null, store), ApisManager(this, null, store), AppService(this))
+        recordAppletUsed()
         val callback = FinAppProcessClient.appletLoadingCallback
         if (callback == null || !callback.shouldShowCustomContent(finAppInfo)) stateManager.onLoadingComplete()
+    }
+
+    /** A release applet's use is counted: the used applets (the scope screen's list) show it. */
+    private fun recordAppletUsed() {
+        val appId = finAppInfo.appId
+        if (finAppInfo.appType != "release" || appId.isNullOrBlank()) return
+        val stores = com.syvonix.lib.applet.cache.StoreManager.getInstance(activity.application)
+        val applet = stores.appletStore.loadByType(appId, com.syvonix.lib.applet.modules.store.FinAppletType.RELEASE) ?: return
+        applet.numberUsed += 1
+        stores.appletStore.saveAndMarkUsed(applet)
+        stores.usedAppletStore.addUsedApplet(applet, getFinAppConfig().userId)
     }
 
     /** The service started: the applet has opened. */

@@ -103,7 +103,7 @@ class AppletScopeManager(private val context: Context, val appId: String) {
                     // Answers are counted on the main thread, so the counter and flag are never
                     // updated concurrently. One false answer makes the combined result false. With
                     // an empty requestAuths no answer arrives, so the callback is never invoked.
-                    MainHandler.getHandler().post {
+                    MainHandler.handler.post {
                         requestedAuthCount++
                         globalPreAllow = globalPreAllow && preAllow
                         if (requestedAuthCount == requestAuths.size) {

@@ -27,7 +27,7 @@ interface IScopeStatusChangeHandler {
                 // If that activity is missing or not a FinAppHomeActivity, className stays null.
                 val activity =
                     FinAppProcessClient.getAppletProcessActivity() as? FinAppHomeActivity
-                activity?.getHost()?.finAppConfig?.scopeStatusChangeHandlerClass
+                activity?.host?.finAppConfig?.scopeStatusChangeHandlerClass
             } else {
                 FinAppClient.finAppConfig?.scopeStatusChangeHandlerClass
             }

@@ -52,6 +52,7 @@ class ScopeRequestChainNode : IScopeRequestChainNode {
                 .setNegativeButton(R.string.fin_applet_scope_disallow) { _, _ -> answer(param, chain, false) }
                 .setCancelable(false)
                 .show()
+            Unit
         }
         if (!enablePreRequest) return ask()
         param.manager.preRequestAuth(scopes.map { it.scope }.toTypedArray()) { preAllow ->
