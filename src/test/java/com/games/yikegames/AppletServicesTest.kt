@@ -8,7 +8,11 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeManageActivity
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
+import com.syvonix.lib.applet.modules.store.FinAppletType
+import com.syvonix.lib.applet.utils.StorageUtil
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import org.junit.Assert.assertEquals
@@ -78,6 +82,37 @@ class AppletServicesTest {
             assertEquals("scope.camera" to AppletScopeBean.Status.DISALLOW, heard.single().scope to heard.single().status)
             assertTrue(AppletScopeManager(applet, "fa0001").getAppletScopeList(false).single { it.scope == "scope.camera" }.isDisallow)
             assertTrue(AppletScopeManager(applet, "fa0001").getAppletScopeList(false).single { it.scope == "scope.record" }.isAllow)
+        } finally {
+            store.stop()
+        }
+    }
+
+    @Test
+    fun removingAUsedAppletDeletesItsFilesStoresScopesAndCookiesAndClearingRemovesEveryApplet() {
+        val store = AppletStart.store()
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            val app = RuntimeEnvironment.getApplication()
+            val applet = AppletStart.startBehindTheCheck("fa0001")
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(applet)
+            val manager = FinAppClient.finAppManager!!
+            AppletScopeManager(app, "fa0001").updateAppletScope(AppletScopeBean("scope.camera", AppletScopeBean.Status.ALLOW))
+            // Cookies as the applets' requests keep them (by applet id); another applet's stay.
+            val cookies = app.getSharedPreferences("fin_applet_cookies", 0)
+            cookies.edit().putString("fa0001|127.0.0.1|sid", "a").putString("fg0001|127.0.0.1|sid", "b").commit()
+            val root = File(StorageUtil.getRootDirPath(app))
+            val files = { root.walk().filter { it.isFile && it.path.contains("fa0001") }.toList() }
+            assertTrue(files().isNotEmpty())
+            assertTrue(manager.isUsedApplet("fa0001"))
+
+            manager.removeUsedApplet("fa0001")
+            assertEquals(emptyList<File>(), files())
+            assertTrue(!manager.isUsedApplet("fa0001") && manager.getUsedApplets().isEmpty() && manager.getApplet("fa0001", FinAppletType.RELEASE) == null)
+            assertTrue(AppletScopeManager(app, "fa0001").getAppletScopeList(false).isEmpty())
+            assertEquals(setOf("fg0001|127.0.0.1|sid"), cookies.all.keys)
+
+            manager.clearApplets()
+            assertTrue(!root.exists() && cookies.all.isEmpty())
         } finally {
             store.stop()
         }
