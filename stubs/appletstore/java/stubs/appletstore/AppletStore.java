@@ -67,6 +67,15 @@ public final class AppletStore {
         }
     }
 
+    /** Starts the store on 127.0.0.1:port with the applets in dir (a copy of the data folder a test publishes to). */
+    public static AppletStore start(int port, Path dir) {
+        try {
+            return new AppletStore(port, dir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public void stop() {
         http.stop(0);
     }

@@ -12,6 +12,8 @@ import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.utils.StorageUtil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import com.syvonix.lib.applet.page.FullscreenPageView
+import stubs.appletstore.AppletStore
 import java.io.File
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -115,6 +117,32 @@ class AppletServicesTest {
             assertTrue(!root.exists() && cookies.all.isEmpty())
         } finally {
             store.stop()
+        }
+    }
+
+    @Test
+    fun aNewerVersionOnTheStoreIsFoundDownloadedAndUnzippedAtTheNextStart() {
+        val data = kotlin.io.path.createTempDirectory("appletstore").toFile()
+        File(System.getProperty("stubs.dir"), "appletstore/data").copyRecursively(data)
+        val store = AppletStore.start(java.net.URI(System.getProperty("applet.store.url")).port, data.toPath())
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            val downloads = { store.requests().count { it.path.startsWith("runtime/applet/package/") } }
+            val first = AppletStart.startBehindTheCheck("fa0001")
+            assertEquals("Puzzle Garden", (first.host.getCurrentPage() as FullscreenPageView).navigationBar.getTitle())
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(first)
+
+            // The store publishes version 1.1.0, whose first page has another title.
+            val folder = File(data, "applets/fa0001")
+            File(folder, "info.json").writeText(File(folder, "info.json").readText().replace("\"1.0.0\"", "\"1.1.0\""))
+            File(folder, "app.json").writeText(File(folder, "app.json").readText().replace("\"Puzzle Garden\"", "\"Puzzle Garden 1.1\""))
+            val second = AppletStart.startBehindTheCheck("fa0001")
+            assertEquals(2, downloads())
+            assertEquals("Puzzle Garden 1.1", (second.host.getCurrentPage() as FullscreenPageView).navigationBar.getTitle())
+            assertEquals("1.1.0", FinAppClient.finAppManager!!.getApplet("fa0001", FinAppletType.RELEASE)!!.version)
+        } finally {
+            store.stop()
+            data.deleteRecursively()
         }
     }
 }
