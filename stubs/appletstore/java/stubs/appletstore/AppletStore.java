@@ -2,6 +2,8 @@
 // info by id and type, serves applet and framework packages as zip files made from its data folder
 // (stubs/appletstore/data), refuses every SDK-key verification and licence request, hands out its
 // report settings (data/report.json), stores the applet events it is sent, and records every request.
+// An applet's gray release (its folder gray/, with a grayRule in its info.json) goes to the starts
+// whose device facts match the rule.
 package stubs.appletstore;
 
 import com.google.gson.JsonElement;
@@ -106,7 +108,9 @@ public final class AppletStore {
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
             if (path.startsWith("runtime/applet/package/")) {
                 String appId = path.substring("runtime/applet/package/".length()).replaceAll("\\.zip$", "");
-                Path folder = dir.resolve("applets").resolve(appId);
+                boolean gray = appId.endsWith("-gray");
+                appId = appId.replaceAll("-gray$", "");
+                Path folder = gray ? dir.resolve("applets").resolve(appId).resolve("gray") : dir.resolve("applets").resolve(appId);
                 if (!isApplet(folder)) {
                     reply(ex, 404, error("FS404", "no such applet: " + appId));
                 } else {
@@ -123,6 +127,11 @@ public final class AppletStore {
                 Path folder = dir.resolve("applets").resolve(appId);
                 if (appId.isEmpty() || !isApplet(folder)) {
                     reply(ex, 404, error("FS404", "no such applet: " + appId));
+                } else if (inGray(folder.resolve("gray"), body)) {
+                    JsonObject info = appletInfo(folder.resolve("gray"), appId, str(body, "appType"), base);
+                    info.addProperty("url", base + "runtime/applet/package/" + appId + "-gray.zip");
+                    info.addProperty("inGrayRelease", true);
+                    reply(ex, 200, data(info));
                 } else {
                     reply(ex, 200, data(appletInfo(folder, appId, str(body, "appType"), base)));
                 }
@@ -140,6 +149,19 @@ public final class AppletStore {
             e.printStackTrace();
             reply(ex, 500, error("FS500", String.valueOf(e)));
         }
+    }
+
+    /**
+     * Whether the request's device facts (grayConfigs: key and value each) hold every pair of the
+     * gray release's rule (its info.json's grayRule), so it gets the gray release (the folder gray/).
+     */
+    private static boolean inGray(Path gray, JsonObject body) throws IOException {
+        if (!isApplet(gray) || !body.has("grayConfigs")) return false;
+        JsonObject rule = JsonParser.parseString(Files.readString(gray.resolve("info.json"))).getAsJsonObject().getAsJsonObject("grayRule");
+        if (rule == null) return false;
+        java.util.Map<String, String> facts = new java.util.HashMap<>();
+        body.getAsJsonArray("grayConfigs").forEach(e -> facts.put(str(e.getAsJsonObject(), "key"), str(e.getAsJsonObject(), "value")));
+        return rule.entrySet().stream().allMatch(r -> r.getValue().getAsString().equals(facts.get(r.getKey())));
     }
 
     private static boolean isApplet(Path folder) {
@@ -176,7 +198,7 @@ public final class AppletStore {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (Path f : files) {
                 String name = folder.relativize(f).toString().replace('\\', '/');
-                if (name.equals("info.json")) continue;
+                if (name.equals("info.json") || name.startsWith("gray/")) continue;
                 ZipEntry entry = new ZipEntry(name);
                 entry.setTime(0);
                 zip.putNextEntry(entry);

@@ -121,7 +121,7 @@ class AppletServicesTest {
     }
 
     @Test
-    fun aNewerVersionOnTheStoreIsFoundDownloadedAndUnzippedAtTheNextStart() {
+    fun aNewerVersionAndAGrayReleaseForThisDeviceAreFoundDownloadedAndUnzippedAtTheNextStarts() {
         val data = kotlin.io.path.createTempDirectory("appletstore").toFile()
         File(System.getProperty("stubs.dir"), "appletstore/data").copyRecursively(data)
         val store = AppletStore.start(java.net.URI(System.getProperty("applet.store.url")).port, data.toPath())
@@ -140,6 +140,17 @@ class AppletServicesTest {
             assertEquals(2, downloads())
             assertEquals("Puzzle Garden 1.1", (second.host.getCurrentPage() as FullscreenPageView).navigationBar.getTitle())
             assertEquals("1.1.0", FinAppClient.finAppManager!!.getApplet("fa0001", FinAppletType.RELEASE)!!.version)
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(second)
+
+            // A gray release 1.2.0 for this device's model: the next start gets it.
+            val gray = File(folder, "gray").apply { mkdirs() }
+            folder.listFiles()!!.filter { it.name != "gray" }.forEach { it.copyRecursively(File(gray, it.name)) }
+            File(gray, "info.json").writeText(File(gray, "info.json").readText().replace("\"1.1.0\"", "\"1.2.0\"")
+                .replaceFirst("{", "{\"grayRule\": {\"phoneModels\": \"${android.os.Build.MODEL}\"},"))
+            File(gray, "app.json").writeText(File(gray, "app.json").readText().replace("1.1\"", "1.2 gray\""))
+            val third = AppletStart.startBehindTheCheck("fa0001")
+            assertEquals("Puzzle Garden 1.2 gray", (third.host.getCurrentPage() as FullscreenPageView).navigationBar.getTitle())
+            assertTrue(third.host.finAppInfo.isGrayVersion)
         } finally {
             store.stop()
             data.deleteRecursively()

@@ -82,6 +82,7 @@ object FinAppClient {
         initSuccess = true
         manager.checkLicenseConfigWhenInit()
         manager.checkPrivateApmReportWhenInit()
+        com.syvonix.lib.applet.gray.GrayVersionManager.fillDeviceInfo()
         callback?.onSuccess(null)
     }
 

@@ -34,6 +34,8 @@ internal open class StoreStartCallback(
         val appInfo = info()
         appInfo.finStoreConfig = finStore.finStoreConfig
         appInfo.setComponent(componentCallback != null)
+        // The device's facts go with the start, so the store can answer its gray release.
+        appInfo.grayAppletVersionConfigs = com.syvonix.lib.applet.gray.GrayVersionManager.getGrayConfigs(appInfo.appId.orEmpty()).toMutableList<Any>()
         AppletIpcLauncher.launch(
             context, appInfo, isSingleTask = request.isSingleTask,
             isSingleProcess = request.isSingleProcess, callback = callback

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.gray
 
 import android.os.Build
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.modules.common.NetworkUtils
+import com.syvonix.lib.applet.modules.common.NetworkUtils2
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 
@@ -11,7 +11,7 @@ object GrayVersionManager {
 
     private fun addNetType() {
         val context = FinAppClient.application!!
-        val netType = NetworkUtils.getNetworkType(context)
+        val netType = NetworkUtils2.getNetworkType(context)
         if (netType == null || netType == "unknown") {
             // 取不到或者未知类型就保留以前的网络类型,wifi,4g等
         } else {
@@ -29,7 +29,7 @@ object GrayVersionManager {
     fun getGrayConfigs(appId: String): List<GrayAppletVersionConfig> {
         addNetType()
         val list = extraInfo.map { (k, v) -> GrayAppletVersionConfig(k, v) }.toMutableList()
-        list.addAll(FinAppClient.getAppletHandler().getGrayAppletVersionConfigs(appId) ?: listOf())
+        list.addAll(FinAppClient.getAppletHandler()?.getGrayAppletVersionConfigs(appId)?.filterIsInstance<GrayAppletVersionConfig>() ?: listOf())
         FLog.d("GrayVersionManager", "grayAppletVersionConfigs : $list")
         return list
     }

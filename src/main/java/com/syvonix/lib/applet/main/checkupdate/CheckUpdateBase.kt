@@ -154,7 +154,7 @@ abstract class CheckUpdateBase(host: Host, val appContext: AppContext) : BaseApp
             startParams: FinAppInfo.StartParams?, extraData: String?,
             onSuccess: (FinApplet) -> Unit, onError: (ApiError) -> Unit
         ) = request(onSuccess, onError) {
-            ApiServiceFactory.getApiService().getAppletInfo(gSon.toJson(storeConfig), appId, appType, sequence.takeIf { it > 0 }, null)
+            ApiServiceFactory.getApiService().getAppletInfo(gSon.toJson(storeConfig), appId, appType, sequence.takeIf { it > 0 }, null, grayConfigs)
         }
 
         fun requestApplet(

@@ -44,8 +44,8 @@ class ApiService internal constructor(val client: OkHttpClient) {
     fun getLicense(config: String, deviceId: String): ApiCall<ApiResponse<Map<String, Any?>>> =
         post(config, "runtime/license", mapOf("platform" to "android", "deviceId" to deviceId))
 
-    fun getAppletInfo(config: String, appId: String, appType: String, sequence: Int?, codeId: String?): ApiCall<ApiResponse<FinApplet>> =
-        post(config, "runtime/applet/info", mapOf("appId" to appId, "appType" to appType, "sequence" to sequence, "codeId" to codeId))
+    fun getAppletInfo(config: String, appId: String, appType: String, sequence: Int?, codeId: String?, grayConfigs: List<Any?>? = null): ApiCall<ApiResponse<FinApplet>> =
+        post(config, "runtime/applet/info", mapOf("appId" to appId, "appType" to appType, "sequence" to sequence, "codeId" to codeId, "grayConfigs" to grayConfigs))
 
     fun getFrameworkInfo(config: String, version: String?): ApiCall<ApiResponse<FrameworkInfo>> =
         post(config, "runtime/framework/info", mapOf("version" to version))
