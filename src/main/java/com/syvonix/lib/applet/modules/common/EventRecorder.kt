@@ -20,8 +20,13 @@ class AppletEventRecorder internal constructor() {
 
     private val sessionId = UUID.randomUUID().toString()
 
-    fun addStore(application: Application, finStore: FinStore) =
-        recorder.addCallback(StoreEventReporter(application, finStore, recorder))
+    private val stores = mutableSetOf<String>()
+
+    /** The store's uploader joins the recorder once (a second set-up of the SDK adds none). */
+    @Synchronized
+    fun addStore(application: Application, finStore: FinStore) {
+        if (stores.add(finStore.finStoreConfig.apiServer)) recorder.addCallback(StoreEventReporter(application, finStore, recorder))
+    }
 
     private fun appId(apiUrl: String?) =
         FinAppClient.finAppConfig?.finStoreConfigs?.firstOrNull { it.apiServer == apiUrl }?.sdkKey.orEmpty()
