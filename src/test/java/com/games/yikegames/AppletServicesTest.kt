@@ -54,6 +54,29 @@ class AppletServicesTest {
     }
 
     @Test
+    fun theStoresReportSettingsDecideWhichKindsAreKeptAndHowManyGoUpAtOnce() {
+        val data = kotlin.io.path.createTempDirectory("appletstore").toFile()
+        File(System.getProperty("stubs.dir"), "appletstore/data").copyRecursively(data)
+        File(data, "report.json").writeText("{\"reportable\": true, \"reportInterval\": 43200, \"reportCountThreshold\": 2, \"reportMsgSizeThreshold\": 10, \"reportMsgTypes\": [\"page_show\"]}")
+        val store = AppletStore.start(java.net.URI(System.getProperty("applet.store.url")).port, data.toPath())
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            val apiServer = FinAppClient.finAppConfig!!.finStoreConfigs.first().apiServer
+            val kept = { eventRecorder.recorder.queryEvents(apiServer, 100).orEmpty().map { it.type } }
+            val screen = AppletStart.startBehindTheCheck("fa0001")
+            // One page view is kept on the device until a second one makes the count.
+            AppStart.idle(0) { kept() == listOf("page_show") }
+            assertTrue(store.events().isEmpty())
+            screen.host.getPageManager()!!.navigateTo("pages/detail/detail?id=7")
+            AppStart.idle(0) { store.events().size == 2 }
+            assertEquals(listOf("page_show pages/index/index", "page_show pages/detail/detail"), store.events().map { it.kind() })
+        } finally {
+            store.stop()
+            data.deleteRecursively()
+        }
+    }
+
+    @Test
     fun theScopeScreenListsAUsedAppletsScopesAndASwitchedScopeIsKeptAndHeardByTheApplet() {
         val store = AppletStart.store()
         try {

@@ -21,11 +21,17 @@ import com.syvonix.lib.applet.rest.model.ApiResponse
  */
 class StoreEventReporter(
     application: Application,
-    private val finStore: FinStore,
+    private var finStore: FinStore,
     private val recorder: EventRecorder2
 ) : EventRecorder.RecordCallback {
 
-    private val configManager = ReportConfigManager(application, finStore)
+    private var configManager = ReportConfigManager(application, finStore)
+
+    /** The SDK was set up anew: the store's config and report settings are the new set-up's. */
+    fun rebind(application: Application, finStore: FinStore) {
+        this.finStore = finStore
+        configManager = ReportConfigManager(application, finStore)
+    }
     private val apiUrl get() = finStore.finStoreConfig.apiServer
     @Volatile
     private var lastReportTime = System.currentTimeMillis()

@@ -20,12 +20,16 @@ class AppletEventRecorder internal constructor() {
 
     private val sessionId = UUID.randomUUID().toString()
 
-    private val stores = mutableSetOf<String>()
+    private val reporters = mutableMapOf<String, StoreEventReporter>()
 
-    /** The store's uploader joins the recorder once (a second set-up of the SDK adds none). */
+    /** The store's uploader joins the recorder once; a new set-up of the SDK hands it the new store. */
     @Synchronized
     fun addStore(application: Application, finStore: FinStore) {
-        if (stores.add(finStore.finStoreConfig.apiServer)) recorder.addCallback(StoreEventReporter(application, finStore, recorder))
+        reporters[finStore.finStoreConfig.apiServer]?.rebind(application, finStore)
+            ?: StoreEventReporter(application, finStore, recorder).also {
+                reporters[finStore.finStoreConfig.apiServer] = it
+                recorder.addCallback(it)
+            }
     }
 
     private fun appId(apiUrl: String?) =
