@@ -1,7 +1,9 @@
 // Replacement for the applet store (the applet runtime's server), on 127.0.0.1: it answers applet
 // info by id and type, serves applet and framework packages as zip files made from its data folder
-// (stubs/appletstore/data), refuses every SDK-key verification and licence request, and records
-// every request it is sent.
+// (stubs/appletstore/data), refuses every SDK-key verification and licence request, hands out its
+// report settings (data/report.json), stores the applet events it is sent, and records every request.
+// An applet's gray release (its folder gray/, with a grayRule in its info.json) goes to the starts
+// whose device facts match the rule.
 package stubs.appletstore;
 
 import com.google.gson.JsonElement;
@@ -49,6 +51,7 @@ public final class AppletStore {
     private final HttpServer http;
     private final Path dir;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
 
     private AppletStore(int port, Path dir) throws IOException {
         this.dir = dir;
@@ -66,6 +69,15 @@ public final class AppletStore {
         }
     }
 
+    /** Starts the store on 127.0.0.1:port with the applets in dir (a copy of the data folder a test publishes to). */
+    public static AppletStore start(int port, Path dir) {
+        try {
+            return new AppletStore(port, dir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public void stop() {
         http.stop(0);
     }
@@ -73,6 +85,11 @@ public final class AppletStore {
     /** The requests sent so far, in order. */
     public List<Request> requests() {
         return new ArrayList<>(requests);
+    }
+
+    /** The applets' events uploaded so far (each as sent: id, type, timestamp, event), in order. */
+    public List<JsonObject> events() {
+        return new ArrayList<>(events);
     }
 
     public static void main(String[] args) throws Exception {
@@ -91,7 +108,9 @@ public final class AppletStore {
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
             if (path.startsWith("runtime/applet/package/")) {
                 String appId = path.substring("runtime/applet/package/".length()).replaceAll("\\.zip$", "");
-                Path folder = dir.resolve("applets").resolve(appId);
+                boolean gray = appId.endsWith("-gray");
+                appId = appId.replaceAll("-gray$", "");
+                Path folder = gray ? dir.resolve("applets").resolve(appId).resolve("gray") : dir.resolve("applets").resolve(appId);
                 if (!isApplet(folder)) {
                     reply(ex, 404, error("FS404", "no such applet: " + appId));
                 } else {
@@ -108,9 +127,19 @@ public final class AppletStore {
                 Path folder = dir.resolve("applets").resolve(appId);
                 if (appId.isEmpty() || !isApplet(folder)) {
                     reply(ex, 404, error("FS404", "no such applet: " + appId));
+                } else if (inGray(folder.resolve("gray"), body)) {
+                    JsonObject info = appletInfo(folder.resolve("gray"), appId, str(body, "appType"), base);
+                    info.addProperty("url", base + "runtime/applet/package/" + appId + "-gray.zip");
+                    info.addProperty("inGrayRelease", true);
+                    reply(ex, 200, data(info));
                 } else {
                     reply(ex, 200, data(appletInfo(folder, appId, str(body, "appType"), base)));
                 }
+            } else if (path.endsWith("runtime/report/config")) {
+                reply(ex, 200, data(JsonParser.parseString(Files.readString(dir.resolve("report.json")))));
+            } else if (path.endsWith("runtime/report/events")) {
+                body.getAsJsonArray("events").forEach(e -> events.add(e.getAsJsonObject()));
+                reply(ex, 200, data(new JsonObject()));
             } else if (path.endsWith("runtime/framework/info")) {
                 reply(ex, 200, data(frameworkInfo(base)));
             } else {
@@ -120,6 +149,19 @@ public final class AppletStore {
             e.printStackTrace();
             reply(ex, 500, error("FS500", String.valueOf(e)));
         }
+    }
+
+    /**
+     * Whether the request's device facts (grayConfigs: key and value each) hold every pair of the
+     * gray release's rule (its info.json's grayRule), so it gets the gray release (the folder gray/).
+     */
+    private static boolean inGray(Path gray, JsonObject body) throws IOException {
+        if (!isApplet(gray) || !body.has("grayConfigs")) return false;
+        JsonObject rule = JsonParser.parseString(Files.readString(gray.resolve("info.json"))).getAsJsonObject().getAsJsonObject("grayRule");
+        if (rule == null) return false;
+        java.util.Map<String, String> facts = new java.util.HashMap<>();
+        body.getAsJsonArray("grayConfigs").forEach(e -> facts.put(str(e.getAsJsonObject(), "key"), str(e.getAsJsonObject(), "value")));
+        return rule.entrySet().stream().allMatch(r -> r.getValue().getAsString().equals(facts.get(r.getKey())));
     }
 
     private static boolean isApplet(Path folder) {
@@ -156,7 +198,7 @@ public final class AppletStore {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (Path f : files) {
                 String name = folder.relativize(f).toString().replace('\\', '/');
-                if (name.equals("info.json")) continue;
+                if (name.equals("info.json") || name.startsWith("gray/")) continue;
                 ZipEntry entry = new ZipEntry(name);
                 entry.setTime(0);
                 zip.putNextEntry(entry);

@@ -153,6 +153,7 @@ open class AppHost(
         getAppConfig().load(activity)
         val store = getFinStoreConfig()
         bindManagers(ApiContext(this, null, store).apply { init() }, ApisManager(this, null, store).apply { init() }, AppService(this))
+        recordAppletUsed()
         val callback = FinAppProcessClient.appletLoadingCallback
         if (callback == null || !callback.shouldShowCustomContent(finAppInfo)) stateManager.onLoadingComplete()
     }
@@ -161,6 +162,17 @@ open class AppHost(
     override fun restartApp(info: FinAppInfo?, path: String?, query: String?) {
         super.restartApp(info, path, query)
         createApp()
+    }
+
+    /** A release applet's use is counted: the used applets (the scope screen's list) show it. */
+    private fun recordAppletUsed() {
+        val appId = finAppInfo.appId
+        if (finAppInfo.appType != "release" || appId.isNullOrBlank()) return
+        val stores = com.syvonix.lib.applet.cache.StoreManager.getInstance(activity.application)
+        val applet = stores.appletStore.loadByType(appId, com.syvonix.lib.applet.modules.store.FinAppletType.RELEASE) ?: return
+        applet.numberUsed += 1
+        stores.appletStore.saveAndMarkUsed(applet)
+        stores.usedAppletStore.addUsedApplet(applet, getFinAppConfig().userId)
     }
 
     /** The service started: the applet has opened. */

@@ -31,6 +31,11 @@ public class AppletScopeBean implements Parcelable {
         this.scope = scope;
     }
 
+    public AppletScopeBean(String scope, Status status) {
+        this.scope = scope;
+        this.status = status;
+    }
+
     /** The bean of a known [scope], null for one the runtime doesn't know. */
     public static AppletScopeBean getBean(String scope) {
         for (String known : SCOPES) {
@@ -72,6 +77,10 @@ public class AppletScopeBean implements Parcelable {
 
     public boolean isDisallow() {
         return status == Status.DISALLOW;
+    }
+
+    public boolean isAllowWhenUsing() {
+        return status == Status.ALLOW_WHEN_USING;
     }
 
     public boolean isLocationScope() {
