@@ -178,6 +178,8 @@ class AdsTest {
             val main = AppStart.launch() as MainActivity
             val home = main.findViewById<RecyclerView>(R.id.recyclerView)
             val adapter = home.adapter as HomeGamesAdapter
+            // The row goes in when both the feed and the config are there, whichever comes last.
+            AppStart.idle(0) { adapter.data.any { it.style_type == "-2" } }
             val row = adapter.data.indexOfFirst { it.style_type == "-2" } + adapter.headerLayoutCount
             assertEquals(2, row - adapter.headerLayoutCount)
             home.scrollToPosition(row)

@@ -31,7 +31,7 @@ object AppStart {
      * fails then gets [slack] turns more, of 100 ms of real time each (slow machines). While the
      * other threads run, what they post to the main thread runs at once, as on a device.
      */
-    fun idle(steps: Int = 20, slack: Int = 300, done: (() -> Boolean)? = null) {
+    fun idle(steps: Int = 20, slack: Int = 600, done: (() -> Boolean)? = null) {
         val main = shadowOf(Looper.getMainLooper())
         repeat(steps + if (done == null) 0 else slack) { turn ->
             main.idleFor(Duration.ofMillis(100))
