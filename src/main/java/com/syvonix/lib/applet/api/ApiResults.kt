@@ -6,4 +6,4 @@ import org.json.JSONObject
 fun apiOk(event: String): JSONObject = JSONObject().put("errMsg", "$event:ok")
 
 /** An API's failure answer: {"errMsg": "<event>:fail <message>"}. */
-fun apiFail(event: String, message: String): JSONObject = JSONObject().put("errMsg", "$event:fail $message".trimEnd())
+fun apiFail(event: String, message: String = ""): JSONObject = JSONObject().put("errMsg", "$event:fail $message".trimEnd())

@@ -1,5 +1,9 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.domainparams.HtmlParamsApi
+import com.syvonix.lib.applet.api.share.FinstoreConfigApi
+import com.syvonix.lib.applet.api.share2.ShareMenuApi
+import com.syvonix.lib.applet.api.supervise.SuperviseInfoModule
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.IpcResult
@@ -15,6 +19,11 @@ import org.json.JSONObject
 class ApisManager(private val host: Host, private val loader: IAppletLoader?, private val storeConfig: FinStoreConfig) {
 
     private val apis = HashMap<String, BaseApi>()
+
+    init {
+        // Share menu, store config, supervise info, domain params.
+        listOf(ShareMenuApi(host), FinstoreConfigApi(host), SuperviseInfoModule(host), HtmlParamsApi(host.activity, host)).forEach(::register)
+    }
 
     fun register(api: BaseApi) {
         api.apis().forEach { apis[it] = api }

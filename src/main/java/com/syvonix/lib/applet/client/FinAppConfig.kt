@@ -28,6 +28,9 @@ class FinAppConfig private constructor(
 
     val isDisableTbs: Boolean = true
 
+    /** Applets may not read the device's supervision info (getSuperviseInfo). */
+    val isDisableGetSuperviseInfo: Boolean = false
+
     /** Debug runs of games: debugger port, FPS and console on. */
     val isDebugMode: Boolean = false
 

@@ -52,6 +52,9 @@ class PageCore(
     /** How the page was last opened (appLaunch, navigateTo, redirectTo, navigateBack, reLaunch). */
     var openType: String? = null
 
+    /** The applet's showShareMenu / hideShareMenu: whether its share (forward) menu item shows. */
+    var showForwardMenuByAppletApi = false
+
     /** The route the service was last told of; null until it was told. */
     var onAppRouteEvent: JSONObject? = null
         private set

@@ -50,7 +50,7 @@ class ShareMenuApi(private val host: Host) : BaseApi(host.activity) {
         // Only shareAppMessage clears the page flag, so hiding just shareTimeline leaves it
         // unchanged.
         if (menuList.contains("shareAppMessage")) {
-            host.currentPage()?.pageCore?.run {
+            host.getCurrentPage()?.pageCore?.run {
                 showForwardMenuByAppletApi = false
             }
         }
@@ -79,7 +79,7 @@ class ShareMenuApi(private val host: Host) : BaseApi(host.activity) {
         // If the array held only unrecognised names, the list is empty and the flag is left
         // unchanged, yet success is still reported.
         if (menuList.contains("shareAppMessage") || menuList.contains("shareTimeline")) {
-            host.currentPage()?.pageCore?.run {
+            host.getCurrentPage()?.pageCore?.run {
                 showForwardMenuByAppletApi = true
             }
         }

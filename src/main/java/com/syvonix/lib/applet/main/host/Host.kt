@@ -119,6 +119,11 @@ abstract class Host(
 
     fun isRelaunch(): Boolean = pageManager?.isRelaunch() == true
 
+    private val appletContext = AppletContext()
+
+    /** What the runtime knows of the running applet beyond its info (its domains' checker). */
+    fun getAppletContext(): AppletContext = appletContext
+
     /**
      * The applet was created with its API routers and its service: the service's script starts,
      * and the first page (the start's page, else the applet's entry page) opens.

@@ -30,6 +30,19 @@ object NetworkUtils {
 
     @JvmStatic
     fun isNetworkAvailable(context: Context): Boolean = isNetworkConnected(context)
+
+    /** The kind of network the device is on: wifi, mobile, ethernet, or none. */
+    @JvmStatic
+    fun getNetworkType(context: Context): String {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return "none"
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return "none"
+        return when {
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "mobile"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+            else -> "none"
+        }
+    }
 }
 
 fun isNetworkConnected(context: Context): Boolean = NetworkUtils.isNetworkConnected(context)

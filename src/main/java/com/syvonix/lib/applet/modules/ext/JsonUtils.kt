@@ -105,3 +105,7 @@ fun isEmptyElement(element: JsonElement?): Boolean {
     }
     return true
 }
+
+object JsonUtils {
+    fun isEmpty(json: JSONObject?): Boolean = json.isNullOrEmpty()
+}
