@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.ipc;
 
 import com.syvonix.lib.applet.ipc.IFinAppCallback;
 import com.syvonix.lib.applet.ipc.IpcResult;
+import android.graphics.Bitmap;
 
 /** The host app's process as a running applet reaches it (FinAppAIDLService). */
 interface IFinAppAidlServer {
@@ -13,4 +14,5 @@ interface IFinAppAidlServer {
     void invokeExtensionApi(String appId, String event, String params, IpcResult callback);
     void checkLicenseConfig(String apiServer, boolean isSilence, IpcResult callback);
     void notifyPerformanceEvent(String appId, String performanceJson);
+    void shareAppMessage(String json, in Bitmap bitmap, IpcResult callback);
 }

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.api.domainparams.HtmlParamsApi
 import com.syvonix.lib.applet.api.share.FinstoreConfigApi
+import com.syvonix.lib.applet.api.share.ShareAppMessageApi
 import com.syvonix.lib.applet.api.share2.ShareMenuApi
 import com.syvonix.lib.applet.api.supervise.SuperviseInfoModule
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -22,7 +23,7 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
 
     init {
         // Share menu, store config, supervise info, domain params.
-        listOf(ShareMenuApi(host), FinstoreConfigApi(host), SuperviseInfoModule(host), HtmlParamsApi(host.activity, host)).forEach(::register)
+        listOf(ShareMenuApi(host), FinstoreConfigApi(host), ShareAppMessageApi(host), SuperviseInfoModule(host), HtmlParamsApi(host.activity, host)).forEach(::register)
     }
 
     fun register(api: BaseApi) {

@@ -25,6 +25,10 @@ public abstract class BaseApi {
 
     public abstract String[] apis();
 
+    /** The API was registered with the applet's routers. */
+    public void onCreate() {
+    }
+
     public abstract void invoke(String event, JSONObject param, ICallback callback);
 
     public void onActivityResult(int requestCode, int resultCode, Intent data, ICallback callback) {

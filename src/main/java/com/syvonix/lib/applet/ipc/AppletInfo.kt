@@ -56,6 +56,11 @@ object AppletInfoCache {
 interface AppletIpcCallback {
     fun onSuccess(result: String?)
     fun onFailure(code: Int, message: String?) {}
+
+    /** An answer across the processes (an IPC callback), which the user may also call off. */
+    abstract class ResultCallback : IpcResult.Stub() {
+        open fun onCancel() {}
+    }
 }
 
 /** A call to the host app's process, queued while its service is not bound yet. */

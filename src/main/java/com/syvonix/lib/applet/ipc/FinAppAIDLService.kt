@@ -44,6 +44,15 @@ class FinAppAIDLService : Service() {
             })
         }
 
+        /** An applet shares itself ([json]: its info and the share's params): the host app's handler shares it. */
+        override fun shareAppMessage(json: String, bitmap: android.graphics.Bitmap?, callback: IpcResult) = MainHandler.runOnUiThread {
+            val handler = FinAppClient.getAppletHandler()
+            if (handler == null) callback.onFailure(-1, "no applet handler")
+            else handler.shareAppMessage(json, bitmap, object : com.syvonix.lib.applet.sdk.api.IAppletHandler.IAppletCallback {
+                override fun onSuccess(result: org.json.JSONObject?) = callback.onSuccess(result?.toString())
+            })
+        }
+
         override fun notifyPerformanceEvent(appId: String?, performanceJson: String?) {
             com.syvonix.lib.applet.modules.log.FLog.d("FinAppAIDLService", "performance of $appId: $performanceJson")
         }

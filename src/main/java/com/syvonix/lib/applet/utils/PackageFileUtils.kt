@@ -21,4 +21,15 @@ object PackageFileUtils {
             ZipFile(stream).use { zip -> zip.getEntry(name.removePrefix("/"))?.let { entry -> zip.getInputStream(entry).use { it.readBytes() } } }
         }.getOrNull()
     }
+
+    /** Puts the package's file [name] in the applet's source folder when only the package's stream file holds it. */
+    @JvmStatic
+    fun resolvePackageFile(host: Host, name: String) {
+        val root = host.getAppConfig().getMiniAppSourcePath(host.activity)
+        val file = File(root, name)
+        if (file.isFile) return
+        val bytes = readFile(host, name, root) ?: return
+        file.parentFile?.mkdirs()
+        file.writeBytes(bytes)
+    }
 }

@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.interfaces.FinCallback;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.ipc.AppletIpcCallback;
 import com.syvonix.lib.applet.ipc.IFinAppAidlServer;
-import com.syvonix.lib.applet.misc.appid.AppIdChecker;
+import com.syvonix.lib.applet.loader.stream.AppIdChecker;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.common.CommonKt;
@@ -200,7 +200,7 @@ public class ShareAppMessageApi extends BaseApi {
     @SuppressLint("CheckResult")
     private void loadShareImage(String imgUrl, final FinCallback<Bitmap> callback) {
         // The page screenshot is the fallback when the given image cannot be loaded
-        Bitmap bitmap = capturePageBitmap(host.getCurrentPageView());
+        Bitmap bitmap = capturePageBitmap(host.getCurrentPage());
         if (TextUtils.isEmpty(imgUrl)) {
             if (bitmap == null) {
                 callback.onError(-1, "");
@@ -244,7 +244,7 @@ public class ShareAppMessageApi extends BaseApi {
             if (imgUrl.startsWith("/")) {
                 imgUrl = imgUrl.substring(1);
             }
-            if (AppIdChecker.check(host.getAppId())) {
+            if (AppIdChecker.isStreamLoad(host.getAppId())) {
                 PackageFileUtils.resolvePackageFile(host, imgUrl);
             }
             String sourcePath = host.getAppConfig().getMiniAppSourcePath(context);

@@ -13,6 +13,8 @@ val gSon: Gson by lazy { GsonBuilder().create() }
 
 fun getGSon(): Gson = gSon
 
+fun getEventRecorder(): AppletEventRecorder = eventRecorder
+
 /** The same Gson, for callers that name it as an object. */
 object GSon {
     fun toJson(any: Any?): String = gSon.toJson(any)

@@ -30,6 +30,15 @@ class AppletEventRecorder internal constructor() {
             "frameworkVersion" to frameworkVersion, "groupId" to groupId, "duration" to closeTime - openTime, "path" to path)
     )
 
+    fun recordShareAppMessage(
+        appletId: String, appletVersion: String, appletSequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
+        groupId: String, apiUrl: String?, timestamp: Long
+    ) = record(
+        apiUrl, "shareAppMessage", timestamp,
+        mapOf("appId" to appletId, "appVersion" to appletVersion, "sequence" to appletSequence, "isGray" to isGrayVersion,
+            "frameworkVersion" to frameworkVersion, "groupId" to groupId)
+    )
+
     private fun record(apiUrl: String?, type: String, timestamp: Long, payload: Map<String, Any?>) {
         val app: Application = FinAppClient.application ?: FinAppEnv.application ?: return
         if (apiUrl.isNullOrEmpty()) return
