@@ -1,5 +1,17 @@
 package com.games.yikegames
 
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import app.session.AppStorage
+import app.util.TopOnAdManager
+import com.applovin.mediation.ads.MaxInterstitialAd
+import com.games.yikegames.ui.activity.AdActivity
+import com.games.yikegames.ui.activity.PayActivity
+import com.games.yikegames.ui.login.activity.EmailLoginActivity
+import com.games.yikegames.ui.login.activity.LoginActivity
+import com.syvonix.lib.applet.client.ExtensionApiResultActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.service.AppService
 import org.json.JSONObject
@@ -8,9 +20,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.device.AdNetwork
 
 /** An applet's calls of the runtime's device, share and host-app APIs, as its service script makes them through its bridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,12 +33,21 @@ class AppletDeviceTest {
     private var id = 100
 
     /** The API [name] called by the service with [params]; its answer as the runtime sends it back to the script. */
-    private fun AppService.call(name: String, params: String = "{}"): JSONObject {
-        val callbackId = ++id
+    private fun AppService.call(name: String, params: String = "{}"): JSONObject = answer(send(name, params))
+
+    private fun AppService.send(name: String, params: String = "{}"): Int = (++id).also { bridge.call(name, params, it.toString()) }
+
+    private fun AppService.answer(callbackId: Int): JSONObject {
         val prefix = "ServiceJSBridge.invokeCallbackHandler($callbackId,"
-        bridge.call(name, params, callbackId.toString())
         AppStart.idle(0) { shadowOf(webView).lastEvaluatedJavascript.orEmpty().startsWith(prefix) }
         return JSONObject(shadowOf(webView).lastEvaluatedJavascript.removePrefix(prefix).removeSuffix(")"))
+    }
+
+    /** The screen an app's API opened for its result, through the host process's result screen. */
+    private fun openedForResult(): Pair<Activity, Intent> {
+        val proxy = Robolectric.buildActivity(ExtensionApiResultActivity::class.java,
+            AppStart.started { it.component?.className == ExtensionApiResultActivity::class.java.name }).setup().get()
+        return proxy to shadowOf(proxy).nextStartedActivityForResult.intent
     }
 
     private fun launched(test: (AppHost, AppService) -> Unit) {
@@ -35,6 +58,61 @@ class AppletDeviceTest {
             test(host, host.appService!!)
         } finally {
             store.stop()
+        }
+    }
+
+    @Test
+    fun theAppsOwnApisSignInPayAndShowAdsThroughTheirScreensAndAnswerTheApplet() {
+        val server = AppStart.server()
+        try {
+            AppStart.launch() // the app's own screen, from which its applets start
+            launched { _, service ->
+                // Ads: none is ready until the network fills one; shown, the ad screen's result answers the applet.
+                val ad = """{"adStyle":"Interstitial","adId":"m1"}"""
+                assertEquals("m1", service.call("showAd", ad).getString("result"))
+                val load = service.send("loadAd", ad)
+                AppStart.idle(2)
+                AdNetwork.fill(AdNetwork.adOf(TopOnAdManager, MaxInterstitialAd::class.java), "UnityAds")
+                assertEquals(0, service.answer(load).getInt("code"))
+                val show = service.send("showAd", ad)
+                val (forAd, adIntent) = openedForResult()
+                val adScreen = Robolectric.buildActivity(AdActivity::class.java, adIntent).setup().get()
+                AppStart.idle(2)
+                AdNetwork.close()
+                AppStart.idle(10) { adScreen.isFinishing }
+                shadowOf(forAd).receiveResult(adIntent, shadowOf(adScreen).resultCode, shadowOf(adScreen).resultIntent)
+                assertEquals("m1", service.answer(show).getString("result"))
+
+                assertFalse(service.call("isLogin").getBoolean("isLogin"))
+                // Sign-in: the app's sign-in screen; once the user signed in, its result answers the applet.
+                val login = service.send("login")
+                val (forLogin, signIn) = openedForResult()
+                assertEquals(LoginActivity::class.java.name, signIn.component!!.className)
+                val email = Robolectric.buildActivity(EmailLoginActivity::class.java).setup().get()
+                email.findViewById<EditText>(R.id.et_email).setText("player@example.com")
+                email.findViewById<EditText>(R.id.et_login_password).setText("secret12")
+                email.findViewById<View>(R.id.btn_register).performClick()
+                AppStart.idle { AppStorage.isLoggedIn() }
+                shadowOf(forLogin).receiveResult(signIn, Activity.RESULT_CANCELED, null)
+                assertEquals("Player One", service.answer(login).getString("name"))
+                assertTrue(forLogin.isFinishing)
+
+                // Pay: the server's order goes to the pay screen; no store here pays it, and the applet hears so.
+                val order = service.send("createOrder", """{"goods_id":"gems_100","goods_name":"100 gems","goods_desc":"A bag of gems",
+                    |"goods_category":"shop","goods_sub_category":"gems","num":1,"goods_price":0.99,"goods_type":1,"goods_pic":""}""".trimMargin())
+                val (forPay, payIntent) = openedForResult()
+                val pay = Robolectric.buildActivity(PayActivity::class.java, payIntent).setup().get()
+                AppStart.idle(20) { pay.isFinishing }
+                shadowOf(forPay).receiveResult(payIntent, shadowOf(pay).resultCode, shadowOf(pay).resultIntent)
+                assertEquals(-1, service.answer(order).getInt("code"))
+
+                // Share: the system's chooser with the applet's text.
+                service.call("share", """{"msg":"Come play"}""")
+                val chooser = AppStart.started { it.action == Intent.ACTION_CHOOSER }
+                assertEquals("Come play", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+            }
+        } finally {
+            server.stop()
         }
     }
 

@@ -40,7 +40,9 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
         host.invokeAidlServerApi("invokeExtensionApi") {
             invokeExtensionApi(host.appId, event, json.toString(), object : IpcResult.Stub() {
                 override fun onSuccess(result: String?) = callback.onSuccess(parse(result))
-                override fun onFailure(code: Int, message: String?) = callback.onFail(JSONObject().put("message", message))
+                // An API's failure answer (a JSON object) reaches the applet as it is; else its message.
+                override fun onFailure(code: Int, message: String?) =
+                    callback.onFail(runCatching { JSONObject(message!!) }.getOrElse { JSONObject().put("message", message) })
             })
             null
         }

@@ -114,7 +114,9 @@ object FinAppClient {
                 api.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
 
-            override fun startActivityForResult(intent: Intent, requestCode: Int) = startActivity(intent)
+            // The screen's result goes back to the API, which answers the applet then.
+            override fun startActivityForResult(intent: Intent, requestCode: Int) =
+                ExtensionApiResultActivity.start(api.context, api, this, intent, requestCode)
         })
     }
 
