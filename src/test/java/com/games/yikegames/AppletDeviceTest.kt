@@ -12,7 +12,9 @@ import com.games.yikegames.ui.activity.PayActivity
 import com.games.yikegames.ui.login.activity.EmailLoginActivity
 import com.games.yikegames.ui.login.activity.LoginActivity
 import com.syvonix.lib.applet.client.ExtensionApiResultActivity
+import com.games.yikegames.uitl.MiniProgramHelper
 import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.service.AppService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -66,7 +68,8 @@ class AppletDeviceTest {
         val server = AppStart.server()
         try {
             AppStart.launch() // the app's own screen, from which its applets start
-            launched { _, service ->
+            MiniProgramHelper.init(RuntimeEnvironment.getApplication()) // the applet process's start registers the app's hooks
+            launched { host, service ->
                 // Ads: none is ready until the network fills one; shown, the ad screen's result answers the applet.
                 val ad = """{"adStyle":"Interstitial","adId":"m1"}"""
                 assertEquals("m1", service.call("showAd", ad).getString("result"))
@@ -82,6 +85,16 @@ class AppletDeviceTest {
                 AppStart.idle(10) { adScreen.isFinishing }
                 shadowOf(forAd).receiveResult(adIntent, shadowOf(adScreen).resultCode, shadowOf(adScreen).resultIntent)
                 assertEquals("m1", service.answer(show).getString("result"))
+
+                // The capsule's buttons go to the app's capsule handler: more stops the page's pull-down
+                // refresh; close asks the app's process, which closes the applet.
+                val capsule = host.activity.findViewById<CapsuleView>(R.id.capsuleView)
+                capsule.moreButton.performClick()
+                assertFalse(host.getCurrentPage()!!.pageCore.finRefreshLayout.isRefreshEnabled)
+                assertFalse(host.activity.isFinishing)
+                capsule.closeButton.performClick()
+                AppStart.idle(0) { host.activity.isFinishing }
+                assertTrue(host.activity.isFinishing)
 
                 assertFalse(service.call("isLogin").getBoolean("isLogin"))
                 // Sign-in: the app's sign-in screen; once the user signed in, its result answers the applet.
