@@ -30,6 +30,22 @@ public final class R {
     }
 
     public static final class string {
+        public static final int fin_error_nfc_not_supported = com.games.yikegames.R.string.fin_error_nfc_not_supported;
+        public static final int fin_error_nfc_is_off = com.games.yikegames.R.string.fin_error_nfc_is_off;
+        public static final int fin_error_nfc_unknown = com.games.yikegames.R.string.fin_error_nfc_unknown;
+        public static final int fin_error_user_not_authorized = com.games.yikegames.R.string.fin_error_user_not_authorized;
+        public static final int fin_error_invalid_parameter = com.games.yikegames.R.string.fin_error_invalid_parameter;
+        public static final int fin_error_parse_ndef_msg_failed = com.games.yikegames.R.string.fin_error_parse_ndef_msg_failed;
+        public static final int fin_error_nfc_discovery_already_started = com.games.yikegames.R.string.fin_error_nfc_discovery_already_started;
+        public static final int fin_error_nfc_discovery_not_started = com.games.yikegames.R.string.fin_error_nfc_discovery_not_started;
+        public static final int fin_error_tech_already_connected = com.games.yikegames.R.string.fin_error_tech_already_connected;
+        public static final int fin_error_tech_not_connected = com.games.yikegames.R.string.fin_error_tech_not_connected;
+        public static final int fin_error_nfc_tag_not_discovered = com.games.yikegames.R.string.fin_error_nfc_tag_not_discovered;
+        public static final int fin_error_invalid_tech = com.games.yikegames.R.string.fin_error_invalid_tech;
+        public static final int fin_error_unavailable_tech = com.games.yikegames.R.string.fin_error_unavailable_tech;
+        public static final int fin_error_function_not_support = com.games.yikegames.R.string.fin_error_function_not_support;
+        public static final int fin_error_system_internal_error = com.games.yikegames.R.string.fin_error_system_internal_error;
+        public static final int fin_error_connect_fail = com.games.yikegames.R.string.fin_error_connect_fail;
         public static final int fin_applet_pull_to_refresh = com.games.yikegames.R.string.fin_applet_pull_to_refresh;
         public static final int fin_applet_refreshing = com.games.yikegames.R.string.fin_applet_refreshing;
         public static final int fin_applet_fdbk_report_desc_title = com.games.yikegames.R.string.fin_applet_fdbk_report_desc_title;

@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.api
 
+import android.content.Intent
 import com.syvonix.lib.applet.api.domainparams.HtmlParamsApi
+import com.syvonix.lib.applet.api.nfc.NfcApi
 import com.syvonix.lib.applet.api.share.FinstoreConfigApi
 import com.syvonix.lib.applet.api.share.ShareAppMessageApi
 import com.syvonix.lib.applet.api.share2.ShareMenuApi
@@ -22,13 +24,19 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
     private val apis = HashMap<String, BaseApi>()
 
     init {
-        // Share menu, store config, supervise info, domain params.
-        listOf(ShareMenuApi(host), FinstoreConfigApi(host), ShareAppMessageApi(host), SuperviseInfoModule(host), HtmlParamsApi(host.activity, host)).forEach(::register)
+        // Share menu, store config, supervise info, domain params, NFC.
+        listOf(ShareMenuApi(host), FinstoreConfigApi(host), ShareAppMessageApi(host), SuperviseInfoModule(host), HtmlParamsApi(host.activity, host), NfcApi(host)).forEach(::register)
     }
 
     fun register(api: BaseApi) {
         api.apis().forEach { apis[it] = api }
     }
+
+    fun onNewIntent(intent: Intent?) = apis.values.toSet().forEach { it.onNewIntent(intent) }
+
+    fun onResume() = apis.values.toSet().forEach { it.onResume() }
+
+    fun onPause() = apis.values.toSet().forEach { it.onPause() }
 
     fun invoke(event: String, params: String?, callback: ICallback) {
         val json = runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() }

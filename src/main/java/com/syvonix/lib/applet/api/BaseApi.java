@@ -33,4 +33,16 @@ public abstract class BaseApi {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data, ICallback callback) {
     }
+
+    /** The applet's screen got a new intent (a tag the device's NFC dispatched to it, ...). */
+    public void onNewIntent(Intent intent) {
+    }
+
+    /** The applet's screen went to the background. */
+    public void onPause() {
+    }
+
+    /** The applet's screen came back to the foreground. */
+    public void onResume() {
+    }
 }

@@ -61,6 +61,22 @@ open class FinAppHomeActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.fin_applet_error_message)!!.text = error.message
     }
 
+    /** The APIs hear the screen's new intents (NFC's tags) and its going to the background and back. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (::host.isInitialized) host.getApisManager()?.onNewIntent(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (::host.isInitialized) host.getApisManager()?.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (::host.isInitialized) host.getApisManager()?.onPause()
+    }
+
     override fun onDestroy() {
         runCatching { unregisterReceiver(finishReceiver) }
         if (::host.isInitialized) {

@@ -121,8 +121,8 @@ class NfcApi(
                     }
                     // Asking again for the tech that is already connected fails. Any other tech
                     // gets a new wrapper that replaces activeTech.
-                    if (tech == activeTech?.getTechName()) {
-                        if (activeTech?.isConnected() == true) {
+                    if (tech == activeTech?.techName) {
+                        if (activeTech?.isConnected == true) {
                             callback.onFail(
                                 NfcErrorCode.TECH_ALREADY_CONNECTED.buildResult(
                                     context,
@@ -349,7 +349,7 @@ class NfcApi(
             // SAK and ATQA are NFC-A values, so an NFC-A wrapper is made when nothing is active.
             // Without it runWithTech would fail with TECH_NOT_CONNECTED.
             if (activeTech == null) {
-                activeTech = NfcAWrapper.FACTORY.create(tag)
+                activeTech = NfcAWrapper.fromTag(tag)
             }
         }
         runWithTech("NFCGetSak", callback) {
@@ -363,11 +363,11 @@ class NfcApi(
         val tag = lastTag
         if (tag != null) {
             if (activeTech == null) {
-                activeTech = NfcAWrapper.FACTORY.create(tag)
+                activeTech = NfcAWrapper.fromTag(tag)
             }
         }
         runWithTech("NFCGetAtqa", callback) {
-            it.getAtqa(createResultCallback("NFCGetAtqa", callback) { obj, atqa ->
+            it.getAtqa2(createResultCallback("NFCGetAtqa", callback) { obj, atqa ->
                 obj.put("atqa", Base64.encodeToString(atqa, Base64.NO_WRAP))
             })
         }
@@ -375,7 +375,7 @@ class NfcApi(
 
     private fun getMaxTransceiveLength(callback: ICallback?) {
         runWithTech("NFCGetMaxTransceiveLength", callback) {
-            it.getMaxTransceiveLength(createResultCallback("NFCGetMaxTransceiveLength", callback) { obj, len ->
+            it.getMaxTransceiveLength2(createResultCallback("NFCGetMaxTransceiveLength", callback) { obj, len ->
                 obj.put("length", len)
             })
         }
@@ -383,13 +383,13 @@ class NfcApi(
 
     private fun setTimeout(timeout: Int, callback: ICallback?) {
         runWithTech("NFCSetTimeout", callback) {
-            it.setTimeout(timeout, createResultCallback("NFCSetTimeout", callback, null))
+            it.setTimeout2(timeout, createResultCallback("NFCSetTimeout", callback, null))
         }
     }
 
     private fun transceive(data: ByteArray, callback: ICallback?) {
         runWithTech("NFCTransceive", callback) {
-            it.transceive(data, createResultCallback("NFCTransceive", callback) { obj, data ->
+            it.transceive2(data, createResultCallback("NFCTransceive", callback) { obj, data ->
                 obj.put("data", Base64.encodeToString(data, Base64.NO_WRAP))
             })
         }
@@ -403,13 +403,13 @@ class NfcApi(
 
     private fun connect(callback: ICallback?) {
         runWithTech("NFCConnect", callback) {
-            it.connect(createResultCallback("NFCConnect", callback, null))
+            it.connect2(createResultCallback("NFCConnect", callback, null))
         }
     }
 
     private fun close(callback: ICallback?) {
         runWithTech("NFCClose", callback) {
-            it.close(createResultCallback("NFCClose", callback) { _, _ ->
+            it.close2(createResultCallback("NFCClose", callback) { _, _ ->
                 activeTech = null
             })
         }
@@ -418,7 +418,7 @@ class NfcApi(
     private fun isTechConnected(callback: ICallback?) {
         runWithTech("isNFCTechConnected", callback) {
             // Answered at once from the wrapper's state, with no tag I/O.
-            callback?.onSuccess(apiOk("isNFCTechConnected").put("connected", it.isConnected()))
+            callback?.onSuccess(apiOk("isNFCTechConnected").put("connected", it.isConnected))
         }
     }
 
@@ -524,14 +524,14 @@ class NfcApi(
             return null
         }
         val t = when (tech) {
-            "ISO-DEP" -> IsoDepWrapper.FACTORY.create(tag)
-            "MIFARE Classic" -> MifareClassicWrapper.FACTORY.create(tag)
-            "MIFARE Ultralight" -> MifareUltralightWrapper.FACTORY.create(tag)
-            "NDEF" -> NdefWrapper.FACTORY.create(tag)
-            "NFC-A" -> NfcAWrapper.FACTORY.create(tag)
-            "NFC-B" -> NfcBWrapper.factory.create(tag)
-            "NFC-F" -> NfcFWrapper.factory.create(tag)
-            "NFC-V" -> NfcVWrapper.factory.create(tag)
+            "ISO-DEP" -> IsoDepWrapper.fromTag(tag)
+            "MIFARE Classic" -> MifareClassicWrapper.fromTag(tag)
+            "MIFARE Ultralight" -> MifareUltralightWrapper.fromTag(tag)
+            "NDEF" -> NdefWrapper.fromTag(tag)
+            "NFC-A" -> NfcAWrapper.fromTag(tag)
+            "NFC-B" -> NfcBWrapper.fromTag(tag)
+            "NFC-F" -> NfcFWrapper.fromTag(tag)
+            "NFC-V" -> NfcVWrapper.fromTag(tag)
             else -> null
         }
         if (t == null) {
@@ -586,7 +586,7 @@ class NfcApi(
                 }
             }
 
-            override fun onFail(code: NfcErrorCode, detailText: String) {
+            override fun onFail(code: NfcErrorCode, detailText: String?) {
                 callback?.onFail(
                     apiFail(event).put("errno", code.code).put(
                         "errMsg",

@@ -117,6 +117,9 @@ abstract class Host(
     /** The page that shows (the top one). */
     fun getCurrentPage(): BasePageView? = pageManager?.currentPage()
 
+    /** The applet's API router, once the applet was created. */
+    fun getApisManager(): ApisManager? = apisManager
+
     fun isRelaunch(): Boolean = pageManager?.isRelaunch() == true
 
     private val appletContext = AppletContext()

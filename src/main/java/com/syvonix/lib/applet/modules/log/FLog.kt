@@ -20,6 +20,8 @@ object FLog {
     @JvmStatic
     fun w(tag: String?, content: String?) = impl.w(tag, content)
 
+    fun w(tag: String?, content: String?, t: Throwable?) = impl.w(tag, listOfNotNull(content, t?.toString()).joinToString(": "))
+
     @JvmStatic
     @JvmOverloads
     fun e(tag: String?, content: String?, t: Throwable? = null) =

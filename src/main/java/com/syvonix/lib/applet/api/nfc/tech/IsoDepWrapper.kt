@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
@@ -46,7 +47,7 @@ internal class IsoDepWrapper private constructor(override val tech: IsoDep)
         }
     }
 
-    override fun getUid(callback: Callback2<ByteArray>) {
+    override fun getHistoricalBytes(callback: Callback2<ByteArray>) {
         try {
             callback.onSuccess(tech.historicalBytes)
         } catch (e: Throwable) {

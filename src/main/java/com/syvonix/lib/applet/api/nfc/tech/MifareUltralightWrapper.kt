@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
 import android.nfc.Tag
 import android.nfc.tech.MifareUltralight
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode

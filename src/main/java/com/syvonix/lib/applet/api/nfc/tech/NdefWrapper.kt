@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.Tag
@@ -21,7 +22,7 @@ internal class NdefWrapper private constructor(override val tech: Ndef) : TechWr
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 
-    override fun writeNdef(records: Array<out NdefRecord>, callback: Callback2<Unit>) {
+    override fun writeNdef(records: Array<NdefRecord>, callback: Callback2<Unit>) {
         try {
             // All records go out as a single NdefMessage. An empty array makes the NdefMessage
             // constructor throw, and the catch below reports it.
@@ -39,9 +40,9 @@ internal class NdefWrapper private constructor(override val tech: Ndef) : TechWr
     }
 
     /**
-     * This class does not provide a UID, so getUid always fails with FUNCTION_NOT_SUPPORT.
+     * This class does not provide a UID, so getHistoricalBytes always fails with FUNCTION_NOT_SUPPORT.
      */
-    override fun getUid(callback: Callback2<ByteArray>) {
+    override fun getHistoricalBytes(callback: Callback2<ByteArray>) {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
 import android.nfc.Tag
 import android.nfc.tech.NfcA
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
@@ -34,7 +35,7 @@ internal class NfcAWrapper private constructor(override val tech: NfcA) : TechWr
                 .execute()
     }
 
-    override fun getTimeout(callback: Callback2<Short>) {
+    override fun getSak(callback: Callback2<Short>) {
         try {
             callback.onSuccess(tech.sak)
         } catch (e: Throwable) {

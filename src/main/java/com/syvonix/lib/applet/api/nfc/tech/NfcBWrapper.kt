@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
 import android.nfc.Tag
 import android.nfc.tech.NfcB
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
@@ -28,10 +29,10 @@ class NfcBWrapper private constructor(
     override fun transceive2(data: ByteArray, callback: NfcTech.Callback2<ByteArray>) {
         // Tag I/O is handed to AsyncChain, and every failure, a lost tag included, maps to
         // SYSTEM_INTERNAL_ERROR.
-        AsyncChain.create { tech.transceive(data) }
+        AsyncChain.doAsync { tech.transceive(data) }
             .onSuccess { result -> callback.onSuccess(result) }
             .onError { t -> callback.onFail(NfcErrorCode.SYSTEM_INTERNAL_ERROR, t.message) }
-            .start()
+            .execute()
     }
 
     companion object Factory {

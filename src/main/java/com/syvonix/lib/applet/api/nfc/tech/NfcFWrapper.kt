@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
 import android.nfc.Tag
 import android.nfc.tech.NfcF
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
@@ -35,10 +36,10 @@ class NfcFWrapper private constructor(
     }
 
     override fun transceive2(data: ByteArray, callback: NfcTech.Callback2<ByteArray>) {
-        AsyncChain.create { tech.transceive(data) }
+        AsyncChain.doAsync { tech.transceive(data) }
             .onSuccess { result -> callback.onSuccess(result) }
             .onError { t -> callback.onFail(NfcErrorCode.SYSTEM_INTERNAL_ERROR, t.message) }
-            .start()
+            .execute()
     }
 
     companion object Factory {

@@ -103,6 +103,14 @@ interface NfcTech<T : TagTechnology> {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 
+    fun getSak(callback: NfcTech.Callback2<Short>) {
+        callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
+    }
+
+    fun getHistoricalBytes(callback: NfcTech.Callback2<ByteArray>) {
+        callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
+    }
+
     fun getTimeout(callback: NfcTech.Callback2<Short>) {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }

@@ -8,16 +8,14 @@ import com.syvonix.lib.applet.api.nfc.tech.NfcTech
 import org.json.JSONArray
 import org.json.JSONObject
 
-object NfcTagUtils {
 
     /**
      * id, type and payload are raw bytes, so each is Base64-encoded with NO_WRAP to keep one line
      * per value. tnf stays a plain number.
      */
-    @JvmStatic
-    fun recordsToJson(message: NdefMessage): JSONArray {
+    fun NdefMessage.recordsToJson(): JSONArray {
         return JSONArray().apply {
-            message.records.forEach { record ->
+            records.forEach { record ->
                 put(JSONObject().apply {
                     put("id", Base64.encodeToString(record.id, Base64.NO_WRAP))
                     put("type", Base64.encodeToString(record.type, Base64.NO_WRAP))
@@ -28,14 +26,13 @@ object NfcTagUtils {
         }
     }
 
-    @JvmStatic
-    fun tagToJson(tag: Tag): JSONObject {
+    fun Tag.tagToJson(): JSONObject {
         val jsonArray = JSONArray()
-        getSupportedTechs(tag).forEach { techName ->
+        getSupportedTechs().forEach { techName ->
             jsonArray.put(techName)
         }
         return JSONObject().apply {
-            put("id", Base64.encodeToString(tag.id, Base64.NO_WRAP))
+            put("id", Base64.encodeToString(id, Base64.NO_WRAP))
             put("techs", jsonArray)
         }
     }
@@ -44,20 +41,16 @@ object NfcTagUtils {
      * Tech names missing from the NfcTech map or mapped to an empty string are dropped, so the
      * result can be shorter than tag.techList.
      */
-    @JvmStatic
-    fun getSupportedTechs(tag: Tag): Array<String> {
-        val techList = tag.techList
-        val list = mutableListOf<String>()
+    fun Tag.getSupportedTechs(): Array<String> {
+                val list = mutableListOf<String>()
         techList.forEach { tech ->
-            NfcTech.getTechName()[tech]?.takeIf { it.isNotEmpty() }?.let { list.add(it) }
+            NfcTech.techNames[tech]?.takeIf { it.isNotEmpty() }?.let { list.add(it) }
         }
         return list.toTypedArray()
     }
 
-    @JvmStatic
-    fun supportsNdef(tag: Tag): Boolean {
+    fun Tag.supportsNdef(): Boolean {
         // techList holds fully qualified class names, so the check compares against Ndef's full
         // class name.
-        return tag.techList.contains(Ndef::class.java.name)
+        return techList.contains(Ndef::class.java.name)
     }
-}
