@@ -1,6 +1,10 @@
 package com.games.yikegames
 
 import android.app.Activity
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -19,6 +23,7 @@ import com.syvonix.lib.applet.service.AppService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNfcAdapter
+import org.robolectric.util.ReflectionHelpers
 import stubs.device.AdNetwork
 
 /** An applet's calls of the runtime's device, share and host-app APIs, as its service script makes them through its bridge. */
@@ -127,6 +134,44 @@ class AppletDeviceTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun nfcDiscoversTheTagTheDeviceHandsInAndTheAppletReadsIt() = launched { host, service ->
+        // The device has NFC, switched on.
+        shadowOf(host.activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(host.activity)).apply { setEnabled(true) }
+        assertEquals("isSupportNFC:ok", service.call("isSupportNFC").getString("errMsg"))
+        // Before a tag was discovered the tech calls fail with the code's own answer.
+        assertEquals(13013, service.call("NFCConnect", "{\"tech\":\"NFC-A\"}").getInt("errCode"))
+
+        assertEquals("startNFCDiscovery:ok", service.call("startNFCDiscovery").getString("errMsg"))
+        assertSame(host.activity, adapter.enabledActivity)
+        assertEquals(13021, service.call("startNFCDiscovery").getInt("errCode"))
+
+        // The device's NFC service fills the dispatch's intent with the tag, which comes to the screen on top.
+        val tag = Tag.createMockTag(byteArrayOf(4, 1, 2, 3), intArrayOf(1), arrayOf(Bundle().apply {
+            putShort("sak", 8)
+            putByteArray("atqa", byteArrayOf(0x44, 0))
+        }), 0L)
+        adapter.intent.send(host.activity, 0, Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
+        val delivered = AppStart.started { it.action == NfcAdapter.ACTION_TAG_DISCOVERED }
+        assertEquals(host.activity.javaClass.name, delivered.component!!.className)
+        ReflectionHelpers.callInstanceMethod<Unit>(host.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, delivered))
+        val sent = shadowOf(service.webView).lastEvaluatedJavascript
+        assertTrue(sent, sent.startsWith("ServiceJSBridge.subscribeHandler('onNFCDiscovered',"))
+        val found = JSONObject(sent.substringAfter(",").substringBeforeLast(","))
+        assertEquals("BAECAw==", found.getString("id"))
+        assertEquals("NFC-A", found.getJSONArray("techs").getString(0))
+
+        assertEquals(8, service.call("NFCGetSak").getInt("sak"))
+        assertEquals("RAA=", service.call("NFCGetAtqa").getString("atqa"))
+        assertEquals(13015, service.call("NFCConnect", "{\"tech\":\"NFC-B\"}").getInt("errCode"))
+        assertFalse(service.call("isNFCTechConnected").getBoolean("connected"))
+
+        assertEquals("stopNFCDiscovery:ok", service.call("stopNFCDiscovery").getString("errMsg"))
+        assertSame(host.activity, adapter.disabledActivity)
     }
 
     @Test

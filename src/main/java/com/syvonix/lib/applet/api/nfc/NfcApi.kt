@@ -132,16 +132,8 @@ class NfcApi(
                             return
                         }
                     }
-                    val t = createTech(event, tech, callback)
-                    if (t == null) {
-                        callback.onFail(
-                            NfcErrorCode.UNAVAILABLE_TECH.buildResult(
-                                context,
-                                event
-                            )
-                        )
-                        return
-                    }
+                    // createTech has answered the failure itself.
+                    val t = createTech(event, tech, callback) ?: return
                     activeTech = t
                     connect(callback)
                 }
