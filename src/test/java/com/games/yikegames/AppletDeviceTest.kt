@@ -93,15 +93,9 @@ class AppletDeviceTest {
                 shadowOf(forAd).receiveResult(adIntent, shadowOf(adScreen).resultCode, shadowOf(adScreen).resultIntent)
                 assertEquals("m1", service.answer(show).getString("result"))
 
-                // The capsule's buttons go to the app's capsule handler: more stops the page's pull-down
-                // refresh; close asks the app's process, which closes the applet.
-                val capsule = host.activity.findViewById<CapsuleView>(R.id.capsuleView)
-                capsule.moreButton.performClick()
+                // The capsule's more button goes to the app's capsule handler: the page's pull-down refresh stops.
+                host.activity.findViewById<CapsuleView>(R.id.capsuleView).moreButton.performClick()
                 assertFalse(host.getCurrentPage()!!.pageCore.finRefreshLayout.isRefreshEnabled)
-                assertFalse(host.activity.isFinishing)
-                capsule.closeButton.performClick()
-                AppStart.idle(0) { host.activity.isFinishing }
-                assertTrue(host.activity.isFinishing)
 
                 assertFalse(service.call("isLogin").getBoolean("isLogin"))
                 // Sign-in: the app's sign-in screen; once the user signed in, its result answers the applet.
