@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.ipc;
 import com.syvonix.lib.applet.ipc.IFinAppCallback;
 import com.syvonix.lib.applet.ipc.IpcResult;
 import android.os.Bundle;
+import android.graphics.Bitmap;
 
 /** The host app's process as a running applet reaches it (FinAppAIDLService). */
 interface IFinAppAidlServer {
@@ -19,4 +20,5 @@ interface IFinAppAidlServer {
     void navigateBackApp(String appId, String extraData, String fromAppId);
     void navigateToAppByQrCode(String qrCode, boolean isTrial, boolean isPreload);
     boolean callAppletHandler(String method, String params, in Bundle bundle, IpcResult callback);
+    void shareAppMessage(String json, in Bitmap bitmap, IpcResult callback);
 }

@@ -9,6 +9,13 @@ import com.syvonix.lib.applet.api.subpackage.LoadSubPackageApi
 import com.syvonix.lib.applet.api.vconsole.VConsoleApi
 import com.syvonix.lib.applet.api.websocket.WebSocketApi
 import com.syvonix.lib.applet.api.worker.WorkerApi
+import android.content.Intent
+import com.syvonix.lib.applet.api.domainparams.HtmlParamsApi
+import com.syvonix.lib.applet.api.nfc.NfcApi
+import com.syvonix.lib.applet.api.share.FinstoreConfigApi
+import com.syvonix.lib.applet.api.share.ShareAppMessageApi
+import com.syvonix.lib.applet.api.share2.ShareMenuApi
+import com.syvonix.lib.applet.api.supervise.SuperviseInfoModule
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.api.ApiRouter
@@ -39,6 +46,7 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
         listOf(
             StorageApi(host), RequestCacheApi(host), LoadJsFilesApi(host), VConsoleApi(host), PerformanceApi(host),
             NetworkApi(host), WebSocketApi(host), WorkerApi(host),
+            ShareMenuApi(host), FinstoreConfigApi(host), ShareAppMessageApi(host), SuperviseInfoModule(host), HtmlParamsApi(host.activity, host), NfcApi(host),
             com.syvonix.lib.applet.api.ui.WebViewUrlSyncApi(host, jsBridge), com.syvonix.lib.applet.api.ui.TabBarApi(host),
             com.syvonix.lib.applet.api.ui.PageScrollApi(host), com.syvonix.lib.applet.api.ui.AlertModule(host),
             com.syvonix.lib.applet.api.ui.KeyboardModule(host), com.syvonix.lib.applet.api.ui.ButtonModule(host),
@@ -53,6 +61,11 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
         val api = apis[event] as? SyncApi ?: return apiFail(event, "not supported").toString()
         return api.invoke(event, runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() })
     }
+    fun onNewIntent(intent: Intent?) = apis.values.toSet().forEach { it.onNewIntent(intent) }
+
+    fun onResume() = apis.values.toSet().forEach { it.onResume() }
+
+    fun onPause() = apis.values.toSet().forEach { it.onPause() }
 
     fun invoke(event: String, params: String?, callback: ICallback) {
         val json = runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() }
@@ -65,7 +78,9 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
         host.invokeAidlServerApi("invokeExtensionApi") {
             invokeExtensionApi(host.appId, event, json.toString(), object : IpcResult.Stub() {
                 override fun onSuccess(result: String?) = callback.onSuccess(parse(result))
-                override fun onFailure(code: Int, message: String?) = callback.onFail(JSONObject().put("message", message))
+                // An API's failure answer (a JSON object) reaches the applet as it is; else its message.
+                override fun onFailure(code: Int, message: String?) =
+                    callback.onFail(runCatching { JSONObject(message!!) }.getOrElse { JSONObject().put("message", message) })
             })
             null
         }

@@ -25,8 +25,24 @@ public abstract class BaseApi {
 
     public abstract String[] apis();
 
+    /** The API was registered with the applet's routers. */
+    public void onCreate() {
+    }
+
     public abstract void invoke(String event, JSONObject param, ICallback callback);
 
     public void onActivityResult(int requestCode, int resultCode, Intent data, ICallback callback) {
+    }
+
+    /** The applet's screen got a new intent (a tag the device's NFC dispatched to it, ...). */
+    public void onNewIntent(Intent intent) {
+    }
+
+    /** The applet's screen went to the background. */
+    public void onPause() {
+    }
+
+    /** The applet's screen came back to the foreground. */
+    public void onResume() {
     }
 }

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 fun ICallback.fail(message: String) = onFail(org.json.JSONObject().put("errMsg", message))
 
 /** The user called the action off: the call fails as cancelled. */
-fun ICallback.cancelAsFail() = onFail(org.json.JSONObject().put("errMsg", "cancel"))
+fun ICallback.cancelAsFail() = onFail(org.json.JSONObject().put("errMsg", "cancel").put("cancel", true))
 
 /** The user refused what the API [event] asked for: it fails with "<event>:fail user deny". */
 fun userDeny(callback: ICallback, event: String) = callback.onFail(apiFail(event, "user deny"))
@@ -29,3 +29,12 @@ fun failAnswer(event: String, result: org.json.JSONObject?): org.json.JSONObject
     if (message.startsWith("$event:")) return answer
     return answer.put("errMsg", "$event:fail $message".trimEnd())
 }
+
+/** The host app's config turned the API [event] off. */
+fun disabled(callback: ICallback, event: String) = callback.onFail(apiFail(event, "api is disabled"))
+
+/** The user refused the scope the API [event] needs. */
+fun authDeny(callback: ICallback, event: String) = callback.onFail(apiFail(event, "auth deny"))
+
+/** Nothing in the host app answers the API [event]. */
+fun apiUnimplemented(callback: ICallback, event: String) = callback.onFail(apiFail(event, "not implemented"))

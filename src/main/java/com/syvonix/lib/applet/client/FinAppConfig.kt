@@ -30,6 +30,8 @@ class FinAppConfig private constructor(
 
     /** The applet's own connections (requests, WebSockets) accept any server certificate. */
     val isIgnoreWebviewCertAuth: Boolean = false
+    /** Applets may not read the device's supervision info (getSuperviseInfo). */
+    val isDisableGetSuperviseInfo: Boolean = false
 
     /** Debug runs of games: debugger port, FPS and console on. */
     val isDebugMode: Boolean = false

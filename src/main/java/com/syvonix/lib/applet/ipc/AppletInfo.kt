@@ -60,9 +60,9 @@ interface AppletIpcCallback {
     fun onSuccess(result: String?)
     fun onFailure(code: Int, message: String?) {}
 
-    /** An answer that can also be a cancel. */
-    interface ResultCallback : AppletIpcCallback {
-        fun onCancel()
+    /** An answer across the processes (an IPC callback), which the user may also call off. */
+    abstract class ResultCallback : IpcResult.Stub() {
+        open fun onCancel() {}
     }
 }
 

@@ -65,6 +65,9 @@ class PageCore(
 
     fun onPageHidden() {}
 
+    /** The applet's showShareMenu / hideShareMenu: whether its share (forward) menu item shows. */
+    var showForwardMenuByAppletApi = false
+
     /** The route the service was last told of; null until it was told. */
     var onAppRouteEvent: JSONObject? = null
         private set

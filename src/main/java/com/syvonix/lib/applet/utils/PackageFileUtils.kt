@@ -55,4 +55,15 @@ object PackageFileUtils {
         if (name.endsWith(".js")) "application/javascript" else URLConnection.guessContentTypeFromName(name) ?: "text/plain",
         "UTF-8", ByteArrayInputStream(bytes)
     )
+
+    /** Puts the package's file [name] in the applet's source folder when only the package's stream file holds it. */
+    @JvmStatic
+    fun resolvePackageFile(host: Host, name: String) {
+        val root = host.getAppConfig().getMiniAppSourcePath(host.activity)
+        val file = File(root, name)
+        if (file.isFile) return
+        val bytes = readFile(host, name, root) ?: return
+        file.parentFile?.mkdirs()
+        file.writeBytes(bytes)
+    }
 }

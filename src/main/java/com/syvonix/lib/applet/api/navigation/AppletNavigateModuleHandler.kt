@@ -83,7 +83,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
                 val apiServer = finAppInfo.finStoreConfig.apiServer
                 if (TextUtils.isEmpty(apiServer)) {
                     navigateToApp(finAppInfo.requestType, appId, gSon.toJson(params), finAppInfo.extraData,
-                        host.isTrialMode, host.isPreload, object : AppletIpcCallback.ResultCallback {
+                        host.isTrialMode, host.isPreload, object : AppletIpcCallback.ResultCallback() {
                             override fun onCancel() {
                             }
 
@@ -107,7 +107,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
                 } else {
                     navigateToApp(finAppInfo.requestType, apiServer, appId, gSon.toJson(params), selfAppId,
                         finAppInfo.extraData, host.isTrialMode, host.isPreload,
-                        object : AppletIpcCallback.ResultCallback {
+                        object : AppletIpcCallback.ResultCallback() {
                             override fun onCancel() {
                             }
 

@@ -120,7 +120,15 @@ abstract class Host(
     /** The page that shows (the top one). */
     fun getCurrentPage(): BasePageView? = pageManager?.currentPage()
 
+    /** The applet's API router, once the applet was created. */
+    fun getApisManager(): ApisManager? = apisManager
+
     fun isRelaunch(): Boolean = pageManager?.isRelaunch() == true
+
+    private val appletContext = AppletContext()
+
+    /** What the runtime knows of the running applet beyond its info (its domains' checker). */
+    fun getAppletContext(): AppletContext = appletContext
 
     /**
      * The applet was created with its API routers and its service: the service's script starts,

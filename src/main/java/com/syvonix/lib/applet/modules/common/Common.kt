@@ -13,6 +13,8 @@ val gSon: Gson by lazy { GsonBuilder().create() }
 
 fun getGSon(): Gson = gSon
 
+fun getEventRecorder(): AppletEventRecorder = eventRecorder
+
 /** The same Gson, for callers that name it as an object. */
 object GSon {
     fun toJson(any: Any?): String = gSon.toJson(any)
@@ -30,6 +32,19 @@ object NetworkUtils {
 
     @JvmStatic
     fun isNetworkAvailable(context: Context): Boolean = isNetworkConnected(context)
+
+    /** The kind of network the device is on: wifi, mobile, ethernet, or none. */
+    @JvmStatic
+    fun getNetworkType(context: Context): String {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return "none"
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return "none"
+        return when {
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "mobile"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+            else -> "none"
+        }
+    }
 }
 
 fun isNetworkConnected(context: Context): Boolean = NetworkUtils.isNetworkConnected(context)

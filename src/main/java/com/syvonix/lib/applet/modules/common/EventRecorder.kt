@@ -11,8 +11,6 @@ import java.util.UUID
 @get:JvmName("eventRecorderInstance")
 val eventRecorder: AppletEventRecorder by lazy { AppletEventRecorder() }
 
-fun getEventRecorder(): AppletEventRecorder = eventRecorder
-
 class AppletEventRecorder internal constructor() {
 
     /** The report's recorder; each store's uploader takes the events of its applets. */
@@ -59,4 +57,9 @@ class AppletEventRecorder internal constructor() {
         appletId: String, appletVersion: String, appletSequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
         groupId: String, apiUrl: String, pageId: String, path: String, timestamp: Long, duration: Long
     ) = recorder.onPageHide(appId(apiUrl), appletId, 0, false, appletVersion, "", sessionId, path, "", timestamp, duration)
+
+    fun recordShareAppMessage(
+        appletId: String, appletVersion: String, appletSequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
+        groupId: String, apiUrl: String?, timestamp: Long
+    ) = recorder.onAppletShare(appId(apiUrl), appletId, 0, false, appletVersion, "", sessionId, timestamp)
 }
