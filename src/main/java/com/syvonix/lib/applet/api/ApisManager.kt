@@ -29,7 +29,8 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
             com.syvonix.lib.applet.api.ui.PageScrollApi(host), com.syvonix.lib.applet.api.ui.AlertModule(host),
             com.syvonix.lib.applet.api.ui.KeyboardModule(host), com.syvonix.lib.applet.api.ui.ButtonModule(host),
             com.syvonix.lib.applet.api.navigation.NavigateApi(host),
-            com.syvonix.lib.applet.api.navigation.AuthorizeApi(host.activity), com.syvonix.lib.applet.api.restart.RestartMiniProgramApi(host)
+            com.syvonix.lib.applet.api.navigation.AuthorizeApi(host.activity), com.syvonix.lib.applet.api.restart.RestartMiniProgramApi(host),
+            com.syvonix.lib.applet.api.media.InvokeNativeViewTaskApi(host)
         ).forEach { register(it) }
     }
 

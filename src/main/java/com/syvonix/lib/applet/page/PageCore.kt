@@ -188,7 +188,78 @@ class PageCore(
 
     fun isPageReady() = pageWebView.isViewReady()
 
+    /** The page's native views (its video players) by their nativeViewId. */
+    private val nativeViews = HashMap<String, com.syvonix.lib.applet.media.video.player.VideoPlayer>()
+
+    /**
+     * A task of the page's native view [params]'s nativeViewId (a video): insert puts it over the
+     * page at data's position, update changes it, play, pause, stop and seek (data.position in
+     * seconds) drive it, remove takes it away. Its events go back to the page.
+     */
+    fun invokeNativeViewTask(params: String, callback: ICallback) {
+        val json = JSONObject(params)
+        val id = json.optString("nativeViewId")
+        val data = json.optJSONObject("data") ?: JSONObject()
+        val type = json.optString("type")
+        activity.runOnUiThread {
+            val player = nativeViews[id]
+            if (type != "insert" && player == null) {
+                callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail no native view $id"))
+                return@runOnUiThread
+            }
+            when (type) {
+                "insert" -> {
+                    val view = player ?: com.syvonix.lib.applet.media.video.player.VideoPlayer(activity, id).also {
+                        it.bufferListener = com.syvonix.lib.applet.media.video.events.BufferEventSender(this)
+                        it.timeUpdateListener = com.syvonix.lib.applet.media.video.events.TimeUpdateEventSender(this)
+                        it.errorListener = com.syvonix.lib.applet.media.video.events.ErrorEventSender(this)
+                        it.stateListener = { p, event, extra ->
+                            sendCustomEvent("custom_event_onVideoEvent", extra.put("eventName", event).put("videoPlayerId", p.playerId).toString())
+                        }
+                        nativeViews[id] = it
+                        addView(it)
+                    }
+                    placeNativeView(view, data)
+                    view.setParams(data)
+                }
+                "update" -> {
+                    placeNativeView(player!!, data)
+                    player.setParams(data)
+                }
+                "play" -> player!!.play()
+                "pause" -> player!!.pause()
+                "stop" -> player!!.stop()
+                "seek" -> player!!.seek(data.optDouble("position", 0.0))
+                "remove" -> {
+                    nativeViews.remove(id)
+                    player!!.release()
+                    removeView(player)
+                }
+                else -> {
+                    callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail unknown type $type"))
+                    return@runOnUiThread
+                }
+            }
+            callback.onSuccess(JSONObject().put("nativeViewId", id))
+        }
+    }
+
+    /** Lays [view] over the page at data's position (left, top, width, height, in dp) when it gives one. */
+    private fun placeNativeView(view: android.view.View, data: JSONObject) {
+        val position = data.optJSONObject("position") ?: return
+        val density = resources.displayMetrics.density
+        view.layoutParams = LayoutParams((position.optDouble("width") * density).toInt(), (position.optDouble("height") * density).toInt()).apply {
+            leftMargin = (position.optDouble("left") * density).toInt()
+            topMargin = (position.optDouble("top") * density).toInt()
+        }
+    }
+
+    /** Sends the page script the custom event [event] with [params]. */
+    fun sendCustomEvent(event: String, params: String) = pageWebView.sendToPageJSBridge(event, params, pageCoreId, null)
+
     fun destroy() {
+        nativeViews.values.forEach { it.release() }
+        nativeViews.clear()
         pageWebView.destroy()
         if (isHtmlWebViewShown()) htmlWebLayout.webView.destroy()
     }

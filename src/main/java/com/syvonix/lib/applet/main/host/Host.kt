@@ -117,6 +117,8 @@ abstract class Host(
     /** The page that shows (the top one). */
     fun getCurrentPage(): BasePageView? = pageManager?.currentPage()
 
+    fun getCurrentPageView(): BasePageView? = getCurrentPage()
+
     fun isRelaunch(): Boolean = pageManager?.isRelaunch() == true
 
     /**

@@ -77,6 +77,9 @@ object StringUtils {
     @JvmStatic
     fun isNotEmpty(text: CharSequence?): Boolean = text.isNotEmpty()
 
+    @JvmStatic
+    fun isValidUrl(url: String?): Boolean = url.isValidUrl()
+
     /** [path]'s page: without its query and .html. */
     @JvmStatic
     fun getPagePath(path: String?): String = path.toPagePath()

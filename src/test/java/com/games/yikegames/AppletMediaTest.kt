@@ -1,0 +1,114 @@
+package com.games.yikegames
+
+import android.net.Uri
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.robolectric.RuntimeEnvironment
+import com.syvonix.lib.applet.media.video.player.VideoPlayer
+import com.syvonix.lib.applet.page.FullscreenPageView
+import com.syvonix.lib.applet.page.view.webview.FinWebView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The applet's media, camera and embedded-view APIs, called by its pages through the bridge the runtime registers. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AppletMediaTest.RecordingWebView::class])
+class AppletMediaTest {
+
+    /** Robolectric's web view, keeping every script the runtime sends its pages (events come between the answers). */
+    @Implements(WebView::class)
+    class RecordingWebView : ShadowWebView() {
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts.add(script)
+            super.evaluateJavascript(script, callback)
+        }
+
+        companion object {
+            val scripts = CopyOnWriteArrayList<String>()
+        }
+    }
+
+    /** The page script's call [event], as its bridge receives it; the answer is what the runtime sends back. */
+    private fun page(page: FullscreenPageView, event: String, params: String, id: Int): JSONObject {
+        val web = shadowOf(page.pageCore.pageWebView.innerView)
+        (web.getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface).invokeHandler(event, params, "$id")
+        val start = "FinChatJSBridge.invokeCallbackHandler($id,"
+        AppStart.idle(0) { RecordingWebView.scripts.any { it.contains(start) } }
+        val script = RecordingWebView.scripts.first { it.contains(start) }
+        return JSONObject(script.substringAfter(start).substringBeforeLast(")"))
+    }
+
+    /** The custom events [name] the page got so far, with their data. */
+    private fun events(name: String, eventName: String): List<JSONObject> {
+        val start = "subscribeHandler('$name',"
+        return RecordingWebView.scripts.filter { it.contains(start) }
+            .map { JSONObject(it.substringAfter(start).substringBeforeLast(",")) }
+            .filter { it.optString("eventName") == eventName }
+    }
+
+    private fun videoEvent(eventName: String): JSONObject {
+        AppStart.idle(0) { events("custom_event_onVideoEvent", eventName).isNotEmpty() }
+        return events("custom_event_onVideoEvent", eventName).last()
+    }
+
+    @Test
+    fun aPagesVideoIsInsertedPlayedSeekedPausedAndRemovedThroughItsTasksWithItsEventsSentBack() {
+        val store = AppletStart.store()
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            val host = AppletStart.startBehindTheCheck("fa0014").host
+            val first = host.getCurrentPage() as FullscreenPageView
+            val context = RuntimeEnvironment.getApplication()
+            val clip = Uri.fromFile(File(context.cacheDir, "garden.mp4")).toString()
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(clip), null), ShadowMediaPlayer.MediaInfo(10_000, 0))
+
+            val insert = "{\"nativeViewId\":\"v1\",\"type\":\"insert\",\"data\":{\"src\":\"$clip\",\"position\":{\"left\":10,\"top\":20,\"width\":300,\"height\":200}}}"
+            assertEquals("invokeNativeViewTask:ok", page(first, "invokeNativeViewTask", insert, 1).getString("errMsg"))
+            val video = (0 until first.pageCore.childCount).map { first.pageCore.getChildAt(it) }.filterIsInstance<VideoPlayer>().single()
+            assertEquals("v1", video.playerId)
+            assertEquals(10f, videoEvent("onVideoLoadedMetaData").getDouble("duration").toFloat(), 0.01f)
+
+            page(first, "invokeNativeViewTask", "{\"nativeViewId\":\"v1\",\"type\":\"play\"}", 2)
+            assertTrue(video.isPlaying)
+            assertEquals("v1", videoEvent("onVideoPlay").getString("videoPlayerId"))
+            AppStart.idle(0) { events("custom_event_onVideoEvent", "onVideoTimeUpdate").any { it.getDouble("currentTime") >= 0.5 } }
+
+            page(first, "invokeNativeViewTask", "{\"nativeViewId\":\"v1\",\"type\":\"seek\",\"data\":{\"position\":6}}", 3)
+            assertEquals(6.0, videoEvent("onVideoSeekComplete").getDouble("position"), 0.3)
+            page(first, "invokeNativeViewTask", "{\"nativeViewId\":\"v1\",\"type\":\"pause\"}", 4)
+            assertFalse(video.isPlaying)
+            videoEvent("onVideoPause")
+
+            assertEquals("invokeNativeViewTask:ok", page(first, "invokeNativeViewTask", "{\"nativeViewId\":\"v1\",\"type\":\"remove\"}", 5).getString("errMsg"))
+            assertNull(video.parent)
+            // A removed video takes no more tasks.
+            assertEquals("invokeNativeViewTask:fail no native view v1", page(first, "invokeNativeViewTask", "{\"nativeViewId\":\"v1\",\"type\":\"play\"}", 6).getString("errMsg"))
+
+            // A source the device can't open is told to the page as the video's error.
+            val broken = Uri.fromFile(File(context.cacheDir, "broken.mp4")).toString()
+            ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(broken), null), IOException("no such clip"))
+            page(first, "invokeNativeViewTask", "{\"nativeViewId\":\"v2\",\"type\":\"insert\",\"data\":{\"src\":\"$broken\"}}", 7)
+            assertEquals("no such clip", videoEvent("onVideoError").getString("errMsg"))
+        } finally {
+            store.stop()
+            RecordingWebView.scripts.clear()
+        }
+    }
+}
