@@ -1,9 +1,16 @@
 package com.games.yikegames
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
+import com.syvonix.lib.applet.j.cover.view.CoverContainerView
 import com.syvonix.lib.applet.media.video.player.VideoPlayer
 import com.syvonix.lib.applet.page.FullscreenPageView
 import com.syvonix.lib.applet.page.view.webview.FinWebView
@@ -106,6 +113,53 @@ class AppletMediaTest {
             ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(broken), null), IOException("no such clip"))
             page(first, "invokeNativeViewTask", "{\"nativeViewId\":\"v2\",\"type\":\"insert\",\"data\":{\"src\":\"$broken\"}}", 7)
             assertEquals("no such clip", videoEvent("onVideoError").getString("errMsg"))
+        } finally {
+            store.stop()
+            RecordingWebView.scripts.clear()
+        }
+    }
+
+    @Test
+    fun coverViewsAreInsertedOverThePageUpdatedTappedAndRemovedAsItsCallsSay() {
+        val store = AppletStart.store()
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            val first = AppletStart.startBehindTheCheck("fa0014").host.getCurrentPage() as FullscreenPageView
+            val core = first.pageCore
+            fun task(json: String, id: Int) = page(first, "invokeNativeViewTask", json, id).getString("errMsg")
+            val density = core.resources.displayMetrics.density
+
+            assertEquals("invokeNativeViewTask:ok", task("{\"nativeViewId\":\"c1\",\"viewType\":\"cover\",\"type\":\"insert\",\"data\":" +
+                "{\"text\":\"Water me\",\"style\":{\"backgroundColor\":\"#2E7D32\"},\"position\":{\"left\":16,\"top\":40,\"width\":120,\"height\":32}}}", 1))
+            val cover = (0 until core.childCount).map { core.getChildAt(it) }.filterIsInstance<CoverContainerView>().single()
+            assertEquals((16 * density).toInt(), (cover.layoutParams as FrameLayout.LayoutParams).leftMargin)
+            assertEquals((120 * density).toInt(), cover.layoutParams.width)
+            assertEquals(Color.parseColor("#2E7D32"), (cover.background as ColorDrawable).color)
+            assertEquals("Water me", (cover.getChildAt(0) as TextView).text.toString())
+
+            // A scroll cover, and a cover inside it (which then leaves its touches to the scroll cover).
+            task("{\"nativeViewId\":\"s1\",\"viewType\":\"scroll-cover\",\"type\":\"insert\",\"data\":{\"position\":{\"left\":0,\"top\":100,\"width\":200,\"height\":80}}}", 2)
+            task("{\"nativeViewId\":\"c2\",\"viewType\":\"cover\",\"type\":\"insert\",\"data\":{\"parentId\":\"s1\",\"text\":\"Row\",\"position\":{\"width\":200,\"height\":300}}}", 3)
+            val scroll = (0 until core.childCount).map { core.getChildAt(it) }.filterIsInstance<android.widget.ScrollView>().single()
+            val row = (scroll.getChildAt(0) as FrameLayout).getChildAt(0) as CoverContainerView
+            assertEquals(true, row.coverParams.inScrollCoverView)
+
+            // Updated: new text, then hidden.
+            task("{\"nativeViewId\":\"c1\",\"type\":\"update\",\"data\":{\"text\":\"Watered\",\"position\":{\"left\":16,\"top\":40,\"width\":120,\"height\":32}}}", 4)
+            assertEquals("Watered", (cover.getChildAt(0) as TextView).text.toString())
+
+            // A tap on the cover goes to the page.
+            val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20f, 10f, 0)
+            cover.dispatchTouchEvent(down)
+            cover.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20f, 10f, 0))
+            AppStart.idle(0) { RecordingWebView.scripts.any { it.contains("subscribeHandler('custom_event_onCoverViewTap',{\"nativeViewId\":\"c1\"}") } }
+
+            task("{\"nativeViewId\":\"c1\",\"type\":\"update\",\"data\":{\"hidden\":true}}", 5)
+            assertEquals(View.GONE, cover.visibility)
+            // A cover takes no video tasks.
+            assertEquals("invokeNativeViewTask:fail unknown type play", task("{\"nativeViewId\":\"c1\",\"type\":\"play\"}", 6))
+            task("{\"nativeViewId\":\"c1\",\"type\":\"remove\"}", 7)
+            assertNull(cover.parent)
         } finally {
             store.stop()
             RecordingWebView.scripts.clear()

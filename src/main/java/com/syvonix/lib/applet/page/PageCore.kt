@@ -188,13 +188,14 @@ class PageCore(
 
     fun isPageReady() = pageWebView.isViewReady()
 
-    /** The page's native views (its video players) by their nativeViewId. */
-    private val nativeViews = HashMap<String, com.syvonix.lib.applet.media.video.player.VideoPlayer>()
+    /** The page's native views (its video players and cover views) by their nativeViewId. */
+    private val nativeViews = HashMap<String, android.view.View>()
 
     /**
-     * A task of the page's native view [params]'s nativeViewId (a video): insert puts it over the
-     * page at data's position, update changes it, play, pause, stop and seek (data.position in
-     * seconds) drive it, remove takes it away. Its events go back to the page.
+     * A task of the page's native view [params]'s nativeViewId, a video or (by viewType) a cover
+     * or scroll cover view: insert puts it over the page (a cover in its parentId's cover) at
+     * data's position, update changes it, remove takes it away; a video's play, pause, stop and
+     * seek (data.position in seconds) drive it. The views' events go back to the page.
      */
     fun invokeNativeViewTask(params: String, callback: ICallback) {
         val json = JSONObject(params)
@@ -202,45 +203,70 @@ class PageCore(
         val data = json.optJSONObject("data") ?: JSONObject()
         val type = json.optString("type")
         activity.runOnUiThread {
-            val player = nativeViews[id]
-            if (type != "insert" && player == null) {
-                callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail no native view $id"))
-                return@runOnUiThread
-            }
-            when (type) {
+            val view = nativeViews[id]
+            val player = view as? com.syvonix.lib.applet.media.video.player.VideoPlayer
+            val cover = view as? com.syvonix.lib.applet.j.cover.view.CoverView<*>
+            val done = when (type) {
                 "insert" -> {
-                    val view = player ?: com.syvonix.lib.applet.media.video.player.VideoPlayer(activity, id).also {
-                        it.bufferListener = com.syvonix.lib.applet.media.video.events.BufferEventSender(this)
-                        it.timeUpdateListener = com.syvonix.lib.applet.media.video.events.TimeUpdateEventSender(this)
-                        it.errorListener = com.syvonix.lib.applet.media.video.events.ErrorEventSender(this)
-                        it.stateListener = { p, event, extra ->
-                            sendCustomEvent("custom_event_onVideoEvent", extra.put("eventName", event).put("videoPlayerId", p.playerId).toString())
-                        }
-                        nativeViews[id] = it
-                        addView(it)
-                    }
-                    placeNativeView(view, data)
-                    view.setParams(data)
+                    if (view == null) nativeViews[id] = when (val viewType = json.optString("viewType", "video")) {
+                        "cover", "scroll-cover" -> insertCover(id, viewType, data)
+                        else -> insertVideo(id, data)
+                    } else updateNativeView(view, data)
+                    true
                 }
-                "update" -> {
-                    placeNativeView(player!!, data)
-                    player.setParams(data)
-                }
-                "play" -> player!!.play()
-                "pause" -> player!!.pause()
-                "stop" -> player!!.stop()
-                "seek" -> player!!.seek(data.optDouble("position", 0.0))
-                "remove" -> {
+                "update" -> view?.let { updateNativeView(it, data) } != null
+                "play" -> player?.play() != null
+                "pause" -> player?.pause() != null
+                "stop" -> player?.stop() != null
+                "seek" -> player?.seek(data.optDouble("position", 0.0)) != null
+                "remove" -> view?.let {
                     nativeViews.remove(id)
-                    player!!.release()
-                    removeView(player)
-                }
-                else -> {
-                    callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail unknown type $type"))
-                    return@runOnUiThread
-                }
+                    player?.release()
+                    (it.parent as? android.view.ViewGroup)?.removeView(it)
+                } != null
+                else -> false
             }
-            callback.onSuccess(JSONObject().put("nativeViewId", id))
+            if (done) callback.onSuccess(JSONObject().put("nativeViewId", id))
+            else if (view == null && type != "insert") callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail no native view $id"))
+            else callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail unknown type $type"))
+        }
+    }
+
+    private fun insertVideo(id: String, data: JSONObject) =
+        com.syvonix.lib.applet.media.video.player.VideoPlayer(activity, id).also {
+            it.bufferListener = com.syvonix.lib.applet.media.video.events.BufferEventSender(this)
+            it.timeUpdateListener = com.syvonix.lib.applet.media.video.events.TimeUpdateEventSender(this)
+            it.errorListener = com.syvonix.lib.applet.media.video.events.ErrorEventSender(this)
+            it.stateListener = { p, event, extra ->
+                sendCustomEvent("custom_event_onVideoEvent", extra.put("eventName", event).put("videoPlayerId", p.playerId).toString())
+            }
+            addView(it)
+            placeNativeView(it, data)
+            it.setParams(data)
+        }
+
+    /** A cover (or scroll cover) over the page, or in its parentId's cover; a tap on it goes to the page. */
+    private fun insertCover(id: String, viewType: String, data: JSONObject): android.view.View {
+        val parent = nativeViews[data.optString("parentId")] as? com.syvonix.lib.applet.j.cover.view.CoverView<*>
+        val layout = (parent as? FrameLayout) ?: this
+        val params = com.syvonix.lib.applet.page.components.coverview.model.CoverParams.fromJson(data)
+        val tap = object : com.syvonix.lib.applet.j.cover.view.ScrollCoverView.ScrollCallback {
+            override fun onTap(view: com.syvonix.lib.applet.j.cover.view.CoverView<out com.syvonix.lib.applet.j.cover.view.CoverModel>, event: android.view.MotionEvent) {
+                sendCustomEvent("custom_event_onCoverViewTap", JSONObject().put("nativeViewId", id).toString())
+            }
+
+            override fun onScrollTouch(view: com.syvonix.lib.applet.j.cover.view.CoverView<out com.syvonix.lib.applet.j.cover.view.CoverModel>, event: android.view.MotionEvent) = Unit
+        }
+        return if (viewType == "scroll-cover") com.syvonix.lib.applet.j.cover.view.ScrollCoverView(activity, layout, params, tap)
+        else com.syvonix.lib.applet.j.cover.view.CoverContainerView(activity, layout, params, this, tap)
+    }
+
+    private fun updateNativeView(view: android.view.View, data: JSONObject) {
+        if (view is com.syvonix.lib.applet.media.video.player.VideoPlayer) {
+            placeNativeView(view, data)
+            view.setParams(data)
+        } else {
+            (view as com.syvonix.lib.applet.j.cover.view.CoverView<*>).updateParams(com.syvonix.lib.applet.page.components.coverview.model.CoverParams.fromJson(data))
         }
     }
 
@@ -258,7 +284,7 @@ class PageCore(
     fun sendCustomEvent(event: String, params: String) = pageWebView.sendToPageJSBridge(event, params, pageCoreId, null)
 
     fun destroy() {
-        nativeViews.values.forEach { it.release() }
+        nativeViews.values.forEach { (it as? com.syvonix.lib.applet.media.video.player.VideoPlayer)?.release() }
         nativeViews.clear()
         pageWebView.destroy()
         if (isHtmlWebViewShown()) htmlWebLayout.webView.destroy()

@@ -31,5 +31,14 @@ class PageWebView(context: Context, @JvmField val host: Host) :
 
     fun isDomReady() = domReady
 
+    /** A cover over the page passes on a touch it doesn't keep ([touching]): the web view gets [event] where it is on the screen. */
+    fun handleTouch(touching: Boolean, event: android.view.MotionEvent?) {
+        if (!touching || event == null) return
+        val location = IntArray(2).also { innerView.getLocationOnScreen(it) }
+        val copy = android.view.MotionEvent.obtain(event).apply { setLocation(event.rawX - location[0], event.rawY - location[1]) }
+        innerView.dispatchTouchEvent(copy)
+        copy.recycle()
+    }
+
     override fun tag(): String = "PageWebView"
 }
