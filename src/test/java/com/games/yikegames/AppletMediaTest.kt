@@ -10,6 +10,11 @@ import android.widget.TextView
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.syvonix.lib.applet.camera.CameraManager
+import com.syvonix.lib.applet.camera.scan.CameraView
+import com.syvonix.lib.applet.camera.scan.RealisticCamera1
 import com.syvonix.lib.applet.j.cover.view.CoverContainerView
 import com.syvonix.lib.applet.media.video.player.VideoPlayer
 import com.syvonix.lib.applet.page.FullscreenPageView
@@ -26,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
@@ -163,6 +169,52 @@ class AppletMediaTest {
         } finally {
             store.stop()
             RecordingWebView.scripts.clear()
+        }
+    }
+
+    @Test
+    fun theCameraOpensTakesAPictureToATempFileAndScansACodeTheTestMakes() {
+        val store = AppletStart.store()
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            val host = AppletStart.startBehindTheCheck("fa0014").host
+            val first = host.getCurrentPage() as FullscreenPageView
+            // The device: one back camera.
+            ShadowCamera.addCameraInfo(0, android.hardware.Camera.CameraInfo().apply { facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK })
+            fun task(json: String, id: Int) = page(first, "invokeNativeViewTask", json, id)
+            fun open(id: String, mode: String, callId: Int): RealisticCamera1 {
+                task("{\"nativeViewId\":\"$id\",\"viewType\":\"camera\",\"type\":\"insert\",\"data\":{\"mode\":\"$mode\",\"position\":{\"width\":300,\"height\":400}}}", callId)
+                val view = (0 until first.pageCore.childCount).map { first.pageCore.getChildAt(it) }.filterIsInstance<CameraView>().single()
+                // The view's surface comes up: the camera opens on it.
+                val holder = shadowOf(view).fakeSurfaceHolder
+                holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+                AppStart.idle(0) { RecordingWebView.scripts.any { it.contains("subscribeHandler('onCameraInitDone',{\"nativeViewId\":\"$id\"") } }
+                return CameraManager.getOrCreate(host).topComponent as RealisticCamera1
+            }
+
+            val camera = open("cam1", "normal", 1)
+            assertTrue(shadowOf(camera.device).isPreviewing)
+            val photo = task("{\"nativeViewId\":\"cam1\",\"type\":\"takePhoto\"}", 2)
+            assertEquals("invokeNativeViewTask:ok", photo.getString("errMsg"))
+            assertTrue(File(photo.getString("tempImagePath")).isFile)
+            task("{\"nativeViewId\":\"cam1\",\"type\":\"remove\"}", 3)
+            assertFalse(CameraManager.getOrCreate(host).hasComponents)
+
+            // Scanning: a frame showing a QR code the test makes gives the page its text.
+            val scanner = open("scan1", "scanCode", 4)
+            val size = scanner.device!!.parameters.previewSize
+            val code = QRCodeWriter().encode("fa0014:garden-7", BarcodeFormat.QR_CODE, size.width, size.height)
+            val frame = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }
+            for (y in 0 until size.height) for (x in 0 until size.width) frame[y * size.width + x] = if (code[x, y]) 0 else 255.toByte()
+            shadowOf(scanner.device).invokePreviewCallback(frame)
+            AppStart.idle(0) { RecordingWebView.scripts.any { it.contains("subscribeHandler('onCameraScanCode',") } }
+            val scanned = RecordingWebView.scripts.first { it.contains("subscribeHandler('onCameraScanCode',") }
+            assertTrue(scanned, scanned.contains("\"result\":\"fa0014:garden-7\""))
+            assertTrue(scanned.contains("\"type\":\"QR_CODE\""))
+        } finally {
+            store.stop()
+            RecordingWebView.scripts.clear()
+            ShadowCamera.clearCameraInfo()
         }
     }
 }

@@ -27,6 +27,9 @@ public final class R {
         public static final int coverLayout = com.games.yikegames.R.id.coverLayout;
         public static final int navigationBar = com.games.yikegames.R.id.navigationBar;
         public static final int capsuleView = com.games.yikegames.R.id.capsuleView;
+        public static final int fin_applet_camera_id = com.games.yikegames.R.id.fin_applet_camera_id;
+        public static final int fin_applet_camera_webview_id = com.games.yikegames.R.id.fin_applet_camera_webview_id;
+        public static final int fin_applet_camera_page_core_id = com.games.yikegames.R.id.fin_applet_camera_page_core_id;
     }
 
     public static final class string {

@@ -53,11 +53,11 @@ class CameraManager private constructor(private val host: Host) {
                     return
                 }
                 //暂停摄像头前，如果已经初始化完毕，保存一张图片
-                if (topComponent?.isReady == true) {
+                if (topComponent?.isReady() == true) {
                     topComponent?.captureFile(null)
                 }
 
-                if (topComponent?.isScanning == true) {
+                if (topComponent?.isScanning() == true) {
                     topComponent?.pause()
                 }
             }
@@ -74,10 +74,10 @@ class CameraManager private constructor(private val host: Host) {
 
                 // Only a paused top camera is resumed, and onCameraInitDone is sent again with
                 // maxZoom so the page keeps its zoom state.
-                if (topComponent?.isPaused == true) {
+                if (topComponent?.isPaused() == true) {
                     topComponent?.resume()
                     host.currentPage()?.pageCore?.dispatchEvent("onCameraInitDone",
-                            JSONObject().put("maxZoom", topComponent!!.status.maxZoom).toString()) //保持MAX_ZOOM状态
+                            JSONObject().put("maxZoom", topComponent!!.getStatus().getZoom())) //保持MAX_ZOOM状态
                 }
             }
 

@@ -204,12 +204,17 @@ class PageCore(
         val type = json.optString("type")
         activity.runOnUiThread {
             val view = nativeViews[id]
+            if (type == "takePhoto" && view is com.syvonix.lib.applet.camera.scan.CameraView) {
+                takePhoto(callback)
+                return@runOnUiThread
+            }
             val player = view as? com.syvonix.lib.applet.media.video.player.VideoPlayer
             val cover = view as? com.syvonix.lib.applet.j.cover.view.CoverView<*>
             val done = when (type) {
                 "insert" -> {
                     if (view == null) nativeViews[id] = when (val viewType = json.optString("viewType", "video")) {
                         "cover", "scroll-cover" -> insertCover(id, viewType, data)
+                        "camera" -> insertCamera(id, data)
                         else -> insertVideo(id, data)
                     } else updateNativeView(view, data)
                     true
@@ -259,6 +264,52 @@ class PageCore(
         }
         return if (viewType == "scroll-cover") com.syvonix.lib.applet.j.cover.view.ScrollCoverView(activity, layout, params, tap)
         else com.syvonix.lib.applet.j.cover.view.CoverContainerView(activity, layout, params, this, tap)
+    }
+
+    /**
+     * The page's camera over the page; the page hears when it is ready (onCameraInitDone) and, in
+     * scanCode mode, each code it reads (onCameraScanCode).
+     */
+    private fun insertCamera(id: String, data: JSONObject): android.view.View {
+        val camera = com.syvonix.lib.applet.camera.scan.CameraView(this, com.syvonix.lib.applet.model.CameraParams.fromJson(data, pageCoreId))
+        var scanning = false
+        camera.setStateCallback(object : com.syvonix.lib.applet.camera.scan.CameraView.StateCallback {
+            override fun onCameraStatus(camera: com.syvonix.lib.applet.camera.scan.Camera<*>, status: com.syvonix.lib.applet.camera.scan.Camera.CameraStatus) {
+                dispatchEvent("onCameraInitDone", JSONObject().put("nativeViewId", id).put("maxZoom", status.getZoom()))
+                if (status.isScanCode() && !scanning) {
+                    scanning = true
+                    camera.addDecodeCallback(object : com.syvonix.lib.applet.camera.scan.Camera.DecodeCallback {
+                        override fun onDecoded(result: com.google.zxing.Result?) {
+                            if (result != null) dispatchEvent("onCameraScanCode", JSONObject().put("nativeViewId", id)
+                                .put("result", result.text).put("type", result.barcodeFormat.name))
+                        }
+                    })
+                }
+            }
+        })
+        addView(camera)
+        placeNativeView(camera, data)
+        return camera
+    }
+
+    /** The top camera takes a picture to a temp file: the answer gives its path. */
+    private fun takePhoto(callback: ICallback) {
+        val camera = com.syvonix.lib.applet.camera.CameraManager.getOrCreate(host).topComponent
+            ?: return callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail no camera"))
+        camera.captureFile(object : com.syvonix.lib.applet.camera.scan.Camera.Callback<File> {
+            override fun onSuccess(data: File) = callback.onSuccess(JSONObject().put("tempImagePath", data.absolutePath))
+            override fun onError(error: Throwable) = callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail ${error.message}"))
+        })
+    }
+
+    private val navigationListeners = java.util.concurrent.CopyOnWriteArrayList<NavigationListener>()
+
+    internal fun addNavigationListener(listener: NavigationListener) {
+        navigationListeners.add(listener)
+    }
+
+    internal fun removeNavigationListener(listener: NavigationListener) {
+        navigationListeners.remove(listener)
     }
 
     private fun updateNativeView(view: android.view.View, data: JSONObject) {

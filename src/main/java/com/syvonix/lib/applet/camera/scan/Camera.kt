@@ -19,7 +19,7 @@ interface Camera<ID> {
 
     fun captureBitmap(callback: Callback<Bitmap>)
 
-    fun captureFile(callback: Callback<File>)
+    fun captureFile(callback: Callback<File>?)
 
     fun getCameraId(): ID?
 

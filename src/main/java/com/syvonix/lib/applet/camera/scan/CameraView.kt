@@ -26,7 +26,7 @@ class CameraView(
     }
 
     private val cameraManager: CameraManager by lazy {
-        CameraManager.getHost(host.host)
+        CameraManager.getOrCreate(host.host)
     }
 
     private val camera: RealisticCamera1 by lazy {
@@ -41,13 +41,13 @@ class CameraView(
 
     private val onPageDisplayListener by lazy {
         object : NavigationListener {
-            override fun onEvent(event: String) {
-                super.onEvent(event)
+            override fun dispatchEvent(event: String) {
+                super.dispatchEvent(event)
                 camera.pause()
             }
 
-            override fun onEventHandled(event: String) {
-                super.onEventHandled(event)
+            override fun onDispatched(event: String) {
+                super.onDispatched(event)
                 if (camera.isPaused()) {
                     camera.resume()
                 }
