@@ -194,6 +194,14 @@ class AppletMediaTest {
 
             val camera = open("cam1", "normal", 1)
             assertTrue(shadowOf(camera.device).isPreviewing)
+            // Another page opened over the camera's stops its preview; back on its page, the preview goes on.
+            host.appService!!.bridge.call("navigateTo", "{\"url\":\"pages/detail/detail\"}", "90")
+            AppStart.idle(0) { host.getPageManager()!!.pages().size == 2 }
+            assertTrue(camera.isPaused())
+            assertFalse(shadowOf(camera.device).isPreviewing)
+            host.appService!!.bridge.call("navigateBack", "{}", "91")
+            AppStart.idle(0) { host.getCurrentPage() === first }
+            assertTrue(shadowOf(camera.device).isPreviewing)
             val photo = task("{\"nativeViewId\":\"cam1\",\"type\":\"takePhoto\"}", 2)
             assertEquals("invokeNativeViewTask:ok", photo.getString("errMsg"))
             assertTrue(File(photo.getString("tempImagePath")).isFile)

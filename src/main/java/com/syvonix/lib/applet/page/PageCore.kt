@@ -129,12 +129,16 @@ class PageCore(
 
     fun isPageVisible() = visible
 
+    /** The page shows again (another closed over it): its navigation listeners hear that the navigation was done. */
     fun onShow() {
         visible = true
+        navigationListeners.forEach { it.onDispatched("navigateBack") }
     }
 
+    /** Another page opened over this one: its navigation listeners hear it (a camera stops its preview). */
     fun onHide() {
         visible = false
+        navigationListeners.forEach { it.dispatchEvent("navigateTo") }
     }
 
     /** Tells the page script whether it is the top page, and which page was before it. */
