@@ -45,6 +45,9 @@ public final class R {
         public static final int rbDisallow = com.games.yikegames.R.id.rbDisallow;
         public static final int rbAllowUsing = com.games.yikegames.R.id.rbAllowUsing;
         public static final int rbAllow = com.games.yikegames.R.id.rbAllow;
+        public static final int fin_applet_camera_id = com.games.yikegames.R.id.fin_applet_camera_id;
+        public static final int fin_applet_camera_webview_id = com.games.yikegames.R.id.fin_applet_camera_webview_id;
+        public static final int fin_applet_camera_page_core_id = com.games.yikegames.R.id.fin_applet_camera_page_core_id;
     }
 
     public static final class style {

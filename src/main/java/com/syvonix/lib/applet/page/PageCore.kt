@@ -145,12 +145,16 @@ class PageCore(
 
     fun isPageVisible() = visible
 
+    /** The page shows again (another closed over it): its navigation listeners hear that the navigation was done. */
     fun onShow() {
         visible = true
+        navigationListeners.forEach { it.onDispatched("navigateBack") }
     }
 
+    /** Another page opened over this one: its navigation listeners hear it (a camera stops its preview). */
     fun onHide() {
         visible = false
+        navigationListeners.forEach { it.dispatchEvent("navigateTo") }
     }
 
     /** Tells the page script whether it is the top page, and which page was before it. */
@@ -204,7 +208,135 @@ class PageCore(
 
     fun isPageReady() = pageWebView.isViewReady()
 
+    /** The page's native views (its video players and cameras) by their nativeViewId. */
+    private val nativeViews = HashMap<String, android.view.View>()
+
+    /**
+     * A task of the page's native view [params]'s nativeViewId, a video or (by viewType) a camera:
+     * insert puts it over the page at data's position, update changes it, remove takes it away; a
+     * camera's takePhoto takes a picture; a video's play, pause, stop and
+     * seek (data.position in seconds) drive it. The views' events go back to the page.
+     */
+    fun invokeNativeViewTask(params: String, callback: ICallback) {
+        val json = JSONObject(params)
+        val id = json.optString("nativeViewId")
+        val data = json.optJSONObject("data") ?: JSONObject()
+        val type = json.optString("type")
+        activity.runOnUiThread {
+            val view = nativeViews[id]
+            if (type == "takePhoto" && view is com.syvonix.lib.applet.camera.scan.CameraView) {
+                takePhoto(callback)
+                return@runOnUiThread
+            }
+            val player = view as? com.syvonix.lib.applet.media.video.player.VideoPlayer
+            val done = when (type) {
+                "insert" -> {
+                    if (view == null) nativeViews[id] = when (json.optString("viewType", "video")) {
+                        "camera" -> insertCamera(id, data)
+                        else -> insertVideo(id, data)
+                    } else updateNativeView(view, data)
+                    true
+                }
+                "update" -> view?.let { updateNativeView(it, data) } != null
+                "play" -> player?.play() != null
+                "pause" -> player?.pause() != null
+                "stop" -> player?.stop() != null
+                "seek" -> player?.seek(data.optDouble("position", 0.0)) != null
+                "remove" -> view?.let {
+                    nativeViews.remove(id)
+                    player?.release()
+                    (it.parent as? android.view.ViewGroup)?.removeView(it)
+                } != null
+                else -> false
+            }
+            if (done) callback.onSuccess(JSONObject().put("nativeViewId", id))
+            else if (view == null && type != "insert") callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail no native view $id"))
+            else callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail unknown type $type"))
+        }
+    }
+
+    private fun insertVideo(id: String, data: JSONObject) =
+        com.syvonix.lib.applet.media.video.player.VideoPlayer(activity, id).also {
+            it.bufferListener = com.syvonix.lib.applet.media.video.events.BufferEventSender(this)
+            it.timeUpdateListener = com.syvonix.lib.applet.media.video.events.TimeUpdateEventSender(this)
+            it.errorListener = com.syvonix.lib.applet.media.video.events.ErrorEventSender(this)
+            it.stateListener = { p, event, extra ->
+                sendCustomEvent("custom_event_onVideoEvent", extra.put("eventName", event).put("videoPlayerId", p.playerId).toString())
+            }
+            addView(it)
+            placeNativeView(it, data)
+            it.setParams(data)
+        }
+
+    /**
+     * The page's camera over the page; the page hears when it is ready (onCameraInitDone) and, in
+     * scanCode mode, each code it reads (onCameraScanCode).
+     */
+    private fun insertCamera(id: String, data: JSONObject): android.view.View {
+        val camera = com.syvonix.lib.applet.camera.scan.CameraView(this, com.syvonix.lib.applet.model.CameraParams.fromJson(data, pageCoreId))
+        var scanning = false
+        camera.setStateCallback(object : com.syvonix.lib.applet.camera.scan.CameraView.StateCallback {
+            override fun onCameraStatus(camera: com.syvonix.lib.applet.camera.scan.Camera<*>, status: com.syvonix.lib.applet.camera.scan.Camera.CameraStatus) {
+                dispatchEvent("onCameraInitDone", JSONObject().put("nativeViewId", id).put("maxZoom", status.getZoom()))
+                if (status.isScanCode() && !scanning) {
+                    scanning = true
+                    camera.addDecodeCallback(object : com.syvonix.lib.applet.camera.scan.Camera.DecodeCallback {
+                        override fun onDecoded(result: com.google.zxing.Result?) {
+                            if (result != null) dispatchEvent("onCameraScanCode", JSONObject().put("nativeViewId", id)
+                                .put("result", result.text).put("type", result.barcodeFormat.name))
+                        }
+                    })
+                }
+            }
+        })
+        addView(camera)
+        placeNativeView(camera, data)
+        return camera
+    }
+
+    /** The top camera takes a picture to a temp file: the answer gives its path. */
+    private fun takePhoto(callback: ICallback) {
+        val camera = com.syvonix.lib.applet.camera.CameraManager.getOrCreate(host).topComponent
+            ?: return callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail no camera"))
+        camera.captureFile(object : com.syvonix.lib.applet.camera.scan.Camera.Callback<File> {
+            override fun onSuccess(data: File) = callback.onSuccess(JSONObject().put("tempImagePath", data.absolutePath))
+            override fun onError(error: Throwable) = callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail ${error.message}"))
+        })
+    }
+
+    private val navigationListeners = java.util.concurrent.CopyOnWriteArrayList<NavigationListener>()
+
+    internal fun addNavigationListener(listener: NavigationListener) {
+        navigationListeners.add(listener)
+    }
+
+    internal fun removeNavigationListener(listener: NavigationListener) {
+        navigationListeners.remove(listener)
+    }
+
+    private fun updateNativeView(view: android.view.View, data: JSONObject) {
+        if (view is com.syvonix.lib.applet.media.video.player.VideoPlayer) {
+            placeNativeView(view, data)
+            view.setParams(data)
+        }
+    }
+
+    /** Lays [view] over the page at data's position (left, top, width, height, in dp) when it gives one. */
+    private fun placeNativeView(view: android.view.View, data: JSONObject) {
+        val position = data.optJSONObject("position") ?: return
+        val density = resources.displayMetrics.density
+        view.layoutParams = LayoutParams((position.optDouble("width") * density).toInt(), (position.optDouble("height") * density).toInt()).apply {
+            leftMargin = (position.optDouble("left") * density).toInt()
+            topMargin = (position.optDouble("top") * density).toInt()
+        }
+    }
+
+    /** Sends the page script the custom event [event] with [params]. */
+    fun sendCustomEvent(event: String, params: String) = pageWebView.sendToPageJSBridge(event, params, pageCoreId, null)
+
     fun destroy() {
+        nativeViews.values.forEach { (it as? com.syvonix.lib.applet.media.video.player.VideoPlayer)?.release() }
+        nativeViews.clear()
         pageWebView.destroy()
         if (isHtmlWebViewShown()) htmlWebLayout.webView.destroy()
     }

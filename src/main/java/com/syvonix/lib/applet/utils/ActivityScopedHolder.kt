@@ -10,4 +10,9 @@ class ActivityScopedHolder<T> {
 
     @Synchronized
     fun get(activity: Activity, create: (Activity) -> T): T = values.getOrPut(activity) { create(activity) }
+
+    @Synchronized
+    fun getOrPut(activity: Activity, factory: () -> T): T = values.getOrPut(activity, factory)
+
+    fun getOrCreate(activity: Activity, factory: () -> T): T = getOrPut(activity, factory)
 }

@@ -123,6 +123,8 @@ abstract class Host(
     /** The applet's API router, once the applet was created. */
     fun getApisManager(): ApisManager? = apisManager
 
+    fun getCurrentPageView(): BasePageView? = getCurrentPage()
+
     fun isRelaunch(): Boolean = pageManager?.isRelaunch() == true
 
     private val appletContext = AppletContext()

@@ -32,9 +32,13 @@ class PageWebView(context: Context, @JvmField val host: Host) :
 
     fun isDomReady() = domReady
 
-    /** A touch a cover over the page passes on: while [touching], the page's web view gets the event. */
-    fun handleTouch(touching: Boolean, event: MotionEvent?) {
-        if (touching && event != null) innerView.dispatchTouchEvent(event)
+    /** A cover over the page passes on a touch it doesn't keep ([touching]): the web view gets [event] where it is on the screen. */
+    fun handleTouch(touching: Boolean, event: android.view.MotionEvent?) {
+        if (!touching || event == null) return
+        val location = IntArray(2).also { innerView.getLocationOnScreen(it) }
+        val copy = android.view.MotionEvent.obtain(event).apply { setLocation(event.rawX - location[0], event.rawY - location[1]) }
+        innerView.dispatchTouchEvent(copy)
+        copy.recycle()
     }
 
     override fun tag(): String = "PageWebView"
