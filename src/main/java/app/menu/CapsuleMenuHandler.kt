@@ -2,6 +2,7 @@ package app.menu
 
 import android.content.Context
 import com.jeremyliao.liveeventbus.LiveEventBus
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 
 /**
@@ -13,6 +14,9 @@ class CapsuleMenuHandler : CapsuleHandler() {
 
     override fun onMoreButtonClick(context: Context, appId: String, handler: MoreButtonClickHandler) {
         handler.changeDefaultMoreMenuVisibility()
+        // A page applet's more menu is the runtime's (an offline web applet's toggles above).
+        val host = (context as? FinAppHomeActivity)?.host ?: return
+        if (!host.finAppInfo.isOfflineWeb) host.moreMenuHelper()?.toggleMoreMenu()
     }
 
     override fun onCloseButtonClick(context: Context, appId: String, handler: CloseButtonClickHandler) {

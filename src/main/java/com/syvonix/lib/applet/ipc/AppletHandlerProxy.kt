@@ -36,4 +36,13 @@ class AppletHandlerProxy(private val server: IFinAppAidlServer) {
     }
 
     fun feedback(bundle: Bundle): Boolean = call("feedback", bundle = bundle)
+
+    /** The more-menu items the host app registered for [appId]: [callback] hears them ("items": id and title each). */
+    fun getRegisteredMoreMenuItems(appId: String, callback: IAppletHandler.IAppletCallback): Boolean =
+        call("getRegisteredMoreMenuItems", appId, callback = callback)
+
+    /** The registered item [menuItemId] was picked on [appId]'s page [path]: the host app's handler runs it and answers [callback]. */
+    fun onRegisteredMoreMenuItemClicked(appId: String, path: String, menuItemId: String, callback: IAppletHandler.IAppletCallback) {
+        call("onRegisteredMoreMenuItemClicked", JSONObject().put("appId", appId).put("path", path).put("menuItemId", menuItemId).toString(), callback = callback)
+    }
 }

@@ -89,6 +89,15 @@ class FinAppAIDLService : Service() {
                 "launchApp" -> handler.launchApp(params)
                 "contact" -> handler.contact(org.json.JSONObject(params ?: "{}"))
                 "feedback" -> handler.feedback(bundle ?: android.os.Bundle())
+                "getRegisteredMoreMenuItems" -> true.also {
+                    val items = handler.getRegisteredMoreMenuItems(params.orEmpty()).filter { it.isEnable }
+                        .map { org.json.JSONObject().put("id", it.id).put("title", it.title) }
+                    callback?.onSuccess(org.json.JSONObject().put("items", org.json.JSONArray(items)).toString())
+                }
+                "onRegisteredMoreMenuItemClicked" -> true.also {
+                    val click = org.json.JSONObject(params ?: "{}")
+                    handler.onRegisteredMoreMenuItemClicked(click.optString("appId"), click.optString("path"), click.optString("menuItemId"), null, null, answer)
+                }
                 else -> false
             }
         }

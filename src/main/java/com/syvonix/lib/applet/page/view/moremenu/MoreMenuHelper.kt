@@ -2,28 +2,62 @@ package com.syvonix.lib.applet.page.view.moremenu
 
 import android.app.Activity
 import android.view.Gravity
+import android.view.Menu
 import android.widget.PopupMenu
 import com.games.yikegames.ui.mine.activity.FeedBackAppletActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import org.json.JSONArray
+import org.json.JSONObject
 
-/** The more menu of an applet's screen (its item opens the applet's feedback page). */
+/** The more menu of an applet's screen: the host app's registered items, run by its handler. */
 class MoreMenuHelper(private val host: AppHost) {
 
     private var menu: PopupMenu? = null
 
-    /** Shows the more menu, or hides it when it shows. */
+    /**
+     * Shows the more menu, or hides it when it shows: the items the host app registered (asked of
+     * its process), or, where it registered none, the applet's feedback entry.
+     */
     fun toggleMoreMenu() {
         menu?.let {
             it.dismiss()
             return
         }
+        host.callMainProcess("getRegisteredMoreMenuItems") { proxy ->
+            val asked = proxy.getRegisteredMoreMenuItems(host.appId, object : IAppletHandler.IAppletCallback {
+                override fun onSuccess(result: JSONObject?) = show(result?.optJSONArray("items"))
+            })
+            if (!asked) host.activity.runOnUiThread { show(null) }
+        }
+    }
+
+    private fun show(items: JSONArray?) {
+        if (menu != null || host.activity.isFinishing) return
+        val registered = (0 until (items?.length() ?: 0)).map { items!!.getJSONObject(it) }
         val popup = PopupMenu(host.activity, host.rootLayout(), Gravity.END)
-        popup.menu.add(FEEDBACK)
-        popup.setOnMenuItemClickListener { goToFeedbackPage(host.activity); true }
+        registered.forEachIndexed { i, item -> popup.menu.add(Menu.NONE, i + 1, i, item.optString("title")) }
+        if (registered.isEmpty()) popup.menu.add(FEEDBACK)
+        popup.setOnMenuItemClickListener { picked ->
+            if (picked.itemId == Menu.NONE) goToFeedbackPage(host.activity)
+            else onRegisteredItemClicked(registered[picked.itemId - 1].optString("id"))
+            true
+        }
         popup.setOnDismissListener { menu = null }
         menu = popup
         popup.show()
+    }
+
+    /** The host app's handler runs the registered item [id] in its process, on the current page. */
+    private fun onRegisteredItemClicked(id: String) {
+        val path = host.currentPage()?.currentUrl.orEmpty()
+        host.callMainProcess("onRegisteredMoreMenuItemClicked") { proxy ->
+            proxy.onRegisteredMoreMenuItemClicked(host.appId, path, id, object : IAppletHandler.IAppletCallback {
+                override fun onSuccess(result: JSONObject?) = FLog.d("MoreMenuHelper", "menu item $id answered: $result")
+            })
+        }
     }
 
     companion object {
