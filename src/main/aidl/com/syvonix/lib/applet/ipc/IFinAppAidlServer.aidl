@@ -21,4 +21,5 @@ interface IFinAppAidlServer {
     void navigateToAppByQrCode(String qrCode, boolean isTrial, boolean isPreload);
     boolean callAppletHandler(String method, String params, in Bundle bundle, IpcResult callback);
     void shareAppMessage(String json, in Bitmap bitmap, IpcResult callback);
+    void getUserProfile(String appId, String appInfo, IpcResult callback);
 }

@@ -52,7 +52,8 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
             com.syvonix.lib.applet.api.ui.KeyboardModule(host), com.syvonix.lib.applet.api.ui.ButtonModule(host),
             com.syvonix.lib.applet.api.navigation.NavigateApi(host),
             com.syvonix.lib.applet.api.navigation.AuthorizeApi(host.activity), com.syvonix.lib.applet.api.restart.RestartMiniProgramApi(host),
-            com.syvonix.lib.applet.api.media.InvokeNativeViewTaskApi(host)
+            com.syvonix.lib.applet.api.media.InvokeNativeViewTaskApi(host),
+            com.syvonix.lib.applet.api.userprofile.UserProfileApi(host)
         ).forEach { register(it) }
         LoadSubPackageApi(host).let { router -> router.apis().forEach { routers[it] = router } }
     }

@@ -47,6 +47,8 @@ class FinAppConfig private constructor(
     /** The host app's hooks for applets' scopes (by class name, or set in code); none is set for this app. */
     val scopeSettingHandlerClass: String? = null
     val scopeStatusChangeHandlerClass: String? = null
+    /** The host app's IUserProfileHandler (by class name) that answers getUserProfile; none is set for this app. */
+    val userProfileHandlerClass: String? = null
     @Transient
     val authRequestHandler: com.syvonix.lib.applet.sdk.api.IAuthRequestHandler? = null
     @Transient

@@ -108,6 +108,17 @@ class FinAppAIDLService : Service() {
             })
         }
 
+        /** An applet asks for the user's profile ([appInfo]: its FinAppInfo): the host app's IUserProfileHandler answers it. */
+        override fun getUserProfile(appId: String, appInfo: String, callback: IpcResult) = MainHandler.runOnUiThread {
+            val handler = com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler.getInstance(FinAppClient.finAppConfig?.userProfileHandlerClass)
+            if (handler == null) callback.onFailure(-1, null)
+            else handler.getUserProfileWithAppletInfo(this@FinAppAIDLService, com.syvonix.lib.applet.modules.common.gSon.fromJson(appInfo, FinAppInfo::class.java),
+                object : com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler.UserProfileCallback {
+                    override fun onSuccess(result: org.json.JSONObject) = callback.onSuccess(result.toString())
+                    override fun onError(msg: String) = callback.onFailure(-1, msg)
+                })
+        }
+
         override fun notifyPerformanceEvent(appId: String?, performanceJson: String?) {
             com.syvonix.lib.applet.modules.log.FLog.d("FinAppAIDLService", "performance of $appId: $performanceJson")
         }

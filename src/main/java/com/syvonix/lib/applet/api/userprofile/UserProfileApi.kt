@@ -46,7 +46,7 @@ class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
 
                 // With no handler class configured, the call reports unimplemented instead of
                 // making an IPC call that has nothing to answer it.
-                val handlerClass = host.finAppConfig.getUserProfileHandlerClass
+                val handlerClass = host.finAppConfig.userProfileHandlerClass
                 if (handlerClass.isNullOrEmpty()) {
                     apiUnimplemented(callback, event)
                     return@requestScope
@@ -54,8 +54,8 @@ class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
 
                 // The app info is sent as JSON alongside the appId, and the result comes back
                 // through the ResultCallback below.
-                host.invokeIpc(API_GET_USER_PROFILE) { serviceIpc ->
-                    serviceIpc.getUserProfile(host.appId, gSon.toJson(host.finAppInfo), object : AppletIpcCallback.ResultCallback() {
+                host.invokeAidlServerApi(API_GET_USER_PROFILE) {
+                    getUserProfile(host.appId, gSon.toJson(host.finAppInfo), object : AppletIpcCallback.ResultCallback() {
                         override fun onSuccess(value: String?) {
                             // A null success value is reported as a failure, not as an empty
                             // profile.
@@ -66,7 +66,7 @@ class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
                             }
                         }
 
-                        override fun onFail(code: Int, value: String?) {
+                        override fun onFailure(code: Int, value: String?) {
                             // The failure text is passed on only when it is non-empty; otherwise
                             // the generic failure for the event is used.
                             if (value.isNullOrEmpty()) {

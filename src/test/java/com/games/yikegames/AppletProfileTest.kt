@@ -1,0 +1,59 @@
+package com.games.yikegames
+
+import android.content.DialogInterface
+import android.app.AlertDialog
+import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
+import com.syvonix.lib.applet.service.AppService
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** An applet's calls of the user's profile, its location and its game's fonts and config, as its service script makes them. */
+@RunWith(RobolectricTestRunner::class)
+class AppletProfileTest {
+
+    private var id = 100
+
+    private fun AppService.send(name: String, params: String = "{}"): Int = (++id).also { bridge.call(name, params, it.toString()) }
+
+    private fun AppService.answer(callbackId: Int): JSONObject {
+        val prefix = "ServiceJSBridge.invokeCallbackHandler($callbackId,"
+        AppStart.idle(0) { shadowOf(webView).lastEvaluatedJavascript.orEmpty().startsWith(prefix) }
+        return JSONObject(shadowOf(webView).lastEvaluatedJavascript.removePrefix(prefix).removeSuffix(")"))
+    }
+
+    private fun launched(test: (AppHost, AppService) -> Unit) {
+        val store = AppletStart.store()
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            val host = AppletStart.startBehindTheCheck("fa0001").host
+            test(host, host.appService!!)
+        } finally {
+            store.stop()
+        }
+    }
+
+    @Test
+    fun theUserProfileIsAskedForInTheScopeDialogEachTimeAndGoesToTheHostAppsHandler() = launched { host, service ->
+        fun asked(): Pair<Int, AlertDialog> {
+            val call = service.send("getUserProfile")
+            AppStart.idle(0) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            return call to ShadowDialog.getLatestDialog() as AlertDialog
+        }
+        val (denied, dialog) = asked()
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals("getUserProfile:fail auth deny", service.answer(denied).getString("errMsg"))
+        val scopes = AppletScopeManager(host.activity, "fa0001")
+        assertEquals(AppletScopeBean.Status.DISALLOW, scopes.getAppletScopeList(false).single { it.scope == "scope.userInfo" }.status)
+        // Asked again despite the stored refusal; allowed, it goes on to the host app's handler, which this app names none of.
+        val (allowed, again) = asked()
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("getUserProfile:fail not implemented", service.answer(allowed).getString("errMsg"))
+    }
+}
