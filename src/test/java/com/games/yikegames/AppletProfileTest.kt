@@ -6,7 +6,14 @@ import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.service.AppService
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +62,26 @@ class AppletProfileTest {
         val (allowed, again) = asked()
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("getUserProfile:fail not implemented", service.answer(allowed).getString("errMsg"))
+    }
+
+    @Test
+    fun locationUpdatesFromTheSystemProviderReachTheAppletUntilStopped() = launched { host, service ->
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val device = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val start = service.send("startLocationUpdate")
+        AppStart.idle(0) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(service.answer(start).getString("errMsg").endsWith(":ok"))
+        assertTrue(host.isUsingLocation)
+        shadowOf(device).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.25; longitude = 121.5; accuracy = 8f })
+        AppStart.idle(0) { shadowOf(service.webView).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('onLocationChange',") }
+        val fix = JSONObject(shadowOf(service.webView).lastEvaluatedJavascript.substringAfter(",").substringBeforeLast(","))
+        assertEquals(31.25 to 121.5, fix.getDouble("latitude") to fix.getDouble("longitude"))
+
+        assertTrue(service.answer(service.send("stopLocationUpdate")).getString("errMsg").endsWith(":ok"))
+        assertFalse(host.isUsingLocation)
+        assertEquals("stopLocationUpdate:fail location update not enabled", service.answer(service.send("stopLocationUpdate")).getString("errMsg"))
     }
 }

@@ -55,6 +55,9 @@ open class FinAppHomeActivity : AppCompatActivity() {
         if (error != null) host.showStartError(error) else host.load()
     }
 
+    /** The applet's host, once the screen has made it. */
+    fun appHost(): AppHost? = if (::host.isInitialized) host else null
+
     /** The running applet's context (its info, open time, performance entries). */
     fun getFinAppContext(): FinContext = host.getFinContext()
 

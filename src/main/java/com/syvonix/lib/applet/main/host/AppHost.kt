@@ -209,6 +209,12 @@ open class AppHost(
     /** The screen's more menu. */
     fun moreMenuHelper(): MoreMenuHelper? = moreMenu
 
+    /** The location users (LocationManager2s, by token) taking fixes for the applet now. */
+    private val locationUsers = mutableSetOf<Int>()
+    val isUsingLocation: Boolean get() = locationUsers.isNotEmpty()
+    fun notifyUsingLocation(token: Int) { locationUsers.add(token) }
+    fun cancelUsing(token: Int) { locationUsers.remove(token) }
+
     override fun closeApplet(force: Boolean) = activity.finish()
 
     override fun onAidlServerLost() = FLog.w(TAG, "the host app's process is gone")
