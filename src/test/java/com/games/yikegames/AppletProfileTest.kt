@@ -70,10 +70,20 @@ class AppletProfileTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val device = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val start = service.send("startLocationUpdate")
-        AppStart.idle(0) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(service.answer(start).getString("errMsg").endsWith(":ok"))
+        fun allowed(call: Int): Int {
+            AppStart.idle(0) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle() // the dialog's answer runs from the main queue
+            return call
+        }
+        // One fix in the map services' coordinates (GCJ02): a point in China comes offset by a few hundred metres.
+        val once = allowed(service.send("getLocation", "{\"type\":\"gcj02\"}"))
+        shadowOf(device).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.25; longitude = 121.5 })
+        val offset = service.answer(once)
+        assertEquals(31.248, offset.getDouble("latitude"), 0.001)
+        assertEquals(121.504, offset.getDouble("longitude"), 0.001)
+
+        assertTrue(service.answer(allowed(service.send("startLocationUpdate"))).getString("errMsg").endsWith(":ok"))
         assertTrue(host.isUsingLocation)
         shadowOf(device).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.25; longitude = 121.5; accuracy = 8f })
         AppStart.idle(0) { shadowOf(service.webView).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('onLocationChange',") }
