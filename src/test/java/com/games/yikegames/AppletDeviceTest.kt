@@ -17,7 +17,6 @@ import com.games.yikegames.ui.login.activity.EmailLoginActivity
 import com.games.yikegames.ui.login.activity.LoginActivity
 import com.syvonix.lib.applet.client.ExtensionApiResultActivity
 import com.games.yikegames.uitl.MiniProgramHelper
-import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.service.AppService
 import org.json.JSONObject
@@ -39,18 +38,8 @@ import stubs.device.AdNetwork
 @RunWith(RobolectricTestRunner::class)
 class AppletDeviceTest {
 
-    private var id = 100
-
     /** The API [name] called by the service with [params]; its answer as the runtime sends it back to the script. */
     private fun AppService.call(name: String, params: String = "{}"): JSONObject = answer(send(name, params))
-
-    private fun AppService.send(name: String, params: String = "{}"): Int = (++id).also { bridge.call(name, params, it.toString()) }
-
-    private fun AppService.answer(callbackId: Int): JSONObject {
-        val prefix = "ServiceJSBridge.invokeCallbackHandler($callbackId,"
-        AppStart.idle(0) { shadowOf(webView).lastEvaluatedJavascript.orEmpty().startsWith(prefix) }
-        return JSONObject(shadowOf(webView).lastEvaluatedJavascript.removePrefix(prefix).removeSuffix(")"))
-    }
 
     /** The screen an app's API opened for its result, through the host process's result screen. */
     private fun openedForResult(): Pair<Activity, Intent> {
@@ -59,24 +48,13 @@ class AppletDeviceTest {
         return proxy to shadowOf(proxy).nextStartedActivityForResult.intent
     }
 
-    private fun launched(test: (AppHost, AppService) -> Unit) {
-        val store = AppletStart.store()
-        try {
-            AppletStart.initAndBindTheRuntimesService()
-            val host = AppletStart.startBehindTheCheck("fa0001").host
-            test(host, host.appService!!)
-        } finally {
-            store.stop()
-        }
-    }
-
     @Test
     fun theAppsOwnApisSignInPayAndShowAdsThroughTheirScreensAndAnswerTheApplet() {
         val server = AppStart.server()
         try {
             AppStart.launch() // the app's own screen, from which its applets start
             MiniProgramHelper.init(RuntimeEnvironment.getApplication()) // the applet process's start registers the app's hooks
-            launched { host, service ->
+            AppletStart.launched { host, service ->
                 // Ads: none is ready until the network fills one; shown, the ad screen's result answers the applet.
                 val ad = """{"adStyle":"Interstitial","adId":"m1"}"""
                 assertEquals("m1", service.call("showAd", ad).getString("result"))
@@ -131,7 +109,7 @@ class AppletDeviceTest {
     }
 
     @Test
-    fun nfcDiscoversTheTagTheDeviceHandsInAndTheAppletReadsIt() = launched { host, service ->
+    fun nfcDiscoversTheTagTheDeviceHandsInAndTheAppletReadsIt() = AppletStart.launched { host, service ->
         // The device has NFC, switched on.
         shadowOf(host.activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         ShadowNfcAdapter.setNfcHardwareExists(true)
@@ -169,7 +147,7 @@ class AppletDeviceTest {
     }
 
     @Test
-    fun shareTheShareMenuSuperviseInfoStoreConfigAndDomainParamsAnswerTheApplet() = launched { host, service ->
+    fun shareTheShareMenuSuperviseInfoStoreConfigAndDomainParamsAnswerTheApplet() = AppletStart.launched { host, service ->
         val page = host.getCurrentPage()!!.pageCore
         assertEquals("showShareMenu:ok", service.call("showShareMenu").getString("errMsg"))
         assertTrue(page.showForwardMenuByAppletApi)

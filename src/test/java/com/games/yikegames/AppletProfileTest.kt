@@ -2,7 +2,6 @@ package com.games.yikegames
 
 import android.content.DialogInterface
 import android.app.AlertDialog
-import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.service.AppService
@@ -25,29 +24,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class AppletProfileTest {
 
-    private var id = 100
-
-    private fun AppService.send(name: String, params: String = "{}"): Int = (++id).also { bridge.call(name, params, it.toString()) }
-
-    private fun AppService.answer(callbackId: Int): JSONObject {
-        val prefix = "ServiceJSBridge.invokeCallbackHandler($callbackId,"
-        AppStart.idle(0) { shadowOf(webView).lastEvaluatedJavascript.orEmpty().startsWith(prefix) }
-        return JSONObject(shadowOf(webView).lastEvaluatedJavascript.removePrefix(prefix).removeSuffix(")"))
-    }
-
-    private fun launched(test: (AppHost, AppService) -> Unit) {
-        val store = AppletStart.store()
-        try {
-            AppletStart.initAndBindTheRuntimesService()
-            val host = AppletStart.startBehindTheCheck("fa0001").host
-            test(host, host.appService!!)
-        } finally {
-            store.stop()
-        }
-    }
-
     @Test
-    fun theUserProfileIsAskedForInTheScopeDialogEachTimeAndGoesToTheHostAppsHandler() = launched { host, service ->
+    fun theUserProfileIsAskedForInTheScopeDialogEachTimeAndGoesToTheHostAppsHandler() = AppletStart.launched { host, service ->
         fun asked(): Pair<Int, AlertDialog> {
             val call = service.send("getUserProfile")
             AppStart.idle(0) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
@@ -65,7 +43,7 @@ class AppletProfileTest {
     }
 
     @Test
-    fun locationUpdatesFromTheSystemProviderReachTheAppletUntilStopped() = launched { host, service ->
+    fun locationUpdatesFromTheSystemProviderReachTheAppletUntilStopped() = AppletStart.launched { host, service ->
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val device = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager

@@ -9,8 +9,11 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppManagerDispatchToRemote1
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.store.FinStores
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
+import com.syvonix.lib.applet.service.AppService
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,4 +51,28 @@ object AppletStart {
         if (gameType == null) AppStart.idle(0) { screen.host.stateManager.getCurrentState().name.let { it == "FinAppletPageLoadState" || it == "FinAppletFailureState" } }
         return screen
     }
+
+    /** [test] on the store's applet fa0001, started behind the SDK's checks, with its host and service. */
+    fun launched(test: (AppHost, AppService) -> Unit) {
+        val store = store()
+        try {
+            initAndBindTheRuntimesService()
+            val host = startBehindTheCheck("fa0001").host
+            test(host, host.appService!!)
+        } finally {
+            store.stop()
+        }
+    }
+
+    internal var callbackId = 100
+}
+
+/** The service script's call of the API [name] with [params]; its callback id. */
+fun AppService.send(name: String, params: String = "{}"): Int = (++AppletStart.callbackId).also { bridge.call(name, params, it.toString()) }
+
+/** The answer the runtime sends back to the script for its call [callbackId]. */
+fun AppService.answer(callbackId: Int): JSONObject {
+    val prefix = "ServiceJSBridge.invokeCallbackHandler($callbackId,"
+    AppStart.idle(0) { shadowOf(webView).lastEvaluatedJavascript.orEmpty().startsWith(prefix) }
+    return JSONObject(shadowOf(webView).lastEvaluatedJavascript.removePrefix(prefix).removeSuffix(")"))
 }
