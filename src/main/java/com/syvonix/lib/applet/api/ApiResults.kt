@@ -7,3 +7,9 @@ fun apiOk(event: String): JSONObject = JSONObject().put("errMsg", "$event:ok")
 
 /** An API's failure answer: {"errMsg": "<event>:fail <message>"}. */
 fun apiFail(event: String, message: String = ""): JSONObject = JSONObject().put("errMsg", "$event:fail $message".trimEnd())
+
+/** An API's failure answer for the error [t]. */
+fun apiFail(event: String, t: Throwable): JSONObject = apiFail(event, t.message.orEmpty())
+
+/** A sync API's failure answer, as its JSON text. */
+fun apiFailString(event: String, message: String = ""): String = apiFail(event, message).toString()

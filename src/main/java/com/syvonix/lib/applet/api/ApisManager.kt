@@ -56,18 +56,28 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
             com.syvonix.lib.applet.api.userprofile.UserProfileApi(host), com.syvonix.lib.applet.api.location.LocationApi(host)
         ).forEach { register(it) }
         LoadSubPackageApi(host).let { router -> router.apis().forEach { routers[it] = router } }
+        register(com.syvonix.lib.applet.api.globals.GlobalVariablesApi(host))
+        // The game modules (fonts, the screen's orientation; a game's sub-packages), on the applet's screen.
+        (host.activity as? com.syvonix.lib.applet.main.FinAppHomeActivity)?.let { screen ->
+            inner += listOf(com.syvonix.lib.applet.api.game.FontModule(host), com.syvonix.lib.applet.api.game.GameConfigModule(screen))
+            if (host.finAppInfo.isGame) inner += com.syvonix.lib.applet.api.game.SubpackageModule(screen)
+        }
+        inner.forEach { module -> module.apis().forEach { routers[it] = module }; module.onCreate() }
     }
+
+    private val inner = mutableListOf<com.syvonix.lib.applet.interfaces.inner.IApiInner>()
 
     /** A sync API's answer (JSON text); an unknown or async-only name fails. */
     fun invokeSync(event: String, params: String?): String? {
-        val api = apis[event] as? SyncApi ?: return apiFail(event, "not supported").toString()
+        val api = apis[event] as? SyncApi
+            ?: return routers[event]?.invokeSync(event, params ?: "{}") ?: apiFail(event, "not supported").toString()
         return api.invoke(event, runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() })
     }
     fun onNewIntent(intent: Intent?) = apis.values.toSet().forEach { it.onNewIntent(intent) }
 
-    fun onResume() = apis.values.toSet().forEach { it.onResume() }
+    fun onResume() = apis.values.toSet().forEach { it.onResume() }.also { inner.forEach { it.onResume() } }
 
-    fun onPause() = apis.values.toSet().forEach { it.onPause() }
+    fun onPause() = apis.values.toSet().forEach { it.onPause() }.also { inner.forEach { it.onPause() } }
 
     fun invoke(event: String, params: String?, callback: ICallback) {
         val json = runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() }

@@ -79,7 +79,7 @@ internal object JsInjector {
                     + "window.__networkStatus = " + weakNetworkInfo + "; "
         )
         if (context is FinAppHomeActivity && !context.isDestroyed) {
-            val isNewCanvasSupported = CanvasRegistry.getInstance(context).isEnabled()
+            val isNewCanvasSupported = CanvasRegistry.getInstance(context).enabled
             builder.append(
                 "window.isNewCanvasSupported = '"
                         + isNewCanvasSupported + "';"
@@ -109,7 +109,7 @@ internal object JsInjector {
         } else {
             paramsJO.put(
                 "path",
-                mapIfNotEmpty(startParams.pageURL) { config.getRootPath() }
+                startParams.pageURL.mapIfNotEmpty { config.getRootPath() }.orEmpty()
                     .removeSuffix(".html")
             )
             val launchParams = startParams.launchParams
@@ -156,7 +156,7 @@ internal object JsInjector {
             NetworkUtils2.getWeakNetworkInfo(currentNetworkStatus).toString()
         v8.add("__networkStatus", weakNetworkInfo)
         if (!activity.isDestroyed) {
-            val isNewCanvasSupported = CanvasRegistry.getInstance(activity).isEnabled()
+            val isNewCanvasSupported = CanvasRegistry.getInstance(activity).enabled
             v8.add("isNewCanvasSupported", isNewCanvasSupported)
         }
 
@@ -189,7 +189,7 @@ internal object JsInjector {
         val hostInfo = JSONObject()
         val userId = host.finAppConfig.userId
         val phone = host.finAppConfig.phone
-        val apiHost = host.getServerConfig().apiServer
+        val apiHost = host.getFinStoreConfig().apiServer
         val channel = host.finAppConfig.channel
         hostInfo.put("apiServer", apiHost)
         hostInfo.put("appId", host.appId)

@@ -56,6 +56,13 @@ object PackageFileUtils {
         "UTF-8", ByteArrayInputStream(bytes)
     )
 
+    /** The package's file [name] in the applet's source folder, taken from the package's stream file when only it holds it. */
+    @JvmStatic
+    fun getAppSourceFile(host: Host, name: String): File {
+        resolvePackageFile(host, name)
+        return File(host.getAppConfig().getMiniAppSourcePath(host.activity), name)
+    }
+
     /** Puts the package's file [name] in the applet's source folder when only the package's stream file holds it. */
     @JvmStatic
     fun resolvePackageFile(host: Host, name: String) {

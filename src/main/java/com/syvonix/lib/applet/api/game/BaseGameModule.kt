@@ -15,6 +15,6 @@ abstract class BaseGameModule(
         lazy { GameManager.getInstance(context) }
 
     val isGameApp: Boolean
-        get() = context.getAppContainer().finAppInfo.isGame
+        get() = context.host.finAppInfo.isGame
 
 }

@@ -8,13 +8,13 @@ import com.syvonix.lib.applet.interfaces.api.InvokeHandler
 import com.syvonix.lib.applet.interfaces.api.JsonObjectInvokeHandler
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.misc.appid.AppIdChecker
+import com.syvonix.lib.applet.loader.stream.AppIdChecker
 import com.syvonix.lib.applet.utils.PackageFileUtils
 import org.json.JSONObject
 
 class FontModule(
     private val host: Host
-) : BaseGameModule(host.getActivity() as FinAppHomeActivity)
+) : BaseGameModule(host.activity as FinAppHomeActivity)
 {
 
     override fun getHandlers(): Map<String, InvokeHandler> = handlers
@@ -41,7 +41,7 @@ class FontModule(
                     var fontFile = host.getAppConfig().getMiniAppSourcePendingFile(context, path)
                     // For app IDs the checker matches, the font comes from the package source
                     // instead of the pending source file.
-                    if(AppIdChecker.matches(host.getAppId())) {
+                    if(AppIdChecker.isStreamLoad(host.getAppId())) {
                         fontFile = PackageFileUtils.getAppSourceFile(host, path)
                     }
                     return if(fontFile.exists()){

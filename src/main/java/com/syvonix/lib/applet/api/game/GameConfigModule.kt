@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.game
 import android.content.res.Configuration
 import android.view.OrientationEventListener
 import android.view.Surface
-import com.syvonix.lib.applet.adaptive.ActivityHooker
+import com.syvonix.lib.applet.adaptive.ActivityHookerFragment
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -16,7 +16,7 @@ class GameConfigModule(
     activity: FinAppHomeActivity
 ) : BaseGameModule(activity) {
 
-    private val hooker by lazy { ActivityHooker(activity) }
+    private val hooker by lazy { ActivityHookerFragment.getOrCreate(activity) }
 
     /**
      * Reports a rotation only when the configuration orientation changes and the display rotation
@@ -24,7 +24,7 @@ class GameConfigModule(
      * each rotation is sent once.
      */
     private val hookerCallback by lazy {
-        object : ActivityHooker.ConfigurationListener {
+        object : ActivityHookerFragment.ConfigurationListener {
             private var orientation = activity.resources.configuration.orientation
             override fun onConfigurationChanged(configuration: Configuration) {
                 if (configuration.orientation != orientation) {

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.api.InvokeHandler
 import com.syvonix.lib.applet.interfaces.api.JsonObjectInvokeHandler
-import com.syvonix.lib.applet.loader.subpackage.SubpackageLoader
+import com.syvonix.lib.applet.packages.loader.SubpackageLoader
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.GameManager
 import com.syvonix.lib.applet.modules.ext.cast
@@ -47,7 +47,7 @@ class SubpackageModule(
         // arriving before then sees status 0 and is dropped.
         val state = SubpackageLoader.LoadTask(0, 0)
         var lastProgress = 0
-        val packageManager = context.getAppContainer().getAppRuntime().packageManager
+        val packageManager = context.host.context.packageManager
         val task = packageManager.loadSubpackage(moduleName, object : FinCallback<File> {
             override fun onSuccess(result: File?) {
                 FLog.d("GameModule", "loadSubpackage($moduleName) onSuccess")
@@ -89,6 +89,6 @@ class SubpackageModule(
             }
         })
         state.status = task.status
-        state.type = task.type
+        state.code = task.code
     }
 }

@@ -19,7 +19,7 @@ public abstract class BaseInvokeHandler<T> implements InvokeHandler {
      * Returning null sends the call to invokeAsync. Override this to answer synchronously.
      */
     @Nullable
-    public String invokeSync(@NonNull String event, @Nullable T param) throws JSONException {
+    public String invokeSync(@NonNull String event, @NonNull T param) throws JSONException {
         return null;
     }
 

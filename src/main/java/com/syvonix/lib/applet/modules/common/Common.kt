@@ -64,6 +64,14 @@ object NetworkUtils2 {
             else -> info.typeName
         }
     }
+
+    /** Whether the device is on a network now. */
+    @JvmStatic
+    fun getCurrentStatus(context: Context): Boolean = isNetworkConnected(context)
+
+    /** The weak-network payload for [connected], as onWeakNetworkChange sends it. */
+    @JvmStatic
+    fun getWeakNetworkInfo(connected: Boolean): JSONObject = buildNetworkJson(connected)
 }
 
 /** The device's description that the store's server is sent with a request. */
