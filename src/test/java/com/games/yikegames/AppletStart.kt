@@ -6,6 +6,7 @@ import com.games.yikegames.base.APP
 import com.games.yikegames.logic.model.FinConfigBean
 import com.games.yikegames.uitl.FinAppUtil
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppManagerDispatchToRemote1
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -38,10 +39,11 @@ object AppletStart {
     }
 
     /** The step after the SDK's checks, as FinAppManager takes it: the store starts the applet (or native game), whose screen then loads it. */
-    fun startBehindTheCheck(appId: String, gameType: IFinAppletRequest.GameType? = null): FinAppHomeActivity {
+    fun startBehindTheCheck(appId: String, gameType: IFinAppletRequest.GameType? = null, startParams: FinAppInfo.StartParams? = null): FinAppHomeActivity {
         val app = RuntimeEnvironment.getApplication()
         val finStore = FinStores(app, FinAppClient.finAppConfig!!).getDefaultFinStore()!!
         val request = IFinAppletRequest.fromAppId(appId).apply { if (gameType != null) this.gameType = gameType }
+        if (startParams != null) request.setStartParams(startParams, null)
         finStore.startApplet(app, appId, appId, -1, "release", R.string.fin_applet_app_id_is_invalid,
             FinAppManagerDispatchToRemote1(app, request.toFinAppInfo(), finStore, request, null, null))
         val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, AppStart.nextStarted()).setup().get()

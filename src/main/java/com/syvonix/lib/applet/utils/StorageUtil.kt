@@ -133,4 +133,16 @@ object StorageUtil {
         file.parentFile?.mkdirs()
         file.writeText(gSon.toJson(info))
     }
+
+    /** The JS engine's (J2V8's) folder, with a separator at its end. */
+    @JvmStatic
+    fun getJ2V8Dir(context: Context): String = File(getRootDir(context), "j2v8").absolutePath + File.separator
+
+    /** Where the engine's native libraries are unzipped, with a separator at its end. */
+    @JvmStatic
+    fun getJ2V8LibDir(context: Context): String = getJ2V8Dir(context) + "lib" + File.separator
+
+    /** The engine's native library for the CPU architecture [arch]. */
+    @JvmStatic
+    fun getNativeLibPath(context: Context, arch: String): String = getJ2V8LibDir(context) + arch + File.separator + "libj2v8.so"
 }
