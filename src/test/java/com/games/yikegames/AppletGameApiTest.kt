@@ -25,8 +25,14 @@ class AppletGameApiTest {
 
     private fun sync(service: AppService, event: String, params: String) = JSONObject(service.bridge.callSync(event, params)!!)
 
+    /** The data of the event [name] the service was sent last. */
+    private fun heard(service: AppService, name: String): JSONObject {
+        AppStart.idle(0) { shadowOf(service.webView).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('$name',") }
+        return JSONObject(shadowOf(service.webView).lastEvaluatedJavascript.substringAfter(",").substringBeforeLast(","))
+    }
+
     @Test
-    fun aGameLoadsItsFontAndTurnsTheScreenItsServiceHearingTheTurn() {
+    fun aGameLoadsItsFontAndSubPackageAndTurnsTheScreenItsServiceHearingTheTurn() {
         val store = AppletStart.store()
         try {
             AppletStart.initAndBindTheRuntimesService()
@@ -37,14 +43,16 @@ class AppletGameApiTest {
             assertEquals("loadFontSync:fail Font file not exists", sync(service, "loadFontSync", "{\"path\":\"fonts/none.ttf\"}").getString("errMsg"))
             assertEquals("getTextLineHeight:ok", sync(service, "getTextLineHeight", "{\"fontFamily\":\"garden\",\"fontSize\":20,\"text\":\"A\"}").getString("errMsg"))
 
+            // A sub-package of its package loads by name: the call is answered at once, the load's end comes as an event.
+            service.send("createLoadSubPackageTask", "{\"moduleName\":\"levels\"}")
+            assertEquals("levels".hashCode() to "success", heard(service, "onLoadSubPackageTaskStateChange").let { it.getInt("loadTaskId") to it.getString("state") })
+
             assertEquals("setDeviceOrientation:ok", service.answer(service.send("setDeviceOrientation", "{\"value\":\"landscape\"}")).getString("errMsg"))
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.requestedOrientation)
             // The device turns; the screen takes the new configuration itself (its configChanges), and the game hears it.
             shadowOf(screen.windowManager.defaultDisplay).setRotation(Surface.ROTATION_90)
             screen.onConfigurationChanged(Configuration(screen.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
-            val prefix = "ServiceJSBridge.subscribeHandler('onDeviceOrientationChange',"
-            AppStart.idle(0) { shadowOf(service.webView).lastEvaluatedJavascript.orEmpty().startsWith(prefix) }
-            assertEquals("landscape", JSONObject(shadowOf(service.webView).lastEvaluatedJavascript.substringAfter(",").substringBeforeLast(",")).getString("value"))
+            assertEquals("landscape", heard(service, "onDeviceOrientationChange").getString("value"))
         } finally {
             store.stop()
         }

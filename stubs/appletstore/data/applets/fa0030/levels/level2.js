@@ -1,0 +1,2 @@
+// The game's second level, a sub-package it loads when the first is won.
+module.exports = { rows: 12, speed: 2 };
