@@ -1,12 +1,13 @@
 package com.syvonix.lib.applet.service.j2v8.download
 
 import android.content.Context
-import com.syvonix.lib.applet.thirdparty.okhttp3.Call
-import com.syvonix.lib.applet.thirdparty.okhttp3.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
-import com.syvonix.lib.applet.thirdparty.okio.BufferedSink
-import com.syvonix.lib.applet.thirdparty.okio.Okio
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
+import okio.BufferedSink
+import okio.buffer
+import okio.sink
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.net.FinHttpManager
 import com.syvonix.lib.applet.utils.CpuAbiUtils
@@ -56,8 +57,8 @@ internal class J2V8Downloader(private val context: Context) {
                         if (downloadingFile.exists()) {
                             downloadingFile.delete()
                         }
-                        sink = Okio.buffer(Okio.sink(downloadingFile))
-                        val body = response.body()
+                        sink = downloadingFile.sink().buffer()
+                        val body = response.body
                         if (body != null) {
                             sink.writeAll(body.source())
                         }
@@ -91,6 +92,7 @@ internal class J2V8Downloader(private val context: Context) {
         UnzipUtil.unzip(
             downloadedFile.path,
             j2v8LibDirPath,
+            null,
             callback = UnzipListener()
         )
     }
@@ -106,7 +108,7 @@ internal class J2V8Downloader(private val context: Context) {
             FLog.d(TAG, "j2v8 unzip success")
         }
 
-        override fun onFailure(errorMsg: String?) {
+        override fun onFailure(errorMsg: String) {
             FLog.d(TAG, "j2v8 unzip failure")
         }
     }
