@@ -14,10 +14,10 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
 
     private val fonts = HashMap<String, Typeface>()
 
-    /** Loads the font file [file]; the family name (the file's name) the game uses it by. */
+    /** Loads the font file [file] (once a family); the family name (the file's name) the game uses it by. */
     fun loadFont(file: File): String {
         val family = file.nameWithoutExtension
-        fonts[family] = Typeface.createFromFile(file)
+        fonts.getOrPut(family) { Typeface.createFromFile(file) }
         return family
     }
 
