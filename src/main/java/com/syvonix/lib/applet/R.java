@@ -48,6 +48,7 @@ public final class R {
         public static final int fin_applet_camera_id = com.games.yikegames.R.id.fin_applet_camera_id;
         public static final int fin_applet_camera_webview_id = com.games.yikegames.R.id.fin_applet_camera_webview_id;
         public static final int fin_applet_camera_page_core_id = com.games.yikegames.R.id.fin_applet_camera_page_core_id;
+        public static final int fin_applet_player_window = com.games.yikegames.R.id.fin_applet_player_window;
     }
 
     public static final class style {

@@ -49,6 +49,8 @@ class FinAppConfig private constructor(
     val scopeStatusChangeHandlerClass: String? = null
     /** The host app's IUserProfileHandler (by class name) that answers getUserProfile; none is set for this app. */
     val userProfileHandlerClass: String? = null
+    /** The host app's live components (ILivePlayer, ILivePusher) by class name, under "live-player" and "live-pusher"; none is set for this app. */
+    var componentClassNames: Map<String, String>? = null
     @Transient
     val authRequestHandler: com.syvonix.lib.applet.sdk.api.IAuthRequestHandler? = null
     @Transient

@@ -39,6 +39,12 @@ class FullscreenPageView(
         setContentView(pageLayout)
     }
 
+    /** A player of the page went full screen (or came back): the navigation bar and tab bar hide while it is. */
+    fun onFullscreenChanged(isFullscreen: Boolean, animation: Boolean) {
+        navigationBar.visibility = if (isFullscreen) View.GONE else View.VISIBLE
+        tabBar?.visibility = if (isFullscreen) View.GONE else View.VISIBLE
+    }
+
     /** The message asked before the page is left (enableAlertBeforeUnload), null when none is. */
     var alertBeforeUnload: String? = null
         private set

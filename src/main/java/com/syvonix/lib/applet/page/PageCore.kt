@@ -208,6 +208,9 @@ class PageCore(
 
     fun isPageReady() = pageWebView.isViewReady()
 
+    /** The page's same-layer (X5 embedded) widgets: none without the X5 engine, as here. */
+    fun getEmbeddedManager(): com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager? = null
+
     /** The page's native views (its video players and cameras) by their nativeViewId. */
     private val nativeViews = HashMap<String, android.view.View>()
 
@@ -294,6 +297,143 @@ class PageCore(
         return camera
     }
 
+    /**
+     * A task of the page's live player [params]'s nativeViewId (the host app's live-player component,
+     * LivePlayerManager): insert makes it over the page at data's position (playing at once when
+     * data.autoplay), play, pause and stop drive it, remove takes it away. Its events go back to the
+     * page as custom_event_onLivePlayerEvent.
+     */
+    fun invokeLivePlayerTask(params: String, callback: ICallback) {
+        val json = JSONObject(params)
+        val id = json.optString("nativeViewId")
+        val data = json.optJSONObject("data") ?: JSONObject()
+        val type = json.optString("type")
+        val api = "invokeLivePlayerTask"
+        activity.runOnUiThread {
+            val live = com.syvonix.lib.applet.media.video.live.LivePlayerManager
+            val context = live.getPlayerContext(id)
+            if (type == "insert" && context == null) {
+                val player = live.createPlayer(host, id)
+                    ?: return@runOnUiThread callback.onFail(JSONObject().put("errMsg", "$api:fail no live-player component"))
+                val view = player.onCreateLivePlayer(activity, id, data) { name, detail ->
+                    sendCustomEvent("custom_event_onLivePlayerEvent", detail.put("eventName", name).put("nativeViewId", id).toString())
+                }
+                addView(view)
+                placeNativeView(view, data)
+                livePlayers.add(id)
+                live.createPlayerContext(host, player, view, this)?.apply {
+                    computeMd5Key()
+                    if (data.optBoolean("autoplay")) play(true)
+                }
+                return@runOnUiThread callback.onSuccess(JSONObject().put("nativeViewId", id))
+            }
+            val player = context?.player
+            val view = context?.innerPlayer
+            if (player == null || view == null) return@runOnUiThread callback.onFail(JSONObject().put("errMsg", "$api:fail no live player $id"))
+            val handler = player.onCreateEventHandler(activity, id, view)
+            val answer = liveAnswer(api, id, callback)
+            when (type) {
+                "insert", "update" -> {
+                    placeNativeView(view, data)
+                    callback.onSuccess(JSONObject().put("nativeViewId", id))
+                }
+                "play" -> handler.livePlayerPlay(emptyMap(), answer).also { context.isPlaying = true }
+                "pause" -> handler.livePlayerPause(emptyMap(), answer).also { context.isPlaying = false }
+                "stop" -> handler.liveplayerStop(emptyMap(), answer).also { context.isPlaying = false }
+                "remove" -> {
+                    removeLivePlayer(id)
+                    callback.onSuccess(JSONObject().put("nativeViewId", id))
+                }
+                else -> callback.onFail(JSONObject().put("errMsg", "$api:fail unknown type $type"))
+            }
+        }
+    }
+
+    /**
+     * A task of the page's live pusher [params]'s nativeViewId (the host app's live-pusher component,
+     * LivePusherManager): insert makes its camera view over the page (pushing at once when
+     * data.autopush), start, pause and stop drive the push to data.url, remove takes it away. Its
+     * events go back to the page as custom_event_onLivePusherEvent.
+     */
+    fun invokeLivePusherTask(params: String, callback: ICallback) {
+        val json = JSONObject(params)
+        val id = json.optString("nativeViewId")
+        val data = json.optJSONObject("data") ?: JSONObject()
+        val type = json.optString("type")
+        val api = "invokeLivePusherTask"
+        activity.runOnUiThread {
+            val live = com.syvonix.lib.applet.media.video.live.LivePusherManager
+            val context = live.getPusherContext(id)
+            if (type == "insert" && context == null) {
+                val pusher = live.createPusher(host, id)
+                    ?: return@runOnUiThread callback.onFail(JSONObject().put("errMsg", "$api:fail no live-pusher component"))
+                val view = pusher.onCreateLivePusher(activity, id, data) { name, detail ->
+                    sendCustomEvent("custom_event_onLivePusherEvent", detail.put("eventName", name).put("nativeViewId", id).toString())
+                }
+                addView(view)
+                placeNativeView(view, data)
+                livePushers.add(id)
+                live.createPusherContext(host, pusher, view, this)?.apply {
+                    computeMd5Key()
+                    if (data.optBoolean("autopush")) start(true)
+                }
+                return@runOnUiThread callback.onSuccess(JSONObject().put("nativeViewId", id))
+            }
+            val pusher = context?.pusher
+            val view = context?.innerPusher
+            if (pusher == null || view == null) return@runOnUiThread callback.onFail(JSONObject().put("errMsg", "$api:fail no live pusher $id"))
+            val handler = pusher.onCreateEventHandler(activity, id, view)
+            val answer = liveAnswer(api, id, callback)
+            when (type) {
+                "insert", "update" -> {
+                    placeNativeView(view, data)
+                    callback.onSuccess(JSONObject().put("nativeViewId", id))
+                }
+                "start" -> handler.livePusherStart(emptyMap(), answer).also { context.isPlaying = true }
+                "pause" -> handler.livePusherPause(emptyMap(), answer).also { context.isPlaying = false }
+                "stop" -> handler.livePusherStop(emptyMap(), answer).also { context.isPlaying = false }
+                "remove" -> {
+                    removeLivePusher(id)
+                    callback.onSuccess(JSONObject().put("nativeViewId", id))
+                }
+                else -> callback.onFail(JSONObject().put("errMsg", "$api:fail unknown type $type"))
+            }
+        }
+    }
+
+    /** The page's live players' and pushers' ids. */
+    private val livePlayers = HashSet<String>()
+    private val livePushers = HashSet<String>()
+
+    /** The task's answer from the live component. */
+    private fun liveAnswer(api: String, id: String, callback: ICallback) = object : com.syvonix.lib.applet.media.video.live.LiveCallback() {
+        override fun onSuccess(result: Map<String, Any?>) = callback.onSuccess(JSONObject(result).put("nativeViewId", id))
+        override fun onFail(code: Int, message: String?) = callback.onFail(JSONObject().put("errMsg", "$api:fail $message").put("errCode", code))
+    }
+
+    /** The live player [id] stops, leaves the page (and its picture-in-picture window) and is destroyed. */
+    private fun removeLivePlayer(id: String) {
+        livePlayers.remove(id)
+        val context = com.syvonix.lib.applet.media.video.live.LivePlayerManager.removePlayerContext(id) ?: return
+        if (context.isInPipMode()) context.closePipMode()
+        context.stop()
+        context.innerPlayer?.let {
+            (it.parent as? android.view.ViewGroup)?.removeView(it)
+            com.syvonix.lib.applet.media.video.live.LivePlayerManager.destroyPlayer(activity, id, it)
+        }
+    }
+
+    private fun removeLivePusher(id: String) {
+        livePushers.remove(id)
+        val context = com.syvonix.lib.applet.media.video.live.LivePusherManager.removePusherContext(id) ?: return
+        if (context.isInPipMode()) context.closePipMode()
+        context.stop()
+        context.innerPusher?.let {
+            (it.parent as? android.view.ViewGroup)?.removeView(it)
+            com.syvonix.lib.applet.media.video.live.LivePusherManager.destroyPusher(activity, id, it)
+        }
+    }
+
     /** The top camera takes a picture to a temp file: the answer gives its path. */
     private fun takePhoto(callback: ICallback) {
         val camera = com.syvonix.lib.applet.camera.CameraManager.getOrCreate(host).topComponent
@@ -337,6 +477,8 @@ class PageCore(
     fun destroy() {
         nativeViews.values.forEach { (it as? com.syvonix.lib.applet.media.video.player.VideoPlayer)?.release() }
         nativeViews.clear()
+        livePlayers.toList().forEach { removeLivePlayer(it) }
+        livePushers.toList().forEach { removeLivePusher(it) }
         pageWebView.destroy()
         if (isHtmlWebViewShown()) htmlWebLayout.webView.destroy()
     }

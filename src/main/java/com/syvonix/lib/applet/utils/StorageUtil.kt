@@ -36,6 +36,10 @@ object StorageUtil {
     fun getFrameworkFile(context: Context, storeName: String, version: String): File =
         File(storeDir(context, storeName), "framework/framework-$version.zip")
 
+    /** The runtime's cache of downloaded media (images, videos). */
+    @JvmStatic
+    fun getImageLoaderPath(context: Context): String = File(context.cacheDir, "fin_media_cache").absolutePath
+
     @JvmStatic
     fun getFrameworkFlagFileName(): String = FRAMEWORK_FLAG_FILE
 

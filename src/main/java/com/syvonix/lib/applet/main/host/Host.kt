@@ -125,6 +125,13 @@ abstract class Host(
 
     fun getCurrentPageView(): BasePageView? = getCurrentPage()
 
+    /** The host app's component classes by component name (live-player, live-pusher). */
+    fun getComponentClassNames(): Map<String, String>? = finAppConfig.componentClassNames
+
+    /** Sends the service script the event [event] with [params]. */
+    fun sendToServiceJSBridge(event: String?, params: String?, viewId: Int?, callback: android.webkit.ValueCallback<String>?) =
+        appService?.sendToServiceJSBridge(event, params, viewId, callback)
+
     fun isRelaunch(): Boolean = pageManager?.isRelaunch() == true
 
     private val appletContext = AppletContext()

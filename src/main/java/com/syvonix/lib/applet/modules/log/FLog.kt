@@ -8,6 +8,10 @@ object FLog {
     @Volatile
     private var impl: IFLog = FLogImpl()
 
+    /** Whether the runtime logs (handed on to the player service). */
+    @JvmStatic
+    var isEnableLog = true
+
     @JvmStatic
     fun v(tag: String?, content: String?) = impl.v(tag, content)
 

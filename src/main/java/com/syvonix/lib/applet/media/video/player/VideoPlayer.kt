@@ -46,6 +46,18 @@ class VideoPlayer(context: Context, val playerId: String) : FrameLayout(context)
 
     val isPlaying get() = player.isPlaying
     val currentPosition get() = player.currentPosition
+    val videoWidth get() = player.videoWidth
+    val videoHeight get() = player.videoHeight
+
+    /** The player service's set-up (PlayerServiceManager): an http source saved in its cache folder plays from there. */
+    private var cacheDir: java.io.File? = null
+
+    fun setup(config: com.syvonix.lib.applet.media.video.PlayerConfig) {
+        cacheDir = java.io.File(config.cacheDir)
+    }
+
+    /** The player draws on [surface] (a player view's) instead of its own view's. */
+    fun setSurface(surface: android.view.Surface?) = player.setSurface(surface)
 
     private val timeUpdate = object : Runnable {
         override fun run() {
@@ -75,7 +87,8 @@ class VideoPlayer(context: Context, val playerId: String) : FrameLayout(context)
             prepared = false
             player.reset()
             failed = false
-            player.setDataSource(context, newSrc, null)
+            val cached = cacheDir?.let { java.io.File(it, Integer.toHexString(newSrc.hashCode())) }?.takeIf { it.isFile }
+            player.setDataSource(context, cached?.toURI()?.toString() ?: newSrc, null)
             playWhenPrepared = params.optBoolean("autoplay")
             // A source the player refused (told as an error) is not prepared.
             if (!failed) player.prepareAsync()

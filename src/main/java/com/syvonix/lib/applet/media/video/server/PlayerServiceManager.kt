@@ -9,8 +9,8 @@ import android.os.IBinder
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.IVideoPlayerService
 import com.syvonix.lib.applet.media.video.PlayerConfig
-import com.syvonix.lib.applet.media.video.VideoPlayer
-import com.syvonix.lib.applet.media.video.context.VideoPlayerContext
+import com.syvonix.lib.applet.media.video.player.VideoPlayer
+import com.syvonix.lib.applet.media.video.player.VideoPlayerContext
 import com.syvonix.lib.applet.modules.ext.dispatchAll
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -134,7 +134,7 @@ object PlayerServiceManager {
         } else {
             val intent = Intent(context.applicationContext, PlayerService::class.java)
             intent.putExtra("isEmbedVideoPlayerWording", isEmbedVideoPlayerWording)
-            intent.putExtra("isLogEnable", FLog.isEnableLog())
+            intent.putExtra("isLogEnable", FLog.isEnableLog)
             context.applicationContext.bindService(
                 intent,
                 connection,
@@ -157,7 +157,7 @@ object PlayerServiceManager {
     private fun obtainPlayer(host: Host, pageId: Int, playerId: String, onGet: (VideoPlayer) -> Unit) {
         val activity = host.activity
         val isEmbedVideoPlayerWording =
-            host.currentPageView()?.getPageCore()?.getEmbeddedManager()?.isEmbedded() ?: false
+            host.getCurrentPageView()?.pageCore?.getEmbeddedManager()?.isEmbedded() ?: false
         bindService(activity, isEmbedVideoPlayerWording) { binder ->
             val player = binder.getPlayer(host.appId, pageId, playerId)
             val cacheDir = StorageUtil.getImageLoaderPath(activity)

@@ -122,13 +122,13 @@ internal object PlayerWindowManager {
         }
 
         val pw = obtainPlayerWindow(host)
-        livePlayerInPipMode.view?.also {
+        livePlayerInPipMode.innerPlayer?.also {
             val pair = ViewUtils.getLocationIn(it, android.R.id.content)
             val rect = Rect(pair.x, pair.y, pair.x + it.width, pair.y + it.height)
             if (stopPlayer) {
                 livePlayerInPipMode.setStopped(true)
             }
-            liveComponentNotifyEnterOrLeave(livePlayerInPipMode.host, livePlayerInPipMode.nativeViewId, true)
+            liveComponentNotifyEnterOrLeave(livePlayerInPipMode.host, livePlayerInPipMode.getNativeViewId(), true)
             pw.showLivePlayerPip(livePlayerInPipMode, rect)
             this.livePlayerInPipMode = livePlayerInPipMode
         }
@@ -141,13 +141,13 @@ internal object PlayerWindowManager {
         }
 
         val pw = obtainPlayerWindow(host)
-        livePusherInPipMode.view?.also {
+        livePusherInPipMode.innerPusher?.also {
             val pair = ViewUtils.getLocationIn(it, android.R.id.content)
             val rect = Rect(pair.x, pair.y, pair.x + it.width, pair.y + it.height)
             if (stopPusher) {
                 livePusherInPipMode.setStopped(true)
             }
-            liveComponentNotifyEnterOrLeave(host, livePusherInPipMode.nativeViewId, true)
+            liveComponentNotifyEnterOrLeave(host, livePusherInPipMode.getNativeViewId(), true)
             pw.showLivePusherPip(livePusherInPipMode, rect)
             this.livePusherInPipMode = livePusherInPipMode
         }
@@ -179,7 +179,7 @@ internal object PlayerWindowManager {
         livePlayerInPipMode?.also {
             if (!it.isInPipMode()) return
             obtainPlayerWindow(host).stopLivePlayerPip()
-            liveComponentNotifyEnterOrLeave(host, it.nativeViewId, false)
+            liveComponentNotifyEnterOrLeave(host, it.getNativeViewId(), false)
             context?.let { it1 ->
                 it1.stopPipMode()
             }
@@ -187,24 +187,24 @@ internal object PlayerWindowManager {
         livePlayerInPipMode = null
     }
 
-    fun stopLivePusherPipMode(host: Host, pusherContext: LivePusherContext, stopPusher: Boolean) {
+    fun stopLivePusherPipMode(host: Host, pusherContext: LivePusherContext?, stopPusher: Boolean) {
         // Without stopping the pusher, only the component's picture-in-picture ends, after 500 ms.
         // The window and livePusherInPipMode are left as they are.
         if (!stopPusher) {
             // 不停止推流时，延迟结束推流组件的画中画
-            MainHandler.getHandler().postDelayed({
-                pusherContext.stopPipMode()
+            MainHandler.handler.postDelayed({
+                pusherContext?.stopPipMode()
             }, 500L)
             return
         }
         livePusherInPipMode?.also {
             if (!it.isInPipMode()) return
             obtainPlayerWindow(host).stopLivePusherPip()
-            liveComponentNotifyEnterOrLeave(it.host, it.nativeViewId, false)
-            pusherContext.stop()
+            liveComponentNotifyEnterOrLeave(it.host, it.getNativeViewId(), false)
+            pusherContext?.stop()
             // stopPipMode runs 800 ms after the pusher is stopped.
-            MainHandler.getHandler().postDelayed({
-                pusherContext.stopPipMode()
+            MainHandler.handler.postDelayed({
+                pusherContext?.stopPipMode()
             }, 800L)
         }
         livePusherInPipMode = null
@@ -296,7 +296,7 @@ internal object PlayerWindowManager {
             }
             it.attachPlayerView(player)
 
-            val pageView = host.getPageView()
+            val pageView = host.getCurrentPageView()
             if (pageView != null && pageView is FullscreenPageView) {
                 pageView.post {
                     pageView.onFullscreenChanged(true, true)
@@ -336,7 +336,7 @@ internal object PlayerWindowManager {
                 requestPlayerContext.setFullscreen(false)
             }
 
-            val pageView = host.getPageView()
+            val pageView = host.getCurrentPageView()
             if (pageView != null && pageView is FullscreenPageView) {
                 pageView.post {
                     pageView.onFullscreenChanged(false, false)
@@ -402,7 +402,7 @@ internal object PlayerWindowManager {
                 data.toString(), 0, null)
     }
 
-    fun liveComponentNotifyEnterOrLeave(host: Host, nativeViewId: String, isEnter: Boolean) {
+    fun liveComponentNotifyEnterOrLeave(host: Host, nativeViewId: String?, isEnter: Boolean) {
         val data = JSONObject()
         val type = if (isEnter) {
             "enter"

@@ -19,6 +19,14 @@ class LivePlayerContext(
     var md5Key: String = ""
         private set
 
+    /** Marked when the player is left to the picture-in-picture window (PlayerWindowManager): its page no longer drives it. */
+    var isStopped: Boolean = false
+        private set
+
+    fun setStopped(stopped: Boolean) {
+        isStopped = stopped
+    }
+
     /**
      * A new handler is built on every call. It is null when player or innerPlayer is missing,
      * which makes play and stop do nothing.
@@ -26,7 +34,7 @@ class LivePlayerContext(
     private fun createEventHandler(): ILivePlayer.EventHandler? {
         return if (innerPlayer != null && player != null) {
             player.onCreateEventHandler(
-                host.getActivity(),
+                host.activity,
                 player.showNativeViewParams.nativeViewId,
                 innerPlayer
             )

@@ -19,6 +19,14 @@ class LivePusherContext(
     var md5Key: String = ""
         private set
 
+    /** Marked when the pusher is left to the picture-in-picture window (PlayerWindowManager): its page no longer drives it. */
+    var isStopped: Boolean = false
+        private set
+
+    fun setStopped(stopped: Boolean) {
+        isStopped = stopped
+    }
+
     /**
      * A new handler is built on every call. It is null when pusher or innerPusher is missing,
      * which makes start and stop do nothing.
@@ -26,7 +34,7 @@ class LivePusherContext(
     private fun createEventHandler(): ILivePusher.EventHandler? {
         return if (innerPusher != null && pusher != null) {
             pusher.onCreateEventHandler(
-                host.getActivity(),
+                host.activity,
                 pusher.showNativeViewParams.nativeViewId,
                 innerPusher
             )
@@ -39,7 +47,7 @@ class LivePusherContext(
         PlayerWindowManager.closeLivePusherPipMode(host)
     }
 
-    fun stopPipMode(nextPipIdentity: LivePusherContext?, exitForeground: Boolean) {
+    fun stopPipMode(nextPipIdentity: LivePusherContext? = null, exitForeground: Boolean = true) {
         PlayerWindowManager.stopLivePusherPipMode(host, nextPipIdentity, exitForeground)
     }
 

@@ -1,0 +1,175 @@
+package com.games.yikegames
+
+import android.net.Uri
+import android.view.SurfaceView
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.sun.net.httpserver.HttpServer
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.media.video.live.LivePlayerManager
+import com.syvonix.lib.applet.media.video.live.LivePusherManager
+import com.syvonix.lib.applet.page.FullscreenPageView
+import com.syvonix.lib.applet.page.view.webview.FinWebView
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.util.DataSource
+import stubs.device.LiveComponents
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The applet's live player and pusher, and the image info of the applet's files, called by its pages through the bridge. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AppletLiveTest.RecordingWebView::class])
+class AppletLiveTest {
+
+    /** Robolectric's web view, keeping every script the runtime sends its pages. */
+    @Implements(WebView::class)
+    class RecordingWebView : ShadowWebView() {
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts.add(script)
+            super.evaluateJavascript(script, callback)
+        }
+
+        companion object {
+            val scripts = CopyOnWriteArrayList<String>()
+        }
+    }
+
+    /** The page script's call [event], as its bridge receives it; the answer is what the runtime sends back. */
+    private fun page(page: FullscreenPageView, event: String, params: String, id: Int): JSONObject {
+        val web = shadowOf(page.pageCore.pageWebView.innerView)
+        (web.getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface).invokeHandler(event, params, "$id")
+        val start = "FinChatJSBridge.invokeCallbackHandler($id,"
+        AppStart.idle(0) { RecordingWebView.scripts.any { it.contains(start) } }
+        val script = RecordingWebView.scripts.first { it.contains(start) }
+        return JSONObject(script.substringAfter(start).substringBeforeLast(")"))
+    }
+
+    /** Waits for the page's custom event [name] of the live view [id] whose data has [key] = [value]. */
+    private fun event(name: String, id: String, key: String, value: Any): JSONObject {
+        val start = "subscribeHandler('$name',"
+        fun found() = RecordingWebView.scripts.filter { it.contains(start) }
+            .map { JSONObject(it.substringAfter(start).substringBeforeLast(",")) }
+            .lastOrNull { it.optString("nativeViewId") == id && it.opt(key)?.toString() == value.toString() }
+        AppStart.idle(0) { found() != null }
+        return found()!!
+    }
+
+    /** A live stream server on this machine: it takes the pictures a pusher posts. */
+    private val pushed = CopyOnWriteArrayList<ByteArray>()
+    private fun streamServer(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/push/") { exchange ->
+            pushed.add(exchange.requestBody.readBytes())
+            exchange.sendResponseHeaders(200, -1)
+            exchange.close()
+        }
+        start()
+    }
+
+    private fun launched(test: (FullscreenPageView) -> Unit) {
+        val store = AppletStart.store()
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            LiveComponents.install(FinAppClient.finAppConfig!!)
+            test(AppletStart.startBehindTheCheck("fa0014").host.getCurrentPage() as FullscreenPageView)
+        } finally {
+            store.stop()
+            RecordingWebView.scripts.clear()
+        }
+    }
+
+    @Test
+    fun aLivePlayerIsMadePlayedPausedAndRemovedThroughItsTaskWithItsEventsSentBack() = launched { first ->
+        val server = streamServer()
+        try {
+            val stream = "http://127.0.0.1:${server.address.port}/live/garden.flv"
+            // The device's media player has the stream.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(stream), null), ShadowMediaPlayer.MediaInfo(600_000, 0))
+            fun task(json: String, id: Int) = page(first, "invokeLivePlayerTask", json, id)
+
+            val insert = task("{\"nativeViewId\":\"lp1\",\"type\":\"insert\",\"data\":{\"src\":\"$stream\",\"position\":{\"left\":0,\"top\":40,\"width\":320,\"height\":180}}}", 1)
+            assertEquals("invokeLivePlayerTask:ok", insert.getString("errMsg"))
+            val view = (0 until first.pageCore.childCount).map { first.pageCore.getChildAt(it) }.filterIsInstance<SurfaceView>().single()
+            assertEquals(180 * first.resources.displayMetrics.density, view.layoutParams.height.toFloat(), 1f)
+
+            assertEquals("invokeLivePlayerTask:ok", task("{\"nativeViewId\":\"lp1\",\"type\":\"play\"}", 2).getString("errMsg"))
+            assertEquals("statechange", event("custom_event_onLivePlayerEvent", "lp1", "state", "playing").getString("eventName"))
+            val player = (LivePlayerManager.getPlayer("lp1") as LiveComponents.Player).player
+            assertTrue(player.isPlaying)
+
+            task("{\"nativeViewId\":\"lp1\",\"type\":\"pause\"}", 3)
+            event("custom_event_onLivePlayerEvent", "lp1", "state", "paused")
+            assertFalse(player.isPlaying)
+
+            assertEquals("invokeLivePlayerTask:ok", task("{\"nativeViewId\":\"lp1\",\"type\":\"remove\"}", 4).getString("errMsg"))
+            assertNull(view.parent)
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+            // A removed player takes no more tasks.
+            assertEquals("invokeLivePlayerTask:fail no live player lp1", task("{\"nativeViewId\":\"lp1\",\"type\":\"play\"}", 5).getString("errMsg"))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun aLivePusherPushesTheCamerasPicturesToItsUrlWhileStartedAndIsRemovedThroughItsTask() = launched { first ->
+        val server = streamServer()
+        ShadowCamera.addCameraInfo(0, android.hardware.Camera.CameraInfo().apply { facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK })
+        try {
+            val url = "http://127.0.0.1:${server.address.port}/push/room7"
+            fun task(json: String, id: Int) = page(first, "invokeLivePusherTask", json, id)
+
+            assertEquals("invokeLivePusherTask:ok", task("{\"nativeViewId\":\"push1\",\"type\":\"insert\",\"data\":{\"url\":\"$url\",\"position\":{\"width\":300,\"height\":400}}}", 1).getString("errMsg"))
+            val view = (0 until first.pageCore.childCount).map { first.pageCore.getChildAt(it) }.filterIsInstance<SurfaceView>().single()
+            val holder = shadowOf(view).fakeSurfaceHolder
+            holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+            val camera = (LivePusherManager.getPusher("push1") as LiveComponents.Pusher).camera
+            val size = camera.parameters.previewSize
+            val frame = ByteArray(size.width * size.height * 3 / 2) { (it % 251).toByte() }
+
+            // Not started: a picture goes nowhere.
+            shadowOf(camera).invokePreviewCallback(frame)
+            assertEquals("invokeLivePusherTask:ok", task("{\"nativeViewId\":\"push1\",\"type\":\"start\"}", 2).getString("errMsg"))
+            event("custom_event_onLivePusherEvent", "push1", "state", "pushing")
+            assertTrue(shadowOf(camera).isPreviewing)
+            shadowOf(camera).invokePreviewCallback(frame)
+            event("custom_event_onLivePusherEvent", "push1", "pushed", 1)
+            assertEquals(1, pushed.size)
+            // The server got the camera's picture.
+            assertArrayEquals(frame, pushed[0])
+
+            task("{\"nativeViewId\":\"push1\",\"type\":\"pause\"}", 3)
+            event("custom_event_onLivePusherEvent", "push1", "state", "paused")
+            shadowOf(camera).invokePreviewCallback(frame)
+            task("{\"nativeViewId\":\"push1\",\"type\":\"remove\"}", 4)
+            assertEquals(1, pushed.size)
+            assertFalse(shadowOf(camera).isPreviewing)
+            assertNull(view.parent)
+
+            // A push the server refuses is told to the page as the pusher's error.
+            task("{\"nativeViewId\":\"push2\",\"type\":\"insert\",\"data\":{\"url\":\"http://127.0.0.1:${server.address.port}/none\",\"autopush\":true}}", 5)
+            event("custom_event_onLivePusherEvent", "push2", "state", "pushing")
+            shadowOf((LivePusherManager.getPusher("push2") as LiveComponents.Pusher).camera).invokePreviewCallback(frame)
+            assertEquals("error", event("custom_event_onLivePusherEvent", "push2", "errMsg", "push refused: 404").getString("eventName"))
+        } finally {
+            server.stop(0)
+            ShadowCamera.clearCameraInfo()
+        }
+    }
+}
