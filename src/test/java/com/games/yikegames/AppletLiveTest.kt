@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
@@ -170,6 +171,40 @@ class AppletLiveTest {
         } finally {
             server.stop(0)
             ShadowCamera.clearCameraInfo()
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the device's image decoder, which tells an image's type
+    fun getImageInfoAnswersTheSizeAndTypeOfAnImageInThePackageATempFileOrAtAnAddress() = launched { first ->
+        val server = streamServer().apply {
+            createContext("/img/") { exchange ->
+                val png = java.io.File(System.getProperty("stubs.dir"), "appletstore/data/applets/fa0014/images/badge.png").readBytes()
+                exchange.responseHeaders.add("Content-Type", "image/png")
+                exchange.sendResponseHeaders(if (exchange.requestURI.path.endsWith("badge.png")) 200 else 404, png.size.toLong())
+                exchange.responseBody.use { it.write(png) }
+            }
+        }
+        try {
+            val packaged = page(first, "getImageInfo", "{\"src\":\"/images/badge.png\"}", 1)
+            assertEquals("getImageInfo:ok", packaged.getString("errMsg"))
+            assertEquals(24, packaged.getInt("width"))
+            assertEquals(16, packaged.getInt("height"))
+            assertEquals("png", packaged.getString("type"))
+            assertEquals("up", packaged.getString("orientation"))
+
+            // An image at an address is saved in the applet's temp folder; its finfile path answers again.
+            val remote = page(first, "getImageInfo", "{\"src\":\"http://127.0.0.1:${server.address.port}/img/badge.png\"}", 2)
+            assertEquals(24, remote.getInt("width"))
+            val temp = remote.getString("path")
+            assertTrue(temp, temp.matches(Regex("finfile://tmp_[0-9a-f]{32}\\.png")))
+            assertEquals(16, page(first, "getImageInfo", "{\"src\":\"$temp\"}", 3).getInt("height"))
+
+            assertEquals("getImageInfo:fail file not found", page(first, "getImageInfo", "{\"src\":\"finfile://tmp_none.png\"}", 4).getString("errMsg"))
+            assertEquals("getImageInfo:fail file not found", page(first, "getImageInfo", "{\"src\":\"/images/none.png\"}", 5).getString("errMsg"))
+            assertEquals("getImageInfo:fail image error!", page(first, "getImageInfo", "{\"src\":\"http://127.0.0.1:${server.address.port}/img/none.png\"}", 6).getString("errMsg"))
+        } finally {
+            server.stop(0)
         }
     }
 }

@@ -53,7 +53,7 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
             com.syvonix.lib.applet.api.navigation.NavigateApi(host),
             com.syvonix.lib.applet.api.navigation.AuthorizeApi(host.activity), com.syvonix.lib.applet.api.restart.RestartMiniProgramApi(host),
             com.syvonix.lib.applet.api.media.InvokeNativeViewTaskApi(host),
-            com.syvonix.lib.applet.api.media.InvokeLivePlayerTaskApi(host), com.syvonix.lib.applet.api.media.InvokeLivePusherTaskApi(host),
+            com.syvonix.lib.applet.api.media.InvokeLivePlayerTaskApi(host), com.syvonix.lib.applet.api.media.InvokeLivePusherTaskApi(host), com.syvonix.lib.applet.api.media.GetImageInfoApi(host),
             com.syvonix.lib.applet.api.userprofile.UserProfileApi(host), com.syvonix.lib.applet.api.location.LocationApi(host)
         ).forEach { register(it) }
         LoadSubPackageApi(host).let { router -> router.apis().forEach { routers[it] = router } }

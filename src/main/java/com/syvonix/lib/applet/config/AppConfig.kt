@@ -73,6 +73,9 @@ class AppConfig(
 
     fun getFrameworkDir(context: Context): File = StorageUtil.getFrameworkDir(context, finAppletStoreName, frameworkVersion)
 
+    /** The file of the applet's package at the page's path [src] (from the package's root). */
+    fun getMiniAppResourcePath(context: Context, src: String): File = File(getMiniAppSourceDir(context), src.trimStart('/'))
+
     /** The file [name] of the applet's unzipped package. */
     fun getMiniAppSourcePendingFile(context: Context, name: String): File = File(getMiniAppSourceDir(context), name)
 

@@ -56,14 +56,15 @@ object PackageFileUtils {
         "UTF-8", ByteArrayInputStream(bytes)
     )
 
-    /** Puts the package's file [name] in the applet's source folder when only the package's stream file holds it. */
+    /** Puts the package's file [name] in the applet's source folder when only the package's stream file holds it; that file. */
     @JvmStatic
-    fun resolvePackageFile(host: Host, name: String) {
+    fun resolvePackageFile(host: Host, name: String): File {
         val root = host.getAppConfig().getMiniAppSourcePath(host.activity)
         val file = File(root, name)
-        if (file.isFile) return
-        val bytes = readFile(host, name, root) ?: return
+        if (file.isFile) return file
+        val bytes = readFile(host, name, root) ?: return file
         file.parentFile?.mkdirs()
         file.writeBytes(bytes)
+        return file
     }
 }

@@ -6,16 +6,12 @@ import android.text.TextUtils;
 import android.webkit.URLUtil;
 
 import com.syvonix.lib.applet.api.BaseApi;
-import com.syvonix.lib.applet.api.CallbackHandlerKt;
+import com.syvonix.lib.applet.api.ApiResultsKt;
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.config.AppConfig;
-import com.syvonix.lib.applet.f.c.a0_2;
-import com.syvonix.lib.applet.f.c.c0_2;
-import com.syvonix.lib.applet.f.c.e_2;
-import com.syvonix.lib.applet.f.c.f_2;
 import com.syvonix.lib.applet.interfaces.ICallback;
-import com.syvonix.lib.applet.misc.appid.AppIdChecker;
+import com.syvonix.lib.applet.loader.stream.AppIdChecker;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.log.FLog;
 import com.syvonix.lib.applet.utils.IoUtils;
@@ -23,6 +19,16 @@ import com.syvonix.lib.applet.utils.ImageSuffixUtils;
 import com.syvonix.lib.applet.utils.MD5Utils;
 import com.syvonix.lib.applet.utils.PackageFileUtils;
 import com.syvonix.lib.applet.utils.RefererUtils;
+import com.syvonix.lib.applet.net.HostInterceptor;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,10 +44,15 @@ public class GetImageInfoApi extends BaseApi {
 
     final String tempDir;
 
+    final Handler handler = new Handler(Looper.getMainLooper());
+
+    private final OkHttpClient client;
+
     public GetImageInfoApi(Host host) {
         super(host.getActivity());
         this.host = host;
         this.tempDir = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite().getAbsolutePath();
+        this.client = new OkHttpClient.Builder().addInterceptor(new HostInterceptor(host)).build();
     }
 
     @Override
@@ -104,8 +115,8 @@ public class GetImageInfoApi extends BaseApi {
                         return;
                     }
                 }
-                if(!imageFile.exists() && AppIdChecker.check(host.getAppId())){
-                    imageFile=PackageFileUtils.resolvePackageFile(host,imageFile.getAbsolutePath());
+                if(!imageFile.exists() && AppIdChecker.isStreamLoad(host.getAppId())){
+                    imageFile=PackageFileUtils.resolvePackageFile(host,src);
                 }
                 if (!imageFile.exists()) {
                     try {
@@ -138,17 +149,17 @@ public class GetImageInfoApi extends BaseApi {
     }
 
     private void fetchRemoteImageInfo(String url, ICallback callback, String event) {
-        a0_2.a_2 builder = new a0_2.a_2().b(url);
+        Request.Builder builder = new Request.Builder().url(url);
         try {
             String referer = RefererUtils.getReferer(host.getFinAppInfo());
             if (!TextUtils.isEmpty(referer)) {
-                builder.a("Referer", referer);
+                builder.header("Referer", referer);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        a0_2 request = builder.a();
-        host.getAppletRuntime().getOkHttpUtil().enqueue(request, new ImageDownloadCallback(this, callback, event, url));
+        Request request = builder.build();
+        client.newCall(request).enqueue(new ImageDownloadCallback(this, callback, event, url));
     }
 
     private static boolean isInsideDir(File file, String dir) {
@@ -211,7 +222,7 @@ public class GetImageInfoApi extends BaseApi {
         return result;
     }
 
-    static class ImageDownloadCallback implements f_2 {
+    static class ImageDownloadCallback implements Callback {
         final GetImageInfoApi api;
         final ICallback callback;
         final String apiName;
@@ -225,9 +236,9 @@ public class GetImageInfoApi extends BaseApi {
         }
 
         @Override
-        public void onResponse(e_2 call, c0_2 response) {
-            if (!response.t()) {
-                callback.onFail(CallbackHandlerKt.apiFail(apiName, "image error!"));
+        public void onResponse(Call call, Response response) {
+            if (!response.isSuccessful()) {
+                callback.onFail(ApiResultsKt.apiFail(apiName, "image error!"));
                 return;
             }
             File file = null;
@@ -238,7 +249,7 @@ public class GetImageInfoApi extends BaseApi {
                 if (!file.getParentFile().exists()) {
                     file.getParentFile().mkdirs();
                 }
-                inputStream = response.a().a();
+                inputStream = response.body().byteStream();
                 outputStream = new FileOutputStream(file);
                 byte[] buffer = new byte[4096];
                 int read;
@@ -258,7 +269,7 @@ public class GetImageInfoApi extends BaseApi {
         }
 
         @Override
-        public void onFailure(e_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             this.api.handler.post(new NotifyFailRunnable(this));
         }
 
@@ -295,7 +306,7 @@ public class GetImageInfoApi extends BaseApi {
                     }
                 }
 
-                download.callback.onFail(CallbackHandlerKt.apiFail(download.apiName, "image error!"));
+                download.callback.onFail(ApiResultsKt.apiFail(download.apiName, "image error!"));
             }
         }
 
@@ -308,7 +319,7 @@ public class GetImageInfoApi extends BaseApi {
 
             @Override
             public void run() {
-                download.callback.onFail(CallbackHandlerKt.apiFail(download.apiName, "image error!"));
+                download.callback.onFail(ApiResultsKt.apiFail(download.apiName, "image error!"));
             }
         }
     }
