@@ -415,7 +415,7 @@ class PageCore(
     private fun removeLivePlayer(id: String) {
         livePlayers.remove(id)
         val context = com.syvonix.lib.applet.media.video.live.LivePlayerManager.removePlayerContext(id) ?: return
-        if (context.isInPipMode()) context.closePipMode()
+        if (com.syvonix.lib.applet.media.video.server.PlayerWindowManager.livePlayerInPipMode === context) context.closePipMode()
         context.stop()
         context.innerPlayer?.let {
             (it.parent as? android.view.ViewGroup)?.removeView(it)
@@ -426,7 +426,7 @@ class PageCore(
     private fun removeLivePusher(id: String) {
         livePushers.remove(id)
         val context = com.syvonix.lib.applet.media.video.live.LivePusherManager.removePusherContext(id) ?: return
-        if (context.isInPipMode()) context.closePipMode()
+        if (com.syvonix.lib.applet.media.video.server.PlayerWindowManager.livePusherInPipMode === context) context.closePipMode()
         context.stop()
         context.innerPusher?.let {
             (it.parent as? android.view.ViewGroup)?.removeView(it)
