@@ -6,6 +6,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.media.video.live.LivePlayerManager
 import com.syvonix.lib.applet.media.video.live.LivePusherManager
 import com.syvonix.lib.applet.page.FullscreenPageView
@@ -123,6 +124,9 @@ class AppletLiveTest {
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
             // A removed player takes no more tasks.
             assertEquals("invokeLivePlayerTask:fail no live player lp1", task("{\"nativeViewId\":\"lp1\",\"type\":\"play\"}", 5).getString("errMsg"))
+            // With no live component named in the host's settings (as in this app), no player is made.
+            FinAppEnv.finAppConfig.componentClassNames = null
+            assertEquals("invokeLivePlayerTask:fail no live-player component", task("{\"nativeViewId\":\"lp2\",\"type\":\"insert\",\"data\":{\"src\":\"$stream\"}}", 6).getString("errMsg"))
         } finally {
             server.stop(0)
         }
@@ -168,6 +172,7 @@ class AppletLiveTest {
             event("custom_event_onLivePusherEvent", "push2", "state", "pushing")
             shadowOf((LivePusherManager.getPusher("push2") as LiveComponents.Pusher).camera).invokePreviewCallback(frame)
             assertEquals("error", event("custom_event_onLivePusherEvent", "push2", "errMsg", "push refused: 404").getString("eventName"))
+            task("{\"nativeViewId\":\"push2\",\"type\":\"remove\"}", 6)
         } finally {
             server.stop(0)
             ShadowCamera.clearCameraInfo()
