@@ -58,19 +58,17 @@ object PackageFileUtils {
 
     /** The package's file [name] in the applet's source folder, taken from the package's stream file when only it holds it. */
     @JvmStatic
-    fun getAppSourceFile(host: Host, name: String): File {
-        resolvePackageFile(host, name)
-        return File(host.getAppConfig().getMiniAppSourcePath(host.activity), name)
-    }
+    fun getAppSourceFile(host: Host, name: String): File = resolvePackageFile(host, name)
 
-    /** Puts the package's file [name] in the applet's source folder when only the package's stream file holds it. */
+    /** Puts the package's file [name] in the applet's source folder when only the package's stream file holds it; that file. */
     @JvmStatic
-    fun resolvePackageFile(host: Host, name: String) {
+    fun resolvePackageFile(host: Host, name: String): File {
         val root = host.getAppConfig().getMiniAppSourcePath(host.activity)
         val file = File(root, name)
-        if (file.isFile) return
-        val bytes = readFile(host, name, root) ?: return
+        if (file.isFile) return file
+        val bytes = readFile(host, name, root) ?: return file
         file.parentFile?.mkdirs()
         file.writeBytes(bytes)
+        return file
     }
 }
