@@ -38,12 +38,12 @@ object AppletStart {
     }
 
     /** The step after the SDK's checks, as FinAppManager takes it: the store starts the applet (or native game), whose screen then loads it. */
-    fun startBehindTheCheck(appId: String, gameType: IFinAppletRequest.GameType? = null): FinAppHomeActivity {
+    fun startBehindTheCheck(appId: String, gameType: IFinAppletRequest.GameType? = null, appType: String = "release"): FinAppHomeActivity {
         val app = RuntimeEnvironment.getApplication()
         val finStore = FinStores(app, FinAppClient.finAppConfig!!).getDefaultFinStore()!!
         val request = IFinAppletRequest.fromAppId(appId).apply { if (gameType != null) this.gameType = gameType }
-        finStore.startApplet(app, appId, appId, -1, "release", R.string.fin_applet_app_id_is_invalid,
-            FinAppManagerDispatchToRemote1(app, request.toFinAppInfo(), finStore, request, null, null))
+        finStore.startApplet(app, appId, appId, -1, appType, R.string.fin_applet_app_id_is_invalid,
+            FinAppManagerDispatchToRemote1(app, request.toFinAppInfo().also { it.appType = appType; it.codeId = appId }, finStore, request, null, null))
         val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, AppStart.nextStarted()).setup().get()
         // A device's activity context has a display (a game engine reads its refresh rate); Robolectric's lacks one.
         val base = screen.baseContext

@@ -123,5 +123,11 @@ public final class R {
         public static final int fin_applet_scope_location_background = com.games.yikegames.R.string.fin_applet_scope_location_background;
         public static final int fin_applet_scope_photos_album = com.games.yikegames.R.string.fin_applet_scope_photos_album;
         public static final int fin_applet_scope_invoice_title = com.games.yikegames.R.string.fin_applet_scope_invoice_title;
+        public static final int fin_applet_remote_debug_connect_failure = com.games.yikegames.R.string.fin_applet_remote_debug_connect_failure;
+        public static final int fin_applet_remote_debug_disconnected = com.games.yikegames.R.string.fin_applet_remote_debug_disconnected;
+        public static final int fin_applet_remote_debug_illegal_argument = com.games.yikegames.R.string.fin_applet_remote_debug_illegal_argument;
+        public static final int fin_applet_remote_debug_confirm_exit = com.games.yikegames.R.string.fin_applet_remote_debug_confirm_exit;
+        public static final int fin_applet_confirm = com.games.yikegames.R.string.fin_applet_confirm;
+        public static final int fin_applet_cancel = com.games.yikegames.R.string.fin_applet_cancel;
     }
 }

@@ -54,6 +54,7 @@ import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.modules.store.FinStores
 import com.syvonix.lib.applet.net.api.ApiServiceFactory
 import com.syvonix.lib.applet.rest.cookiejar.persistence.CookiePersistence
+import com.syvonix.lib.applet.modules.ext.cookieJarMap
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
@@ -759,6 +760,7 @@ class FinAppManager(
 
     fun clearApplets() {
         CookiePersistence(application).clearAll()
+        cookieJarMap.clear()
         // Ids are read before appletStore is cleared below, because the prefs cleanup needs them.
         appletStore.loadAll().orEmpty().mapNotNull {
             it.id
@@ -799,6 +801,7 @@ class FinAppManager(
         }
         // These removals run even when no stored record matched appId.
         CookiePersistence(application).remove(appId)
+        cookieJarMap.remove(appId)
         deleteAppletSharedPrefs(listOf(appId))
         appletStore.deleteByKey(appId)
         privacySettingStore.remove(appId)

@@ -89,6 +89,7 @@ open class FinAppHomeActivity : AppCompatActivity() {
             host.recordAppletClose()
             host.stateManager.onDestroy()
             host.getPageManager()?.onDestroy()
+            if (host.finAppInfo.appType == "remoteDebug") com.syvonix.lib.applet.remotedebug.RemoteDebugManager.close()
         }
         synchronized(alive) { alive.removeAll { it.get() == null || it.get() === this } }
         super.onDestroy()

@@ -19,18 +19,18 @@ import com.syvonix.lib.applet.debugger.runtime.RuntimeDebugChannel
 import com.syvonix.lib.applet.debugger.runtime.RuntimeDebugCommand
 import com.syvonix.lib.applet.debugger.socket.InspectorServer
 import com.syvonix.lib.applet.debugger.socket.SocketNames
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.f.c.c0_2
-import com.syvonix.lib.applet.f.c.e_2
-import com.syvonix.lib.applet.f.c.g0_2
-import com.syvonix.lib.applet.f.c.h0_2
-import com.syvonix.lib.applet.f.c.o
-import com.syvonix.lib.applet.f.d.f_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.ext.FrameworkCipher
+import com.syvonix.lib.applet.modules.ext.StringUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.MainHandler
 import com.syvonix.lib.applet.webview.WebView
@@ -71,11 +71,11 @@ object RemoteDebugManager {
 
     private var handler: Handler? = null
     private var socketClient: Observable? = null
-    private var serverSocket: g0_2? = null
-    private var networkSocket: g0_2? = null
-    private var runtimeSocket: g0_2? = null
-    private var domSocket: g0_2? = null
-    private val serverSockets = ArrayList<g0_2>()
+    private var serverSocket: WebSocket? = null
+    private var networkSocket: WebSocket? = null
+    private var runtimeSocket: WebSocket? = null
+    private var domSocket: WebSocket? = null
+    private val serverSockets = ArrayList<WebSocket>()
 
     /**
      * Set on the socket callback thread when the socket opens, and read in dispatchMessage.
@@ -116,10 +116,10 @@ object RemoteDebugManager {
      */
     private val okHttpClient by lazy {
         OkHttpClient.Builder()
-            .d(10L, TimeUnit.SECONDS)
-            .c(10L, TimeUnit.SECONDS)
-            .a(10L, TimeUnit.SECONDS)
-            .b(20L, TimeUnit.SECONDS)
+            .connectTimeout(10L, TimeUnit.SECONDS)
+            .readTimeout(10L, TimeUnit.SECONDS)
+            .writeTimeout(10L, TimeUnit.SECONDS)
+            .pingInterval(20L, TimeUnit.SECONDS)
             .build()
     }
 
@@ -134,7 +134,7 @@ object RemoteDebugManager {
             ),
             JSONObject::class.java
         ).toString().let { message ->
-            FLog.i(TAG, "sent to server:$message \n${serverSocket?.a(message)}")
+            FLog.i(TAG, "sent to server:$message \n${serverSocket?.send(message)}")
         }
     }
 
@@ -160,7 +160,7 @@ object RemoteDebugManager {
                                 if (pendingNetworkMessages.isNotEmpty()) {
                                     flushPendingMessages(SocketType.NETWORK)
                                 }
-                                FLog.i(TAG, "write to networkSocket:$jsonString \n${networkSocket?.a(jsonString)}")
+                                FLog.i(TAG, "write to networkSocket:$jsonString \n${networkSocket?.send(jsonString)}")
                             }
                         } else {
                             addPendingMessage(SocketType.NETWORK, jsonString)
@@ -176,7 +176,7 @@ object RemoteDebugManager {
                                     if (pendingDomMessages.isNotEmpty()) {
                                         flushPendingMessages(SocketType.DOM)
                                     }
-                                    FLog.i(TAG, "write to domSocket:$jsonString \n${domSocket?.a(jsonString)}")
+                                    FLog.i(TAG, "write to domSocket:$jsonString \n${domSocket?.send(jsonString)}")
                                 }
                             } else {
                                 addPendingMessage(SocketType.DOM, jsonString)
@@ -206,7 +206,7 @@ object RemoteDebugManager {
                                     if (pendingRuntimeMessages.isNotEmpty()) {
                                         flushPendingMessages(SocketType.RUNTIME)
                                     }
-                                    FLog.i(TAG, "write to runtimeSocket:$jsonString \n${runtimeSocket?.a(jsonString)}")
+                                    FLog.i(TAG, "write to runtimeSocket:$jsonString \n${runtimeSocket?.send(jsonString)}")
                                 }
                             } else {
                                 addPendingMessage(SocketType.RUNTIME, jsonString)
@@ -308,8 +308,8 @@ object RemoteDebugManager {
         socketClient = null
 
         for (socket in serverSockets) {
-            FLog.i(TAG, "close connecting serverSocket:${socket.a().g()}")
-            socket.a(CLOSE_CODE, "close connecting serverSocket")
+            FLog.i(TAG, "close connecting serverSocket:${socket.request().url}")
+            socket.close(CLOSE_CODE, "close connecting serverSocket")
         }
         serverSockets.clear()
 
@@ -342,24 +342,24 @@ object RemoteDebugManager {
     }
 
     private fun closeServerSocket() {
-        serverSocket?.a(CLOSE_CODE, "close")
+        serverSocket?.close(CLOSE_CODE, "close")
         serverSocket = null
     }
 
     private fun closeNetworkSocket() {
         networkConnected = false
-        networkSocket?.a(CLOSE_CODE, "close")
+        networkSocket?.close(CLOSE_CODE, "close")
         networkSocket = null
     }
 
     private fun closeRuntimeSocket() {
         runtimeConnected = false
-        runtimeSocket?.a(CLOSE_CODE, "close")
+        runtimeSocket?.close(CLOSE_CODE, "close")
         runtimeSocket = null
     }
 
     private fun closeDomSocket() {
-        domSocket?.a(CLOSE_CODE, "close")
+        domSocket?.close(CLOSE_CODE, "close")
         domSocket = null
     }
 
@@ -374,11 +374,11 @@ object RemoteDebugManager {
             val okHttpClient =
                 OkHttpClient.Builder()
                     .socketFactory(client)
-                    .a(client as o)
+                    .dns(client)
                     .proxy(Proxy.NO_PROXY)
                     .build()
             networkSocket =
-                okHttpClient.a(Request.Builder().a(url).build(), NetworkSocketListener())
+                okHttpClient.newWebSocket(Request.Builder().url(url).build(), NetworkSocketListener())
         }
     }
 
@@ -392,15 +392,15 @@ object RemoteDebugManager {
         // A malformed URL does not throw. It schedules the connect-failure dialog on the main
         // handler.
         val request = try {
-            Request.Builder().b(url).build()
+            Request.Builder().url(url).build()
         } catch (e: Exception) {
             e.printStackTrace()
             FLog.e(TAG, "connectToServerSocket error:$e")
-            MainHandler.getHandler().post(ConnectErrorAction)
+            MainHandler.handler.post(ConnectErrorAction)
             return
         }
         // The candidate stays in serverSockets until one socket opens or it fails.
-        serverSockets.add(okHttpClient.a(request, ServerSocketListener(url)))
+        serverSockets.add(okHttpClient.newWebSocket(request, ServerSocketListener(url)))
     }
 
     fun connectDomPage(pageId: String) {
@@ -438,22 +438,22 @@ object RemoteDebugManager {
             val okHttpClient =
                 OkHttpClient.Builder()
                     .socketFactory(client)
-                    .a(client as o)
+                    .dns(client)
                     .proxy(Proxy.NO_PROXY)
                     .build()
-            val request = Request.Builder().a(url).a("Host", "").build()
-            val call = okHttpClient.a(request)
-            call.a(PageListResponseCallback(callback))
+            val request = Request.Builder().url(url).header("Host", "").build()
+            val call = okHttpClient.newCall(request)
+            call.enqueue(PageListResponseCallback(callback))
         }
     }
 
-    private class PageListResponseCallback(val callback: FinSimpleCallback<String>) : com.syvonix.lib.applet.f.c.f_2 {
-        override fun onFailure(call: e_2, e: IOException) {
+    private class PageListResponseCallback(val callback: FinSimpleCallback<String>) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
             FLog.e(TAG, "getDebugPageList onFailure error:$e")
             callback.onError(0, e.toString())
         }
-        override fun onResponse(call: e_2, response: c0_2) {
-            val content = response.a()?.s()
+        override fun onResponse(call: Call, response: Response) {
+            val content = response.body?.string()
             // A missing or empty body is reported as an error with code 0, the same code used for
             // an IOException.
             if (content.isNullOrEmpty()) {
@@ -528,12 +528,12 @@ object RemoteDebugManager {
             val okHttpClient =
                 OkHttpClient.Builder()
                     .socketFactory(client)
-                    .a(client as o)
+                    .dns(client)
                     .proxy(Proxy.NO_PROXY)
                     .build()
             // The listener is given the title, not pageId. DOM readiness is later tracked through
             // that title.
-            val webSocket = okHttpClient.a(Request.Builder().a(url).build(), DevToolsSocketListener(tag, type, title))
+            val webSocket = okHttpClient.newWebSocket(Request.Builder().url(url).build(), DevToolsSocketListener(tag, type, title))
             when (type) {
                 TARGET_RUNTIME -> {
                     runtimeSocket = webSocket
@@ -583,7 +583,7 @@ object RemoteDebugManager {
             SocketType.NETWORK -> {
                 synchronized(networkLock) {
                     for (message in pendingNetworkMessages) {
-                        FLog.i(TAG, "write pending to networkSocket:$message \n${networkSocket?.a(message)}")
+                        FLog.i(TAG, "write pending to networkSocket:$message \n${networkSocket?.send(message)}")
                     }
                     pendingNetworkMessages.clear()
                 }
@@ -591,7 +591,7 @@ object RemoteDebugManager {
             SocketType.RUNTIME -> {
                 synchronized(runtimeLock) {
                     for (message in pendingRuntimeMessages) {
-                        FLog.i(TAG, "write pending to runtimeSocket:$message \n${runtimeSocket?.a(message)}")
+                        FLog.i(TAG, "write pending to runtimeSocket:$message \n${runtimeSocket?.send(message)}")
                     }
                     pendingRuntimeMessages.clear()
                 }
@@ -599,7 +599,7 @@ object RemoteDebugManager {
             else -> {
                 synchronized(domLock) {
                     for (message in pendingDomMessages) {
-                        FLog.i(TAG, "write pending to domSocket:$message \n${domSocket?.a(message)}")
+                        FLog.i(TAG, "write pending to domSocket:$message \n${domSocket?.send(message)}")
                     }
                     pendingDomMessages.clear()
                 }
@@ -630,14 +630,14 @@ object RemoteDebugManager {
         }
     }
 
-    private class ServerSocketListener(val url: String) : h0_2() {
+    private class ServerSocketListener(val url: String) : WebSocketListener() {
 
-        override fun a(webSocket: g0_2, response: c0_2) {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
             FLog.i(TAG, "serverSocket:$url onOpen")
             MainHandler.runOnUiThread(ServerOpenAction(webSocket))
         }
 
-        override fun b(webSocket: g0_2, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "serverSocket:$url onClosing code:$code, reason:$reason")
             // CLOSE_CODE marks a close started by this class, as in close() or onServerSocketOpen.
             // Those are not reported as a disconnect.
@@ -647,16 +647,16 @@ object RemoteDebugManager {
             MainHandler.runOnUiThread(ServerFailureAction)
         }
 
-        override fun a(webSocket: g0_2, message: String) {
+        override fun onMessage(webSocket: WebSocket, message: String) {
             FLog.i(TAG, "serverSocket onMessage:$message")
             dispatchMessage(message)
         }
 
-        override fun a(webSocket: g0_2, bytes: f_2) {
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             FLog.i(TAG, "serverSocket onMessage bytes:$bytes")
         }
 
-        override fun a(webSocket: g0_2, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "serverSocket:$url onClosed code:$code, reason:$reason")
             if (code == CLOSE_CODE) {
                 return
@@ -664,12 +664,12 @@ object RemoteDebugManager {
             MainHandler.runOnUiThread(ServerFailureAction)
         }
 
-        override fun a(webSocket: g0_2, t: Throwable, response: c0_2?) {
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             FLog.e(TAG, "serverSocket:$url onFailure error:$t, response:$response")
             MainHandler.runOnUiThread(ServerFailureAction2(webSocket))
         }
 
-        private class ServerOpenAction(val webSocket: g0_2) : () -> Unit {
+        private class ServerOpenAction(val webSocket: WebSocket) : () -> Unit {
             override fun invoke() {
                 onServerSocketOpen(webSocket)
             }
@@ -687,7 +687,7 @@ object RemoteDebugManager {
          * dialog appears only once every URL has failed. After one has won, only a failure of that
          * winner counts; stray candidates are ignored.
          */
-        private class ServerFailureAction2(val webSocket: g0_2) : () -> Unit {
+        private class ServerFailureAction2(val webSocket: WebSocket) : () -> Unit {
             override fun invoke() {
                 if (serverSocket == null) {
                     serverSockets.remove(webSocket)
@@ -704,9 +704,9 @@ object RemoteDebugManager {
         }
     }
 
-    private class DevToolsSocketListener(val tag: String, val type: String, val pageId: String): h0_2() {
+    private class DevToolsSocketListener(val tag: String, val type: String, val pageId: String): WebSocketListener() {
 
-        override fun a(webSocket: g0_2, response: c0_2) {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
             FLog.i(TAG, "$tag onOpen")
             when (type) {
                 TARGET_RUNTIME -> {
@@ -728,34 +728,34 @@ object RemoteDebugManager {
          * Page events other than Network.* are wrapped with this socket's target and sent to the
          * server.
          */
-        override fun a(webSocket: g0_2, message: String) {
+        override fun onMessage(webSocket: WebSocket, message: String) {
             FLog.i(TAG, "$tag onMessage:${message}")
             val data = JSONObject(message)
             val method = data.optString("method")
             if (!method.startsWith("Network.")) {
                 objectMapper.convertValue(RemoteMessage(RemoteMessageData(type, data)), JSONObject::class.java)
                     .toString().let { msg ->
-                        FLog.i(TAG, "sent to server:$msg \n${serverSocket?.a(msg)}")
+                        FLog.i(TAG, "sent to server:$msg \n${serverSocket?.send(msg)}")
                     }
             }
         }
 
-        override fun a(webSocket: g0_2, bytes: f_2) {
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             FLog.i(TAG, "$tag onMessage bytes:$bytes")
         }
 
-        override fun a(webSocket: g0_2, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "$tag onClosed code:$code, reason:$reason")
         }
 
-        override fun b(webSocket: g0_2, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "$tag onClosing code:$code, reason:$reason")
         }
 
         /**
          * An EOFException is logged as a normal close rather than as an error.
          */
-        override fun a(webSocket: g0_2, t: Throwable, response: c0_2?) {
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             if (t is EOFException) {
                 FLog.i(TAG, "$tag onFailure(EOF close)")
             } else {
@@ -764,40 +764,40 @@ object RemoteDebugManager {
         }
     }
 
-    private class NetworkSocketListener: h0_2() {
+    private class NetworkSocketListener: WebSocketListener() {
 
         /**
          * The flag is set before the flush, so messages arriving afterwards are written directly
          * rather than queued.
          */
-        override fun a(webSocket: g0_2, response: c0_2) {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
             FLog.i(TAG, "networkSocket onOpen")
             networkConnected = true
             flushPendingMessages(SocketType.NETWORK)
         }
 
-        override fun a(webSocket: g0_2, message: String) {
+        override fun onMessage(webSocket: WebSocket, message: String) {
             FLog.i(TAG, "networkSocket onMessage:$message")
             objectMapper.convertValue(RemoteMessage(RemoteMessageData(
                 TARGET_NETWORK, JSONObject(message)
             )), JSONObject::class.java).toString().let {  msg ->
-                FLog.i(TAG, "sent to server:$msg \n${serverSocket?.a(msg)}")
+                FLog.i(TAG, "sent to server:$msg \n${serverSocket?.send(msg)}")
             }
         }
 
-        override fun a(webSocket: g0_2, bytes: f_2) {
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             FLog.i(TAG, "networkSocket onMessage bytes:$bytes")
         }
 
-        override fun a(webSocket: g0_2, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "networkSocket onClosed code:$code, reason:$reason")
         }
 
-        override fun b(webSocket: g0_2, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "networkSocket onClosing code:$code, reason:$reason")
         }
 
-        override fun a(webSocket: g0_2, t: Throwable, response: c0_2?) {
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             FLog.e(TAG, "networkSocket onFailure error:$t, response:$response")
         }
     }
@@ -838,7 +838,7 @@ object RemoteDebugManager {
         close()
 
         val content = act.getString(R.string.fin_applet_remote_debug_confirm_exit)
-        val message = FrameworkCipher.replaceAppletText(content, FinAppEnv.finAppConfig.appletText)
+        val message = StringUtils.replaceAppletName(content, FinAppEnv.finAppConfig.appletText)
         val dialog = CommonDialog(act)
         currentDialog = dialog
         dialog.setMaxLines(Int.MAX_VALUE)
@@ -864,12 +864,12 @@ object RemoteDebugManager {
          * 1000 ms later. A RemoteException there is only printed.
          */
         override fun onConfirm(input: String, multi: Boolean) {
-            MainHandler.getHandler().postDelayed({
+            MainHandler.handler.postDelayed({
                 host.closeApplet()
-                MainHandler.getHandler().postDelayed({
+                MainHandler.handler.postDelayed({
                     host.invokeAidlServerApi("finishRunningApplet") {
                         try {
-                            it.finishRunningApplet(host.appId)
+                            finishRunningApplet(host.appId)
                         } catch (e: RemoteException) {
                             e.printStackTrace()
                         }
@@ -883,7 +883,7 @@ object RemoteDebugManager {
 
     // region ServerSocket
 
-    private fun onServerSocketOpen(socket: g0_2) {
+    private fun onServerSocketOpen(socket: WebSocket) {
         // The first candidate to open wins. Every other candidate is closed with CLOSE_CODE so its
         // listener stays quiet, and any later open callback stops here.
         if (serverSocket != null) {
@@ -892,8 +892,8 @@ object RemoteDebugManager {
 
         for (s in serverSockets) {
             if (s != socket) {
-                FLog.i(TAG, "close connecting serverSocket:${s.a().g()}")
-                s.a(CLOSE_CODE, "close connecting serverSocket")
+                FLog.i(TAG, "close connecting serverSocket:${s.request().url}")
+                s.close(CLOSE_CODE, "close connecting serverSocket")
             }
         }
         serverSockets.clear()
@@ -901,7 +901,7 @@ object RemoteDebugManager {
         val message = ChannelMessages.createJoinMessage(channelId)
         // The socket counts as connected only if the channel join message is accepted. If the send
         // fails, the session is treated as a connect failure.
-        val sent = socket.a(message)
+        val sent = socket.send(message)
         FLog.i(TAG, "serverSocket send:$message \n$sent")
         if (sent) {
             this.serverSocket = socket

@@ -11,4 +11,10 @@ import android.widget.FrameLayout
 open class WebView(context: Context) : FrameLayout(context) {
     lateinit var webView: View
         protected set
+
+    companion object {
+        /** Lets DevTools (a remote-debug session) inspect the process's web views. */
+        @JvmStatic
+        fun enableDebug(enable: Boolean) = android.webkit.WebView.setWebContentsDebuggingEnabled(enable)
+    }
 }

@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.ext.setCookieJar
 import com.syvonix.lib.applet.modules.ext.trustAllCertificates
 import com.syvonix.lib.applet.net.HostInterceptor
 import com.syvonix.lib.applet.utils.JsonUtils
@@ -33,6 +34,7 @@ class NetworkApi(private val host: Host) : BaseApi(host.activity) {
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS)
             .addInterceptor(HostInterceptor(host))
+            .setCookieJar(host.activity, host.appId)
             .apply { if (host.finAppConfig.isIgnoreWebviewCertAuth) trustAllCertificates() }
             .build()
     }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.cookie.store;
 
-import com.syvonix.lib.applet.f.c.l_2;
+import okhttp3.Cookie;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,15 +11,15 @@ import java.util.List;
  */
 class CookieKey {
 
-    private final l_2 cookie;
+    private final Cookie cookie;
 
-    CookieKey(l_2 cookie) {
+    CookieKey(Cookie cookie) {
         this.cookie = cookie;
     }
 
-    static List<CookieKey> fromCookies(Collection<l_2> cookies) {
+    static List<CookieKey> fromCookies(Collection<Cookie> cookies) {
         List<CookieKey> cookieKeys = new ArrayList<>(cookies.size());
-        for (l_2 cookie : cookies) {
+        for (Cookie cookie : cookies) {
             cookieKeys.add(new CookieKey(cookie));
         }
         return cookieKeys;
@@ -30,26 +30,26 @@ class CookieKey {
         if (!(o instanceof CookieKey)) return false;
         CookieKey that = (CookieKey) o;
         // Uses the same five values as hashCode, so keys that are equal always hash equally.
-        return that.cookie.e().equals(cookie.e())
-                && that.cookie.a().equals(cookie.a())
-                && that.cookie.f().equals(cookie.f())
-                && that.cookie.h() == cookie.h()
-                && that.cookie.c() == cookie.c();
+        return that.cookie.name().equals(cookie.name())
+                && that.cookie.domain().equals(cookie.domain())
+                && that.cookie.path().equals(cookie.path())
+                && that.cookie.secure() == cookie.secure()
+                && that.cookie.hostOnly() == cookie.hostOnly();
     }
 
     @Override
     public int hashCode() {
         int hash = 17;
-        hash = 31 * hash + cookie.e().hashCode();
-        hash = 31 * hash + cookie.a().hashCode();
-        hash = 31 * hash + cookie.f().hashCode();
+        hash = 31 * hash + cookie.name().hashCode();
+        hash = 31 * hash + cookie.domain().hashCode();
+        hash = 31 * hash + cookie.path().hashCode();
         // true maps to 0 and false to 1, matching the equals check on the same flags.
-        hash = 31 * hash + (cookie.h() ? 0 : 1);
-        hash = 31 * hash + (cookie.c() ? 0 : 1);
+        hash = 31 * hash + (cookie.secure() ? 0 : 1);
+        hash = 31 * hash + (cookie.hostOnly() ? 0 : 1);
         return hash;
     }
 
-    l_2 getCookie() {
+    Cookie getCookie() {
         return cookie;
     }
 }

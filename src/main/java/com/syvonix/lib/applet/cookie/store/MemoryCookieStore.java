@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.cookie.store;
 
-import com.syvonix.lib.applet.f.c.l_2;
+import okhttp3.Cookie;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -18,7 +18,7 @@ public class MemoryCookieStore implements CookieStore {
     private final Map<String, Set<CookieKey>> cookiesByDomain = new HashMap<>();
 
     @Override
-    public void addAll(String url, Collection<l_2> cookies) {
+    public void addAll(String url, Collection<Cookie> cookies) {
         Set<CookieKey> domainCookies = cookiesByDomain.get(url);
         if (domainCookies == null) {
             // Each url gets its own set the first time cookies are added for it.
@@ -34,7 +34,7 @@ public class MemoryCookieStore implements CookieStore {
     }
 
     @Override
-    public Iterator<l_2> get(String url) {
+    public Iterator<Cookie> get(String url) {
         Set<CookieKey> cookieKeys = cookiesByDomain.get(url);
         if (cookieKeys != null) {
             // The iterator walks the stored set itself, so remove() deletes from the store.
@@ -53,7 +53,7 @@ public class MemoryCookieStore implements CookieStore {
         }
     }
 
-    private static class CookieIterator implements Iterator<l_2> {
+    private static class CookieIterator implements Iterator<Cookie> {
 
         private final Iterator<CookieKey> entries;
 
@@ -62,7 +62,7 @@ public class MemoryCookieStore implements CookieStore {
         }
 
         @Override
-        public l_2 next() {
+        public Cookie next() {
             return entries.next().getCookie();
         }
 

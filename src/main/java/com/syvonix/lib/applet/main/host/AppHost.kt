@@ -33,6 +33,7 @@ import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sync.AppSyncManager
+import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
 
 /**
  * The host of an applet opened in its own screen (FinAppHomeActivity): it binds to the host app's
@@ -154,6 +155,8 @@ open class AppHost(
         val store = getFinStoreConfig()
         bindManagers(ApiContext(this, null, store).apply { init() }, ApisManager(this, null, store).apply { init() }, AppService(this))
         recordAppletUsed()
+        // A remote-debug build joins its debug session (the channel and relays its store info names).
+        if (finAppInfo.appType == "remoteDebug") RemoteDebugManager.connect(activity, this, finAppInfo.info?.get("channelId") as String?, (finAppInfo.info?.get("serverUrls") as List<*>?)?.map { it.toString() })
         val callback = FinAppProcessClient.appletLoadingCallback
         if (callback == null || !callback.shouldShowCustomContent(finAppInfo)) stateManager.onLoadingComplete()
     }

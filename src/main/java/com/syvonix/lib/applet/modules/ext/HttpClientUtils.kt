@@ -6,9 +6,9 @@ import com.syvonix.lib.applet.net.cookiejar.AppletCookieJar
 import com.syvonix.lib.applet.net.cookiejar.PersistentCookieJar
 import com.syvonix.lib.applet.cookie.store.MemoryCookieStore
 import com.syvonix.lib.applet.rest.cookiejar.persistence.CookiePersistence
-import com.syvonix.lib.applet.thirdparty.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.logging.HttpLoggingInterceptor
 import com.syvonix.lib.applet.utils.AppVersionUtils
 
 val cookieJarMap: MutableMap<String, AppletCookieJar> by lazy {
@@ -22,7 +22,7 @@ fun OkHttpClient.Builder.applyLogging(
 ) = this.apply {
     if (debug) {
         // 添加日志拦截器
-        b(HttpLoggingInterceptor().setLevel(level))
+        addInterceptor(HttpLoggingInterceptor().setLevel(level))
     }
 }
 
