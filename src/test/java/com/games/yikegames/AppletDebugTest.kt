@@ -92,4 +92,19 @@ class AppletDebugTest {
             server.shutdown()
         }
     }
+
+    @Test
+    fun theAppletProcessReportsAReleasesEventsThroughTheHostAppsProcessButNotADevelopmentBuilds() {
+        val store = AppletStart.store()
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            AppletStart.startBehindTheCheck("fa0001", appType = "development")
+            AppletStart.startBehindTheCheck("fa0014")
+            val sent = { store.events().map { it.getAsJsonObject("event").get("applet_id").asString + " " + it.get("type").asString } }
+            AppStart.idle(0) { "fa0014 page_show" in sent() }
+            assertTrue(sent().toString(), "fa0014 applet_start" in sent() && sent().none { it.startsWith("fa0001") })
+        } finally {
+            store.stop()
+        }
+    }
 }

@@ -22,4 +22,5 @@ interface IFinAppAidlServer {
     boolean callAppletHandler(String method, String params, in Bundle bundle, IpcResult callback);
     void shareAppMessage(String json, in Bitmap bitmap, IpcResult callback);
     void getUserProfile(String appId, String appInfo, IpcResult callback);
+    void recordEvent(String channel, String argsJson);
 }

@@ -66,6 +66,8 @@ public class FinAppInfo {
     private boolean component;
     private boolean disableTbs;
     private boolean forceUpdate;
+    /** How the applet was entered (the running applet's entry type). */
+    private int from;
     /** Whether the host app started this applet in its own screen (startComponent). */
     @SuppressWarnings("checkstyle:MemberName")
     public boolean _componentAllowLoadApplet;
@@ -467,6 +469,14 @@ public class FinAppInfo {
     }
 
     /** The framework version the applet runs on, "" before it is known. */
+    public int getFrom() {
+        return from;
+    }
+
+    public void setFrom(int from) {
+        this.from = from;
+    }
+
     public String getFrameworkVersion() {
         return frameworkInfo == null || frameworkInfo.getVersion() == null ? "" : frameworkInfo.getVersion();
     }

@@ -128,6 +128,14 @@ class FinAppAIDLService : Service() {
                 })
         }
 
+        /** An applet's event, as its process reported it (HostEventChannel's [channel] with its arguments): the runtime's recorder keeps it. */
+        override fun recordEvent(channel: String, argsJson: String) {
+            val method = com.syvonix.lib.applet.report.HostEventChannel::class.java.methods.first { it.name == channel }
+            val args = com.google.gson.JsonParser.parseString(argsJson).asJsonArray
+            method.invoke(com.syvonix.lib.applet.modules.common.eventRecorder.hostChannel,
+                *method.genericParameterTypes.mapIndexed { i, type -> com.syvonix.lib.applet.modules.common.gSon.fromJson<Any>(args[i], type) }.toTypedArray())
+        }
+
         override fun notifyPerformanceEvent(appId: String?, performanceJson: String?) {
             com.syvonix.lib.applet.modules.log.FLog.d("FinAppAIDLService", "performance of $appId: $performanceJson")
         }

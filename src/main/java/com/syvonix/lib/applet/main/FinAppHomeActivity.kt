@@ -32,6 +32,9 @@ open class FinAppHomeActivity : AppCompatActivity() {
     lateinit var host: AppHost
         private set
 
+    /** The running applet's service (once it is made). */
+    val appService get() = host.appService!!
+
     val appId: String? get() = if (::finAppInfo.isInitialized) finAppInfo.appId else null
 
     private val finishReceiver = object : BroadcastReceiver() {

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.modules.ext.StringUtils
  * resolve the app id, and send only for released, non-offline applets. Empty fields are then
  * filled from finAppInfo and host exceptions are swallowed.
  */
-class AppletEventReporter : EventRecorder2 {
+class AppletEventReporter : EventReporter {
 
     /**
      * This does nothing. The listener is not kept, and events go straight to the host channel.

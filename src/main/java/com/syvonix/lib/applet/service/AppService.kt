@@ -24,6 +24,19 @@ class AppService(private val host: Host) {
 
     val webView: WebView by lazy { WebView(host.activity) }
 
+    val finAppInfo get() = host.finAppInfo
+
+    /**
+     * Runs [block] against the host app's process as its event channel: each call on the channel
+     * goes there by name with its arguments (IFinAppAidlServer.recordEvent).
+     */
+    fun execHostChannel(name: String, block: (com.syvonix.lib.applet.report.HostEventChannel) -> Any?) = host.invokeAidlServerApi(name) {
+        val server = this
+        block(java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(com.syvonix.lib.applet.report.HostEventChannel::class.java)) { _, method, args ->
+            server.recordEvent(method.name, com.syvonix.lib.applet.modules.common.gSon.toJson(args.orEmpty()))
+        } as com.syvonix.lib.applet.report.HostEventChannel)
+    }
+
     @Volatile
     private var ready = false
 
