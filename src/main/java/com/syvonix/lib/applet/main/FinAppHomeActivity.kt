@@ -32,6 +32,9 @@ open class FinAppHomeActivity : AppCompatActivity() {
     lateinit var host: AppHost
         private set
 
+    /** The running applet's service (once it is made). */
+    val appService get() = host.appService!!
+
     val appId: String? get() = if (::finAppInfo.isInitialized) finAppInfo.appId else null
 
     private val finishReceiver = object : BroadcastReceiver() {
@@ -89,6 +92,7 @@ open class FinAppHomeActivity : AppCompatActivity() {
             host.recordAppletClose()
             host.stateManager.onDestroy()
             host.getPageManager()?.onDestroy()
+            if (host.finAppInfo.appType == "remoteDebug") com.syvonix.lib.applet.remotedebug.RemoteDebugManager.close()
         }
         synchronized(alive) { alive.removeAll { it.get() == null || it.get() === this } }
         super.onDestroy()
