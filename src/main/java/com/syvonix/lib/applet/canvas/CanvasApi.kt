@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.util.Base64
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
+import com.syvonix.lib.applet.canvas.base.CanvasElement
 import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.canvas.context.CanvasActions
 import com.syvonix.lib.applet.canvas3.CanvasRegistry
@@ -40,7 +41,14 @@ class CanvasApi(private val host: Host) : BaseApi(host.activity) {
             callback.onSuccess(JSONObject())
             return
         }
-        val canvas = registry.getCanvas(canvasId) as? CanvasHost
+        val element = registry.getCanvas(canvasId)
+        if (event == DRAW && element != null) {
+            // A same-layer canvas (on the X5 core's surface) is drawn too; its frame is posted after the actions.
+            draw(element, param)
+            callback.onSuccess(JSONObject())
+            return
+        }
+        val canvas = element as? CanvasHost
         if (canvas == null) {
             callback.onFail(JSONObject().put("errMsg", "$event:fail canvas $canvasId not found"))
             return
@@ -48,10 +56,6 @@ class CanvasApi(private val host: Host) : BaseApi(host.activity) {
         when (event) {
             REMOVE -> {
                 registry.removeCanvas(canvas)
-                callback.onSuccess(JSONObject())
-            }
-            DRAW -> {
-                draw(canvas, param)
                 callback.onSuccess(JSONObject())
             }
             GET_IMAGE_DATA -> {
@@ -74,10 +78,10 @@ class CanvasApi(private val host: Host) : BaseApi(host.activity) {
     }
 
     /** The call's actions in order; without "reserve" the canvas is cleared first. */
-    private fun draw(canvas: CanvasHost, param: JSONObject) {
+    private fun draw(canvas: CanvasElement, param: JSONObject) {
         val context = canvas.canvasContext
         if (!param.optBoolean("reserve")) {
-            canvas.bitmap.eraseColor(Color.TRANSPARENT)
+            (canvas as? CanvasHost)?.bitmap?.eraseColor(Color.TRANSPARENT)
             context.reset()
             context.beginPath()
         }
@@ -88,6 +92,7 @@ class CanvasApi(private val host: Host) : BaseApi(host.activity) {
             if (action.optString("method") == "drawImage") data.put(0, file(data.optString(0)))
             CanvasActions.apply(context, action.optString("method"), data)
         }
+        canvas.release()
     }
 
     private fun toTempFile(canvas: CanvasHost, param: JSONObject, callback: ICallback) {

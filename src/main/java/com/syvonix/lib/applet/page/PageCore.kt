@@ -334,6 +334,12 @@ class PageCore(
     /** Sends the page script the custom event [event] with [params]. */
     fun sendCustomEvent(event: String, params: String) = pageWebView.sendToPageJSBridge(event, params, pageCoreId, null)
 
+    /** The page's same-layer widgets, made when the X5 core hands over the page's elements. */
+    val embeddedManager by lazy { com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager(this) }
+
+    /** A same-layer widget's [event] with [params], to the service, as from this page. */
+    fun emit(event: String, params: String) = host.sendToServiceJSBridge(event, params, pageCoreId)
+
     fun destroy() {
         nativeViews.values.forEach { (it as? com.syvonix.lib.applet.media.video.player.VideoPlayer)?.release() }
         nativeViews.clear()

@@ -8,7 +8,7 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.Surface
-import com.syvonix.lib.applet.canvas.FinCanvasManager
+import com.syvonix.lib.applet.canvas3.CanvasRegistry
 import com.syvonix.lib.applet.canvas.base.CanvasElement
 import com.syvonix.lib.applet.canvas.context.WebCanvasContext2D
 import com.syvonix.lib.applet.modules.ext.cast
@@ -40,7 +40,7 @@ class SurfaceCanvasClient(
     private var logicSizeFixed = true
 
     private val finCanvasManager by lazy {
-        FinCanvasManager.get(androidContext.cast<Activity>())
+        CanvasRegistry.getInstance(androidContext.cast<Activity>())
     }
 
     /**
@@ -132,7 +132,7 @@ class SurfaceCanvasClient(
         this.surface = surface
         finCanvasManager.addCanvas(this)
         MainHandler.get().post {
-            pageCore.publish(
+            pageCore.sendCustomEvent(
                 EmbeddedManager.toWidgetId(canvasId),
                 JSONObject().put("errMsg", "insertCanvas:ok").toString()
             )

@@ -32,3 +32,5 @@ fun pxToSp(context: Context, pxValue: Int): Float {
     // scaledDensity includes the user's font scale.
     return (pxValue / context.resources.displayMetrics.scaledDensity)
 }
+
+val Context.density: Float get() = resources.displayMetrics.density

@@ -56,7 +56,7 @@ abstract class SurfaceWidgetClient(pageCore: PageCore, params: Map<String, Strin
                 null
             }
             if (canvas != null) {
-                onDrawCanvas(canvas, this)
+                drawOnCanvas(canvas, this)
                 // The surface may become invalid while drawing, so the canvas is posted only if it
                 // is still valid. True is returned once a canvas was locked, even if posting is
                 // skipped or fails.
@@ -79,7 +79,7 @@ abstract class SurfaceWidgetClient(pageCore: PageCore, params: Map<String, Strin
      * @param canvas 已锁定的 Canvas
      * @param surface 对应的 Surface
      */
-    abstract fun onDrawCanvas(canvas: Canvas, surface: Surface)
+    abstract fun drawOnCanvas(canvas: Canvas, surface: Surface)
 
     /**
      * @see processTouch

@@ -19,14 +19,14 @@ class StaticMapWidget(
     private val mapIdLazy = lazy(StaticMapIdInitializer(params))
     private val mapId: String by mapIdLazy
 
-    override fun onSurfaceCreated(surface: Surface) {
+    override fun onSurfaceCreated(surface: Surface?) {
         super.onSurfaceCreated(surface)
         // The surface is stored under the key from keyForMapId, so other code finds this map's
         // surface by that key rather than by the bare id.
         embeddedManager.bindSurface(EmbeddedManager.keyForMapId(mapId), surface)
     }
 
-    override fun onSurfaceDestroyed(surface: Surface) {
+    override fun onSurfaceDestroyed(surface: Surface?) {
         super.onSurfaceDestroyed(surface)
         // Both teardown paths clear the binding, so it goes away whichever callback comes first.
         embeddedManager.bindSurface(EmbeddedManager.keyForMapId(mapId), null)

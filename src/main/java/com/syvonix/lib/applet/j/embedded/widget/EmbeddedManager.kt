@@ -1,0 +1,46 @@
+package com.syvonix.lib.applet.j.embedded.widget
+
+import android.view.Surface
+import com.syvonix.lib.applet.canvas.surface.SurfaceCanvasClient
+import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.page.embedded.map.widget.StaticMapWidget
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClientFactory
+
+/**
+ * A page's same-layer widgets: the X5 core hands it each of the page's [TAGS] elements (it is the
+ * core's widget-client factory) and it makes the client that draws the element on the core's
+ * surface. It also keeps the surfaces that widgets publish under a key (a map's surface).
+ */
+class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFactory {
+
+    private val surfaces = HashMap<String, Surface>()
+
+    override fun createWidgetClient(tagName: String?, params: Map<String, String>?, widget: IEmbeddedWidget?): IEmbeddedWidgetClient? {
+        widget ?: return null
+        val attributes = params ?: emptyMap()
+        return when (tagName?.lowercase()) {
+            "canvas" -> SurfaceCanvasClient(pageCore, attributes, widget)
+            "map" -> StaticMapWidget(pageCore, attributes, widget)
+            else -> null
+        }
+    }
+
+    /** Publishes [surface] under [key]; null takes the key's surface away. */
+    fun bindSurface(key: String, surface: Surface?) {
+        if (surface == null) surfaces.remove(key) else surfaces[key] = surface
+    }
+
+    fun findSurface(key: String): Surface? = surfaces[key]
+
+    companion object {
+        /** The element names the X5 core hands to the manager. */
+        val TAGS = arrayOf("canvas", "map")
+
+        /** The page event that tells the element with [id] that its widget is ready. */
+        fun toWidgetId(id: String) = "onTongcengWidgetInsert_$id"
+
+        fun keyForMapId(mapId: String) = "map_$mapId"
+    }
+}

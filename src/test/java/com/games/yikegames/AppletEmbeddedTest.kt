@@ -1,0 +1,123 @@
+package com.games.yikegames
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.Surface
+import com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager
+import com.syvonix.lib.applet.page.FullscreenPageView
+import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * The page's same-layer widgets. The X5 core (no core loads here) hands the page's elements to the page's
+ * widget factory and gives each widget a surface: the tests take the core's part in that; the page's and
+ * service's own calls go through the bridges as the scripts make them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppletEmbeddedTest {
+
+    /** The X5 core's widget for one element (the client reports its errors to it). */
+    private class Widget(private val id: Long) : IEmbeddedWidget {
+        override fun getWidgetId() = id
+        override fun setEventResponseType(type: IEmbeddedWidget.EventResponseType?) {}
+        override fun evaluateJavascript(script: String?, callback: android.webkit.ValueCallback<String>?) {}
+        override fun onClientError(client: IEmbeddedWidgetClient?) {}
+    }
+
+    private var callbackId = 100
+
+    /** The page script's call of [api]; the answer, once the page has it. */
+    private fun ShadowWebView.call(bridge: FinWebView.JsInterface, api: String, params: String): JSONObject {
+        val id = (++callbackId).toString()
+        bridge.invokeHandler(api, params, id)
+        AppStart.idle(0) { lastEvaluatedJavascript.orEmpty().contains("invokeCallbackHandler($id,") }
+        return JSONObject(lastEvaluatedJavascript.substringAfter("invokeCallbackHandler($id,").substringBeforeLast(")").trim().trim('\'', '"').replace("\\\"", "\""))
+    }
+
+    /** The X5 core's surface for a widget, over a bitmap whose posted frames the test reads back. */
+    private class BitmapSurface(width: Int, height: Int) : Surface() {
+        private val buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        var posted: Bitmap? = null
+        override fun isValid() = true
+        override fun lockCanvas(dirty: Rect?) = Canvas(buffer)
+        override fun unlockCanvasAndPost(canvas: Canvas) {
+            posted = buffer.copy(Bitmap.Config.ARGB_8888, false)
+        }
+    }
+
+    private fun onPage(block: (PageCore, ShadowWebView, FinWebView.JsInterface) -> Unit) {
+        val store = AppletStart.store()
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            val pageCore = (AppletStart.startBehindTheCheck("fa0001").host.getCurrentPage() as FullscreenPageView).pageCore
+            val web = shadowOf(pageCore.pageWebView.innerView)
+            block(pageCore, web, web.getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface)
+        } finally {
+            store.stop()
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aSameLayerCanvasIsInsertedOnItsSurfaceDrawnByThePageResizedOntoANewSurfaceAndRemoved() = onPage { pageCore, web, bridge ->
+        val density = pageCore.resources.displayMetrics.density
+        fun px(dp: Int) = (dp * density).toInt()
+        val client = pageCore.embeddedManager.createWidgetClient("canvas", mapOf("data" to """{"canvasId":"s1","position":{"width":40,"height":30}}"""), Widget(1))!!
+        val first = BitmapSurface(px(40), px(30))
+        client.onSurfaceCreated(first)
+        // The element hears that its canvas is in.
+        AppStart.idle(0) { web.lastEvaluatedJavascript.orEmpty().contains(EmbeddedManager.toWidgetId("s1")) }
+        assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.contains("insertCanvas:ok"))
+
+        // The page's draw calls reach the widget's surface, in the page's logical pixels.
+        web.call(bridge, "drawCanvas", """{"canvasId":"s1","actions":[{"method":"setFillStyle","data":["#ff0000"]},{"method":"fillRect","data":[0,0,20,30]},
+            {"method":"setFillStyle","data":["#0000ff"]},{"method":"fillRect","data":[20,0,20,30]}]}""")
+        assertEquals(Color.RED, first.posted!!.getPixel(px(10), px(15)))
+        assertEquals(Color.BLUE, first.posted!!.getPixel(px(30), px(15)))
+
+        // The element grows: the core tells the widget its new rect and gives it a surface of that size.
+        client.onRectChanged(Rect(0, 0, 80, 60))
+        client.onSurfaceDestroyed(first)
+        val second = BitmapSurface(px(80), px(60))
+        client.onSurfaceCreated(second)
+        AppStart.idle(0) { web.lastEvaluatedJavascript.orEmpty().contains(EmbeddedManager.toWidgetId("s1")) }
+        web.call(bridge, "drawCanvas", """{"canvasId":"s1","actions":[{"method":"setFillStyle","data":["#00ff00"]},{"method":"fillRect","data":[40,30,40,30]}]}""")
+        assertEquals(Color.GREEN, second.posted!!.getPixel(px(70), px(50)))
+
+        // The element goes: its canvas is no longer drawn.
+        client.onSurfaceDestroyed(second)
+        client.onDestroy()
+        assertEquals("drawCanvas:fail canvas s1 not found", web.call(bridge, "drawCanvas", """{"canvasId":"s1","actions":[]}""").getString("errMsg"))
+    }
+
+    @Test
+    fun aMapElementPublishesItsSurfaceUnderItsMapIdAndTheServiceHearsWhenItIsDestroyed() = onPage { pageCore, _, _ ->
+        val manager = pageCore.embeddedManager
+        assertNull(manager.createWidgetClient("no-such-element", emptyMap(), Widget(2)))
+        val map = manager.createWidgetClient("map", mapOf("data" to """{"mapId":"m1"}"""), Widget(3))!!
+        val surface = Surface(android.graphics.SurfaceTexture(0))
+        map.onSurfaceCreated(surface)
+        assertSame(surface, manager.findSurface(EmbeddedManager.keyForMapId("m1")))
+
+        map.onDestroy()
+        assertNull(manager.findSurface(EmbeddedManager.keyForMapId("m1")))
+        val service = shadowOf(pageCore.host.appService!!.webView)
+        AppStart.idle(0) { service.lastEvaluatedJavascript.orEmpty().contains("onTongcengWidgetDestroy_m1") }
+        assertTrue(service.lastEvaluatedJavascript, service.lastEvaluatedJavascript.contains("\"viewId\":\"m1\""))
+    }
+}
