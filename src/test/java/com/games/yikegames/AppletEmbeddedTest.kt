@@ -84,11 +84,14 @@ class AppletEmbeddedTest {
         AppStart.idle(0) { web.lastEvaluatedJavascript.orEmpty().contains(EmbeddedManager.toWidgetId("s1")) }
         assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.contains("insertCanvas:ok"))
 
-        // The page's draw calls reach the widget's surface, in the page's logical pixels.
+        // The page's draw calls reach the widget's surface, in the page's logical pixels; arcTo rounds the blue shape's top right corner.
         web.call(bridge, "drawCanvas", """{"canvasId":"s1","actions":[{"method":"setFillStyle","data":["#ff0000"]},{"method":"fillRect","data":[0,0,20,30]},
-            {"method":"setFillStyle","data":["#0000ff"]},{"method":"fillRect","data":[20,0,20,30]}]}""")
+            {"method":"setFillStyle","data":["#0000ff"]},{"method":"beginPath","data":[]},{"method":"moveTo","data":[20,0]},{"method":"arcTo","data":[40,0,40,30,10]},
+            {"method":"lineTo","data":[40,30]},{"method":"lineTo","data":[20,30]},{"method":"closePath","data":[]},{"method":"fill","data":[]}]}""")
         assertEquals(Color.RED, first.posted!!.getPixel(px(10), px(15)))
         assertEquals(Color.BLUE, first.posted!!.getPixel(px(30), px(15)))
+        assertEquals(Color.BLUE, first.posted!!.getPixel(px(35), px(4))) // inside the arc of radius 10 around (30, 10)
+        assertEquals(Color.TRANSPARENT, first.posted!!.getPixel(px(39), px(1))) // the corner cut off
 
         // The element grows: the core tells the widget its new rect and gives it a surface of that size.
         client.onRectChanged(Rect(0, 0, 80, 60))

@@ -61,7 +61,7 @@ interface CanvasContext : PaintProperties {
     fun rectF(x: Float, y: Float, width: Float, height: Float) = addRect(x, y, width, height)
 
     /** A line towards (x1, y1) ending in an arc of [radius] that turns towards (x2, y2). */
-    fun arcTo(x1: Float, y1: Float, x2: Float, y2: Float, radius: Float) = quadraticCurveTo(x1, y1, x2, y2)
+    fun arcTo(x1: Float, y1: Float, x2: Float, y2: Float, radius: Float)
 
     fun setMatrix(a: Float, b: Float, c: Float, d: Float, e: Float, f: Float) = setTransform(a, b, c, d, e, f)
 

@@ -102,6 +102,10 @@ internal class Painter2D constructor(
         path.quadTo(cpx, cpy, x, y)
     }
 
+    override fun arcTo(x1: Float, y1: Float, x2: Float, y2: Float, radius: Float) {
+        path.addRoundCorner(x1, y1, x2, y2, radius)
+    }
+
     override fun translate(x: Float, y: Float) = drawOnCanvas {
         it.translate(x, y)
     }

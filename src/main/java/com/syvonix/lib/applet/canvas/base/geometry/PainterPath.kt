@@ -2,10 +2,11 @@ package com.syvonix.lib.applet.canvas.base.geometry
 
 import android.graphics.Matrix
 import android.graphics.Path
+import com.syvonix.lib.applet.g.e.a.ArcPath
 import android.graphics.RectF
 
 /** A canvas path, with the shapes the 2D context adds by position and size. */
-class PainterPath : Path() {
+class PainterPath : ArcPath() {
 
     fun addRect(x: Float, y: Float, width: Float, height: Float) = addRect(x, y, x + width, y + height, Direction.CW)
 

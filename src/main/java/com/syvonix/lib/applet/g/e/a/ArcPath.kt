@@ -6,7 +6,7 @@ import android.graphics.RectF
 import kotlin.math.sin
 import kotlin.math.tan
 
-class ArcPath : Path() {
+open class ArcPath : Path() {
 
     companion object {
         private val DIRECTIONS = arrayOf(Path.Direction.CW, Path.Direction.CCW)
