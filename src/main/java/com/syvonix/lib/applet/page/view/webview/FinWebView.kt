@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.webview.WebView
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * The runtime's web view: the platform WebView (X5 is not in this build, so [tbsDisabled] changes
+ * The runtime's web view: the platform WebView (no X5 core loads here, so [tbsDisabled] changes
  * nothing) in a layout, with the bridge its scripts call (setJSBridge: the script reaches it as
  * window.FinChatJSBridgeNative) and the events it sends them. [isPageWebView]: it shows an
  * applet's page.
