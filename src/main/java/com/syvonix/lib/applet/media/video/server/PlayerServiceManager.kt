@@ -157,7 +157,7 @@ object PlayerServiceManager {
     private fun obtainPlayer(host: Host, pageId: Int, playerId: String, onGet: (VideoPlayer) -> Unit) {
         val activity = host.activity
         val isEmbedVideoPlayerWording =
-            host.getCurrentPageView()?.pageCore?.getEmbeddedManager()?.isEmbedded() ?: false
+            host.getCurrentPageView()?.pageCore?.embeddedManager?.isEmbedded() ?: false
         bindService(activity, isEmbedVideoPlayerWording) { binder ->
             val player = binder.getPlayer(host.appId, pageId, playerId)
             val cacheDir = StorageUtil.getImageLoaderPath(activity)
