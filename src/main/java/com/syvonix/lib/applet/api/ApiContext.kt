@@ -24,6 +24,23 @@ class ApiContext(private val host: Host, private val loader: IAppletLoader?, pri
         register(CoverApi(host))
     }
 
+    // The pages' APIs follow the applet's screen: its new intents, its going away and back, its results.
+    fun onNewIntent(intent: android.content.Intent?) = apis.values.toSet().forEach { it.onNewIntent(intent) }
+
+    fun onResume() = apis.values.toSet().forEach { it.onResume() }
+
+    fun onPause() = apis.values.toSet().forEach { it.onPause() }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        val (api, callback) = waitingForResult.remove(requestCode) ?: return
+        api.onActivityResult(requestCode, resultCode, data, callback)
+    }
+
+    /** The applet goes: its page APIs are dropped. */
+    fun onDestroy() = apis.clear()
+
+    private val waitingForResult = HashMap<Int, Pair<BaseApi, ICallback>>()
+
     fun register(api: BaseApi) {
         api.apis().forEach { apis[it] = api }
     }
@@ -34,6 +51,11 @@ class ApiContext(private val host: Host, private val loader: IAppletLoader?, pri
             host.invokeApi(event, params, true, callback)
             return
         }
-        own.invoke(event, runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() }, callback)
+        own.invoke(event, runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() }, object : ICallback by callback {
+            override fun startActivityForResult(intent: android.content.Intent, requestCode: Int) {
+                waitingForResult[requestCode] = own to callback
+                callback.startActivityForResult(intent, requestCode)
+            }
+        })
     }
 }

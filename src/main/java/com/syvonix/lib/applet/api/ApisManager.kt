@@ -69,11 +69,31 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
 
     fun onPause() = apis.values.toSet().forEach { it.onPause() }
 
+    /** The APIs that started an activity for a result, by its request code, with their call's callback. */
+    private val waitingForResult = HashMap<Int, Pair<BaseApi, ICallback>>()
+
+    /** The result of an activity an API started: that API hears it, and answers its call. */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val (api, callback) = waitingForResult.remove(requestCode) ?: return
+        api.onActivityResult(requestCode, resultCode, data, callback)
+    }
+
+    /** The applet goes: its APIs and routers are dropped. */
+    fun onDestroy() {
+        apis.clear()
+        routers.clear()
+    }
+
     fun invoke(event: String, params: String?, callback: ICallback) {
         val json = runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() }
         val own = apis[event]
         if (own != null) {
-            own.invoke(event, json, callback)
+            own.invoke(event, json, object : ICallback by callback {
+                override fun startActivityForResult(intent: Intent, requestCode: Int) {
+                    waitingForResult[requestCode] = own to callback
+                    callback.startActivityForResult(intent, requestCode)
+                }
+            })
             return
         }
         routers[event]?.let { return it.invokeAsync(event, json.toString(), callback) }

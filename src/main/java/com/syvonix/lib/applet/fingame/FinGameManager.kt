@@ -19,6 +19,9 @@ class FinGameManager(private val host: Host) : ServiceBridge {
     fun onStart() {
     }
 
+    /** The game's manager is made before its game's files are in (its runtime starts with startGame). */
+    fun init() = FLog.i(TAG, "game of ${host.finAppInfo.appId} created")
+
     fun reset() {
     }
 

@@ -67,28 +67,16 @@ open class FinAppHomeActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.fin_applet_error_message)!!.text = error.message
     }
 
-    /** The APIs hear the screen's new intents (NFC's tags) and its going to the background and back. */
+    /** The applet's loader hears the screen's new intents (NFC's tags); its lifecycle it hears through the host. */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (::host.isInitialized) host.getApisManager()?.onNewIntent(intent)
-    }
-
-    override fun onResume() {
-        super.onResume()
-        if (::host.isInitialized) host.getApisManager()?.onResume()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        if (::host.isInitialized) host.getApisManager()?.onPause()
+        if (::host.isInitialized) host.loader.onNewIntent(intent)
     }
 
     override fun onDestroy() {
         runCatching { unregisterReceiver(finishReceiver) }
         if (::host.isInitialized) {
             host.recordAppletClose()
-            host.stateManager.onDestroy()
-            host.getPageManager()?.onDestroy()
         }
         synchronized(alive) { alive.removeAll { it.get() == null || it.get() === this } }
         super.onDestroy()

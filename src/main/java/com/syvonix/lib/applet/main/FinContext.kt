@@ -19,6 +19,16 @@ class FinContext(private val host: Host) {
 
     var isAppLaunchDurationRecorded = false
 
+    /** The certificates of the applet's domains, as its store's certificate group gave them. */
+    var domainCrts: List<com.syvonix.lib.applet.db.entity.DomainCrt> = emptyList()
+        private set
+
+    /** Takes the applet's stored domain certificates as its own. */
+    fun setDomainCrts() {
+        domainCrts = com.syvonix.lib.applet.cache.StoreManager.getInstance(host.activity.application)
+            .getAppDataStore(host.finAppInfo.appId).readAll().orEmpty()
+    }
+
     val finAppInfo: FinAppInfo get() = host.finAppInfo
 
     val startParams: FinAppInfo.StartParams?

@@ -44,6 +44,9 @@ class PageCore(
 
     val pageWebView: PageWebView = preloadedWebView ?: PageWebView(activity, host)
 
+    /** The page's web view, as the loader names it. */
+    val webView: PageWebView get() = pageWebView
+
     val finRefreshLayout = FinRefreshLayout(activity)
 
     /** The page's web-view component, made when the page first shows one. */

@@ -119,6 +119,11 @@ class PageManager(private val host: Host, private val apiContext: ApiContext, pr
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
         pages.forEach { it.onActivityResult(requestCode, resultCode, data) }
 
+    /** What plays in the pages (their web views' media), as the loader resumes it with the screen. */
+    fun getMediaManager(): PageManager = this
+
+    fun onResume() = pages.forEach { it.pageCore.pageWebView.innerView.onResume() }
+
     fun onDestroy() {
         pages.forEach { it.destroyPage() }
         pages.clear()

@@ -7,6 +7,6 @@ interface ServiceBridge {
     fun executeJavaScript(js: String, callback: ValueCallback<String>?)
 
     /** The service's ServiceJSBridge.subscribeHandler gets [event] with its data and the sending view's id. */
-    fun sendToServiceJSBridge(event: String, params: String?, viewId: Int, callback: ValueCallback<String>?) =
+    fun sendToServiceJSBridge(event: String?, params: String?, viewId: Int, callback: ValueCallback<String>?) =
         executeJavaScript("ServiceJSBridge.subscribeHandler('$event',${params ?: "{}"},$viewId)", callback)
 }

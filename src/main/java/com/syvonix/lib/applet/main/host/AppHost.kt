@@ -49,32 +49,12 @@ open class AppHost(
     private var loadedConfig: AppConfig? = null
     private var shownError: Error? = error
 
-    val loadEntry by lazy {
-        FinAppletLoadEntry(activity, this, object : IFinAppletEventCallback {
-            override fun onEvent(event: String, updateState: Boolean, extra: Map<String, Any?>?) =
-                appContext.reportEvent(event, updateState, extra)
-        })
-    }
-
-    /** Binds to the host app's process and starts the applet's load by its type. */
+    /** Binds to the host app's process and starts the applet's load (its loader, by the applet's type). */
     fun load() {
         start()
         bindCapsule()
         LoadingPage2(this)
-        val info = finAppInfo
-        when {
-            info.isLocalAssetsApplet -> loadEntry.loadLocalAssetsApplet()
-            info.isLocalApplet -> loadEntry.loadLocalApplet()
-            info.isLocalInterfaceApplet -> loadEntry.loadLocalInterfaceApplet()
-            else -> when (info.appType) {
-                "review" -> loadEntry.loadReviewApplet()
-                "development" -> loadEntry.loadDevelopmentApplet()
-                "trial" -> loadEntry.loadTrialApplet()
-                "temporary" -> loadEntry.loadTemporaryApplet()
-                "remoteDebug" -> loadEntry.loadRemoteDebugApplet()
-                else -> loadEntry.loadReleaseApplet()
-            }
-        }
+        loader.onCreate()
     }
 
     /**
@@ -131,54 +111,36 @@ open class AppHost(
         invokeAidlServerApi("onAppletLoadFail") { onAppletLoadFail(appId, error.code, error.message); null }
     }
 
-    /** The package and framework are on the device: unzip the applet, then create it. */
-    override fun onAppletReady(applet: FinApplet?) {
-        AppSyncManager().sync(this, object : FinSimpleCallback<Any>() {
-            // A native game runs in the game runtime; other applets are created and open their first page.
-            override fun onSuccess(result: Any?) = finGameManager?.startGame() ?: createApp()
-            override fun onError(code: Int, message: String?) = stateManager.onFailure(Error(code, "", message), true)
-            override fun onProgress(progress: Int, message: String?) {
-                if (progress == 103) appContext.reportEvent("unzip_applet_start", true)
-            }
-        })
+    /** The package and framework are on the device: the loader creates the applet (and syncs its files). */
+    override fun onAppletReady(applet: FinApplet?) = loader.onAppletReady(applet)
+
+    /** The host's screen is ready for the applet: its error page (of an earlier failure) goes. */
+    fun prepareAppHost() {
+        activity.findViewById<View>(R.id.fin_applet_error_page)!!.visibility = View.GONE
     }
 
     /**
-     * The applet's API routers (its pages' and its service's) and its service are made and bound:
-     * the service starts and the first page opens. The loading page goes now, unless the host
-     * app's loading content covers the applet (its handler's onComplete ends the loading then).
+     * An offline web applet's page. Offline web applets don't load in this build (their web view
+     * container, main/home, is out: loadOfflineWeb fails the load), so there is none.
      */
-    private fun createApp() {
-        if (activity.isDestroyed || stateManager.getCurrentState() is FailureState) return
-        getAppConfig().load(activity)
-        val store = getFinStoreConfig()
-        bindManagers(ApiContext(this, null, store).apply { init() }, ApisManager(this, null, store).apply { init() }, AppService(this))
-        recordAppletUsed()
-        val callback = FinAppProcessClient.appletLoadingCallback
-        if (callback == null || !callback.shouldShowCustomContent(finAppInfo)) stateManager.onLoadingComplete()
+    fun getOfflineWebPage(): com.syvonix.lib.applet.page.BasePageView? = null
+
+    /** An offline web applet's APIs (it has no service). */
+    fun bindOfflineWeb(apisManager: ApisManager) {
+        bindApis(apisManager)
     }
 
-    /** The applet starts anew on [path]: its routers, service and first page are made again. */
-    override fun restartApp(info: FinAppInfo?, path: String?, query: String?) {
-        super.restartApp(info, path, query)
-        createApp()
-    }
+    /** An offline web applet's files are in place: it can't load in this build (see getOfflineWebPage). */
+    fun loadOfflineWeb() = stateManager.onFailure(Error(13009, "", activity.getString(R.string.fin_applet_framework_load_failed)), false)
 
-    /** A release applet's use is counted: the used applets (the scope screen's list) show it. */
-    private fun recordAppletUsed() {
-        val appId = finAppInfo.appId
-        if (finAppInfo.appType != "release" || appId.isNullOrBlank()) return
-        val stores = com.syvonix.lib.applet.cache.StoreManager.getInstance(activity.application)
-        val applet = stores.appletStore.loadByType(appId, com.syvonix.lib.applet.modules.store.FinAppletType.RELEASE) ?: return
-        applet.numberUsed += 1
-        stores.appletStore.saveAndMarkUsed(applet)
-        stores.usedAppletStore.addUsedApplet(applet, getFinAppConfig().userId)
+    /** A web game's service and APIs (its game frame is WebGameManager's). */
+    fun bindGame(appService: AppService, apisManager: ApisManager) {
+        bindApis(apisManager)
     }
 
     /** The service started: the applet has opened. */
     override fun onAppServiceReady() {
         super.onAppServiceReady()
-        stateManager.moveTo(FinAppletServiceReadyState(this))
         stateManager.moveTo(FinAppletSuccessState(this))
         invokeAidlServerApi("onAppletInitComplete") { onAppletInitComplete(appId); null }
         FinAppProcessClient.appletOpenCallback?.onAppletOpen(activity, getCurrentPage()?.currentUrl.orEmpty(), finAppInfo)
@@ -228,14 +190,11 @@ open class AppHost(
         if (appletInfo.appId == appId) activity.runOnUiThread(action)
     }
 
-    // Before the applet opened (no service, no page), what is sent to them goes unanswered (null).
-    override fun sendToServiceJSBridge(event: String, params: String, viewId: Int?, valueCallback: ValueCallback<String>?) {
-        finGameManager?.let { return it.sendToServiceJSBridge(event, params, 0, valueCallback) }
-        val service = appService
-        if (service == null) valueCallback?.onReceiveValue(null)
-        else service.sendToServiceJSBridge(event, params, viewId, valueCallback)
-    }
+    /** What goes to the applet's service goes through its loader (to its service, or its game). */
+    override fun sendToServiceJSBridge(event: String, params: String, viewId: Int?, valueCallback: ValueCallback<String>?) =
+        loader.sendToServiceJSBridge(event, params, viewId, valueCallback)
 
+    // Before the applet opened (no page), what is sent to a page goes unanswered (null).
     override fun sendToWebView(event: String, params: String, viewId: Int, callback: ValueCallback<String>) {
         val web = getPageManager()?.getPageCore(viewId)?.pageWebView
         if (web == null) callback.onReceiveValue(null)

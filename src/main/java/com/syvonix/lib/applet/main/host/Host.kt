@@ -59,6 +59,9 @@ abstract class Host(
 
     val appContext: AppContext by lazy { AppContext(this) }
 
+    /** The applet's loader: it loads the applet into this host and hands it the host's lifecycle. */
+    val loader: com.syvonix.lib.applet.main.loader.IAppletLoader by lazy { com.syvonix.lib.applet.main.loader.AppletLoader(this) }
+
     /** What the applet's parts share (its packages, performance entries). */
     val context: com.syvonix.lib.applet.main.FinContext get() = getFinContext()
 
@@ -105,6 +108,7 @@ abstract class Host(
 
     private var pageManager: PageManager? = null
     private var apisManager: ApisManager? = null
+    private var apiContext: ApiContext? = null
 
     /** The applet's service, once the applet was created. */
     var appService: AppService? = null
@@ -123,6 +127,11 @@ abstract class Host(
     /** The applet's API router, once the applet was created. */
     fun getApisManager(): ApisManager? = apisManager
 
+    /** The applet's API router, for an applet without pages (a game, an offline web applet). */
+    protected fun bindApis(apisManager: ApisManager) {
+        this.apisManager = apisManager
+    }
+
     fun getCurrentPageView(): BasePageView? = getCurrentPage()
 
     fun isRelaunch(): Boolean = pageManager?.isRelaunch() == true
@@ -132,13 +141,62 @@ abstract class Host(
     /** What the runtime knows of the running applet beyond its info (its domains' checker). */
     fun getAppletContext(): AppletContext = appletContext
 
+    private var synced = false
+    private val waitingForFiles = mutableListOf<() -> Unit>()
+
+    /** Runs [action] once the applet's files are in place (at once when they are). */
+    fun whenSynced(action: () -> Unit) = if (synced) action() else { waitingForFiles.add(action); Unit }
+
+    /** The applet's files are in place (its sync succeeded): its config is read, and what waited for them runs. */
+    fun onAppSynced() {
+        synced = true
+        getAppConfig().load(activity)
+        waitingForFiles.toList().also { waitingForFiles.clear() }.forEach { it() }
+    }
+
+    /** The loader is about to create the applet (its routers and service). */
+    open fun beforeAppCreate() = FLog.d("Host", "creating ${finAppInfo.appId}")
+
+    /** The loader made the applet's routers and service. */
+    open fun afterAppCreate() = FLog.d("Host", "created ${finAppInfo.appId}'s routers and service")
+
+    /** The loader created the applet and bound it to this host. */
+    open fun onAppCreated() = FLog.d("Host", "created ${finAppInfo.appId}")
+
+    /** A native game's runtime starts, once the game's files are in place. */
+    fun startNativeGame() = whenSynced { finGameManager?.startGame() }
+
+    /** The applet starts anew on its start's page. */
+    fun restart() = restartApp(null, finAppInfo.startParams?.pageURL, finAppInfo.startParams?.launchParams)
+
+    /** A new start of the applet that runs here takes it over: its info is taken and its screen comes to the front. */
+    open fun reuse(info: FinAppInfo) {
+        updateAppInfo(info, false)
+        moveTaskToFront()
+    }
+
+    override fun onStart() = loader.onStart()
+    override fun onResume() = loader.onResume()
+    override fun onPause() = loader.onPause()
+    override fun onStop() = loader.onStop()
+    override fun onDestroy() {
+        loader.onDestroy()
+        super.onDestroy()
+    }
+
     /**
-     * The applet was created with its API routers and its service: the service's script starts,
-     * and the first page (the start's page, else the applet's entry page) opens.
+     * The applet was created with its API routers and its service: once the applet's files are in
+     * place, the service's script starts, and the first page (the start's page, else the applet's
+     * entry page) opens.
      */
     open fun bindManagers(apiContext: ApiContext, apisManager: ApisManager, appService: AppService) {
         this.apisManager = apisManager
+        this.apiContext = apiContext
         this.appService = appService
+        whenSynced { launch(apiContext, appService) }
+    }
+
+    private fun launch(apiContext: ApiContext, appService: AppService) {
         val config = getAppConfig()
         stateManager.moveTo(FinAppletServiceStartState(this))
         appService.start(config.getFrameworkDir(activity), config.getMiniAppSourceDir(activity))
@@ -162,13 +220,7 @@ abstract class Host(
 
     /** The applet closes (its screen goes): its close is recorded with how long it was open and the page it was on. */
     fun recordAppletClose() {
-        if (pageManager == null) return
-        val now = System.currentTimeMillis()
-        eventRecorder.recordAppletClose(
-            finAppInfo.appId.orEmpty(), finAppInfo.appVersion.orEmpty(), finAppInfo.sequence, finAppInfo.isGrayVersion,
-            finAppInfo.frameworkVersion.orEmpty(), finAppInfo.groupId.orEmpty(), serverConfig().apiServer,
-            now, getFinContext().appOpenTime, now, getCurrentPage()?.pageCore?.path.toPagePath()
-        )
+        if (pageManager != null) loader.recordAppletCloseEvent()
     }
 
     @get:JvmName("isPreloadValue")
@@ -204,7 +256,9 @@ abstract class Host(
         finAppInfo.startParams = FinAppInfo.StartParams(path, query, start?.scene, start?.referrerInfo)
         pageManager?.pages()?.forEach { rootLayout().removeView(it) }
         pageManager?.onDestroy()
-        appService?.webView?.destroy()
+        val context = apiContext
+        val service = appService
+        if (context != null && service != null) launch(context, service)
     }
 
     /** The API [event], called by the applet's service or (with [fromPage]) by one of its pages. */
@@ -225,9 +279,7 @@ abstract class Host(
     fun invokeApiSync(event: String, params: String?): String? = apisManager?.invokeSync(event, params)
 
     /** The service's script has started. */
-    open fun onAppServiceReady() {
-        pageManager?.onServiceReady()
-    }
+    open fun onAppServiceReady() = loader.onServiceReady()
 
     /** The page [path]'s DOM is ready. */
     open fun onDomReady(path: String) {

@@ -16,9 +16,9 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
-import com.syvonix.lib.applet.http.call.ApiCall
-import com.syvonix.lib.applet.http.call.ApiCallback
-import com.syvonix.lib.applet.http.call.ApiResult
+import com.syvonix.lib.applet.http.client.ApiCall
+import com.syvonix.lib.applet.http.client.ApiCallback
+import com.syvonix.lib.applet.http.client.ApiResult
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.lifecycle.Lifecycle
 import com.syvonix.lib.applet.main.AppletUpdateManager
@@ -49,7 +49,7 @@ import com.syvonix.lib.applet.modules.ext.toPagePath
 import com.syvonix.lib.applet.modules.ext.toReportPath
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinAppletType
-import com.syvonix.lib.applet.remote.api.ApiServiceFactory
+import com.syvonix.lib.applet.net.api.ApiServiceFactory
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.Package
@@ -135,7 +135,7 @@ class AppletLoader(private val host: Host) : IAppletLoader {
 
     val finAppletEventManager: FinAppletEventManager by lazy { FinAppletEventManager() }
 
-    override val finAppletStateManager: IFinAppletStateManager by lazy { AppletStateManager(host) }
+    override val finAppletStateManager: IFinAppletStateManager by lazy { host.stateManager }
 
     private val finContext: FinContext = host.getFinContext()
 
@@ -357,7 +357,7 @@ class AppletLoader(private val host: Host) : IAppletLoader {
                                 MainHandler.get().postDelayed({
                                     val path = pageCore.path
                                     if (appConfig.getHandleWebViewPreload(path) == "static") {
-                                        finContext.webViewManager.preload(finAppInfo, "static")
+                                        finContext.webViewManager.preloadWebView(finAppInfo, "static")
                                     }
                                     host.onDomReady(path)
                                 }, 200L)
@@ -389,7 +389,7 @@ class AppletLoader(private val host: Host) : IAppletLoader {
                             if (rootPath.startsWith("/")) {
                                 rootPath = rootPath.substring(1)
                             }
-                            val pagePath = page.pagePath
+                            val pagePath = page.pageCore.path
                             if (pagePath.contains(rootPath)) {
                                 loader.finAppletStateManager.onPageLoaded("cold_start", pagePath)
                             }
@@ -560,7 +560,7 @@ class AppletLoader(private val host: Host) : IAppletLoader {
                 if (finAppInfo.customAppTitle.hasText()) {
                     applet.name = finAppInfo.customAppTitle
                 }
-                storeManager.getFinAppletStore().saveAndMarkUsed(applet)
+                storeManager.appletStore.saveAndMarkUsed(applet)
                 recordAppletUsed()
             }
         }
@@ -712,7 +712,7 @@ class AppletLoader(private val host: Host) : IAppletLoader {
             currentTimeMillis,
             finContext.appOpenTime,
             currentTimeMillis,
-            host.getCurrentPage()?.pagePath.toPagePath().toReportPath()
+            host.getCurrentPage()?.pageCore?.path.toPagePath().toReportPath()
         )
     }
 
@@ -998,8 +998,8 @@ class AppletLoader(private val host: Host) : IAppletLoader {
         if (finAppInfo.appType != "release") return
         val appId = finAppInfo.appId
         if (appId.isNullOrBlank()) return
-        val appletStore = storeManager.getFinAppletStore()
-        val finApplet = storeManager.getFinAppletStore().loadByType(appId, FinAppletType.RELEASE)
+        val appletStore = storeManager.appletStore
+        val finApplet = storeManager.appletStore.loadByType(appId, FinAppletType.RELEASE)
         if (finApplet != null) {
             finApplet.apply {
                 numberUsed = numberUsed.plus(1)
@@ -1007,7 +1007,7 @@ class AppletLoader(private val host: Host) : IAppletLoader {
             }
             appletStore.saveAndMarkUsed(finApplet)
 
-            val usedAppletStore = storeManager.getUsedAppletStore()
+            val usedAppletStore = storeManager.usedAppletStore
             val userId = finAppConfig.userId
             usedAppletStore.addUsedApplet(finApplet, userId)
         }
@@ -1018,7 +1018,7 @@ class AppletLoader(private val host: Host) : IAppletLoader {
      * once per loader. For type 1, any stored setting for this app is deleted.
      */
     private fun requestPrivacySetting() {
-        val privacyStore = storeManager.getPrivacySettingStore()
+        val privacyStore = storeManager.privacySettingStore
         if (!finAppInfo.isLocalApplet &&
             !finAppInfo.isLocalAssetsApplet &&
             !finAppInfo.isLocalInterfaceApplet &&

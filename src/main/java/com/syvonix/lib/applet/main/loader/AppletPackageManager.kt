@@ -29,6 +29,27 @@ class AppletPackageManager(private val host: Host) {
     fun loadSubpackage(name: String, callback: com.syvonix.lib.applet.interfaces.FinCallback<File>) =
         com.syvonix.lib.applet.packages.loader.SubpackageLoader(host).load(name, callback)
 
+    /** Loads the sub-package [pkg]; [callback] hears it back, or the load's error. */
+    fun loadPackage(pkg: Package, callback: com.syvonix.lib.applet.modules.callback.FinSimpleCallback<Package>) {
+        loadSubpackage(pkg.name.orEmpty(), object : com.syvonix.lib.applet.modules.callback.FinSimpleCallback<File>() {
+            override fun onSuccess(result: File?) = callback.onSuccess(pkg)
+            override fun onError(code: Int, message: String?) = callback.onError(code, message)
+        })
+    }
+
+    /** Loads all the applet's sub-packages, in order; [callback] hears them all, or the first error. */
+    fun loadPackages(callback: com.syvonix.lib.applet.modules.callback.FinSimpleCallback<List<Package>>) {
+        val packages = info.packages.orEmpty()
+        fun next(index: Int) {
+            if (index == packages.size) return callback.onSuccess(packages)
+            loadPackage(packages[index], object : com.syvonix.lib.applet.modules.callback.FinSimpleCallback<Package>() {
+                override fun onSuccess(result: Package?) = next(index + 1)
+                override fun onError(code: Int, message: String?) = callback.onError(code, message)
+            })
+        }
+        next(0)
+    }
+
     /** Bundled (assets) sub-packages: each is copied from assets "<name>.zip" to its place. */
     fun loadLocalAssetsPackages(packages: List<Package>, onResult: (Boolean, Int?, String?) -> Unit) {
         try {

@@ -13,6 +13,9 @@ import com.syvonix.lib.applet.main.state.idle.FinAppletIdleState
 import com.syvonix.lib.applet.main.state.launch.FinAppletHasCacheLaunchState
 import com.syvonix.lib.applet.main.state.result.FailureState
 import com.syvonix.lib.applet.main.state.result.FinAppletFailureState
+import com.syvonix.lib.applet.main.state.result.FinAppletSuccessState
+import com.syvonix.lib.applet.main.state.launch.FinAppletServiceLoadState
+import com.syvonix.lib.applet.main.state.launch.FinAppletServiceReadyState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.MainHandler
@@ -37,6 +40,15 @@ interface IFinAppletStateManager {
     fun isLoadingComplete(): Boolean
 
     fun onDestroy()
+
+    /** The service's state: loading ([loading]) or ready. */
+    fun updateServiceState(loading: Boolean)
+
+    /** The page [path] loaded (on a [type] start, "cold_start" ...): the applet launched. */
+    fun onPageLoaded(type: String, path: String)
+
+    /** Whether the applet's load is done (its files are in and its loading page went). */
+    fun isLoaded(): Boolean
 }
 
 /**
@@ -92,6 +104,16 @@ class AppletStateManager(private val host: Host) : IFinAppletStateManager {
     }
 
     override fun isLoadingComplete() = loadingComplete
+
+    override fun isLoaded() = loadingComplete
+
+    override fun updateServiceState(loading: Boolean) =
+        moveTo(if (loading) FinAppletServiceLoadState(host) else FinAppletServiceReadyState(host))
+
+    override fun onPageLoaded(type: String, path: String) {
+        FLog.i("appletStatus", "[appId=${host.appId}] $type page loaded: $path")
+        if (!isLaunched()) moveTo(FinAppletSuccessState(host))
+    }
 
     override fun onDestroy() {
         destroyed = true
