@@ -108,7 +108,6 @@ abstract class Host(
 
     private var pageManager: PageManager? = null
     private var apisManager: ApisManager? = null
-    private var apiContext: ApiContext? = null
 
     /** The applet's service, once the applet was created. */
     var appService: AppService? = null
@@ -191,7 +190,6 @@ abstract class Host(
      */
     open fun bindManagers(apiContext: ApiContext, apisManager: ApisManager, appService: AppService) {
         this.apisManager = apisManager
-        this.apiContext = apiContext
         this.appService = appService
         whenSynced { launch(apiContext, appService) }
     }
@@ -256,9 +254,10 @@ abstract class Host(
         finAppInfo.startParams = FinAppInfo.StartParams(path, query, start?.scene, start?.referrerInfo)
         pageManager?.pages()?.forEach { rootLayout().removeView(it) }
         pageManager?.onDestroy()
-        val context = apiContext
-        val service = appService
-        if (context != null && service != null) launch(context, service)
+        appService?.webView?.destroy()
+        // The loader creates the applet again (its routers and service); its files are in place.
+        loader.isAppCreated = false
+        loader.onAppletReady(null)
     }
 
     /** The API [event], called by the applet's service or (with [fromPage]) by one of its pages. */
