@@ -44,7 +44,8 @@ object AppletStart {
         val request = IFinAppletRequest.fromAppId(appId).apply { if (gameType != null) this.gameType = gameType }
         finStore.startApplet(app, appId, appId, -1, "release", R.string.fin_applet_app_id_is_invalid,
             FinAppManagerDispatchToRemote1(app, request.toFinAppInfo(), finStore, request, null, null))
-        val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, AppStart.nextStarted()).setup().get()
+        lastScreen = Robolectric.buildActivity(FinAppHomeActivity::class.java, AppStart.nextStarted()).setup()
+        val screen = lastScreen!!.get()
         // A device's activity context has a display (a game engine reads its refresh rate); Robolectric's lacks one.
         val base = screen.baseContext
         ReflectionHelpers.setField(base, "mContextType", ReflectionHelpers.getStaticField<Int>(base.javaClass, "CONTEXT_TYPE_ACTIVITY"))
@@ -65,6 +66,9 @@ object AppletStart {
     }
 
     internal var callbackId = 100
+
+    /** The lifecycle of the screen started last (its going to the background and back). */
+    internal var lastScreen: org.robolectric.android.controller.ActivityController<FinAppHomeActivity>? = null
 }
 
 /** The service script's call of the API [name] with [params]; its callback id. */
