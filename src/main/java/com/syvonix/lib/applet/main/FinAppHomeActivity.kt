@@ -73,6 +73,13 @@ open class FinAppHomeActivity : AppCompatActivity() {
         if (::host.isInitialized) host.loader.onNewIntent(intent)
     }
 
+    /** A screen an API of the applet started answered: the loader hands the result to that API. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (::host.isInitialized) host.loader.onActivityResult(requestCode, resultCode, data, null)
+    }
+
     override fun onDestroy() {
         runCatching { unregisterReceiver(finishReceiver) }
         if (::host.isInitialized) {

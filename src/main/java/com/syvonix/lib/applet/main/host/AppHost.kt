@@ -17,14 +17,9 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.checkupdate.ErrorPage
 import com.syvonix.lib.applet.main.checkupdate.LoadingPage2
-import com.syvonix.lib.applet.main.event.IFinAppletEventCallback
-import com.syvonix.lib.applet.main.loader.FinAppletLoadEntry
 import com.syvonix.lib.applet.main.state.HostedPage
 import com.syvonix.lib.applet.api.ApisManager
-import com.syvonix.lib.applet.api.ApiContext
-import com.syvonix.lib.applet.main.state.launch.FinAppletServiceReadyState
 import com.syvonix.lib.applet.service.AppService
-import com.syvonix.lib.applet.main.state.result.FailureState
 import com.syvonix.lib.applet.main.state.result.FinAppletSuccessState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.page.view.CapsuleView
@@ -32,7 +27,6 @@ import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.sync.AppSyncManager
 
 /**
  * The host of an applet opened in its own screen (FinAppHomeActivity): it binds to the host app's

@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.main.host
 
 import com.syvonix.lib.applet.modules.common.eventRecorder
-import com.syvonix.lib.applet.modules.ext.toPagePath
 import com.syvonix.lib.applet.page.PageChangeListener
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity

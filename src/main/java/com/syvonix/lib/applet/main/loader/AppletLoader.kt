@@ -30,7 +30,6 @@ import com.syvonix.lib.applet.main.event.IFinAppletEventCallback
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.ComponentHost
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.state.AppletStateManager
 import com.syvonix.lib.applet.main.state.IFinAppletStateManager
 import com.syvonix.lib.applet.main.state.failure.FailureState
 import com.syvonix.lib.applet.model.Error
