@@ -46,7 +46,8 @@ object AppletStart {
         if (startParams != null) request.setStartParams(startParams, null)
         finStore.startApplet(app, appId, appId, -1, appType, R.string.fin_applet_app_id_is_invalid,
             FinAppManagerDispatchToRemote1(app, request.toFinAppInfo().also { it.appType = appType; it.codeId = appId }, finStore, request, null, null))
-        val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, AppStart.nextStarted()).setup().get()
+        lastScreen = Robolectric.buildActivity(FinAppHomeActivity::class.java, AppStart.nextStarted()).setup()
+        val screen = lastScreen!!.get()
         // A device's activity context has a display (a game engine reads its refresh rate); Robolectric's lacks one.
         val base = screen.baseContext
         ReflectionHelpers.setField(base, "mContextType", ReflectionHelpers.getStaticField<Int>(base.javaClass, "CONTEXT_TYPE_ACTIVITY"))
@@ -67,6 +68,9 @@ object AppletStart {
     }
 
     internal var callbackId = 100
+
+    /** The lifecycle of the screen started last (its going to the background and back). */
+    internal var lastScreen: org.robolectric.android.controller.ActivityController<FinAppHomeActivity>? = null
 }
 
 /** The service script's call of the API [name] with [params]; its callback id. */

@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.main.host
 
 import com.syvonix.lib.applet.modules.common.eventRecorder
-import com.syvonix.lib.applet.modules.ext.toPagePath
 import com.syvonix.lib.applet.page.PageChangeListener
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
@@ -58,6 +57,9 @@ abstract class Host(
     val stateManager: IFinAppletStateManager by lazy { AppletStateManager(this) }
 
     val appContext: AppContext by lazy { AppContext(this) }
+
+    /** The applet's loader: it loads the applet into this host and hands it the host's lifecycle. */
+    val loader: com.syvonix.lib.applet.main.loader.IAppletLoader by lazy { com.syvonix.lib.applet.main.loader.AppletLoader(this) }
 
     /** What the applet's parts share (its packages, performance entries). */
     val context: com.syvonix.lib.applet.main.FinContext get() = getFinContext()
@@ -123,6 +125,11 @@ abstract class Host(
     /** The applet's API router, once the applet was created. */
     fun getApisManager(): ApisManager? = apisManager
 
+    /** The applet's API router, for an applet without pages (a game, an offline web applet). */
+    protected fun bindApis(apisManager: ApisManager) {
+        this.apisManager = apisManager
+    }
+
     fun getCurrentPageView(): BasePageView? = getCurrentPage()
 
     /** The host app's component classes by component name (live-player, live-pusher). */
@@ -139,13 +146,61 @@ abstract class Host(
     /** What the runtime knows of the running applet beyond its info (its domains' checker). */
     fun getAppletContext(): AppletContext = appletContext
 
+    private var synced = false
+    private val waitingForFiles = mutableListOf<() -> Unit>()
+
+    /** Runs [action] once the applet's files are in place (at once when they are). */
+    fun whenSynced(action: () -> Unit) = if (synced) action() else { waitingForFiles.add(action); Unit }
+
+    /** The applet's files are in place (its sync succeeded): its config is read, and what waited for them runs. */
+    fun onAppSynced() {
+        synced = true
+        getAppConfig().load(activity)
+        waitingForFiles.toList().also { waitingForFiles.clear() }.forEach { it() }
+    }
+
+    /** The loader is about to create the applet (its routers and service). */
+    open fun beforeAppCreate() = FLog.d("Host", "creating ${finAppInfo.appId}")
+
+    /** The loader made the applet's routers and service. */
+    open fun afterAppCreate() = FLog.d("Host", "created ${finAppInfo.appId}'s routers and service")
+
+    /** The loader created the applet and bound it to this host. */
+    open fun onAppCreated() = FLog.d("Host", "created ${finAppInfo.appId}")
+
+    /** A native game's runtime starts, once the game's files are in place. */
+    fun startNativeGame() = whenSynced { finGameManager?.startGame() }
+
+    /** The applet starts anew on its start's page. */
+    fun restart() = restartApp(null, finAppInfo.startParams?.pageURL, finAppInfo.startParams?.launchParams)
+
+    /** A new start of the applet that runs here takes it over: its info is taken and its screen comes to the front. */
+    open fun reuse(info: FinAppInfo) {
+        updateAppInfo(info, false)
+        moveTaskToFront()
+    }
+
+    override fun onStart() = loader.onStart()
+    override fun onResume() = loader.onResume()
+    override fun onPause() = loader.onPause()
+    override fun onStop() = loader.onStop()
+    override fun onDestroy() {
+        loader.onDestroy()
+        super.onDestroy()
+    }
+
     /**
-     * The applet was created with its API routers and its service: the service's script starts,
-     * and the first page (the start's page, else the applet's entry page) opens.
+     * The applet was created with its API routers and its service: once the applet's files are in
+     * place, the service's script starts, and the first page (the start's page, else the applet's
+     * entry page) opens.
      */
     open fun bindManagers(apiContext: ApiContext, apisManager: ApisManager, appService: AppService) {
         this.apisManager = apisManager
         this.appService = appService
+        whenSynced { launch(apiContext, appService) }
+    }
+
+    private fun launch(apiContext: ApiContext, appService: AppService) {
         val config = getAppConfig()
         stateManager.moveTo(FinAppletServiceStartState(this))
         appService.start(config.getFrameworkDir(activity), config.getMiniAppSourceDir(activity))
@@ -169,13 +224,7 @@ abstract class Host(
 
     /** The applet closes (its screen goes): its close is recorded with how long it was open and the page it was on. */
     fun recordAppletClose() {
-        if (pageManager == null) return
-        val now = System.currentTimeMillis()
-        eventRecorder.recordAppletClose(
-            finAppInfo.appId.orEmpty(), finAppInfo.appVersion.orEmpty(), finAppInfo.sequence, finAppInfo.isGrayVersion,
-            finAppInfo.frameworkVersion.orEmpty(), finAppInfo.groupId.orEmpty(), serverConfig().apiServer,
-            now, getFinContext().appOpenTime, now, getCurrentPage()?.pageCore?.path.toPagePath()
-        )
+        if (pageManager != null) loader.recordAppletCloseEvent()
     }
 
     @get:JvmName("isPreloadValue")
@@ -212,6 +261,9 @@ abstract class Host(
         pageManager?.pages()?.forEach { rootLayout().removeView(it) }
         pageManager?.onDestroy()
         appService?.webView?.destroy()
+        // The loader creates the applet again (its routers and service); its files are in place.
+        loader.isAppCreated = false
+        loader.onAppletReady(null)
     }
 
     /** The API [event], called by the applet's service or (with [fromPage]) by one of its pages. */
@@ -232,9 +284,7 @@ abstract class Host(
     fun invokeApiSync(event: String, params: String?): String? = apisManager?.invokeSync(event, params)
 
     /** The service's script has started. */
-    open fun onAppServiceReady() {
-        pageManager?.onServiceReady()
-    }
+    open fun onAppServiceReady() = loader.onServiceReady()
 
     /** The page [path]'s DOM is ready. */
     open fun onDomReady(path: String) {
