@@ -127,9 +127,10 @@ open class AppHost(
     /** An offline web applet's files are in place: it can't load in this build (see getOfflineWebPage). */
     fun loadOfflineWeb() = stateManager.onFailure(Error(13009, "", activity.getString(R.string.fin_applet_framework_load_failed)), false)
 
-    /** A web game's service and APIs (its game frame is WebGameManager's). */
+    /** A web game's service and APIs: its service starts once the files are in (its game frame is WebGameManager's). */
     fun bindGame(appService: AppService, apisManager: ApisManager) {
         bindApis(apisManager)
+        startService(appService)
     }
 
     /** The service started: the applet has opened. */

@@ -130,6 +130,12 @@ abstract class Host(
         this.apisManager = apisManager
     }
 
+    /** The applet's service alone (a web game's, which has no pages) starts once the files are in. */
+    protected fun startService(appService: AppService) {
+        this.appService = appService
+        whenSynced { getAppConfig().let { appService.start(it.getFrameworkDir(activity), it.getMiniAppSourceDir(activity)) } }
+    }
+
     fun getCurrentPageView(): BasePageView? = getCurrentPage()
 
     /** The host app's component classes by component name (live-player, live-pusher). */
