@@ -45,6 +45,12 @@ class FullscreenPageView(
         tabBar?.visibility = if (isFullscreen) View.GONE else View.VISIBLE
     }
 
+    /** While a same-layer player of the page is full screen its cover views hide; they show again after. */
+    fun hideCoverLayout() = setCoverVisibility(!pageCore.videoEmbeddedFullScreen)
+
+    /** Lays the page's web view out again (a same-layer player went full screen or came back). */
+    fun layoutWebView() = pageCore.requestLayout()
+
     /** The message asked before the page is left (enableAlertBeforeUnload), null when none is. */
     var alertBeforeUnload: String? = null
         private set

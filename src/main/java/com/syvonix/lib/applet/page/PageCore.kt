@@ -181,6 +181,13 @@ class PageCore(
     /** The service's [service] event with [ack], to the page script. */
     fun invokeJs(service: String?, ack: String?) = pageWebView.sendToPageJSBridge(service, ack, pageCoreId, null)
 
+    /** Sends [webView]'s script the event [event] with [params] (a same-layer widget asks the page for its player). */
+    fun invokeJs(webView: PageWebView, event: String, params: String?, callback: android.webkit.ValueCallback<String>?) =
+        webView.sendToPageJSBridge(event, params, pageCoreId, callback)
+
+    /** Whether a same-layer player of the page is full screen. */
+    var videoEmbeddedFullScreen = false
+
     fun canGoBack() = isHtmlWebViewShown() && htmlWebLayout.webView.canGoBack()
 
     fun enablePullDownRefresh() {
@@ -232,6 +239,7 @@ class PageCore(
                 return@runOnUiThread
             }
             val player = view as? com.syvonix.lib.applet.media.video.player.VideoPlayer
+                ?: (view as? com.syvonix.lib.applet.media.video.VideoPlayerView)?.playerContext?.videoPlayer
             val done = when (type) {
                 "insert" -> {
                     if (view == null) nativeViews[id] = when (json.optString("viewType", "video")) {
@@ -248,6 +256,9 @@ class PageCore(
                 "remove" -> view?.let {
                     nativeViews.remove(id)
                     player?.release()
+                    if (it is com.syvonix.lib.applet.media.video.VideoPlayerView) {
+                        com.syvonix.lib.applet.media.video.server.PlayerServiceManager.destroyPlayerContext(host.appId, pageCoreId, id)
+                    }
                     (it.parent as? android.view.ViewGroup)?.removeView(it)
                 } != null
                 else -> false
@@ -258,17 +269,38 @@ class PageCore(
         }
     }
 
-    private fun insertVideo(id: String, data: JSONObject) =
-        com.syvonix.lib.applet.media.video.player.VideoPlayer(activity, id).also {
+    private fun insertVideo(id: String, data: JSONObject): android.view.View =
+        if (data.optBoolean("sameLayer")) insertSameLayerVideo(id, data)
+        else com.syvonix.lib.applet.media.video.player.VideoPlayer(activity, id).also {
+            listenTo(it)
+            addView(it)
+            placeNativeView(it, data)
+            it.setParams(data)
+        }
+
+    /**
+     * A video the page's layer draws (its same-layer widget, video/embedded): its player comes from the
+     * player service and shows in a player view that the widget finds by the page's and player's id.
+     */
+    private fun insertSameLayerVideo(id: String, data: JSONObject) =
+        com.syvonix.lib.applet.media.video.VideoPlayerView(activity, pageCoreId, id).also { view ->
+            view.setSameLayer(true)
+            com.syvonix.lib.applet.media.video.server.PlayerServiceManager.createPlayerContext(host, pageCoreId, id) {
+                listenTo(it.videoPlayer)
+                it.attachPlayerView(view)
+                it.videoPlayer.setParams(data)
+            }
+        }
+
+    /** [player]'s events go to the page. */
+    private fun listenTo(player: com.syvonix.lib.applet.media.video.player.VideoPlayer) =
+        player.let {
             it.bufferListener = com.syvonix.lib.applet.media.video.events.BufferEventSender(this)
             it.timeUpdateListener = com.syvonix.lib.applet.media.video.events.TimeUpdateEventSender(this)
             it.errorListener = com.syvonix.lib.applet.media.video.events.ErrorEventSender(this)
             it.stateListener = { p, event, extra ->
                 sendCustomEvent("custom_event_onVideoEvent", extra.put("eventName", event).put("videoPlayerId", p.playerId).toString())
             }
-            addView(it)
-            placeNativeView(it, data)
-            it.setParams(data)
         }
 
     /**
@@ -482,6 +514,7 @@ class PageCore(
 
     fun destroy() {
         nativeViews.values.forEach { (it as? com.syvonix.lib.applet.media.video.player.VideoPlayer)?.release() }
+        nativeViews.values.forEach { (it as? com.syvonix.lib.applet.media.video.VideoPlayerView)?.playerContext?.release() }
         nativeViews.clear()
         livePlayers.toList().forEach { removeLivePlayer(it) }
         livePushers.toList().forEach { removeLivePusher(it) }

@@ -132,6 +132,9 @@ abstract class Host(
 
     fun getCurrentPageView(): BasePageView? = getCurrentPage()
 
+    /** Stops the top page's pull-down refresh; that page. */
+    fun stopPullDownRefresh(): BasePageView? = getCurrentPage()?.also { it.stopPullDownRefresh() }
+
     /** The host app's component classes by component name (live-player, live-pusher). */
     fun getComponentClassNames(): Map<String, String>? = finAppConfig.componentClassNames
 

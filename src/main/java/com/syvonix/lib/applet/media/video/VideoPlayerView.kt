@@ -17,6 +17,23 @@ class VideoPlayerView(context: Context, var pageId: Int, var playerId: String) :
 
     var playerContext: VideoPlayerContext? = null
 
+    /** The same-layer widget that draws this view (its controller's); it draws as soon as it is set. */
+    var callback: com.syvonix.lib.applet.media.video.player.VideoPlayer.Callback? = null
+        set(value) {
+            field = value
+            value?.checkSurfaceReady()
+        }
+
+    /** The view the player's controls take their touches on. */
+    val controller: android.view.View get() = this
+
+    val isFullscreen get() = playerContext?.isFullscreen() == true
+
+    /** Draws the view on a same-layer widget's [canvas] (of its [surface]). */
+    fun drawOnCanvas(canvas: android.graphics.Canvas?, surface: Surface?) {
+        canvas?.let { draw(it) }
+    }
+
     private var sameLayer = false
     private var surface: Surface? = null
     private val surfaceRequests = ArrayList<(Surface) -> Unit>()

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.view.MotionEvent
 import android.view.Surface
-import com.syvonix.lib.applet.media.video.VideoPlayer
+import com.syvonix.lib.applet.media.video.player.VideoPlayer
 import com.syvonix.lib.applet.media.video.VideoPlayerView
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
@@ -40,8 +40,7 @@ class VideoControllerEmbeddedClient(
             return clientGroup.videoPlayerClient?.videoPlayerOrNull
         }
 
-    override val viewId: String?
-        get() = videoPlayer?.playerId
+    override fun getViewId(): String? = videoPlayer?.playerId
 
     /**
      * Every non-null event reaches super, but the event is reported consumed only while the player
@@ -53,7 +52,7 @@ class VideoControllerEmbeddedClient(
         return videoPlayer?.isFullscreen == true
     }
 
-    override fun handleTouch(event: MotionEvent?): Boolean {
+    override fun handleTouch(event: MotionEvent): Boolean {
         FLog.d(TAG, "onTouchEvent event: $event")
         val video = videoPlayer
         FLog.d(TAG, "onTouchEvent videoPlayer: $video")
@@ -68,18 +67,16 @@ class VideoControllerEmbeddedClient(
         surfaceCreatedTime = System.currentTimeMillis()
     }
 
-    override fun drawOnCanvas(canvas: Canvas?, surface: Surface?) {
+    override fun drawOnCanvas(canvas: Canvas, surface: Surface) {
         var video = videoPlayer
         if (video == null) {
             video = clientGroup.videoPlayerClient?.videoPlayerOrNull
         }
-        if (video == null) {
-            drawOnCanvas(canvas, surface)
-            return
-        }
+        // With no player yet there is nothing to draw.
+        if (video == null) return
         // Clears to transparent first so nothing from an earlier frame remains under the player's
         // drawing.
-        canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         try {
             video.drawOnCanvas(canvas, surface)
         } catch (e: Exception) {

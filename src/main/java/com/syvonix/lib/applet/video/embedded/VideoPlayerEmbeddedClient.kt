@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.video.embedded
 
 import android.view.Surface
-import com.syvonix.lib.applet.media.video.VideoPlayer
+import com.syvonix.lib.applet.media.video.player.VideoPlayer
 import com.syvonix.lib.applet.media.video.VideoPlayerView
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
@@ -40,8 +40,7 @@ class VideoPlayerEmbeddedClient(
             return if (::videoPlayer.isInitialized) videoPlayer else null
         }
 
-    override val viewId: String?
-        get() = if (::videoPlayer.isInitialized) videoPlayer.playerId else null
+    override fun getViewId(): String? = if (::videoPlayer.isInitialized) videoPlayer.playerId else null
 
     init {
         parsePlayerOptions()
@@ -53,7 +52,7 @@ class VideoPlayerEmbeddedClient(
         super.onDestroy()
         videoPlayerOrNull?.playerContext?.release()
         val videoEmbeddedClientsManager =
-            pageCore.getEmbeddedManager().videoEmbeddedClientsManager
+            pageCore.embeddedManager.videoEmbeddedClientsManager
         videoEmbeddedClientsManager.removeClient(videoPlayer.playerId)
         PlayerWindowManager.unregisterOnFullscreenStateCallback(onFullscreenStateCallback)
         setPlayerCallback(null)
@@ -84,7 +83,7 @@ class VideoPlayerEmbeddedClient(
      */
     private fun bindSurface() {
         if (::videoPlayer.isInitialized && surface != null) {
-            videoPlayer.playerContext.setSurface(surface!!)
+            videoPlayer.playerContext?.setSurface(surface!!)
         }
     }
 
@@ -115,7 +114,7 @@ class VideoPlayerEmbeddedClient(
             )
         }
         onFullscreenStateCallback = object : PlayerWindowManager.OnFullscreenStateCallback {
-            override fun onFullscreenStateChanged(what: Int, player: VideoPlayerView, videoPlayerId: String?, fullscreen: Boolean, extra: Int) {
+            override fun onFullscreenStateChanged(what: Int, player: VideoPlayerView, videoPlayerId: String, fullscreen: Boolean, extra: Int) {
                 FLog.d(
                     TAG,
                     "onFullscreenStateChanged $what, $videoPlayerId, $fullscreen, $extra"
@@ -149,7 +148,7 @@ class VideoPlayerEmbeddedClient(
         // Polls until the player context of this page provides its video player.
         fun getVideoPlayer() {
             val playerContext = PlayerServiceManager.getPlayerContext(appId, pageCore.pageCoreId, playerId)
-            val videoPlayer = playerContext?.videoPlayer
+            val videoPlayer = playerContext?.getPlayerView()
             FLog.d(
                 TAG,
                 "getVideoPlayer videoPlayer: $videoPlayer"

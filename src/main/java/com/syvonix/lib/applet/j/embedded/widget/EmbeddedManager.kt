@@ -4,6 +4,7 @@ import android.view.Surface
 import com.syvonix.lib.applet.canvas.surface.SurfaceCanvasClient
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.embedded.map.widget.StaticMapWidget
+import com.syvonix.lib.applet.video.embedded.VideoEmbeddedClientsManager
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClientFactory
@@ -18,12 +19,16 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
     private val surfaces = HashMap<String, Surface>()
     private var embedded = false
 
+    /** The page's same-layer video widgets, paired by their video-player-id. */
+    val videoEmbeddedClientsManager = VideoEmbeddedClientsManager()
+
     override fun createWidgetClient(tagName: String?, params: Map<String, String>?, widget: IEmbeddedWidget?): IEmbeddedWidgetClient? {
         widget ?: return null
         val attributes = params ?: emptyMap()
         val client: IEmbeddedWidgetClient? = when (tagName?.lowercase()) {
             "canvas" -> SurfaceCanvasClient(pageCore, attributes, widget)
             "map" -> StaticMapWidget(pageCore, attributes, widget)
+            "video" -> videoEmbeddedClientsManager.createVideoPlayerClient(pageCore, attributes, widget)
             else -> null
         }
         if (client != null) embedded = true
@@ -42,7 +47,7 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
 
     companion object {
         /** The element names the X5 core hands to the manager. */
-        val TAGS = arrayOf("canvas", "map")
+        val TAGS = arrayOf("canvas", "map", "video")
 
         /** The page event that tells the element with [id] that its widget is ready. */
         fun toWidgetId(id: String) = "onTongcengWidgetInsert_$id"

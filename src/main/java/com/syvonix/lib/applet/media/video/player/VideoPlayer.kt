@@ -19,6 +19,11 @@ import org.json.JSONObject
 @SuppressLint("ViewConstructor")
 class VideoPlayer(context: Context, val playerId: String) : FrameLayout(context), AbsFinMediaPlayer.PlayerListener {
 
+    /** Draws the player where a same-layer widget shows it, once that widget's surface is ready. */
+    interface Callback {
+        fun checkSurfaceReady()
+    }
+
     interface BufferListener {
         fun onBufferUpdate(videoPlayer: VideoPlayer, buffered: Int)
     }

@@ -75,6 +75,8 @@ class VideoPlayerContext(val host: Host, val videoPlayer: VideoPlayer) {
         this.fullscreen = fullscreen
     }
 
+    fun isFullscreen() = fullscreen
+
     fun isReleased() = released
 
     fun getPlayerView() = playerView
