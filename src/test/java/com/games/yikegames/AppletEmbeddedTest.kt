@@ -4,8 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.content.ComponentName
+import android.net.Uri
 import android.view.Surface
 import com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager
+import com.syvonix.lib.applet.media.video.server.PlayerService
+import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
+import com.syvonix.lib.applet.video.embedded.VideoPlayerEmbeddedClient
 import com.syvonix.lib.applet.page.FullscreenPageView
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.view.webview.FinWebView
@@ -13,12 +18,19 @@ import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidge
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowWebView
@@ -122,5 +134,50 @@ class AppletEmbeddedTest {
         val service = shadowOf(pageCore.host.appService!!.webView)
         AppStart.idle(0) { service.lastEvaluatedJavascript.orEmpty().contains("onTongcengWidgetDestroy_m1") }
         assertTrue(service.lastEvaluatedJavascript, service.lastEvaluatedJavascript.contains("\"viewId\":\"m1\""))
+    }
+
+    @Test
+    @Config(shadows = [AppletMediaTest.RecordingWebView::class])
+    fun aVideoElementsWidgetTakesThePlayerServicesPlayerThePagePlaysAndIsRemoved() = onPage { pageCore, web, bridge ->
+        val app = RuntimeEnvironment.getApplication()
+        // Android hands the player service's binder to the runtime that binds it.
+        val service = Robolectric.buildService(PlayerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), service.onBind(null))
+        val clip = Uri.fromFile(File(app.cacheDir, "river.mp4")).toString()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(clip), null), ShadowMediaPlayer.MediaInfo(10_000, 0))
+        val scripts = AppletMediaTest.RecordingWebView.scripts
+        /** The page script's task [json] for its native views; the answer, as the page gets it. */
+        fun task(json: String): String {
+            val id = (++callbackId).toString()
+            bridge.invokeHandler("invokeNativeViewTask", json, id)
+            AppStart.idle(0) { scripts.any { it.contains("invokeCallbackHandler($id,") } }
+            return scripts.first { it.contains("invokeCallbackHandler($id,") }
+        }
+        try {
+            val client = pageCore.embeddedManager.createWidgetClient("video", mapOf("video-player-id" to "v9", "data" to """{"videoPlayerId":"v9"}"""), Widget(4))
+                as VideoPlayerEmbeddedClient
+            // The element asks the page for its player, drawn in the page's layer; the page's script inserts it so.
+            AppStart.idle(0) { scripts.any { it.contains("insertVideoPlayer") && it.contains("sameLayer") } }
+            assertTrue(task("""{"nativeViewId":"v9","type":"insert","data":{"src":"$clip","sameLayer":true}}""").contains("invokeNativeViewTask:ok"))
+            client.onSurfaceCreated(BitmapSurface(8, 8))
+            AppStart.idle(0) { client.videoPlayerOrNull != null }
+            val context = PlayerServiceManager.getPlayerContext(pageCore.host.appId, pageCore.pageCoreId, "v9")!!
+            assertSame(context, client.videoPlayerOrNull!!.playerContext)
+            assertEquals("v9", client.getViewId())
+
+            task("""{"nativeViewId":"v9","type":"play"}""")
+            AppStart.idle(0) { context.videoPlayer.isPlaying }
+            AppStart.idle(0) { scripts.any { it.contains("custom_event_onVideoEvent") && it.contains("onVideoPlay") && it.contains("\"v9\"") } }
+
+            // The element goes: the service hears it, the page takes its player away.
+            client.onDestroy()
+            assertFalse(context.videoPlayer.isPlaying)
+            val serviceView = shadowOf(pageCore.host.appService!!.webView)
+            AppStart.idle(0) { serviceView.lastEvaluatedJavascript.orEmpty().contains("onTongcengWidgetDestroy_v9") }
+            assertTrue(task("""{"nativeViewId":"v9","type":"remove"}""").contains("invokeNativeViewTask:ok"))
+            assertNull(PlayerServiceManager.getPlayerContext(pageCore.host.appId, pageCore.pageCoreId, "v9"))
+        } finally {
+            scripts.clear()
+        }
     }
 }

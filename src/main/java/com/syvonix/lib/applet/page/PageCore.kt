@@ -260,6 +260,7 @@ class PageCore(
                         com.syvonix.lib.applet.media.video.server.PlayerServiceManager.destroyPlayerContext(host.appId, pageCoreId, id)
                     }
                     (it.parent as? android.view.ViewGroup)?.removeView(it)
+                    true
                 } != null
                 else -> false
             }
