@@ -36,6 +36,8 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.shortcut.hint.ShortcutHintDialog
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
 import com.games.yikegames.R
@@ -668,6 +670,10 @@ object MiniProgramHelper {
                 PendingIntent.FLAG_IMMUTABLE
             )
             shortcutManager.requestPinShortcut(info, pendingIntent.intentSender)
+            // The applet's screen then tells where to look if no shortcut shows (ShortcutHintDialog).
+            (FinAppProcessClient.getAppletProcessActivity() as? FinAppHomeActivity)?.let {
+                ShortcutHintDialog(it, it.finAppInfo).show()
+            }
         }
     }
     // </editor-fold>

@@ -19,6 +19,8 @@ public final class R {
         public static final int fin_applet_item_scope_manage = com.games.yikegames.R.layout.fin_applet_item_scope_manage;
         public static final int fin_applet_item_applet_scope = com.games.yikegames.R.layout.fin_applet_item_applet_scope;
         public static final int fin_applet_item_applet_scope_location = com.games.yikegames.R.layout.fin_applet_item_applet_scope_location;
+        public static final int fin_applet_shortcut_hint_dialog = com.games.yikegames.R.layout.fin_applet_shortcut_hint_dialog;
+        public static final int fin_applet_activity_web_view = com.games.yikegames.R.layout.fin_applet_activity_web_view;
     }
 
     public static final class id {
@@ -49,11 +51,17 @@ public final class R {
         public static final int fin_applet_camera_webview_id = com.games.yikegames.R.id.fin_applet_camera_webview_id;
         public static final int fin_applet_camera_page_core_id = com.games.yikegames.R.id.fin_applet_camera_page_core_id;
         public static final int fin_applet_player_window = com.games.yikegames.R.id.fin_applet_player_window;
+        public static final int root = com.games.yikegames.R.id.root;
+        public static final int tvHintContent = com.games.yikegames.R.id.tvHintContent;
+        public static final int tvBack = com.games.yikegames.R.id.tvBack;
+        public static final int tvDetail = com.games.yikegames.R.id.tvDetail;
+        public static final int webView = com.games.yikegames.R.id.webView;
     }
 
     public static final class style {
         public static final int FinAppletTheme_BottomSheet = com.games.yikegames.R.style.FinAppletTheme_BottomSheet;
         public static final int FinAppletTheme_BottomSheet_Dark = com.games.yikegames.R.style.FinAppletTheme_BottomSheet_Dark;
+        public static final int FinCommonDialogTheme = com.games.yikegames.R.style.FinCommonDialogTheme;
     }
 
     public static final class string {
@@ -130,5 +138,7 @@ public final class R {
         public static final int fin_applet_remote_debug_confirm_exit = com.games.yikegames.R.string.fin_applet_remote_debug_confirm_exit;
         public static final int fin_applet_confirm = com.games.yikegames.R.string.fin_applet_confirm;
         public static final int fin_applet_cancel = com.games.yikegames.R.string.fin_applet_cancel;
+        public static final int fin_applet_add_to_desktop_hint_content = com.games.yikegames.R.string.fin_applet_add_to_desktop_hint_content;
+        public static final int fin_applet_more_menu_desktop = com.games.yikegames.R.string.fin_applet_more_menu_desktop;
     }
 }
