@@ -16,10 +16,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
-/** A launched applet added to the home screen from the capsule's more menu. */
+/** A launched applet added to the home screen from the capsule's more menu; its load's steps timed. */
 @RunWith(RobolectricTestRunner::class)
 class AppletShortcutTest {
 
@@ -55,6 +56,18 @@ class AppletShortcutTest {
             assertFalse(hint.isShowing)
         } finally {
             store.stop()
+        }
+    }
+
+    @Test
+    fun theLoadsStepsAreTimedEachFromItsOwnStart() {
+        AppletStart.launched { host, _ ->
+            val costs = ShadowLog.getLogsForTag("AppletPerformance").map { it.msg }
+            assertTrue(costs.any { it.startsWith("Start applet ${host.appId} ") })
+            // The applet's info is timed from its request, the launch's start from the load's start.
+            for (step in listOf("get_applet_info", "start")) {
+                assertTrue(step, costs.any { Regex("${host.appId} $step cost time : \\d+").matches(it) })
+            }
         }
     }
 }

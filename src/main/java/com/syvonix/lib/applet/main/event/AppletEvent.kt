@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.main.event
 
 data class AppletEvent(
-    val appId: String?,
-    val name: String?,
+    val appId: String,
+    val name: String,
     val timestamp: Long
 ) {
     companion object

@@ -7,4 +7,10 @@ object CallbackDispatcher {
     fun <T> dispatch(callbacks: Collection<T>, action: (T) -> Unit) {
         callbacks.toList().forEach(action)
     }
+
+    /** As [dispatch], then [onDone] once each callback had it. */
+    fun <T> dispatch(callbacks: Collection<T>, action: (T) -> Unit, onDone: () -> Unit) {
+        dispatch(callbacks, action)
+        onDone()
+    }
 }
