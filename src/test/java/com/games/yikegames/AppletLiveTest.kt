@@ -2,15 +2,12 @@ package com.games.yikegames
 
 import android.net.Uri
 import android.view.SurfaceView
-import android.webkit.ValueCallback
-import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.media.video.live.LivePlayerManager
 import com.syvonix.lib.applet.media.video.live.LivePusherManager
 import com.syvonix.lib.applet.page.FullscreenPageView
-import com.syvonix.lib.applet.page.view.webview.FinWebView
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -24,44 +21,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
+import com.games.yikegames.AppletMediaTest.Companion.page
+import com.games.yikegames.AppletMediaTest.RecordingWebView
 import stubs.device.LiveComponents
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The applet's live player and pusher, and the image info of the applet's files, called by its pages through the bridge. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AppletLiveTest.RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class])
 class AppletLiveTest {
-
-    /** Robolectric's web view, keeping every script the runtime sends its pages. */
-    @Implements(WebView::class)
-    class RecordingWebView : ShadowWebView() {
-        @Implementation
-        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-            scripts.add(script)
-            super.evaluateJavascript(script, callback)
-        }
-
-        companion object {
-            val scripts = CopyOnWriteArrayList<String>()
-        }
-    }
-
-    /** The page script's call [event], as its bridge receives it; the answer is what the runtime sends back. */
-    private fun page(page: FullscreenPageView, event: String, params: String, id: Int): JSONObject {
-        val web = shadowOf(page.pageCore.pageWebView.innerView)
-        (web.getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface).invokeHandler(event, params, "$id")
-        val start = "FinChatJSBridge.invokeCallbackHandler($id,"
-        AppStart.idle(0) { RecordingWebView.scripts.any { it.contains(start) } }
-        val script = RecordingWebView.scripts.first { it.contains(start) }
-        return JSONObject(script.substringAfter(start).substringBeforeLast(")"))
-    }
 
     /** Waits for the page's custom event [name] of the live view [id] whose data has [key] = [value]. */
     private fun event(name: String, id: String, key: String, value: Any): JSONObject {

@@ -58,14 +58,16 @@ class AppletMediaTest {
         }
     }
 
-    /** The page script's call [event], as its bridge receives it; the answer is what the runtime sends back. */
-    private fun page(page: FullscreenPageView, event: String, params: String, id: Int): JSONObject {
-        val web = shadowOf(page.pageCore.pageWebView.innerView)
-        (web.getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface).invokeHandler(event, params, "$id")
-        val start = "FinChatJSBridge.invokeCallbackHandler($id,"
-        AppStart.idle(0) { RecordingWebView.scripts.any { it.contains(start) } }
-        val script = RecordingWebView.scripts.first { it.contains(start) }
-        return JSONObject(script.substringAfter(start).substringBeforeLast(")"))
+    companion object {
+        /** The page script's call [event], as its bridge receives it; the answer is what the runtime sends back. */
+        fun page(page: FullscreenPageView, event: String, params: String, id: Int): JSONObject {
+            val web = shadowOf(page.pageCore.pageWebView.innerView)
+            (web.getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface).invokeHandler(event, params, "$id")
+            val start = "FinChatJSBridge.invokeCallbackHandler($id,"
+            AppStart.idle(0) { RecordingWebView.scripts.any { it.contains(start) } }
+            val script = RecordingWebView.scripts.first { it.contains(start) }
+            return JSONObject(script.substringAfter(start).substringBeforeLast(")"))
+        }
     }
 
     /** The custom events [name] the page got so far, with their data. */
