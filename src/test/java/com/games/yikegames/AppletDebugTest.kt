@@ -101,7 +101,7 @@ class AppletDebugTest {
             AppletStart.startBehindTheCheck("fa0001", appType = "development")
             AppletStart.startBehindTheCheck("fa0014")
             val sent = { store.events().map { it.getAsJsonObject("event").get("applet_id").asString + " " + it.get("type").asString } }
-            AppStart.idle(0) { "fa0014 page_show" in sent() }
+            AppStart.idle(0) { sent().containsAll(listOf("fa0014 applet_start", "fa0014 page_show")) }
             assertTrue(sent().toString(), "fa0014 applet_start" in sent() && sent().none { it.startsWith("fa0001") })
         } finally {
             store.stop()
