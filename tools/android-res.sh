@@ -8,7 +8,7 @@
 #  5. BuildConfig, and where Robolectric finds the apk and the manifest (test_config.properties);
 #  6. the game engine's stand-in (stubs/fingame) as <build>/native/libfingame.so, for this machine.
 # Needs: aapt, aidl, android-framework-res, unzip, gcc, duktape-dev. Arguments: the build directory, the API server's URL,
-# the video feed's two source URLs, the picture upload URL.
+# the video feed's two source URLs, the picture upload URL, the X5 core's address.
 set -eu
 cd "$(dirname "$0")/.."
 B=${1:-$PWD/target}
@@ -16,6 +16,7 @@ API_BASE_URL=${2:-http://127.0.0.1:18080/}
 VIDEO_SOURCE_0_URL=${3:-${API_BASE_URL}video/source0}
 VIDEO_SOURCE_1_URL=${4:-${API_BASE_URL}video/source1}
 UPLOAD_URL=${5:-${API_BASE_URL}game/upload}
+TBS_CORE_URL=${6:-http://127.0.0.1:18093/tbs/}
 GEN=$B/generated-sources/aapt
 FRAMEWORK=${AAPT_FRAMEWORK:-/usr/share/android-framework-res/framework-res.apk}
 manifest_package() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n 1; }
@@ -111,6 +112,7 @@ public final class BuildConfig {
   public static final String VIDEO_SOURCE_0_URL = "$VIDEO_SOURCE_0_URL";
   public static final String VIDEO_SOURCE_1_URL = "$VIDEO_SOURCE_1_URL";
   public static final String UPLOAD_URL = "$UPLOAD_URL";
+  public static final String TBS_CORE_URL = "$TBS_CORE_URL";
 }
 JAVA
 

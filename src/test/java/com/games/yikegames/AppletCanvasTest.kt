@@ -51,7 +51,7 @@ class AppletCanvasTest {
         try {
             AppletStart.initAndBindTheRuntimesService()
             val host = AppletStart.startBehindTheCheck("fa0001").host
-            val page = (host.getCurrentPage() as FullscreenPageView).pageCore.pageWebView.innerView
+            val page = (host.getCurrentPage() as FullscreenPageView).pageCore.pageWebView.platform
             return block(Page(shadowOf(page), shadowOf(page).getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface), host)
         } finally {
             store.stop()
@@ -130,7 +130,7 @@ class AppletCanvasTest {
         (cover.layoutParams as FrameLayout.LayoutParams).run { assertEquals(listOf(40, 60, 80, 30), listOf(leftMargin, topMargin, width, height)) }
 
         // A tap on the cover reaches the service with the cover's id.
-        val service = shadowOf(host.appService!!.webView)
+        val service = shadowOf(host.appService!!.webView.platform)
         val time = SystemClock.uptimeMillis()
         cover.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 60f, 2f, 0))
         cover.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 61f, 2f, 0))

@@ -31,7 +31,7 @@ class AppletDataTest {
     }
 
     private fun answer(service: AppService, id: Int): JSONObject {
-        val web = shadowOf(service.webView)
+        val web = shadowOf(service.webView.platform)
         val answered = { web.lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.invokeCallbackHandler($id,") }
         if (!answered()) AppStart.idle(0, done = answered) // a sync answer is there at once, before the events that follow it
         return JSONObject(web.lastEvaluatedJavascript.substringAfter("($id,").removeSuffix(")"))
@@ -42,7 +42,7 @@ class AppletDataTest {
 
     /** The next event [event] the service hears: its data. */
     private fun heard(service: AppService, event: String): JSONObject {
-        val web = shadowOf(service.webView)
+        val web = shadowOf(service.webView.platform)
         val sent = { web.lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('$event',") }
         if (!sent()) AppStart.idle(0, done = sent)
         return JSONObject(web.lastEvaluatedJavascript.substringAfter("'$event',").substringBeforeLast(","))
@@ -93,11 +93,11 @@ class AppletDataTest {
             // A worker: its script loads in a web view of its own; a message sent before it loaded waits for it.
             service.bridge.call("createWorker", """{"workerId":1,"scriptPath":"workers/index.js"}""", "13")
             val worker = ReflectionHelpers.getField<Lazy<FinWebView>>(WorkerRegistry.getRegistry(host).get(1)!!, "webView\$delegate").value
-            val workerPage = shadowOf(worker.innerView)
+            val workerPage = shadowOf(worker.platform)
             assertTrue(workerPage.lastLoadDataWithBaseURL.data.contains("src=\"workers/index.js\""))
             assertEquals("postMessageToWorker:ok", call(service, "postMessageToWorker", """{"workerId":1,"round":2}""", 14).getString("errMsg"))
             assertEquals(null, workerPage.lastEvaluatedJavascript)
-            workerPage.webViewClient.onPageFinished(worker.innerView, workerPage.lastLoadDataWithBaseURL.baseUrl)
+            workerPage.webViewClient.onPageFinished(worker.platform, workerPage.lastLoadDataWithBaseURL.baseUrl)
             assertEquals(1, answer(service, 13).getInt("workerId"))
             AppStart.idle(0) { workerPage.lastEvaluatedJavascript != null }
             assertEquals("javascript:window.WorkerBridge.subscribeHandler('onWorkerMessage', {\"round\":2})", workerPage.lastEvaluatedJavascript)

@@ -131,7 +131,7 @@ class AppletDeviceTest {
         val delivered = AppStart.started { it.action == NfcAdapter.ACTION_TAG_DISCOVERED }
         assertEquals(host.activity.javaClass.name, delivered.component!!.className)
         ReflectionHelpers.callInstanceMethod<Unit>(host.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, delivered))
-        val sent = shadowOf(service.webView).lastEvaluatedJavascript
+        val sent = shadowOf(service.webView.platform).lastEvaluatedJavascript
         assertTrue(sent, sent.startsWith("ServiceJSBridge.subscribeHandler('onNFCDiscovered',"))
         val found = JSONObject(sent.substringAfter(",").substringBeforeLast(","))
         assertEquals("BAECAw==", found.getString("id"))

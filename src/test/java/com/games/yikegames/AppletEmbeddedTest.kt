@@ -77,7 +77,7 @@ class AppletEmbeddedTest {
         try {
             AppletStart.initAndBindTheRuntimesService()
             val pageCore = (AppletStart.startBehindTheCheck("fa0001").host.getCurrentPage() as FullscreenPageView).pageCore
-            val web = shadowOf(pageCore.pageWebView.innerView)
+            val web = shadowOf(pageCore.pageWebView.platform)
             block(pageCore, web, web.getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface)
         } finally {
             store.stop()
@@ -131,7 +131,7 @@ class AppletEmbeddedTest {
 
         map.onDestroy()
         assertNull(manager.findSurface(EmbeddedManager.keyForMapId("m1")))
-        val service = shadowOf(pageCore.host.appService!!.webView)
+        val service = shadowOf(pageCore.host.appService!!.webView.platform)
         AppStart.idle(0) { service.lastEvaluatedJavascript.orEmpty().contains("onTongcengWidgetDestroy_m1") }
         assertTrue(service.lastEvaluatedJavascript, service.lastEvaluatedJavascript.contains("\"viewId\":\"m1\""))
     }
@@ -172,7 +172,7 @@ class AppletEmbeddedTest {
             // The element goes: the service hears it, the page takes its player away.
             client.onDestroy()
             assertFalse(context.videoPlayer.isPlaying)
-            val serviceView = shadowOf(pageCore.host.appService!!.webView)
+            val serviceView = shadowOf(pageCore.host.appService!!.webView.platform)
             AppStart.idle(0) { serviceView.lastEvaluatedJavascript.orEmpty().contains("onTongcengWidgetDestroy_v9") }
             assertTrue(task("""{"nativeViewId":"v9","type":"remove"}""").contains("invokeNativeViewTask:ok"))
             assertNull(PlayerServiceManager.getPlayerContext(pageCore.host.appId, pageCore.pageCoreId, "v9"))

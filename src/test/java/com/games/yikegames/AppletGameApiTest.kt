@@ -27,8 +27,8 @@ class AppletGameApiTest {
 
     /** The data of the event [name] the service was sent last. */
     private fun heard(service: AppService, name: String): JSONObject {
-        AppStart.idle(0) { shadowOf(service.webView).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('$name',") }
-        return JSONObject(shadowOf(service.webView).lastEvaluatedJavascript.substringAfter(",").substringBeforeLast(","))
+        AppStart.idle(0) { shadowOf(service.webView.platform).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('$name',") }
+        return JSONObject(shadowOf(service.webView.platform).lastEvaluatedJavascript.substringAfter(",").substringBeforeLast(","))
     }
 
     @Test

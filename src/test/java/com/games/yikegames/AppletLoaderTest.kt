@@ -19,7 +19,7 @@ class AppletLoaderTest {
         try {
             AppletStart.initAndBindTheRuntimesService()
             val screen = AppletStart.startBehindTheCheck("fa0001")
-            val service = shadowOf(screen.host.appService!!.webView)
+            val service = shadowOf(screen.host.appService!!.webView.platform)
             val screenLifecycle = AppletStart.lastScreen!!
 
             // Not launched yet (the service hasn't said it's ready): the service hears nothing of it.
@@ -51,7 +51,7 @@ class AppletLoaderTest {
             AppletStart.initAndBindTheRuntimesService()
             val host = AppletStart.startBehindTheCheck("fa0001").host
             val first = host.getCurrentPage()!!
-            val bridge = shadowOf(first.pageCore.pageWebView.innerView).getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface
+            val bridge = shadowOf(first.pageCore.pageWebView.platform).getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface
             assertFalse(first.pageCore.pageWebView.isDomReady())
 
             bridge.publishHandler("custom_event_PAGE_EVENT", "{\"data\":{\"eventName\":\"__DOMReady\"}}", "[]")

@@ -61,7 +61,7 @@ class AppletMediaTest {
     companion object {
         /** The page script's call [event], as its bridge receives it; the answer is what the runtime sends back. */
         fun page(page: FullscreenPageView, event: String, params: String, id: Int): JSONObject {
-            val web = shadowOf(page.pageCore.pageWebView.innerView)
+            val web = shadowOf(page.pageCore.pageWebView.platform)
             (web.getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface).invokeHandler(event, params, "$id")
             val start = "FinChatJSBridge.invokeCallbackHandler($id,"
             AppStart.idle(0) { RecordingWebView.scripts.any { it.contains(start) } }

@@ -64,8 +64,8 @@ class AppletProfileTest {
         assertTrue(service.answer(allowed(service.send("startLocationUpdate"))).getString("errMsg").endsWith(":ok"))
         assertTrue(host.isUsingLocation)
         shadowOf(device).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.25; longitude = 121.5; accuracy = 8f })
-        AppStart.idle(0) { shadowOf(service.webView).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('onLocationChange',") }
-        val fix = JSONObject(shadowOf(service.webView).lastEvaluatedJavascript.substringAfter(",").substringBeforeLast(","))
+        AppStart.idle(0) { shadowOf(service.webView.platform).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('onLocationChange',") }
+        val fix = JSONObject(shadowOf(service.webView.platform).lastEvaluatedJavascript.substringAfter(",").substringBeforeLast(","))
         assertEquals(31.25 to 121.5, fix.getDouble("latitude") to fix.getDouble("longitude"))
 
         assertTrue(service.answer(service.send("stopLocationUpdate")).getString("errMsg").endsWith(":ok"))

@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.store.FinStores
+import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.service.AppService
 import org.json.JSONObject
@@ -73,12 +74,15 @@ object AppletStart {
     internal var lastScreen: org.robolectric.android.controller.ActivityController<FinAppHomeActivity>? = null
 }
 
+/** The platform web view a runtime web view runs on here (no X5 core loads). */
+val FinWebView.platform: android.webkit.WebView get() = innerView as android.webkit.WebView
+
 /** The service script's call of the API [name] with [params]; its callback id. */
 fun AppService.send(name: String, params: String = "{}"): Int = (++AppletStart.callbackId).also { bridge.call(name, params, it.toString()) }
 
 /** The answer the runtime sends back to the script for its call [callbackId]. */
 fun AppService.answer(callbackId: Int): JSONObject {
     val prefix = "ServiceJSBridge.invokeCallbackHandler($callbackId,"
-    AppStart.idle(0) { shadowOf(webView).lastEvaluatedJavascript.orEmpty().startsWith(prefix) }
-    return JSONObject(shadowOf(webView).lastEvaluatedJavascript.removePrefix(prefix).removeSuffix(")"))
+    AppStart.idle(0) { shadowOf(webView.platform).lastEvaluatedJavascript.orEmpty().startsWith(prefix) }
+    return JSONObject(shadowOf(webView.platform).lastEvaluatedJavascript.removePrefix(prefix).removeSuffix(")"))
 }

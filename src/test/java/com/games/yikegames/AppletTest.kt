@@ -87,7 +87,7 @@ class AppletTest {
             // The service script's start, as its bridge receives it.
             first.host.appService!!.bridge.send("serviceReady", "{}")
             assertEquals("FinAppletSuccessState", first.host.stateManager.getCurrentState().name)
-            assertTrue(shadowOf(first.host.getCurrentPage()!!.pageCore.pageWebView.innerView).lastLoadedUrl.endsWith("/source/pages/index/index.html"))
+            assertTrue(shadowOf(first.host.getCurrentPage()!!.pageCore.pageWebView.platform).lastLoadedUrl.endsWith("/source/pages/index/index.html"))
             val states = first.host.stateManager.history()
             assertTrue(states.toString(), states.containsAll(listOf("FinAppletGetAppletInfoState", "FinAppletDownloadAppletState", "FinAppletUnzipAppletState", "FinAppletPageLoadState")))
             val downloads = { store.requests().count { it.path.startsWith("runtime/applet/package/") } }
@@ -111,18 +111,18 @@ class AppletTest {
         try {
             AppletStart.initAndBindTheRuntimesService()
             val service = AppletStart.startBehindTheCheck("fa0001").host.appService!!
-            val answered = { id: Int -> shadowOf(service.webView).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.invokeCallbackHandler($id,") }
+            val answered = { id: Int -> shadowOf(service.webView.platform).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.invokeCallbackHandler($id,") }
 
             // The calls as the service script makes them through its bridge.
             service.bridge.call("getAppVersionInfo", "{}", "7")
             AppStart.idle(0) { answered(7) }
-            val reply = JSONObject(shadowOf(service.webView).lastEvaluatedJavascript.substringAfter("(7,").removeSuffix(")"))
+            val reply = JSONObject(shadowOf(service.webView.platform).lastEvaluatedJavascript.substringAfter("(7,").removeSuffix(")"))
             assertEquals(BuildConfig.VERSION_NAME, reply.getString("versionName"))
             assertEquals("getAppVersionInfo:ok", reply.getString("errMsg"))
 
             service.bridge.call("noSuchApi", "{}", "8")
             AppStart.idle(0) { answered(8) }
-            assertTrue(shadowOf(service.webView).lastEvaluatedJavascript.contains("noSuchApi:fail"))
+            assertTrue(shadowOf(service.webView.platform).lastEvaluatedJavascript.contains("noSuchApi:fail"))
         } finally {
             store.stop()
         }
@@ -134,9 +134,9 @@ class AppletTest {
         try {
             AppletStart.initAndBindTheRuntimesService()
             val host = AppletStart.startBehindTheCheck("fa0001").host
-            val service = shadowOf(host.appService!!.webView)
+            val service = shadowOf(host.appService!!.webView.platform)
             val first = host.getCurrentPage() as FullscreenPageView
-            val page = shadowOf(first.pageCore.pageWebView.innerView)
+            val page = shadowOf(first.pageCore.pageWebView.platform)
             assertEquals("Puzzle Garden", first.navigationBar.getTitle())
             assertTrue(page.lastLoadedUrl.endsWith("/source/pages/index/index.html"))
 
@@ -157,7 +157,7 @@ class AppletTest {
             host.getPageManager()!!.navigateTo("pages/detail/detail?id=7")
             val second = host.getCurrentPage() as FullscreenPageView
             assertEquals(2, host.getPageManager()!!.pages().size)
-            assertTrue(shadowOf(second.pageCore.pageWebView.innerView).lastLoadedUrl.endsWith("/source/pages/detail/detail.html?id=7"))
+            assertTrue(shadowOf(second.pageCore.pageWebView.platform).lastLoadedUrl.endsWith("/source/pages/detail/detail.html?id=7"))
             assertEquals("Garden Detail", second.navigationBar.getTitle())
             assertTrue(service.lastEvaluatedJavascript.contains("\"openType\":\"navigateTo\""))
             second.navigationBar.backButton.performClick()

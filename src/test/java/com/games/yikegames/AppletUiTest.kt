@@ -29,14 +29,14 @@ class AppletUiTest {
 
     /** The service script's call [event], as its bridge receives it; the answer is the script the runtime sends back. */
     private fun service(host: Host, event: String, params: String, id: Int): String {
-        val web = shadowOf(host.appService!!.webView)
+        val web = shadowOf(host.appService!!.webView.platform)
         host.appService!!.bridge.call(event, params, "$id")
         return answer(web, "ServiceJSBridge.invokeCallbackHandler($id,")
     }
 
     /** The page script's call [event] on [page], as its bridge receives it. */
     private fun page(page: FullscreenPageView, event: String, params: String, id: Int): String {
-        val web = shadowOf(page.pageCore.pageWebView.innerView)
+        val web = shadowOf(page.pageCore.pageWebView.platform)
         (web.getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface).invokeHandler(event, params, "$id")
         return answer(web, "FinChatJSBridge.invokeCallbackHandler($id,")
     }
@@ -132,7 +132,7 @@ class AppletUiTest {
                 return dialog
             }
             phoneNumberDialog(20).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-            assertTrue(answer(shadowOf(host.appService!!.webView), "(20,").contains("buttonOpenTypeEvent:fail user deny"))
+            assertTrue(answer(shadowOf(host.appService!!.webView.platform), "(20,").contains("buttonOpenTypeEvent:fail user deny"))
             assertEquals(AppletScopeBean.Status.DISALLOW, scopes.getAppletScopeList(false).single { it.scope == "scope.getPhoneNumber" }.status)
             phoneNumberDialog(21).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             AppStart.idle(0) { scopes.getAppletScopeList(false).single().isAllow() }
@@ -153,12 +153,12 @@ class AppletUiTest {
             // Restart: a missing path fails; a path reopens the applet there with a new service.
             assertTrue(service(host, "restartMiniProgram", "{}", 6).contains("restartMiniProgram:fail fail invalid path"))
             val oldService = host.appService!!
-            val oldWeb = shadowOf(oldService.webView)
+            val oldWeb = shadowOf(oldService.webView.platform)
             oldService.bridge.call("restartMiniProgram", "{\"path\":\"pages/list/list?from=restart\"}", "7")
             assertTrue(answer(oldWeb, "ServiceJSBridge.invokeCallbackHandler(7,").contains("restartMiniProgram:ok"))
             val restarted = host.getCurrentPage() as FullscreenPageView
             assertEquals("pages/list/list", restarted.path)
-            assertTrue(shadowOf(restarted.pageCore.pageWebView.innerView).lastLoadedUrl.endsWith("/pages/list/list.html?from=restart"))
+            assertTrue(shadowOf(restarted.pageCore.pageWebView.platform).lastLoadedUrl.endsWith("/pages/list/list.html?from=restart"))
             assertEquals(1, host.rootLayout().childCount)
             assertTrue(oldService !== host.appService)
 

@@ -11,6 +11,7 @@ import app.config.GameCacheConfig
 import app.menu.AppletMenuHandler
 import app.session.AppStorage
 import com.blankj.utilcode.util.LogUtils
+import com.games.yikegames.BuildConfig
 import com.games.yikegames.base.APP
 import com.games.yikegames.logic.model.FinConfigBean
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -56,6 +57,11 @@ object FinAppUtil {
                 .setFinStoreConfigs(listOf(storeConfig))
                 .setUserId(AppStorage.getLoginInfo()?.id ?: "")
                 .build()
+                .apply {
+                    // The X5 core from the app's own address (the tbs.core.url setting).
+                    isUseLocalTbsCore = true
+                    tbsCoreUrl = BuildConfig.TBS_CORE_URL
+                }
             FinAppClient.init(application, finAppConfig, object : FinCallback<Any?> {
                 override fun onSuccess(result: Any?) {
                     APP.isInitMiniProgram = true

@@ -80,6 +80,8 @@ object FinAppClient {
         val manager = FinAppManager(application, config)
         finAppManager = manager
         initSuccess = true
+        // The X5 core: there already, or fetched from the host's address; without it pages run on the platform's web view.
+        com.syvonix.lib.applet.tbs.TbsCoreLoader(application).checkInit(config)
         manager.checkLicenseConfigWhenInit()
         manager.checkPrivateApmReportWhenInit()
         com.syvonix.lib.applet.gray.GrayVersionManager.fillDeviceInfo()

@@ -26,7 +26,14 @@ class FinAppConfig private constructor(
 
     val productIdentification: String? = null
 
-    val isDisableTbs: Boolean = true
+    val isDisableTbs: Boolean = false
+
+    /** The X5 core comes from the host's own address ([tbsCoreUrl], one file per CPU) instead of the X5 SDK's download. */
+    var isUseLocalTbsCore: Boolean = false
+    var tbsCoreUrl: String = ""
+
+    /** Native views may be drawn beneath the page web views (hole rendering); not for this app. */
+    val isEnableHoleRender: Boolean = false
 
     /** The applet's own connections (requests, WebSockets) accept any server certificate. */
     val isIgnoreWebviewCertAuth: Boolean = false

@@ -73,6 +73,14 @@ class AppConfig(
 
     fun getFrameworkDir(context: Context): File = StorageUtil.getFrameworkDir(context, finAppletStoreName, frameworkVersion)
 
+    /** The framework's page a web game runs in. */
+    fun getFrameworkGameFrameHtml(context: Context): File = File(getFrameworkDir(context), "script/game-frame.html")
+
+    /** A web game's script and settings in its package. */
+    fun getGameJsFile(context: Context): File = File(getMiniAppSourceDir(context), "game.js")
+
+    fun getGameJsonFile(context: Context): File = File(getMiniAppSourceDir(context), "game.json")
+
     /** The file of the applet's package at the page's path [src] (from the package's root). */
     fun getMiniAppResourcePath(context: Context, src: String): File = File(getMiniAppSourceDir(context), src.trimStart('/'))
 

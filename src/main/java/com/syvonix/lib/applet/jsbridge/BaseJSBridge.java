@@ -64,6 +64,11 @@ public abstract class BaseJSBridge implements IJSBridge {
     }
 
     @Override
+    public void invokeAsync(String event, String params, String callbackId) {
+
+    }
+
+    @Override
     public void invokeCallback(String callbackId, String results) {
 
     }

@@ -37,6 +37,9 @@ public interface IJSBridge {
     /** A synchronous API call: its answer is returned. */
     String invokeSync(String event, String params);
 
+    /** An API call whose answer goes back through invokeCallback(callbackId, ...). */
+    void invokeAsync(String event, String params, String callbackId);
+
     /** Hands an API's answer [result] to the game's callback [callbackName]. */
     void callbackToGame(String callbackName, String result);
 

@@ -21,6 +21,9 @@ interface IJSBridgeEventSender {
     fun sendToServiceJSBridge(event: String?, data: String?, viewId: Int?, valueCallback: ValueCallback<String>?) =
         executeJavaScript(subscribe("ServiceJSBridge", event, data, viewId), valueCallback)
 
-    private fun subscribe(bridge: String, event: String?, data: String?, viewId: Int?): String =
-        "javascript:$bridge.subscribeHandler('${event.orEmpty()}',${data ?: "{}"},${viewId ?: 0})"
+    companion object {
+        /** The script that hands [bridge]'s subscribeHandler the event [event]. */
+        fun subscribe(bridge: String, event: String?, data: String?, viewId: Int?): String =
+            "javascript:$bridge.subscribeHandler('${event.orEmpty()}',${data ?: "{}"},${viewId ?: 0})"
+    }
 }

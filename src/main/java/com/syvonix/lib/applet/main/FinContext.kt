@@ -7,13 +7,13 @@ import com.syvonix.lib.applet.performance.PerformanceManagerImpl
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 
 /** What a running applet's parts share: its packages, its performance entries, its open time. */
-class FinContext(private val host: Host) {
+class FinContext(private val host: Host) : AppletRuntime {
 
     val packageManager: AppletPackageManager by lazy { AppletPackageManager(host) }
 
     val performanceManager: IAppletPerformanceManager by lazy { PerformanceManagerImpl(host) }
 
-    val webViewManager: WebViewManager by lazy { WebViewManager(host) }
+    override val webViewManager: WebViewManager by lazy { WebViewManager(host) }
 
     var appOpenTime: Long = System.currentTimeMillis()
 

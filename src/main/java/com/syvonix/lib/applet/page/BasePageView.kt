@@ -35,9 +35,6 @@ abstract class BasePageView(
 ) : PageBaseView(context), PageCore.PageCoreListener {
 
     lateinit var pageCore: PageCore
-
-    /** The page's web view container (its page core), as the loader names it. */
-    fun getWebViewContainer(): PageCore = pageCore
     protected lateinit var pageLayout: ViewGroup
     protected lateinit var webLayout: ViewGroup
 

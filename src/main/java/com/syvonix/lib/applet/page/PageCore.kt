@@ -207,11 +207,11 @@ class PageCore(
     /** Whether the page shows a web-view component's page (an HTML page of its own). */
     val isWebViewPage: Boolean get() = isHtmlWebViewShown()
 
-    val currentPageUserAgent: String? get() = pageWebView.getSettings().userAgentString
+    val currentPageUserAgent: String? get() = pageWebView.settings.userAgentString
 
     val htmlWebViewUrl: String? get() = if (isHtmlWebViewShown()) htmlWebLayout.webView.getUrl() else null
 
-    val htmlWebViewUserAgent: String? get() = if (isHtmlWebViewShown()) htmlWebLayout.webView.getSettings().userAgentString else null
+    val htmlWebViewUserAgent: String? get() = if (isHtmlWebViewShown()) htmlWebLayout.webView.settings.userAgentString else null
 
     /** The page scrolled as the service asked: its callback [callbackId] hears it. */
     fun notifyScrollTo(callbackId: String?) = appService.invokeCallback(callbackId, JSONObject().put("errMsg", "pageScrollTo:ok"))

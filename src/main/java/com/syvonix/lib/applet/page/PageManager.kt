@@ -122,7 +122,7 @@ class PageManager(private val host: Host, private val apiContext: ApiContext, pr
     /** What plays in the pages (their web views' media), as the loader resumes it with the screen. */
     fun getMediaManager(): PageManager = this
 
-    fun onResume() = pages.forEach { it.pageCore.pageWebView.innerView.onResume() }
+    fun onResume() = pages.forEach { it.pageCore.pageWebView.onResume() }
 
     fun onDestroy() {
         pages.forEach { it.destroyPage() }

@@ -3,11 +3,11 @@ package com.syvonix.lib.applet.service
 import android.annotation.SuppressLint
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
-import android.webkit.WebView
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.BaseJSBridge
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.utils.PackageFileUtils
 import org.json.JSONArray
 import org.json.JSONObject
@@ -22,7 +22,7 @@ import java.io.File
  */
 class AppService(private val host: Host) {
 
-    val webView: WebView by lazy { WebView(host.activity) }
+    val webView: FinWebView by lazy { FinWebView(host.activity, host.finAppConfig, false, host.finAppInfo.isDisableTbs) }
 
     val finAppInfo get() = host.finAppInfo
 
@@ -46,7 +46,7 @@ class AppService(private val host: Host) {
     val bridge: BaseJSBridge = object : BaseJSBridge() {
         @JavascriptInterface
         override fun call(event: String, params: String?, callbackId: String) {
-            host.activity.runOnUiThread { host.invokeApi(event, params, false, answer(event, callbackId)) }
+            host.activity.runOnUiThread { host.invokeApi(event, params, false, answer(host, event) { invokeCallback(callbackId, it) }) }
         }
 
         /** A sync API call: its answer is returned to the script at once. */
@@ -76,9 +76,7 @@ class AppService(private val host: Host) {
     /** Loads the framework's service page, which runs the applet's service script. */
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     fun start(frameworkDir: File, sourceDir: File) {
-        webView.settings.javaScriptEnabled = true
-        webView.settings.allowFileAccess = true
-        webView.addJavascriptInterface(bridge, "ServiceJSBridgeNative")
+        webView.iWebView.addJavascriptInterface(bridge, "ServiceJSBridgeNative")
         val service = File(sourceDir, "service.js")
         val page = File(frameworkDir, "service.html")
         webView.loadDataWithBaseURL(
@@ -95,7 +93,7 @@ class AppService(private val host: Host) {
 
     fun sendToServiceJSBridge(event: String?, params: String?, viewId: Int?, callback: ValueCallback<String>?) {
         host.activity.runOnUiThread {
-            webView.evaluateJavascript("ServiceJSBridge.subscribeHandler('$event',${params ?: "{}"},${viewId ?: 0})", callback)
+            webView.executeJavaScript("ServiceJSBridge.subscribeHandler('$event',${params ?: "{}"},${viewId ?: 0})", callback)
         }
     }
 
@@ -105,20 +103,20 @@ class AppService(private val host: Host) {
 
     /** Answers the script's callback [callbackId] with [result]. */
     fun invokeCallback(callbackId: String?, result: JSONObject) = host.activity.runOnUiThread {
-        webView.evaluateJavascript("ServiceJSBridge.invokeCallbackHandler($callbackId,$result)", null)
-    }
-
-    /** An API's answer, as the script's callback [callbackId] gets it. */
-    private fun answer(event: String, callbackId: String) = object : ICallback {
-        override fun onSuccess(result: JSONObject?) = invokeCallback(callbackId, (result ?: JSONObject()).put("errMsg", "$event:ok"))
-        override fun onFail(result: JSONObject?) = invokeCallback(callbackId, com.syvonix.lib.applet.api.failAnswer(event, result))
-        override fun onFail() = invokeCallback(callbackId, JSONObject().put("errMsg", "$event:fail"))
-        override fun startActivity(intent: android.content.Intent) = host.activity.startActivity(intent)
-        override fun startActivityForResult(intent: android.content.Intent, requestCode: Int) =
-            host.activity.startActivityForResult(intent, requestCode)
+        webView.executeJavaScript("ServiceJSBridge.invokeCallbackHandler($callbackId,$result)", null)
     }
 
     companion object {
         private const val TAG = "AppService"
+
+        /** An API's answer to a script's call of [event] (ok or fail, as the script reads it), handed to [reply]; its screens start from [host]'s. */
+        fun answer(host: Host, event: String, reply: (JSONObject) -> Unit) = object : ICallback {
+            override fun onSuccess(result: JSONObject?) = reply((result ?: JSONObject()).put("errMsg", "$event:ok"))
+            override fun onFail(result: JSONObject?) = reply(com.syvonix.lib.applet.api.failAnswer(event, result))
+            override fun onFail() = reply(JSONObject().put("errMsg", "$event:fail"))
+            override fun startActivity(intent: android.content.Intent) = host.activity.startActivity(intent)
+            override fun startActivityForResult(intent: android.content.Intent, requestCode: Int) =
+                host.activity.startActivityForResult(intent, requestCode)
+        }
     }
 }

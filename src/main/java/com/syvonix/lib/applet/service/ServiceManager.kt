@@ -22,7 +22,7 @@ class ServiceManager(private val host: Host) {
         /** Calls the API [event] names; its answer goes to [jsBridge]'s callback [Event.callbackId]. */
         fun publish(event: Event, jsBridge: IJSBridge) {
             host.activity.runOnUiThread {
-                apisManager.invoke(event.name, event.params, answer(event, jsBridge))
+                apisManager.invoke(event.name.orEmpty(), event.params, answer(event, jsBridge))
             }
         }
 

@@ -3,15 +3,10 @@ package com.syvonix.lib.applet.tbs
 import android.content.Context
 import android.os.Build
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.IOUtils
+import com.syvonix.lib.applet.utils.IoUtils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.tencent.smtt.sdk.QbSdk
 import com.tencent.smtt.sdk.TbsListener
@@ -26,14 +21,19 @@ import java.net.HttpURLConnection
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 open class TbsCoreLoader(private val context: Context) {
 
     private val okHttpClient by lazy {
         OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
             .build()
     }
 
@@ -147,7 +147,7 @@ open class TbsCoreLoader(private val context: Context) {
             }
 
             val request = Request.Builder()
-                .b(url)
+                .url(url)
                 .build()
             okHttpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
@@ -157,13 +157,13 @@ open class TbsCoreLoader(private val context: Context) {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val code = response.code()
+                    val code = response.code
                     FLog.d(TAG, "initLocalTbsCore download code: $code")
                     if (code == 200) {
                         var ins: InputStream? = null
                         var bos: BufferedOutputStream? = null
                         try {
-                            val body = response.body()!!
+                            val body = response.body!!
                             val contentLength = body.contentLength()
                             ins = body.byteStream()
                             val exists = tempFile.exists()
@@ -217,7 +217,7 @@ open class TbsCoreLoader(private val context: Context) {
                             cacheFile.delete()
                             callback?.onDownloadFinish(false)
                         } finally {
-                            IOUtils.closeQuietly(ins, bos)
+                            IoUtils.closeQuietly(ins, bos)
                         }
                     } else {
                         tempFile.delete()
@@ -231,7 +231,7 @@ open class TbsCoreLoader(private val context: Context) {
             FLog.d(TAG, "initLocalTbsCore checkDownload")
             // 构建只获取Header的检测请求
             val request = Request.Builder()
-                .b(url)
+                .url(url)
                 .method("HEAD", null).build()
             okHttpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
@@ -241,7 +241,7 @@ open class TbsCoreLoader(private val context: Context) {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val code = response.code()
+                    val code = response.code
                     FLog.d(TAG, "initLocalTbsCore checkDownload code: $code")
                     if (code == HttpURLConnection.HTTP_OK) {
                         // 查到了就比对ETag

@@ -10,6 +10,11 @@ object FileUtils2 {
     @JvmStatic
     fun toFileUrl(path: String): String = android.net.Uri.fromFile(File(path)).toString()
 
+    /** The MIME type of the file [path] by its name. */
+    @JvmStatic
+    fun getMimeType(path: String): String =
+        if (path.endsWith(".js")) "application/javascript" else java.net.URLConnection.guessContentTypeFromName(path) ?: "text/plain"
+
     /** Makes the folder (and those above it) unless it is there. */
     @JvmStatic
     fun ensureDirectory(dir: File): Boolean = dir.isDirectory || dir.mkdirs()

@@ -8,7 +8,6 @@ import com.syvonix.lib.applet.loader.stream.AppIdChecker
 import com.syvonix.lib.applet.main.host.Host
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.net.URLConnection
 import java.util.zip.ZipFile
 
 /** Files of an applet's package, whether unzipped or kept as its one stream file. */
@@ -24,10 +23,12 @@ object PackageFileUtils {
         if (file.isFile) return file.readBytes()
         val stream = host.getFinContext().packageManager.getSourceFile()
         if (!stream.isFile) return null
-        return runCatching {
-            ZipFile(stream).use { zip -> zip.getEntry(name.removePrefix("/"))?.let { entry -> zip.getInputStream(entry).use { it.readBytes() } } }
-        }.getOrNull()
+        return readZipEntry(stream, name.removePrefix("/"))
     }
+
+    private fun readZipEntry(zipFile: File, name: String): ByteArray? = runCatching {
+        ZipFile(zipFile).use { zip -> zip.getEntry(name)?.let { entry -> zip.getInputStream(entry).use { it.readBytes() } } }
+    }.getOrNull()
 
     /** Whether the applet [info] is loaded as one stream file. */
     @JvmStatic
@@ -37,9 +38,7 @@ object PackageFileUtils {
     @JvmStatic
     fun getStreamLoadFrameworkResponse(context: Context, url: String, config: AppConfig): WebResourceResponse? {
         val name = url.substringAfter(config.getFrameworkDir(context).absolutePath).substringBefore('?').removePrefix("/")
-        val bytes = runCatching {
-            ZipFile(config.getStreamLoadFrameworkFile(context)).use { zip -> zip.getEntry(name)?.let { zip.getInputStream(it).use { s -> s.readBytes() } } }
-        }.getOrNull() ?: return null
+        val bytes = readZipEntry(config.getStreamLoadFrameworkFile(context), name) ?: return null
         return response(name, bytes)
     }
 
@@ -51,10 +50,15 @@ object PackageFileUtils {
         return readFile(host, name, root)?.let { response(name, it) }
     }
 
-    private fun response(name: String, bytes: ByteArray) = WebResourceResponse(
-        if (name.endsWith(".js")) "application/javascript" else URLConnection.guessContentTypeFromName(name) ?: "text/plain",
-        "UTF-8", ByteArrayInputStream(bytes)
-    )
+    private fun response(name: String, bytes: ByteArray) = WebResourceResponse(FileUtils2.getMimeType(name), "UTF-8", ByteArrayInputStream(bytes))
+
+    /** The framework's file [name] from its package file, when [info] loads as a stream; else null (it is in the framework's folder). */
+    @JvmStatic
+    fun readFrameworkFile(context: Context, info: FinAppInfo, name: String): ByteArray? {
+        if (!isStreamLoadEnabled(info, context)) return null
+        val config = AppConfig(info.appId, info.finStoreConfig?.storeName.orEmpty(), info.frameworkVersion)
+        return readZipEntry(config.getStreamLoadFrameworkFile(context), name)
+    }
 
     /** The package's file [name] in the applet's source folder, taken from the package's stream file when only it holds it. */
     @JvmStatic

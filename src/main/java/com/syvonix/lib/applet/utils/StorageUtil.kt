@@ -43,6 +43,14 @@ object StorageUtil {
     @JvmStatic
     fun getFrameworkFlagFileName(): String = FRAMEWORK_FLAG_FILE
 
+    /** Where the X5 core the host serves is downloaded (tbs/TbsCoreLoader), made when missing. */
+    @JvmStatic
+    fun getTbsCoreDir(context: Context): File = File(getRootDir(context), "tbs").apply { mkdirs() }
+
+    /** The downloaded X5 core's address and ETag (a TbsCoreDownloadInfoCache). */
+    @JvmStatic
+    fun getTbsCoreCacheFile(context: Context): File = File(getTbsCoreDir(context), "tbs_core_download_info.json")
+
     @JvmStatic
     fun getFrameworkInfoFile(context: Context, storeName: String): File =
         File(storeDir(context, storeName), "framework/frameworkInfo.json").also { it.parentFile?.mkdirs() }

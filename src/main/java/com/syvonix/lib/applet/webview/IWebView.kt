@@ -29,17 +29,17 @@ interface IWebView : IJSBridgeEventSender {
     /**
      * @hide
      */
-    fun documentHasImages(response: Message)
+    fun documentHasImages(response: Message?)
 
     /**
      * @hide
      */
-    fun requestFocusNodeHref(message: Message)
+    fun requestFocusNodeHref(message: Message?)
 
     /**
      * @hide
      */
-    fun requestImageRef(message: Message)
+    fun requestImageRef(message: Message?)
 
     /**
      * @hide
@@ -79,7 +79,7 @@ interface IWebView : IJSBridgeEventSender {
     /**
      * @hide
      */
-    fun getViewId(): Int
+    fun getViewId(): Int = getViewHash()
 
     /**
      * @hide
@@ -169,7 +169,7 @@ interface IWebView : IJSBridgeEventSender {
     /**
      * @hide
      */
-    fun createPrintDocumentAdapter(documentName: String): Any?
+    fun createPrintDocumentAdapter(documentName: String?): Any?
 
     /**
      * @hide
@@ -207,7 +207,7 @@ interface IWebView : IJSBridgeEventSender {
     /**
      * @hide
      */
-    fun setCertificate(certificate: SslCertificate)
+    fun setCertificate(certificate: SslCertificate?)
 
     /**
      * @hide
@@ -219,15 +219,15 @@ interface IWebView : IJSBridgeEventSender {
     /**
      * @hide
      */
-    fun setOnScrollListener(scrollChangeListener: ScrollChangeListener)
+    fun setOnScrollListener(scrollChangeListener: ScrollChangeListener?)
 
     /**
      * Takes this package's WebChromeClient, which passes IWebView to its callbacks, not the
      * android.webkit client.
      */
-    fun setWebChromeClient(client: WebChromeClient)
+    fun setWebChromeClient(client: WebChromeClient?)
 
-    fun setWebViewClient(webViewClient: WebViewClient)
+    fun setWebViewClient(webViewClient: WebViewClient?)
 
     /**
      * The scale is a percentage. For example, 150 asks for 1.5x.
@@ -264,9 +264,9 @@ interface IWebView : IJSBridgeEventSender {
 
     fun stopLoading()
 
-    fun setDownloadListener(listener: DownloadListener)
+    fun setDownloadListener(listener: DownloadListener?)
 
-    fun savePassword(host: String, username: String, password: String)
+    fun savePassword(host: String?, username: String?, password: String?)
 
     fun invokeZoomPicker()
 
@@ -277,7 +277,7 @@ interface IWebView : IJSBridgeEventSender {
     /**
      * The map holds extra request headers sent with this load only.
      */
-    fun loadUrl(url: String, map: MutableMap<String, String>)
+    fun loadUrl(url: String?, map: MutableMap<String, String>?)
 
     fun goBack()
 
@@ -288,21 +288,21 @@ interface IWebView : IJSBridgeEventSender {
     /**
      * data is the already-encoded POST body.
      */
-    fun postUrl(url: String, data: ByteArray)
+    fun postUrl(url: String?, data: ByteArray?)
 
-    fun loadUrl(url: String)
+    fun loadUrl(url: String?)
 
     fun clearHistory()
 
     fun getUrl(): String?
 
-    fun setPictureListener(listener: WebView.PictureListener)
+    fun setPictureListener(listener: WebView.PictureListener?)
 
     fun saveWebArchive(filename: String)
 
     fun clearSslPreferences()
 
-    fun saveWebArchive(basename: String, autoname: Boolean, callback: ValueCallback<String>)
+    fun saveWebArchive(basename: String?, autoname: Boolean, callback: ValueCallback<String>?)
 
     fun onResume()
 
@@ -318,7 +318,7 @@ interface IWebView : IJSBridgeEventSender {
      * Returns null when nothing is stored. Otherwise the entries are username then password,
      * either of which may be null.
      */
-    fun getHttpAuthUsernamePassword(host: String, realm: String): Array<String?>?
+    fun getHttpAuthUsernamePassword(host: String?, realm: String?): Array<String>?
 
     fun hitTestResult(): HitTestResult
 
@@ -326,18 +326,18 @@ interface IWebView : IJSBridgeEventSender {
      * baseURL resolves relative links in data. historyUrl is the entry recorded in history.
      */
     fun loadDataWithBaseURL(
-        baseURL: String,
-        data: String,
-        mimeType: String,
-        encoding: String,
-        historyUrl: String
+        baseURL: String?,
+        data: String?,
+        mimeType: String?,
+        encoding: String?,
+        historyUrl: String?
     )
 
     fun setHttpAuthUsernamePassword(
-        host: String,
-        realm: String,
-        username: String,
-        password: String
+        host: String?,
+        realm: String?,
+        username: String?,
+        password: String?
     )
 
     fun clearFormData()
@@ -347,9 +347,9 @@ interface IWebView : IJSBridgeEventSender {
     fun clearView()
 
     fun loadData(
-        data: String,
-        mimeType: String,
-        encoding: String
+        data: String?,
+        mimeType: String?,
+        encoding: String?
     )
 
     fun goForward()

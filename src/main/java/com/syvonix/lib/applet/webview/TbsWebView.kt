@@ -72,7 +72,7 @@ class TbsWebView(context: Context) : IWebView {
      * the X5 client entirely. Window and page callbacks pass this wrapper as the view, never the
      * X5 view they were handed.
      */
-    override var webChromeClient: WebChromeClient? = null
+    private var chromeClient: WebChromeClient? = null
         set(value) {
             field = value
             if (value == null) {
@@ -283,7 +283,7 @@ class TbsWebView(context: Context) : IWebView {
      * Null clears the X5 client and returns early. Otherwise the field is assigned only after the
      * new X5 client has been installed, so the field never names a client that is not in place.
      */
-    override var webViewClient: WebViewClient? = null
+    private var viewClient: WebViewClient? = null
 
         set(value) {
             if (value == null) {
@@ -516,6 +516,14 @@ class TbsWebView(context: Context) : IWebView {
             field = value
         }
 
+    override fun setWebChromeClient(client: WebChromeClient?) { chromeClient = client }
+
+    override fun getWebChromeClient() = chromeClient
+
+    override fun setWebViewClient(webViewClient: WebViewClient?) { viewClient = webViewClient }
+
+    override fun getWebViewClient() = viewClient
+
     /**
      * Returns the outer X5 view, the one placed in a layout and the one that runs the touch
      * interception below.
@@ -620,7 +628,7 @@ class TbsWebView(context: Context) : IWebView {
      * any other thread it is posted to the main handler. A null resultCallback is allowed, and the
      * result is then dropped.
      */
-    override fun executeJavaScript(script: String, resultCallback: ValueCallback<String>?) {
+    override fun executeJavaScript(script: String?, resultCallback: ValueCallback<String>?) {
         if (webViewDestroyed) {
             FLog.w(TAG, "executeJavaScript return, webView destroyed, script=$script")
             return
@@ -630,7 +638,7 @@ class TbsWebView(context: Context) : IWebView {
             // branch.
             tbsWebView.evaluateJavascript(script, resultCallback.let { EvaluateCallbackAdapter(it) })
         } else {
-            MainHandler.getHandler().post(object : Runnable {
+            MainHandler.handler.post(object : Runnable {
                 override fun run() {
                     // Checked again when the posted task runs, because the flag may have been set
                     // between posting and running.
@@ -658,6 +666,11 @@ class TbsWebView(context: Context) : IWebView {
         return HitTestResult(hitTestResult.type, hitTestResult.extra)
     }
 
+    override fun loadUrl(url: String?) {
+        JSHookAop.loadUrl(tbsWebView, url)
+        tbsWebView.loadUrl(url)
+    }
+
     override fun loadUrl(url: String?, additionalHttpHeaders: MutableMap<String, String>?) {
         // The hook receives exactly the arguments of the real load and is called before it. Keep
         // both calls in this order and with matching arguments.
@@ -665,7 +678,7 @@ class TbsWebView(context: Context) : IWebView {
         tbsWebView.loadUrl(url, additionalHttpHeaders)
     }
 
-    override fun saveWebArchive(filename: String?) {
+    override fun saveWebArchive(filename: String) {
         tbsWebView.saveWebArchive(filename)
     }
 
@@ -727,7 +740,7 @@ class TbsWebView(context: Context) : IWebView {
         tbsWebView.saveWebArchive(basename, autoname, SaveArchiveCallbackAdapter(callback))
     }
 
-    override fun addJavascriptInterface(`object`: Any?, name: String?) {
+    override fun addJavascriptInterface(`object`: Any, name: String) {
         tbsWebView.addJavascriptInterface(`object`, name)
     }
 
@@ -876,7 +889,7 @@ class TbsWebView(context: Context) : IWebView {
         tbsWebView.reload()
     }
 
-    override fun removeJavascriptInterface(name: String?) {
+    override fun removeJavascriptInterface(name: String) {
         tbsWebView.removeJavascriptInterface(name)
     }
 
@@ -888,7 +901,7 @@ class TbsWebView(context: Context) : IWebView {
         tbsWebView.requestImageRef(msg)
     }
 
-    override fun restoreState(inState: Bundle?): WebBackForwardList {
+    override fun restoreState(inState: Bundle): WebBackForwardList {
         return tbsWebView.restoreState(inState).convert()
     }
 
@@ -900,7 +913,7 @@ class TbsWebView(context: Context) : IWebView {
         tbsWebView.savePassword(host, username, password)
     }
 
-    override fun saveState(outState: Bundle?): WebBackForwardList {
+    override fun saveState(outState: Bundle): WebBackForwardList {
         return tbsWebView.saveState(outState).convert()
     }
 
@@ -971,7 +984,7 @@ class TbsWebView(context: Context) : IWebView {
     class WebViewFactory(
         private val owner: TbsWebView,
         private val capturedContext: Context
-    ) : (Context) -> TouchInterceptWebView {
+    ) : (Context) -> WebViewFactory.TouchInterceptWebView {
 
         override fun invoke(context: Context): TouchInterceptWebView {
             return TouchInterceptWebView(owner, capturedContext)
@@ -1269,7 +1282,7 @@ class TbsWebView(context: Context) : IWebView {
     }
 
     class WebResourceErrorAdapter(private val error: com.tencent.smtt.export.external.interfaces.WebResourceError) :
-        android.webkit.WebResourceError() {
+        WebResourceError {
 
         override fun getErrorCode(): Int {
             return error.errorCode
@@ -1284,7 +1297,7 @@ class TbsWebView(context: Context) : IWebView {
      * proceed and cancel are forwarded directly to the X5 handler that raised the SSL error.
      */
     class SslErrorHandlerAdapter(private val handler: com.tencent.smtt.export.external.interfaces.SslErrorHandler) :
-        android.webkit.SslErrorHandler() {
+        SslErrorHandler {
 
         override fun proceed() {
             handler.proceed()
@@ -1299,14 +1312,15 @@ class TbsWebView(context: Context) : IWebView {
      * Both answers are read from the X5 detail on each call.
      */
     class RenderProcessGoneDetailAdapter(private val detail: com.tencent.smtt.sdk.WebViewClient.RenderProcessGoneDetail) :
-        android.webkit.RenderProcessGoneDetail() {
+        RenderProcessGoneDetail {
 
         override fun didCrash(): Boolean {
             return detail.didCrash()
         }
 
         override fun rendererPriorityAtExit(): Int {
-            return detail.rendererPriorityAtExit()
+            // The X5 SDK's detail has no priority: the renderer's was waived.
+            return android.webkit.WebView.RENDERER_PRIORITY_WAIVED
         }
     }
 

@@ -17,15 +17,15 @@ import android.webkit.WebStorage
  */
 open class WebChromeClient {
 
-    open fun onProgressChanged(webView: IWebView, newProgress: Int) {}
+    open fun onProgressChanged(webView: IWebView?, newProgress: Int) {}
 
-    open fun onReceivedTitle(webView: IWebView, title: String) {}
+    open fun onReceivedTitle(webView: IWebView?, title: String?) {}
 
-    open fun onReceivedIcon(webView: IWebView, icon: Bitmap) {}
+    open fun onReceivedIcon(webView: IWebView?, icon: Bitmap?) {}
 
-    open fun onReceivedTouchIconUrl(webView: IWebView, url: String, precomposed: Boolean) {}
+    open fun onReceivedTouchIconUrl(webView: IWebView?, url: String?, precomposed: Boolean) {}
 
-    open fun onShowCustomView(paramView: View, paramCustomViewCallback: CustomViewCallback) {}
+    open fun onShowCustomView(paramView: View?, paramCustomViewCallback: CustomViewCallback?) {}
 
     open fun onHideCustomView() {}
 
@@ -33,71 +33,71 @@ open class WebChromeClient {
      * false means no new window is created for the request.
      */
     open fun onCreateWindow(
-        view: IWebView,
+        view: IWebView?,
         isDialog: Boolean,
         isUserGesture: Boolean,
-        resultMsg: Message
+        resultMsg: Message?
     ): Boolean {
         return false
     }
 
-    fun onRequestFocus(webView: IWebView) {}
+    fun onRequestFocus(webView: IWebView?) {}
 
-    open fun onCloseWindow(webView: IWebView) {}
+    open fun onCloseWindow(webView: IWebView?) {}
 
     /**
      * false means the alert was not handled here, and result is left untouched.
      */
     open fun onJsAlert(
-        webView: IWebView,
-        url: String,
-        message: String,
-        result: JsResult
+        webView: IWebView?,
+        url: String?,
+        message: String?,
+        result: JsResult?
     ): Boolean {
         return false
     }
 
     open fun onJsConfirm(
-        webView: IWebView,
-        url: String,
-        message: String,
-        result: JsResult
+        webView: IWebView?,
+        url: String?,
+        message: String?,
+        result: JsResult?
     ): Boolean {
         return false
     }
 
     open fun onJsPrompt(
-        view: IWebView,
-        url: String,
-        message: String,
-        defaultValue: String,
-        result: JsPromptResult
+        view: IWebView?,
+        url: String?,
+        message: String?,
+        defaultValue: String?,
+        result: JsPromptResult?
     ): Boolean {
         return false
     }
 
     open fun onJsBeforeUnload(
-        webView: IWebView,
-        url: String,
-        message: String,
-        result: JsResult
+        webView: IWebView?,
+        url: String?,
+        message: String?,
+        result: JsResult?
     ): Boolean {
         return false
     }
 
     @Deprecated("")
     open fun onExceededDatabaseQuota(
-        url: String,
-        databaseIdentifier: String,
+        url: String?,
+        databaseIdentifier: String?,
         quota: Long,
         estimatedDatabaseSize: Long,
         totalQuota: Long,
-        quotaUpdater: WebStorage.QuotaUpdater
+        quotaUpdater: WebStorage.QuotaUpdater?
     ) {
         // By default the quota asked for is granted unchanged. The call is deprecated, hence the
         // suppression.
         @Suppress("DEPRECATION")
-        quotaUpdater.updateQuota(quota)
+        quotaUpdater?.updateQuota(quota)
     }
 
     open fun getVisitedHistory(callback: ValueCallback<Array<String>>?) {}
@@ -108,7 +108,7 @@ open class WebChromeClient {
         return true
     }
 
-    open fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
+    open fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
         return false
     }
 
@@ -120,40 +120,40 @@ open class WebChromeClient {
         return null
     }
 
-    open fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+    open fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
         // Answers with null so the page's file request completes with no file instead of waiting.
-        uploadMsg.onReceiveValue(null)
+        uploadMsg?.onReceiveValue(null)
     }
 
     open fun onShowFileChooser(
-        webView: IWebView,
-        filePathCallback: ValueCallback<Array<Uri>>,
-        fileChooserParams: FileChooserParams
+        webView: IWebView?,
+        filePathCallback: ValueCallback<Array<Uri>>?,
+        fileChooserParams: FileChooserParams?
     ): Boolean {
         // false means filePathCallback is not taken and is never invoked here.
         return false
     }
 
-    open fun onPermissionRequest(request: PermissionRequest) {}
+    open fun onPermissionRequest(request: PermissionRequest?) {}
 
-    fun onPermissionRequestCanceled(request: PermissionRequest) {}
+    fun onPermissionRequestCanceled(request: PermissionRequest?) {}
 
     open fun onGeolocationPermissionsShowPrompt(
-        origin: String,
-        callback: GeolocationPermissions.Callback
+        origin: String?,
+        callback: GeolocationPermissions.Callback?
     ) {
         // Denies geolocation to origin without retaining the answer, so the next request prompts
         // again.
-        callback.invoke(origin, false, false)
+        callback?.invoke(origin, false, false)
     }
 
     open fun onGeolocationPermissionsHidePrompt() {}
 
     @Deprecated("")
     fun onShowCustomView(
-        view: View,
+        view: View?,
         requestedOrientation: Int,
-        callback: CustomViewCallback
+        callback: CustomViewCallback?
     ) {
     }
 

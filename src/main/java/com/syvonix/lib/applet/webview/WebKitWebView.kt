@@ -490,7 +490,7 @@ class WebKitWebView(context: Context, private val config: FinAppConfig) : IWebVi
             }
             // evaluateJavascript has to run on the UI thread, which is why the call is posted
             // through MainHandler. A null resultCallback drops the result.
-            nativeWebView.evaluateJavascript(script, object : ValueCallback<String> {
+            nativeWebView.evaluateJavascript(script!!, object : ValueCallback<String> {
                 override fun onReceiveValue(value: String?) {
                     resultCallback?.onReceiveValue(value)
                 }
@@ -577,11 +577,11 @@ class WebKitWebView(context: Context, private val config: FinAppConfig) : IWebVi
     }
 
     override fun createPrintDocumentAdapter(documentName: String?): Any {
-        return nativeWebView.createPrintDocumentAdapter(documentName)
+        return nativeWebView.createPrintDocumentAdapter(documentName!!)
     }
 
     override fun documentHasImages(response: Message?) {
-        nativeWebView.documentHasImages(response)
+        nativeWebView.documentHasImages(response!!)
     }
 
     override fun overlayHorizontalScrollbar(): Boolean {
@@ -641,7 +641,7 @@ class WebKitWebView(context: Context, private val config: FinAppConfig) : IWebVi
     }
 
     override fun requestImageRef(msg: Message?) {
-        nativeWebView.requestImageRef(msg)
+        nativeWebView.requestImageRef(msg!!)
     }
 
     override fun overlayVerticalScrollbar(): Boolean {
@@ -652,6 +652,10 @@ class WebKitWebView(context: Context, private val config: FinAppConfig) : IWebVi
         return nativeWebView.capturePicture()
     }
 
+    override fun zoomIn(): Boolean = nativeWebView.zoomIn()
+
+    override fun saveState(outState: Bundle): WebBackForwardList? = nativeWebView.saveState(outState)
+
     override fun getViewId(): Int {
         return super.getViewId()
     }
@@ -661,7 +665,7 @@ class WebKitWebView(context: Context, private val config: FinAppConfig) : IWebVi
         // The hook receives the WebView and the same arguments before the load begins. The
         // loadUrl, loadDataWithBaseURL and postUrl overloads follow the same order.
         JSHookAop.loadData(webView, data, mimeType, encoding)
-        webView.loadData(data, mimeType, encoding)
+        webView.loadData(data!!, mimeType, encoding)
     }
 
     override fun addToInnerView(view: View, width: Int, height: Int) {
@@ -721,11 +725,11 @@ class WebKitWebView(context: Context, private val config: FinAppConfig) : IWebVi
         }
         val webView = nativeWebView
         JSHookAop.loadDataWithBaseURL(webView, baseUrl, data, mimeType, encoding, historyUrl)
-        webView.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+        webView.loadDataWithBaseURL(baseUrl, data!!, mimeType, encoding, historyUrl)
     }
 
     override fun saveWebArchive(basename: String?, autoname: Boolean, callback: ValueCallback<String>?) {
-        nativeWebView.saveWebArchive(basename, autoname, StringValueCallbackWrapper(callback))
+        nativeWebView.saveWebArchive(basename!!, autoname, StringValueCallbackWrapper(callback))
     }
 
     override fun canZoomIn(): Boolean {
@@ -755,7 +759,7 @@ class WebKitWebView(context: Context, private val config: FinAppConfig) : IWebVi
         }
         val webView = nativeWebView
         JSHookAop.loadUrl(webView, url)
-        webView.loadUrl(url)
+        webView.loadUrl(url!!)
     }
 
     override fun loadUrl(url: String?, additionalHttpHeaders: MutableMap<String, String>?) {
@@ -765,7 +769,7 @@ class WebKitWebView(context: Context, private val config: FinAppConfig) : IWebVi
         }
         val webView = nativeWebView
         JSHookAop.loadUrl(webView, url, additionalHttpHeaders)
-        webView.loadUrl(url, additionalHttpHeaders)
+        webView.loadUrl(url!!, additionalHttpHeaders!!)
     }
 
     override fun getHttpAuthUsernamePassword(host: String?, realm: String?): Array<String>? {
@@ -779,7 +783,7 @@ class WebKitWebView(context: Context, private val config: FinAppConfig) : IWebVi
     override fun postUrl(url: String?, postData: ByteArray?) {
         val webView = nativeWebView
         JSHookAop.postUrl(webView, url, postData)
-        webView.postUrl(url, postData)
+        webView.postUrl(url!!, postData!!)
     }
 
     override fun setMapTrackballToArrowKeys(setMap: Boolean) {

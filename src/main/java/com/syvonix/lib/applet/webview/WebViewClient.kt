@@ -19,95 +19,95 @@ open class WebViewClient {
     /**
      * errorCode is one of the ERROR_ constants below.
      */
-    open fun onReceivedError(webView: IWebView, errorCode: Int, description: String, failingUrl: String) {}
+    open fun onReceivedError(webView: IWebView?, errorCode: Int, description: String?, failingUrl: String?) {}
 
-    open fun shouldInterceptRequest(webView: IWebView, url: String): WebResourceResponse? {
+    open fun shouldInterceptRequest(webView: IWebView?, url: String?): WebResourceResponse? {
         return null
     }
 
-    open fun shouldOverrideUrlLoading(webView: IWebView, url: String): Boolean {
+    open fun shouldOverrideUrlLoading(webView: IWebView?, url: String?): Boolean {
         return false
     }
 
-    fun onReceivedLoginRequest(webView: IWebView, realm: String, account: String, args: String) {}
+    fun onReceivedLoginRequest(webView: IWebView?, realm: String?, account: String?, args: String?) {}
 
     /**
      * Cancels on any SSL error, so the load never proceeds past a rejected certificate unless
      * overridden.
      */
-    open fun onReceivedSslError(webView: IWebView, handler: SslErrorHandler, error: SslError) {
+    open fun onReceivedSslError(webView: IWebView?, handler: SslErrorHandler, error: SslError?) {
         handler.cancel()
     }
 
-    open fun onReceivedHttpAuthRequest(webView: IWebView, handler: HttpAuthHandler, host: String, realm: String) {
+    open fun onReceivedHttpAuthRequest(webView: IWebView?, handler: HttpAuthHandler, host: String?, realm: String?) {
         // Sends no credentials by default and cancels the auth request.
         handler.cancel()
     }
 
-    open fun onReceivedHttpError(webView: IWebView, request: WebResourceRequest, response: WebResourceResponse) {}
+    open fun onReceivedHttpError(webView: IWebView?, request: WebResourceRequest?, response: WebResourceResponse?) {}
 
-    open fun onPageFinished(webView: IWebView, url: String) {}
+    open fun onPageFinished(webView: IWebView?, url: String?) {}
 
-    open fun onPageStarted(webView: IWebView, url: String, favicon: Bitmap?) {}
+    open fun onPageStarted(webView: IWebView?, url: String?, favicon: Bitmap?) {}
 
     @Deprecated("")
-    fun onTooManyRedirects(webView: IWebView, cancelMsg: Message?, continueMsg: Message?) {
+    fun onTooManyRedirects(webView: IWebView?, cancelMsg: Message?, continueMsg: Message?) {
         // Stops the redirect chain by default. continueMsg is never sent.
         cancelMsg?.sendToTarget()
     }
 
-    open fun doUpdateVisitedHistory(webView: IWebView, url: String, isReload: Boolean) {}
+    open fun doUpdateVisitedHistory(webView: IWebView?, url: String?, isReload: Boolean) {}
 
-    open fun onFormResubmission(webView: IWebView, dontResend: Message, resend: Message) {
+    open fun onFormResubmission(webView: IWebView?, dontResend: Message?, resend: Message?) {
         // Does not resend form data by default.
-        dontResend.sendToTarget()
+        dontResend?.sendToTarget()
     }
 
-    open fun onLoadResource(webView: IWebView, url: String) {}
+    open fun onLoadResource(webView: IWebView?, url: String?) {}
 
-    fun onPageCommitVisible(webView: IWebView, url: String) {}
+    fun onPageCommitVisible(webView: IWebView?, url: String?) {}
 
-    fun shouldOverrideKeyEvent(webView: IWebView, event: KeyEvent): Boolean {
+    fun shouldOverrideKeyEvent(webView: IWebView?, event: KeyEvent?): Boolean {
         return false
     }
 
-    fun onUnhandledKeyEvent(webView: IWebView, event: KeyEvent) {}
+    fun onUnhandledKeyEvent(webView: IWebView?, event: KeyEvent?) {}
 
-    fun onScaleChanged(webView: IWebView, oldScale: Float, newScale: Float) {}
+    fun onScaleChanged(webView: IWebView?, oldScale: Float, newScale: Float) {}
 
     @RequiresApi
-    fun onReceivedClientCertRequest(webView: IWebView, request: ClientCertRequest) {
+    fun onReceivedClientCertRequest(webView: IWebView?, request: ClientCertRequest?) {
         // Declines to present a client certificate.
-        request.cancel()
+        request?.cancel()
     }
 
-    fun onRenderProcessGone(view: IWebView, listener: RenderProcessGoneListener): Boolean {
+    fun onRenderProcessGone(view: IWebView?, listener: RenderProcessGoneListener?): Boolean {
         return false
     }
 
     @RequiresApi
-    open fun onReceivedError(webView: IWebView, request: WebResourceRequest, error: WebResourceError) {}
+    open fun onReceivedError(webView: IWebView?, request: WebResourceRequest?, error: WebResourceError?) {}
 
     @RequiresApi
     open fun shouldInterceptRequest(
-        webView: IWebView,
-        request: WebResourceRequest
+        webView: IWebView?,
+        request: WebResourceRequest?
     ): WebResourceResponse? {
         // Falls back to the URL overload, so a subclass overriding only that one still intercepts
         // these requests.
-        return shouldInterceptRequest(webView, request.url.toString())
+        return shouldInterceptRequest(webView, request?.url?.toString())
     }
 
     @RequiresApi
-    open fun shouldOverrideUrlLoading(webView: IWebView, request: WebResourceRequest): Boolean {
+    open fun shouldOverrideUrlLoading(webView: IWebView?, request: WebResourceRequest?): Boolean {
         // Falls back to the URL overload, so overriding that one alone covers both variants.
-        return shouldOverrideUrlLoading(webView, request.url.toString())
+        return shouldOverrideUrlLoading(webView, request?.url?.toString())
     }
 
     @RequiresApi
     open fun shouldInterceptRequest(
-        webView: IWebView,
-        request: WebResourceRequest,
+        webView: IWebView?,
+        request: WebResourceRequest?,
         bundle: Bundle?
     ): WebResourceResponse? {
         // bundle is ignored. This chains to the request overload and then to the URL overload.

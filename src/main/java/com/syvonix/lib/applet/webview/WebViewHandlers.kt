@@ -31,3 +31,9 @@ interface WebResourceError {
     fun getErrorCode(): Int
     fun getDescription(): CharSequence?
 }
+
+/** Why a page's render process went away (the platform's or the X5 SDK's detail), as a client's onRenderProcessGone gets it. */
+interface RenderProcessGoneDetail : WebViewClient.RenderProcessGoneListener {
+    fun rendererPriorityAtExit(): Int
+    fun didCrash(): Boolean
+}

@@ -1,14 +1,16 @@
 package com.syvonix.lib.applet.webview
 
 import android.content.Context
+import com.tencent.smtt.sdk.QbSdk
 
 /** Which web view the applet's pages get. */
 object WebViewHelper {
 
     /**
-     * Whether the X5 (TBS) web view is used: not when the SDK's config or the applet turns it off,
-     * and never in this build, where no X5 core loads (the platform WebView is used).
+     * Whether the X5 (TBS) web view is used: when neither the SDK's config nor the applet turns it
+     * off and an X5 core is installed (tbs/TbsCoreLoader); else the platform WebView is.
      */
     @JvmStatic
-    fun shouldUseTbs(context: Context, isDisableTbs: Boolean, appletDisableTbs: Boolean?): Boolean = false
+    fun shouldUseTbs(context: Context, isDisableTbs: Boolean, appletDisableTbs: Boolean?): Boolean =
+        !isDisableTbs && appletDisableTbs != true && QbSdk.getTbsVersion(context) > 0
 }

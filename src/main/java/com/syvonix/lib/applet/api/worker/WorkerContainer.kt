@@ -10,6 +10,8 @@ import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.PackageFileUtils
+import com.syvonix.lib.applet.webview.IWebView
+import com.syvonix.lib.applet.webview.WebViewClient
 import java.io.File
 import java.util.LinkedList
 import org.json.JSONObject
@@ -69,8 +71,8 @@ class WorkerContainer(private val host: Host, private val workerId: Long, script
     }
 
     private fun setupWebView() {
-        webView.innerView.webViewClient = object : android.webkit.WebViewClient() {
-            override fun onPageFinished(webView: android.webkit.WebView?, url: String?) {
+        webView.setWebViewClient(object : WebViewClient() {
+            override fun onPageFinished(webView: IWebView?, url: String?) {
                 super.onPageFinished(webView, url)
                 // Ready is signalled, then the flag set, then queued messages flushed in the order
                 // they were posted (removeAt(0) keeps FIFO).
@@ -81,7 +83,7 @@ class WorkerContainer(private val host: Host, private val workerId: Long, script
                 }
             }
 
-            override fun shouldInterceptRequest(webView: android.webkit.WebView?, url: String?): WebResourceResponse? {
+            override fun shouldInterceptRequest(webView: IWebView?, url: String?): WebResourceResponse? {
                 val finAppConfig = host.appConfig
                 val miniAppSourcePath = finAppConfig.getMiniAppSourcePath(activity)
                 if (url != null) {
@@ -107,7 +109,7 @@ class WorkerContainer(private val host: Host, private val workerId: Long, script
                 }
                 return super.shouldInterceptRequest(webView, url)
             }
-        }
+        })
         webView.setJSBridge(host, object : BaseJSBridge() {
             private val tag = "Worker"
             override fun getBridgeTag(): String {

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.ObservableEmitter
 import com.syvonix.lib.applet.jsbridge.BaseJSBridge
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
-import com.syvonix.lib.applet.loader.check.AppIdChecker
+import com.syvonix.lib.applet.loader.stream.AppIdChecker
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.Event
@@ -117,7 +117,7 @@ class WebViewContainer(
 
                 val appConfig = host.getAppConfig()
                 if (url?.startsWith("finfile://") == true) {
-                    val localFile = appConfig.getLocalFileAbsolutePath(
+                    val localFile = appConfig.getFinFileAbsolutePath(
                         activity, url!!
                     )
                     val file = File(localFile)
@@ -127,7 +127,7 @@ class WebViewContainer(
                         appConfig.getFrameworkDir(activity).absolutePath
                     val miniappSourcePath = appConfig.getMiniAppSourcePath(activity)
                     val isLoad =
-                        PackageFileUtils.isFrameworkStreamLoad(host.finAppInfo, activity)
+                        PackageFileUtils.isStreamLoadEnabled(host.finAppInfo, activity)
                     when {
                         url.contains(
                             absolutePath
@@ -135,15 +135,15 @@ class WebViewContainer(
                             val file =
                                 appConfig.getStreamLoadFrameworkFile(activity)
                             return if (file.exists() && file.length() > 0L) {
-                                PackageFileUtils.loadFrameworkResponse(
+                                PackageFileUtils.getStreamLoadFrameworkResponse(
                                     activity, url, appConfig
                                 )
                             } else {
                                 super.shouldInterceptRequest(view, url)
                             }
                         }
-                        url.contains(miniappSourcePath) && AppIdChecker.isPackageLoad(host.appId) -> {
-                            return PackageFileUtils.loadAppletResponse(
+                        url.contains(miniappSourcePath) && AppIdChecker.isStreamLoad(host.appId) -> {
+                            return PackageFileUtils.getMiniAppSourceResponse(
                                 host, url, appConfig
                             )
                         }
@@ -186,8 +186,8 @@ class WebViewContainer(
     }
 
     private fun injectGameJsWithHtml() {
-        if (AppIdChecker.isPackageLoad(host.appId)) {
-            PackageFileUtils.prepareFile(host, "game.js")
+        if (AppIdChecker.isStreamLoad(host.appId)) {
+            PackageFileUtils.resolvePackageFile(host, "game.js")
         }
         val gameJsFile = host.getAppConfig().getGameJsFile(activity)
         if (gameJsFile.exists()) {
@@ -201,8 +201,8 @@ class WebViewContainer(
     }
 
     private fun loadGameConfig(): Boolean {
-        if (AppIdChecker.isPackageLoad(host.appId)) {
-            PackageFileUtils.prepareFile(host, "game.json")
+        if (AppIdChecker.isStreamLoad(host.appId)) {
+            PackageFileUtils.resolvePackageFile(host, "game.json")
         }
         val file = host.getAppConfig().getGameJsonFile(activity)
         if (file.exists()) {
@@ -234,12 +234,12 @@ class WebViewContainer(
         val appConfig = host.getAppConfig()
         val miniAppSourcePath = appConfig.getMiniAppSourcePath(activity)
         val html = PackageFileUtils.readFrameworkFile(
-            activity, host.getFinAppInfo(),
+            activity, host.finAppInfo,
             "script/game-frame.html"
         )?.toString(Charsets.UTF_8) ?: appConfig.getFrameworkGameFrameHtml(
             activity
         ).readText()
-        val base = "${FileUtils2.toFileUri(miniAppSourcePath)}${File.separator}"
+        val base = "${FileUtils2.toFileUrl(miniAppSourcePath)}${File.separator}"
         val hostInfo = JsInjector.buildHostInfo(host)
         val launchParamsJsonObj: JSONObject? = host.launchExtras()?.launchParams()
         val fullHtml = webView.buildHtml(html, launchParamsJsonObj, hostInfo)
@@ -250,6 +250,17 @@ class WebViewContainer(
             "UTF-8",
             null
         )
+        rootLayout.addView(webView)
+    }
+
+    /** Shows the page [url] (an offline web applet's) in the container's web view. */
+    fun loadPage(url: String) {
+        if (isWebViewAttached) {
+            return
+        }
+        configureWebView()
+        host.getLifecycleRegistry().addObserver(lifecycleObserver)
+        webView.loadUrl(url)
         rootLayout.addView(webView)
     }
 
@@ -300,7 +311,7 @@ class WebViewContainer(
     }
 
     override fun loadAvatar(circleCrop: Boolean, function: (Bitmap?) -> Unit) {
-        val avatarUrl = host.getFinAppInfo().appAvatar
+        val avatarUrl = host.finAppInfo.appAvatar
         if (avatarUrl.isNullOrEmpty()) {
             function(null)
             return
@@ -344,7 +355,7 @@ class WebViewContainer(
     private class BitmapCallbackAdapter(
         private val function: (Bitmap?) -> Unit
     ) : BitmapCallback {
-        override fun onLoadSuccess(bitmap: Bitmap?) {
+        override fun onLoadSuccess(bitmap: Bitmap) {
             function(bitmap)
         }
 

@@ -14,6 +14,8 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.ipc.AppletInfo
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.AppletHostManager
+import com.syvonix.lib.applet.main.AppletRuntime
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.checkupdate.ErrorPage
 import com.syvonix.lib.applet.main.checkupdate.LoadingPage2
@@ -27,6 +29,9 @@ import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.service.JsInjector
+import com.syvonix.lib.applet.utils.FileUtils2
+import org.json.JSONObject
 
 /**
  * The host of an applet opened in its own screen (FinAppHomeActivity): it binds to the host app's
@@ -113,24 +118,44 @@ open class AppHost(
         activity.findViewById<View>(R.id.fin_applet_error_page)!!.visibility = View.GONE
     }
 
-    /**
-     * An offline web applet's page. Offline web applets don't load in this build (their web view
-     * container, main/home, is out: loadOfflineWeb fails the load), so there is none.
-     */
-    fun getOfflineWebPage(): com.syvonix.lib.applet.page.BasePageView? = null
+    /** An offline web applet's page: its web view container's manager. */
+    fun getOfflineWebPage(): AppletHostManager? = if (finAppInfo.isOfflineWeb) AppletHostManager.get(activity) else null
 
     /** An offline web applet's APIs (it has no service). */
     fun bindOfflineWeb(apisManager: ApisManager) {
         bindApis(apisManager)
     }
 
-    /** An offline web applet's files are in place: it can't load in this build (see getOfflineWebPage). */
-    fun loadOfflineWeb() = stateManager.onFailure(Error(13009, "", activity.getString(R.string.fin_applet_framework_load_failed)), false)
+    /** An offline web applet's files are in place: its container shows its first page (app.json's, else index.html). */
+    fun loadOfflineWeb() = AppletHostManager.get(activity).loadOfflineWeb(
+        FileUtils2.toFileUrl(getAppConfig().getMiniAppSourcePath(activity)) + "/" + getAppConfig().rootPath.ifEmpty { "index" } + ".html"
+    )
 
-    /** A web game's service and APIs: its service starts once the files are in (its game frame is WebGameManager's). */
+    /** A web game's APIs; its frame (AppletHostManager's container, which runs its service) loads once the files are in. */
     fun bindGame(appService: AppService, apisManager: ApisManager) {
         bindApis(apisManager)
-        startService(appService)
+        whenSynced { AppletHostManager.get(activity).loadGameFrame() }
+    }
+
+    /** The running applet's parts (its web view manager). */
+    fun appletRuntime(): AppletRuntime = getFinContext()
+
+    /** Hears that the container's page (a web game's frame, an offline web page) loaded. */
+    fun interface PageLoadHandler {
+        fun onPageLoaded(path: String?, reloaded: Boolean)
+    }
+
+    /** The container's page loaded: the applet has launched, and a web game's frame goes on to its settings and script. */
+    fun pageLoadHandler() = PageLoadHandler { path, _ ->
+        stateManager.onPageLoaded("cold_start", path ?: finAppInfo.appId)
+        if (finAppInfo.isGame) AppletHostManager.get(activity).onFramePageLoaded()
+    }
+
+    /** What this start hands the applet: its launch options (path, query, referrer); none without start params. */
+    fun launchExtras(): LaunchExtras? = finAppInfo.startParams?.let { LaunchExtras(it) }
+
+    inner class LaunchExtras(private val startParams: FinAppInfo.StartParams) {
+        fun launchParams() = JSONObject(JsInjector.buildLaunchOptions(startParams, getAppConfig()))
     }
 
     /** The service started: the applet has opened. */

@@ -8,6 +8,9 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.webview.IWebView
+import com.syvonix.lib.applet.webview.WebChromeClient
+import com.syvonix.lib.applet.webview.WebViewClient
 
 /**
  * A page's web-view component (an outside web page shown in the page): its own web view, whether
@@ -24,19 +27,19 @@ class HtmlWebLayout(private val activity: Activity, host: Host) : FrameLayout(ac
 
     init {
         addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        webView.innerView.webViewClient = object : android.webkit.WebViewClient() {
-            override fun onPageStarted(view: android.webkit.WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(webView: IWebView?, url: String?, favicon: android.graphics.Bitmap?) {
                 loading = true
             }
 
-            override fun onPageFinished(view: android.webkit.WebView?, url: String?) {
+            override fun onPageFinished(webView: IWebView?, url: String?) {
                 loading = false
                 ready = true
             }
         }
-        webView.innerView.webChromeClient = object : android.webkit.WebChromeClient() {
+        webView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
-                view: android.webkit.WebView?,
+                webView: IWebView?,
                 filePathCallback: ValueCallback<Array<Uri>>?,
                 fileChooserParams: FileChooserParams?
             ): Boolean {
