@@ -337,10 +337,10 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                         if (response.code == 200) {
                             val resultStr = response.body?.string() ?: ""
                             val resultValue = JSONObject(resultStr).optString(column)
-                            // The test here is > 0, so with a budget of 20 the twentieth response
-                            // adds nothing and one batch adds at most 19 videos. An empty value
-                            // still consumes a slot and repeats the request.
-                            if (pendingRequests > 0) {
+                            // With a budget of 20, responses leave 19 down to 0 here, so one
+                            // batch adds up to 20 videos. An empty value still consumes a slot and
+                            // repeats the request.
+                            if (pendingRequests >= 0) {
                                 activity?.runOnUiThread {
                                     if (!TextUtils.isEmpty(resultValue)) {
                                         videoList.add(VideoBean(resultValue))
@@ -355,7 +355,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                                     }
                                     // The same URL is requested again each time, and each response
                                     // is read for a new video address under column.
-                                    fetchVideoFromUrl(url, column)
+                                    if (pendingRequests > 0) fetchVideoFromUrl(url, column)
                                 }
                             }
                         }

@@ -5,8 +5,9 @@ import com.games.yikegames.base.APP
 import com.games.yikegames.uitl.FinAppUtil
 
 /**
- * Sets up the SDKs that the stored app config configures: the applet SDK, from fin_config. The
- * first launch has no stored config yet; there the splash's "2" path does it once the config arrives.
+ * Sets up the SDKs that the stored app config configures: the applet SDK, from fin_config: at the
+ * app's start from the stored config, and on the splash once the config has arrived (a first launch
+ * has none stored).
  */
 class ConfigSdkManager private constructor() {
 

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 class AppletLoaderTest {
 
     @Test
-    fun theScreenGoingToTheBackgroundAndBackIsToldToTheLaunchedAppletsServiceOnly() {
+    fun theScreenGoingToTheBackgroundAndBackAndConnectivityChangesAreToldToTheLaunchedAppletsServiceOnly() {
         val store = AppletStart.store()
         try {
             AppletStart.initAndBindTheRuntimesService()
@@ -39,6 +39,12 @@ class AppletLoaderTest {
             val foreground = { service.lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('onAudioInterruptionEnd',") }
             AppStart.idle(0, done = foreground)
             assertTrue(service.lastEvaluatedJavascript, foreground())
+
+            // The device's connectivity changes: the screen's loader tells the service.
+            screen.sendBroadcast(android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION))
+            val network = { service.lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('onNetworkStatusChange',{\"isConnected\":true") }
+            AppStart.idle(0, done = network)
+            assertTrue(service.lastEvaluatedJavascript, network())
         } finally {
             store.stop()
         }

@@ -41,8 +41,24 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** The applet's media, camera and embedded-view APIs, called by its pages through the bridge the runtime registers. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AppletMediaTest.RecordingWebView::class])
+@Config(shadows = [AppletMediaTest.RecordingWebView::class, AppletMediaTest.PictureCamera::class])
 class AppletMediaTest {
+
+    /** The device's camera, whose pictures are [picture] (Robolectric's own hands an empty one). */
+    @Implements(android.hardware.Camera::class)
+    class PictureCamera : ShadowCamera() {
+        @org.robolectric.annotation.RealObject
+        private lateinit var camera: android.hardware.Camera
+
+        @Implementation
+        override fun takePicture(shutter: android.hardware.Camera.ShutterCallback?, raw: android.hardware.Camera.PictureCallback?, jpeg: android.hardware.Camera.PictureCallback?) {
+            jpeg?.onPictureTaken(picture, camera)
+        }
+
+        companion object {
+            var picture = ByteArray(0)
+        }
+    }
 
     /** Robolectric's web view, keeping every script the runtime sends its pages (events come between the answers). */
     @Implements(WebView::class)
@@ -157,9 +173,13 @@ class AppletMediaTest {
             host.appService!!.bridge.call("navigateBack", "{}", "91")
             AppStart.idle(0) { host.getCurrentPage() === first }
             assertTrue(shadowOf(camera.device).isPreviewing)
-            val photo = task("{\"nativeViewId\":\"cam1\",\"type\":\"takePhoto\"}", 2)
+            // A picture that comes with no data fails; one with data is the applet's temp file, which its own APIs read.
+            assertTrue(task("{\"nativeViewId\":\"cam1\",\"type\":\"takePhoto\"}", 2).getString("errMsg").startsWith("invokeNativeViewTask:fail"))
+            PictureCamera.picture = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+            val photo = task("{\"nativeViewId\":\"cam1\",\"type\":\"takePhoto\"}", 5)
             assertEquals("invokeNativeViewTask:ok", photo.getString("errMsg"))
-            assertTrue(File(photo.getString("tempImagePath")).isFile)
+            assertTrue(photo.getString("tempImagePath").startsWith("finfile://tmp_"))
+            assertEquals(8, page(first, "getImageInfo", "{\"src\":\"${photo.getString("tempImagePath")}\"}", 6).getInt("width"))
             task("{\"nativeViewId\":\"cam1\",\"type\":\"remove\"}", 3)
             assertFalse(CameraManager.getOrCreate(host).hasComponents)
 
@@ -178,6 +198,7 @@ class AppletMediaTest {
             store.stop()
             RecordingWebView.scripts.clear()
             ShadowCamera.clearCameraInfo()
+            PictureCamera.picture = ByteArray(0)
         }
     }
 }

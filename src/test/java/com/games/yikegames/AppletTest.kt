@@ -90,6 +90,7 @@ class AppletTest {
             assertTrue(shadowOf(first.host.getCurrentPage()!!.pageCore.pageWebView.innerView).lastLoadedUrl.endsWith("/source/pages/index/index.html"))
             val states = first.host.stateManager.history()
             assertTrue(states.toString(), states.containsAll(listOf("FinAppletGetAppletInfoState", "FinAppletDownloadAppletState", "FinAppletUnzipAppletState", "FinAppletPageLoadState")))
+            assertTrue(File(first.host.appConfig.getFrameworkDir(first), "service.html").isFile)
             val downloads = { store.requests().count { it.path.startsWith("runtime/applet/package/") } }
             assertEquals(1, downloads())
 
@@ -208,9 +209,9 @@ class AppletTest {
             // The server's game, with an applet id: an applet game, opened on its detail page.
             val game = JsonParser.parseString(File(System.getProperty("stubs.dir"), "server/data/games.json").readText()).asJsonArray
                 .map { it.asJsonObject }.first { it.get("code").asString == "g002" }.apply { addProperty("appId", "fa0001") }
-            val main = AppStart.launch()
+            // A first run: nothing stored, the SDK is set up once the splash has the config.
             APP.isInitMiniProgram = false
-            ConfigSdkManager.getInstance().init()
+            val main = AppStart.launch()
             DetailMiddleActivity.start(main, Gson().fromJson(game, GoodsBean::class.java))
             val detail = Robolectric.buildActivity(DetailMiddleActivity::class.java, AppStart.nextStarted()).setup().get()
             ShadowLog.clear()

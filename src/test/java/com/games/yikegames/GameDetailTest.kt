@@ -80,7 +80,18 @@ class GameDetailTest {
             val page = "https://h5.example/detail?code="
             val config = Paths.get(System.getProperty("stubs.dir", "stubs"), "server", "data", "config.json")
             server.data().replace("config.json", Files.readString(config).replace("\"h5_detail_url\": \"\"", "\"h5_detail_url\": \"$page\""))
-            AppStart.launch()
+            // The home's banner names g022, which has a web detail: it opens in the main screen, whose bridge answers the page.
+            server.data().replace("banners.json", Files.readString(config.resolveSibling("banners.json")).replace("g013", "g022"))
+            val main = AppStart.launch() as MainActivity
+            AppStart.idle(0) { AppStart.find(main.window.decorView) { it.id == R.id.banner } != null }
+            val banner = AppStart.find(main.window.decorView) { it.id == R.id.banner } as com.youth.banner.Banner<*, *>
+            val pages = banner.viewPager2.getChildAt(0) as RecyclerView
+            AppStart.idle(0) { pages.findViewHolderForAdapterPosition(banner.currentItem) != null }
+            pages.findViewHolderForAdapterPosition(banner.currentItem)!!.itemView.performClick()
+            val home = main.getWebView()!!.getWebView() as WebView
+            AppStart.idle(0) { shadowOf(home).lastLoadedUrl != null }
+            assertEquals(page + "g022", shadowOf(home).lastLoadedUrl)
+            assertEquals(BuildConfig.VERSION_NAME, H5GameTest.callBridge(home, "versionName", ""))
             // A home-screen widget's games open the main screen with their detail links; g022 has a web detail.
             val app = RuntimeEnvironment.getApplication()
             val widget = Robolectric.buildActivity(MainActivity::class.java,

@@ -46,8 +46,9 @@ class GameTest {
 
             // At its start the game asks the app for its version and shares a line with the answer.
             assertEquals("Playing Block Drop on ${BuildConfig.VERSION_NAME}", sharedText())
-            // An event the host sends the game's service side reaches the game, which answers.
-            host.sendToServiceJSBridge("onAppEnterForeground", "{}")
+            // The game plays: it has launched, so its screen going to the background and back reaches the game, which answers.
+            assertTrue(host.stateManager.isLaunched())
+            AppletStart.lastScreen!!.pause().stop().restart().resume()
             assertEquals("Back to Block Drop", sharedText())
         } finally {
             store.stop()

@@ -247,27 +247,6 @@ class H5GameTest {
         }
     }
 
-    private var bridgeCalls = 0
-
-    /**
-     * Calls handler [name] of [view]'s bridge as the page's WebViewJavascriptBridge.callHandler does
-     * (through the object the app registers on the WebView); returns what it hands back to the page.
-     */
-    private fun callBridge(view: WebView, name: String, data: String): String {
-        val bridge = shadowOf(view).getJavascriptInterface("GPBridgeNative")
-        val call = bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java)
-        call.isAccessible = true
-        val id = "cb_" + ++bridgeCalls
-        call.invoke(bridge, name, data, id)
-        var answer: String? = null
-        AppStart.idle(0) {
-            val script = shadowOf(view).lastEvaluatedJavascript ?: ""
-            answer = Regex("_answer\\(\"$id\",(\".*\")\\)").find(script)?.groupValues?.get(1)
-            answer != null
-        }
-        return JSONArray("[$answer]").getString(0)
-    }
-
     @Test
     fun theGamePagesAndTheWebPagesBridgeHandlersDoWhatTheyAnswer() {
         val server = AppStart.server()
@@ -394,7 +373,28 @@ class H5GameTest {
         override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
     }
 
-    private companion object {
-        const val WebViewClientErrorHostLookup = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+    companion object {
+        private const val WebViewClientErrorHostLookup = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+
+        private var bridgeCalls = 0
+
+        /**
+         * Calls handler [name] of [view]'s bridge as the page's WebViewJavascriptBridge.callHandler does
+         * (through the object the app registers on the WebView); returns what it hands back to the page.
+         */
+        fun callBridge(view: WebView, name: String, data: String): String {
+            val bridge = shadowOf(view).getJavascriptInterface("GPBridgeNative")
+            val call = bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java)
+            call.isAccessible = true
+            val id = "cb_" + ++bridgeCalls
+            call.invoke(bridge, name, data, id)
+            var answer: String? = null
+            AppStart.idle(0) {
+                val script = shadowOf(view).lastEvaluatedJavascript ?: ""
+                answer = Regex("_answer\\(\"$id\",(\".*\")\\)").find(script)?.groupValues?.get(1)
+                answer != null
+            }
+            return JSONArray("[$answer]").getString(0)
+        }
     }
 }

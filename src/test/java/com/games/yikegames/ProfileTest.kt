@@ -75,21 +75,18 @@ class ProfileTest {
         AppStart.follow(AppStart.nextStarted())
     }
 
-    /** The me page, as the app opens it. */
-    private fun mePage(): LoginPreActivity {
-        LoginPreActivity.startFromApp()
-        return AppStart.follow(AppStart.nextStarted()) as LoginPreActivity
-    }
+    /** The me page, opened by its control on the main screen [home]. */
+    private fun mePage(home: Activity): LoginPreActivity = AppStart.follow(startedBy(home) { home.click(R.id.tv_main_me) }) as LoginPreActivity
 
-    private fun settings(): Activity = mePage().let { me -> open(startedBy(me) { me.click(R.id.btn_setting) }) }
+    private fun settings(home: Activity): Activity = mePage(home).let { me -> open(startedBy(me) { me.click(R.id.btn_setting) }) }
 
     @Test
     fun theMePageShowsTheAccountAndItsPlayHistoryPagedWithDeleteAndDetail() {
         val server = AppStart.server()
         try {
-            AppStart.launch()
+            val home = AppStart.launch()
             signIn("fan@example.com", "arcade34")
-            val me = mePage()
+            val me = mePage(home)
             val rows = me.findViewById<RecyclerView>(R.id.recycler_history)
             val adapter = rows.adapter as BaseQuickAdapter<*, *>
             fun codes() = adapter.data.map { (it as GoodsBean).code }
@@ -129,9 +126,9 @@ class ProfileTest {
     fun settingsRowsOpenTheirPagesCheckForUpdatesAndSignOut() {
         val server = AppStart.server()
         try {
-            AppStart.launch()
+            val home = AppStart.launch()
             signIn("player@example.com", "secret12")
-            val settings = settings()
+            val settings = settings(home)
             fun page(row: Int) = startedBy(settings) { settings.click(row) }
             assertEquals(FeedbackActivity::class.java.name, page(R.id.row_three).component!!.className)
             assertEquals(AvatarActivity::class.java.name, page(R.id.row_four).component!!.className)
@@ -163,9 +160,9 @@ class ProfileTest {
     fun aNicknameIsNeededAndANewOneIsSavedOnTheServerAndShown() {
         val server = AppStart.server()
         try {
-            AppStart.launch()
+            val home = AppStart.launch()
             signIn("player@example.com", "secret12")
-            val settings = settings()
+            val settings = settings(home)
             val form = open(startedBy(settings) { settings.click(R.id.row_five) })
             val field = form.findViewById<EditText>(R.id.et_nickname)
             assertEquals("Player One", field.text.toString())
@@ -188,9 +185,9 @@ class ProfileTest {
     fun aPickedAvatarIsCompressedUploadedSavedOnTheServerAndShown() {
         val server = AppStart.server()
         try {
-            AppStart.launch()
+            val home = AppStart.launch()
             signIn("player@example.com", "secret12")
-            val settings = settings()
+            val settings = settings(home)
             val form = open(startedBy(settings) { settings.click(R.id.row_four) }) as AvatarActivity
             shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
             form.click(R.id.name)
@@ -232,16 +229,13 @@ class ProfileTest {
     fun theLanguageChosenIsStoredAndTheAppComesBackInIt() {
         val server = AppStart.server()
         try {
-            AppStart.launch()
-            val settings = settings()
+            val settings = settings(AppStart.launch())
             val language = open(startedBy(settings) { settings.click(R.id.row_six) })
             val main = startedBy(language) { language.click(R.id.right_panel) }
             assertEquals(MainActivity::class.java.name, main.component!!.className)
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, main.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
             assertEquals("in", AppStorage.getLanguage2())
-            AppStart.follow(main)
-
-            val agreement = mePage().findViewById<TextView>(R.id.tv_agreement)
+            val agreement = mePage(AppStart.follow(main)).findViewById<TextView>(R.id.tv_agreement)
             val links = (agreement.text as Spanned).let { t -> t.getSpans(0, t.length, ClickableSpan::class.java).map { t.subSequence(t.getSpanStart(it), t.getSpanEnd(it)).toString() } }
             assertEquals(listOf("Persyaratan Layanan", "Kebijakan pribadi"), links)
         } finally {

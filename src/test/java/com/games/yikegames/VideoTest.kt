@@ -37,4 +37,22 @@ class VideoTest {
             server.stop()
         }
     }
+
+    @Test
+    fun theOtherSourceFillsAPageOfTwentyFromTheAddressItIsHanded() {
+        val server = AppStart.server()
+        try {
+            val config = java.io.File(System.getProperty("stubs.dir"), "server/data/config.json").readText()
+            server.data().replace("config.json", config.replace("\"source\": \"1\"", "\"source\": \"0\""))
+            val screen = AppStart.launch() as MainActivity
+            screen.findViewById<TabLayout>(R.id.tab_main).getTabAt(2)!!.view.performClick()
+            val feed = screen.supportFragmentManager.fragments.filterIsInstance<VideoFeedFragment>().single()
+            AppStart.idle(100) { server.requests().count { it == "video/source0/next" } == 20 }
+            AppStart.idle(10)
+            assertEquals(20, feed.videoList.size)
+            assertEquals(20, server.requests().count { it == "video/source0/next" })
+        } finally {
+            server.stop()
+        }
+    }
 }

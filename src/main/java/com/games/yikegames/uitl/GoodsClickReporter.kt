@@ -96,9 +96,6 @@ object GoodsClickReporter {
      */
     private fun startApplet(appId: String, game: GamesBean?) {
         try {
-            if (!FinAppUtil.isInitSuccess()) {
-                AppStorage.getAppConfig().fin_config?.let { FinAppUtil.initFinApp(APP.application, it) }
-            }
             if (game != null) {
                 game.appId = appId
                 GameCacheConfig.cache.put(appId, game)

@@ -19,6 +19,7 @@ import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.ComponentHostMarker
 import com.syvonix.lib.applet.main.host.ComponentHostRegistry
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.state.result.FinAppletSuccessState
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.setStatusBarTransparent
 import com.syvonix.lib.applet.modules.log.FLog
@@ -171,6 +172,8 @@ class FinGameRuntimeHandleImpl(
                         host.runtimeState()
                                 .gameState()
                                 .setRunning(true)
+                        // The game plays: the applet has launched (its lifecycle now reaches the game).
+                        if (!host.stateManager.isLaunched()) host.stateManager.moveTo(FinAppletSuccessState(host))
                         // gameRunning makes onGameRunning fire at most once per handler, even if
                         // progress 2 is reported again.
                         if (component?.callback is GameCallback && !gameRunning) {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -16,6 +17,8 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.ipc.AppletIpcLauncher
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.common.NetworkUtils
+import com.syvonix.lib.applet.modules.common.NetworkUtils2
 import com.syvonix.lib.applet.modules.common.gSon
 import java.lang.ref.WeakReference
 
@@ -43,6 +46,15 @@ open class FinAppHomeActivity : AppCompatActivity() {
         }
     }
 
+    /** The device's connectivity changes: the applet's loader tells its service. */
+    private val networkReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (!isInitialStickyBroadcast && ::host.isInitialized) {
+                host.loader.onNetworkStatusChange(NetworkUtils.isNetworkConnected(context), NetworkUtils2.getNetworkType(context) ?: "none")
+            }
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         synchronized(alive) { alive.add(WeakReference(this)) }
@@ -52,6 +64,8 @@ open class FinAppHomeActivity : AppCompatActivity() {
         val filter = IntentFilter(ACTION_FINISH)
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(finishReceiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(finishReceiver, filter)
+        @Suppress("DEPRECATION")
+        registerReceiver(networkReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         setContentView(R.layout.fin_applet_activity_home)
         val error = intent.getStringExtra(AppletIpcLauncher.EXTRA_ERROR)?.let { gSon.fromJson(it, Error::class.java) }
         host = AppHost(this, finAppInfo, error)
@@ -85,6 +99,7 @@ open class FinAppHomeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         runCatching { unregisterReceiver(finishReceiver) }
+        runCatching { unregisterReceiver(networkReceiver) }
         if (::host.isInitialized) {
             host.recordAppletClose()
         }

@@ -467,12 +467,17 @@ class PageCore(
         }
     }
 
-    /** The top camera takes a picture to a temp file: the answer gives its path. */
+    /** The top camera takes a picture to a temp file of the applet: the answer gives its path (finfile://tmp_…). */
     private fun takePhoto(callback: ICallback) {
         val camera = com.syvonix.lib.applet.camera.CameraManager.getOrCreate(host).topComponent
             ?: return callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail no camera"))
         camera.captureFile(object : com.syvonix.lib.applet.camera.scan.Camera.Callback<File> {
-            override fun onSuccess(data: File) = callback.onSuccess(JSONObject().put("tempImagePath", data.absolutePath))
+            override fun onSuccess(data: File) {
+                val tempDir = File(com.syvonix.lib.applet.appletdir.AbsAppletDirProvider.convertFinFilePath(activity, host.getAppConfig(), "finfile://temp"))
+                val photo = File(tempDir.apply { mkdirs() }, "tmp_${System.currentTimeMillis()}.jpg")
+                if (data.renameTo(photo)) callback.onSuccess(JSONObject().put("tempImagePath", "finfile://${photo.name}"))
+                else onError(java.io.IOException("the picture could not be saved"))
+            }
             override fun onError(error: Throwable) = callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail ${error.message}"))
         })
     }

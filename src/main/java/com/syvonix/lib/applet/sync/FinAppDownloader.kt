@@ -45,14 +45,15 @@ class FinAppDownloader(
         download(url, target, applet.fileMd5, callback)
     }
 
-    /** Downloads [info]'s framework package to its place in the store. */
+    /** Downloads [info]'s framework package beside its place in the store (installing it deletes that place first). */
     fun downloadFramework(info: FrameworkInfo, callback: FinCallback<File>) {
         val url = info.url
         if (url.isNullOrEmpty()) {
             callback.onError(13006, "no framework url for ${info.version}")
             return
         }
-        download(url, StorageUtil.getFrameworkFile(application, storeConfig.storeName, info.version), info.downMd5, callback)
+        val file = StorageUtil.getFrameworkFile(application, storeConfig.storeName, info.version)
+        download(url, File(file.parentFile, "${file.nameWithoutExtension}-download.zip"), info.downMd5, callback)
     }
 
     /** Fetches the release info of [appId] and downloads its package, on this thread; null on failure. */

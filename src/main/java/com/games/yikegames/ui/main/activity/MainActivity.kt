@@ -38,6 +38,7 @@ import com.games.yikegames.logic.model.FirstBean
 import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.logic.model.VersionControlBean
 import com.games.yikegames.logic.model.WebBean
+import com.games.yikegames.ui.login.activity.LoginPreActivity
 import com.games.yikegames.ui.search.activity.SearchActivity
 import com.games.yikegames.ui.web.UrlWebActivity
 import com.games.yikegames.uitl.GoodsClickReporter
@@ -67,10 +68,12 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
     /** The game detail opens as the native page unless the config names an H5 detail page. */
     val isNativeMode: Boolean get() = AppStorage.getAppConfig().app_config?.h5_detail_url.isNullOrEmpty()
 
-    /** The H5 detail page's WebView; loading a page shows it over the tabs. */
+    /** The H5 detail page's WebView, with the app's bridge handlers as its other web pages have; loading a page shows it over the tabs. */
     private val detailPage: RobustWebView by lazy {
         val page = RobustWebViewImpl(this)
-        binding.flMainWeb.addView(page.getWebView())
+        binding.flMainWebContainer.addView(page.getWebView())
+        registerCommonPlugin(page, binding.flMainWebBannerTop, binding.flMainWebBannerBottom)
+        if (AppStorage.getAppConfig().app_config?.support_plugin_net == "1") registerHttpClientPlugin(page)
         object : RobustWebView by page {
             override fun loadUrl(url: String) {
                 binding.flMainWeb.visibility = View.VISIBLE
@@ -94,6 +97,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
             binding.tabMain.getTabAt(i)?.setText(title)
         }
         binding.tvMainSearch.setOnClickListener { SearchActivity.start(this, "") }
+        binding.tvMainMe.setOnClickListener { LoginPreActivity.start(this) }
         LiveEventBus.get<Any>("event_open_video").observe(this) { binding.vpMain.currentItem = TAB_VIDEO }
     }
 

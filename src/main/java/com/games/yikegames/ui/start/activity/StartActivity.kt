@@ -12,6 +12,7 @@ import app.binding.ItemCardBase
 import app.network.AuthGuard
 import app.session.AppStorage
 import app.session.GameCache
+import app.util.ConfigSdkManager
 import app.util.launchInActivity
 import com.blankj.utilcode.util.LogUtils
 import com.games.yikegames.R
@@ -134,6 +135,7 @@ class StartActivity : BaseAdActivity<ItemCardBase>( R.layout.activity_start) {
             // data must be a ConfigBean. It is saved first because initAdFlow reads the config
             // back from AppStorage.
             AppStorage.saveAppConfig(result.data as ConfigBean)
+            ConfigSdkManager.getInstance().init()
             if ((responseData as ConfigBean).app_adv_param?.first_app_open_ad == 1) {
                 // This calls BaseAdActivity.initData, not this class's override, so the fetch and
                 // tracking are not repeated.

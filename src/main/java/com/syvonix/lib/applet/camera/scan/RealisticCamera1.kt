@@ -92,7 +92,7 @@ class RealisticCamera1(private val context: Context, private val surface: Camera
             // The preview stops when a picture is taken; it goes on for the next one.
             if (!paused) taken.startPreview()
             try {
-                callback?.onSuccess(convert(data ?: ByteArray(0)))
+                callback?.onSuccess(convert(data?.takeIf { it.isNotEmpty() } ?: throw IllegalStateException("no picture")))
             } catch (e: Exception) {
                 callback?.onError(e)
             }
