@@ -54,6 +54,7 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
             com.syvonix.lib.applet.api.navigation.AuthorizeApi(host.activity), com.syvonix.lib.applet.api.restart.RestartMiniProgramApi(host),
             com.syvonix.lib.applet.api.media.InvokeNativeViewTaskApi(host),
             com.syvonix.lib.applet.api.media.InvokeLivePlayerTaskApi(host), com.syvonix.lib.applet.api.media.InvokeLivePusherTaskApi(host), com.syvonix.lib.applet.api.media.GetImageInfoApi(host),
+            com.syvonix.lib.applet.api.media.ChooseImageApi(host, this),
             com.syvonix.lib.applet.api.userprofile.UserProfileApi(host), com.syvonix.lib.applet.api.location.LocationApi(host)
         ).forEach { register(it) }
         LoadSubPackageApi(host).let { router -> router.apis().forEach { routers[it] = router } }
@@ -82,6 +83,11 @@ class ApisManager(private val host: Host, private val loader: IAppletLoader?, pr
 
     /** The APIs that started an activity for a result, by its request code, with their call's callback. */
     private val waitingForResult = HashMap<Int, Pair<BaseApi, ICallback>>()
+
+    /** An API that starts a screen itself (not through its call's callback) waits here for its result, answering [callback]. */
+    fun waitForResult(requestCode: Int, api: BaseApi, callback: ICallback) {
+        waitingForResult[requestCode] = api to callback
+    }
 
     /** The result of an activity an API started: that API hears it, and answers its call. */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
