@@ -1,8 +1,12 @@
 package com.games.yikegames
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -15,6 +19,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.syvonix.lib.applet.camera.CameraManager
 import com.syvonix.lib.applet.camera.scan.CameraView
 import com.syvonix.lib.applet.camera.scan.RealisticCamera1
+import com.syvonix.lib.applet.externallib.easyphotos.easyphotos.ui.EasyCameraActivity
 import com.syvonix.lib.applet.j.cover.view.CoverContainerView
 import com.syvonix.lib.applet.media.video.player.VideoPlayer
 import com.syvonix.lib.applet.page.FullscreenPageView
@@ -26,12 +31,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
@@ -179,5 +187,34 @@ class AppletMediaTest {
             RecordingWebView.scripts.clear()
             ShadowCamera.clearCameraInfo()
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the device's JPEG encoder and decoder
+    fun chooseImageTakesAPhotoWithTheDevicesCameraIntoATempFile() = AppletStart.launched { host, service ->
+        val call = service.send("chooseImage", "{\"sourceType\":[\"camera\"]}")
+        // The camera screen opens for the applet's screen, and asks the device's camera for a photo; the camera hands back its picture.
+        val launch = shadowOf(host.activity).nextStartedActivityForResult.intent
+        val screen = Robolectric.buildActivity(EasyCameraActivity::class.java, launch).setup().get()
+        val capture = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        val picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, Intent().putExtra("data", picture))
+        val shot = shadowOf(screen).resultIntent
+        // As on a device, the media retriever can't open a JPEG (it is no clip).
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(shot.getStringExtra("extraResultCaptureImagePath")), IllegalArgumentException("not a clip"))
+        shadowOf(host.activity).receiveResult(launch, shadowOf(screen).resultCode, shot)
+
+        val answer = service.answer(call)
+        assertEquals("chooseImage:ok", answer.getString("errMsg"))
+        val path = answer.getJSONArray("tempFilePaths").getString(0)
+        assertTrue(path, path.startsWith("finfile://tmp_IMG_") && path.endsWith(".jpg"))
+        val file = File(host.appConfig.getFinFileAbsolutePath(host.activity, path))
+        assertEquals(File(host.appConfig.getFinFileAbsolutePath(host.activity, "finfile://temp")), file.parentFile)
+        assertEquals(file.length(), answer.getJSONArray("tempFiles").getJSONObject(0).getLong("size"))
+        // The camera's picture, as a JPEG (lossy: red stays red).
+        val saved = android.graphics.BitmapFactory.decodeFile(file.path)
+        assertEquals(40 to 30, saved.width to saved.height)
+        assertTrue(Color.red(saved.getPixel(20, 15)) > 240 && Color.green(saved.getPixel(20, 15)) < 16)
     }
 }
