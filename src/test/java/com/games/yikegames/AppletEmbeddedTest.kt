@@ -6,8 +6,13 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.content.ComponentName
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.Surface
+import android.view.View
+import android.view.ViewGroup
 import com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager
+import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.media.video.live.LivePlayerManager
 import com.syvonix.lib.applet.media.video.server.PlayerService
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.video.embedded.VideoPlayerEmbeddedClient
@@ -34,6 +39,8 @@ import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowWebView
+import stubs.device.LiveComponents
+import stubs.map.MapLayout
 
 /**
  * The page's same-layer widgets. The X5 core (no core loads here) hands the page's elements to the page's
@@ -178,6 +185,64 @@ class AppletEmbeddedTest {
             assertNull(PlayerServiceManager.getPlayerContext(pageCore.host.appId, pageCore.pageCoreId, "v9"))
         } finally {
             scripts.clear()
+        }
+    }
+
+    /** The element's touch at ([x], [y]) dp, in the core's pixels. */
+    private fun touch(density: Float, x: Float, y: Float) = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x * density, y * density, 0)
+
+    /** The touches that reach [view]. */
+    private fun touchesOf(view: View) = mutableListOf<MotionEvent>().also { touches -> view.setOnTouchListener { _, e -> touches.add(MotionEvent.obtain(e)); true } }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun withTheHostsMapSdkAMapElementsWidgetDrawsTheSdksMapOnItsSurfaceAndHandsItTheTouches() = onPage { pageCore, web, _ ->
+        // The host's settings name its map SDK (the stand-in of stubs/java).
+        FinAppEnv.finAppConfig.componentClassNames = mapOf("map" to MapLayout::class.java.name)
+        try {
+            val map = pageCore.embeddedManager.createWidgetClient("map", mapOf("data" to """{"mapId":"m2"}"""), Widget(5))!!
+            val surface = BitmapSurface(20, 20)
+            map.onSurfaceCreated(surface)
+            // The SDK has inserted the map and the element hears it; once the screen draws the page, the map is on the surface.
+            AppStart.idle(0) { web.lastEvaluatedJavascript.orEmpty().contains(EmbeddedManager.toWidgetId("m2")) }
+            pageCore.draw(Canvas(Bitmap.createBitmap(pageCore.width, pageCore.height, Bitmap.Config.ARGB_8888)))
+            assertEquals(MapLayout.MAP_COLOR, surface.posted!!.getPixel(10, 10))
+
+            val touches = touchesOf((pageCore.mapLayout!!.findViewWithTag<ViewGroup>("m2").getChildAt(0) as ViewGroup).getChildAt(0))
+            assertTrue(map.onTouchEvent(touch(pageCore.resources.displayMetrics.density, 9f, 6f)))
+            assertEquals(9f, touches.single().x, 0.01f)
+        } finally {
+            FinAppEnv.finAppConfig.componentClassNames = null
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aCameraAndALivePlayerElementsWidgetsDrawTheirNativeViewsOnTheirSurfacesAndHandThemTheTouches() = onPage { pageCore, web, bridge ->
+        LiveComponents.install(FinAppEnv.finAppConfig)
+        val density = pageCore.resources.displayMetrics.density
+        try {
+            val position = """"position":{"left":0,"top":0,"width":20,"height":20}"""
+            web.call(bridge, "invokeNativeViewTask", """{"nativeViewId":"c9","viewType":"camera","type":"insert","data":{$position}}""")
+            val stream = "http://127.0.0.1:9/live/none.flv"
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(stream), null), ShadowMediaPlayer.MediaInfo(1_000, 0))
+            web.call(bridge, "invokeLivePlayerTask", """{"nativeViewId":"lp9","type":"insert","data":{"src":"$stream",$position}}""")
+            // The camera is the page's native view, the live player the host's live component's.
+            for ((tag, view) in listOf("camera" to pageCore.nativeView("c9")!!, "live-player" to LivePlayerManager.getPlayerContext("lp9")!!.innerPlayer!!)) {
+                view.setBackgroundColor(Color.GREEN) // the picture it shows
+                val touches = touchesOf(view)
+                val id = if (tag == "camera") "c9" else "lp9"
+                val client = pageCore.embeddedManager.createWidgetClient(tag, mapOf("data" to """{"nativeViewId":"$id"}"""), Widget(6))!!
+                val surface = BitmapSurface(8, 8)
+                client.onSurfaceCreated(surface)
+                assertEquals(tag, Color.GREEN, surface.posted!!.getPixel(4, 4))
+                client.onTouchEvent(touch(density, 5f, 5f))
+                AppStart.idle(0) { touches.isNotEmpty() }
+                assertEquals(5f, touches.single().x, 0.01f)
+            }
+        } finally {
+            web.call(bridge, "invokeLivePlayerTask", """{"nativeViewId":"lp9","type":"remove"}""")
+            FinAppEnv.finAppConfig.componentClassNames = null
         }
     }
 }

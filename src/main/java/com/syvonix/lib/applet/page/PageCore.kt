@@ -507,6 +507,22 @@ class PageCore(
     /** Sends the page script the custom event [event] with [params]. */
     fun sendCustomEvent(event: String, params: String) = pageWebView.sendToPageJSBridge(event, params, pageCoreId, null)
 
+    /** Sends the page's view (its script) [event] with [params]. */
+    fun sendToView(event: String, params: String) = sendCustomEvent(event, params)
+
+    /** The page's native view [id] (a video or camera that the page inserted). */
+    fun nativeView(id: String): android.view.View? = nativeViews[id]
+
+    /**
+     * The host's map SDK's layout, behind the page's web view, that holds the page's native maps: the
+     * host's settings name its class ("map"); null where they name none (as in this app).
+     */
+    val mapLayout: stubs.map.MapLayout? by lazy {
+        host.getComponentClassNames()?.get("map")?.let {
+            Class.forName(it).getConstructor(android.content.Context::class.java).newInstance(activity) as stubs.map.MapLayout
+        }?.also { addView(it, 0) }
+    }
+
     /** The page's same-layer widgets, made when the X5 core hands over the page's elements. */
     val embeddedManager by lazy { com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager(this) }
 

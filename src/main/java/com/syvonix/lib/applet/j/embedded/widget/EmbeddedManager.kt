@@ -3,7 +3,10 @@ package com.syvonix.lib.applet.j.embedded.widget
 import android.view.Surface
 import com.syvonix.lib.applet.canvas.surface.SurfaceCanvasClient
 import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.page.embedded.map.widget.NativeMapWidget
 import com.syvonix.lib.applet.page.embedded.map.widget.StaticMapWidget
+import com.syvonix.lib.applet.pagecore.embedded.widget.PrimaryWidget
+import com.syvonix.lib.applet.pagecore.embedded.widget.SecondaryWidget
 import com.syvonix.lib.applet.video.embedded.VideoEmbeddedClientsManager
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
@@ -27,7 +30,9 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
         val attributes = params ?: emptyMap()
         val client: IEmbeddedWidgetClient? = when (tagName?.lowercase()) {
             "canvas" -> SurfaceCanvasClient(pageCore, attributes, widget)
-            "map" -> StaticMapWidget(pageCore, attributes, widget)
+            "map" -> if (pageCore.mapLayout != null) NativeMapWidget(pageCore, attributes, widget) else StaticMapWidget(pageCore, attributes, widget)
+            "camera" -> PrimaryWidget(pageCore, attributes, widget)
+            "live-player", "live-pusher" -> SecondaryWidget(pageCore, attributes, widget)
             "video" -> videoEmbeddedClientsManager.createVideoPlayerClient(pageCore, attributes, widget)
             else -> null
         }
@@ -47,11 +52,14 @@ class EmbeddedManager(private val pageCore: PageCore) : IEmbeddedWidgetClientFac
 
     companion object {
         /** The element names the X5 core hands to the manager. */
-        val TAGS = arrayOf("canvas", "map", "video")
+        val TAGS = arrayOf("canvas", "map", "video", "camera", "live-player", "live-pusher")
 
         /** The page event that tells the element with [id] that its widget is ready. */
         fun toWidgetId(id: String) = "onTongcengWidgetInsert_$id"
 
         fun keyForMapId(mapId: String) = "map_$mapId"
+
+        /** The page event that tells a map element that its native map is in. */
+        fun eventForMapId(mapId: String) = toWidgetId(mapId)
     }
 }

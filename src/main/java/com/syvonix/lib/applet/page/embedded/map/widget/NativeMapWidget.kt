@@ -32,12 +32,12 @@ class NativeMapWidget(
     private var mapView: View? = null
     private var skipNextDraw = false
 
-    override fun onSurfaceCreated(surface: Surface) {
+    override fun onSurfaceCreated(surface: Surface?) {
         // With no map layout, nothing is bound and super is not called.
         val mapLayout = pageCore.mapLayout ?: return
         super.onSurfaceCreated(surface)
 
-        embeddedManager.bindSurface(mapId, surface)
+        embeddedManager.bindSurface(EmbeddedManager.keyForMapId(mapId), surface)
 
         val mapProviderName = params["map"]
         // mapProvider stays null unless this handler has run before the check below; a null
@@ -104,7 +104,7 @@ class NativeMapWidget(
         }
     }
 
-    override fun onSurfaceDestroyed(surface: Surface) {
+    override fun onSurfaceDestroyed(surface: Surface?) {
         super.onSurfaceDestroyed(surface)
         detachFromMap()
     }
@@ -115,7 +115,7 @@ class NativeMapWidget(
     }
 
     private fun detachFromMap() {
-        embeddedManager.bindSurface(mapId, null)
+        embeddedManager.bindSurface(EmbeddedManager.keyForMapId(mapId), null)
 
         this.mapView = null
 

@@ -6,3 +6,6 @@ import org.json.JSONObject
 class StaticMapIdInitializer(private val params: Map<String, String>) : () -> String {
     override fun invoke(): String = runCatching { JSONObject(params["data"] ?: "{}").optString("mapId") }.getOrDefault("")
 }
+
+/** A native map's id is found the same way. */
+typealias NativeMapIdInitializer = StaticMapIdInitializer
