@@ -1,8 +1,12 @@
 package com.games.yikegames
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -15,6 +19,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.syvonix.lib.applet.camera.CameraManager
 import com.syvonix.lib.applet.camera.scan.CameraView
 import com.syvonix.lib.applet.camera.scan.RealisticCamera1
+import com.syvonix.lib.applet.externallib.easyphotos.easyphotos.ui.EasyCameraActivity
 import com.syvonix.lib.applet.j.cover.view.CoverContainerView
 import com.syvonix.lib.applet.media.video.player.VideoPlayer
 import com.syvonix.lib.applet.page.FullscreenPageView
@@ -26,12 +31,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
@@ -41,8 +49,24 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** The applet's media, camera and embedded-view APIs, called by its pages through the bridge the runtime registers. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AppletMediaTest.RecordingWebView::class])
+@Config(shadows = [AppletMediaTest.RecordingWebView::class, AppletMediaTest.PictureCamera::class])
 class AppletMediaTest {
+
+    /** The device's camera, whose pictures are [picture] (Robolectric's own hands an empty one). */
+    @Implements(android.hardware.Camera::class)
+    class PictureCamera : ShadowCamera() {
+        @org.robolectric.annotation.RealObject
+        private lateinit var camera: android.hardware.Camera
+
+        @Implementation
+        override fun takePicture(shutter: android.hardware.Camera.ShutterCallback?, raw: android.hardware.Camera.PictureCallback?, jpeg: android.hardware.Camera.PictureCallback?) {
+            jpeg?.onPictureTaken(picture, camera)
+        }
+
+        companion object {
+            var picture = ByteArray(0)
+        }
+    }
 
     /** Robolectric's web view, keeping every script the runtime sends its pages (events come between the answers). */
     @Implements(WebView::class)
@@ -157,9 +181,13 @@ class AppletMediaTest {
             host.appService!!.bridge.call("navigateBack", "{}", "91")
             AppStart.idle(0) { host.getCurrentPage() === first }
             assertTrue(shadowOf(camera.device).isPreviewing)
-            val photo = task("{\"nativeViewId\":\"cam1\",\"type\":\"takePhoto\"}", 2)
+            // A picture that comes with no data fails; one with data is the applet's temp file, which its own APIs read.
+            assertTrue(task("{\"nativeViewId\":\"cam1\",\"type\":\"takePhoto\"}", 2).getString("errMsg").startsWith("invokeNativeViewTask:fail"))
+            PictureCamera.picture = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+            val photo = task("{\"nativeViewId\":\"cam1\",\"type\":\"takePhoto\"}", 5)
             assertEquals("invokeNativeViewTask:ok", photo.getString("errMsg"))
-            assertTrue(File(photo.getString("tempImagePath")).isFile)
+            assertTrue(photo.getString("tempImagePath").startsWith("finfile://tmp_"))
+            assertEquals(8, page(first, "getImageInfo", "{\"src\":\"${photo.getString("tempImagePath")}\"}", 6).getInt("width"))
             task("{\"nativeViewId\":\"cam1\",\"type\":\"remove\"}", 3)
             assertFalse(CameraManager.getOrCreate(host).hasComponents)
 
@@ -178,6 +206,36 @@ class AppletMediaTest {
             store.stop()
             RecordingWebView.scripts.clear()
             ShadowCamera.clearCameraInfo()
+            PictureCamera.picture = ByteArray(0)
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the device's JPEG encoder and decoder
+    fun chooseImageTakesAPhotoWithTheDevicesCameraIntoATempFile() = AppletStart.launched { host, service ->
+        val call = service.send("chooseImage", "{\"sourceType\":[\"camera\"]}")
+        // The camera screen opens for the applet's screen, and asks the device's camera for a photo; the camera hands back its picture.
+        val launch = shadowOf(host.activity).nextStartedActivityForResult.intent
+        val screen = Robolectric.buildActivity(EasyCameraActivity::class.java, launch).setup().get()
+        val capture = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        val picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, Intent().putExtra("data", picture))
+        val shot = shadowOf(screen).resultIntent
+        // As on a device, the media retriever can't open a JPEG (it is no clip).
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(shot.getStringExtra("extraResultCaptureImagePath")), IllegalArgumentException("not a clip"))
+        shadowOf(host.activity).receiveResult(launch, shadowOf(screen).resultCode, shot)
+
+        val answer = service.answer(call)
+        assertEquals("chooseImage:ok", answer.getString("errMsg"))
+        val path = answer.getJSONArray("tempFilePaths").getString(0)
+        assertTrue(path, path.startsWith("finfile://tmp_IMG_") && path.endsWith(".jpg"))
+        val file = File(host.appConfig.getFinFileAbsolutePath(host.activity, path))
+        assertEquals(File(host.appConfig.getFinFileAbsolutePath(host.activity, "finfile://temp")), file.parentFile)
+        assertEquals(file.length(), answer.getJSONArray("tempFiles").getJSONObject(0).getLong("size"))
+        // The camera's picture, as a JPEG (lossy: red stays red).
+        val saved = android.graphics.BitmapFactory.decodeFile(file.path)
+        assertEquals(40 to 30, saved.width to saved.height)
+        assertTrue(Color.red(saved.getPixel(20, 15)) > 240 && Color.green(saved.getPixel(20, 15)) < 16)
     }
 }
