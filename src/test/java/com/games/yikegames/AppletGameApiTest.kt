@@ -5,9 +5,12 @@ import android.content.res.Configuration
 import android.view.Surface
 import com.eclipsesource.v8.V8
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.main.AppletHostManager
+import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.service.JsInjector
 import com.syvonix.lib.applet.service.j2v8.executor.V8AndroidExecutor
+import com.syvonix.lib.applet.webview.WebKitWebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,43 +19,90 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** A game applet's fonts and screen orientation, and the launch options its globals carry, as its service calls them. */
+/** A web game in its frame (its fonts, sub-packages and screen orientation, as its script calls them), an offline web applet's page, and the launch options the globals carry. */
 @RunWith(RobolectricTestRunner::class)
 class AppletGameApiTest {
 
     private fun sync(service: AppService, event: String, params: String) = JSONObject(service.bridge.callSync(event, params)!!)
 
-    /** The data of the event [name] the service was sent last. */
-    private fun heard(service: AppService, name: String): JSONObject {
-        AppStart.idle(0) { shadowOf(service.webView.platform).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler('$name',") }
-        return JSONObject(shadowOf(service.webView.platform).lastEvaluatedJavascript.substringAfter(",").substringBeforeLast(","))
+    /** The data of the event [name] the game's frame [web] was sent last. */
+    private fun heard(web: ShadowWebView, name: String): JSONObject {
+        AppStart.idle(0) { web.lastEvaluatedJavascript.orEmpty().startsWith("javascript:ServiceJSBridge.subscribeHandler('$name',") }
+        return JSONObject(web.lastEvaluatedJavascript.substringAfter(",").substringBeforeLast(","))
+    }
+
+    /** The answer the frame [web] got for its call [callbackId]. */
+    private fun answer(web: ShadowWebView, callbackId: Int): JSONObject {
+        val prefix = "javascript:ServiceJSBridge.invokeCallbackHandler($callbackId,"
+        AppStart.idle(0) { web.lastEvaluatedJavascript.orEmpty().startsWith(prefix) }
+        return JSONObject(web.lastEvaluatedJavascript.removePrefix(prefix).removeSuffix(")"))
     }
 
     @Test
-    fun aGameLoadsItsFontAndSubPackageAndTurnsTheScreenItsServiceHearingTheTurn() {
+    fun aWebGameRunsInItsFrameLoadsItsFontAndSubPackageAndTurnsTheScreenHearingTheTurn() {
         val store = AppletStart.store()
         try {
             AppletStart.initAndBindTheRuntimesService()
             val screen = AppletStart.startBehindTheCheck("fa0030")
-            val service = screen.host.appService!!
-            val font = sync(service, "loadFontSync", "{\"path\":\"fonts/garden.ttf\"}")
-            assertEquals("loadFontSync:ok" to "garden", font.getString("errMsg") to font.getString("data"))
-            assertEquals("loadFontSync:fail Font file not exists", sync(service, "loadFontSync", "{\"path\":\"fonts/none.ttf\"}").getString("errMsg"))
-            assertEquals("getTextLineHeight:ok", sync(service, "getTextLineHeight", "{\"fontFamily\":\"garden\",\"fontSize\":20,\"text\":\"A\"}").getString("errMsg"))
+            val container = AppletHostManager.get(screen).getWebViewContainer()!!
+            AppStart.idle(0) { container.isWebViewAttached }
+            // The frame: the framework's game page, with the game's globals, on the platform's web view (no X5 core here), in the screen.
+            assertTrue(container.webView.iWebView is WebKitWebView)
+            assertTrue(container.webView.isShown)
+            val web = shadowOf(container.webView.platform)
+            val frame = web.lastLoadDataWithBaseURL
+            assertTrue(frame.data.contains("window.injectHtml") && frame.data.contains("window.__fcjs_host_info = {\"apiServer\""))
+            assertTrue(frame.baseUrl, frame.baseUrl.contains("/fa0030/") && frame.baseUrl.endsWith("/source/"))
+            assertFalse(screen.host.stateManager.isLaunched())
 
-            // A sub-package of its package loads by name: the call is answered at once, the load's end comes as an event.
-            service.send("createLoadSubPackageTask", "{\"moduleName\":\"levels\"}")
-            assertEquals("levels".hashCode() to "success", heard(service, "onLoadSubPackageTaskStateChange").let { it.getInt("loadTaskId") to it.getString("state") })
-
-            assertEquals("setDeviceOrientation:ok", service.answer(service.send("setDeviceOrientation", "{\"value\":\"landscape\"}")).getString("errMsg"))
+            // The frame loaded: the applet has launched, game.json turns the screen, then game.js goes in.
+            web.webViewClient.onPageFinished(container.webView.platform, frame.baseUrl)
+            AppStart.idle(0) { web.lastEvaluatedJavascript.orEmpty().contains("game.js") }
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.requestedOrientation)
+            assertTrue(web.lastEvaluatedJavascript.startsWith("javascript:window.injectHtml(document.body,"))
+            assertTrue(screen.host.stateManager.isLaunched())
+
+            // The game's calls: a sync API, an API answered through its callback, a sub-package whose load's end comes as an event.
+            val game = web.getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsInterface
+            val font = JSONObject(game.invokeSync("loadFontSync", "{\"path\":\"fonts/garden.ttf\"}")!!)
+            assertEquals("loadFontSync:ok" to "garden", font.getString("errMsg") to font.getString("data"))
+            assertEquals("loadFontSync:fail Font file not exists", JSONObject(game.invokeSync("loadFontSync", "{\"path\":\"fonts/none.ttf\"}")!!).getString("errMsg"))
+            game.invokeAsync("createLoadSubPackageTask", "{\"moduleName\":\"levels\"}", "7")
+            assertEquals("levels".hashCode() to "success", heard(web, "onLoadSubPackageTaskStateChange").let { it.getInt("loadTaskId") to it.getString("state") })
+            game.invokeAsync("setDeviceOrientation", "{\"value\":\"portrait\"}", "8")
+            assertEquals("setDeviceOrientation:ok", answer(web, 8).getString("errMsg"))
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.requestedOrientation)
             // The device turns; the screen takes the new configuration itself (its configChanges), and the game hears it.
             shadowOf(screen.windowManager.defaultDisplay).setRotation(Surface.ROTATION_90)
             screen.onConfigurationChanged(Configuration(screen.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
-            assertEquals("landscape", heard(service, "onDeviceOrientationChange").getString("value"))
+            assertEquals("landscape", heard(web, "onDeviceOrientationChange").getString("value"))
+        } finally {
+            store.stop()
+        }
+    }
+
+    @Test
+    fun anOfflineWebAppletShowsItsPage() {
+        val store = AppletStart.store()
+        try {
+            AppletStart.initAndBindTheRuntimesService()
+            val screen = AppletStart.startBehindTheCheck("fw0040")
+            val container = screen.host.getOfflineWebPage()!!.getWebViewContainer()!!
+            AppStart.idle(0) { container.isWebViewAttached }
+            val web = shadowOf(container.webView.platform)
+            assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.orEmpty().let { it.contains("/fw0040/") && it.endsWith("/source/index.html") })
+            assertTrue(container.webView.isShown)
+            // Its file comes from its package; its page loaded: the applet has launched.
+            assertTrue(File(java.net.URI(web.lastLoadedUrl)).readText().contains("Garden Notes"))
+            assertFalse(screen.host.stateManager.isLaunched())
+            web.webViewClient.onPageFinished(container.webView.platform, web.lastLoadedUrl)
+            AppStart.idle(0) { screen.host.stateManager.isLaunched() }
+            assertTrue(screen.host.stateManager.isLaunched())
         } finally {
             store.stop()
         }

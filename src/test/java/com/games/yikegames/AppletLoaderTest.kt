@@ -1,15 +1,23 @@
 package com.games.yikegames
 
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.lib.applet.tbs.TbsCoreLoader
+import com.syvonix.lib.applet.utils.StorageUtil
+import com.syvonix.lib.applet.webview.WebViewHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
-/** The applet's loader: what it tells the applet's service of its screen and what it takes from its pages. */
+/** The applet's loader: what it tells the applet's service of its screen and what it takes from its pages; the X5 core's loader, which finds no core here. */
 @RunWith(RobolectricTestRunner::class)
 class AppletLoaderTest {
 
@@ -71,5 +79,29 @@ class AppletLoaderTest {
         } finally {
             store.stop()
         }
+    }
+
+    @Test
+    fun theX5CoresLoaderFindsNoCoreAtItsAddressAndPagesRunOnThePlatformsWebView() {
+        AppletStart.initAndBindTheRuntimesService()
+        val app = RuntimeEnvironment.getApplication()
+        val config = FinAppClient.finAppConfig!!
+        assertTrue(config.isUseLocalTbsCore && config.tbsCoreUrl.startsWith("http://127.0.0.1:"))
+        val finished = CountDownLatch(1)
+        var downloaded: Boolean? = null
+        TbsCoreLoader(app).checkInit(config, object : TbsCoreLoader.TbsInitCallback {
+            override fun onTbsDisabled() = Unit
+            override fun onDownloadProgress(progress: Int) = Unit
+            override fun onDownloadFinish(isSuccess: Boolean) {
+                downloaded = isSuccess
+                finished.countDown()
+            }
+            override fun onInstallFinish() = Unit
+            override fun onViewInitFinished(isX5Core: Boolean) = Unit
+        })
+        assertTrue(finished.await(20, TimeUnit.SECONDS))
+        assertEquals(false, downloaded)
+        assertFalse(File(StorageUtil.getTbsCoreDir(app), "tbs_core_release.apk").exists())
+        assertFalse(WebViewHelper.shouldUseTbs(app, config.isDisableTbs, null))
     }
 }

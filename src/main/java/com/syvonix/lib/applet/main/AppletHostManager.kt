@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.main
 
-import android.content.pm.ActivityInfo
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import com.syvonix.lib.applet.api.ObservableEmitter
@@ -54,16 +53,11 @@ class AppletHostManager private constructor(private val activity: FinAppHomeActi
 
     fun onGameJsInjected() = FLog.d(TAG, "game.js of ${host.appId} injected")
 
-    /** Applies the game's settings: its orientation. Whether the screen's layout changes (the script then waits for it). */
+    /** Applies the game's settings (its orientation, as setDeviceOrientation turns it); whether the screen's layout changes (the script then waits for it). */
     fun applyGameConfig(config: GameConfig): Boolean {
-        val orientation = when (config.deviceOrientation) {
-            "landscape" -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-            "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            else -> return false
-        }
-        if (activity.requestedOrientation == orientation) return false
-        activity.requestedOrientation = orientation
-        return true
+        val before = activity.requestedOrientation
+        runCatching { GameManager.getInstance(activity).setDeviceOrientation(config.deviceOrientation.orEmpty()) {} }
+        return activity.requestedOrientation != before
     }
 
     override fun handleSync(event: Event): String =
