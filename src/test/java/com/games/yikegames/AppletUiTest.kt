@@ -155,7 +155,9 @@ class AppletUiTest {
             val oldService = host.appService!!
             val oldWeb = shadowOf(oldService.webView.platform)
             oldService.bridge.call("restartMiniProgram", "{\"path\":\"pages/list/list?from=restart\"}", "7")
-            assertTrue(answer(oldWeb, "ServiceJSBridge.invokeCallbackHandler(7,").contains("restartMiniProgram:ok"))
+            // The old service's web view went with it: the restart's answer reaches no script there.
+            AppStart.idle(2)
+            assertFalse(oldWeb.lastEvaluatedJavascript.orEmpty().contains("invokeCallbackHandler(7,"))
             val restarted = host.getCurrentPage() as FullscreenPageView
             assertEquals("pages/list/list", restarted.path)
             assertTrue(shadowOf(restarted.pageCore.pageWebView.platform).lastLoadedUrl.endsWith("/pages/list/list.html?from=restart"))
