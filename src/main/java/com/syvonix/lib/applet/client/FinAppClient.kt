@@ -77,6 +77,7 @@ object FinAppClient {
         }
         this.application = application
         finAppConfig = config
+        com.syvonix.lib.applet.modules.log.logFinSdkInit(config)
         val manager = FinAppManager(application, config)
         finAppManager = manager
         initSuccess = true

@@ -42,7 +42,12 @@ class FinAppConfig private constructor(
     class UIConfig {
         var themeStyle: Int = 0
         var commonUISupportOrientation: Int = -3
+        /** The applet's screen as a floating window of its own size; none is set for this app. */
+        var floatWindowConfig: FloatWindowConfig? = null
     }
+
+    /** A floating applet window: whether it floats, and its size in pixels. */
+    class FloatWindowConfig(var floatMode: Boolean, var width: Int, var height: Int)
 
     /** The host app's hooks for applets' scopes (by class name, or set in code); none is set for this app. */
     val scopeSettingHandlerClass: String? = null

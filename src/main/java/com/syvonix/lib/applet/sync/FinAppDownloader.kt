@@ -7,7 +7,8 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.log.logDownloadRequest
+import com.syvonix.lib.applet.modules.log.logDownloadResponse
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.net.api.ApiServiceFactory
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
@@ -42,7 +43,7 @@ class FinAppDownloader(
             return
         }
         val target = File(StorageUtil.getAppArchive(application, storeConfig.storeName, applet.id), "${applet.id}-${applet.version}.zip")
-        download(url, target, applet.fileMd5, callback)
+        download(applet.id, url, target, applet.fileMd5, callback)
     }
 
     /** Downloads [info]'s framework package to its place in the store. */
@@ -52,7 +53,7 @@ class FinAppDownloader(
             callback.onError(13006, "no framework url for ${info.version}")
             return
         }
-        download(url, StorageUtil.getFrameworkFile(application, storeConfig.storeName, info.version), info.downMd5, callback)
+        download("", url, StorageUtil.getFrameworkFile(application, storeConfig.storeName, info.version), info.downMd5, callback)
     }
 
     /** Fetches the release info of [appId] and downloads its package, on this thread; null on failure. */
@@ -70,27 +71,33 @@ class FinAppDownloader(
         return file
     }
 
-    private fun download(url: String, target: File, md5: String?, callback: FinCallback<File>) {
-        FLog.i("download", "will download url:$url")
+    /** Downloads [url] to [target] for the applet [appId] ("" for a framework), logging the request and its outcome. */
+    private fun download(appId: String, url: String, target: File, md5: String?, callback: FinCallback<File>) {
+        logDownloadRequest(appId, url)
+        val fail = { code: Int, message: String ->
+            logDownloadResponse(false, appId, url, target.name, message)
+            callback.onError(code, message)
+        }
         try {
             val request = Request.Builder().url(url).header("mop-sdk-key", storeConfig.sdkKey).build()
             ApiServiceFactory.getApiService().client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
-                    callback.onError(13001, "download failed (${response.code}): $url")
+                    fail(13001, "download failed (${response.code}): $url")
                     return
                 }
                 target.parentFile?.mkdirs()
                 response.body!!.byteStream().use { input -> target.outputStream().use { input.copyTo(it) } }
             }
         } catch (e: IOException) {
-            callback.onError(13001, e.message)
+            fail(13001, e.message.orEmpty())
             return
         }
         if (!md5.isNullOrEmpty() && MD5Utils.fileMD5(target) != md5) {
             target.delete()
-            callback.onError(13002, "package md5 mismatch: $url")
+            fail(13002, "package md5 mismatch: $url")
             return
         }
+        logDownloadResponse(true, appId, url, target.name, "")
         callback.onSuccess(target)
     }
 }

@@ -2,6 +2,8 @@ package com.syvonix.lib.applet.api.device
 
 import android.os.Build
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.ext.getHostHeight
+import com.syvonix.lib.applet.modules.ext.getHostWidth
 import org.json.JSONObject
 import java.util.Locale
 
@@ -14,15 +16,14 @@ class SystemInfoApi(private val host: Host) {
         val density = metrics.density
         val statusBarId = activity.resources.getIdentifier("status_bar_height", "dimen", "android")
         val statusBar = if (statusBarId > 0) activity.resources.getDimensionPixelSize(statusBarId) else 0
-        val root = activity.window?.decorView
         return JSONObject()
             .put("brand", Build.BRAND)
             .put("model", Build.MODEL)
             .put("pixelRatio", density.toDouble())
             .put("screenWidth", (metrics.widthPixels / density).toInt())
             .put("screenHeight", (metrics.heightPixels / density).toInt())
-            .put("windowWidth", ((root?.width?.takeIf { it > 0 } ?: metrics.widthPixels) / density).toInt())
-            .put("windowHeight", ((root?.height?.takeIf { it > 0 } ?: metrics.heightPixels) / density).toInt())
+            .put("windowWidth", (getHostWidth(host) / density).toInt())
+            .put("windowHeight", (getHostHeight(host) / density).toInt())
             .put("statusBarHeight", (statusBar / density).toInt())
             .put("language", Locale.getDefault().toLanguageTag())
             .put("version", activity.packageManager.getPackageInfo(activity.packageName, 0).versionName)

@@ -96,6 +96,9 @@ abstract class Host(
 
     abstract fun rootLayout(): ViewGroup
 
+    /** The screen's content: its root layout. */
+    val contentView: ViewGroup get() = rootLayout()
+
     /** Shows one of the screen's own pages (ErrorPage, LoadingPage2, ...) over the applet. */
     abstract fun showPage(page: com.syvonix.lib.applet.main.state.HostedPage)
 

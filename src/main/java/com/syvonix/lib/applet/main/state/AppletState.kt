@@ -35,7 +35,7 @@ interface AppletState {
      */
     val name: String
 
-    companion object {
+    companion object stateNames {
 
         /**
          * Maps each known state type to its class name as a fixed string, so the result does not

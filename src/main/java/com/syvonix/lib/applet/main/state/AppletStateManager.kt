@@ -18,6 +18,7 @@ import com.syvonix.lib.applet.main.state.launch.FinAppletServiceLoadState
 import com.syvonix.lib.applet.main.state.launch.FinAppletServiceReadyState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.log.logAppletStatus
 import com.syvonix.lib.applet.utils.MainHandler
 
 interface IFinAppletStateManager {
@@ -68,7 +69,7 @@ class AppletStateManager(private val host: Host) : IFinAppletStateManager {
     override fun moveTo(state: BaseAppletState) = MainHandler.runOnUiThread {
         // A failure is final: a step that answers after it doesn't move the load on.
         if (destroyed || current is FailureState) return@runOnUiThread
-        FLog.i("appletStatus", "[appId=${host.appId}] from ${current.name} to ${state.name}")
+        logAppletStatus(host.appId, current, state)
         current.onStop()
         current = state
         synchronized(names) { names.add(state.name) }

@@ -12,6 +12,10 @@ object FLog {
     @JvmStatic
     var isEnableLog = true
 
+    /** The lowest level logged (xlog's XLogLevel; lower is more verbose). */
+    @JvmStatic
+    var logLevel = com.syvonix.xlog.XLogLevel.LEVEL_INFO
+
     @JvmStatic
     fun v(tag: String?, content: String?) = impl.v(tag, content)
 

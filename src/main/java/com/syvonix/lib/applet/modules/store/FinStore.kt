@@ -53,6 +53,7 @@ class FinStore(
 
     /** Installs the framework package at [libraryPath] (offline library) before a start. */
     fun preloadOfflineLibrary(context: Context, apiServer: String, libraryPath: String, callback: FinCallback<FrameworkInfo>) {
+        com.syvonix.lib.applet.modules.log.logOfflinePackage("[apiServer=$apiServer] preload offline library: $libraryPath")
         FrameworkLoader.loadFramework(context, libraryPath, callback, finStoreConfig)
     }
 
