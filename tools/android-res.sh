@@ -29,9 +29,11 @@ mkdir -p "$B/classes" "$GEN" "$B/aapt" "$B/test-classes/com/android/tools" "$B/j
        { for (i = 0; i < n; i++) if ($0 == skip[i] || index($0, skip[i] "/") == 1) next; print }' \
     ../../../tools/not-built.txt - | tar -cf - -T - ) | tar -xf - -C "$B/java-src"
 
-# the ipc interfaces (.aidl under src/main/aidl) -> Java, by Debian's aidl
+# the ipc interfaces (.aidl under src/main/aidl) -> Java, by Debian's aidl; one written by hand under src/main/java
+# (IpcResult, which holds a class AIDL can't declare) is only declared to the others
 if [ -d src/main/aidl ]; then
-  grep -rl '^interface' src/main/aidl --include='*.aidl' | xargs aidl --lang=java -Isrc/main/aidl -o"$GEN"
+  grep -rl '^interface' src/main/aidl --include='*.aidl' | while read -r f; do
+    j=${f#src/main/aidl/}; [ -f "src/main/java/${j%.aidl}.java" ] || echo "$f"; done | xargs aidl --lang=java -Isrc/main/aidl -o"$GEN"
 fi
 
 set --                       # collects the -S arguments

@@ -12,7 +12,8 @@ import com.syvonix.lib.applet.modules.common.gSon
 
 /**
  * Opens an applet's screen (FinAppHomeActivity, in the applet process) with what it needs: the
- * applet's info and the SDK's set-up as JSON, and the start's error when it failed before.
+ * applet's info and the SDK's set-up as JSON, and the start's error when it failed before; and
+ * calls the running applet's process from the host app's.
  */
 object AppletIpcLauncher {
 
@@ -42,4 +43,19 @@ object AppletIpcLauncher {
         )
         context.startActivity(intent)
     }
+
+    /** Calls [action] on the host of the running applet [appId] (its process's callback); [onFail] when none runs. */
+    @JvmStatic
+    fun callRemote(appId: String, action: (IFinAppCallback) -> Unit, onFail: () -> Unit) {
+        if (!FinAppAIDLService.withHost(appId, action)) onFail()
+    }
+
+    /** Hands [performanceJson] to the applet's performance entries: "start" and "end" trace an event, "" adds one. */
+    @JvmStatic
+    fun sendPerformance(host: IFinAppCallback, action: String, performanceJson: String) =
+        host.tracePerformance(action, performanceJson)
+
+    /** Asks the applet for its performance entries; [result] hears them as JSON. */
+    @JvmStatic
+    fun requestPerformanceList(host: IFinAppCallback, result: IpcResult) = host.getPerformanceList(result)
 }

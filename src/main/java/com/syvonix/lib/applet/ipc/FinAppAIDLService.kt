@@ -136,8 +136,10 @@ class FinAppAIDLService : Service() {
                 *method.genericParameterTypes.mapIndexed { i, type -> com.syvonix.lib.applet.modules.common.gSon.fromJson<Any>(args[i], type) }.toTypedArray())
         }
 
-        override fun notifyPerformanceEvent(appId: String?, performanceJson: String?) {
-            com.syvonix.lib.applet.modules.log.FLog.d("FinAppAIDLService", "performance of $appId: $performanceJson")
+        /** An entry the applet [appId] recorded: the host app's listeners of its entries hear it. */
+        override fun notifyPerformanceEvent(appId: String, performanceJson: String) = MainHandler.runOnUiThread {
+            com.syvonix.lib.applet.performance.PerformanceManager.getInstance(appId).dispatchPerformance(
+                com.syvonix.lib.applet.modules.common.gSon.fromJson(performanceJson, com.syvonix.lib.applet.sdk.model.Performance::class.java))
         }
     }
 

@@ -88,5 +88,11 @@ class PerformanceManager(private val appId: String) : IAppletPerformanceManager 
         listeners.removeAll { it.second == performanceListener }
     }
 
-    companion object
+    /** The host app's side of each running applet's performance entries, by its id. */
+    companion object {
+        private val managers = java.util.concurrent.ConcurrentHashMap<String, PerformanceManager>()
+
+        @JvmStatic
+        fun getInstance(appId: String): PerformanceManager = managers.getOrPut(appId) { PerformanceManager(appId) }
+    }
 }
