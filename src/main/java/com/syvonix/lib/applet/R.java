@@ -65,6 +65,7 @@ public final class R {
     }
 
     public static final class string {
+        public static final int fin_applet_router_url_scheme = com.games.yikegames.R.string.fin_applet_router_url_scheme;
         public static final int fin_error_nfc_not_supported = com.games.yikegames.R.string.fin_error_nfc_not_supported;
         public static final int fin_error_nfc_is_off = com.games.yikegames.R.string.fin_error_nfc_is_off;
         public static final int fin_error_nfc_unknown = com.games.yikegames.R.string.fin_error_nfc_unknown;

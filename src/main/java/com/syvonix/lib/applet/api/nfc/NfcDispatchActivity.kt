@@ -65,7 +65,7 @@ class NfcDispatchActivity : BaseActivity() {
     /**
      * A reused instance receives new tags here and handles them the same way as in onCreate.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleIntent(intent)
     }

@@ -9,3 +9,6 @@ open class AppConfig2 : AppCompatActivity() {
     /** The status bar takes the screen's colours. */
     fun initStatusBar() = setStatusBarTransparent(this, null, null)
 }
+
+/** The runtime's base screen under the name its NFC start (NfcDispatchActivity) extends. */
+typealias BaseActivity = AppConfig2
