@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.sign
 
-import com.syvonix.finclip.sdkcore.manager.FinClipSDKCoreManager
 import com.syvonix.lib.applet.utils.CryptoUtils
 import org.json.JSONObject
 
@@ -74,8 +73,8 @@ object DigestHelper {
         return messageDigest(content)
     }
 
-    private object ServiceProvider : Function0<FinClipSDKCoreManager> {
+    private object ServiceProvider : Function0<CryptoUtils> {
 
-        override fun invoke(): FinClipSDKCoreManager = CryptoUtils.instance.service
+        override fun invoke(): CryptoUtils = CryptoUtils.instance.service
     }
 }
