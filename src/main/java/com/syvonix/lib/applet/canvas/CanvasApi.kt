@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.canvas.context.CanvasActions
 import com.syvonix.lib.applet.canvas3.CanvasRegistry
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext
 import com.syvonix.lib.applet.page.components.canvas._2d.CanvasToTempFilePathLambda1
 import com.syvonix.lib.applet.page.components.canvas._2d.CanvasToTempFilePathLambda2
 import com.syvonix.lib.applet.page.components.canvas._2d.CanvasToTempFilePathLambda3
@@ -80,6 +81,8 @@ class CanvasApi(private val host: Host) : BaseApi(host.activity) {
     /** The call's actions in order; without "reserve" the canvas is cleared first. */
     private fun draw(canvas: CanvasElement, param: JSONObject) {
         val context = canvas.canvasContext
+        // A 2d canvas keeps the calls as its steps and draws them itself.
+        if (context is Canvas2DContext) return context.draw(param.optJSONArray("actions") ?: JSONArray(), param.optBoolean("reserve"))
         if (!param.optBoolean("reserve")) {
             (canvas as? CanvasHost)?.bitmap?.eraseColor(Color.TRANSPARENT)
             context.reset()

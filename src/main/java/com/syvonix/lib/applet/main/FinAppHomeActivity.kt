@@ -58,6 +58,9 @@ open class FinAppHomeActivity : AppCompatActivity() {
         if (error != null) host.showStartError(error) else host.load()
     }
 
+    /** The applet's lifecycle in this screen (its host's registry). */
+    val lifecycleRegistry get() = host.lifecycleRegistry
+
     /** The applet's host, once the screen has made it. */
     fun appHost(): AppHost? = if (::host.isInitialized) host else null
 

@@ -222,7 +222,8 @@ class PageCore(
     private val nativeViews = HashMap<String, android.view.View>()
 
     /**
-     * A task of the page's native view [params]'s nativeViewId, a video or (by viewType) a camera:
+     * A task of the page's native view [params]'s nativeViewId, a video or (by viewType) a camera or a
+     * 2d canvas (data.canvasId; the page draws on it with drawCanvas):
      * insert puts it over the page at data's position, update changes it, remove takes it away; a
      * camera's takePhoto takes a picture; a video's play, pause, stop and
      * seek (data.position in seconds) drive it. The views' events go back to the page.
@@ -244,6 +245,7 @@ class PageCore(
                 "insert" -> {
                     if (view == null) nativeViews[id] = when (json.optString("viewType", "video")) {
                         "camera" -> insertCamera(id, data)
+                        "canvas" -> com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D(activity, data.optString("canvasId", id)).also { addView(it); placeNativeView(it, data) }
                         else -> insertVideo(id, data)
                     } else updateNativeView(view, data)
                     true

@@ -16,3 +16,6 @@ class ActivityScopedHolder<T> {
 
     fun getOrCreate(activity: Activity, factory: () -> T): T = getOrPut(activity, factory)
 }
+
+/** The applet screen's name for a holder of one [T] per screen (canvas2's canvas manager). */
+typealias FinAppHomeActivityScope<T> = ActivityScopedHolder<T>

@@ -8,9 +8,10 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import com.syvonix.lib.applet.canvas.FinCanvasManager
+import com.syvonix.lib.applet.canvas3.CanvasRegistry
 import com.syvonix.lib.applet.canvas.base.CanvasElement
-import com.syvonix.lib.applet.canvas.CanvasOperation
+import com.syvonix.lib.applet.modules.ext.cast
+import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext
 import com.syvonix.lib.applet.modules.ext.pxToDp
 import com.syvonix.lib.applet.utils.MutableSize
 import com.syvonix.lib.applet.utils.MutableSizeF
@@ -31,13 +32,13 @@ class OnscreenCanvas2D(context: Context, override val canvasId: String) : Surfac
     // While locked, the logic size follows the physical size on resize
     private var logicSizeLocked = true
 
-    override val canvasContext: CanvasOperation = CanvasOperation(this)
+    override val canvasContext: Canvas2DContext = Canvas2DContext(this)
 
     override val androidContext: Context
         get() = context
 
-    private val finCanvasManager: FinCanvasManager by lazy {
-        FinCanvasManager.getInstance(context)
+    private val finCanvasManager: CanvasRegistry by lazy {
+        CanvasRegistry.getInstance(context.cast())
     }
     private var canvas: Canvas? = null
 
@@ -91,7 +92,7 @@ class OnscreenCanvas2D(context: Context, override val canvasId: String) : Surfac
             return
 
         canvas?.apply {
-            restoreToCount(saveCount)
+            restoreToCount(1)
             // Clearing the field makes the next access lock a fresh frame.
             holder.unlockCanvasAndPost(this)
             canvas = null

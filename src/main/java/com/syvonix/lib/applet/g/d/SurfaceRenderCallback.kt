@@ -12,7 +12,7 @@ class SurfaceRenderCallback internal constructor(internal val renderLoop: Render
             // loop; only the copy is cleared.
             ArrayList(renderLoop.tasks)
                 .apply {
-                    forEach { it.onStart() }
+                    forEach { it.onThreadCreated() }
                     clear()
                 }
         }
@@ -24,7 +24,7 @@ class SurfaceRenderCallback internal constructor(internal val renderLoop: Render
         // a post would be dropped.
         ArrayList(renderLoop.tasks)
             .apply {
-                forEach { it.onStop() }
+                forEach { it.onThreadDestroyed() }
                 clear()
             }
     }

@@ -5,7 +5,7 @@ import android.os.HandlerThread
 
 open class RenderLoop : RenderLoopHost {
 
-    override var isRunning = false
+    final override var isRunning = false
         private set
 
     private val thread: HandlerThread = object : HandlerThread("Rendering") {
@@ -21,7 +21,7 @@ open class RenderLoop : RenderLoopHost {
      */
     private val handler by lazy { Handler(thread.looper) }
 
-    companion object
+    companion object {}
 
     open fun onThreadReady() {
 

@@ -11,7 +11,7 @@ internal class PaintFactoryMapLambda11(private val owner: Canvas2DContext) : Fun
         builder.onDraw { _, paint, str ->
             if (Canvas2DContext.LINE_JOINS.contains(str)) {
                 // Locale.ROOT keeps upper-casing independent of the device locale.
-                paint.strokeJoin = Paint.Join.valueOf(str.toUpperCase(Locale.ROOT))
+                paint.strokeJoin = Paint.Join.valueOf(str.uppercase(Locale.ROOT))
             }
         }
         

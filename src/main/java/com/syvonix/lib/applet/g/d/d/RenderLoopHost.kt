@@ -1,0 +1,14 @@
+package com.syvonix.lib.applet.g.d.d
+
+/** A render loop: a thread of its own that runs work while it runs. */
+interface RenderLoopHost {
+
+    val isRunning: Boolean
+
+    fun start()
+
+    fun stop()
+
+    /** Runs [runnable] on the loop's thread: at once when called there, else queued. */
+    fun runOnRenderThread(runnable: Runnable)
+}
