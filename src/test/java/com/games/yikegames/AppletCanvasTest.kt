@@ -1,7 +1,15 @@
 package com.games.yikegames
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.PixelFormat
+import android.graphics.Rect
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D
 import android.util.Base64
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -21,7 +29,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 
@@ -114,6 +128,72 @@ class AppletCanvasTest {
         val redrawn = page.call("canvasGetImageData", """{"canvasId":"c1","x":0,"y":0,"width":40,"height":30}""")
         assertEquals(Color.RED, redrawn.pixel(38, 28))
         assertTrue((0 until 40).any { x -> (0 until 30).any { y -> redrawn.pixel(x, y) == Color.BLACK } }) // the text
+    }
+
+    /** The device's side of a SurfaceView: a surface of the view's size over a bitmap; the test reads the frames the view posts. */
+    @Implements(SurfaceView::class)
+    class BitmapSurfaceView : ShadowSurfaceView() {
+        @RealObject
+        private lateinit var view: SurfaceView
+        private val callbacks = mutableListOf<SurfaceHolder.Callback>()
+        private var buffer: Bitmap? = null
+        var posted: Bitmap? = null
+        private val validSurface = object : Surface() {
+            override fun isValid() = true
+        }
+        private val holder = object : SurfaceHolder {
+            override fun addCallback(callback: SurfaceHolder.Callback) { callbacks += callback }
+            override fun removeCallback(callback: SurfaceHolder.Callback) { callbacks -= callback }
+            override fun isCreating() = false
+            override fun setType(type: Int) {}
+            override fun setFixedSize(width: Int, height: Int) {}
+            override fun setSizeFromLayout() {}
+            override fun setFormat(format: Int) {}
+            override fun setKeepScreenOn(screenOn: Boolean) {}
+            override fun lockCanvas(): Canvas = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { buffer = it })
+            override fun lockCanvas(dirty: Rect?) = lockCanvas()
+            // As on a device, layers the frame left unrestored are dropped: the posted picture is the bitmap's.
+            override fun unlockCanvasAndPost(canvas: Canvas) { posted = buffer!!.copy(Bitmap.Config.ARGB_8888, false) }
+            override fun getSurfaceFrame() = Rect(0, 0, view.width, view.height)
+            override fun getSurface() = validSurface
+        }
+
+        @Implementation
+        public override fun getHolder(): SurfaceHolder = holder
+
+        /** The device's surface is (again) there, at the view's size. */
+        fun changed() = callbacks.toList().forEach { it.surfaceChanged(holder, PixelFormat.RGBA_8888, view.width, view.height) }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [BitmapSurfaceView::class])
+    fun aPagesOnScreen2dCanvasKeepsItsDrawCallsAsStepsAndDrawsThemAgainWhenItsSurfaceComesBack() = onPage { page, host ->
+        page.call("invokeNativeViewTask", """{"nativeViewId":"n1","viewType":"canvas","type":"insert","data":{"canvasId":"c2","position":{"left":0,"top":0,"width":40,"height":30}}}""")
+        val view = (host.getCurrentPage() as FullscreenPageView).pageCore.all(OnscreenCanvas2D::class.java).single()
+        val surface = Shadow.extract<BitmapSurfaceView>(view)
+        surface.changed()
+        val density = view.resources.displayMetrics.density
+        fun pixel(x: Int, y: Int) = surface.posted!!.getPixel((x * density).toInt(), (y * density).toInt())
+        assertEquals(Color.WHITE, pixel(5, 5)) // an empty frame
+
+        // Fill and stroke styles, a line width and a translate, in the page's logical pixels.
+        page.call("drawCanvas", """{"canvasId":"c2","actions":[{"method":"fillStyle","data":["#ff0000"]},{"method":"fillRect","data":[0,0,20,30]},
+            {"method":"strokeStyle","data":["#0000ff"]},{"method":"lineWidth","data":[4]},{"method":"translate","data":[20,0]},{"method":"strokeRect","data":[5,5,10,10]},
+            {"method":"noSuchCall","data":[]}]}""")
+        fun picture() = listOf(pixel(5, 5), pixel(25, 10), pixel(30, 10))
+        assertEquals(listOf(Color.RED, Color.BLUE, Color.WHITE), picture())
+        // The surface comes back: the canvas draws its steps again on it.
+        surface.posted = null
+        surface.changed()
+        assertEquals(listOf(Color.RED, Color.BLUE, Color.WHITE), picture())
+
+        // A call without "reserve" takes the place of the steps kept.
+        page.call("drawCanvas", """{"canvasId":"c2","actions":[{"method":"fillStyle","data":["#00ff00"]},{"method":"fillRect","data":[20,0,20,30]}]}""")
+        assertEquals(listOf(Color.WHITE, Color.GREEN, Color.GREEN), picture())
+
+        page.call("invokeNativeViewTask", """{"nativeViewId":"n1","type":"remove"}""")
+        assertEquals("drawCanvas:fail canvas c2 not found", page.call("drawCanvas", """{"canvasId":"c2","actions":[]}""").getString("errMsg"))
     }
 
     @Test

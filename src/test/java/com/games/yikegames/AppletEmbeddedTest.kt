@@ -7,6 +7,11 @@ import android.graphics.Rect
 import android.content.ComponentName
 import android.net.Uri
 import android.view.Surface
+import android.view.ViewGroup
+import com.eclipsesource.v8.V8
+import com.syvonix.lib.applet.canvas2.CanvasView
+import com.syvonix.lib.applet.g.d.RenderTaskRegistry
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager
 import com.syvonix.lib.applet.media.video.server.PlayerService
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
@@ -29,8 +34,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowWebView
@@ -118,6 +127,49 @@ class AppletEmbeddedTest {
         client.onSurfaceDestroyed(second)
         client.onDestroy()
         assertEquals("drawCanvas:fail canvas s1 not found", web.call(bridge, "drawCanvas", """{"canvasId":"s1","actions":[]}""").getString("errMsg"))
+    }
+
+    @Test
+    fun aGameCanvasRunsItsRenderTasksOnItsRenderLoopsThreadWhereARuntimeGetsTheCanvasBindings() = onPage { pageCore, _, _ ->
+        val screen = pageCore.activity as FinAppHomeActivity
+        val canvas = CanvasView(screen)
+        screen.addContentView(canvas, ViewGroup.LayoutParams(120, 90))
+        canvas.setCanvasId("game")
+        val heard = LinkedBlockingQueue<String>()
+        fun next() = heard.poll(10, TimeUnit.SECONDS)
+        lateinit var runtime: V8
+        // As the game's executor does: the runtime is made on the loop's thread once the surface is there, with the canvas's
+        // bindings, and the task takes itself off; a second task hears the loop's events.
+        canvas.addRenderTask(object : RenderTaskRegistry.RenderTask {
+            override fun onThreadCreated() {}
+            override fun onSurfaceCreated() {
+                runtime = V8.createV8RuntimeForSyvonix(null, "")
+                canvas.injectBindings(runtime)
+                canvas.removeRenderTask(this)
+            }
+            override fun onSurfaceDestroyed() { heard += "removed task ran" }
+            override fun onThreadDestroyed() { heard += "removed task ran" }
+        })
+        canvas.addRenderTask(object : RenderTaskRegistry.RenderTask {
+            override fun onThreadCreated() { heard += "thread on ${Thread.currentThread().name}" }
+            override fun onSurfaceCreated() { heard += "surface on ${Thread.currentThread().name}" }
+            override fun onSurfaceDestroyed() { heard += "surface gone" }
+            override fun onThreadDestroyed() { heard += "thread gone" }
+        })
+        val holder = Shadow.extract<ShadowSurfaceView>(canvas).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        assertEquals("thread on Rendering", next())
+        assertEquals("surface on Rendering", next())
+        assertTrue(runtime.contains("canvas") && runtime.contains("console"))
+        val binding = canvas.getMyBinding()
+        listOf("style", "id", "type", "width", "height", "clientWidth", "clientHeight").forEach { assertTrue(it, binding.contains(it)) }
+
+        // The surface goes, then the view: the loop's thread ends.
+        holder.callbacks.forEach { it.surfaceDestroyed(holder) }
+        assertEquals("surface gone", next())
+        (canvas.parent as ViewGroup).removeView(canvas)
+        assertEquals("thread gone", next())
+        assertNull(heard.poll(200, TimeUnit.MILLISECONDS))
     }
 
     @Test
