@@ -188,8 +188,8 @@ class AppletCanvasTest {
         surface.changed()
         assertEquals(listOf(Color.RED, Color.BLUE, Color.WHITE), picture())
 
-        // A call without "reserve" takes the place of the steps kept.
-        page.call("drawCanvas", """{"canvasId":"c2","actions":[{"method":"fillStyle","data":["#00ff00"]},{"method":"fillRect","data":[20,0,20,30]}]}""")
+        // A call without "reserve" takes the place of the steps kept; a transform's translation is in logical pixels too.
+        page.call("drawCanvas", """{"canvasId":"c2","actions":[{"method":"fillStyle","data":["#00ff00"]},{"method":"transform","data":[1,0,0,1,20,0]},{"method":"fillRect","data":[0,0,20,30]}]}""")
         assertEquals(listOf(Color.WHITE, Color.GREEN, Color.GREEN), picture())
 
         page.call("invokeNativeViewTask", """{"nativeViewId":"n1","type":"remove"}""")
