@@ -4,18 +4,41 @@ import android.content.Intent
 import android.view.ViewGroup
 import com.syvonix.lib.applet.api.ApiContext
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.ext.pxToDp
 import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.utils.keyboard.DelayedKeyboardHeightListener
+import com.syvonix.lib.applet.utils.keyboard.RulerKeyboardHeightProvider
+import org.json.JSONObject
+import kotlin.math.roundToInt
 
 /**
  * The pages of a running applet, a stack in its host's root layout: the first page opens at
  * launch, navigateTo opens one over the current, navigateBack closes the top ones, redirectTo
  * replaces the top one, reLaunch all of them. What the service sends pages goes to those it names
- * by web view id, or to all.
+ * by web view id, or to all. The screen's keyboard is measured while the pages show: its height,
+ * once settled, goes to the service and the top page (onKeyboardHeightChange, in the page's pixels).
  */
 class PageManager(private val host: Host, private val apiContext: ApiContext, private val appService: AppService) {
 
     private val pages = mutableListOf<FullscreenPageView>()
     private var relaunched = false
+
+    private val keyboard = RulerKeyboardHeightProvider(host.activity)
+    private val keyboardListener = object : DelayedKeyboardHeightListener() {
+        override fun onKeyboardHeightShown(height: Int) = onKeyboardHeightChange(height)
+        override fun onKeyboardHeightHidden(height: Int) = onKeyboardHeightChange(height)
+    }
+
+    init {
+        keyboardListener.attach(keyboard)
+        host.activity.window.decorView.post { if (!host.activity.isFinishing) keyboard.showPopups() }
+    }
+
+    private fun onKeyboardHeightChange(height: Int) {
+        val params = JSONObject().put("height", height.pxToDp(host.activity).roundToInt())
+        host.sendToServiceJSBridge("onKeyboardHeightChange", params.toString(), getCurrentPageId(), null)
+        currentPage()?.pageCore?.dispatchEvent("onKeyboardHeightChange", params)
+    }
 
     fun currentPage(): BasePageView? = pages.lastOrNull()
 
@@ -125,6 +148,8 @@ class PageManager(private val host: Host, private val apiContext: ApiContext, pr
     fun onResume() = pages.forEach { it.pageCore.pageWebView.onResume() }
 
     fun onDestroy() {
+        keyboardListener.detach()
+        keyboard.dismissPopups()
         pages.forEach { it.destroyPage() }
         pages.clear()
     }

@@ -10,3 +10,6 @@ fun <T> Collection<T>.dispatchOnMain(action: T.() -> Unit) {
     val all = toList()
     MainHandler.runOnUiThread { all.forEach { it.action() } }
 }
+
+/** Runs [action] on each element, over a copy (an action may take itself off the collection). */
+fun <T> Collection<T>.forEachItem(action: (T) -> Unit) = dispatchAll(action)
