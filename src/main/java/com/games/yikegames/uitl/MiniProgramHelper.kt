@@ -45,6 +45,7 @@ import com.games.yikegames.logic.model.GamesBean
 import com.games.yikegames.logic.model.RecommBean
 import com.games.yikegames.logic.network.model.ApiResponse
 import com.games.yikegames.ui.main.activity.MainActivity
+import com.games.yikegames.ui.mini.MiniProgramLoadPage
 import com.games.yikegames.widget.program.widget.Capsule
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
@@ -78,6 +79,7 @@ object MiniProgramHelper {
             appletProcessApiManager.setMainProcessCallHandler(ProcessCallHandler(app))
             LogUtils.d("FinAppInit init")
             setAppletLoadingCallback(LoadingOverlayCallback())
+            appletLoadingPage = MiniProgramLoadPage::class.java
             setAppletOpenCallback(AppletOpenListener())
             setCapsuleHandler(CapsuleMenuHandler())
         }

@@ -4,6 +4,7 @@ import android.app.Activity
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
@@ -21,6 +22,9 @@ object FinAppProcessClient {
         private set
     var capsuleHandler: CapsuleHandler? = null
         private set
+
+    /** The host app's page shown while an applet loads, made with the applet's screen (its context); none by default. */
+    var appletLoadingPage: Class<out IFinAppletLoadingPage>? = null
 
     val appletProcessApiManager: IAppletProcessApiManager = AppletProcessApiManager
 

@@ -99,11 +99,24 @@ class AppConfig(
     val isHideNavigationBarMoreButton: Boolean get() = appJson.optJSONObject("window")?.optBoolean("navigationBarHideMoreButton") == true
     val isHideNavigationBarCloseButton: Boolean get() = appJson.optJSONObject("window")?.optBoolean("navigationBarHideCloseButton") == true
 
-    /** Reads app.json from the unzipped package; false when it isn't there. */
+    /** Reads app.json from the unzipped package; false when it isn't there. Either way the config is initialized. */
     fun load(context: Context): Boolean {
         val file = File(getMiniAppSourceDir(context), "app.json")
-        if (!file.isFile) return false
-        appJson = JSONObject(file.readText())
-        return true
+        if (file.isFile) appJson = JSONObject(file.readText())
+        initialized = true
+        initializeCallbacks.toList().also { initializeCallbacks.clear() }.forEach { it.onInitialize(this) }
+        return file.isFile
+    }
+
+    private var initialized = false
+    private val initializeCallbacks = mutableListOf<InitializeCallback>()
+
+    /** [callback] hears once that the config read the applet's package (at once when it did). */
+    fun addOnInitializeCallback(callback: InitializeCallback) {
+        if (initialized) callback.onInitialize(this) else initializeCallbacks.add(callback)
+    }
+
+    interface InitializeCallback {
+        fun onInitialize(config: AppConfig)
     }
 }

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.main
 
 import android.app.Activity
 import android.app.Application
+import com.syvonix.lib.applet.adaptive.AdaptiveManager
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 
@@ -25,6 +26,8 @@ object FinAppEnv {
     fun isAppletProcess(): Boolean = config != null
 
     internal fun init(application: Application, config: FinAppConfig) {
+        // The applet screens take their device's adaptive (once for the process's application).
+        if (this.application !== application) AdaptiveManager.register(application)
         this.application = application
         this.config = config
     }

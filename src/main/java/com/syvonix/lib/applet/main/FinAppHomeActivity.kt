@@ -78,6 +78,12 @@ open class FinAppHomeActivity : AppCompatActivity() {
     /** The applet's host, once the screen has made it. */
     fun appHost(): AppHost? = if (::host.isInitialized) host else null
 
+    /** The applet's host (the screen makes it when it's created). */
+    val appHost: AppHost get() = host
+
+    /** The running applet's parts (its set-up, its pages' listener). */
+    fun getAppletRuntime(): AppletRuntime = host.appletRuntime()
+
     /** The running applet's context (its info, open time, performance entries). */
     fun getFinAppContext(): FinContext = host.getFinContext()
 

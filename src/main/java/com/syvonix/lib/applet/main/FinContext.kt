@@ -15,6 +15,17 @@ class FinContext(private val host: Host) : AppletRuntime {
 
     override val webViewManager: WebViewManager by lazy { WebViewManager(host) }
 
+    override val finAppConfig get() = host.finAppConfig
+
+    private var pageListener: AppletRuntime.AdaptiveListener? = null
+
+    override val adaptiveListener get() = pageListener
+
+    override fun setAdaptiveListener(listener: AppletRuntime.AdaptiveListener?) {
+        pageListener = listener
+        host.getPageManager()?.pages()?.filter { it.isAttachedToWindow }?.forEach { listener?.onPageAttached(it) }
+    }
+
     var appOpenTime: Long = System.currentTimeMillis()
 
     var isAppLaunchDurationRecorded = false

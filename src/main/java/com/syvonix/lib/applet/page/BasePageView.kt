@@ -285,11 +285,13 @@ abstract class BasePageView(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         FLog.d("Page", "view@$webViewId onAttachedToWindow")
+        host.getFinContext().adaptiveListener?.onPageAttached(this)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         FLog.d("Page", "view@$webViewId onDetachedFromWindow")
+        host.getFinContext().adaptiveListener?.onPageDetached(this)
         // Hides any keyboard this page opened so it does not stay up after the page leaves the
         // window.
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager

@@ -38,6 +38,9 @@ internal class PageChangeListener(private val host: Host) : View.OnLayoutChangeL
             referrer.path = it.path
             onPageHide(it)
         }
+        val from = currentPage?.page
+        val to = pageCore.page
+        if (from != null && to != null) host.getFinContext().adaptiveListener?.onPageChanged(from, to)
         // Updated before onPageShow, so the next layout pass treats this page as the same page.
         currentPage = pageCore
 

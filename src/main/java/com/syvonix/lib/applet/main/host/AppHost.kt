@@ -24,6 +24,7 @@ import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.main.state.result.FinAppletSuccessState
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
@@ -78,7 +79,8 @@ open class AppHost(
 
     /**
      * The error page covers the applet when it is shown; the loading page while the applet loads,
-     * covered in turn by the host app's own loading content when its loading callback asks for it.
+     * covered by the host app's loading page when it named one and in turn by its own loading
+     * content when its loading callback asks for it.
      */
     override fun showPage(page: HostedPage) {
         activity.findViewById<View>(R.id.fin_applet_error_page)!!.visibility = if (page is ErrorPage) View.VISIBLE else View.GONE
@@ -86,6 +88,11 @@ open class AppHost(
         if (page is LoadingPage2 && !stateManager.isLoadingComplete()) {
             activity.findViewById<View>(R.id.fin_applet_loading_page)!!.visibility = View.VISIBLE
             activity.findViewById<TextView>(R.id.fin_applet_loading_title)!!.text = finAppInfo.appTitle
+            loadingPage?.takeIf { it.parent == null }?.let {
+                val screen = activity.findViewById<View>(R.id.capsuleView)!!.parent as ViewGroup
+                screen.addView(it, screen.indexOfChild(activity.findViewById(R.id.capsuleView)))
+                it.onUpdate(finAppInfo.appTitle.orEmpty(), finAppInfo.appAvatar.orEmpty())
+            }
             val callback = FinAppProcessClient.appletLoadingCallback
             if (callback != null && callback.shouldShowCustomContent(finAppInfo)) {
                 callback.showCustomContent(finAppInfo, activity, FinAppProcessClient.AppletCustomContentHandler())
@@ -95,7 +102,15 @@ open class AppHost(
 
     override fun onLoadingComplete() {
         activity.findViewById<View>(R.id.fin_applet_loading_page)!!.visibility = View.GONE
+        loadingPage?.let { (it.parent as? ViewGroup)?.removeView(it) }
     }
+
+    /** The host app's page shown while the applet loads (FinAppProcessClient.appletLoadingPage); null when it names none. */
+    private val loadingPage: IFinAppletLoadingPage? by lazy {
+        FinAppProcessClient.appletLoadingPage?.getConstructor(android.content.Context::class.java)?.newInstance(activity)
+    }
+
+    fun getAppletLoadingPage(): IFinAppletLoadingPage? = loadingPage
 
     /** The start failed before this screen opened (the error came with it): the error page shows it. */
     fun showStartError(error: Error) {
@@ -107,6 +122,10 @@ open class AppHost(
     override fun showError(error: Error) {
         shownError = error
         ErrorPage(this)
+        loadingPage?.takeIf { it.parent != null }?.let {
+            it.getFailureLayout().visibility = View.VISIBLE
+            it.onLoadingFailure(error.title.orEmpty(), error.message.orEmpty())
+        }
         invokeAidlServerApi("onAppletLoadFail") { onAppletLoadFail(appId, error.code, error.message); null }
     }
 
@@ -139,6 +158,8 @@ open class AppHost(
 
     /** The running applet's parts (its web view manager). */
     fun appletRuntime(): AppletRuntime = getFinContext()
+
+    fun getAppletRuntime(): AppletRuntime? = appletRuntime()
 
     /** Hears that the container's page (a web game's frame, an offline web page) loaded. */
     fun interface PageLoadHandler {
@@ -175,6 +196,8 @@ open class AppHost(
 
     override fun updateAppInfo(info: FinAppInfo, restart: Boolean) {
         super.updateAppInfo(info, restart)
+        // The host app's loading page shows the applet's title and icon once they came.
+        activity.runOnUiThread { loadingPage?.takeIf { it.parent != null }?.onUpdate(info.appTitle.orEmpty(), info.appAvatar.orEmpty()) }
         if (restart) onAppletReady(null)
     }
 

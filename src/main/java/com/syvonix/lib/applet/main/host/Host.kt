@@ -161,6 +161,13 @@ abstract class Host(
     private var synced = false
     private val waitingForFiles = mutableListOf<() -> Unit>()
 
+    /** Hears the host's app config once the applet's files are in place and it read them. */
+    interface ConfigCallback {
+        fun onConfigLoaded(config: AppConfig)
+    }
+
+    fun addConfigCallback(callback: ConfigCallback) = whenSynced { callback.onConfigLoaded(getAppConfig()) }
+
     /** Runs [action] once the applet's files are in place (at once when they are). */
     fun whenSynced(action: () -> Unit) = if (synced) action() else { waitingForFiles.add(action); Unit }
 

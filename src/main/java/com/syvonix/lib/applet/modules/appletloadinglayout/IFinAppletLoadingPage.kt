@@ -29,6 +29,13 @@ abstract class IFinAppletLoadingPage(context: Context) : FrameLayout(context) {
 
     fun getFailureLayout(): View = failureView
 
+    /** The same layouts, as the runtime's screen adaptive reads them. */
+    @get:JvmName("loadingLayoutView")
+    val loadingLayout: View get() = loadingView
+
+    @get:JvmName("failureLayoutView")
+    val failureLayout: View get() = failureView
+
     private fun inflateChild(layoutRes: Int): View =
         LayoutInflater.from(context).inflate(layoutRes, this, false).also { addView(it) }
 }

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.modules.ext
 
 import android.app.Activity
+import android.content.res.Configuration
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.view.View
@@ -152,3 +153,12 @@ fun Activity.requestMediaPermissions(
         onPermanentlyDined = onPermanentlyDined
     )
 }
+
+/** The device's kind, by the screen's configuration: a television, a car's dock, a tablet (its smaller side 600dp or more). */
+fun Activity.isTelevision() = uiModeType() == Configuration.UI_MODE_TYPE_TELEVISION
+
+fun Activity.isCar() = uiModeType() == Configuration.UI_MODE_TYPE_CAR
+
+fun Activity.isTablet() = resources.configuration.smallestScreenWidthDp >= 600
+
+private fun Activity.uiModeType() = resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
