@@ -2,8 +2,10 @@ package com.syvonix.lib.applet.main
 
 import android.view.ViewGroup
 import android.webkit.ValueCallback
+import com.eclipsesource.v8.V8
 import com.syvonix.lib.applet.api.ObservableEmitter
 import com.syvonix.lib.applet.api.apiFailString
+import com.syvonix.lib.applet.canvas2.CanvasView
 import com.syvonix.lib.applet.jsbridge.IJSBridge
 import com.syvonix.lib.applet.main.home.HomeBridge
 import com.syvonix.lib.applet.main.home.WebViewContainer
@@ -11,13 +13,18 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.model.GameConfig
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.service.JsInjector
+import com.syvonix.lib.applet.service.j2v8.executor.V8GameExecutor
+import com.syvonix.lib.applet.service.j2v8.isJ2v8Ready
+import org.json.JSONObject
 import java.util.WeakHashMap
 
 /**
  * A web game's runtime in its screen, and an offline web applet's: their web view container
  * (main/home's WebViewContainer, whose web view runs the game's frame and scripts, or shows the
  * offline page), what is sent to the game's service, and the game's own settings (game.json).
- * The container's script calls reach the applet's APIs through it ([ObservableEmitter]).
+ * The container's script calls reach the applet's APIs through it ([ObservableEmitter]). Where
+ * J2V8's engine loads, a web game runs in a V8 runtime over the screen's canvas instead ([startV8Game]).
  */
 class AppletHostManager private constructor(private val activity: FinAppHomeActivity) : ObservableEmitter {
 
@@ -25,14 +32,32 @@ class AppletHostManager private constructor(private val activity: FinAppHomeActi
 
     private var bridge: HomeBridge? = null
 
+    /** The canvases a game in a V8 runtime draws on. */
+    private val canvasViews = mutableListOf<CanvasView>()
+
+    fun forEachCanvasView(action: (CanvasView) -> Unit) = canvasViews.toList().forEach(action)
+
     /** A web game starts: its container comes into the screen; its frame loads once the files are in ([loadGameFrame]). */
     fun start() {
+        if (isJ2v8Ready(activity, host.context.packageManager.hasSubpackages())) return startV8Game()
         bridge = WebViewContainer(activity, host, this).also {
             host.rootLayout().addView(it.rootLayout, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
     }
 
     fun loadGameFrame() = bridge?.loadGameFrame()
+
+    /** The game's canvas comes into the screen, and its V8 runtime, made once the canvas's surface is there, gets the applet's globals. */
+    fun startV8Game() {
+        canvasViews += CanvasView(activity).also {
+            host.rootLayout().addView(it, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        }
+        object : V8GameExecutor(activity) {
+            override fun setupV8(v8: V8) = JsInjector.injectIntoV8(
+                activity, v8, PAGE_FRAME_COUNT_LIMIT, host.finAppConfig.isDebugMode, host.finAppInfo.startParams, host.appConfig, null, JSONObject()
+            )
+        }.start()
+    }
 
     /** An offline web applet's files are in: its container shows its page [url]. */
     fun loadOfflineWeb(url: String) {
@@ -68,6 +93,8 @@ class AppletHostManager private constructor(private val activity: FinAppHomeActi
 
     companion object {
         private const val TAG = "AppletHostManager"
+        /** The most pages an applet's stack holds. */
+        private const val PAGE_FRAME_COUNT_LIMIT = 10
         private val managers = WeakHashMap<FinAppHomeActivity, AppletHostManager>()
 
         @JvmStatic
