@@ -1,12 +1,13 @@
 package com.games.yikegames
 
+import android.os.Looper
 import android.view.Gravity
 import android.widget.PopupWindow
 import android.widget.TextView
 import com.eclipsesource.v8.V8
-import com.games.yikegames.uitl.MiniProgramHelper
-import com.games.yikegames.ui.mini.MiniProgramLoadPage
 import app.session.AppStorage
+import com.games.yikegames.ui.mini.MiniProgramLoadPage
+import com.games.yikegames.uitl.MiniProgramHelper
 import com.syvonix.lib.applet.adaptive.AdaptiveManager
 import com.syvonix.lib.applet.adaptive.tablet.TabletAdaptive
 import com.syvonix.lib.applet.canvas2.CanvasView
@@ -26,7 +27,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.util.ReflectionHelpers
-import android.os.Looper
 import java.time.Duration
 
 /** The applet's screen: its device's adaptive, the host app's loading page, the keyboard's height its pages hear, and a web game on J2V8. */
