@@ -52,7 +52,13 @@ object AppletStart {
         // A device's activity context has a display (a game engine reads its refresh rate); Robolectric's lacks one.
         val base = screen.baseContext
         ReflectionHelpers.setField(base, "mContextType", ReflectionHelpers.getStaticField<Int>(base.javaClass, "CONTEXT_TYPE_ACTIVITY"))
-        if (gameType == null) AppStart.idle(0) { screen.host.stateManager.getCurrentState().name.let { it == "FinAppletPageLoadState" || it == "FinAppletFailureState" } }
+        // A page applet waits for its page's load; a web game or an offline web applet, which has no page, for its files.
+        var synced = false
+        screen.host.whenSynced { synced = true }
+        if (gameType == null) AppStart.idle(0) {
+            (synced && screen.host.finAppInfo.let { it.isGame || it.isOfflineWeb }) ||
+                screen.host.stateManager.getCurrentState().name.let { it == "FinAppletPageLoadState" || it == "FinAppletFailureState" }
+        }
         return screen
     }
 
