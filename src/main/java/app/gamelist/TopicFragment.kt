@@ -310,12 +310,7 @@ class TopicFragment :
             ) { bean: PlayBean ->
                 isRequestingDetail = false
                 // As the main screen's detail links: a game with a web detail opens it there when the config names the page.
-                val h5Page = AppStorage.getAppConfig().app_config?.h5_detail_url
-                val main = activity as? MainActivity
-                bean.list.firstOrNull()?.let {
-                    if (main != null && !main.isNativeMode && "1" == it.state_web) main.getWebView()?.loadUrl(h5Page + it.code)
-                    else GoodsClickReporter.openGameDetail(it, true)
-                }
+                bean.list.firstOrNull()?.let { (activity as? MainActivity)?.openDetail(it) ?: GoodsClickReporter.openGameDetail(it, true) }
             }
         }
         launchInFragment {

@@ -78,8 +78,10 @@ class StoreEventReporter(
                 override fun onResponse(call: ApiCall<ApiResponse<Any>>, response: ApiResult<ApiResponse<Any>>) {
                     if (response.isSuccessful) {
                         val sent = events.map { it.id }.toSet()
-                        val kept = recorder.queryEvents(apiUrl, Int.MAX_VALUE).orEmpty().filter { it.id !in sent }
-                        recorder.saveEvents(apiUrl, kept)
+                        val stored = recorder.queryEvents(apiUrl, Int.MAX_VALUE)
+                        val kept = stored?.filter { it.id !in sent }.orEmpty()
+                        // A store whose events were cleared meanwhile (its applets removed) stays gone.
+                        if (stored != null) recorder.saveEvents(apiUrl, kept)
                         lastReportTime = System.currentTimeMillis()
                         uploading = false
                         // Events recorded while this upload ran go up as the config says.

@@ -27,15 +27,12 @@ class CryptoUtils private constructor() {
 
     /** [content]'s SM3 digest, in lower-case hex. */
     fun messageDigestBySM(content: String): String {
-        val input = content.toByteArray(Charsets.UTF_8)
-        val digest = ByteArray(32)
-        SM3Digest().run { update(input, 0, input.size); doFinal(digest, 0) }
-        return hex(digest)
+        return MD5Utils.hex(sm3(content.toByteArray(Charsets.UTF_8)))
     }
 
     /** [data]'s SHA-256 digest, in lower-case hex. */
     fun messageDigestBySHA(data: String): String =
-        hex(MessageDigest.getInstance("SHA-256").digest(data.toByteArray(Charsets.UTF_8)))
+        MD5Utils.hex(MessageDigest.getInstance("SHA-256").digest(data.toByteArray(Charsets.UTF_8)))
 
     /** A new SM2 key pair (curve sm2p256v1), Base64: "publicKey" the uncompressed point, "privateKey" the scalar. */
     fun getSM2Key(): Map<String, String> {
@@ -54,8 +51,6 @@ class CryptoUtils private constructor() {
     } catch (e: Exception) {
         null
     }
-
-    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
     /** [content] SM4-encrypted (PKCS7 padded, Base64) behind the SDK's marker. */
     fun encodeContentBySM(content: String?): String =
@@ -81,11 +76,10 @@ class CryptoUtils private constructor() {
 
         /** The SDK's content key: the SM3 digest of its package name, first 16 bytes. */
         private val key: ByteArray by lazy {
-            val name = CryptoUtils::class.java.`package`!!.name.toByteArray(Charsets.UTF_8)
-            val digest = ByteArray(32)
-            SM3Digest().run { update(name, 0, name.size); doFinal(digest, 0) }
-            digest.copyOf(16)
+            sm3(CryptoUtils::class.java.`package`!!.name.toByteArray(Charsets.UTF_8)).copyOf(16)
         }
+
+        private fun sm3(input: ByteArray) = ByteArray(32).also { SM3Digest().run { update(input, 0, input.size); doFinal(it, 0) } }
 
         @JvmStatic
         val instance: CryptoUtils by lazy { CryptoUtils() }

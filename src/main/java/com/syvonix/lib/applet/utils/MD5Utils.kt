@@ -31,5 +31,5 @@ object MD5Utils {
         return hex(digest.digest())
     }
 
-    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+    internal fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 }

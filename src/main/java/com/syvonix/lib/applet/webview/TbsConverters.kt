@@ -124,8 +124,8 @@ private class X5Settings(private val settings: com.tencent.smtt.sdk.WebSettings)
     override fun setAcceptThirdPartyCookies(v: Boolean) { extras.set("AcceptThirdPartyCookies", v) }
     override fun setAllowContentAccess(v: Boolean) { settings.setAllowContentAccess(v) }
     override fun setAllowFileAccess(v: Boolean) { settings.setAllowFileAccess(v) }
-    override fun setAllowFileAccessFromFileURLs(v: Boolean) { settings.setAllowFileAccessFromFileURLs(v) }
-    override fun setAllowUniversalAccessFromFileURLs(v: Boolean) { settings.setAllowUniversalAccessFromFileURLs(v) }
+    override fun setAllowFileAccessFromFileURLs(v: Boolean) { settings.setAllowFileAccessFromFileURLs(v); extras.set("AllowFileAccessFromFileURLs", v) }
+    override fun setAllowUniversalAccessFromFileURLs(v: Boolean) { settings.setAllowUniversalAccessFromFileURLs(v); extras.set("AllowUniversalAccessFromFileURLs", v) }
     override fun setBlockNetworkImage(v: Boolean) { settings.setBlockNetworkImage(v) }
     override fun setBlockNetworkLoads(v: Boolean) { settings.setBlockNetworkLoads(v) }
     override fun setBuiltInZoomControls(v: Boolean) { settings.setBuiltInZoomControls(v) }

@@ -56,21 +56,7 @@ class GoodsDetailCallback(
                         // The entry source is reset to "App" after being read above, so later
                         // detail opens report "App" unless it is set again.
                         activity.setEntrySource("App")
-                        val games_Url = AppStorage.getAppConfig().app_config?.h5_detail_url
-                        // The H5 page is used only when not in native mode, state_web is "1" and
-                        // the URL is non-empty. Without a WebView it falls back to the native
-                        // detail.
-                        if (!activity.isNativeMode && "1" == tabPlayBean.state_web && !TextUtils.isEmpty(games_Url)) {
-                            if (activity.getWebView() == null) {
-                                GoodsClickReporter.openGameDetail(tabPlayBean, true)
-                            } else {
-                                // The code is appended straight onto the base URL with no
-                                // separator.
-                                activity.getWebView()?.loadUrl(games_Url + tabPlayBean.code)
-                            }
-                        } else {
-                            GoodsClickReporter.openGameDetail(tabPlayBean, true)
-                        }
+                        activity.openDetail(tabPlayBean)
                     }
                 } catch (e: Exception) {
                     // Any exception here is only printed; the delayed flag reset was already

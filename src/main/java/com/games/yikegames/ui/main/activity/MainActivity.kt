@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.View
 import androidx.activity.viewModels
@@ -36,6 +37,7 @@ import com.games.yikegames.logic.model.CheckAppBean
 import com.games.yikegames.logic.model.ConfigBean
 import com.games.yikegames.logic.model.FirstBean
 import com.games.yikegames.logic.model.GamesBean
+import com.games.yikegames.logic.model.GoodsBean
 import com.games.yikegames.logic.model.VersionControlBean
 import com.games.yikegames.logic.model.WebBean
 import com.games.yikegames.ui.login.activity.LoginPreActivity
@@ -198,6 +200,25 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
     }
 
     fun getWebView(): RobustWebView? = detailPage
+
+    /** Opens [tabPlayBean]'s detail: its web detail here when the config names the page, else the native page. */
+    fun openDetail(tabPlayBean: GoodsBean) {
+        val games_Url = AppStorage.getAppConfig().app_config?.h5_detail_url
+        // The H5 page is used only when not in native mode, state_web is "1" and
+        // the URL is non-empty. Without a WebView it falls back to the native
+        // detail.
+        if (!isNativeMode && "1" == tabPlayBean.state_web && !TextUtils.isEmpty(games_Url)) {
+            if (getWebView() == null) {
+                GoodsClickReporter.openGameDetail(tabPlayBean, true)
+            } else {
+                // The code is appended straight onto the base URL with no
+                // separator.
+                getWebView()?.loadUrl(games_Url + tabPlayBean.code)
+            }
+        } else {
+            GoodsClickReporter.openGameDetail(tabPlayBean, true)
+        }
+    }
 
     /** Back closes an open H5 detail page before it leaves the main screen. */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

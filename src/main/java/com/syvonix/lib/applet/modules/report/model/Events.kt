@@ -65,7 +65,8 @@ class AppletStartFailEventPayload(val reason: String) : EventPayload()
 class AppletStartFailEvent(t: Long, a: String, i: String, ty: Int, d: Boolean, v: String, u: String, s: String, p: AppletStartFailEventPayload) :
     Event<AppletStartFailEventPayload>("applet_start_fail", t, a, i, ty, d, v, u, s, p)
 
-class AppletCloseEventPayload(val launchTime: Long, val duration: Long, val reason: String) : EventPayload()
+// The page the applet closed on (its recorder hands it as the close's reason).
+class AppletCloseEventPayload(val launchTime: Long, val duration: Long, val path: String) : EventPayload()
 class AppletCloseEvent(t: Long, a: String, i: String, ty: Int, d: Boolean, v: String, u: String, s: String, p: AppletCloseEventPayload) :
     Event<AppletCloseEventPayload>("applet_close", t, a, i, ty, d, v, u, s, p)
 
