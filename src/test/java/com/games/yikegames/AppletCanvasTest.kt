@@ -177,20 +177,20 @@ class AppletCanvasTest {
         fun pixel(x: Int, y: Int) = surface.posted!!.getPixel((x * density).toInt(), (y * density).toInt())
         assertEquals(Color.WHITE, pixel(5, 5)) // an empty frame
 
-        // Fill and stroke styles, a line width and a translate, in the page's logical pixels.
+        // Fill and stroke styles, a line width and a translate, in the page's logical pixels; a path's calls fill with the step's fill style.
         page.call("drawCanvas", """{"canvasId":"c2","actions":[{"method":"fillStyle","data":["#ff0000"]},{"method":"fillRect","data":[0,0,20,30]},
             {"method":"strokeStyle","data":["#0000ff"]},{"method":"lineWidth","data":[4]},{"method":"translate","data":[20,0]},{"method":"strokeRect","data":[5,5,10,10]},
-            {"method":"noSuchCall","data":[]}]}""")
-        fun picture() = listOf(pixel(5, 5), pixel(25, 10), pixel(30, 10))
-        assertEquals(listOf(Color.RED, Color.BLUE, Color.WHITE), picture())
+            {"method":"noSuchCall","data":[]},{"method":"beginPath","data":[]},{"method":"arc","data":[15,25,4,0,6.283185307179586,false]},{"method":"fill","data":[]}]}""")
+        fun picture() = listOf(pixel(5, 5), pixel(25, 10), pixel(30, 10), pixel(35, 25))
+        assertEquals(listOf(Color.RED, Color.BLUE, Color.WHITE, Color.RED), picture())
         // The surface comes back: the canvas draws its steps again on it.
         surface.posted = null
         surface.changed()
-        assertEquals(listOf(Color.RED, Color.BLUE, Color.WHITE), picture())
+        assertEquals(listOf(Color.RED, Color.BLUE, Color.WHITE, Color.RED), picture())
 
         // A call without "reserve" takes the place of the steps kept; a transform's translation is in logical pixels too.
         page.call("drawCanvas", """{"canvasId":"c2","actions":[{"method":"fillStyle","data":["#00ff00"]},{"method":"transform","data":[1,0,0,1,20,0]},{"method":"fillRect","data":[0,0,20,30]}]}""")
-        assertEquals(listOf(Color.WHITE, Color.GREEN, Color.GREEN), picture())
+        assertEquals(listOf(Color.WHITE, Color.GREEN, Color.GREEN, Color.GREEN), picture())
 
         page.call("invokeNativeViewTask", """{"nativeViewId":"n1","type":"remove"}""")
         assertEquals("drawCanvas:fail canvas c2 not found", page.call("drawCanvas", """{"canvasId":"c2","actions":[]}""").getString("errMsg"))

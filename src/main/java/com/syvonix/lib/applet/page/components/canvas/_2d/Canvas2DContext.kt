@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.graphics.RectF
 import com.syvonix.lib.applet.canvas.CanvasContext
 import com.syvonix.lib.applet.canvas.base.CanvasElement
+import com.syvonix.lib.applet.canvas.base.paint.CanvasShadow
+import com.syvonix.lib.applet.canvas.context.CanvasActions
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawAction
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactory
@@ -14,9 +16,10 @@ import org.json.JSONArray
 
 /**
  * The context of a page's on-screen canvas (type "2d"): the page's draw calls become steps (made by
- * the factory of the call's method; a call it has none for is left out) that the context keeps, and
- * each frame draws all kept steps in order with a new paint, so the canvas draws its picture again
- * when its surface comes back ([redraw]). Its other calls go straight to the canvas ([Painter2D]).
+ * the factory of the call's method; a call it has none for, such as a path's, is handed on each frame
+ * to the canvas's painter ([Painter2D]) with the frame's colours and line width) that the context
+ * keeps, and each frame draws all kept steps in order with a new paint, so the canvas draws its
+ * picture again when its surface comes back ([redraw]). Its other calls go straight to the painter.
  */
 class Canvas2DContext(private val element: CanvasElement) : CanvasContext by Painter2D(element) {
 
@@ -63,7 +66,13 @@ class Canvas2DContext(private val element: CanvasElement) : CanvasContext by Pai
         for (i in 0 until actions.length()) {
             val action = actions.optJSONObject(i) ?: continue
             val method = action.optString("method")
-            factories[method]?.let { steps.add(it.create(method, action.optJSONArray("data") ?: JSONArray())) }
+            val data = action.optJSONArray("data") ?: JSONArray()
+            steps.add(factories[method]?.create(method, data) ?: newStep(OnDrawOnlyAction { _, paint ->
+                setFillStyle(CanvasShadow(paint.fillColor))
+                setStrokeStyle(CanvasShadow(paint.strokeColor))
+                setLineWidth(paint.strokeWidth)
+                CanvasActions.apply(this, method, data)
+            }).apply { name = method })
         }
         redraw()
     }
@@ -79,6 +88,7 @@ class Canvas2DContext(private val element: CanvasElement) : CanvasContext by Pai
         val canvas = element.androidCanvas
         paint = MyPaint()
         canvas.save()
+        beginPath()
         steps.forEach { it.draw(canvas, paint) }
         canvas.restore()
         element.release()
