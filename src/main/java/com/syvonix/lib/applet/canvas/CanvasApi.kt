@@ -81,19 +81,19 @@ class CanvasApi(private val host: Host) : BaseApi(host.activity) {
     /** The call's actions in order; without "reserve" the canvas is cleared first. */
     private fun draw(canvas: CanvasElement, param: JSONObject) {
         val context = canvas.canvasContext
+        val actions = param.optJSONArray("actions") ?: JSONArray()
+        for (i in 0 until actions.length()) actions.optJSONObject(i)?.takeIf { it.optString("method") == "drawImage" }
+            ?.optJSONArray("data")?.let { it.put(0, file(it.optString(0))) }
         // A 2d canvas keeps the calls as its steps and draws them itself.
-        if (context is Canvas2DContext) return context.draw(param.optJSONArray("actions") ?: JSONArray(), param.optBoolean("reserve"))
+        if (context is Canvas2DContext) return context.draw(actions, param.optBoolean("reserve"))
         if (!param.optBoolean("reserve")) {
             (canvas as? CanvasHost)?.bitmap?.eraseColor(Color.TRANSPARENT)
             context.reset()
             context.beginPath()
         }
-        val actions = param.optJSONArray("actions") ?: JSONArray()
         for (i in 0 until actions.length()) {
             val action = actions.optJSONObject(i) ?: continue
-            val data = action.optJSONArray("data") ?: JSONArray()
-            if (action.optString("method") == "drawImage") data.put(0, file(data.optString(0)))
-            CanvasActions.apply(context, action.optString("method"), data)
+            CanvasActions.apply(context, action.optString("method"), action.optJSONArray("data") ?: JSONArray())
         }
         canvas.release()
     }
