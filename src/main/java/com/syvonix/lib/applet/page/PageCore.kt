@@ -475,8 +475,7 @@ class PageCore(
             ?: return callback.onFail(JSONObject().put("errMsg", "invokeNativeViewTask:fail no camera"))
         camera.captureFile(object : com.syvonix.lib.applet.camera.scan.Camera.Callback<File> {
             override fun onSuccess(data: File) {
-                val tempDir = File(com.syvonix.lib.applet.appletdir.AbsAppletDirProvider.convertFinFilePath(activity, host.getAppConfig(), "finfile://temp"))
-                val photo = File(tempDir.apply { mkdirs() }, "tmp_${System.currentTimeMillis()}.jpg")
+                val photo = File(host.getAppConfig().getFinFileAbsolutePath(activity, "finfile://temp"), "tmp_${System.currentTimeMillis()}.jpg")
                 if (data.renameTo(photo)) callback.onSuccess(JSONObject().put("tempImagePath", "finfile://${photo.name}"))
                 else onError(java.io.IOException("the picture could not be saved"))
             }
