@@ -54,6 +54,16 @@ class Canvas2DContext(private val element: CanvasElement) : CanvasContext by Pai
         "strokeRect" to Canvas2DContextFactory { _, data -> newStep(OnDrawOnlyAction { canvas, paint -> canvas.drawRect(rect(data), paint.forStroke()) }) }
     )
 
+    /** The step of a call without a factory of its own: each frame hands the call to the painter with the frame's colours and line width. */
+    private val painterFactory = Canvas2DContextFactory { method, data ->
+        newStep(OnDrawOnlyAction { _, paint ->
+            setFillStyle(CanvasShadow(paint.fillColor))
+            setStrokeStyle(CanvasShadow(paint.strokeColor))
+            setLineWidth(paint.strokeWidth)
+            CanvasActions.apply(this, method, data)
+        })
+    }
+
     /** A step of [action], made now (its onCreate). */
     fun newStep(action: OnDrawAction): DrawStep = DrawStep(action).also { action.onCreate(paint) }
 
@@ -66,13 +76,7 @@ class Canvas2DContext(private val element: CanvasElement) : CanvasContext by Pai
         for (i in 0 until actions.length()) {
             val action = actions.optJSONObject(i) ?: continue
             val method = action.optString("method")
-            val data = action.optJSONArray("data") ?: JSONArray()
-            steps.add(factories[method]?.create(method, data) ?: newStep(OnDrawOnlyAction { _, paint ->
-                setFillStyle(CanvasShadow(paint.fillColor))
-                setStrokeStyle(CanvasShadow(paint.strokeColor))
-                setLineWidth(paint.strokeWidth)
-                CanvasActions.apply(this, method, data)
-            }).apply { name = method })
+            steps.add((factories[method] ?: painterFactory).create(method, action.optJSONArray("data") ?: JSONArray()))
         }
         redraw()
     }
