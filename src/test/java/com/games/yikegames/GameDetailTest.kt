@@ -92,6 +92,10 @@ class GameDetailTest {
             AppStart.idle(0) { shadowOf(home).lastLoadedUrl != null }
             assertEquals(page + "g022", shadowOf(home).lastLoadedUrl)
             assertEquals(BuildConfig.VERSION_NAME, H5GameTest.callBridge(home, "versionName", ""))
+            // The page's own back call closes the page, and the main screen stays.
+            assertEquals("1", H5GameTest.callBridge(home, "back", ""))
+            assertEquals(View.GONE, main.findViewById<View>(R.id.fl_main_web).visibility)
+            assertTrue(!main.isFinishing)
             // A home-screen widget's games open the main screen with their detail links; g022 has a web detail.
             val app = RuntimeEnvironment.getApplication()
             val widget = Robolectric.buildActivity(MainActivity::class.java,

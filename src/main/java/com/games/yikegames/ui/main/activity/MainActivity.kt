@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
-import android.view.KeyEvent
 import android.view.View
 import androidx.activity.viewModels
 import androidx.core.app.ActivityCompat
@@ -220,13 +219,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>(R.layout.activity_main) {
         }
     }
 
-    /** Back closes an open H5 detail page before it leaves the main screen. */
-    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_BACK && binding.flMainWeb.visibility == View.VISIBLE) {
-            binding.flMainWeb.visibility = View.GONE
-            return true
-        }
-        return super.onKeyDown(keyCode, event)
+    /** Back, from the key or the page's own back call, closes an open H5 detail page before it leaves the main screen. */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (binding.flMainWeb.visibility == View.VISIBLE) binding.flMainWeb.visibility = View.GONE else super.onBackPressed()
     }
 
     fun applyConfigFrom(config: ConfigBean) {
