@@ -50,7 +50,6 @@ class CommonApi(context: Context) : BaseApi(context) {
             val intent = Intent(Intent.ACTION_VIEW, uri)
             // Restricts matching targets to activities that accept links opened from a browser.
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
-            ActivityUtils.startActivity(intent)
             callback.startActivityForResult(intent, browserRequestCode)
             callback.onSuccess(ApiResult.success())
         } catch (e: Exception) {
