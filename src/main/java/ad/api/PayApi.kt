@@ -67,6 +67,7 @@ class PayApi(context: Context) : BaseApi(context) {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    callback.onFail(ApiResult.failureWithError("no order_no"))
                 }
             }
             "createOrder" -> {
@@ -249,6 +250,7 @@ class PayApi(context: Context) : BaseApi(context) {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            callback?.onFail(ApiResult.failureWithError("unKnow error"))
         }
     }
 
