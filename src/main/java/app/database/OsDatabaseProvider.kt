@@ -7,6 +7,7 @@ import com.onesignal.core.internal.database.impl.OSDatabase as SqliteOsDatabase
 import com.onesignal.session.internal.outcomes.impl.OutcomeTableProvider as m_2
 
 class OsDatabaseProvider(private val _application: AppHost) : DatabaseProvider {
+    @Volatile
     private var osDatabase: SqliteOsDatabase? = null
     private val lock = Any()
 
