@@ -87,9 +87,9 @@ class GameDetailDialog2(
         setCancelable(true)
         setCanceledOnTouchOutside(true)
 
-        // Copies the owner activity's fullscreen flag onto this window so the status bar stays
-        // hidden while the dialog shows. If there is no owner activity, this step is skipped.
-        if (isFullScreen(ownerActivity) && window != null) {
+        // Copies the host activity's fullscreen flag onto this window so the status bar stays
+        // hidden while the dialog shows.
+        if (isFullScreen(hostActivity) && window != null) {
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
