@@ -165,7 +165,7 @@ class GameMenuDialog : BaseDialogFragment<GameMenuBinding>() {
     }
 
     private fun closeDetailPage(from: String) {
-       releaseDialog(recommendDialog!!)
+       recommendDialog?.let { releaseDialog(it) }
        dismiss()
     }
 
