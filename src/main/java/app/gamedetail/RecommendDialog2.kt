@@ -76,7 +76,7 @@ class RecommendDialog2(
         setCanceledOnTouchOutside(true)
 
         // 如果是全屏 Activity，确保 Dialog 也是全屏
-        if (isFullscreen(ownerActivity) && window != null) {
+        if (isFullscreen(activity) && window != null) {
             window?.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
