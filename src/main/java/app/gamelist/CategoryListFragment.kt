@@ -558,6 +558,7 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
                                     for (item in games) {
                                         if (item.code == preloaded.code) {
                                             it.remove()
+                                            break
                                         }
                                     }
                                 }
