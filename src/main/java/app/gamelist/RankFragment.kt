@@ -129,6 +129,7 @@ class RankFragment : BaseFragment<CategoryListBinding>(R.layout.fragment_cate) {
                                         while (goodsIt.hasNext()) {
                                             if (goodsIt.next().code == good.code) {
                                                 iterator.remove()
+                                                break
                                             }
                                         }
                                     }
@@ -227,10 +228,10 @@ class RankFragment : BaseFragment<CategoryListBinding>(R.layout.fragment_cate) {
             }
 
         })
-        LiveEventBus.get<Any>("event_network_changed").observe(this) {
+        LiveEventBus.get<Any>("event_network_changed").observe(viewLifecycleOwner) {
             onNetworkChanged(it as NetworkUtils.NetworkType)
         }
-        LiveEventBus.get<Any>("event_update_previous_page").observe(this) {
+        LiveEventBus.get<Any>("event_update_previous_page").observe(viewLifecycleOwner) {
             onPreviousPageUpdated(it as String)
         }
     }
