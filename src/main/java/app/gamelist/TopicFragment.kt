@@ -1515,9 +1515,6 @@ class TopicFragment :
 
                 is SuccessResponse -> {
                     val widgetList = value.data as List<WidgetBean>
-                    // This flag is set before the widget is built, so it stays true even if
-                    // setupWidget throws.
-                    fragment.isRecommendLoaded = true
                     LogUtils.d("获取小组件数据成功 onSuccess")
                     EventTracker.trackInterfaceSuccess("getWidget")
                     try {
