@@ -91,13 +91,14 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
      * up to 100 MB in cacheDir/VideoData. CacheInterceptor is a network interceptor, so it sees
      * each network exchange, while HeaderInterceptor runs once per call.
      */
-    private val lazyHttpClient: OkHttpClient by lazy {
+    private val httpClientDelegate = lazy {
         OkHttpClient.Builder()
             .cache(Cache(File(requireActivity().application.cacheDir, "VideoData"), 100L * 1024 * 1024))
             .addNetworkInterceptor(createCacheInterceptor(requireActivity().application))
             .addInterceptor(HeaderInterceptor())
             .build()
     }
+    private val lazyHttpClient: OkHttpClient by httpClientDelegate
     
     private val config = AppStorage.getAppConfig()
     private var playingPosition = -1
@@ -220,6 +221,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                 override fun onFailure(call: Call, e: IOException) {
                     runCatching {
                         activity?.runOnUiThread { hideLoading() }
+                        pendingRequests = 0
                     }.onFailure { it.printStackTrace() }
                 }
 
@@ -238,8 +240,14 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                                     fetchVideoFromUrl(parseUrl, column)
                                 }
                             }
+                        } else {
+                            response.close()
+                            pendingRequests = 0
                         }
-                    }.onFailure { it.printStackTrace() }
+                    }.onFailure {
+                        pendingRequests = 0
+                        it.printStackTrace()
+                    }
                 }
             })
         }.onFailure {
@@ -267,7 +275,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                 override fun onFailure(call: Call, e: IOException) {
                     runCatching {
                         activity?.runOnUiThread { hideLoading() }
-                        pendingRequests--
+                        pendingRequests = 0
                     }.onFailure { it.printStackTrace() }
                 }
 
@@ -307,8 +315,14 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                                     loadKsVideos(dataSource)
                                 }
                             }
+                        } else {
+                            response.close()
+                            pendingRequests = 0
                         }
-                    }.onFailure { it.printStackTrace() }
+                    }.onFailure {
+                        pendingRequests = 0
+                        it.printStackTrace()
+                    }
                 }
             })
         }.onFailure { it.printStackTrace() }
@@ -325,7 +339,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                 override fun onFailure(call: Call, e: IOException) {
                     runCatching {
                         activity?.runOnUiThread { hideLoading() }
-                        pendingRequests--
+                        pendingRequests = 0
                     }.onFailure { it.printStackTrace() }
                 }
 
@@ -358,8 +372,14 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
                                     if (pendingRequests > 0) fetchVideoFromUrl(url, column)
                                 }
                             }
+                        } else {
+                            response.close()
+                            pendingRequests = 0
                         }
-                    }.onFailure { it.printStackTrace() }
+                    }.onFailure {
+                        pendingRequests = 0
+                        it.printStackTrace()
+                    }
                 }
             })
         }.onFailure { it.printStackTrace() }
@@ -373,7 +393,7 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
         EventTracker.trackEvent("video_play", trackParams)
         // The player is always taken from the first attached child, so this expects the page at
         // position to be child 0 when called.
-        val itemView = binding.listItemRecycler.getChildAt(0)
+        val itemView = binding.listItemRecycler.getChildAt(0) ?: return
         val videoPlayer: CustomPlayVideoPlayer =
             itemView.findViewById(R.id.videoPlayer)
         val preView = itemView.findViewById<ImageView>(R.id.pre_view)
@@ -494,6 +514,10 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
         countdownTimer?.stop()
         countdownTimer?.reset()
         InterstitialAdController.destroy()
+        if (httpClientDelegate.isInitialized()) {
+            lazyHttpClient.dispatcher.cancelAll()
+            runCatching { lazyHttpClient.cache?.close() }
+        }
     }
 
     fun handleBackPress(): Boolean {
