@@ -284,7 +284,7 @@ object AppStorage {
             val list = getAppUsedTimeList()
             // While running, the time is added to the newest entry, and nothing is saved if the
             // list is empty. Otherwise all earlier entries are marked finished and a new one is
-            // appended with id equal to the old size, e.g. 3 entries give id 3.
+            // appended with id one above the highest existing id, e.g. ids 0 and 2 give id 3.
             if (onRunning) {
                 if (list.isNotEmpty()) {
                     list[list.size - 1].duration += time
@@ -292,7 +292,7 @@ object AppStorage {
                 }
             } else {
                 list.forEach { it.finish = true }
-                val appUsedTime = AppUsedTime(list.size, time, false, false)
+                val appUsedTime = AppUsedTime((list.maxOfOrNull { it.id } ?: -1) + 1, time, false, false)
                 list.add(appUsedTime)
                 kv.encode("APP_TOTAL_TIME", GsonUtils.toJson(list))
             }
