@@ -15,9 +15,13 @@ import io.reactivex.Observable as Observable2
 import io.reactivex.schedulers.Schedulers as IoScheduler
 import app.viewer.ImageBinder
 import app.viewer.PagingItem
+import io.reactivex.disposables.Disposable
 import java.io.File
+import java.util.WeakHashMap
 
 class ImageLoader2 : ImageBinder {
+
+    private val pending = WeakHashMap<SubsamplingScaleImageView, Disposable>()
 
     override fun bindImage(view: ImageView, data: PagingItem, viewHolder: RecyclerView.ViewHolder) {
         (data as? ImageBean)?.let {
@@ -41,6 +45,8 @@ class ImageLoader2 : ImageBinder {
                 createObservable(url)
                     .subscribeOn(IoScheduler.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe { d -> pending[subsamplingView]?.dispose(); pending[subsamplingView] = d }
+                    .doFinally { pending.remove(subsamplingView) }
                     .doOnNext(ImageSetterCallback(subsamplingView))
                     .doOnError(ErrorToastHandler)
                     .subscribe(LifecycleSubscriber(subsamplingView.lifecycleOwner.lifecycle))
