@@ -81,28 +81,33 @@ class LocationHelper {
                     bestLocation = locationManager?.getLastKnownLocation(bestProvider)
                 }
             }
-            // Without a cached fix, updates are requested from both providers at 600 ms and 1 m
-            // minimums; the first fix from either removes both listeners.
+            // Without a cached fix, updates are requested from each enabled provider at 600 ms and
+            // 1 m minimums; the first fix from either removes both listeners.
             if (bestLocation != null) {
                 locationListener.onLocation(bestLocation)
             } else {
                //重新请求
-                locationManager?.requestLocationUpdates(
-                    LocationManager.GPS_PROVIDER,
-                    600,
-                    1f,
-                    gpsListener
-                )
-                locationManager?.requestLocationUpdates(
-                    LocationManager.NETWORK_PROVIDER,
-                    600,
-                    1f,
-                    networkListener
-                )
+                if (providers.contains(LocationManager.GPS_PROVIDER)) {
+                    locationManager?.requestLocationUpdates(
+                        LocationManager.GPS_PROVIDER,
+                        600,
+                        1f,
+                        gpsListener
+                    )
+                }
+                if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
+                    locationManager?.requestLocationUpdates(
+                        LocationManager.NETWORK_PROVIDER,
+                        600,
+                        1f,
+                        networkListener
+                    )
+                }
             }
         } catch (e: SecurityException) {
-            // Without location permission this is reached and neither callback runs.
+            // Without location permission this is reached and failure is reported.
             e.printStackTrace()
+            locationListener.onFailure()
         }
     }
 
@@ -119,9 +124,10 @@ class LocationHelper {
             callback?.onLocation(location)
         }
 
-        // Disabling either provider reports failure, even if the other is still listening.
+        // Disabling either provider removes both listeners and reports failure.
         override fun onProviderDisabled(provider: String) {
             super.onProviderDisabled(provider)
+            removeUpdates()
             callback?.onFailure()
         }
 
@@ -137,6 +143,7 @@ class LocationHelper {
 
         override fun onProviderDisabled(provider: String) {
             super.onProviderDisabled(provider)
+            removeUpdates()
             callback?.onFailure()
         }
 
