@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.text.TextUtils
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.config.GameCacheConfig
 import app.session.AppStorage
@@ -922,6 +923,7 @@ object TopOnAdManager {
             nativeAdContainer.removeAllViews()
             nativeAdContainer.visibility = View.VISIBLE
             nativeAdContainer.removeAllViews()
+            (cachedView.parent as? ViewGroup)?.removeView(cachedView)
             nativeAdContainer.addView(cachedView)
         }else{
             LogUtils.d("没有预加载好的广告")
