@@ -85,11 +85,19 @@ abstract class BaseActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutResId:
     protected abstract fun initView()
 
     private val okHttpClient: OkHttpClient by lazy {
-        val cacheSize = 100L * 1024 * 1024
-        OkHttpClient.Builder()
-            .addNetworkInterceptor(getChuckerInterceptor(application))
-            .addInterceptor(HeaderInterceptor())
-            .cache(Cache(File(application.cacheDir, "H5WebView"), cacheSize)).build()
+        synchronized(BaseActivity::class.java) {
+            sharedHttpClient ?: run {
+                val cacheSize = 100L * 1024 * 1024
+                OkHttpClient.Builder()
+                    .addNetworkInterceptor(getChuckerInterceptor(application))
+                    .addInterceptor(HeaderInterceptor())
+                    .cache(Cache(File(application.cacheDir, "H5WebView"), cacheSize)).build()
+            }.also { sharedHttpClient = it }
+        }
+    }
+
+    companion object {
+        private var sharedHttpClient: OkHttpClient? = null
     }
 
 
@@ -142,9 +150,8 @@ abstract class BaseActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutResId:
 
     fun showDialog(msg: String, isCancel: Boolean) {
 
-        if (loadDialog == null) {
-            loadDialog = LoadingDialog(this).message(msg).cancelable(isCancel)
-        }
+        loadDialog?.cancel()
+        loadDialog = LoadingDialog(this).message(msg).cancelable(isCancel)
         loadDialog?.show()
     }
 
@@ -617,6 +624,7 @@ abstract class BaseActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutResId:
                     }
                 })
             } catch (e: Exception) {
+                callback.onCallBack("")
                 e.printStackTrace()
             }
         }
