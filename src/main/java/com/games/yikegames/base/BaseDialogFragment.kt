@@ -51,7 +51,7 @@ abstract class BaseDialogFragment<DB : ViewDataBinding> : DialogFragment(),
         super.onResume()
         dialog?.setCancelable(isCancelable)
         dialog?.setCanceledOnTouchOutside(isCancelable)
-        if (isCancelable) dialog?.setOnKeyListener(this)
+        if (!isCancelable) dialog?.setOnKeyListener(this)
     }
 
     /**
