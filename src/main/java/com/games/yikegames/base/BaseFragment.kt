@@ -13,8 +13,8 @@ import app.dialog.LoadingDialog
 import app.util.launchInFragment
 
 /**
- * initView and initData run on the first visible onResume, not in onViewCreated. The binding
- * already exists by then.
+ * initView and initData run on the first visible onResume (or when a resumed hidden fragment is
+ * shown), not in onViewCreated. The binding already exists by then.
  */
 abstract class BaseFragment<DB : ViewDataBinding>(@LayoutRes layoutResId: Int = 0) : Fragment(layoutResId) {
     lateinit var binding: DB
@@ -59,10 +59,19 @@ abstract class BaseFragment<DB : ViewDataBinding>(@LayoutRes layoutResId: Int = 
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // A hidden fragment is not initialized until a later onResume finds it visible.
+        // A hidden fragment is not initialized until it is shown or a later onResume finds it visible.
         if (!isLoaded && !isHidden) {
             lazyInit()
             LogUtils.i("${javaClass.simpleName} lazyInit onResume!!!!!!!")
+            isLoaded = true
+        }
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden && !isLoaded && isResumed) {
+            lazyInit()
+            LogUtils.i("${javaClass.simpleName} lazyInit onHiddenChanged!!!!!!!")
             isLoaded = true
         }
     }
