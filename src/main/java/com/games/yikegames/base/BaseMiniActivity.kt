@@ -698,6 +698,7 @@ abstract class BaseMiniActivity<DB : ViewDataBinding>(@LayoutRes contentLayoutRe
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            callback.onCallBack(ApiResult.failureWithError("unKnow error").toString())
         }
     }
 
