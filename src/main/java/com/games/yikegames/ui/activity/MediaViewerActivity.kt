@@ -34,10 +34,11 @@ class MediaViewerActivity : BaseActivity<MediaViewerBinding>(R.layout.activity_m
         if (images != null) {
             binding.viewPager.adapter = MediaPagerAdapter(this, images)
             if (currentIndex != null) {
-                binding.pageCounter.text = "${currentIndex + 1}/${images.size}"
                 // An index at or past the list size opens the first page instead.
+                val page = if (currentIndex >= images.size) 0 else currentIndex
+                binding.pageCounter.text = "${minOf(page + 1, images.size)}/${images.size}"
                 binding.viewPager.setCurrentItem(
-                    if (currentIndex >= images.size) 0 else currentIndex,
+                    page,
                     false
                 )
             }
