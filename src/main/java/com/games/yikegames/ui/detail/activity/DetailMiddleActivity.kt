@@ -144,6 +144,11 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
         // otherwise touch the binding of a destroyed activity. WebViewHolder's view outlives this
         // activity, so its page is stopped here.
         mainHandler.removeCallbacksAndMessages(null)
+        gameDialog?.dismiss()
+        gameDialog = null
+        moreDialog?.dismiss()
+        shareDialog?.dismiss()
+        WebViewHolder.lazyWebView.webViewListener(null)
         WebViewHolder.lazyWebView.loadUrl("about:blank")
         componentHolder?.destroy()
         componentHolder = null
@@ -262,7 +267,8 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
             imageList.forEach {
                 if (!TextUtils.isEmpty(it.url)) imageUrlList.add(it.url)
             }
-            MediaViewerActivity.launch(this, imageUrlList, position)
+            val index = imageList.take(position).count { !TextUtils.isEmpty(it.url) }
+            MediaViewerActivity.launch(this, imageUrlList, min(index, max(imageUrlList.size - 1, 0)))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -604,6 +610,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
 
                 override fun onError(code: Int, msg: String?) {
                     LogUtils.d(logTag, "小组件加载失败, 小游戏未适配")
+                    mainHandler.post { setLoadingState(false) }
                 }
 
                 override fun onGameDestroy() {
@@ -613,6 +620,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
 
                 override fun onGameDownloadError(error: Int, msg: String?) {
                     LogUtils.d(logTag, "dialog game onGameDownloadError $error $msg")
+                    mainHandler.post { setLoadingState(false) }
                 }
 
                 override fun onGameDownloadProgress(total: Int, written: Int) {
