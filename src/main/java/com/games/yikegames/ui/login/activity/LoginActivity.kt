@@ -356,6 +356,7 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.activity_login), Pe
 
                         }
                     }
+                    executor.shutdown()
                 }
             }
             val dialog = builder.create()
