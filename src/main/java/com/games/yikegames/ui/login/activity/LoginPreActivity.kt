@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.PopupWindow
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -103,6 +104,8 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.activity_login_p
 
     private var selectedGoods: GoodsBean? = null
 
+    private val syncObserver = Observer<String> { event -> onSyncEvent(event) }
+
 
     // -------- 协议点击Span --------
     class LinkSpan(private val linkText: String, private val activity: LoginPreActivity) :
@@ -154,9 +157,7 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.activity_login_p
         loadHistoryIfLoggedIn()
 
         // Local records are reloaded on sync only when the list already has items.
-        LiveEventBus.get<String>("event_synch_history").observeForever { event ->
-            onSyncEvent(event)
-        }
+        LiveEventBus.get<String>("event_synch_history").observeForever(syncObserver)
     }
 
 
@@ -209,6 +210,7 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.activity_login_p
     }
 
     private fun onLoadMore(it: RefreshLayout) {
+        if (TextUtils.isEmpty(AppStorage.getAppConfig().uid)) it.finishLoadMore()
         loadHistoryIfLoggedIn()
     }
 
@@ -695,6 +697,7 @@ class LoginPreActivity : BaseActivity<LoginPreBinding>(R.layout.activity_login_p
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        LiveEventBus.get<String>("event_synch_history").removeObserver(syncObserver)
         super.onDestroy()
     }
 
