@@ -53,7 +53,7 @@ class HistoryLoginPre(data: MutableList<GoodsBean>) :
                 holder.layoutPosition.toString()
             )
         } catch (e: Exception) {
-            e.stackTrace
+            e.printStackTrace()
         }
     }
 
