@@ -19,7 +19,7 @@ class GroupExposureListener internal constructor(private val recyclerView: Recyc
             if (exposureData != null && recyclerView != null) {
                 var gameIds = ""
                 var gameNames = ""
-                if (recyclerView.layoutManager is LinearLayoutManager) {
+                if (recyclerView.layoutManager is LinearLayoutManager && recyclerView.layoutManager !is GridLayoutManager) {
                     val firstVisible =
                         (recyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
                     val lastVisible =
