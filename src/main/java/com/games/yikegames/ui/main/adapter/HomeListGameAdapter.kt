@@ -71,7 +71,7 @@ class HomeListGameAdapter(data: MutableList<GoodsBean>) : BaseDelegateMultiAdapt
                 }
             }
         } catch (e: Exception) {
-            e.stackTrace
+            e.printStackTrace()
         }
 
     }
