@@ -53,7 +53,7 @@ class HomeMiniListAdapter : BaseDelegateMultiAdapter<GoodsBean, BaseViewHolder>(
 
             }
         } catch (e: Exception) {
-            e.stackTrace
+            e.printStackTrace()
         }
     }
 }
