@@ -166,6 +166,7 @@ class RankListAdapter(data: MutableList<GoodsBean>) : BaseDelegateMultiAdapter<G
                         } else {
                             // Other rows clear any ad views a recycled holder still carries.
                             ivBehalf.removeAllViews()
+                            ivBehalf.tag = null
                         }
                     } catch (e: Exception) {
                         e.stackTrace
