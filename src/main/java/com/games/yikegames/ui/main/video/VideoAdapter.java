@@ -16,12 +16,12 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 import java.util.List;
 
 /**
- * Binds each holder's player to a URL taken from a rotating index, not from the bound position.
+ * Binds each holder's player to the URL of the item at the bound position.
  */
 public class VideoAdapter extends RecyclerView.Adapter {
     private List videos;
     /**
-     * Index into videos of the next URL to bind. It advances on every bind and wraps.
+     * Rotating counter. It advances on every bind and wraps; it does not select the bound URL.
      */
     private int currentIndex = 0;
 
@@ -36,7 +36,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
      * 赋值
      */
     public void bindItem(final VideoViewHolder holder, final int position) {
-        holder.videoPlayer.setUpLazy(((VideoBean) (videos.get(currentIndex))).url, true, null, null, "视频播放标题");
+        holder.videoPlayer.setUpLazy(((VideoBean) (videos.get(position))).url, true, null, null, "视频播放标题");
         //隐藏title
         holder.videoPlayer.getTitleTextView().setVisibility(View.GONE);
         //隐藏返回键
@@ -50,8 +50,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
             }
         });
 
-        // Tag holds the same URL set up above, read from the same index before it advances.
-        holder.videoPlayer.setTag((((VideoBean)(videos.get(currentIndex))).url));
+        // Tag holds the same URL set up above, read from the bound position.
+        holder.videoPlayer.setTag((((VideoBean)(videos.get(position))).url));
         holder.videoPlayer.setPlayPosition(position);
 
         holder.videoPlayer.setAutoFullWithSize(true);
@@ -80,7 +80,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // Item count follows the list size even though URLs come from the rotating index.
+        // Item count follows the list size.
         return videos.size();
     }
 
