@@ -36,6 +36,7 @@ public class VideoLayoutManager extends LinearLayoutManager implements RecyclerV
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
+        view.removeOnChildAttachStateChangeListener(this);
         view.addOnChildAttachStateChangeListener(this);
         // The snap helper is attached here, so paging works as soon as the RecyclerView is in a
         // window.
@@ -70,9 +71,10 @@ public class VideoLayoutManager extends LinearLayoutManager implements RecyclerV
         // position.
         if (state == RecyclerView.SCROLL_STATE_IDLE) {
             View snapView = pagerSnapHelper.findSnapView(this);
-            int currentPos = getPosition(snapView);
-            if (pageListener != null)
+            if (snapView != null && pageListener != null) {
+                int currentPos = getPosition(snapView);
                 pageListener.onPageSelected(currentPos, currentPos == getItemCount() - 1);
+            }
         }
         super.onScrollStateChanged(state);
     }
