@@ -191,9 +191,9 @@ class AvatarActivity : BaseActivity<AvatarHeaderBaseBinding>(R.layout.activity_s
 
         // The DATA column holds a file path. When the cursor is null or the path is null, the code
         // falls back to copying the stream through getPathFromUri.
-        cursor?.moveToFirst()
+        val moved = cursor?.moveToFirst() == true
         val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
-        if (cursor != null) {
+        if (cursor != null && moved && columnIndex != null && columnIndex >= 0) {
             picturePath = cursor.getString(columnIndex!!)
         }
         cursor?.close()
@@ -385,14 +385,16 @@ class AvatarActivity : BaseActivity<AvatarHeaderBaseBinding>(R.layout.activity_s
                         hideDialog()
                         LogUtils.e("网络错误", e.message)
                         e.printStackTrace()
+                        avatarUrl = ""
+                        showUploadResult(false)
                     }
                 }
 
                 // 请求成功时的处理
                 override fun onResponse(call: Call, response: Response) {
                     // OkHttp delivers this callback off the main thread. The dialog is hidden on
-                    // the UI thread, while parsing and the avatarUrl assignment stay on the
-                    // callback thread.
+                    // the UI thread, while parsing stays on the callback thread and the avatarUrl
+                    // assignment is posted to the UI thread.
                     runOnUiThread {
                         // 隐藏加载对话框
                         hideDialog()
@@ -409,11 +411,10 @@ class AvatarActivity : BaseActivity<AvatarHeaderBaseBinding>(R.layout.activity_s
                             // 将返回的 data 数据解析为 JSON 对象，获取文件路径
                             val jsonPath = JSONObject(str)
                             val path = jsonPath.optString("url")
-                            // This is assigned on the OkHttp callback thread. Save reads it later,
-                            // so it stays empty until an upload response with code 1 has been
-                            // parsed.
-                            avatarUrl = path
-                            LogUtils.e("Upload success", avatarUrl)
+                            // This is assigned on the UI thread, where Save reads it, so it stays
+                            // empty until an upload response with code 1 has been parsed.
+                            runOnUiThread { avatarUrl = path }
+                            LogUtils.e("Upload success", path)
                             showUploadResult(true)
                         } else {
                             // 上传失败
