@@ -75,7 +75,8 @@ class BindEmailActivity : BaseActivity<FormBinding>(R.layout.activity_bind_email
         binding.viewTitle.titleText.text = getString(R.string.re_login)
 
         binding.viewTitle.tvTitleRight.text = getString(R.string.respond)
-        binding.viewTitle.tvTitleRight.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        binding.viewTitle.tvTitleRight.paint.flags =
+            binding.viewTitle.tvTitleRight.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         binding.viewTitle.tvTitleRight.setOnClickListener(clickListener)
         binding.viewTitle.tvTitleRight.visibility = View.VISIBLE
 
