@@ -59,6 +59,7 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.activity_cate_li
     private var markOnly = false
     private var categoryFragment: CategoryListFragment2? = null
     private var markFragment: GameListFragment? = null
+    private var tabListener: TabLayout.OnTabSelectedListener? = null
     /**
      * This is read once, when the activity is created. After that it changes only through the
      * style button or the "event_sync_page_style" bus event.
@@ -349,7 +350,8 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.activity_cate_li
         }, 50)
 
         // 监听变化
-        binding.tabCateListTitle.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        tabListener?.let { binding.tabCateListTitle.removeOnTabSelectedListener(it) }
+        tabListener = object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 val tvNames = tab?.customView?.findViewById<TextView>(R.id.tv_name)
                 tvNames?.setTextColor(getColor(R.color.text_main))
@@ -366,7 +368,7 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.activity_cate_li
             }
             override fun onTabReselected(tab: TabLayout.Tab?) {
             }
-        })
+        }.also { binding.tabCateListTitle.addOnTabSelectedListener(it) }
     }
 
     /**
@@ -473,8 +475,10 @@ class CateListActivity : BaseActivity<ToolbarTabsBase>(R.layout.activity_cate_li
      */
     private fun onRefreshClick(shenceParams: MutableMap<String, Any>, v: View?) {
         EventTracker.trackEvent("app_refresh_click", shenceParams)
-        // A click only records the event and hides the view. No reload is started here.
+        // A click records the event, hides the view and requests the categories again.
         binding.flRefresh.setVisibility(View.GONE)
+        showProgressBar()
+        gameViewModel.fetchCategories()
     }
 
     /**
