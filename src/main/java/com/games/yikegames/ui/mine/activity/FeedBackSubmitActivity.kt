@@ -248,7 +248,7 @@ class FeedBackSubmitActivity :
         if (content.isEmpty()) {
             ToastUtils.showLong("Please input content")
             return false
-        }else  if(binding.etContent.text.length < 10){
+        }else  if(content.length < 10){
             ToastUtils.showLong("Please enter at least 10 words")
             return false
         }
@@ -480,11 +480,11 @@ class FeedBackSubmitActivity :
                 filePathColumn,
                 null, null, null)
         }
-        cursor?.moveToFirst()
-
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToFirst()) {
             val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-            imgPath = cursor.getString(columnIndex)
+            if (columnIndex >= 0) {
+                imgPath = cursor.getString(columnIndex)
+            }
         }
         cursor?.close()
 
@@ -568,6 +568,7 @@ class FeedBackSubmitActivity :
                 runOnUiThread {
                     hideDialog()
                     LogUtils.e("网络错误", e.message)
+                    ToastUtils.showLong("Upload failure")
                     e.printStackTrace()
                 }
             }
