@@ -443,14 +443,15 @@ class FeedbackActivity : BaseActivity<ActivityFeedbackBinding>(R.layout.activity
                 val uri = result.data?.data
                 var path: String? = null
                 val projection = arrayOf(MediaStore.Images.Media.DATA)
-                // The DATA column gives a direct file path. When it yields null, the content
-                // stream is copied into app storage instead, and that copy is what gets uploaded.
+                // The DATA column gives a direct file path. When it yields null or an unreadable
+                // path, the content stream is copied into app storage instead, and that copy is
+                // what gets uploaded.
                 val cursor: Cursor? = uri?.let { contentResolver.query(it, projection, null, null, null) }
-                cursor?.moveToFirst()
-                val columnIndex = cursor?.getColumnIndex(projection[0])
-                path = cursor?.getString(columnIndex!!)
+                val hasRow = cursor?.moveToFirst() == true
+                val columnIndex = cursor?.getColumnIndex(projection[0]) ?: -1
+                path = if (hasRow && columnIndex >= 0) cursor?.getString(columnIndex) else null
                 cursor?.close()
-                if (path != null) {
+                if (path != null && File(path).canRead()) {
                     handleImagePath(path)
                 } else {
                     if (uri != null) {
