@@ -260,23 +260,26 @@ class GamesListActivity : BaseActivity<GamesListBinding>(R.layout.activity_game_
         // The empty view appears only when nothing has loaded yet and page is still 1. A failed
         // load-more keeps the current rows.
         if (items.isNullOrEmpty() && page == 1) {
-            val emptyView: View = LayoutInflater.from(binding.rvListView.context).inflate(R.layout.layout_more_empty, binding.rvListView, false)
-            val layoutParams = emptyView.layoutParams
-            // The inflated width is overridden with the full screen width in pixels.
-            layoutParams.width = ScreenUtils.getScreenWidth()
-            emptyView.layoutParams = layoutParams
-            //设置错误布局
-            emptyView.findViewById<View>(R.id.btn_refresh).setOnClickListener {
-                // Retry shows the loading layout and swaps both adapters to the error empty view
-                // before asking again. A later failure puts the empty view back.
-                showError()
-                moreAdapter.setEmptyView(R.layout.layout_more_error)
-                homeAdapter.setEmptyView(R.layout.layout_more_error)
-                loadData()
+            fun newEmptyView(): View {
+                val emptyView: View = LayoutInflater.from(binding.rvListView.context).inflate(R.layout.layout_more_empty, binding.rvListView, false)
+                val layoutParams = emptyView.layoutParams
+                // The inflated width is overridden with the full screen width in pixels.
+                layoutParams.width = ScreenUtils.getScreenWidth()
+                emptyView.layoutParams = layoutParams
+                //设置错误布局
+                emptyView.findViewById<View>(R.id.btn_refresh).setOnClickListener {
+                    // Retry shows the loading layout and swaps both adapters to the error empty view
+                    // before asking again. A later failure puts the empty view back.
+                    showError()
+                    moreAdapter.setEmptyView(R.layout.layout_more_error)
+                    homeAdapter.setEmptyView(R.layout.layout_more_error)
+                    loadData()
+                }
+                return emptyView
             }
-            moreAdapter.setEmptyView(emptyView)
+            moreAdapter.setEmptyView(newEmptyView())
             moreAdapter.setList(items)
-            homeAdapter.setEmptyView(emptyView)
+            homeAdapter.setEmptyView(newEmptyView())
             homeAdapter.setList(items)
         }
     }
