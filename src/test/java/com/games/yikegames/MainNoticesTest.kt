@@ -4,6 +4,7 @@ import android.Manifest
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import app.session.AppStorage
 import com.games.yikegames.logic.model.GoodsBean
 import com.games.yikegames.ui.detail.activity.DetailMiddleActivity
 import com.games.yikegames.ui.main.activity.MainActivity
@@ -46,6 +47,26 @@ class MainNoticesTest {
             val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
             settings.findViewById<View>(R.id.cl_set_version).performClick()
             AppStart.idle(5) { shown(settings, "AppUpdateDialog") != null }
+            assertEquals("1.0.4", shown(settings, "AppUpdateDialog")!!.findViewById<TextView>(R.id.tvUpdateVersion).text.toString())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun theSettingsVersionRowChecksForAnUpdateWithNoAvatarStored() {
+        val server = AppStart.server()
+        try {
+            // The start's own check fails, so nothing is stored for the row.
+            server.data().replace("version.json", "{")
+            AppStart.launch()
+            // As a sign-in to an account with no avatar stores it.
+            AppStorage.saveUserAvatar("")
+            server.data().replace("version.json",
+                """{"version_code": "104", "version_name": "1.0.4", "title": "New version", "content": "Faster lists and new games.", "upgrade_type": "0"}""")
+            val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+            settings.findViewById<View>(R.id.cl_set_version).performClick()
+            AppStart.idle(20) { shown(settings, "AppUpdateDialog") != null }
             assertEquals("1.0.4", shown(settings, "AppUpdateDialog")!!.findViewById<TextView>(R.id.tvUpdateVersion).text.toString())
         } finally {
             server.stop()

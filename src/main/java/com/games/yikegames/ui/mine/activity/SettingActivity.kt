@@ -72,12 +72,11 @@ class SettingActivity : BaseActivity<SettingsListBinding>(R.layout.activity_sett
             val name = it as String
             updateNickname(name)
         }
-        // With no stored avatar, the placeholder image stays and initData ends here.
-        if (ObjectUtils.isEmpty(AppStorage.getUserAvatar())) {
-            return
+        // With no stored avatar, the placeholder image stays.
+        if (!ObjectUtils.isEmpty(AppStorage.getUserAvatar())) {
+            ImageLoader2.loadPlain(binding.avatar, AppStorage.getUserAvatar())
         }
-        ImageLoader2.loadPlain(binding.avatar, AppStorage.getUserAvatar())
-        // The version check results are only collected once an avatar is set
+        // The version check results are collected whether or not an avatar is set
         launchInActivity {
             // Loading is off, so Start and Completion do nothing visible. Logout-on-failure is
             // off, so a failed check never ends the session.
