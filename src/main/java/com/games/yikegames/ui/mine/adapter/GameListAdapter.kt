@@ -35,7 +35,7 @@ class GameListAdapter protected constructor(
                 holder.layoutPosition.toString()
             )
         } catch (e: Exception) {
-            e.stackTrace
+            e.printStackTrace()
         }
     }
 }
