@@ -72,7 +72,7 @@ class FinMiniActivity : BaseActivity<ActivityMiniBinding>(R.layout.activity_mini
 
     private val logTag = "FinMiniActivity"
     private val uiHandler = Handler(Looper.getMainLooper())
-    private var isGaming = true
+    private var isGaming = false
     /**
      * Read once when the activity is created; a config value of "1" turns on the retain dialog at
      * close.
@@ -159,6 +159,7 @@ class FinMiniActivity : BaseActivity<ActivityMiniBinding>(R.layout.activity_mini
             override fun onGameDrawFrame() {
                 setLoadingVisible(false)
                 isFrameDrawn = true
+                isGaming = true
                 hideLoadingView()
                 LogUtils.d(logTag, "dialog game onGameDrawFrame")
             }
@@ -366,7 +367,7 @@ class FinMiniActivity : BaseActivity<ActivityMiniBinding>(R.layout.activity_mini
         }
 
         binding.capsule.setOnCloseClickListener {
-            close(true, true)
+            close(true, isFrameDrawn)
         }
         // Any post of this event finishes the page. The observer is tied to this activity's
         // lifecycle.
