@@ -182,6 +182,7 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
     }
 
     override fun onDestroy() {
+        countDownTimer?.cancel()
         super.onDestroy()
         LogUtils.e("Mp process is destroy")
     }
@@ -253,6 +254,7 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
     private fun startCountDown(countDown: Long, isShowPage: Boolean) {
         val view = findViewById<FinProgressView2>(R.id.fin_progress)
 
+        countDownTimer?.cancel()
         countDownTimer = ProgressCountDownTimer(countDown, this, view, isShowPage)
         countDownTimer!!.start()
     }
