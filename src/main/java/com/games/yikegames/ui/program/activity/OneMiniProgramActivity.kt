@@ -274,6 +274,7 @@ class OneMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
     }
 
     private fun startCountDown(counDown: Long = 18 * 1000L, showPage: Boolean = false) {
+        countDownTimer?.cancel()
         val progressView2: FinProgressView2? = findViewById(R.id.progress)
         // Ticks every 50 ms, so the default 18 s run gives about 360 progress updates and the 2 s
         // run about 40.
@@ -396,6 +397,8 @@ class OneMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
 
     override fun onDestroy() {
         super.onDestroy()
+        countDownTimer?.cancel()
+        countDownTimer = null
         LogUtils.e("Mp process is destroy")
     }
 }
