@@ -173,6 +173,7 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
     private fun startCountDown(countDown: Long = 18000, isShowPage: Boolean = false) {
         val progressView =
             findViewById<FinProgressView2>(R.id.fin_progress_view)
+        if (::countDownTimer.isInitialized) countDownTimer.cancel()
         countDownTimer = ProgressCountDownTimer(countDown, this, progressView, isShowPage)
         countDownTimer.start()
     }
@@ -252,7 +253,7 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
             game = GsonUtils.fromJson(
                 intent.getStringExtra(WebNavigator.gameKey).toString(),
                 GamesBean::class.java
-            )
+            ) ?: GameCache.getGame()!!
         }
         // Falls back to the cached game when the intent gives none.
         if (ObjectUtils.isEmpty(game)) {
@@ -385,6 +386,7 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
     }
 
     override fun onDestroy() {
+        if (::countDownTimer.isInitialized) countDownTimer.cancel()
         super.onDestroy()
         LogUtils.e("Mp process is destroy")
     }
