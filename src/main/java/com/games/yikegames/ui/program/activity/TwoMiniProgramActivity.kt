@@ -241,6 +241,7 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
      */
     private fun startProgressTimer(countDown: Long, isShowPage: Boolean = false) {
         val mpProgressView = findViewById<FinProgressView2>(R.id.mpProgressView)
+        progressTimer?.cancel()
         progressTimer = ProgressTimer(countDown, this, mpProgressView, isShowPage)
         progressTimer!!.start()
     }
@@ -377,6 +378,8 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
     }
 
     override fun onDestroy() {
+        progressTimer?.cancel()
+        progressTimer = null
         super.onDestroy()
         LogUtils.e("Mp process is destroy")
     }
