@@ -342,19 +342,20 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>(R.layout.activity_sea
             binding.ivHistoryExpand.visibility = View.VISIBLE
         } else {
             isHistoryExpanded = false
+            binding.ivHistoryExpand.rotation = 0f
             binding.ivHistoryExpand.visibility = View.GONE
 
+        }
+        if (historyList.size > 4) {
+            for (i in 0..3) {
+                historyCollapsedList.add(historyList[i])
+            }
+        } else {
+            historyCollapsedList = historyList
         }
         if (isHistoryExpanded) {
             historyAdapter.setList(historyFullList)
         } else {
-            if (historyList.size > 4) {
-                for (i in 0..3) {
-                    historyCollapsedList.add(historyList[i])
-                }
-            } else {
-                historyCollapsedList = historyList
-            }
             historyAdapter.setList(historyCollapsedList)
         }
 
