@@ -223,7 +223,7 @@ object EventTracker {
                     putString(key.lowercase(Locale.ROOT), value.toString().lowercase(Locale.ROOT))
                 }
             }
-            FirebaseAnalytics.getInstance(context!!).logEvent(eventName ?: "".lowercase(), bundle)
+            FirebaseAnalytics.getInstance(context!!).logEvent((eventName ?: "").lowercase(Locale.ROOT), bundle)
         } catch (e: Exception) {
             e.printStackTrace()
         }
