@@ -38,6 +38,11 @@ val View.lifecycleOwner: LifecycleOwner
                     removeOnAttachStateChangeListener(this)
                 }
             })
+            if (isAttachedToWindow) {
+                registry.currentState = Lifecycle.State.CREATED
+                registry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+                registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+            }
         }
         return owner
     }
