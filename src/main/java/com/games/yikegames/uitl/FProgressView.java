@@ -83,7 +83,7 @@ public class FProgressView extends View {
         //定向缓存，API较大时可使用canvas.saveLayer;
         if (trackCache == null) {
             // Needs onSizeChanged to have run first, because a zero width makes createBitmap
-            // throw. The bitmap is sized once and kept on later resizes.
+            // throw. The bitmap is rebuilt after each resize.
             trackCache = Bitmap.createBitmap(viewWidth, barHeight, Bitmap.Config.ARGB_8888);
         }
         Canvas cacheCanvas = new Canvas(trackCache);
@@ -185,8 +185,8 @@ public class FProgressView extends View {
 
         xferMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
 
-        leftTextWidth = textPaint.measureText(leftText);
-        rightTextWidth = textPaint.measureText(rightText);
+        leftTextWidth = leftText == null ? 0 : textPaint.measureText(leftText);
+        rightTextWidth = rightText == null ? 0 : textPaint.measureText(rightText);
     }
 
 
@@ -229,10 +229,9 @@ public class FProgressView extends View {
         viewHeight = getMeasuredHeight();
 
         cornerRadius = barHeight / 2.0f;
-        // trackRect is built only on the first size change, so later resizes keep the first width.
-        if (trackRect == null) {
-            trackRect = new RectF(strokeWidth, strokeWidth, viewWidth - strokeWidth, barHeight - strokeWidth);//设定进度条轨迹区域
-        }
+        // trackRect is rebuilt on each size change, so it follows the current width.
+        trackRect = new RectF(strokeWidth, strokeWidth, viewWidth - strokeWidth, barHeight - strokeWidth);//设定进度条轨迹区域
+        trackCache = null;
 
         // Computed once to center text in the bar. Bar 16, ascent -30, descent 8 gives 8 - (4 -
         // 15) = 19.
