@@ -88,7 +88,7 @@ public class FinProgressView extends View {
         //定向缓存，API较大时可使用canvas.saveLayer;
         if (trackCache == null) {
             // Needs onSizeChanged to have run first, because a zero width makes createBitmap
-            // throw. The bitmap is created once and reused.
+            // throw. The bitmap is created once per width and reused.
             trackCache = Bitmap.createBitmap(viewWidth, barHeight, Bitmap.Config.ARGB_8888);
         }
         Canvas cacheCanvas = new Canvas(trackCache);
@@ -190,8 +190,8 @@ public class FinProgressView extends View {
 
         xferMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
 
-        leftTextWidth = textPaint.measureText(leftText);
-        rightTextWidth = textPaint.measureText(rightText);
+        leftTextWidth = leftText == null ? 0 : textPaint.measureText(leftText);
+        rightTextWidth = rightText == null ? 0 : textPaint.measureText(rightText);
     }
 
 
@@ -248,9 +248,10 @@ public class FinProgressView extends View {
         viewHeight = getMeasuredHeight();
 
         cornerRadius = barHeight / 2.0f;
-        // Built on the first size change only. Later widths do not update it.
-        if (trackRect == null) {
+        // Rebuilt whenever the width changes, together with the cached track bitmap.
+        if (trackRect == null || trackRect.right != viewWidth - strokeWidth) {
             trackRect = new RectF(strokeWidth, strokeWidth, viewWidth - strokeWidth, barHeight - strokeWidth);//设定进度条轨迹区域
+            trackCache = null;
         }
 
         // Computed once. With bar 16, ascent -30 and descent 8 the baseline is 19.
