@@ -15,6 +15,8 @@ import android.view.View;
 import com.games.yikegames.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -65,7 +67,7 @@ public class FinProgressView2 extends View {
     private float secondTextWidth;
     private float textBaseline;
 
-    private final DecimalFormat ratioFormat = new DecimalFormat("0.00");
+    private final DecimalFormat ratioFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.ROOT));
 
     private boolean animateProgress;
 
@@ -105,8 +107,8 @@ public class FinProgressView2 extends View {
 
         xferMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
 
-        firstTextWidth = this.textPaint.measureText(leftText);
-        secondTextWidth = this.textPaint.measureText(rightText);
+        firstTextWidth = leftText == null ? 0 : this.textPaint.measureText(leftText);
+        secondTextWidth = rightText == null ? 0 : this.textPaint.measureText(rightText);
     }
 
     private int dpToPx(float dp) {
@@ -190,8 +192,8 @@ public class FinProgressView2 extends View {
             } else {
                 try {
                     // The value is rounded to two decimals, so 2/3 becomes 0.67. The pattern uses
-                    // the default locale's decimal separator; where that is a comma, parsing
-                    // throws and the ratio falls back to 0.
+                    // a dot as decimal separator in every locale; if parsing still throws, the
+                    // ratio falls back to 0.
                     progressRatio = Float.parseFloat(ratioFormat
                             .format((float) currentCount / maxCount));
                 } catch (NumberFormatException e) {
