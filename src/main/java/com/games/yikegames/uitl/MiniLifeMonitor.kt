@@ -114,13 +114,17 @@ object MiniLifeMonitor : LifecycleObserver {
                                     // This is null when nothing is stored, when the JSON yields no
                                     // map, or when the map has no entry for the current applet id.
                                     if (gameInfo == null) {
+                                        isEnabled = false
                                         activity.onBackPressedDispatcher.onBackPressed()
+                                        isEnabled = true
                                         return
                                     }
                                     // 获取推荐列表。
                                     val sources = AppStorage.getGamePlayRecom()
                                     if (sources.isEmpty()) {
+                                        isEnabled = false
                                         activity.onBackPressedDispatcher.onBackPressed()
+                                        isEnabled = true
                                         return
                                     }
                                     // Portrait games get RecommendDialog and all others get
