@@ -282,8 +282,10 @@ object MiniProgramHelper {
                 // A new handler is created for each overlay, and it runs on the main looper.
                 val mainHandler: Handler = WeakHandler(activity)
                 LogUtils.d("执行小程序自定义遮罩页面", finAppInfo.appId)
-                val observer =
+                lateinit var observer: Observer<String>
+                observer =
                     Observer<String> { value ->
+                        LiveEventBus.get<String>("mini_program_finapp_init").removeObserver(observer)
                         try {
                             LogUtils.d(
                                 " receive MINI_PROGRAM_FINAPPINIT 收到进程初始化成功 appId" + value + ",当前的appId" + finAppInfo.appId,
@@ -411,30 +413,33 @@ object MiniProgramHelper {
                 )
 
                 // 监听小程序打开成功、失败、关闭及容器就绪事件
+                val successObserver = Observer<String> { appId ->
+                    onOpenSuccess(finAppInfo, loadingContainerView, mainHandler, activity, this@LoadingOverlayCallback, bean, appId)
+                }
+                val failureObserver = Observer<String> { appId ->
+                    onOpenFailure(finAppInfo, this@LoadingOverlayCallback, loadingContainerView, activity, appId)
+                }
+                val openObserver = Observer<String> { appId ->
+                    onContainerReady(finAppInfo, appId)
+                }
+                lateinit var closeObserver: Observer<String>
+                closeObserver = Observer<String> { appId ->
+                    onCloseEvent(finAppInfo, this@LoadingOverlayCallback, loadingContainerView, { countDownTimer }, mainHandler, appId)
+                    if (appId == finAppInfo.appId) {
+                        LiveEventBus.get<String>("mini_program_open_success").removeObserver(successObserver)
+                        LiveEventBus.get<String>("mini_program_open_failure").removeObserver(failureObserver)
+                        LiveEventBus.get<String>("mini_program_open").removeObserver(openObserver)
+                        LiveEventBus.get<String>("mini_program_close").removeObserver(closeObserver)
+                    }
+                }
                 LiveEventBus.get<String>("mini_program_open_success")
-                    .observeForever(
-                        Observer { appId ->
-                            onOpenSuccess(finAppInfo, loadingContainerView, mainHandler, activity, this@LoadingOverlayCallback, bean, appId)
-                        }
-                    )
+                    .observeForever(successObserver)
                 LiveEventBus.get<String>("mini_program_open_failure")
-                    .observeForever(
-                        Observer { appId ->
-                            onOpenFailure(finAppInfo, this@LoadingOverlayCallback, loadingContainerView, activity, appId)
-                        }
-                    )
+                    .observeForever(failureObserver)
                 LiveEventBus.get<String>("mini_program_close")
-                    .observeForever(
-                        Observer { appId ->
-                            onCloseEvent(finAppInfo, this@LoadingOverlayCallback, loadingContainerView, { countDownTimer }, mainHandler, appId)
-                        }
-                    )
+                    .observeForever(closeObserver)
                 LiveEventBus.get<String>("mini_program_open")
-                    .observeForever(
-                        Observer { appId ->
-                            onContainerReady(finAppInfo, appId)
-                        }
-                    )
+                    .observeForever(openObserver)
                 loadingContainerView.findViewById<TextView>(R.id.tv_name).text = finAppInfo.appTitle
                 try {
                     val iv = loadingContainerView.findViewById<RoundedImageView>(R.id.iv_icon)!!
