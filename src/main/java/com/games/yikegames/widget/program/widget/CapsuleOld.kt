@@ -66,8 +66,8 @@ class CapsuleOld @JvmOverloads constructor(
     fun setThemeMode(mode: LoginFragment) {
         when (mode) {
             LoginFragment.LIGHT -> {
-                binding.menuIcon.setImageResource(R.drawable.capsule_close)
-                binding.closeIcon.setImageResource(R.drawable.capsule_more)
+                binding.menuIcon.setImageResource(R.drawable.capsule_more)
+                binding.closeIcon.setImageResource(R.drawable.capsule_close)
                 binding.container.setBackgroundColor(
                     ContextCompat.getColor(
                         ctx,
@@ -76,8 +76,8 @@ class CapsuleOld @JvmOverloads constructor(
                 )
             }
             LoginFragment.DARK -> {
-                binding.menuIcon.setImageResource(R.drawable.capsule_close_gray)
-                binding.closeIcon.setImageResource(R.drawable.capsule_more_gray)
+                binding.menuIcon.setImageResource(R.drawable.capsule_more_gray)
+                binding.closeIcon.setImageResource(R.drawable.capsule_close_gray)
                 binding.container.setBackgroundColor(
                     ContextCompat.getColor(
                         ctx,
