@@ -41,7 +41,7 @@ object GPWebViewRequestProxy {
                 if (responseBody != null) {
                     val contentType =
                         response.header("content-type", responseBody.contentType()?.type)
-                    val contentEncoding = response.header("content-encoding", "utf-8")
+                    val contentEncoding = responseBody.contentType()?.charset()?.name() ?: "utf-8"
                     val headers = mutableMapOf<String, String>()
                     // A repeated header name keeps only its last value.
                     for ((key, value) in response.headers) {
@@ -59,6 +59,7 @@ object GPWebViewRequestProxy {
                     }
                 }
             }
+            response.close()
             null
         } catch (e: Throwable) {
             e.printStackTrace()
