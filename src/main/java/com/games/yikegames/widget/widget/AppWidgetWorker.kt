@@ -95,6 +95,7 @@ class AppWidgetWorker(context: Context, workerParams: WorkerParameters) :
                     for (widget in fetchAppWidgetList) {
                         if (widget.code == recommend.code) {
                             recommendItr.remove()
+                            break
                         }
                     }
                 }
@@ -153,8 +154,8 @@ class AppWidgetWorker(context: Context, workerParams: WorkerParameters) :
                     intent.putExtra("url", "/page/detail?code=" + fetchAppWidgetList[i].code)
                 }
                 // The intents differ only in extras, which PendingIntent matching ignores, so each
-                // slot gets a random request code in 0..9999 to stay distinct.
-                val reqCode: Int = (Math.random() * 10000).toInt()
+                // slot uses its index as the request code to stay distinct.
+                val reqCode: Int = i
                 val pi = PendingIntent.getActivity(
                     context,
                     reqCode,
