@@ -224,7 +224,12 @@ class RecommendWidgetProvider : AppWidgetProvider() {
      */
     override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
         super.onDeleted(context, appWidgetIds)
-        AppStorage.saveAddWidgetFlag(false)
+        if (context == null || AppWidgetManager.getInstance(context).getAppWidgetIds(
+                ComponentName(context, RecommendWidgetProvider::class.java)
+            ).isEmpty()
+        ) {
+            AppStorage.saveAddWidgetFlag(false)
+        }
         context?.let { reportWidgetEvent(false,it) }
     }
 
