@@ -87,6 +87,7 @@ open class MainAdaptive(activity: FinAppHomeActivity) : ActivityAdaptive(activit
 
         (getLoadingPage() as View?)?.let {
             // With no loading page, no loading start, error or success events are raised.
+            it.removeOnAttachStateChangeListener(attachStateListener)
             it.addOnAttachStateChangeListener(attachStateListener)
         }
 
@@ -108,8 +109,10 @@ open class MainAdaptive(activity: FinAppHomeActivity) : ActivityAdaptive(activit
      */
     private val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
         val visibility = getLoadingPage()?.failureLayout?.visibility
-        if (visibility != null && visibility != failureVisibility && visibility == View.VISIBLE) {
-            onAppletLoadingError()
+        if (visibility != null && visibility != failureVisibility) {
+            if (visibility == View.VISIBLE) {
+                onAppletLoadingError()
+            }
             failureVisibility = visibility
         }
     }
