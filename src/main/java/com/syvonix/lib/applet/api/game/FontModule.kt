@@ -37,7 +37,7 @@ class FontModule(
 
             override fun invokeSync(event: String, data: JSONObject): String {
                 val path = data.optString("path")
-                if(path != null){
+                if(path.isNotEmpty()){
                     var fontFile = host.getAppConfig().getMiniAppSourcePendingFile(context, path)
                     // For app IDs the checker matches, the font comes from the package source
                     // instead of the pending source file.
