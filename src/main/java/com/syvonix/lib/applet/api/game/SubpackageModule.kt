@@ -60,7 +60,6 @@ class SubpackageModule(
                 FLog.d("GameModule", "loadSubpackage($moduleName) onError($code, $msg)")
                 val runtime = GameManager.getInstance(context.cast())
                 runtime.onSubpackageStateChange(moduleName, "fail")
-                callback.onFail(apiFail(event, msg.orEmpty()))
             }
 
             override fun onProgress(code: Int, progressInfo: String) {
@@ -75,8 +74,11 @@ class SubpackageModule(
                     }
                     val totalLen = progress.getInt("totalLen")
                     val writtenLen = progress.getInt("writtenLen")
+                    if (totalLen <= 0) {
+                        return
+                    }
                     // Integer percent, e.g. writtenLen 512 of totalLen 2048 gives 25.
-                    val percent = writtenLen * 100 / totalLen
+                    val percent = (writtenLen.toLong() * 100 / totalLen).toInt()
                     // Repeats of the same percent are dropped, so each percent from 0 to 100 is
                     // sent at most once in a row.
                     if (lastProgress == percent) {
