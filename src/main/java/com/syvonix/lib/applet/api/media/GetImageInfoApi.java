@@ -238,6 +238,7 @@ public class GetImageInfoApi extends BaseApi {
         @Override
         public void onResponse(Call call, Response response) {
             if (!response.isSuccessful()) {
+                response.close();
                 callback.onFail(ApiResultsKt.apiFail(apiName, "image error!"));
                 return;
             }
