@@ -134,6 +134,9 @@ class NfcApi(
                     }
                     // createTech has answered the failure itself.
                     val t = createTech(event, tech, callback) ?: return
+                    if (activeTech?.isConnected == true) {
+                        activeTech?.close2(createResultCallback("NFCClose", null, null))
+                    }
                     activeTech = t
                     connect(callback)
                 }
@@ -227,9 +230,9 @@ class NfcApi(
                         )
                         return
                     }
-                    // activeTech is replaced on every call, and becomes null if createTech fails.
-                    // In that case runWithTech then reports TECH_NOT_CONNECTED.
-                    activeTech = createTech(event, tech, callback)
+                    // activeTech is replaced on every call. If createTech fails it has already
+                    // answered, and activeTech is left as it was.
+                    activeTech = createTech(event, tech, callback) ?: return
                     getMaxTransceiveLength(callback)
                 }
                 "NFCSetTimeout" -> {
@@ -243,7 +246,7 @@ class NfcApi(
                         )
                         return
                     }
-                    activeTech = createTech(event, tech, callback)
+                    activeTech = createTech(event, tech, callback) ?: return
                     // A missing timeout is read as 0.
                     val timeout = params.optInt("timeout")
                     setTimeout(timeout, callback)
@@ -259,7 +262,7 @@ class NfcApi(
                         )
                         return
                     }
-                    activeTech = createTech(event, tech, callback)
+                    activeTech = createTech(event, tech, callback) ?: return
                     val d = params.optString("data")
                     if (d.isNullOrEmpty()) {
                         callback.onFail(
@@ -462,11 +465,10 @@ class NfcApi(
         if (tag.supportsNdef()) {
             val ndef = Ndef.get(tag)
             if (ndef != null) {
-                // connect() sits outside the try, so a connect failure leaves this method before
-                // the event is sent, and lastTag stays null because onNewIntent already cleared
-                // it.
-                ndef.connect()
                 try {
+                    // A connect failure is logged below, and the event is still sent without
+                    // messages.
+                    ndef.connect()
                     ndef.ndefMessage?.let {
                         val array = JSONArray()
                         // Only the tag's current NDEF message is read, so "messages" always holds
