@@ -37,8 +37,12 @@ class NfcDispatchActivity : BaseActivity() {
             }
             // The tag must be connected before ndefMessage can be read. I/O errors from either
             // call fall through to the catch, which still finishes.
-            ndef.connect()
-            val msg = ndef.ndefMessage
+            val msg = try {
+                ndef.connect()
+                ndef.ndefMessage
+            } finally {
+                runCatching { ndef.close() }
+            }
             val scheme = getString(R.string.fin_applet_router_url_scheme)
             msg.records.forEach {
                 val url = it.toUri()
