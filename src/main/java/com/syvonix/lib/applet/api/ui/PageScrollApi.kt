@@ -32,6 +32,8 @@ internal class PageScrollApi(private val host: Host) : BaseApi(host.activity) {
             val id = param.optString("scrollId")
             page?.scrollToY(scrollTop, duration, id)
             callback.onSuccess(null)
+        } else {
+            callback.onFail()
         }
     }
 }
