@@ -77,6 +77,7 @@ class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
                         }
 
                         override fun onCancel() {
+                            callback.onFail(apiFail(event))
                         }
                     })
                 }
