@@ -33,7 +33,7 @@ class WebSocketApi(host: Host) : BaseApi(host.activity) {
             }
             "operateSocketTask" -> when (param.optString("operationType")) {
                 "send" -> if (param.optBoolean("isBuffer")) {
-                    param.optString("data").decodeBase64()?.let { manager.sendBytes(socketId, it) } ?: "data is not base64"
+                    param.optString("data").decodeBase64().let { if (it == null) "data is not base64" else manager.sendBytes(socketId, it) }
                 } else {
                     manager.sendText(socketId, param.optString("data"))
                 }
