@@ -107,11 +107,13 @@ internal class WebSocketManager(private val host: Host) : WebSocketClient.WebSoc
                 it.put("reason", reason)
             }
             host.sendToServiceJSBridge("onSocketClose", it.toString())
+            closeReasons.remove(socketId)
         }
     }
 
     override fun onError(socketId: String, code: Int, message: String?) {
         val json = JSONObject()
+            .put("socketId", socketId)
             .put("errCode", code)
             .put("errMsg", message)
 
