@@ -164,7 +164,8 @@ internal abstract class AbsAppletDirProvider(
             if (finFilePath == "finfile://store/" || finFilePath == "finfile://store") {
                 return storeDirProvider.getDirForWrite().absolutePath
             }
-            return extractFinFileRelativePath(finFilePath)?.let { relativePath ->
+            return extractFinFileRelativePath(finFilePath).let { relativePath ->
+                if (relativePath == null) return finFilePath
                 if (!staysInsideBase(relativePath)) {
                     return if (strict) null else finFilePath
                 }
@@ -190,7 +191,7 @@ internal abstract class AbsAppletDirProvider(
                     // Unrecognised finfile paths come back unchanged, even in strict mode.
                     finFilePath
                 }
-            } ?: finFilePath
+            }
         }
     }
 }
