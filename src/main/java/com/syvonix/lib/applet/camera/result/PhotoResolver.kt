@@ -39,8 +39,8 @@ object PhotoResolver {
 
         // A file that MediaMetadataRetriever can open is treated as video. If it throws, the file
         // is read as an image, decoding only its bounds.
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(origin.absolutePath)
             isVideo = true
             // This holds the MIME type, not a path.
@@ -57,6 +57,8 @@ object PhotoResolver {
             pathName = options.outMimeType
             width = options.outWidth
             height = options.outHeight
+        } finally {
+            retriever.release()
         }
 
         val fmt = SimpleDateFormat("yyyyMMdd_HH:mm:ss", Locale.getDefault())
