@@ -54,6 +54,8 @@ class RealisticCamera1(private val context: Context, private val surface: Camera
         val parameters = camera.parameters
         val size = status.getPreviewSize(context)
         parameters.setPreviewSize(size.width, size.height)
+        val flash = status.flashMode
+        if (parameters.supportedFlashModes?.contains(flash) == true) parameters.flashMode = flash
         camera.parameters = parameters
     }
 
@@ -144,11 +146,20 @@ class RealisticCamera1(private val context: Context, private val surface: Camera
 
     override fun setFlashMode(flashMode: String) {
         status.flashMode = flashMode
+        val camera = device ?: return
+        val parameters = camera.parameters
+        if (parameters.supportedFlashModes?.contains(flashMode) == true) {
+            parameters.flashMode = flashMode
+            camera.parameters = parameters
+        }
     }
 
     override fun setFrameSize(frameSize: String) {
         status.frameSize = frameSize
+        val live = started && !paused
+        if (live) device?.stopPreview()
         applyParameters()
+        if (live) device?.startPreview()
     }
 
     override fun start() {
@@ -182,6 +193,7 @@ class RealisticCamera1(private val context: Context, private val surface: Camera
         device = null
         started = false
         paused = false
+        capturing = false
     }
 
     override fun toZoom(level: Float): Float {
