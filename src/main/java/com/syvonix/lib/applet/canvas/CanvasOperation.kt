@@ -273,12 +273,12 @@ abstract class CanvasOperation(host: CanvasHost) : CanvasContext by Painter2D(ho
                         array.optDouble(4, 0.0).toFloat(),
                         array.optDouble(5, 0.0).toFloat()
                 )
-                // A zero scale factor would collapse the drawing, so fall back to 1
-                if (values[0] == 0f) {
+                // A zero scale factor with no rotation or skew would collapse the drawing, so fall back to 1
+                if (values[0] == 0f && values[1] == 0f) {
                     values[0] = 1f
                 }
                 // d gets the same fallback as a. b, c, e and f are kept even when zero.
-                if (values[3] == 0f) {
+                if (values[3] == 0f && values[2] == 0f) {
                     values[3] = 1f
                 }
                 return ParseResult.of(
