@@ -133,8 +133,10 @@ class ArcGenerator {
         sweepAngle = radiusA.cross(radiusC)[2].let {
             it / abs(it)
         } * radiusA.angleDegreesTo(radiusC)
-        // angleDegreesTo is unsigned, so startAngle is always in -180..0.
-        startAngle = -radiusA.angleDegreesTo(xAxis)
+        // angleDegreesTo is unsigned, so its sign is taken from the y offset of the tangent point.
+        startAngle = radiusA.angleDegreesTo(xAxis).let {
+            if (tangentPointA.y - center.y < 0) -it else it
+        }
     }
 
     fun getTangentPointA(): PointF {
