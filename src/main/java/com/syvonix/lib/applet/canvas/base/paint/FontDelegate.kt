@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.canvas.base.paint
 
 import android.content.Context
 import android.graphics.Typeface
+import android.os.Build
 import android.util.TypedValue
 import com.syvonix.lib.applet.modules.ext.isNumeric
 import com.syvonix.lib.applet.modules.log.FLog
@@ -56,8 +57,7 @@ data class FontDelegate(
             var family: String? = null
 
             // Splits on single spaces. Empty tokens from repeated spaces match none of the
-            // patterns. A multi-word family keeps only its last word, because every leftover token
-            // overwrites family.
+            // patterns. Leftover tokens are joined with single spaces to form a multi-word family.
             str.split(" ").forEach {
                 // Order decides the category. "normal" always matches style first, so it never
                 // sets variant, weight, stretch or lineHeight. A later token of the same category
@@ -85,7 +85,7 @@ data class FontDelegate(
                         lineHeight = it
                     }
                     anyRegex.matches(it) -> {
-                        family = it
+                        family = if (family == null) it else "$family $it"
                     }
                 }
             }
@@ -125,21 +125,24 @@ data class FontDelegate(
             }
             // Weights that pass isNumeric are checked before the keyword cases below.
             style == "italic" && weight != null && weight.isNumeric() -> {
-                Typeface.create(
+                withWeight(
                     Typeface.create(family, Typeface.ITALIC),
-                    weight.toInt()
+                    weight.toInt(),
+                    true
                 )
             }
             style == "normal" && weight != null && weight.isNumeric() -> {
-                Typeface.create(
+                withWeight(
                     Typeface.create(family, Typeface.NORMAL),
-                    weight.toInt()
+                    weight.toInt(),
+                    false
                 )
             }
             style == null && weight != null && weight.isNumeric() -> {
-                Typeface.create(
+                withWeight(
                     Typeface.create(family, Typeface.NORMAL),
-                    weight.toInt()
+                    weight.toInt(),
+                    false
                 )
             }
             else -> {
@@ -171,6 +174,9 @@ data class FontDelegate(
             }
         }
     }
+
+    private fun withWeight(base: Typeface, weight: Int, italic: Boolean): Typeface =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Typeface.create(base, weight, italic) else base
 
     fun getTextSize(context: Context): Float {
         return try {
