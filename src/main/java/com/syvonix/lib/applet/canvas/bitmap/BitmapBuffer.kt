@@ -15,6 +15,7 @@ class BitmapBuffer(override val bitmap: Bitmap) : BitmapHolder {
     val data: ByteBuffer by lazy {
         val buffer = ByteBuffer.allocateDirect(bitmap.byteCount)
         bitmap.copyPixelsToBuffer(buffer)
+        buffer.rewind()
         buffer
     }
 }
