@@ -120,7 +120,14 @@ class CustomBridgeHandle(
                     FLog.w("CustomBridgeHandle", "readCompressedFile file not exists! path: $filePath")
                 } else {
                     // Returns null when the Brotli constructor could not be resolved.
-                    val input = brotliConstructor?.newInstance(FileInputStream(file)) ?: return null
+                    val constructor = brotliConstructor ?: return null
+                    val fileInput = FileInputStream(file)
+                    val input = try {
+                        constructor.newInstance(fileInput)
+                    } catch (e: Exception) {
+                        fileInput.close()
+                        throw e
+                    }
                     input as InputStream
                     val data = ByteArray(8192)
                     ByteArrayOutputStream().use { output ->
