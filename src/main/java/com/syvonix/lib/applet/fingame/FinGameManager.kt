@@ -31,6 +31,7 @@ class FinGameManager(private val host: Host) : ServiceBridge {
         // The runtime is disposed only when the registered callback is a GameCallback.
         if (marker?.callback is GameCallback) {
             runtime?.dispose()
+            runtime = null
             (marker.callback as GameCallback).onGameDestroy()
         }
     }
@@ -52,9 +53,8 @@ class FinGameManager(private val host: Host) : ServiceBridge {
             newJs,
             object : GameEngine.DataCallback {
                 override fun onData(result: String?, bundle: Bundle?) {
-                    // The callback receives only "null", and only when the result is null or the
-                    // string "null".
-                    if (result == "null" || result == null) callback?.onReceiveValue("null")
+                    // The callback receives the result, or "null" when the result is null.
+                    callback?.onReceiveValue(result ?: "null")
                 }
 
                 override fun onFailure(e: Throwable?) {
