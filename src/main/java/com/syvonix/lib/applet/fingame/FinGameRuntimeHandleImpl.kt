@@ -273,7 +273,7 @@ class FinGameRuntimeHandleImpl(
                 GAME_JSON
             )
         }
-        return JSONObject(FileReader(gameJson).readText())
+        return JSONObject(FileReader(gameJson).use { it.readText() })
     }
 
     private fun buildLaunchBundle(appId: String): Bundle {
