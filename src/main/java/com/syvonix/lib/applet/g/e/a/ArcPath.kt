@@ -180,6 +180,7 @@ open class ArcPath : Path() {
     override fun reset() {
         super.reset()
         directionIndex = 0
+        lastPoint.set(0f, 0f)
     }
 
 }
