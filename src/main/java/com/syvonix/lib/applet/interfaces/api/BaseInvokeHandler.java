@@ -37,12 +37,12 @@ public abstract class BaseInvokeHandler<T> implements InvokeHandler {
      */
     @Override
     public final void invokeAsync(@NonNull String event, @NonNull String param, @Nullable ICallback callback) {
-        invokeAsync(event, parse(param), callback);
+        invokeAsync(event, parse(param == null ? "{}" : param), callback);
     }
 
     @Override
     public final String invokeSync(@NonNull String event, @Nullable String param) throws JSONException {
-        return invokeSync(event, parse(param));
+        return invokeSync(event, parse(param == null ? "{}" : param));
     }
 
 }
