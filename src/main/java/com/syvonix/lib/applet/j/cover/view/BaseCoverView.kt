@@ -56,6 +56,7 @@ internal abstract class BaseCoverView<T : CoverModel>(context: Context) : FrameL
                 scrolling = true
                 // A copy of the down event is kept because the later tap report uses the original
                 // down position.
+                upEvent?.recycle()
                 upEvent = MotionEvent.obtain(event)
             }
             MotionEvent.ACTION_MOVE -> {
