@@ -12,7 +12,7 @@ fun FragmentActivity.getLifecycleRegistry(): LifecycleRegistry {
     return supportFragmentManager.let {
         (it.findFragmentByTag(LIFECYCLE_FRAGMENT_TAG) as? LifecycleFragment)
             ?: LifecycleFragment().apply {
-                it.beginTransaction().add(this, LIFECYCLE_FRAGMENT_TAG).commitAllowingStateLoss()
+                it.beginTransaction().add(this, LIFECYCLE_FRAGMENT_TAG).commitNowAllowingStateLoss()
             }
     }.lifecycleRegistry
 }
