@@ -61,7 +61,9 @@ class AppletHostManager private constructor(private val activity: FinAppHomeActi
 
     /** An offline web applet's files are in: its container shows its page [url]. */
     fun loadOfflineWeb(url: String) {
-        start()
+        bridge = WebViewContainer(activity, host, this).also {
+            host.rootLayout().addView(it.rootLayout, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        }
         getWebViewContainer()?.loadPage(url)
     }
 
