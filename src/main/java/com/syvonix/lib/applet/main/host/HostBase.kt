@@ -238,7 +238,7 @@ abstract class HostBase(
 
             override fun updateUserInfo(hostUserId: String, phone: String, clientId: String, memberUserId: String) {
                 getFinAppConfig().userId = hostUserId
-                getFinAppConfig().channel = phone
+                getFinAppConfig().channel = clientId
                 getFinAppConfig().phone = phone
                 getFinAppConfig().memberUserId = memberUserId
                 // The updated config is written back into the activity intent as JSON, so later
@@ -283,6 +283,7 @@ abstract class HostBase(
     }
 
     private var isServiceConnected = false
+    private var isServiceBound = false
     private var bindTimeMillis = 0L
     private val pendingApiCalls = arrayListOf<PendingApiCall>()
     private lateinit var appAidlServer: IFinAppAidlServer
@@ -434,9 +435,10 @@ abstract class HostBase(
                 e.printStackTrace()
             }
         }
-        // Only unbinds while connected. After onServiceDisconnected the service is not unbound
-        // here.
-        if (isServiceConnected) {
+        // Unbinds whenever a bind was requested, whether it is connected, pending or
+        // disconnected.
+        if (isServiceBound) {
+            isServiceBound = false
             activity.unbindService(serviceConnection)
         }
     }
@@ -498,6 +500,7 @@ abstract class HostBase(
         // BIND_AUTO_CREATE creates the service if it is not already running. The explicit class,
         // package and package-prefixed action all have to match the service's declaration.
         activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isServiceBound = true
     }
 
     private val finAppCallback: IFinAppCallback
