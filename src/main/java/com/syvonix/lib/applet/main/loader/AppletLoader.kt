@@ -457,7 +457,7 @@ class AppletLoader(private val host: Host) : IAppletLoader {
             return
         }
         val c1 = c1@{
-            if (activity.isActivityDestroyed()) {
+            if (isAppCreated || activity.isActivityDestroyed()) {
                 return@c1
             }
             createApp(applet)
