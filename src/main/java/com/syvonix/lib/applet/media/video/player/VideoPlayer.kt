@@ -91,6 +91,7 @@ class VideoPlayer(context: Context, val playerId: String) : FrameLayout(context)
             src = newSrc
             prepared = false
             player.reset()
+            if (params.has("loop")) player.isLooping = params.optBoolean("loop")
             failed = false
             val cached = cacheDir?.let { java.io.File(it, Integer.toHexString(newSrc.hashCode())) }?.takeIf { it.isFile }
             player.setDataSource(context, cached?.toURI()?.toString() ?: newSrc, null)
