@@ -101,10 +101,15 @@ object PlayerServiceManager {
             } else {
                 obtainPlayer(host, pageId, playerId) { player ->
                     val newPlayer = VideoPlayerContext(host, player)
-                    // If the entry was destroyed before the bind finished, the player is not
-                    // cached, but onGet still receives it.
-                    playerCache[key]?.player = newPlayer
-                    onGet(newPlayer)
+                    // If the entry was destroyed before the bind finished, the player is
+                    // released instead of cached, and onGet does not receive it.
+                    val entry = playerCache[key]
+                    if (entry == null) {
+                        newPlayer.release()
+                    } else {
+                        entry.player = newPlayer
+                        onGet(newPlayer)
+                    }
                 }
             }
         } else {
