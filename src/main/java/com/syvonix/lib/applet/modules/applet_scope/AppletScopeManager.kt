@@ -163,9 +163,8 @@ class AppletScopeManager(private val context: Context, val appId: String) {
     }
 
     fun deleteAppletScope(scopeBean: AppletScopeBean) {
-        // Reads the combined list, so the list written back holds the merged location entry rather
-        // than the two separate ones.
-        val scopeList = getAppletScopeList(true).toMutableList()
+        // Read uncombined, so foreground and background location keep separate entries in storage.
+        val scopeList = getAppletScopeList(false).toMutableList()
         val old = scopeList.firstOrNull { item ->
             item.scope == scopeBean.scope
         }
