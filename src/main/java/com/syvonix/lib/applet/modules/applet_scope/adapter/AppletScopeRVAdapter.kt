@@ -63,6 +63,7 @@ class AppletScopeRVAdapter(
                 val holder1 = holder as AppletScopeViewHolder
                 val bean = list[position]
                 holder1.tvDesc.text = bean.getScopeName(holder1.itemView.context)
+                holder1.scopeSwitch.setOnCheckedChangeListener(null)
                 holder1.scopeSwitch.isChecked = bean.isAllow
                 // The listener is replaced on each bind. It writes the new status into the list
                 // entry before passing that entry to the callback.
