@@ -104,13 +104,16 @@ class AppletScopeManageActivity : AppConfig2() {
             val applet = applets[position]
             val appletScopeManager = AppletScopeManager(context, applet.id)
             val scopeList = appletScopeManager.getAppletScopeList(true)
+            val riv = itemView.findViewById<RoundedImageView>(R.id.riv)
+            riv.tag = applet.icon
+            riv.setImageDrawable(null)
             ImageLoader.get(context)
                 .load(applet.icon, object : BitmapCallback {
                     override fun onLoadSuccess(bitmap: Bitmap) {
                         // The bitmap callback is not assumed to run on the main thread, so the
-                        // view update is posted there. On failure the icon is left as it was.
+                        // view update is posted there. On failure the icon is left empty.
                         runOnMainThread(context) {
-                            itemView.findViewById<RoundedImageView>(R.id.riv).setImageBitmap(bitmap)
+                            if (riv.tag == applet.icon) riv.setImageBitmap(bitmap)
                         }
                     }
 
