@@ -17,7 +17,7 @@ fun dpToPx(context: Context, dp: Float): Int {
 }
 
 fun pxToDp(view: View, px: Int): Float {
-    return pxToSp(view.context, px)
+    return pxToDp(view.context, px)
 }
 
 fun dpToPx(view: View, dp: Int): Int {
