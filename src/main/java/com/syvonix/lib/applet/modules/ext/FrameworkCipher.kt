@@ -169,7 +169,7 @@ fun String.parseQuery(): Map<String, String> {
     return this
         .split("&")
         .mapNotNull {
-            it.split("=")
+            it.split("=", limit = 2)
                 .let { list ->
                     if (list.size == 2) return@let list[0] to list[1]
                     else return@let null
