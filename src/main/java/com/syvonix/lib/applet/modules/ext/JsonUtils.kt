@@ -95,7 +95,7 @@ fun isEmptyElement(element: JsonElement?): Boolean {
         return true
     }
     if (element is JsonPrimitive) {
-        return element.toString().isBlank()
+        return element.asString.isBlank()
     }
     if (element is JsonObject) {
         return orZero(element.entrySet()?.size) == 0
