@@ -12,7 +12,7 @@ fun setStatusBarTransparent(activity: Activity, statusBarColor: Int?, navigation
 fun android.view.Window.setStatusBarTransparent(statusBarColor: Int?, navigationBarColor: Int?) {
     this.statusBarColor = Color.TRANSPARENT
     navigationBarColor?.let { this.navigationBarColor = it }
-    val lightIcons = statusBarColor == null || Color.luminance(statusBarColor) > 0.5f
+    val lightIcons = statusBarColor == null || Color.luminance(statusBarColor) < 0.5f
     decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
         android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
         (if (lightIcons) 0 else android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
