@@ -42,7 +42,7 @@ class FullscreenPageView(
     /** A player of the page went full screen (or came back): the navigation bar and tab bar hide while it is. */
     fun onFullscreenChanged(isFullscreen: Boolean, animation: Boolean) {
         navigationBar.visibility = if (isFullscreen) View.GONE else View.VISIBLE
-        tabBar?.visibility = if (isFullscreen) View.GONE else View.VISIBLE
+        tabBar?.visibility = if (isFullscreen || !tabBarVisible) View.GONE else View.VISIBLE
     }
 
     /** While a same-layer player of the page is full screen its cover views hide; they show again after. */
@@ -76,7 +76,11 @@ class FullscreenPageView(
         }
     }
 
+    /** Whether the applet last asked for the tab bar to show (setTabBarVisible). */
+    private var tabBarVisible = true
+
     fun setTabBarVisible(visible: Boolean, animation: Boolean) {
+        tabBarVisible = visible
         tabBar?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
