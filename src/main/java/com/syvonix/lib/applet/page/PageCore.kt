@@ -50,7 +50,8 @@ class PageCore(
     val finRefreshLayout = FinRefreshLayout(activity)
 
     /** The page's web-view component, made when the page first shows one. */
-    val htmlWebLayout by lazy { HtmlWebLayout(activity, host) }
+    private val htmlWebLayoutLazy = lazy { HtmlWebLayout(activity, host) }
+    val htmlWebLayout by htmlWebLayoutLazy
 
     /** How the page was last opened (appLaunch, navigateTo, redirectTo, navigateBack, reLaunch). */
     var openType: String? = null
@@ -542,7 +543,7 @@ class PageCore(
         livePlayers.toList().forEach { removeLivePlayer(it) }
         livePushers.toList().forEach { removeLivePusher(it) }
         pageWebView.destroy()
-        if (isHtmlWebViewShown()) htmlWebLayout.webView.destroy()
+        if (htmlWebLayoutLazy.isInitialized()) htmlWebLayout.webView.destroy()
     }
 
     private companion object {
