@@ -23,11 +23,10 @@ internal class CanvasToTempFilePathLambda2(private val canvasBmp: Bitmap, privat
         } else {
             Bitmap.CompressFormat.JPEG
         }
-        FileOutputStream(imageFile).apply {
+        FileOutputStream(imageFile).use {
             // Quality only matters for JPEG; PNG is lossless and ignores it.
-            destBmp.compress(format, qualityInt, this)
-            flush()
-            close()
+            destBmp.compress(format, qualityInt, it)
+            it.flush()
         }
         // All three bitmaps are recycled, including the caller's canvasBmp, which must not be used
         // afterwards.
