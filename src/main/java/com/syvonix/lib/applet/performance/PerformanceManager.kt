@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.sdk.model.Performance
 import com.google.gson.reflect.TypeToken
 
 class PerformanceManager(private val appId: String) : IAppletPerformanceManager {
-    private val listeners = mutableListOf<Pair<List<String>, IAppletPerformanceManager.PerformanceListener>>()
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<Pair<List<String>, IAppletPerformanceManager.PerformanceListener>>()
 
     fun dispatchPerformance(performance: Performance) {
         listeners.forEach {
