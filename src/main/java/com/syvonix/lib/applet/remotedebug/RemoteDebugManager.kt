@@ -359,6 +359,7 @@ object RemoteDebugManager {
     }
 
     private fun closeDomSocket() {
+        domPageId = null
         domSocket?.close(CLOSE_CODE, "close")
         domSocket = null
     }
