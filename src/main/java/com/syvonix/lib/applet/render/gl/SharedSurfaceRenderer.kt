@@ -78,8 +78,11 @@ class SharedSurfaceRenderer(private val surface: Surface) : ExternalTextureRende
         // The listener is removed first, so no new frames are posted.
         textureRenderer?.removeFrameListener(this)
         textureRenderer = null
-        renderer?.release(true)
-        thread?.quit()
+        handler?.post {
+            renderer?.release(true)
+            renderer = null
+        }
+        thread?.quitSafely()
         thread = null
         handler = null
     }
@@ -88,13 +91,14 @@ class SharedSurfaceRenderer(private val surface: Surface) : ExternalTextureRende
         if (!isReady()) {
             return
         }
+        val matrix = transformMatrix.copyOf()
         handler?.post {
             // Checked again because release() may run between the post and its execution.
             if (!isReady()) {
                 return@post
             }
             windowSurface?.setPresentationTime(timestamp)
-            renderer?.drawFrame(textureId, transformMatrix)
+            renderer?.drawFrame(textureId, matrix)
             windowSurface?.swapBuffers()
         }
     }
