@@ -54,6 +54,9 @@ internal class J2V8Downloader(private val context: Context) {
                     var success = true
                     var sink: BufferedSink? = null
                     try {
+                        if (!response.isSuccessful) {
+                            throw IOException("J2V8 download http code ${response.code}")
+                        }
                         if (downloadingFile.exists()) {
                             downloadingFile.delete()
                         }
@@ -68,6 +71,7 @@ internal class J2V8Downloader(private val context: Context) {
                         FLog.e(TAG, "save j2v8 failed", e)
                     } finally {
                         sink?.close()
+                        response.close()
                     }
                     if (success) {
                         install(downloadingFile)
