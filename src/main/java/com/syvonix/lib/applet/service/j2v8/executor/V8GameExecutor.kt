@@ -27,6 +27,10 @@ abstract class V8GameExecutor(
     }
 
     override fun shutdown() {
+        post(Runnable {
+            peekV8()?.release(false)
+            v8 = null
+        })
     }
 
     override fun post(runnable: Runnable) {
