@@ -185,7 +185,7 @@ open class TbsCoreLoader(private val context: Context) {
                                 bos.write(buff, 0, len)
                                 currentLength += len
                                 val percent = (currentLength * 1.0f / contentLength * 100).toInt()
-                                if (percent != percentLast) {
+                                if (contentLength > 0 && percent != percentLast) {
                                     FLog.d(TAG, "initLocalTbsCore Tbs onDownloadProgress : $percent")
                                     callback?.onDownloadProgress(percent)
                                     percentLast = percent
@@ -220,6 +220,7 @@ open class TbsCoreLoader(private val context: Context) {
                             IoUtils.closeQuietly(ins, bos)
                         }
                     } else {
+                        response.close()
                         tempFile.delete()
                         callback?.onDownloadFinish(false)
                     }
@@ -301,6 +302,7 @@ open class TbsCoreLoader(private val context: Context) {
                 pollTbsInstall(callback, true)
             } catch (e: Exception) {
                 FLog.d(TAG, "installLocalTbsCore：${e.message}")
+                callback?.onViewInitFinished(false)
             }
         }
     }
