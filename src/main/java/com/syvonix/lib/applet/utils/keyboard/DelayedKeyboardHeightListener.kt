@@ -36,6 +36,10 @@ open class DelayedKeyboardHeightListener : ObservableEmitter {
     fun detach() {
         keyboardDelegate?.removeListener(this)
         keyboardDelegate = null
+        if (pending) {
+            MainHandler.get().removeCallbacks(notifyRunnable)
+            pending = false
+        }
     }
 
     override fun onKeyboardHeightChanged(height: Int, orientation: Int, isShown: Boolean) {
