@@ -32,6 +32,8 @@ class VideoPlayerEmbeddedClient(
 
     private var surface: Surface? = null
 
+    private var destroyed = false
+
     /**
      * Null until getVideoPlayer or the fullscreen callback has assigned videoPlayer.
      */
@@ -50,11 +52,12 @@ class VideoPlayerEmbeddedClient(
 
     override fun onDestroy() {
         super.onDestroy()
+        destroyed = true
         videoPlayerOrNull?.playerContext?.release()
         val videoEmbeddedClientsManager =
             pageCore.embeddedManager.videoEmbeddedClientsManager
-        videoEmbeddedClientsManager.removeClient(videoPlayer.playerId)
-        PlayerWindowManager.unregisterOnFullscreenStateCallback(onFullscreenStateCallback)
+        videoEmbeddedClientsManager.removeClient(videoPlayerOrNull?.playerId ?: params[VideoEmbeddedClientsManager.VIDEO_PLAYER_ID])
+        if (::onFullscreenStateCallback.isInitialized) PlayerWindowManager.unregisterOnFullscreenStateCallback(onFullscreenStateCallback)
         setPlayerCallback(null)
     }
 
@@ -147,6 +150,7 @@ class VideoPlayerEmbeddedClient(
 
         // Polls until the player context of this page provides its video player.
         fun getVideoPlayer() {
+            if (destroyed) return
             val playerContext = PlayerServiceManager.getPlayerContext(appId, pageCore.pageCoreId, playerId)
             val videoPlayer = playerContext?.getPlayerView()
             FLog.d(
@@ -154,7 +158,8 @@ class VideoPlayerEmbeddedClient(
                 "getVideoPlayer videoPlayer: $videoPlayer"
             )
             if (videoPlayer == null) {
-                // Retries every 20 ms with no limit until the player context yields a player.
+                // Retries every 20 ms until the player context yields a player or the widget is
+                // destroyed.
                 pageCore.postDelayed({
                     getVideoPlayer()
                 }, 20)
