@@ -1047,7 +1047,7 @@ class TbsWebView(context: Context) : IWebView {
         com.tencent.smtt.sdk.ValueCallback<String> {
 
         override fun onReceiveValue(value: String?) {
-            callback!!.onReceiveValue(value)
+            callback?.onReceiveValue(value)
         }
 
     }
