@@ -343,6 +343,7 @@ class WebKitWebView(context: Context, private val config: FinAppConfig) : IWebVi
 
     override fun setWebViewClient(client: WebViewClient?) {
         if (client == null) {
+            nativeWebView.webViewClient = android.webkit.WebViewClient()
             webViewClient = client
             return
         }
