@@ -58,6 +58,7 @@ public class AccelerometerBridge extends AccelerometerJNI {
                 switch (state) {
                     case 0:
                         accelerometerRegistered = false;
+                        unregisterSensor();
                         sensorRegistered = false;
                         nativeDestroy(AccelerometerBridge.this.gameSystem.getNativePtr());
                         break;
