@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -14,8 +15,8 @@ import com.syvonix.lib.game.jni.GameSystemJNI;
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 
 /**
- * Turns phone-state broadcasts into native audio interruption begin and end calls. The receiver is
- * registered on state 1 with phase 0 and removed when state 0 completes.
+ * Turns phone-state and alarm broadcasts into native audio interruption begin and end calls. The
+ * receiver is registered on state 1 with phase 0 and removed when state 0 completes.
  */
 public class AppEventBridge {
     private final AppEventJNI appEventJNI;
@@ -158,8 +159,16 @@ public class AppEventBridge {
         if (!receiverRegistered) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+            intentFilter.addAction("com.android.deskclock.ALARM_ALERT");
+            intentFilter.addAction("com.android.deskclock.ALARM_DONE");
 
-            appEventJNI.getSystem().getActivity().registerReceiver(this.receiver, intentFilter);
+            // The alarm actions come from the clock app, not the system, so from Android 13 the
+            // receiver must be exported to get them (Android 14 throws when no flag is given).
+            if (Build.VERSION.SDK_INT >= 33) {
+                appEventJNI.getSystem().getActivity().registerReceiver(this.receiver, intentFilter, Context.RECEIVER_EXPORTED);
+            } else {
+                appEventJNI.getSystem().getActivity().registerReceiver(this.receiver, intentFilter);
+            }
 
             receiverRegistered = true;
         }
