@@ -412,6 +412,11 @@ public class AudioPlayer {
         Log.d("fin_audio_java", "audio set playbackRate:" + value);
         playbackRate = value;
 
+        // Before a source is prepared the rate is only stored; play() applies it from PREPARED.
+        if (state != State.PREPARED && state != State.PLAYING && state != State.PAUSED) {
+            return;
+        }
+
         PlaybackParams params = player.getPlaybackParams();
         params.setSpeed((float)playbackRate);
         player.setPlaybackParams(params);
