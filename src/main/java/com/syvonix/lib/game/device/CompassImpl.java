@@ -38,7 +38,7 @@ public class CompassImpl extends CompassJNI {
                 switch (newState) {
                     case 0:
                         started = false;
-                        sensorsRegistered = false;
+                        unregisterSensors();
                         nativeDestroy(gameSystem.getNativePtr());
                         break;
                     case 1:
@@ -85,7 +85,6 @@ public class CompassImpl extends CompassJNI {
                 // for the move into state 2.
                 if (gameSystem.isStarted()) {
                     success = registerSensors();
-                    nativeStartCompassCallComplete(gameSystem.getNativePtr(), success);
                 } else {
                     success = sensorManager != null;
                 }
