@@ -56,11 +56,12 @@ public class DebuggableBridge extends DebuggableJNI implements Frame {
 
     @Override
     protected void _notifyMsg(long msg) {
-        if (this.listener != null) {
+        final SensorCallback listener = this.listener;
+        if (listener != null) {
             this.system.runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    DebuggableBridge.this.listener.setFrameHandler(DebuggableBridge.this);
+                    listener.setFrameHandler(DebuggableBridge.this);
                 }
             });
         }
