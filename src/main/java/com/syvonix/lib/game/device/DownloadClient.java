@@ -48,12 +48,35 @@ public class DownloadClient {
                 .cookieJar(new CookieJar() {
                     @Override
                     public void saveFromResponse(HttpUrl url, List<Cookie> list) {
-                        listeners.put(url.host(), list);
+                        synchronized (listeners) {
+                            List<Cookie> merged = new ArrayList<>();
+                            List<Cookie> old = listeners.get(url.host());
+                            if (old != null) {
+                                for (Cookie oldCookie : old) {
+                                    boolean replaced = false;
+                                    for (Cookie newCookie : list) {
+                                        if (newCookie.name().equals(oldCookie.name())
+                                                && newCookie.domain().equals(oldCookie.domain())
+                                                && newCookie.path().equals(oldCookie.path())) {
+                                            replaced = true;
+                                        }
+                                    }
+                                    if (!replaced) {
+                                        merged.add(oldCookie);
+                                    }
+                                }
+                            }
+                            merged.addAll(list);
+                            listeners.put(url.host(), merged);
+                        }
                     }
 
                     @Override
                     public List<Cookie> loadForRequest(HttpUrl url) {
-                        List<Cookie> list = listeners.get(url.host());
+                        List<Cookie> list;
+                        synchronized (listeners) {
+                            list = listeners.get(url.host());
+                        }
                         if (list == null) {
                             list = new ArrayList<>();
                         }
@@ -117,7 +140,7 @@ public class DownloadClient {
         DownloadTask task = activeTasks.get(identifier);
         // A task already running cleans up and reports "interrupted" by itself through
         // reportFailure. Only a task that never started is cleaned up here.
-        if (task != null && !task.isStarted()) {
+        if (task != null && task.claim()) {
             activeTasks.remove(identifier);
             runningFutures.remove(identifier);
             startNextDownload();
@@ -130,17 +153,18 @@ public class DownloadClient {
      * their later removals from the maps cleared here do nothing.
      */
     public void cancelAll() {
-        for (DownloadTask task : pendingTasks) {
+        List<DownloadTask> cancelledTasks = new ArrayList<>(pendingTasks);
+        pendingTasks.clear();
+        for (DownloadTask task : cancelledTasks) {
             task.callback.onError(0, "cancelled");
         }
-        pendingTasks.clear();
 
-        for (Map.Entry<String, Future<?>> entry : runningFutures.entrySet()) {
+        for (Map.Entry<String, Future<?>> entry : new ArrayList<>(runningFutures.entrySet())) {
             boolean canceled = entry.getValue().cancel(true);
             if (canceled) {
                 String identifier = entry.getKey();
                 DownloadTask task = activeTasks.get(identifier);
-                if (task != null && !task.isStarted()) {
+                if (task != null && task.claim()) {
                     task.callback.onError(0, "cancelled");
                 }
             }
@@ -222,7 +246,9 @@ public class DownloadClient {
         public void run() {
             // This is set as soon as a worker thread picks the task up. cancelDownload and
             // cancelAll use it to decide who reports.
-            started = true;
+            if (!claim()) {
+                return;
+            }
             // Builds a copy of the shared client with the first setting at 0 and the other three
             // set to this task's timeoutMs.
             OkHttpClient client = httpClient.newBuilder()
@@ -232,16 +258,22 @@ public class DownloadClient {
                     .writeTimeout(timeoutMs, TimeUnit.MILLISECONDS)
                     .build();
 
-            Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(this.url);
-            requestBuilder.tag(identifier);
-            // headers must hold name/value pairs, so its length must be even.
-            for (int i = 0; i < headers.length; i += 2) {
-                requestBuilder.addHeader(headers[i], headers[i + 1]);
-            }
-            Log.d("fin_download_task_java", "url: " + this.url + "\ntimeout: " + timeoutMs + "\nstorageRoot: " + storageRoot);
+            Request request;
+            try {
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(this.url);
+                requestBuilder.tag(identifier);
+                // headers must hold name/value pairs, so its length must be even.
+                for (int i = 0; i < headers.length; i += 2) {
+                    requestBuilder.addHeader(headers[i], headers[i + 1]);
+                }
+                Log.d("fin_download_task_java", "url: " + this.url + "\ntimeout: " + timeoutMs + "\nstorageRoot: " + storageRoot);
 
-            Request request = requestBuilder.build();
+                request = requestBuilder.build();
+            } catch (RuntimeException e) {
+                reportFailure(0, e.toString());
+                return;
+            }
 
             int statusCode;
             String[] responseHeaders;
@@ -406,6 +438,12 @@ public class DownloadClient {
 
         boolean isStarted() {
             return started;
+        }
+
+        private synchronized boolean claim() {
+            boolean wasStarted = started;
+            started = true;
+            return !wasStarted;
         }
     }
 
