@@ -113,12 +113,17 @@ public final class GameHttpClient extends HttpClientJNI {
                 .cookieJar(new CookieJar() {
                     @Override
                     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                        cookieStore.put(url.host(), cookies);
+                        synchronized (cookieStore) {
+                            cookieStore.put(url.host(), cookies);
+                        }
                     }
 
                     @Override
                     public List<Cookie> loadForRequest(HttpUrl url) {
-                        List<Cookie> cookies = cookieStore.get(url.host());
+                        List<Cookie> cookies;
+                        synchronized (cookieStore) {
+                            cookies = cookieStore.get(url.host());
+                        }
                         return cookies != null ? cookies : new ArrayList<Cookie>();
                     }
                 })
@@ -206,7 +211,7 @@ public final class GameHttpClient extends HttpClientJNI {
                         }
                     } else {
                         // cancel returned false, so the future is already done or cancelled; only
-                        // the running entry is dropped.
+                        // the running entry and its future are dropped.
                         Log.e("fin_http_client_java", "listing cancellation exception");
                         cancelTask(requestId);
                     }
@@ -241,8 +246,10 @@ public final class GameHttpClient extends HttpClientJNI {
 
     private void cancelTask(long requestId) {
         RequestTask task = runningTasks.remove(requestId);
-        if (task != null) {
-            ((ThreadPoolExecutor) executor).remove(task);
+        Future<?> future = futures.remove(requestId);
+        if (future != null) {
+            future.cancel(true);
+            ((ThreadPoolExecutor) executor).remove((Runnable) future);
         }
     }
 
@@ -282,8 +289,7 @@ public final class GameHttpClient extends HttpClientJNI {
                     .build();
 
             Request.Builder requestBuilder = new Request.Builder()
-                    .tag(requestId)
-                    .url(url);
+                    .tag(requestId);
 
             // With no body, POST still gets an empty body and other methods get none.
             RequestBody requestBody = (body != null) ? new RequestBody() {
@@ -305,9 +311,10 @@ public final class GameHttpClient extends HttpClientJNI {
                 }
             } : (method.equals("POST") ? RequestBody.create((MediaType) null, "") : null);
 
-            // Reports code 0 and UNKNOWN when the method and body are rejected together; the
-            // request is never sent.
+            // Reports code 0 and UNKNOWN when the URL, or the method and body together, are
+            // rejected; the request is never sent.
             try {
+                requestBuilder.url(url);
                 requestBuilder.method(method, requestBody);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -322,16 +329,24 @@ public final class GameHttpClient extends HttpClientJNI {
                 return;
             }
 
-            if (headers != null) {
-                for (int i = 0; i < headers.length; i += 2) {
-                    if ("Content-Type".equalsIgnoreCase(headers[i])) {
-                        mediaType = MediaType.get(headers[i + 1]);
+            try {
+                if (headers != null) {
+                    for (int i = 0; i < headers.length; i += 2) {
+                        if ("Content-Type".equalsIgnoreCase(headers[i])) {
+                            mediaType = MediaType.get(headers[i + 1]);
+                        }
+                    }
+
+                    for (int i = 0; i < headers.length; i += 2) {
+                        requestBuilder.addHeader(headers[i], headers[i + 1]);
                     }
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
 
-                for (int i = 0; i < headers.length; i += 2) {
-                    requestBuilder.addHeader(headers[i], headers[i + 1]);
-                }
+                String class_name = e.getLocalizedMessage();
+                reportFailure(0, class_name == null ? "unknown error" : class_name, HttpErrorCode.HTTP_ERROR_CODE_UNKNOWN);
+                return;
             }
 
             // With the native side gone, nothing is posted for this request.
