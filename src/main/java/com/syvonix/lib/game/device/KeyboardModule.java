@@ -122,7 +122,9 @@ public class KeyboardModule extends KeyboardJNI {
     private void dismiss() {
         // finishInput reports the final text to native code before the soft keyboard is asked to
         // hide.
-        inputView.finishInput();
+        if (inputView != null) {
+            inputView.finishInput();
+        }
         hideSoftInput();
     }
 
@@ -335,7 +337,7 @@ public class KeyboardModule extends KeyboardJNI {
                     setInputType(InputType.TYPE_CLASS_TEXT);
                 }
             } else if (iptType.contentEquals("email")) {
-                setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else if (iptType.contentEquals("number")) {
                 setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
                         | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -460,8 +462,13 @@ public class KeyboardModule extends KeyboardJNI {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    // Losing focus ends input as if hide had been requested.
-                    _hide();
+                    // Losing focus ends input as if hide had been requested. Once the overlay is
+                    // hidden, input has already completed, so only the soft keyboard is hidden.
+                    if (rootLayout.getVisibility() == View.VISIBLE) {
+                        _hide();
+                    } else {
+                        hideSoftInput();
+                    }
                 }
             }
         });
