@@ -179,7 +179,7 @@ public class LocalStorageModule {
      */
     public static String getKeyAt(SQLiteDatabase db, int idx) {
         String key = null;
-        try (Cursor cursor = db.rawQuery("select data.'key' from data order by 'rowid' asc", null)) {
+        try (Cursor cursor = db.rawQuery("select data.'key' from data order by rowid asc", null)) {
             if (idx < 0 || idx >= cursor.getCount()) {
                 return null;
             }
