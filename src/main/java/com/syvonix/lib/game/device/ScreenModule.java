@@ -69,7 +69,7 @@ public class ScreenModule extends ScreenJNI {
     ScreenModule(GameSystemJNI system) {
         // Observer callbacks, and the media queries they trigger, run on this background thread
         // rather than the main thread.
-        HandlerThread thread = new HandlerThread("Screenshot_Observer");
+        final HandlerThread thread = new HandlerThread("Screenshot_Observer");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
         internalObserver = new ScreenObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, handler);
@@ -96,6 +96,7 @@ public class ScreenModule extends ScreenJNI {
             public void onComplete(int oldState, int state) {
                 if (state == 0) {
                     stopObserving();
+                    thread.quit();
                 }
             }
         });
