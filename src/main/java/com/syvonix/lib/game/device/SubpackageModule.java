@@ -47,7 +47,7 @@ public final class SubpackageModule extends SubpackageJNI {
     private void loadSubpackage(final String name, final String path) {
         // Without a loader the failure is reported at once.
         if (null == loader) {
-            nativeOnLoadSubpackageFailure(system.getNativePtr(), "can't find subpackage loader", name);
+            nativeOnLoadSubpackageFailure(system.getNativePtr(), name, "can't find subpackage loader");
             return;
         }
 
