@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
@@ -149,10 +150,10 @@ public class SystemInfoProvider extends SystemInfoJNI {
         int windowHeight = decor.getHeight() / pixelRatio;
         // Before layout the view reports 0, so the window size stands in.
         if (contentHeight <= 0) {
-            contentHeight = windowHeight;
+            contentHeight = decor.getHeight();
         }
         if (contentWidth <= 0) {
-            contentWidth = windowWidth;
+            contentWidth = decor.getWidth();
         }
         int screenWidth = contentWidth / pixelRatio;
         int screenHeight = contentHeight / pixelRatio;
@@ -319,6 +320,8 @@ public class SystemInfoProvider extends SystemInfoJNI {
                 decor.getLocationOnScreen(location);
                 int x = location[0];
                 int y = location[1];
+                Point screen = new Point();
+                display.getRealSize(screen);
                 // Only the side matching the current rotation gets an inset; other rotation values
                 // leave all four at 0.
                 switch (display.getRotation()) {
@@ -326,7 +329,7 @@ public class SystemInfoProvider extends SystemInfoJNI {
                         // In natural orientation the top inset applies only when the decor starts
                         // above the notch height.
                         if (y < notchSafeHeight) {
-                            notchWidth = notchSafeHeight - 0;
+                            notchWidth = notchSafeHeight - y;
                         }
                         break;
                     case Surface.ROTATION_90:
@@ -337,13 +340,13 @@ public class SystemInfoProvider extends SystemInfoJNI {
                         }
                         break;
                     case Surface.ROTATION_180:
-                        if (y + height > notchSafeHeight) {
-                            notchHeight = y + height - notchSafeHeight;
+                        if (screen.y - y - decor.getHeight() < notchSafeHeight) {
+                            notchHeight = notchSafeHeight - (screen.y - y - decor.getHeight());
                         }
                         break;
                     case Surface.ROTATION_270:
-                        if (x + width > notchSafeHeight) {
-                            notchRight = x + width - notchSafeHeight;
+                        if (screen.x - x - decor.getWidth() < notchSafeHeight) {
+                            notchRight = notchSafeHeight - (screen.x - x - decor.getWidth());
                         }
                 }
             }
