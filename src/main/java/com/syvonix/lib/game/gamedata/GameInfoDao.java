@@ -157,6 +157,7 @@ public class GameInfoDao {
                 info.authWritePhotosAlbum = cursor.getInt(8);
                 info.authCamera = cursor.getInt(9);
                 info.extend = cursor.getString(10);
+                info.reserve = cursor.getString(11);
             }
         } catch (Exception e) {
             Log.e("runtime_provider", "_GetGameInfo, Exception:" + e);
