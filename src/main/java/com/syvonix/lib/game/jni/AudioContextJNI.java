@@ -60,11 +60,14 @@ public final class AudioContextJNI {
     }
 
     /**
-     * Only the player is torn down here and nativePtr keeps its value, so events raised during
-     * teardown still pass the listener's check.
+     * nativePtr is cleared under the lock before the player is torn down, so events raised during
+     * or after teardown are dropped by the listener's check.
      */
     @InvokeByNative
     void destroy() {
+        synchronized (this) {
+            nativePtr = 0;
+        }
         system.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
