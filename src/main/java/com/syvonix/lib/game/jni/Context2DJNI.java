@@ -132,6 +132,8 @@ public class Context2DJNI {
     LinearGradient fillGradient;
     BitmapShader fillShader;
     AppConfigs fillPatternInfo;
+    IpcResult strokeRadial;
+    IpcResult fillRadial;
     float globalAlpha = 1.0f;
     float lineWidth = 1.0f;
     String lineCap = "butt";
@@ -408,8 +410,14 @@ public class Context2DJNI {
     final float sweepAngle = keys.sweepAngle;
 
     // 绘制路径
-    path.arcTo(rectF, startAngle, sweepAngle);
-    path.addArc(rectF, startAngle, sweepAngle);
+    if (Math.abs(sweepAngle) >= 360) {
+      // arcTo treats a 360 degree sweep as 0, so a full circle is drawn as two half arcs.
+      final float half = sweepAngle / 2;
+      path.arcTo(rectF, startAngle, half);
+      path.arcTo(rectF, startAngle + half, half);
+    } else {
+      path.arcTo(rectF, startAngle, sweepAngle);
+    }
 
     // update current point.
     final float endAngle = (float) Math.toRadians(startAngle + sweepAngle);
@@ -434,18 +442,6 @@ public class Context2DJNI {
         matrix.mapPoints(resultPoints, srcPoints);
         currentPoint.x = resultPoints[0];
         currentPoint.y = resultPoints[1];
-
-        srcPoints[0] = aX1;
-        srcPoints[1] = aY1;
-        this.matrix.mapVectors(resultPoints, srcPoints);
-        aX1 = resultPoints[0];
-        aY1 = resultPoints[1];
-
-        srcPoints[0] = aX2;
-        srcPoints[1] = aY2;
-        this.matrix.mapVectors(resultPoints, srcPoints);
-        aX2 = resultPoints[0];
-        aY2 = resultPoints[1];
       }
     }
 
@@ -728,7 +724,7 @@ public class Context2DJNI {
     updateCurrentPoint(resultPoints2[0], resultPoints2[1]);
 
     path.addPath(arcPath);
-    path.moveTo(currentPoint.x, currentPoint.y);
+    path.moveTo(resultPoints2[0], resultPoints2[1]);
   }
 
   @InvokeByNative
@@ -877,7 +873,7 @@ public class Context2DJNI {
       _beginPath();
     }
     path.addRect(x, y, x + width, y + height, Path.Direction.CW);
-    updateCurrentPoint(x, y + height);
+    updateCurrentPoint(x, y);
   }
 
   @InvokeByNative
@@ -978,6 +974,7 @@ public class Context2DJNI {
     }
     sharedPaint.setAntiAlias(true);
     applyStrokeStyle(sharedPaint);
+    applyComposite(sharedPaint);
 
     canvas.save();
     final RectF clipBounds = new RectF();
@@ -991,6 +988,7 @@ public class Context2DJNI {
     }
     restoreLayer();
     canvas.restore();
+    resetComposite(sharedPaint);
   }
 
   @InvokeByNative
@@ -1105,7 +1103,7 @@ public class Context2DJNI {
     if (paint == null) {
       return;
     }
-    if (dashArray == null) {
+    if (dashArray == null || dashArray.length == 0) {
       paint.setPathEffect(null);
       return;
     }
@@ -1174,6 +1172,8 @@ public class Context2DJNI {
     state.fillGradient = fillGradient;
     state.fillShader = fillShader;
     state.fillPatternInfo = fillPatternInfo;
+    state.strokeRadial = strokeRadial;
+    state.fillRadial = fillRadial;
 
     state.shadowR = shadowR;
     state.shadowG = shadowG;
@@ -1210,6 +1210,7 @@ public class Context2DJNI {
     clearStyle(true);
     clearStyle(false);
     sharedPaint = null;
+    textPaint = null;
     if (path != null) {
       path.reset();
       updateCurrentPoint(0, 0);
@@ -1286,6 +1287,8 @@ public class Context2DJNI {
     fillGradient = state.fillGradient;
     fillShader = state.fillShader;
     fillPatternInfo = state.fillPatternInfo;
+    strokeRadial = state.strokeRadial;
+    fillRadial = state.fillRadial;
 
     shadowR = state.shadowR;
     shadowG = state.shadowG;
@@ -1393,6 +1396,7 @@ public class Context2DJNI {
       } else if (fillRadial != null) {
         // except for fillRadial.
       } else {
+        paint.setShader(null);
         paint.setARGB(fillAlpha, fillR, fillG, fillB);
       }
     } else {
@@ -1403,6 +1407,7 @@ public class Context2DJNI {
       } else if (strokeRadial != null) {
         // except for strokeRadial.
       } else {
+        paint.setShader(null);
         paint.setARGB(strokeAlpha, strokeR, strokeG, strokeB);
       }
     }
@@ -1488,13 +1493,13 @@ public class Context2DJNI {
     if ((x0 - rect.left) * (x0 - rect.left) + (y0 - rect.top) * (y0 - rect.top) > r0 * r0) {
       return false;
     }
-    if ((x0 - rect.left) * (x0 - rect.left) + (y0 - rect.bottom) * (y0 - rect.top) > r0 * r0) {
+    if ((x0 - rect.left) * (x0 - rect.left) + (y0 - rect.bottom) * (y0 - rect.bottom) > r0 * r0) {
       return false;
     }
     if ((x0 - rect.right) * (x0 - rect.right) + (y0 - rect.top) * (y0 - rect.top) > r0 * r0) {
       return false;
     }
-    if ((x0 - rect.right) * (x0 - rect.right) + (y0 - rect.bottom) * (y0 - rect.top) > r0 * r0) {
+    if ((x0 - rect.right) * (x0 - rect.right) + (y0 - rect.bottom) * (y0 - rect.bottom) > r0 * r0) {
       return false;
     }
     return true;
@@ -1674,7 +1679,7 @@ public class Context2DJNI {
 
     isReverse = radial.y1 - radial.r1 <= radial.y0 - radial.r0
         && radial.x1 - radial.r1 <= radial.x0 - radial.r0
-        && radial.y1 + radial.r1 >= radial.y0 - radial.r0
+        && radial.y1 + radial.r1 >= radial.y0 + radial.r0
         && radial.x1 + radial.r1 >= radial.x0 + radial.r0;
 
     // Gradient parameter t at which the interpolated radius reaches zero: r0 = 10 and r1 = 50 give
