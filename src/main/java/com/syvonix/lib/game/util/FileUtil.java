@@ -29,11 +29,9 @@ public class FileUtil {
         StringBuilder text = new StringBuilder();
         AssetManager assetManager = context.getAssets();
         String line;
-        try {
-
-            BufferedReader br = new BufferedReader(
+        try (BufferedReader br = new BufferedReader(
                 new InputStreamReader(assetManager.open(path))
-            );
+            )) {
             while ((line = br.readLine()) != null) {
                 text.append(line);
             }
