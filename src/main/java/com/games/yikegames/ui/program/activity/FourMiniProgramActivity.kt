@@ -65,7 +65,7 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
             game = GsonUtils.fromJson(
                 intent.getStringExtra(WebNavigator.gameKey).toString(),
                 GamesBean::class.java
-            )
+            ) ?: GameCache.game!!
         }
         // Falls back to the cached game when the intent yields nothing. GameCache.game must be set
         // by then, or the `!!` throws.

@@ -61,7 +61,7 @@ class OneMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
 
     override fun initData() {
         if (ObjectUtils.isNotEmpty(intent)) {
-            game = GsonUtils.fromJson(intent.getStringExtra(WebNavigator.gameKey).toString(), GamesBean::class.java)
+            game = GsonUtils.fromJson(intent.getStringExtra(WebNavigator.gameKey).toString(), GamesBean::class.java) ?: GameCache.getGame()!!
         }
         // Falls back to the cached game; the !! throws if that cache is empty too.
         if (ObjectUtils.isEmpty(game)) {

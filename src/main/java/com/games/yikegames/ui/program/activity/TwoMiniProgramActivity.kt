@@ -61,7 +61,7 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
             game = GsonUtils.fromJson(
                 intent.getStringExtra(WebNavigator.gameKey).toString(),
                 GamesBean::class.java
-            )
+            ) ?: GameCache.getGame()!!
         }
         // Falls back to the cached game; the !! throws NullPointerException when the cache also
         // has none.
