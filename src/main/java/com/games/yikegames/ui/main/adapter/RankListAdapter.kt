@@ -169,7 +169,7 @@ class RankListAdapter(data: MutableList<GoodsBean>) : BaseDelegateMultiAdapter<G
                             ivBehalf.tag = null
                         }
                     } catch (e: Exception) {
-                        e.stackTrace
+                        e.printStackTrace()
                     }
                 }
                 10 -> {
@@ -184,7 +184,7 @@ class RankListAdapter(data: MutableList<GoodsBean>) : BaseDelegateMultiAdapter<G
 
             }
         } catch (e: Exception) {
-            e.stackTrace
+            e.printStackTrace()
         }
 
     }

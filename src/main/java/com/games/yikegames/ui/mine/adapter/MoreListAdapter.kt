@@ -74,7 +74,7 @@ class MoreListAdapter(data: MutableList<GoodsBean>) :
                         holder.layoutPosition.toString()
                     )
                 } catch (e: Exception) {
-                    e.stackTrace
+                    e.printStackTrace()
                 }
             }
 
@@ -88,7 +88,7 @@ class MoreListAdapter(data: MutableList<GoodsBean>) :
                         TopOnAdManager.loadRankingNativeAd(APP.context, "", "Ranking", bannerLayout)
                     }
                 } catch (e: Exception) {
-                    e.stackTrace
+                    e.printStackTrace()
                 }
             }
         }

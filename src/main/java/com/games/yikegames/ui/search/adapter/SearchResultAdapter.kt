@@ -70,7 +70,7 @@ class SearchResultAdapter(data: MutableList<GoodsBean>) :
                     val imgCate: ImageView = holder.getView(R.id.iv_head)
                     ImageLoader2.loadPlain(imgCate, item.logo)
                 } catch (e: Exception) {
-                    e.stackTrace
+                    e.printStackTrace()
                 }
             }
             10 -> {
@@ -82,7 +82,7 @@ class SearchResultAdapter(data: MutableList<GoodsBean>) :
                         view.tag = TopOnAdManager.showBanner(context, "", "cate", view, 6f)
                     }
                 } catch (e: Exception) {
-                    e.stackTrace
+                    e.printStackTrace()
                 }
             }
         }
