@@ -214,6 +214,7 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
                     for (item in list) {
                         if (item.code == preloaded.code) {
                             it.remove()
+                            break
                         }
                     }
                 }
@@ -641,14 +642,14 @@ class CategoryListFragment : BaseFragment<CategoryListBinding>(R.layout.fragment
         })
         // After a network change, a reload happens only when nothing is shown, so a loaded list is
         // never reset.
-        LiveEventBus.get<Any>("event_network_changed").observe(this) {
+        LiveEventBus.get<Any>("event_network_changed").observe(viewLifecycleOwner) {
             if (games.isNotEmpty()) return@observe
             category?.let { loadCategory(it) }
         }
-        LiveEventBus.get<Any>("event_update_previous_page").observe(this) {
+        LiveEventBus.get<Any>("event_update_previous_page").observe(viewLifecycleOwner) {
             previousPageName = it as String?
         }
-        LiveEventBus.get<Any>("event_sync_page_style").observe(this) { isGrid ->
+        LiveEventBus.get<Any>("event_sync_page_style").observe(viewLifecycleOwner) { isGrid ->
             applyStyle(isGrid as Boolean)
             val activity = activity
             if (activity is CateListActivity) {

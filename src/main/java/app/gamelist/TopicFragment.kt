@@ -182,17 +182,17 @@ class TopicFragment :
 
         // Observers are tied to the fragment lifecycle, so events stop being delivered once it is
         // destroyed.
-        LiveEventBus.get<String>("event_exit_login").observe(this) { onExitLogin(it) }
-        LiveEventBus.get<NetworkUtils.NetworkType>("event_network_changed").observe(this) { onNetworkChanged(it) }
-        LiveEventBus.get<String>("event_jump_game").observe(this) { onJumpGame(it) }
-        LiveEventBus.get<Int>("event_jump_cate").observe(this) { onJumpCate(it) }
+        LiveEventBus.get<String>("event_exit_login").observe(viewLifecycleOwner) { onExitLogin(it) }
+        LiveEventBus.get<NetworkUtils.NetworkType>("event_network_changed").observe(viewLifecycleOwner) { onNetworkChanged(it) }
+        LiveEventBus.get<String>("event_jump_game").observe(viewLifecycleOwner) { onJumpGame(it) }
+        LiveEventBus.get<Int>("event_jump_cate").observe(viewLifecycleOwner) { onJumpCate(it) }
         // A group's refresh arrow asks for its next games; history rows follow the play records.
-        LiveEventBus.get<MarkBean>("event_mark_more").observe(this) { viewModel.submitPlay(it.id, it.ruleId, it.page, it.limit) }
-        LiveEventBus.get<GoodsBean>("event_delete_mine_game").observe(this) {
+        LiveEventBus.get<MarkBean>("event_mark_more").observe(viewLifecycleOwner) { viewModel.submitPlay(it.id, it.ruleId, it.page, it.limit) }
+        LiveEventBus.get<GoodsBean>("event_delete_mine_game").observe(viewLifecycleOwner) {
             AppStorage.removePlayRecord(it)
             showPlayRecords()
         }
-        LiveEventBus.get<String>("event_synch_history").observe(this) { showPlayRecords() }
+        LiveEventBus.get<String>("event_synch_history").observe(viewLifecycleOwner) { showPlayRecords() }
     }
 
     /** Puts this device's play records into the history rows (style "-1"). */
@@ -292,7 +292,7 @@ class TopicFragment :
         initExtras()
         // 上一页名称更新
         LiveEventBus.get<String>("event_update_previous_page")
-            .observe(this) {
+            .observe(viewLifecycleOwner) {
                 previousPage = it
                 setPreviousPage(it!!)
             }
@@ -624,7 +624,7 @@ class TopicFragment :
             homeBanner.setOnBannerListener(BannerClickListener(bannerList, this))
             homeBanner.addOnPageChangeListener(PageSelectListener(bannerList))
         } catch (e: Exception) {
-            e.stackTrace
+            e.printStackTrace()
         }
     }
 
@@ -1228,6 +1228,7 @@ class TopicFragment :
                                                 // the list, so the outer loop can keep going while
                                                 // items leave.
                                                 cacheIterator.remove()
+                                                break
                                             }
                                         }
                                     }

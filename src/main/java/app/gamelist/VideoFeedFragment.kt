@@ -107,9 +107,9 @@ class VideoFeedFragment : BaseFragment<FragmentVideoBinding>(R.layout.fragment_v
     private val permissionRequestCode = 1005
 
     override fun initData() {
-        LiveEventBus.get<Any>("event_refresh_video").observe(this) { playVideoAt(0) }
-        LiveEventBus.get<Any>("event_share_video").observe(this) { CrashLogViewer.show(APP.context, "") }
-        LiveEventBus.get<Any>("event_download_video").observe(this) { downloadOrRequest() }
+        LiveEventBus.get<Any>("event_refresh_video").observe(viewLifecycleOwner) { playVideoAt(0) }
+        LiveEventBus.get<Any>("event_share_video").observe(viewLifecycleOwner) { CrashLogViewer.show(APP.context, "") }
+        LiveEventBus.get<Any>("event_download_video").observe(viewLifecycleOwner) { downloadOrRequest() }
         // The banner is attached only when show_banner is exactly "1".
         if (config.app_adv_param?.video_config?.show_banner == "1") {
             TopOnAdManager.showBanner(requireActivity(), "", "video", binding.flAdContainer)
