@@ -189,15 +189,15 @@ class AvatarActivity : BaseActivity<AvatarHeaderBaseBinding>(R.layout.activity_s
             )
         }
 
-        // The DATA column holds a file path. When the cursor is null or the path is null, the code
-        // falls back to copying the stream through getPathFromUri.
+        // The DATA column holds a file path. When the cursor or the path is null, or the path is
+        // unreadable, the code falls back to copying the stream through getPathFromUri.
         val moved = cursor?.moveToFirst() == true
         val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
         if (cursor != null && moved && columnIndex != null && columnIndex >= 0) {
             picturePath = cursor.getString(columnIndex!!)
         }
         cursor?.close()
-        if (picturePath != null) {
+        if (picturePath != null && File(picturePath).canRead()) {
             ImageLoader2.loadFile(binding.civAvatarImg, picturePath)
             prepareAndUpload(picturePath)
         } else if (MediaUri != null) {

@@ -105,7 +105,7 @@ class FeedBackSubmitActivity :
                     MediaViewerActivity.launch(
                         this@FeedBackSubmitActivity,
                         promoImages,
-                        position
+                        images!!.take(position).count { !it.remoteUrl.isNullOrEmpty() }
                     )
                 }
             }
@@ -468,7 +468,7 @@ class FeedBackSubmitActivity :
             return
         }
 
-        // A MediaStore DATA path is tried first. When it yields nothing, the content is copied
+        // A MediaStore DATA path is tried first. When it yields nothing readable, the content is copied
         // into an app-private temp file and that path is used instead.
         val selectedImage = result.data?.data
         val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
@@ -488,7 +488,7 @@ class FeedBackSubmitActivity :
         }
         cursor?.close()
 
-        if (imgPath != null) {
+        if (imgPath != null && File(imgPath).canRead()) {
             handleImagePath(imgPath)
         } else {
             selectedImage?.let {
