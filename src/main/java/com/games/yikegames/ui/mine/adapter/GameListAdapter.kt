@@ -11,7 +11,7 @@ import com.games.yikegames.uitl.ImageLoader2
 import app.binding.GameListItemBinding
 
 class GameListAdapter protected constructor(
-) : BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<GameListItemBinding>>(0) {
+) : BaseQuickAdapter<GoodsBean, BaseDataBindingHolder<GameListItemBinding>>(R.layout.item_game_list) {
 
 
     override fun convert(
