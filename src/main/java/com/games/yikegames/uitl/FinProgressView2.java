@@ -249,8 +249,8 @@ public class FinProgressView2 extends View {
     }
 
     /**
-     * The mask bitmap is created on first draw at the current size and reused after that; a later
-     * resize does not rebuild it.
+     * The mask bitmap is created on first draw at the current size and reused until the width
+     * changes.
      */
     private void drawBaseBar(Canvas canvas) {
         if (maskBitmap == null) {
@@ -362,8 +362,9 @@ public class FinProgressView2 extends View {
         // Half the bar height gives fully round ends.
         cornerRadius = (float) barHeight / 2;
 
-        // Built only once, so later size changes keep the first width.
-        if (bgRect == null) {
+        // Rebuilt whenever the width changes, together with the mask bitmap.
+        if (bgRect == null || bgRect.right != viewWidth - strokeWidth) {
+            maskBitmap = null;
             bgRect = new RectF(strokeWidth /* drawing starts from stroke boundary so removing stroke width */
                     , strokeWidth,
                     viewWidth - strokeWidth
