@@ -286,10 +286,9 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
         setCancelable(true)
         setCanceledOnTouchOutside(true)
 
-        // ownerActivity is null unless it was set on this dialog. In that case isFullscreen
-        // returns false and the window keeps its default flags. Otherwise the dialog copies the
-        // host's fullscreen flag, so the status bar stays hidden while the sheet is open.
-        if (isFullscreen(ownerActivity)) {
+        // Copies the host activity's fullscreen flag onto this window so the status bar stays
+        // hidden while the sheet is open.
+        if (isFullscreen(context)) {
             window?.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
