@@ -155,8 +155,8 @@ class RecommendWidgetProvider : AppWidgetProvider() {
             } else if (!TextUtils.isEmpty(fetchAppWidgetList[i].code)) {
                 intent.putExtra("url", "/page/detail?code=" + fetchAppWidgetList[i].code)
             }
-            // Random codes keep the slots' PendingIntents distinct, as in AppWidgetWorker.
-            val reqCode: Int = (Math.random() * 10000).toInt()
+            // Each slot uses its index as the request code, as in AppWidgetWorker.
+            val reqCode: Int = i
             val pi = PendingIntent.getActivity(
                 context,
                 reqCode,
