@@ -105,6 +105,7 @@ internal class WebSocketClient(host: Host, val socketId: String, private val lis
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FLog.d("WebSocketClient", "onClosing code=$code, reason=$reason")
+                webSocket.close(1000, null)
             }
 
             override fun onOpen(webSocket: WebSocket, response: Response) {
