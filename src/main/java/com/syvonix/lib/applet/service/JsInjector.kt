@@ -118,7 +118,7 @@ internal object JsInjector {
                 val query = JSONObject()
                 for (item in split) {
                     if (item.indexOf("=") > 0) {
-                        val queryItem = item.split("=".toRegex())
+                        val queryItem = item.split("=".toRegex(), 2)
                         query.put(queryItem[0], queryItem[1])
                     }
                 }
