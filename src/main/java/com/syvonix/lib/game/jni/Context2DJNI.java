@@ -28,11 +28,11 @@ public class Context2DJNI {
   /**
    * Width and height of a text box, as returned by measureTextBox.
    */
-  private static class LoginFragment {
+  private static class TextBoxSize {
     float width;
     float height;
 
-    LoginFragment(float w, float h) {
+    TextBoxSize(float w, float h) {
       this.width = w;
       this.height = h;
     }
@@ -42,12 +42,12 @@ public class Context2DJNI {
    * Pattern repetition string plus the pattern bitmap's size in whole pixels; read by
    * clipToPattern.
    */
-  private static class AppConfigs {
+  private static class PatternInfo {
     String repetition;
     int width;
     int height;
 
-    AppConfigs(String name, int w, int h) {
+    PatternInfo(String name, int w, int h) {
       repetition = name;
       width = w;
       height = h;
@@ -55,7 +55,7 @@ public class Context2DJNI {
   }
 
   // 径向渐变参数
-  private static class IpcResult {
+  private static class RadialGradientInfo {
     float x0, y0, r0;
     float x1, y1, r1;
     float[] offsets;
@@ -66,7 +66,7 @@ public class Context2DJNI {
      * gradient. colors is indexed by stop indexes found in offsets, so both arrays must have the
      * same length.
      */
-    IpcResult(float _x0, float _y0, float _r0, float _x1, float _y1, float _r1, float[] _offsets, int[] _colors) {
+    RadialGradientInfo(float _x0, float _y0, float _r0, float _x1, float _y1, float _r1, float[] _offsets, int[] _colors) {
       x0 = _x0;
       y0 = _y0;
       r0 = _r0;
@@ -84,26 +84,26 @@ public class Context2DJNI {
   /**
    * Start angle and signed sweep, both in degrees, as produced by computeArcAngles.
    */
-  private static class ShenceKeys {
+  private static class ArcAngles {
     float startAngle;
     float sweepAngle;
 
-    ShenceKeys(float sa, float sa1) {
-      startAngle = sa;
-      sweepAngle = sa1;
+    ArcAngles(float start, float sweep) {
+      startAngle = start;
+      sweepAngle = sweep;
     }
   }
 
   /**
    * Text, position and paint for one drawText call, passed to drawWithGradient and resolveBounds.
    */
-  private static class JsonResultHelper {
+  private static class TextDrawArgs {
     String text;
     float x;
     float y;
     Paint paint;
 
-    JsonResultHelper(String _text, float _x, float _y, Paint _paint) {
+    TextDrawArgs(String _text, float _x, float _y, Paint _paint) {
       text = _text;
       x = _x;
       y = _y;
@@ -116,7 +116,7 @@ public class Context2DJNI {
    * resetState. The matrix is copied. Gradients, shaders, pattern info and the dash array are
    * shared by reference, which holds because they are only ever replaced, never changed in place.
    */
-  private static class Observable2 {
+  private static class SavedState {
     Matrix matrix = null;
     int strokeR = 0;
     int strokeG = 0;
@@ -124,16 +124,16 @@ public class Context2DJNI {
     int strokeAlpha = 255;
     LinearGradient strokeGradient;
     BitmapShader strokeShader;
-    AppConfigs strokePatternInfo;
+    PatternInfo strokePatternInfo;
     int fillR = 0;
     int fillG = 0;
     int fillB = 0;
     int fillAlpha = 255;
     LinearGradient fillGradient;
     BitmapShader fillShader;
-    AppConfigs fillPatternInfo;
-    IpcResult strokeRadial;
-    IpcResult fillRadial;
+    PatternInfo fillPatternInfo;
+    RadialGradientInfo strokeRadial;
+    RadialGradientInfo fillRadial;
     float globalAlpha = 1.0f;
     float lineWidth = 1.0f;
     String lineCap = "butt";
@@ -151,10 +151,10 @@ public class Context2DJNI {
     String compositeOperation = "source-over";
     String fontFamily = "Arial";
     float fontSize = 40f;
-    boolean fontFlag1 = false;
-    boolean fontFlag2 = false;
-    boolean fontFlag3 = false;
-    boolean fontFlag4 = false;
+    boolean useBold = false;
+    boolean isItalic = false;
+    boolean isTilt = false;
+    boolean isSmallCaps = false;
     int textAlign = 0;
     int textBaseline = 3;
   }
@@ -182,18 +182,18 @@ public class Context2DJNI {
    * One entry per _saveContext, made alongside a canvas.save, so restoreState pops the state
    * matching the canvas save being undone.
    */
-  private final ArrayList<Observable2> stateStack = new ArrayList<>();
+  private final ArrayList<SavedState> stateStack = new ArrayList<>();
   private final FontSetJNI fontSet;
   private Bitmap bitmap;
   private Bitmap tmpBitmap;
   private LinearGradient strokeGradient;
   private BitmapShader strokeShader;
-  private AppConfigs strokePatternInfo;
+  private PatternInfo strokePatternInfo;
   private LinearGradient fillGradient;
   private BitmapShader fillShader;
-  private AppConfigs fillPatternInfo;
-  private IpcResult strokeRadial;
-  private IpcResult fillRadial;
+  private PatternInfo fillPatternInfo;
+  private RadialGradientInfo strokeRadial;
+  private RadialGradientInfo fillRadial;
 
   // 预设的各项参数
   private Vec2 currentPoint;
@@ -232,10 +232,10 @@ public class Context2DJNI {
   private String lineCap = "butt";
   private String lineJoin = "miter";
 
-  private boolean fontFlag1 = false;
-  private boolean fontFlag2 = false;
-  private boolean fontFlag3 = false;
-  private boolean fontFlag4 = false;
+  private boolean useBold = false;
+  private boolean isItalic = false;
+  private boolean isTilt = false;
+  private boolean isSmallCaps = false;
 
   private final Canvas canvas = new Canvas();
   // 0: start; 1: center; 2: end;
@@ -378,10 +378,10 @@ public class Context2DJNI {
 
     if (isFill) {
       fillShader = new BitmapShader(pureRGB, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-      fillPatternInfo = new AppConfigs(repetition, W, H);
+      fillPatternInfo = new PatternInfo(repetition, W, H);
     } else {
       strokeShader = new BitmapShader(pureRGB, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-      strokePatternInfo = new AppConfigs(repetition, W, H);
+      strokePatternInfo = new PatternInfo(repetition, W, H);
     }
   }
 
@@ -389,7 +389,7 @@ public class Context2DJNI {
   private void _applyStyleRadial(boolean isFill, float x0, float y0, float r0, float x1, float y1, float r1, float[] offsets, int[] colors) {
     clearStyle(isFill);
 
-    final IpcResult radial = new IpcResult(x0, y0, r0, x1, y1, r1, offsets, colors);
+    final RadialGradientInfo radial = new RadialGradientInfo(x0, y0, r0, x1, y1, r1, offsets, colors);
 
     if (isFill) {
       fillRadial = radial;
@@ -405,7 +405,7 @@ public class Context2DJNI {
     rectF.top = cy - radius;
     rectF.right = cx + radius;
     rectF.bottom = cy + radius;
-    ShenceKeys keys = computeArcAngles(aStartAngle, aEndAngle, aAntiClockwise);
+    ArcAngles keys = computeArcAngles(aStartAngle, aEndAngle, aAntiClockwise);
     final float startAngle = keys.startAngle;
     final float sweepAngle = keys.sweepAngle;
 
@@ -686,7 +686,7 @@ public class Context2DJNI {
     rectF.top = cy - radiusY;
     rectF.right = cx + radiusX;
     rectF.bottom = cy + radiusY;
-    ShenceKeys keys = computeArcAngles(aStartAngle, aEndAngle, aAntiClockwise);
+    ArcAngles keys = computeArcAngles(aStartAngle, aEndAngle, aAntiClockwise);
     final float startAngle = keys.startAngle;
     final float sweepAngle = keys.sweepAngle;
 
@@ -808,7 +808,7 @@ public class Context2DJNI {
     applyComposite(textPaint);
 
     if (fillRadial != null) {
-      drawWithGradient(true, null, null, textPaint, new JsonResultHelper(text, point.x, point.y, textPaint));
+      drawWithGradient(true, null, null, textPaint, new TextDrawArgs(text, point.x, point.y, textPaint));
     } else {
       canvas.drawText(text, point.x, point.y, textPaint);
     }
@@ -1008,7 +1008,7 @@ public class Context2DJNI {
     point.y = point.y - textPaint.getFontMetrics().descent;
 
     if (strokeRadial != null) {
-      drawWithGradient(false, null, null, textPaint, new JsonResultHelper(text, point.x, point.y, textPaint));
+      drawWithGradient(false, null, null, textPaint, new TextDrawArgs(text, point.x, point.y, textPaint));
     } else {
       canvas.drawText(text, point.x, point.y, textPaint);
     }
@@ -1039,13 +1039,13 @@ public class Context2DJNI {
   }
 
   @InvokeByNative
-  private void _updateFont(String fontFamily, float fontSize, boolean b1, boolean b2, boolean b3, boolean b4) {
+  private void _updateFont(String fontFamily, float fontSize, boolean useBold, boolean isItalic, boolean isTilt, boolean isSmallCaps) {
     this.fontFamily = fontFamily;
     this.fontSize = fontSize;
-    this.fontFlag1 = b1;
-    this.fontFlag2 = b2;
-    this.fontFlag3 = b3;
-    this.fontFlag4 = b4;
+    this.useBold = useBold;
+    this.isItalic = isItalic;
+    this.isTilt = isTilt;
+    this.isSmallCaps = isSmallCaps;
     // Dropped so that ensureTextPaint rebuilds it with the new font on next use. The size is
     // truncated to an int there, so 12.8 becomes 12.
     textPaint = null;
@@ -1154,7 +1154,7 @@ public class Context2DJNI {
   }
 
   private void saveState() {
-    final Observable2 state = new Observable2();
+    final SavedState state = new SavedState();
     // Copied because _rotate, _scale, _translate and _transform change matrix in place.
     state.matrix = new Matrix(matrix);
 
@@ -1189,10 +1189,10 @@ public class Context2DJNI {
     state.lineJoin = lineJoin;
     state.fontFamily = fontFamily;
     state.fontSize = fontSize;
-    state.fontFlag1 = fontFlag1;
-    state.fontFlag2 = fontFlag2;
-    state.fontFlag3 = fontFlag3;
-    state.fontFlag4 = fontFlag4;
+    state.useBold = useBold;
+    state.isItalic = isItalic;
+    state.isTilt = isTilt;
+    state.isSmallCaps = isSmallCaps;
     state.textAlign = textAlign;
     state.textBaseline = textBaseline;
 
@@ -1243,10 +1243,10 @@ public class Context2DJNI {
     fontSize = 40f;
 
     lineWidth = 1.0f;
-    fontFlag1 = false;
-    fontFlag2 = false;
-    fontFlag3 = false;
-    fontFlag4 = false;
+    useBold = false;
+    isItalic = false;
+    isTilt = false;
+    isSmallCaps = false;
     lineCap = "butt";
     lineJoin = "miter";
     miterLimit = 10.0f;
@@ -1267,7 +1267,7 @@ public class Context2DJNI {
     if (savedCount <= 0) {
       return;
     }
-    final Observable2 state = stateStack.get(savedCount - 1);
+    final SavedState state = stateStack.get(savedCount - 1);
 
     matrix = new Matrix(state.matrix);
     canvas.setMatrix(matrix);
@@ -1305,13 +1305,13 @@ public class Context2DJNI {
     fontFamily = state.fontFamily;
     fontSize = state.fontSize;
 
-    fontFlag1 = state.fontFlag1;
-    fontFlag2 = state.fontFlag2;
-    fontFlag3 = state.fontFlag3;
-    fontFlag4 = state.fontFlag4;
+    useBold = state.useBold;
+    isItalic = state.isItalic;
+    isTilt = state.isTilt;
+    isSmallCaps = state.isSmallCaps;
     // Rebuilt because the restored font fields may differ from those the current paint was made
     // with.
-    textPaint = fontSet.createPaint(fontFamily, (int) fontSize, fontFlag1, fontFlag2, fontFlag3, fontFlag4);
+    textPaint = fontSet.createPaint(fontFamily, (int) fontSize, useBold, isItalic, isTilt, isSmallCaps);
 
     textAlign = state.textAlign;
     textBaseline = state.textBaseline;
@@ -1509,7 +1509,7 @@ public class Context2DJNI {
    * Takes radians like the canvas API and returns degrees, as a start angle and a signed sweep,
    * for Path.arcTo and addArc.
    */
-  private ShenceKeys computeArcAngles(float startAngle, float endAngle, boolean anticlockwise) {
+  private ArcAngles computeArcAngles(float startAngle, float endAngle, boolean anticlockwise) {
     // Both span checks use the raw radians before reduction, so a request wider than a full turn
     // still becomes a full circle. Start 0 and end 7 reduce end to about 0.717; isTooLarge then
     // adds 2π, and the resulting sweep of about 401° is clamped to 360.
@@ -1519,11 +1519,11 @@ public class Context2DJNI {
     // Only angles above 2π are reduced; negative angles pass through unchanged.
     if (startAngle > (Math.PI * 2f)) {
       // reduce the angle.
-      startAngle = (float) (startAngle % ((float) Math.PI * 2f));
+      startAngle = startAngle % ((float) Math.PI * 2f);
     }
     if (endAngle > (Math.PI * 2f)) {
       // reduce the angle.
-      endAngle = (float) (endAngle % ((float) Math.PI * 2f));
+      endAngle = endAngle % ((float) Math.PI * 2f);
     }
 
     // A clockwise arc with start past end crosses zero: start 3π/2 and end π/2 become end 5π/2, a
@@ -1540,8 +1540,8 @@ public class Context2DJNI {
       }
     }
 
-    startAngle = (float) Math.toDegrees((float) startAngle);
-    endAngle = (float) Math.toDegrees((float) endAngle);
+    startAngle = (float) Math.toDegrees(startAngle);
+    endAngle = (float) Math.toDegrees(endAngle);
     float sweepAngle = endAngle - startAngle;
 
     if (sweepAngle < -360) {
@@ -1551,12 +1551,12 @@ public class Context2DJNI {
       sweepAngle = 360;
     }
 
-    return new ShenceKeys(startAngle, sweepAngle);
+    return new ArcAngles(startAngle, sweepAngle);
   }
 
   private void ensureTextPaint() {
     if (textPaint == null) {
-      textPaint = fontSet.createPaint(fontFamily, (int) fontSize, fontFlag1, fontFlag2, fontFlag3, fontFlag4);
+      textPaint = fontSet.createPaint(fontFamily, (int) fontSize, useBold, isItalic, isTilt, isSmallCaps);
     }
   }
 
@@ -1566,7 +1566,7 @@ public class Context2DJNI {
    * clip to the full bounds.
    */
   private void clipToPattern(RectF clipBounds, boolean isFill) {
-    AppConfigs info = isFill ? fillPatternInfo : strokePatternInfo;
+    PatternInfo info = isFill ? fillPatternInfo : strokePatternInfo;
     if (info == null) {
       return;
     }
@@ -1600,7 +1600,7 @@ public class Context2DJNI {
   }
 
   // bisects the gradient parameter at which the interpolated circle stops covering the rect
-  private float findRadialBound(RectF rect, IpcResult radial, float start, float end) {
+  private float findRadialBound(RectF rect, RadialGradientInfo radial, float start, float end) {
     if (rect == null) {
       return 0;
     }
@@ -1641,7 +1641,7 @@ public class Context2DJNI {
    * Bounds for the gradient search: an explicit rect first, then the path's bounds, then the text
    * box.
    */
-  private RectF resolveBounds(RectF rect, Path path, JsonResultHelper resultHelper) {
+  private RectF resolveBounds(RectF rect, Path path, TextDrawArgs textArgs) {
     // no-copy
     if (rect != null) {
       return rect;
@@ -1651,18 +1651,18 @@ public class Context2DJNI {
       path.computeBounds(bounds, false);
       return bounds;
     }
-    if (resultHelper != null) {
-      bounds.left = resultHelper.x;
-      Paint.FontMetrics metrics = resultHelper.paint.getFontMetrics();
-      bounds.top = resultHelper.y + metrics.top;
-      bounds.bottom = resultHelper.y + (metrics.descent - metrics.ascent);
-      bounds.right = bounds.left + resultHelper.paint.measureText(resultHelper.text);
+    if (textArgs != null) {
+      bounds.left = textArgs.x;
+      Paint.FontMetrics metrics = textArgs.paint.getFontMetrics();
+      bounds.top = textArgs.y + metrics.top;
+      bounds.bottom = textArgs.y + (metrics.descent - metrics.ascent);
+      bounds.right = bounds.left + textArgs.paint.measureText(textArgs.text);
       return bounds;
     }
     return null;
   }
 
-  private void drawWithGradient(boolean isFill, RectF rect, Path path, Paint paint, JsonResultHelper resultHelper) {
+  private void drawWithGradient(boolean isFill, RectF rect, Path path, Paint paint, TextDrawArgs textArgs) {
     if (isFill && fillRadial == null) {
       return;
     }
@@ -1675,7 +1675,7 @@ public class Context2DJNI {
     final Path ruldPath = new Path();
     boolean isReverse;
 
-    IpcResult radial = isFill ? fillRadial : strokeRadial;
+    RadialGradientInfo radial = isFill ? fillRadial : strokeRadial;
 
     isReverse = radial.y1 - radial.r1 <= radial.y0 - radial.r0
         && radial.x1 - radial.r1 <= radial.x0 - radial.r0
@@ -1686,7 +1686,7 @@ public class Context2DJNI {
     // -0.25. Centre and radius move linearly from circle 0 at t = 0 to circle 1 at t = 1.
     float start = radial.r0 / (radial.r0 - radial.r1);
     // find the boundary value. (value for offsets)
-    RectF bounds = resolveBounds(rect, path, resultHelper);
+    RectF bounds = resolveBounds(rect, path, textArgs);
     float end = findRadialBound(bounds, radial, -20, 20);
     if (start > 0) {
       float first = start;
@@ -1761,11 +1761,11 @@ public class Context2DJNI {
         canvas.drawRect(rect, paint);
       } else if (path != null) {
         canvas.drawPath(path, paint);
-      } else if (resultHelper != null) {
+      } else if (textArgs != null) {
         if (bounds != null) {
           canvas.clipRect(bounds);
         }
-        canvas.drawText(resultHelper.text, resultHelper.x, resultHelper.y, paint);
+        canvas.drawText(textArgs.text, textArgs.x, textArgs.y, paint);
       }
 
       last_x = x;
@@ -1795,12 +1795,12 @@ public class Context2DJNI {
   /**
    * Height is descent minus ascent: ascent -30 and descent 8 give 38.
    */
-  private LoginFragment measureTextBox(String text) {
+  private TextBoxSize measureTextBox(String text) {
     ensureTextPaint();
     Paint.FontMetrics metrics = textPaint.getFontMetrics();
     float fWidth = _measureText(text);
     float textHeight = metrics.descent - metrics.ascent;
-    return new LoginFragment(fWidth, textHeight);
+    return new TextBoxSize(fWidth, textHeight);
   }
 
   /**
@@ -1823,7 +1823,7 @@ public class Context2DJNI {
 
   private Vec2 alignPoint(Vec2 vec, String text) {
     final Vec2 point = new Vec2(vec);
-    final LoginFragment box = measureTextBox(text);
+    final TextBoxSize box = measureTextBox(text);
     final float width = box.width;
     final float height = box.height;
     // textAlign 1 centres and 2 right-aligns on the measured width: width 120 at x = 50 gives 20
