@@ -237,20 +237,20 @@ class FinGameRuntimeHandleImpl(
                 //Frame not use here
             }
 
-            override fun handleFocus(p0: Boolean): Boolean {
+            override fun handleFocus(focused: Boolean): Boolean {
                 // ignore
                 return true
             }
 
-            override fun onSensorData(type: Float, data1: Int, data2: Int, data3: Int, data4: Int) {
+            override fun onSensorData(fps: Float, data1: Int, data2: Int, data3: Int, data4: Int) {
                 // fpsView is only created in debug mode on the AppHost path, so this does nothing
                 // otherwise. A value of 59.94 shows as "FPS: 59.94".
                 fpsView?.run {
-                    text = String.format("FPS: %.2f", type)
+                    text = String.format("FPS: %.2f", fps)
                 }
             }
 
-            override fun handleBlur(p0: Boolean): Boolean {
+            override fun handleBlur(blurred: Boolean): Boolean {
                 // ignore
                 return true
             }
@@ -497,7 +497,7 @@ class FinGameRuntimeHandleImpl(
          * With no component, any engine message hides the view again. Component hosts are
          * unaffected.
          */
-        override fun onMessage(p0: String?, p1: String?) {
+        override fun onMessage(appId: String?, description: String?) {
             component ?: run {
                 handle.view.visibility = View.INVISIBLE
             }
@@ -505,7 +505,7 @@ class FinGameRuntimeHandleImpl(
     }
 
     object GameErrorListener : GameEngine.ErrorCallback {
-        override fun onError(p0: String?) {
+        override fun onError(stack: String?) {
         }
     }
 

@@ -345,8 +345,8 @@ open class TbsCoreLoader(private val context: Context) {
             FLog.d(TAG, "installLocalTbsCore onCoreInitFinished")
         }
 
-        override fun onViewInitFinished(p0: Boolean) {
-            FLog.d(TAG, "installLocalTbsCore onViewInitFinished p0: $p0")
+        override fun onViewInitFinished(isX5Core: Boolean) {
+            FLog.d(TAG, "installLocalTbsCore onViewInitFinished isX5Core: $isX5Core")
         }
     }
 

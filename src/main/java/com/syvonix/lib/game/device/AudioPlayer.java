@@ -119,23 +119,22 @@ public class AudioPlayer {
 
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                Log.e("fin_audio_java", "audio error: " + i + " " + i1);
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                Log.e("fin_audio_java", "audio error: " + what + " " + extra);
                 // Returning true marks the error as handled, so MediaPlayer does not also call
                 // onCompletion.
                 state = State.UNLOAD;
-                listener.onError2("audio error: " + i, -1);
+                listener.onError2("audio error: " + what, -1);
                 return true;
             }
         });
 
         player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-                Log.d("fin_audio_java", "audio info: " + i + " " + i1);
-                // 701 is MediaPlayer.MEDIA_INFO_BUFFERING_START. The end of buffering is not
-                // reported.
-                if (i == 701) {
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+                Log.d("fin_audio_java", "audio info: " + what + " " + extra);
+                // The end of buffering is not reported.
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     listener.onWaiting(); // 网络卡慢提示
                 }
                 return true;
@@ -144,10 +143,10 @@ public class AudioPlayer {
 
         player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-                Log.d("fin_audio_java", "audio buffering: " + i);
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+                Log.d("fin_audio_java", "audio buffering: " + percent);
                 // Percent 0..100 of the stream that is buffered, read by getBufferedDuration().
-                bufferPercent = i;
+                bufferPercent = percent;
             }
         });
     }

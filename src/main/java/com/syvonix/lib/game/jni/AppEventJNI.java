@@ -32,21 +32,21 @@ public final class AppEventJNI {
         // move into 0 destroys it. Other transitions, failures and completions are ignored.
         system.addStateListener(new GameEngine.ProgressListener() {
             @Override
-            public void onProgress(int i, int i1) {
-                if (i == 0 && i1 == 1) {
+            public void onProgress(int oldState, int newState) {
+                if (oldState == 0 && newState == 1) {
                     nativeCreate(system.getNativePtr());
-                } else if (i1 == 0) {
+                } else if (newState == 0) {
                     nativeDestroy(system.getNativePtr());
                 }
             }
 
             @Override
-            public void onProgressFailure(int i, int i1, Throwable throwable) {
+            public void onProgressFailure(int oldState, int newState, Throwable throwable) {
 
             }
 
             @Override
-            public void onComplete(int i, int i1) {
+            public void onComplete(int oldState, int newState) {
 
             }
         });

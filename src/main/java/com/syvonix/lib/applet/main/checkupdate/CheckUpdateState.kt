@@ -104,8 +104,8 @@ class CheckUpdateState(
      * This only logs. When the framework fails to load, neither group is opened.
      */
     private open class FrameworkFailureLogger private constructor() : (String, Int) -> Unit {
-        override fun invoke(p1: String, p2: Int) {
-            FLog.d(CheckUpdateState.tag, "getFramework failed : $p1 $p2")
+        override fun invoke(message: String, code: Int) {
+            FLog.d(CheckUpdateState.tag, "getFramework failed : $message $code")
         }
 
         companion object {

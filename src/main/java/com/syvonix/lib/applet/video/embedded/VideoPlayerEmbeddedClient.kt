@@ -117,10 +117,10 @@ class VideoPlayerEmbeddedClient(
             )
         }
         onFullscreenStateCallback = object : PlayerWindowManager.OnFullscreenStateCallback {
-            override fun onFullscreenStateChanged(what: Int, player: VideoPlayerView, videoPlayerId: String, fullscreen: Boolean, extra: Int) {
+            override fun onFullscreenStateChanged(pageId: Int, player: VideoPlayerView, videoPlayerId: String, isFullscreen: Boolean, orientation: Int) {
                 FLog.d(
                     TAG,
-                    "onFullscreenStateChanged $what, $videoPlayerId, $fullscreen, $extra"
+                    "onFullscreenStateChanged $pageId, $videoPlayerId, $isFullscreen, $orientation"
                 )
                 // Fullscreen callbacks are registered globally, so events for other players are
                 // filtered out by id.
@@ -135,7 +135,7 @@ class VideoPlayerEmbeddedClient(
                     TAG,
                     "onFullscreenStateChanged ${player == PlayerWindowManager.obtainPlayerWindow(pageCore.host).fullscreenPlayer}"
                 )
-                pageCore.videoEmbeddedFullScreen = fullscreen
+                pageCore.videoEmbeddedFullScreen = isFullscreen
                 val applet = pageCore.host.stopPullDownRefresh()
                 if (applet != null) {
                     if (applet is FullscreenPageView) {
