@@ -27,9 +27,9 @@ object InterstitialAdController {
     fun onOtherBannerSelected() = pause()
 
     /**
-     * Banner videos play muted when enabled.
+     * Banner videos play muted when [muted] is true.
      */
-    fun setEnabled(muted: Boolean) {
+    fun setMuted(muted: Boolean) {
         GSYVideoManager.instance().isNeedMute = muted
     }
 

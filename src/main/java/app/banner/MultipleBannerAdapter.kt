@@ -90,9 +90,9 @@ class MultipleBannerAdapter(
                 // Looping is set before starting so the banner video repeats instead of stopping
                 // on its last frame.
                 videoHolder.videoPlayer.currentPlayer.setLooping(true)
-                InterstitialAdController.instance().setEnabled(true)
+                InterstitialAdController.instance().setMuted(true)
                 videoHolder.videoPlayer.currentPlayer.startPlayLogic()
-                InterstitialAdController.instance().setEnabled(true)
+                InterstitialAdController.instance().setMuted(true)
                 data?.let {
                     videoHolder.videoPlayer.setOnVideoClickListener(object : CustomVideoPlayer.OnVideoClickListener {
                         override fun onVideoClick() {
