@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import com.games.yikegames.R
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 
-import app.ui.LoginFragment
+import app.ui.CapsuleTheme
 
 import app.binding.CapsuleBinding
 
@@ -88,7 +88,7 @@ class Capsule @JvmOverloads constructor(
         menuClickListener = cb
     }
 
-    fun setThemeMode(mode: LoginFragment) {
+    fun setThemeMode(mode: CapsuleTheme) {
         // The theme mode does not change this capsule's appearance
     }
 

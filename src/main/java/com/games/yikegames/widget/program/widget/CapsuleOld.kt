@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import com.games.yikegames.R
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 
-import app.ui.LoginFragment
+import app.ui.CapsuleTheme
 
 import app.binding.CapsuleOldBinding
 
@@ -63,9 +63,9 @@ class CapsuleOld @JvmOverloads constructor(
      * Only LIGHT and DARK change icons and background, and any other mode leaves the current look
      * untouched. Until this is called, icons and background come from the layout.
      */
-    fun setThemeMode(mode: LoginFragment) {
+    fun setThemeMode(mode: CapsuleTheme) {
         when (mode) {
-            LoginFragment.LIGHT -> {
+            CapsuleTheme.LIGHT -> {
                 binding.menuIcon.setImageResource(R.drawable.capsule_more)
                 binding.closeIcon.setImageResource(R.drawable.capsule_close)
                 binding.container.setBackgroundColor(
@@ -75,7 +75,7 @@ class CapsuleOld @JvmOverloads constructor(
                     )
                 )
             }
-            LoginFragment.DARK -> {
+            CapsuleTheme.DARK -> {
                 binding.menuIcon.setImageResource(R.drawable.capsule_more_gray)
                 binding.closeIcon.setImageResource(R.drawable.capsule_close_gray)
                 binding.container.setBackgroundColor(

@@ -3,7 +3,7 @@ package app.ui
 /**
  * Colour scheme of the capsule buttons: LIGHT for light pages, DARK for dark ones.
  */
-enum class LoginFragment {
+enum class CapsuleTheme {
     LIGHT,
     DARK
 }
