@@ -17,7 +17,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.blankj.utilcode.util.NetworkUtils
-import com.games.yikegames.widget.jsbridge.AppConfig2
+import com.games.yikegames.widget.jsbridge.BridgeHandler
 import com.games.yikegames.widget.jsbridge.JsCallback
 import org.json.JSONObject
 
@@ -35,7 +35,7 @@ class GPWebView(context: Context, private val useCache: Boolean = true) : WebVie
 
     var gpWebViewListener: WebViewListenerAdapter? = null
 
-    private val handlers = HashMap<String, AppConfig2?>()
+    private val handlers = HashMap<String, BridgeHandler?>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     init {
@@ -51,7 +51,7 @@ class GPWebView(context: Context, private val useCache: Boolean = true) : WebVie
         webChromeClient = ChromeClient()
     }
 
-    fun registerHandler(handlerName: String, handler: AppConfig2?) {
+    fun registerHandler(handlerName: String, handler: BridgeHandler?) {
         handlers[handlerName] = handler
     }
 

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 
 import androidx.lifecycle.LifecycleOwner
 
-import com.games.yikegames.widget.jsbridge.AppConfig2
+import com.games.yikegames.widget.jsbridge.BridgeHandler
 
 interface RobustWebView : WebViewHost {
     /**
@@ -15,7 +15,7 @@ interface RobustWebView : WebViewHost {
     /**
      * 注册JS交互方法
      */
-    fun registerHandler(handlerName: String, handler: AppConfig2?)
+    fun registerHandler(handlerName: String, handler: BridgeHandler?)
 
     /**
      * 清除网页缓存

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.LifecycleOwner
 
 import com.blankj.utilcode.util.LogUtils
-import com.games.yikegames.widget.jsbridge.AppConfig2
+import com.games.yikegames.widget.jsbridge.BridgeHandler
 import com.sensorsdata.analytics.android.sdk.jsbridge.JSHookAop
 
 import java.util.Locale
@@ -43,7 +43,7 @@ class RobustWebViewImpl(
 
     override fun registerHandler(
         handlerName: String,
-        handler: AppConfig2?,
+        handler: BridgeHandler?,
     ) {
         gpWebView?.registerHandler(handlerName, handler)
     }
