@@ -7,7 +7,7 @@ import android.os.Build
 val androidSystemVersion: String get() = Build.VERSION.RELEASE ?: ""
 
 /** The runtime SDK's own settings. */
-class AppConfig2(private val context: Context) {
+class SdkInfo(private val context: Context) {
 
     /** The runtime SDK's version (the one the gray-version rules are sent). */
     fun getSdkVersion(): String = SDK_VERSION
