@@ -4,12 +4,12 @@ import android.content.Context
 import android.os.Bundle
 import android.webkit.WebView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.modules.base.AppConfig2
+import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.ext.createIntent
 import com.syvonix.lib.applet.page.view.NavigationBar
 
 /** A plain web page (a help page of the runtime) under the runtime's navigation bar; its back/close button closes it. */
-class WebViewActivity : AppConfig2() {
+class WebViewActivity : BaseActivity() {
 
     companion object {
         fun start(context: Context, appId: String, isDisableTbs: Boolean, url: String, title: String, leftButton: String) =

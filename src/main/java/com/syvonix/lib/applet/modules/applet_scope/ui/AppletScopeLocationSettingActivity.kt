@@ -6,12 +6,12 @@ import android.widget.RadioGroup
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
-import com.syvonix.lib.applet.modules.base.AppConfig2
+import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.ext.createIntent
 import com.syvonix.lib.applet.page.view.NavigationBar
 
 /** An applet's location scope: not allowed, allowed while used, or always (in the background too). */
-class AppletScopeLocationSettingActivity : AppConfig2() {
+class AppletScopeLocationSettingActivity : BaseActivity() {
 
     companion object {
         fun start(context: Context, appId: String) =

@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.config.AppletScopeManagerConfig
-import com.syvonix.lib.applet.modules.base.AppConfig2
+import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.createIntent
 import com.syvonix.lib.applet.modules.ext.defaultIfEmpty
@@ -31,7 +31,7 @@ import com.syvonix.lib.applet.utils.ThemeModeUtil
  * Lists the applets that have been used, each with a summary of its scopes. Tapping a row opens
  * that applet's scope settings.
  */
-class AppletScopeManageActivity : AppConfig2() {
+class AppletScopeManageActivity : BaseActivity() {
 
     companion object {
         const val KEY_CONFIG = "config"

@@ -7,12 +7,12 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.adapter.AppletScopeRVAdapter
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeCheckCallback
-import com.syvonix.lib.applet.modules.base.AppConfig2
+import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.sdk.api.IScopeStatusChangeHandler
 
 /** One applet's scopes: a switch for each (the location row opens its own page); a change is kept and the applet hears it. */
-class AppletScopeSettingActivity : AppConfig2() {
+class AppletScopeSettingActivity : BaseActivity() {
 
     private lateinit var manager: AppletScopeManager
     private lateinit var adapter: AppletScopeRVAdapter

@@ -4,11 +4,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.syvonix.lib.applet.modules.ext.setStatusBarTransparent
 
 /** The base of the runtime's own screens (outside applets). */
-open class AppConfig2 : AppCompatActivity() {
+open class BaseActivity : AppCompatActivity() {
 
     /** The status bar takes the screen's colours. */
     fun initStatusBar() = setStatusBarTransparent(this, null, null)
 }
-
-/** The runtime's base screen under the name its NFC start (NfcDispatchActivity) extends. */
-typealias BaseActivity = AppConfig2
