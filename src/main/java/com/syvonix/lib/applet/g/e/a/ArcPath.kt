@@ -53,7 +53,7 @@ open class ArcPath : Path() {
             originDir.setDirection(corner, origin)
             cornerDir.setDirection(corner, pointA)
             bisector.set(originDir.x + cornerDir.x, originDir.y + cornerDir.y)
-            val angleC = originDir.dot(cornerDir) / 2
+            val angleC = originDir.angleRadiansTo(cornerDir) / 2
             // With angleC as half the corner angle h, a circle of radius r touching both edges is
             // centred r/sin(h) from the corner along the bisector and meets each edge r/tan(h)
             // from it: h = 45°, r = 10 gives about 14.14 and 10.

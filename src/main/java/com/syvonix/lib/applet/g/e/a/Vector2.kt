@@ -29,11 +29,11 @@ class Vector2(var x: Float = 0f, var y: Float = 0f) {
     }
 
     /** The angle between this vector and [other], in radians (0 to π). */
-    fun dot(other: Vector2): Float {
+    fun angleRadiansTo(other: Vector2): Float {
         val cos = (x * other.x + y * other.y) / (hypot(x, y) * hypot(other.x, other.y))
         return acos(cos.coerceIn(-1f, 1f))
     }
 
     /** The angle between this vector and [other], in degrees (0 to 180). */
-    fun angleTo(other: Vector2) = Math.toDegrees(dot(other).toDouble()).toFloat()
+    fun angleTo(other: Vector2) = Math.toDegrees(angleRadiansTo(other).toDouble()).toFloat()
 }
