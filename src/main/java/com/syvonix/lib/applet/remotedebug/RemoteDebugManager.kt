@@ -70,7 +70,7 @@ object RemoteDebugManager {
     private var handlerAttached = false
 
     private var handler: Handler? = null
-    private var socketClient: Observable? = null
+    private var socketClient: LocalSocketFactory? = null
     private var serverSocket: WebSocket? = null
     private var networkSocket: WebSocket? = null
     private var runtimeSocket: WebSocket? = null
@@ -270,7 +270,7 @@ object RemoteDebugManager {
         // attachHandler must be called again after connect.
         this.handlerAttached = false
         this.channelId = channelId
-        this.socketClient = Observable()
+        this.socketClient = LocalSocketFactory()
         // The WebView debugging and inspector setup runs once for the object's lifetime; close()
         // does not reset the flag. If the inspector has already started, networkEnabled lets the
         // network socket connect here. Otherwise InspectorStartedAction connects it later.

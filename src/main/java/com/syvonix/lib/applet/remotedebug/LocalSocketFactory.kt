@@ -17,7 +17,7 @@ import javax.net.SocketFactory
  * [createUrl] names the socket as its host, the host resolves to itself, and the socket made
  * connects to the local socket of that name.
  */
-class Observable : SocketFactory(), Dns {
+class LocalSocketFactory : SocketFactory(), Dns {
 
     /** http://[socketName]/[path][/[segment]/[id]] */
     fun createUrl(socketName: String, path: String, segment: String?, id: String?): HttpUrl =
