@@ -135,7 +135,7 @@ class NfcApi(
                     // createTech has answered the failure itself.
                     val t = createTech(event, tech, callback) ?: return
                     if (activeTech?.isConnected == true) {
-                        activeTech?.close2(createResultCallback("NFCClose", null, null))
+                        activeTech?.close(createResultCallback("NFCClose", null, null))
                     }
                     activeTech = t
                     connect(callback)
@@ -362,7 +362,7 @@ class NfcApi(
             }
         }
         runWithTech("NFCGetAtqa", callback) {
-            it.getAtqa2(createResultCallback("NFCGetAtqa", callback) { obj, atqa ->
+            it.getAtqa(createResultCallback("NFCGetAtqa", callback) { obj, atqa ->
                 obj.put("atqa", Base64.encodeToString(atqa, Base64.NO_WRAP))
             })
         }
@@ -370,7 +370,7 @@ class NfcApi(
 
     private fun getMaxTransceiveLength(callback: ICallback?) {
         runWithTech("NFCGetMaxTransceiveLength", callback) {
-            it.getMaxTransceiveLength2(createResultCallback("NFCGetMaxTransceiveLength", callback) { obj, len ->
+            it.getMaxTransceiveLength(createResultCallback("NFCGetMaxTransceiveLength", callback) { obj, len ->
                 obj.put("length", len)
             })
         }
@@ -378,13 +378,13 @@ class NfcApi(
 
     private fun setTimeout(timeout: Int, callback: ICallback?) {
         runWithTech("NFCSetTimeout", callback) {
-            it.setTimeout2(timeout, createResultCallback("NFCSetTimeout", callback, null))
+            it.setTimeout(timeout, createResultCallback("NFCSetTimeout", callback, null))
         }
     }
 
     private fun transceive(data: ByteArray, callback: ICallback?) {
         runWithTech("NFCTransceive", callback) {
-            it.transceive2(data, createResultCallback("NFCTransceive", callback) { obj, data ->
+            it.transceive(data, createResultCallback("NFCTransceive", callback) { obj, data ->
                 obj.put("data", Base64.encodeToString(data, Base64.NO_WRAP))
             })
         }
@@ -398,13 +398,13 @@ class NfcApi(
 
     private fun connect(callback: ICallback?) {
         runWithTech("NFCConnect", callback) {
-            it.connect2(createResultCallback("NFCConnect", callback, null))
+            it.connect(createResultCallback("NFCConnect", callback, null))
         }
     }
 
     private fun close(callback: ICallback?) {
         runWithTech("NFCClose", callback) {
-            it.close2(createResultCallback("NFCClose", callback) { _, _ ->
+            it.close(createResultCallback("NFCClose", callback) { _, _ ->
                 activeTech = null
             })
         }
@@ -568,8 +568,8 @@ class NfcApi(
         event: String,
         callback: ICallback?,
         block: ((JSONObject, T) -> Unit)?
-    ): NfcTech.Callback2<T> {
-        return object : NfcTech.Callback2<T> {
+    ): NfcTech.Callback<T> {
+        return object : NfcTech.Callback<T> {
             override fun onSuccess(data: T) {
                 if (block == null) {
                     callback?.onSuccess(NfcErrorCode.OK.buildResult(context, event))

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
-import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.utils.AsyncChain
 internal class IsoDepWrapper private constructor(override val tech: IsoDep)
     : TechWrapper<IsoDep>() {
 
-    override fun setTimeout2(timeout: Int, callback: Callback2<Unit>) {
+    override fun setTimeout(timeout: Int, callback: Callback<Unit>) {
         try {
             // Setting the timeout can throw, for example once the tag has left the field. The
             // error is passed to the callback instead of propagating.
@@ -27,7 +27,7 @@ internal class IsoDepWrapper private constructor(override val tech: IsoDep)
         }
     }
 
-    override fun transceive2(bytes: ByteArray, callback: Callback2<ByteArray>) {
+    override fun transceive(bytes: ByteArray, callback: Callback<ByteArray>) {
         // transceive blocks until the card answers, so it runs through AsyncChain.doAsync rather
         // than inline. Every error is reported as SYSTEM_INTERNAL_ERROR with the exception
         // message.
@@ -37,7 +37,7 @@ internal class IsoDepWrapper private constructor(override val tech: IsoDep)
                 .execute()
     }
 
-    override fun getMaxTransceiveLength2(callback: Callback2<Int>) {
+    override fun getMaxTransceiveLength(callback: Callback<Int>) {
         try {
             callback.onSuccess(tech.maxTransceiveLength)
         } catch (e: Throwable) {
@@ -47,7 +47,7 @@ internal class IsoDepWrapper private constructor(override val tech: IsoDep)
         }
     }
 
-    override fun getHistoricalBytes(callback: Callback2<ByteArray>) {
+    override fun getHistoricalBytes(callback: Callback<ByteArray>) {
         try {
             callback.onSuccess(tech.historicalBytes)
         } catch (e: Throwable) {

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
-import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 import android.nfc.Tag
 import android.nfc.tech.MifareUltralight
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.utils.AsyncChain
 internal class MifareUltralightWrapper private constructor(override val tech: MifareUltralight)
     : TechWrapper<MifareUltralight>() {
 
-    override fun setTimeout2(timeout: Int, callback: Callback2<Unit>) {
+    override fun setTimeout(timeout: Int, callback: Callback<Unit>) {
         try {
             // A failure to set the timeout is logged and sent to the callback, never thrown to the
             // caller.
@@ -23,7 +23,7 @@ internal class MifareUltralightWrapper private constructor(override val tech: Mi
         }
     }
 
-    override fun transceive2(bytes: ByteArray, callback: Callback2<ByteArray>) {
+    override fun transceive(bytes: ByteArray, callback: Callback<ByteArray>) {
         // transceive blocks until the tag answers, so it runs through AsyncChain.doAsync. Any
         // error becomes SYSTEM_INTERNAL_ERROR and is not logged here.
         AsyncChain.doAsync { tech.transceive(bytes) }
@@ -32,7 +32,7 @@ internal class MifareUltralightWrapper private constructor(override val tech: Mi
                 .execute()
     }
 
-    override fun getMaxTransceiveLength2(callback: Callback2<Int>) {
+    override fun getMaxTransceiveLength(callback: Callback<Int>) {
         try {
             callback.onSuccess(tech.maxTransceiveLength)
         } catch (e: Throwable) {

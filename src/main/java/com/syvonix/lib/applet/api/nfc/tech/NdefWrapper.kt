@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
-import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.Tag
@@ -14,15 +14,15 @@ import com.syvonix.lib.applet.modules.log.FLog
  */
 internal class NdefWrapper private constructor(override val tech: Ndef) : TechWrapper<Ndef>() {
 
-    override fun setTimeout2(timeout: Int, callback: Callback2<Unit>) {
+    override fun setTimeout(timeout: Int, callback: Callback<Unit>) {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 
-    override fun transceive2(bytes: ByteArray, callback: Callback2<ByteArray>) {
+    override fun transceive(bytes: ByteArray, callback: Callback<ByteArray>) {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 
-    override fun writeNdef(records: Array<NdefRecord>, callback: Callback2<Unit>) {
+    override fun writeNdef(records: Array<NdefRecord>, callback: Callback<Unit>) {
         try {
             // All records go out as a single NdefMessage. An empty array makes the NdefMessage
             // constructor throw, and the catch below reports it.
@@ -35,14 +35,14 @@ internal class NdefWrapper private constructor(override val tech: Ndef) : TechWr
         }
     }
 
-    override fun getMaxTransceiveLength2(callback: Callback2<Int>) {
+    override fun getMaxTransceiveLength(callback: Callback<Int>) {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 
     /**
      * This class does not provide a UID, so getHistoricalBytes always fails with FUNCTION_NOT_SUPPORT.
      */
-    override fun getHistoricalBytes(callback: Callback2<ByteArray>) {
+    override fun getHistoricalBytes(callback: Callback<ByteArray>) {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 

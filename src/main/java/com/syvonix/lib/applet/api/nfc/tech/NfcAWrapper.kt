@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
-import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 import android.nfc.Tag
 import android.nfc.tech.NfcA
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.utils.AsyncChain
 
 internal class NfcAWrapper private constructor(override val tech: NfcA) : TechWrapper<NfcA>() {
 
-    override fun setTimeout2(timeout: Int, callback: Callback2<Unit>) {
+    override fun setTimeout(timeout: Int, callback: Callback<Unit>) {
         try {
             // A failure to set the timeout is logged and sent to the callback, never thrown to the
             // caller.
@@ -22,7 +22,7 @@ internal class NfcAWrapper private constructor(override val tech: NfcA) : TechWr
         }
     }
 
-    override fun transceive2(bytes: ByteArray, callback: Callback2<ByteArray>) {
+    override fun transceive(bytes: ByteArray, callback: Callback<ByteArray>) {
         // transceive blocks until the card answers, so it runs through AsyncChain.doAsync. Unlike
         // the other wrappers, an error here is logged before the callback gets
         // SYSTEM_INTERNAL_ERROR.
@@ -35,7 +35,7 @@ internal class NfcAWrapper private constructor(override val tech: NfcA) : TechWr
                 .execute()
     }
 
-    override fun getSak(callback: Callback2<Short>) {
+    override fun getSak(callback: Callback<Short>) {
         try {
             callback.onSuccess(tech.sak)
         } catch (e: Throwable) {
@@ -49,7 +49,7 @@ internal class NfcAWrapper private constructor(override val tech: NfcA) : TechWr
      * Any exception while reading the ATQA is logged and reported as SYSTEM_INTERNAL_ERROR, so the
      * callback is always called exactly once.
      */
-    override fun getAtqa2(callback: Callback2<ByteArray>) {
+    override fun getAtqa(callback: Callback<ByteArray>) {
         try {
             callback.onSuccess(tech.atqa)
         } catch (e: Throwable) {
@@ -59,7 +59,7 @@ internal class NfcAWrapper private constructor(override val tech: NfcA) : TechWr
         }
     }
 
-    override fun getMaxTransceiveLength2(callback: Callback2<Int>) {
+    override fun getMaxTransceiveLength(callback: Callback<Int>) {
         try {
             callback.onSuccess(tech.maxTransceiveLength)
         } catch (e: Throwable) {

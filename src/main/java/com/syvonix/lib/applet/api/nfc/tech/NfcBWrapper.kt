@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
-import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 import android.nfc.Tag
 import android.nfc.tech.NfcB
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
@@ -12,11 +12,11 @@ class NfcBWrapper private constructor(
 ) : TechWrapper<NfcB>() {
 
     // No timeout to configure for this tech; report success.
-    override fun setTimeout2(timeout: Int, callback: NfcTech.Callback2<Unit>) {
+    override fun setTimeout(timeout: Int, callback: NfcTech.Callback<Unit>) {
         callback.onSuccess(Unit)
     }
 
-    override fun getMaxTransceiveLength2(callback: NfcTech.Callback2<Int>) {
+    override fun getMaxTransceiveLength(callback: NfcTech.Callback<Int>) {
         try {
             callback.onSuccess(tech.maxTransceiveLength)
         } catch (t: Throwable) {
@@ -26,7 +26,7 @@ class NfcBWrapper private constructor(
         }
     }
 
-    override fun transceive2(data: ByteArray, callback: NfcTech.Callback2<ByteArray>) {
+    override fun transceive(data: ByteArray, callback: NfcTech.Callback<ByteArray>) {
         // Tag I/O is handed to AsyncChain, and every failure, a lost tag included, maps to
         // SYSTEM_INTERNAL_ERROR.
         AsyncChain.doAsync { tech.transceive(data) }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
-import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 import android.nfc.Tag
 import android.nfc.tech.NfcF
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
@@ -11,7 +11,7 @@ class NfcFWrapper private constructor(
     override val tech: NfcF
 ) : TechWrapper<NfcF>() {
 
-    override fun setTimeout2(timeout: Int, callback: NfcTech.Callback2<Unit>) {
+    override fun setTimeout(timeout: Int, callback: NfcTech.Callback<Unit>) {
         // If onSuccess itself throws, the catch also reports the same call through onFail.
         try {
             // The value is in milliseconds and governs transceive. Of the three wrappers, only
@@ -25,7 +25,7 @@ class NfcFWrapper private constructor(
         }
     }
 
-    override fun getMaxTransceiveLength2(callback: NfcTech.Callback2<Int>) {
+    override fun getMaxTransceiveLength(callback: NfcTech.Callback<Int>) {
         try {
             callback.onSuccess(tech.maxTransceiveLength)
         } catch (t: Throwable) {
@@ -35,7 +35,7 @@ class NfcFWrapper private constructor(
         }
     }
 
-    override fun transceive2(data: ByteArray, callback: NfcTech.Callback2<ByteArray>) {
+    override fun transceive(data: ByteArray, callback: NfcTech.Callback<ByteArray>) {
         AsyncChain.doAsync { tech.transceive(data) }
             .onSuccess { result -> callback.onSuccess(result) }
             .onError { t -> callback.onFail(NfcErrorCode.SYSTEM_INTERNAL_ERROR, t.message) }

@@ -31,7 +31,7 @@ interface NfcTech<T : TagTechnology> {
         )
     }
 
-    interface Callback2<T> {
+    interface Callback<T> {
         fun onSuccess(result: T)
         fun onFail(code: NfcErrorCode, msg: String? = "")
     }
@@ -48,13 +48,13 @@ interface NfcTech<T : TagTechnology> {
 
     val isConnected: Boolean
 
-    fun setTimeout2(timeout: Int, callback: NfcTech.Callback2<Unit>)
+    fun setTimeout(timeout: Int, callback: NfcTech.Callback<Unit>)
 
     /**
      * An open connection is reported as TECH_ALREADY_CONNECTED, not reused. connect itself blocks
      * on the caller's thread.
      */
-    fun connect2(callback: NfcTech.Callback2<Unit>) {
+    fun connect(callback: NfcTech.Callback<Unit>) {
         try {
             if (isConnected) {
                 callback.onFail(NfcErrorCode.TECH_ALREADY_CONNECTED)
@@ -70,9 +70,9 @@ interface NfcTech<T : TagTechnology> {
     }
 
     /**
-     * Unlike connect2, this makes no isConnected check before closing.
+     * Unlike connect, this makes no isConnected check before closing.
      */
-    fun close2(callback: NfcTech.Callback2<Unit>) {
+    fun close(callback: NfcTech.Callback<Unit>) {
         try {
             tech.close()
             callback.onSuccess(Unit)
@@ -87,31 +87,31 @@ interface NfcTech<T : TagTechnology> {
      * This and the other default operations below report FUNCTION_NOT_SUPPORT until a wrapper
      * overrides them.
      */
-    fun writeNdef(records: Array<NdefRecord>, callback: NfcTech.Callback2<Unit>) {
+    fun writeNdef(records: Array<NdefRecord>, callback: NfcTech.Callback<Unit>) {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 
-    fun transceive2(data: ByteArray, callback: NfcTech.Callback2<ByteArray>)
+    fun transceive(data: ByteArray, callback: NfcTech.Callback<ByteArray>)
 
-    fun getMaxTransceiveLength2(callback: NfcTech.Callback2<Int>)
+    fun getMaxTransceiveLength(callback: NfcTech.Callback<Int>)
 
-    fun getAtqa2(callback: NfcTech.Callback2<ByteArray>) {
+    fun getAtqa(callback: NfcTech.Callback<ByteArray>) {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 
-    fun reset(callback: NfcTech.Callback2<ByteArray>) {
+    fun reset(callback: NfcTech.Callback<ByteArray>) {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 
-    fun getSak(callback: NfcTech.Callback2<Short>) {
+    fun getSak(callback: NfcTech.Callback<Short>) {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 
-    fun getHistoricalBytes(callback: NfcTech.Callback2<ByteArray>) {
+    fun getHistoricalBytes(callback: NfcTech.Callback<ByteArray>) {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 
-    fun getTimeout(callback: NfcTech.Callback2<Short>) {
+    fun getTimeout(callback: NfcTech.Callback<Short>) {
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 }

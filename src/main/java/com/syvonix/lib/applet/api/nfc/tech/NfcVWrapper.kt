@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.nfc.tech
 
-import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 import android.nfc.Tag
 import android.nfc.tech.NfcV
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
@@ -12,11 +12,11 @@ class NfcVWrapper private constructor(
 ) : TechWrapper<NfcV>() {
 
     // No timeout to configure for this tech; report success.
-    override fun setTimeout2(timeout: Int, callback: NfcTech.Callback2<Unit>) {
+    override fun setTimeout(timeout: Int, callback: NfcTech.Callback<Unit>) {
         callback.onSuccess(Unit)
     }
 
-    override fun getMaxTransceiveLength2(callback: NfcTech.Callback2<Int>) {
+    override fun getMaxTransceiveLength(callback: NfcTech.Callback<Int>) {
         // A throw from onSuccess is also caught and reported through onFail.
         try {
             callback.onSuccess(tech.maxTransceiveLength)
@@ -27,7 +27,7 @@ class NfcVWrapper private constructor(
         }
     }
 
-    override fun transceive2(data: ByteArray, callback: NfcTech.Callback2<ByteArray>) {
+    override fun transceive(data: ByteArray, callback: NfcTech.Callback<ByteArray>) {
         // Tag I/O goes through AsyncChain, and any failure, a lost tag included, becomes
         // SYSTEM_INTERNAL_ERROR.
         AsyncChain.doAsync { tech.transceive(data) }

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.nfc.tech
 import android.nfc.NdefRecord
 import android.nfc.tech.TagTechnology
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
-import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 
 /**
  * Base class for the per-technology wrappers. These overrides only forward to the NfcTech
@@ -11,24 +11,24 @@ import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback2
  */
 abstract class TechWrapper<T : TagTechnology > : NfcTech<T> {
 
-    override fun writeNdef(records: Array<NdefRecord>, callback: Callback2<Unit>) {
+    override fun writeNdef(records: Array<NdefRecord>, callback: Callback<Unit>) {
         super.writeNdef(records, callback)
     }
 
-    override fun getHistoricalBytes(callback: Callback2<ByteArray>) {
+    override fun getHistoricalBytes(callback: Callback<ByteArray>) {
         super.getHistoricalBytes(callback)
     }
 
-    override fun getTimeout(callback: Callback2<Short>) {
+    override fun getTimeout(callback: Callback<Short>) {
         super.getTimeout(callback)
     }
 
-    override fun reset(callback: Callback2<ByteArray>) {
+    override fun reset(callback: Callback<ByteArray>) {
         super.reset(callback)
     }
 
     /**
-     * This is private and changed only in connect2 and close2. Because isConnected is final,
+     * This is private and changed only in connect and close. Because isConnected is final,
      * subclasses cannot report a state other than this flag.
      */
     private var connected = false
@@ -36,8 +36,8 @@ abstract class TechWrapper<T : TagTechnology > : NfcTech<T> {
     final override val isConnected: Boolean
         get() = connected
 
-    override fun connect2(callback: Callback2<Unit>) {
-        super.connect2(object : Callback2<Unit> {
+    override fun connect(callback: Callback<Unit>) {
+        super.connect(object : Callback<Unit> {
             override fun onSuccess(result: Unit) {
                 connected = true
                 callback.onSuccess(result)
@@ -48,8 +48,8 @@ abstract class TechWrapper<T : TagTechnology > : NfcTech<T> {
     }
 
     // Tracks the connection state from the result of the default implementation.
-    override fun close2(callback: Callback2<Unit>) {
-        super.close2(object : Callback2<Unit> {
+    override fun close(callback: Callback<Unit>) {
+        super.close(object : Callback<Unit> {
             override fun onSuccess(data: Unit) {
                 connected = false
                 callback.onSuccess(data)
@@ -62,7 +62,7 @@ abstract class TechWrapper<T : TagTechnology > : NfcTech<T> {
         })
     }
 
-    override fun getAtqa2(callback: Callback2<ByteArray>) {
-        super.getAtqa2(callback)
+    override fun getAtqa(callback: Callback<ByteArray>) {
+        super.getAtqa(callback)
     }
 }
