@@ -10,7 +10,7 @@ internal class AppletExtInfoStore(context: Context, cacheEnabled: Boolean) :
 
     override fun getPathPrefix(): String = "/appletextinfo"
 
-    override fun getKey2(t: ExtInfo): String = t.appId
+    override fun getKey(t: ExtInfo): String = t.appId
 
     override fun parse(text: String): ExtInfo? = gson.fromJson(text, ExtInfo::class.java)
 

@@ -37,7 +37,7 @@ internal class AppletStore(
         super.save(appInfo)
     }
 
-    override fun getKey2(t: FinApplet): String = t.id
+    override fun getKey(t: FinApplet): String = t.id
 
     @Synchronized
     override fun loadAll(): List<FinApplet>? {

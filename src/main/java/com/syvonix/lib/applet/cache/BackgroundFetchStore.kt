@@ -12,7 +12,7 @@ internal class BackgroundFetchStore(
     /**
      * The file name comes from the fetch type, so one file per fetch type within a directory.
      */
-    override fun getKey2(t: BackgroundFetchData): String {
+    override fun getKey(t: BackgroundFetchData): String {
         return BackgroundFetchData.createId(t.fetchType)
     }
 

@@ -15,7 +15,7 @@ internal abstract class EntityListStore<T>(context: Context) : FileStore<List<T>
 
     open fun getFileName(list: List<T>): String = FILE_NAME
 
-    override fun getKey2(t: List<T>): String {
+    override fun getKey(t: List<T>): String {
         return getFileName(t)
     }
 

@@ -28,7 +28,7 @@ internal abstract class FileStore<T>(
 
     open fun getSubKey(t: T): String? = null
 
-    abstract fun getKey2(t: T): String
+    abstract fun getKey(t: T): String
 
     open fun serialize(t: T): String {
         return gson.toJson(t)
@@ -70,7 +70,7 @@ internal abstract class FileStore<T>(
 
     @Synchronized
     open fun save(t: T) {
-        val file = getFile(getKey2(t), getSubKey(t))
+        val file = getFile(getKey(t), getSubKey(t))
         // Parent directories must exist before writing; writeText then replaces any earlier
         // content.
         ensureFile(file)

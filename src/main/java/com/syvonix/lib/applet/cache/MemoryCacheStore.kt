@@ -69,7 +69,7 @@ internal abstract class MemoryCacheStore<T>(
 
     @Synchronized
     override fun save(t: T) {
-        if (cacheEnabled) cacheMap[buildCacheKey(getKey2(t), getSubKey(t))] = t
+        if (cacheEnabled) cacheMap[buildCacheKey(getKey(t), getSubKey(t))] = t
         super.save(t)
     }
 

@@ -8,7 +8,7 @@ internal class PrivacySettingStore(context: Context) : MemoryCacheStore<PrivacyS
 
     override fun getPathPrefix(): String = "/privacysetting"
 
-    override fun getKey2(t: PrivacySetting): String = t.appId.orEmpty()
+    override fun getKey(t: PrivacySetting): String = t.appId.orEmpty()
 
     override fun parse(text: String): PrivacySetting? = gson.fromJson(text, PrivacySetting::class.java)
 

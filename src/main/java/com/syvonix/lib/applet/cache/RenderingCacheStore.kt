@@ -9,7 +9,7 @@ internal class RenderingCacheStore(context: Context) : MemoryCacheStore<Renderin
 
     override fun getPathPrefix(): String = "/renderingcache"
 
-    override fun getKey2(t: Rendering): String = t.appId
+    override fun getKey(t: Rendering): String = t.appId
 
     override fun parse(text: String): Rendering? = gson.fromJson(text, Rendering::class.java)
 }

@@ -9,7 +9,7 @@ internal class RequestCacheStore(
     useCache: Boolean
 ): MemoryCacheStore<RequestCache>(context, useCache) {
 
-    override fun getKey2(t: RequestCache): String {
+    override fun getKey(t: RequestCache): String {
         // The file name comes from cacheId through createId, one file per cacheId within a
         // directory.
         return RequestCache.createId(t.cacheId)
