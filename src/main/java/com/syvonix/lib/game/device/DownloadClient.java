@@ -99,7 +99,7 @@ public class DownloadClient {
         }
     }
 
-    public void startDownload(final String identifier, final String url, final String[] headerFields, final long timeout, final DownloadListener2 callback) {
+    public void startDownload(final String identifier, final String url, final String[] headerFields, final long timeout, final DownloadListener callback) {
         Log.v("fin_download_java", "Enter void DownloadClient.downloadStart()");
         Bundle updateObject = new Bundle();
         updateObject.putString("identifier", identifier);
@@ -173,7 +173,7 @@ public class DownloadClient {
         activeTasks.clear();
     }
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onProgress(long receivedBytes, long totalBytes);
 
         void onError(int statusCode, String msg);
@@ -231,10 +231,10 @@ public class DownloadClient {
         private final String url;
         private final String[] headers;
         private final long timeoutMs;
-        final DownloadListener2 callback;
+        final DownloadListener callback;
         private boolean started = false;
 
-        DownloadTask(Bundle meta, DownloadListener2 callback) {
+        DownloadTask(Bundle meta, DownloadListener callback) {
                identifier = meta.getString("identifier");
                url = meta.getString("url");
                headers = meta.getStringArray("header");

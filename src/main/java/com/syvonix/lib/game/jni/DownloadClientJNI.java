@@ -6,7 +6,7 @@ import com.syvonix.lib.game.device.DownloadClient;
 
 /**
  * Java side of a native download client. DownloadClient is created and driven only on the UI
- * thread. Results return through DownloadListener2 while nativePtr is nonzero.
+ * thread. Results return through NativeDownloadListener while nativePtr is nonzero.
  */
 @InvokeByNative
 public final class DownloadClientJNI {
@@ -57,7 +57,7 @@ public final class DownloadClientJNI {
         // With this argument order, the listener's label field holds url and its requestId holds
         // label. Native callbacks therefore receive the label native passed in, while the logs
         // show the url.
-        final DownloadListener2 listener = new DownloadListener2(this,url, label, target);
+        final NativeDownloadListener listener = new NativeDownloadListener(this,url, label, target);
         this.system.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -101,7 +101,7 @@ public final class DownloadClientJNI {
      * Every callback takes the client's lock and rechecks nativePtr. Together with
      * _cancelAllRequest, this stops a callback from using the pointer while it is being cleared.
      */
-    private static class DownloadListener2 implements DownloadClient.DownloadListener2 {
+    private static class NativeDownloadListener implements DownloadClient.DownloadListener {
 
         private final String label;
         private final String requestId;
@@ -109,7 +109,7 @@ public final class DownloadClientJNI {
 
         private final DownloadClientJNI client;
 
-        DownloadListener2(DownloadClientJNI client,String label, String requestId, String targetPath) {
+        NativeDownloadListener(DownloadClientJNI client,String label, String requestId, String targetPath) {
             this.label = label;
             this.requestId = requestId;
             this.savePath = targetPath;
