@@ -15,9 +15,9 @@ import com.blankj.utilcode.util.LogUtils
 class LocationHelper {
     private var locationManager: LocationManager? = null
     private var provider: String? = null
-    private var callback: LocationCallback2? = null
+    private var callback: LocationCallback? = null
 
-    interface LocationCallback2 {
+    interface LocationCallback {
         fun onLocation(location: Location)
 
         fun onFailure()
@@ -25,7 +25,7 @@ class LocationHelper {
 
     fun requestLocation(
         context: Context,
-        locationListener: LocationCallback2
+        locationListener: LocationCallback
     ) {
         try {
             // Kept in a field so the listeners can report later; a second request replaces it.

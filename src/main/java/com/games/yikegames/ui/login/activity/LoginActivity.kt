@@ -379,7 +379,7 @@ class LoginActivity : BaseActivity<ThreeRowBinding>(R.layout.activity_login), Pe
     }
 
     private fun fetchLocation() {
-        locationHelper?.requestLocation(this, object : LocationHelper.LocationCallback2 {
+        locationHelper?.requestLocation(this, object : LocationHelper.LocationCallback {
             override fun onLocation(location: Location) {
                 showLocationDialog(location)
             }
