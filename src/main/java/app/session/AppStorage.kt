@@ -180,8 +180,7 @@ object AppStorage {
         try {
             val time = System.currentTimeMillis()
             if (hasPlayRecord()) {
-                val list: MutableList<GoodsBean> = GsonUtils.fromJson(kv.decodeString("game_play_record"), GsonUtils.getListType(GoodsBean::class.java))
-                return list
+                return GsonUtils.fromJson(kv.decodeString("game_play_record"), GsonUtils.getListType(GoodsBean::class.java))
             }
             LogUtils.d("fetchPlayRecordList", System.currentTimeMillis() - time)
         } catch (e: java.lang.Exception) { e.printStackTrace() }

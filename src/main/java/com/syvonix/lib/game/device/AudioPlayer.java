@@ -209,8 +209,7 @@ public class AudioPlayer {
     public double getBufferedDuration() {
         double duration = getDuration();
         // For example, a 120 s duration at 25 percent buffered gives 30 s.
-        double time = duration * ((double)bufferPercent / 100f);
-        return time;
+        return duration * ((double)bufferPercent / 100f);
     }
 
     // 获取播放的时间点

@@ -36,8 +36,8 @@ class CustomVideoPlayer(context: Context, attrs: AttributeSet) :
 
     override fun init(context: Context?) {
         super.init(context)
-        val soundContainer = findViewById<View>(R.id.sound_container) as View
-        soundIcon = findViewById<View>(R.id.sound_icon) as ImageView
+        val soundContainer = findViewById<View>(R.id.sound_container)
+        soundIcon = findViewById<ImageView>(R.id.sound_icon)
         soundContainer.setOnClickListener {
             soundEnabled = !soundEnabled
             if (soundEnabled) {

@@ -453,9 +453,7 @@ class AvatarActivity : BaseActivity<AvatarHeaderBaseBinding>(R.layout.activity_s
      * The request is passed on unchanged.
      */
     private fun proceedChain(chain: Interceptor.Chain): Response {
-        val newRequest: Request = chain.request()
-        val originalResponse: Response = chain.proceed(newRequest)
-        return originalResponse
+        return chain.proceed(chain.request())
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {

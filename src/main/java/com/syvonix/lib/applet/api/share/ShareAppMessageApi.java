@@ -275,8 +275,7 @@ public class ShareAppMessageApi extends BaseApi {
         if (pageView == null) {
             return null;
         }
-        Bitmap bitmap = pageView.captureScreenshot(false);
-        return bitmap;
+        return pageView.captureScreenshot(false);
     }
 
     @Override
