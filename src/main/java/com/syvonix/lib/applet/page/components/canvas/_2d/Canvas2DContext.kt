@@ -36,14 +36,14 @@ class Canvas2DContext(private val element: CanvasElement) : CanvasContext by Pai
     private var ready = false
 
     private val factories: Map<String, OnDrawActionFactory> = mapOf(
-        "scale" to Canvas2DContextFactory(CanvasFactoryMapLambda7(this)),
-        "transform" to Canvas2DContextFactory(CanvasFactoryMapLambda8(this)),
-        "translate" to Canvas2DContextFactory(CanvasFactoryMapLambda9(this)),
-        "strokeStyle" to Canvas2DContextFactory(PaintFactoryMapLambda1(this)),
-        "setLineDash" to Canvas2DContextFactory(PaintFactoryMapLambda10(this)),
-        "lineJoin" to Canvas2DContextFactory(PaintFactoryMapLambda11(this)),
+        "scale" to Canvas2DContextFactory(ScaleStep(this)),
+        "transform" to Canvas2DContextFactory(TransformStep(this)),
+        "translate" to Canvas2DContextFactory(TranslateStep(this)),
+        "strokeStyle" to Canvas2DContextFactory(StrokeStyleStep(this)),
+        "setLineDash" to Canvas2DContextFactory(LineDashStep(this)),
+        "lineJoin" to Canvas2DContextFactory(LineJoinStep(this)),
         "miterLimit" to Canvas2DContextFactory { _, data ->
-            CreateExtraAction.builder { data.optDouble(0, 10.0).toFloat() }.onDraw(PaintFactoryMapLambda12Miter).createStep(this)
+            CreateExtraAction.builder { data.optDouble(0, 10.0).toFloat() }.onDraw(MiterLimitDraw).createStep(this)
         },
         "fillStyle" to Canvas2DContextFactory { _, data ->
             CreateExtraAction.builder { Style.create(this, data) }.onDraw { _, paint, style -> style.setFillStyle(context, paint) }

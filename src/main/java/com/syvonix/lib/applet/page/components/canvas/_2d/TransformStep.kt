@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
-internal class CanvasFactoryMapLambda8(private val owner: Canvas2DContext) : Function2<String, org.json.JSONArray, DrawStep> {
+internal class TransformStep(private val owner: Canvas2DContext) : Function2<String, org.json.JSONArray, DrawStep> {
     override fun invoke(method: String, data: org.json.JSONArray): DrawStep {
-        val builder = Canvas2DContext.CreateExtraAction.builder(CanvasFactoryMapLambda8Action(data))
+        val builder = Canvas2DContext.CreateExtraAction.builder(TransformExtra(data))
         
         builder.onDraw { canvas, paint, transform ->
             // 先获取当前矩阵

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.PointF
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
-internal class CanvasFactoryMapLambda9(private val owner: Canvas2DContext) : Function2<String, org.json.JSONArray, DrawStep> {
+internal class TranslateStep(private val owner: Canvas2DContext) : Function2<String, org.json.JSONArray, DrawStep> {
     override fun invoke(method: String, data: org.json.JSONArray): DrawStep {
         val action = object : Canvas2DContext.CreateExtraAction<PointF>() {
             override fun onCreateExtra(): PointF {

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import com.syvonix.lib.applet.page.components.canvas._2d.style.Style
 
-internal class PaintFactoryMapLambda1(private val owner: Canvas2DContext) : Function2<String, org.json.JSONArray, DrawStep> {
+internal class StrokeStyleStep(private val owner: Canvas2DContext) : Function2<String, org.json.JSONArray, DrawStep> {
     override fun invoke(method: String, data: org.json.JSONArray): DrawStep {
         val builder = Canvas2DContext.CreateExtraAction.builder {
             Style.create(owner, data)

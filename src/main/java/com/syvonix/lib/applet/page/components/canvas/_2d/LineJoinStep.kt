@@ -4,9 +4,9 @@ import android.graphics.Paint
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import java.util.Locale
 
-internal class PaintFactoryMapLambda11(private val owner: Canvas2DContext) : Function2<String, org.json.JSONArray, DrawStep> {
+internal class LineJoinStep(private val owner: Canvas2DContext) : Function2<String, org.json.JSONArray, DrawStep> {
     override fun invoke(method: String, data: org.json.JSONArray): DrawStep {
-        val builder = Canvas2DContext.CreateExtraAction.builder(PaintFactoryMapLambda11Action(data))
+        val builder = Canvas2DContext.CreateExtraAction.builder(LineJoinExtra(data))
         
         builder.onDraw { _, paint, str ->
             if (Canvas2DContext.LINE_JOINS.contains(str)) {
