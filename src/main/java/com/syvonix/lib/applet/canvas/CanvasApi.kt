@@ -11,10 +11,10 @@ import com.syvonix.lib.applet.canvas3.CanvasRegistry
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext
-import com.syvonix.lib.applet.page.components.canvas._2d.CanvasToTempFilePathLambda1
-import com.syvonix.lib.applet.page.components.canvas._2d.CanvasToTempFilePathLambda2
-import com.syvonix.lib.applet.page.components.canvas._2d.CanvasToTempFilePathLambda3
-import com.syvonix.lib.applet.page.components.canvas._2d.CanvasToTempFilePathLambda4
+import com.syvonix.lib.applet.page.components.canvas._2d.IsPngCheck
+import com.syvonix.lib.applet.page.components.canvas._2d.TempImageWriter
+import com.syvonix.lib.applet.page.components.canvas._2d.TempFileSuccess
+import com.syvonix.lib.applet.page.components.canvas._2d.TempFileFailure
 import com.syvonix.lib.applet.utils.AsyncContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -107,11 +107,11 @@ class CanvasApi(private val host: Host) : BaseApi(host.activity) {
         val fileType = if (param.optString("fileType") == "jpg") "jpg" else "png"
         val quality = (param.optDouble("quality", 1.0) * 100).toInt().coerceIn(0, 100)
         val tempDir = File(AbsAppletDirProvider.convertFinFilePath(host.activity, host.getAppConfig(), "finfile://temp"))
-        val write = CanvasToTempFilePathLambda2(bitmap.copy(bitmap.config!!, false), x, y, width, height,
+        val write = TempImageWriter(bitmap.copy(bitmap.config!!, false), x, y, width, height,
             if (param.has("destWidth")) px(param.optDouble("destWidth")) else width, if (param.has("destHeight")) px(param.optDouble("destHeight")) else height,
-            tempDir, fileType, CanvasToTempFilePathLambda1(fileType), quality)
-        val done = CanvasToTempFilePathLambda3 { callback.onSuccess(JSONObject().put("tempFilePath", "finfile://${it.name}")) }
-        val failed = CanvasToTempFilePathLambda4 { callback.onFail(JSONObject().put("errMsg", "$TO_TEMP_FILE:fail ${it.message}")) }
+            tempDir, fileType, IsPngCheck(fileType), quality)
+        val done = TempFileSuccess { callback.onSuccess(JSONObject().put("tempFilePath", "finfile://${it.name}")) }
+        val failed = TempFileFailure { callback.onFail(JSONObject().put("errMsg", "$TO_TEMP_FILE:fail ${it.message}")) }
         thread { runCatching { write(AsyncContext()) }.fold(done, failed) }
     }
 

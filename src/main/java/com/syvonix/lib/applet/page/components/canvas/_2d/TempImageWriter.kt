@@ -7,7 +7,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.min
 
-internal class CanvasToTempFilePathLambda2(private val canvasBmp: Bitmap, private val xInPx: Int, private val yInPx: Int, private val widthInPx: Int, private val heightInPx: Int, private val destWidthInPx: Int, private val destHeightInPx: Int, private val tempDir: File, private val fileType: String, private val isPng: CanvasToTempFilePathLambda1, private val qualityInt: Int) : Function1<AsyncContext, File> {
+internal class TempImageWriter(private val canvasBmp: Bitmap, private val xInPx: Int, private val yInPx: Int, private val widthInPx: Int, private val heightInPx: Int, private val destWidthInPx: Int, private val destHeightInPx: Int, private val tempDir: File, private val fileType: String, private val isPng: IsPngCheck, private val qualityInt: Int) : Function1<AsyncContext, File> {
     override operator fun invoke(asyncContext: AsyncContext): File {
         // Clamp the region to the bitmap's right and bottom edges, e.g. width 300 at x 100 on a
         // 320-px bitmap gives 220.

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Passes the written image file to the success callback unchanged.
  */
-internal class CanvasToTempFilePathLambda3(private val onSuccess: (File) -> Unit) : Function1<File, Unit> {
+internal class TempFileSuccess(private val onSuccess: (File) -> Unit) : Function1<File, Unit> {
     override operator fun invoke(it: File): Unit = onSuccess(it)
 }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.page.components.canvas._2d
 
-internal class CanvasToTempFilePathLambda4(private val onFail: (Throwable) -> Unit) : Function1<Throwable, Unit> {
+internal class TempFileFailure(private val onFail: (Throwable) -> Unit) : Function1<Throwable, Unit> {
     /**
      * Logs the stack trace before handing the error to onFail.
      */
