@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.canvas.base.geometry
 
 import android.graphics.Matrix
 import android.graphics.Path
-import com.syvonix.lib.applet.g.e.a.ArcPath
 import android.graphics.RectF
 
 /** A canvas path, with the shapes the 2D context adds by position and size. */

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.g.e.a
+package com.syvonix.lib.applet.canvas.base.geometry
 
 import android.graphics.PointF
 import kotlin.math.acos

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.g.e.a
+package com.syvonix.lib.applet.canvas.base.geometry
 
 import android.graphics.Path
 import android.graphics.PointF
