@@ -12,9 +12,9 @@ import android.view.View
 import android.view.ViewGroup
 import com.eclipsesource.v8.V8
 import com.syvonix.lib.applet.canvas2.CanvasView
-import com.syvonix.lib.applet.g.d.RenderTaskRegistry
+import com.syvonix.lib.applet.canvas.render.RenderTaskRegistry
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager
+import com.syvonix.lib.applet.page.embedded.widget.EmbeddedManager
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.media.video.live.LivePlayerManager
 import com.syvonix.lib.applet.media.video.server.PlayerService

@@ -2,11 +2,11 @@ package com.syvonix.lib.applet.canvas
 
 import android.content.Context
 import android.view.SurfaceView
-import com.syvonix.lib.applet.g.d.RenderTaskRegistry
-import com.syvonix.lib.applet.g.d.SurfaceRenderCallback
+import com.syvonix.lib.applet.canvas.render.RenderTaskRegistry
+import com.syvonix.lib.applet.canvas.render.SurfaceRenderCallback
 
 /**
- * A web game's canvas on the screen: a surface with a render loop of its own (`g/d`), started with
+ * A web game's canvas on the screen: a surface with a render loop of its own (`canvas/render`), started with
  * its first surface and stopped when the view leaves the window. The loop runs the render tasks added
  * here on its thread as the thread and the surface come and go.
  */

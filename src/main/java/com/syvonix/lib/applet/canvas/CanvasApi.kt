@@ -7,7 +7,6 @@ import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.canvas.base.CanvasElement
 import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.canvas.context.CanvasActions
-import com.syvonix.lib.applet.canvas3.CanvasRegistry
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext

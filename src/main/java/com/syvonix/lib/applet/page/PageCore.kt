@@ -531,7 +531,7 @@ class PageCore(
     }
 
     /** The page's same-layer widgets, made when the X5 core hands over the page's elements. */
-    val embeddedManager by lazy { com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager(this) }
+    val embeddedManager by lazy { com.syvonix.lib.applet.page.embedded.widget.EmbeddedManager(this) }
 
     /** A same-layer widget's [event] with [params], to the service, as from this page. */
     fun emit(event: String, params: String) = host.sendToServiceJSBridge(event, params, pageCoreId)

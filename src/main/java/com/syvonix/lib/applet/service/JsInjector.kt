@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.service
 import android.app.Activity
 import android.content.Context
 import com.eclipsesource.v8.V8
-import com.syvonix.lib.applet.canvas3.CanvasRegistry
+import com.syvonix.lib.applet.canvas.CanvasRegistry
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppHomeActivity

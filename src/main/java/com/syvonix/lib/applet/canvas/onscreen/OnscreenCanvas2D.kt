@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import com.syvonix.lib.applet.canvas3.CanvasRegistry
+import com.syvonix.lib.applet.canvas.CanvasRegistry
 import com.syvonix.lib.applet.canvas.base.CanvasElement
 import com.syvonix.lib.applet.modules.ext.cast
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext

@@ -8,13 +8,13 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.Surface
-import com.syvonix.lib.applet.canvas3.CanvasRegistry
+import com.syvonix.lib.applet.canvas.CanvasRegistry
 import com.syvonix.lib.applet.canvas.base.CanvasElement
 import com.syvonix.lib.applet.canvas.context.WebCanvasContext2D
 import com.syvonix.lib.applet.modules.ext.cast
 import com.syvonix.lib.applet.modules.ext.dpToPixels
 import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager
+import com.syvonix.lib.applet.page.embedded.widget.EmbeddedManager
 import com.syvonix.lib.applet.utils.MainHandler
 import com.syvonix.lib.applet.utils.MutableSize
 import com.syvonix.lib.applet.utils.MutableSizeF

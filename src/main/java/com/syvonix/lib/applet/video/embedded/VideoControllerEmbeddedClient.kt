@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.media.video.player.VideoPlayer
 import com.syvonix.lib.applet.media.video.VideoPlayerView
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.lib.applet.j.embedded.widget.SurfaceWidgetClient
+import com.syvonix.lib.applet.page.embedded.widget.SurfaceWidgetClient
 import com.syvonix.lib.applet.utils.MainHandler
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.video.embedded
 
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager
+import com.syvonix.lib.applet.page.embedded.widget.EmbeddedManager
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 
 /**

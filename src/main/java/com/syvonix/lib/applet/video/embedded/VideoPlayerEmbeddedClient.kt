@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.FullscreenPageView
 import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.lib.applet.j.embedded.widget.AbsEmbeddedWidgetClient
+import com.syvonix.lib.applet.page.embedded.widget.AbsEmbeddedWidgetClient
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 
 /**

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.pagecore.embedded.widget
 import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.Surface
-import com.syvonix.lib.applet.j.embedded.widget.SurfaceWidgetClient
+import com.syvonix.lib.applet.page.embedded.widget.SurfaceWidgetClient
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.pagecore.embedded.EmbeddedWidgetResolver
 import com.syvonix.lib.applet.pagecore.embedded.EmbeddedWidgetResult

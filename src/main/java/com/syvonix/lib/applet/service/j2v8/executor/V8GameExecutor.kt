@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.service.j2v8.executor
 
 import android.annotation.SuppressLint
 import com.eclipsesource.v8.V8
-import com.syvonix.lib.applet.g.d.RenderTaskRegistry
+import com.syvonix.lib.applet.canvas.render.RenderTaskRegistry
 import com.syvonix.lib.applet.canvas2.CanvasView
 import com.syvonix.lib.applet.main.AppletHostManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity

@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import com.syvonix.lib.applet.common.event.FinEvent
-import com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager
-import com.syvonix.lib.applet.j.embedded.widget.SurfaceWidgetClient
+import com.syvonix.lib.applet.page.embedded.widget.EmbeddedManager
+import com.syvonix.lib.applet.page.embedded.widget.SurfaceWidgetClient
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import com.syvonix.lib.applet.sdk.event.helper.FinEventHelper

@@ -3,8 +3,8 @@ package com.syvonix.lib.applet.page.embedded.map.widget
 import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.Surface
-import com.syvonix.lib.applet.j.embedded.widget.EmbeddedManager
-import com.syvonix.lib.applet.j.embedded.widget.SurfaceWidgetClient
+import com.syvonix.lib.applet.page.embedded.widget.EmbeddedManager
+import com.syvonix.lib.applet.page.embedded.widget.SurfaceWidgetClient
 import com.syvonix.lib.applet.page.PageCore
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 

@@ -1,7 +1,7 @@
-package com.syvonix.lib.applet.g.d
+package com.syvonix.lib.applet.canvas.render
 
 import android.view.SurfaceHolder
-import com.syvonix.lib.applet.g.d.d.SurfaceCallbackBase
+import com.syvonix.lib.applet.canvas.render.loop.SurfaceCallbackBase
 
 class SurfaceRenderCallback internal constructor(internal val renderLoop: RenderTaskRegistry) : SurfaceCallbackBase() {
 

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.g.d.d
+package com.syvonix.lib.applet.canvas.render.loop
 
 import android.view.SurfaceHolder
 

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.j.embedded.widget
+package com.syvonix.lib.applet.page.embedded.widget
 
 import android.graphics.Rect
 import android.view.MotionEvent

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.g.d.d
+package com.syvonix.lib.applet.canvas.render.loop
 
 /** A render loop: a thread of its own that runs work while it runs. */
 interface RenderLoopHost {

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.g.d
+package com.syvonix.lib.applet.canvas.render
 
 import com.syvonix.lib.applet.canvas2.CanvasContext
 import java.util.concurrent.CopyOnWriteArrayList

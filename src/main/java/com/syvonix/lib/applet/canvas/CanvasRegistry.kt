@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.canvas3
+package com.syvonix.lib.applet.canvas
 
 import android.app.Activity
 import com.syvonix.lib.applet.canvas.base.CanvasElement
