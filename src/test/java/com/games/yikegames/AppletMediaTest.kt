@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.camera.CameraManager
 import com.syvonix.lib.applet.camera.scan.CameraView
 import com.syvonix.lib.applet.camera.scan.RealisticCamera1
 import com.syvonix.lib.applet.externallib.easyphotos.easyphotos.ui.EasyCameraActivity
-import com.syvonix.lib.applet.j.cover.view.CoverContainerView
+import com.syvonix.lib.applet.page.components.coverview.view.CoverContainerView
 import com.syvonix.lib.applet.media.video.player.VideoPlayer
 import com.syvonix.lib.applet.page.FullscreenPageView
 import com.syvonix.lib.applet.page.view.webview.FinWebView

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api
 import com.syvonix.lib.applet.canvas.CanvasApi
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.j.cover.CoverApi
+import com.syvonix.lib.applet.page.components.coverview.CoverApi
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.IAppletLoader
 import com.syvonix.lib.applet.picker.PickerApi

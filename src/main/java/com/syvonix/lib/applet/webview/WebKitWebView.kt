@@ -30,7 +30,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebStorage
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.j.cover.view.CoverView
+import com.syvonix.lib.applet.page.components.coverview.view.CoverView
 import com.syvonix.lib.applet.page.embedded.widget.hole.ViewHoleUtils
 import com.syvonix.lib.applet.modules.ext.NumberUtils
 import com.syvonix.lib.applet.modules.log.FLog

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.j.cover.view;
+package com.syvonix.lib.applet.page.components.coverview.view;
 
 import android.content.Context;
 import android.widget.FrameLayout;

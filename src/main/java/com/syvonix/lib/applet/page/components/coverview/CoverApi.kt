@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.j.cover
+package com.syvonix.lib.applet.page.components.coverview
 
 import android.view.MotionEvent
 import android.view.View
@@ -6,10 +6,10 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.j.cover.view.CoverContainerView
-import com.syvonix.lib.applet.j.cover.view.CoverModel
-import com.syvonix.lib.applet.j.cover.view.CoverView
-import com.syvonix.lib.applet.j.cover.view.ScrollCoverView
+import com.syvonix.lib.applet.page.components.coverview.view.CoverContainerView
+import com.syvonix.lib.applet.page.components.coverview.view.CoverModel
+import com.syvonix.lib.applet.page.components.coverview.view.CoverView
+import com.syvonix.lib.applet.page.components.coverview.view.ScrollCoverView
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import org.json.JSONObject
