@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.camera.result.PhotoResolver
-import com.syvonix.lib.applet.camera2.CameraLauncher
+import com.syvonix.lib.applet.camera.CameraLauncher
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import org.json.JSONArray

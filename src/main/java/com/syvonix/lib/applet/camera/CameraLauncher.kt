@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.camera2
+package com.syvonix.lib.applet.camera
 
 import android.app.Activity
 import android.content.Intent
