@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.api.domainparams.HtmlParamsApi
 import com.syvonix.lib.applet.api.nfc.NfcApi
 import com.syvonix.lib.applet.api.share.FinstoreConfigApi
 import com.syvonix.lib.applet.api.share.ShareAppMessageApi
-import com.syvonix.lib.applet.api.share2.ShareMenuApi
+import com.syvonix.lib.applet.api.share.ShareMenuApi
 import com.syvonix.lib.applet.api.supervise.SuperviseInfoModule
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.ICallback

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.api.share2
+package com.syvonix.lib.applet.api.share
 
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
