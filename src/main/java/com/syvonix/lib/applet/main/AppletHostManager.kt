@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.main
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import com.eclipsesource.v8.V8
-import com.syvonix.lib.applet.api.ObservableEmitter
+import com.syvonix.lib.applet.api.ScreenEventListener
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.canvas2.CanvasView
 import com.syvonix.lib.applet.jsbridge.IJSBridge
@@ -23,10 +23,10 @@ import java.util.WeakHashMap
  * A web game's runtime in its screen, and an offline web applet's: their web view container
  * (main/home's WebViewContainer, whose web view runs the game's frame and scripts, or shows the
  * offline page), what is sent to the game's service, and the game's own settings (game.json).
- * The container's script calls reach the applet's APIs through it ([ObservableEmitter]). Where
+ * The container's script calls reach the applet's APIs through it ([ScreenEventListener]). Where
  * J2V8's engine loads, a web game runs in a V8 runtime over the screen's canvas instead ([startV8Game]).
  */
-class AppletHostManager private constructor(private val activity: FinAppHomeActivity) : ObservableEmitter {
+class AppletHostManager private constructor(private val activity: FinAppHomeActivity) : ScreenEventListener {
 
     private val host get() = activity.host
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebResourceResponse
 import android.widget.FrameLayout
-import com.syvonix.lib.applet.api.ObservableEmitter
+import com.syvonix.lib.applet.api.ScreenEventListener
 import com.syvonix.lib.applet.jsbridge.BaseJSBridge
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.loader.stream.AppIdChecker
@@ -35,7 +35,7 @@ import org.json.JSONObject
 class WebViewContainer(
     activity: FinAppHomeActivity,
     private val host: AppHost,
-    private val callback: ObservableEmitter
+    private val callback: ScreenEventListener
 ) : BaseHomeBridge(activity) {
 
     private val container: ViewGroup = FrameLayout(activity)

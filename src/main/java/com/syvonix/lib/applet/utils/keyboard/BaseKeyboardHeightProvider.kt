@@ -2,12 +2,12 @@ package com.syvonix.lib.applet.utils.keyboard
 
 import android.app.Activity
 import com.syvonix.lib.applet.modules.ext.forEachItem
-import com.syvonix.lib.applet.page.ObservableEmitter
+import com.syvonix.lib.applet.page.ScreenEventListener
 import java.util.LinkedList
 
 abstract class BaseKeyboardHeightProvider(activity: Activity) : KeyboardHeightSource {
 
-    private val listeners = LinkedList<ObservableEmitter>()
+    private val listeners = LinkedList<ScreenEventListener>()
 
     private var orientation = activity.resources.configuration.orientation
 
@@ -32,7 +32,7 @@ abstract class BaseKeyboardHeightProvider(activity: Activity) : KeyboardHeightSo
         }
     }
 
-    override fun addListener(listener: ObservableEmitter) {
+    override fun addListener(listener: ScreenEventListener) {
         // Adding a listener twice has no effect, so each one is notified once per change.
         if (listeners.contains(listener)) {
             return
@@ -40,7 +40,7 @@ abstract class BaseKeyboardHeightProvider(activity: Activity) : KeyboardHeightSo
         listeners.add(listener)
     }
 
-    override fun removeListener(listener: ObservableEmitter) {
+    override fun removeListener(listener: ScreenEventListener) {
         if (!listeners.contains(listener)) {
             return
         }

@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.utils.keyboard
 
-import com.syvonix.lib.applet.page.ObservableEmitter
+import com.syvonix.lib.applet.page.ScreenEventListener
 import com.syvonix.lib.applet.utils.MainHandler
 
 /**
  * Debounces height changes. Only the last height seen within 50 ms of the latest change is
  * delivered.
  */
-open class DelayedKeyboardHeightListener : ObservableEmitter {
+open class DelayedKeyboardHeightListener : ScreenEventListener {
 
     private var pending: Boolean = false
     private var height: Int = 0

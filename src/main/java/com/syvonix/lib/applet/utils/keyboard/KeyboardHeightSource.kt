@@ -1,10 +1,10 @@
 package com.syvonix.lib.applet.utils.keyboard
 
-import com.syvonix.lib.applet.page.ObservableEmitter
+import com.syvonix.lib.applet.page.ScreenEventListener
 
 /** Measures the screen's keyboard: its hearers hear each new height (and orientation); [getKeyboardHeight] is the last one, -1 before any. */
 interface KeyboardHeightSource {
-    fun addListener(listener: ObservableEmitter)
-    fun removeListener(listener: ObservableEmitter)
+    fun addListener(listener: ScreenEventListener)
+    fun removeListener(listener: ScreenEventListener)
     fun getKeyboardHeight(): Int
 }

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.model.Event
  * screen's orientation as the keyboard's providers (utils/keyboard) measure them. Each hearer takes
  * what it is for; a script call it doesn't take is not supported.
  */
-interface ObservableEmitter {
+interface ScreenEventListener {
     fun handleSync(event: Event): String = apiFailString(event.name.orEmpty(), "not supported")
     fun handleAsync(event: Event, bridge: IJSBridge) = bridge.invokeCallback(event.callbackId, handleSync(event))
     fun onOrientationChanged(oldOrientation: Int, newOrientation: Int) {}
