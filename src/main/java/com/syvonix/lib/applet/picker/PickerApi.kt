@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.externallib.wheel.WheelView
 import com.syvonix.lib.applet.externallib.wheel.formatter.ValueFormatter
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.pagecore.components.wheel.model.CityOption
-import com.syvonix.lib.applet.pagecore.components.wheel.model.ProvinceOption
+import com.syvonix.lib.applet.pagecore.components.wheel.model.WheelOption
 import com.syvonix.lib.applet.pagecore.wheel.adapter.ActivityWheelAdapter
 import com.syvonix.lib.applet.pagecore.wheel.adapter.ObjectWheelAdapter
 import com.syvonix.lib.applet.pagecore.wheel.adapter.PickerWheelAdapter
@@ -46,7 +46,7 @@ class PickerApi(private val activity: Activity) : BaseApi(activity) {
 
     private fun showColumns(columns: List<JSONArray>, current: JSONArray, callback: ICallback, result: (List<WheelView>) -> JSONObject) {
         val wheels = columns.mapIndexed { i, column ->
-            wheel(ValueWheelAdapter()).apply { setData((0 until column.length()).map { ProvinceOption(column.opt(it)) }, current.optInt(i)) }
+            wheel(ValueWheelAdapter()).apply { setData((0 until column.length()).map { WheelOption(column.opt(it)) }, current.optInt(i)) }
         }
         show(wheels, callback) { result(wheels) }
     }
@@ -61,16 +61,16 @@ class PickerApi(private val activity: Activity) : BaseApi(activity) {
         val levels = when (param.optString("fields")) { "year" -> 1; "month" -> 2; else -> 3 }
         val years = (start[0]..end[0]).map { year ->
             val months = (if (year == start[0]) start[1] else 1)..(if (year == end[0]) end[1] else 12)
-            ProvinceOption(year, if (levels < 2) null else months.map { month ->
+            WheelOption(year, if (levels < 2) null else months.map { month ->
                 val last = Calendar.getInstance().apply { clear(); set(year, month - 1, 1) }.getActualMaximum(Calendar.DAY_OF_MONTH)
                 val days = (if (year == start[0] && month == start[1]) start[2] else 1)..(if (year == end[0] && month == end[1]) minOf(end[2], last) else last)
-                ProvinceOption(month, if (levels < 3) null else days.map { ProvinceOption(it) })
+                WheelOption(month, if (levels < 3) null else days.map { WheelOption(it) })
             })
         }
         val wheels = listOf(wheel(ActivityWheelAdapter(activity)), wheel(PickerWheelAdapter()), wheel(PickerWheelAdapter())).take(levels)
         linkTree(wheels, years, current.toList())
         show(wheels, callback) {
-            JSONObject().put("value", wheels.joinToString("-") { w -> (w.getSelectedItem() as ProvinceOption).value.let { if (w === wheels[0]) "%04d".format(it) else "%02d".format(it) } })
+            JSONObject().put("value", wheels.joinToString("-") { w -> (w.getSelectedItem() as WheelOption).value.let { if (w === wheels[0]) "%04d".format(it) else "%02d".format(it) } })
         }
     }
 
@@ -82,16 +82,16 @@ class PickerApi(private val activity: Activity) : BaseApi(activity) {
         val now = Calendar.getInstance()
         val current = timeParts(param.optString("current"), intArrayOf(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)))
         val hours = (start[0]..end[0]).map { hour ->
-            ProvinceOption(hour, ((if (hour == start[0]) start[1] else 0)..(if (hour == end[0]) end[1] else 59)).map { ProvinceOption(it) })
+            WheelOption(hour, ((if (hour == start[0]) start[1] else 0)..(if (hour == end[0]) end[1] else 59)).map { WheelOption(it) })
         }
         val wheels = listOf(wheel(PickerWheelAdapter()), wheel(PickerWheelAdapter()))
         linkTree(wheels, hours, current.toList())
-        show(wheels, callback) { JSONObject().put("value", wheels.joinToString(":") { "%02d".format((it.getSelectedItem() as ProvinceOption).value) }) }
+        show(wheels, callback) { JSONObject().put("value", wheels.joinToString(":") { "%02d".format((it.getSelectedItem() as WheelOption).value) }) }
     }
 
     /** Each wheel lists the children of the option chosen on the wheel before it. */
-    private fun linkTree(wheels: List<WheelView>, first: List<ProvinceOption>, current: List<Any>) {
-        fun at(list: List<*>, value: Any) = list.indexOfFirst { (it as ProvinceOption).value == value }.coerceAtLeast(0)
+    private fun linkTree(wheels: List<WheelView>, first: List<WheelOption>, current: List<Any>) {
+        fun at(list: List<*>, value: Any) = list.indexOfFirst { (it as WheelOption).value == value }.coerceAtLeast(0)
         wheels[0].setData(first, at(first, current[0]))
         if (wheels.size == 2) {
             val provider = SingleColumnListProvider()

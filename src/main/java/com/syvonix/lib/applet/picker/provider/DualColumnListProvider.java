@@ -2,24 +2,24 @@ package com.syvonix.lib.applet.picker.provider;
 
 import com.syvonix.lib.applet.externallib.picker.linkage.ThreeLevelLinkageProvider;
 import com.syvonix.lib.applet.externallib.wheel.WheelView;
-import com.syvonix.lib.applet.pagecore.components.wheel.model.ProvinceOption;
+import com.syvonix.lib.applet.pagecore.components.wheel.model.WheelOption;
 
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
 /**
- * Both dependent levels come from the children of the selected ProvinceOption.
+ * Both dependent levels come from the children of the selected WheelOption.
  */
 public final class DualColumnListProvider implements ThreeLevelLinkageProvider {
 
     @Override
     public List<Object> provideSecondLevel(WheelView first) {
         List children;
-        // The cast fails if the wheel holds anything other than ProvinceOption items.
-        ProvinceOption provinceOption = (ProvinceOption) first.getSelectedItem();
-        if (provinceOption != null) {
-            children = provinceOption.getChildren();
+        // The cast fails if the wheel holds anything other than WheelOption items.
+        WheelOption option = (WheelOption) first.getSelectedItem();
+        if (option != null) {
+            children = option.getChildren();
             if (children != null) {
                 return children;
             }
@@ -33,9 +33,9 @@ public final class DualColumnListProvider implements ThreeLevelLinkageProvider {
     @Override
     public List<Object> provideThirdLevel(WheelView other, WheelView first) {
         List children;
-        ProvinceOption provinceOption = (ProvinceOption) first.getSelectedItem();
-        if (provinceOption != null) {
-            children = provinceOption.getChildren();
+        WheelOption option = (WheelOption) first.getSelectedItem();
+        if (option != null) {
+            children = option.getChildren();
             if (children != null) {
                 return children;
             }

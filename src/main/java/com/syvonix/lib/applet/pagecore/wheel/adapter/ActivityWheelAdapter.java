@@ -4,12 +4,12 @@ import android.app.Activity;
 
 import com.syvonix.lib.applet.externallib.wheel.formatter.TextFormatter;
 import com.syvonix.lib.applet.pagecore.components.wheel.formatter.WheelValueFormatter;
-import com.syvonix.lib.applet.pagecore.components.wheel.model.ProvinceOption;
+import com.syvonix.lib.applet.pagecore.components.wheel.model.WheelOption;
 
 /**
  * Formats each option's value with the activity it holds a reference to.
  */
-public final class ActivityWheelAdapter extends TextFormatter<ProvinceOption> {
+public final class ActivityWheelAdapter extends TextFormatter<WheelOption> {
 
     private final Activity activity;
 
@@ -18,7 +18,7 @@ public final class ActivityWheelAdapter extends TextFormatter<ProvinceOption> {
     }
 
     @Override
-    protected Object toFormatArg(ProvinceOption item) {
+    protected Object toFormatArg(WheelOption item) {
         return WheelValueFormatter.Companion.format(activity, item.getValue());
     }
 }
