@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.camera.scan
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Bitmap
-import com.syvonix.lib.applet.camera.config.AppConfig
+import com.syvonix.lib.applet.camera.config.CameraConfig
 import com.syvonix.lib.applet.utils.Size
 import com.google.zxing.Result
 import org.json.JSONObject
@@ -23,7 +23,7 @@ interface Camera<ID> {
 
     fun getCameraId(): ID?
 
-    fun getCameraRange(): AppConfig.CameraRange<ID>
+    fun getCameraRange(): CameraConfig.CameraRange<ID>
 
     fun getStatus(): CameraStatus
 

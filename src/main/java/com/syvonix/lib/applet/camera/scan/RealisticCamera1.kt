@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.SurfaceView
 import com.syvonix.lib.applet.camera.CameraSurface
-import com.syvonix.lib.applet.camera.config.AppConfig
+import com.syvonix.lib.applet.camera.config.CameraConfig
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -104,7 +104,7 @@ class RealisticCamera1(private val context: Context, private val surface: Camera
     override fun getCameraId(): Int? = cameraId
 
     /** The first front and back cameras the device has (0 for one it lacks). */
-    override fun getCameraRange(): AppConfig.CameraRange<Int> {
+    override fun getCameraRange(): CameraConfig.CameraRange<Int> {
         var front = 0
         var back = 0
         val info = android.hardware.Camera.CameraInfo()
@@ -112,7 +112,7 @@ class RealisticCamera1(private val context: Context, private val surface: Camera
             android.hardware.Camera.getCameraInfo(i, info)
             if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) front = i else back = i
         }
-        return AppConfig.CameraRange(front, back)
+        return CameraConfig.CameraRange(front, back)
     }
 
     override fun getStatus(): Camera.CameraStatus = status
