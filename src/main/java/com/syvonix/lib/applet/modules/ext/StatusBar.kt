@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.modules.ext
 import android.app.Activity
 import android.graphics.Color
 
-/** The form callers use with the activity as an argument: ActivityUiKt.kt's [Activity.setStatusBarTransparent]. */
+/** The form callers use with the activity as an argument: ActivityUi.kt's [Activity.setStatusBarTransparent]. */
 fun setStatusBarTransparent(activity: Activity, statusBarColor: Int?, navigationBarColor: Int?) =
     activity.setStatusBarTransparent(statusBarColor, navigationBarColor)
 
