@@ -180,8 +180,8 @@ class TopicFragment :
         refreshing = false
         loadPage(true)
 
-        // Observers are tied to the fragment lifecycle, so events stop being delivered once it is
-        // destroyed.
+        // Observers are tied to the view's lifecycle, so events stop being delivered once the view
+        // is destroyed.
         LiveEventBus.get<String>("event_exit_login").observe(viewLifecycleOwner) { onExitLogin(it) }
         LiveEventBus.get<NetworkUtils.NetworkType>("event_network_changed").observe(viewLifecycleOwner) { onNetworkChanged(it) }
         LiveEventBus.get<String>("event_jump_game").observe(viewLifecycleOwner) { onJumpGame(it) }
@@ -1049,8 +1049,6 @@ class TopicFragment :
     private var onBannerClick: (Banner) -> Unit = {}
 
     private var isGameOpening: Boolean by this::isRequestingDetail
-
-    private var isRecommendLoaded: Boolean by this::recommendLoaded
 
     private fun setupWidget(widgets: List<GoodsBean>, recommendList: MutableList<GoodsBean>?) =
         updateRecommendWidget(widgets.toMutableList(), recommendList)

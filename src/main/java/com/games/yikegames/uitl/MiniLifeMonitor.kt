@@ -93,6 +93,13 @@ object MiniLifeMonitor : LifecycleObserver {
                     activity.onBackPressedDispatcher.addCallback(
                         activity,
                         object : OnBackPressedCallback(true) {
+                            /** Hands the back press on to the activity, past this callback. */
+                            private fun passBack() {
+                                isEnabled = false
+                                activity.onBackPressedDispatcher.onBackPressed()
+                                isEnabled = true
+                            }
+
                             // The activity is the lifecycle owner of this callback, so it stops
                             // receiving back events once that activity is destroyed.
                             override fun handleOnBackPressed() {
@@ -114,17 +121,13 @@ object MiniLifeMonitor : LifecycleObserver {
                                     // This is null when nothing is stored, when the JSON yields no
                                     // map, or when the map has no entry for the current applet id.
                                     if (gameInfo == null) {
-                                        isEnabled = false
-                                        activity.onBackPressedDispatcher.onBackPressed()
-                                        isEnabled = true
+                                        passBack()
                                         return
                                     }
                                     // 获取推荐列表。
                                     val sources = AppStorage.getGamePlayRecom()
                                     if (sources.isEmpty()) {
-                                        isEnabled = false
-                                        activity.onBackPressedDispatcher.onBackPressed()
-                                        isEnabled = true
+                                        passBack()
                                         return
                                     }
                                     // Portrait games get RecommendDialog and all others get

@@ -40,6 +40,10 @@ class AppletHostManager private constructor(private val activity: FinAppHomeActi
     /** A web game starts: its container comes into the screen; its frame loads once the files are in ([loadGameFrame]). */
     fun start() {
         if (isJ2v8Ready(activity, host.context.packageManager.hasSubpackages())) return startV8Game()
+        addWebViewContainer()
+    }
+
+    private fun addWebViewContainer() {
         bridge = WebViewContainer(activity, host, this).also {
             host.rootLayout().addView(it.rootLayout, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
@@ -61,9 +65,7 @@ class AppletHostManager private constructor(private val activity: FinAppHomeActi
 
     /** An offline web applet's files are in: its container shows its page [url]. */
     fun loadOfflineWeb(url: String) {
-        bridge = WebViewContainer(activity, host, this).also {
-            host.rootLayout().addView(it.rootLayout, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        }
+        addWebViewContainer()
         getWebViewContainer()?.loadPage(url)
     }
 

@@ -311,25 +311,12 @@ public final class GameHttpClient extends HttpClientJNI {
                 }
             } : (method.equals("POST") ? RequestBody.create((MediaType) null, "") : null);
 
-            // Reports code 0 and UNKNOWN when the URL, or the method and body together, are
-            // rejected; the request is never sent.
+            // Reports code 0 and UNKNOWN when the URL, the method and body together, or a header
+            // are rejected; the request is never sent.
             try {
                 requestBuilder.url(url);
                 requestBuilder.method(method, requestBody);
-            } catch (Exception e) {
-                e.printStackTrace();
 
-                String class_name = e.getLocalizedMessage();
-                if (class_name == null) {
-                    reportFailure(0, "unknown error", HttpErrorCode.HTTP_ERROR_CODE_UNKNOWN);
-                } else {
-                    reportFailure(0, class_name, HttpErrorCode.HTTP_ERROR_CODE_UNKNOWN);
-                }
-
-                return;
-            }
-
-            try {
                 if (headers != null) {
                     for (int i = 0; i < headers.length; i += 2) {
                         if ("Content-Type".equalsIgnoreCase(headers[i])) {
@@ -345,7 +332,12 @@ public final class GameHttpClient extends HttpClientJNI {
                 e.printStackTrace();
 
                 String class_name = e.getLocalizedMessage();
-                reportFailure(0, class_name == null ? "unknown error" : class_name, HttpErrorCode.HTTP_ERROR_CODE_UNKNOWN);
+                if (class_name == null) {
+                    reportFailure(0, "unknown error", HttpErrorCode.HTTP_ERROR_CODE_UNKNOWN);
+                } else {
+                    reportFailure(0, class_name, HttpErrorCode.HTTP_ERROR_CODE_UNKNOWN);
+                }
+
                 return;
             }
 

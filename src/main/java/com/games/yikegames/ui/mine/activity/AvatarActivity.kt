@@ -194,7 +194,7 @@ class AvatarActivity : BaseActivity<AvatarHeaderBaseBinding>(R.layout.activity_s
         val moved = cursor?.moveToFirst() == true
         val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
         if (cursor != null && moved && columnIndex != null && columnIndex >= 0) {
-            picturePath = cursor.getString(columnIndex!!)
+            picturePath = cursor.getString(columnIndex)
         }
         cursor?.close()
         if (picturePath != null && File(picturePath).canRead()) {

@@ -55,7 +55,7 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
     fun setTitleWithCenter(title: String?, center: Boolean) {
         setTitle(title)
         (titleView.layoutParams as LayoutParams).gravity = if (center) Gravity.CENTER else Gravity.START or Gravity.CENTER_VERTICAL
-        (titleView.layoutParams as LayoutParams).marginStart = if (center) 0 else (44 * resources.displayMetrics.density).toInt()
+        (titleView.layoutParams as LayoutParams).marginStart = if (center) 0 else backButton.layoutParams.width
         titleView.requestLayout()
     }
 
