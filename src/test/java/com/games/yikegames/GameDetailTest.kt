@@ -14,6 +14,7 @@ import com.games.yikegames.ui.main.activity.MainActivity
 import com.jeremyliao.liveeventbus.ipc.consts.IpcConst
 import com.jeremyliao.liveeventbus.ipc.receiver.LebIpcReceiver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.nio.file.Files
 import java.nio.file.Paths
 
@@ -68,6 +70,27 @@ class GameDetailTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
             assertTrue(text, text.endsWith("&referrer=utm_medium%3Dapp_share%26code%3Dg002"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun theCloseButtonOfAGamePlayedOnTheDetailPageClosesItAfterOfferingTheRecommendations() {
+        val server = AppStart.server()
+        try {
+            itemViewShowing(AppStart.launch().window.decorView, "Ninja Dash")!!.performClick()
+            val detail = AppStart.follow(AppStart.nextStarted()) as DetailMiddleActivity
+            AppStart.idle(40) { AppStorage.getGamePlayRecom().isNotEmpty() }
+            // The game's view, as the runtime hands it over, plays in a full-screen dialog under the capsule.
+            detail.showGameView(View(detail))
+            val game = ShadowDialog.getLatestDialog()
+            val close = game.findViewById<View>(R.id.capsuleView).findViewById<View>(R.id.closeButton)
+            // The first close offers the games the server recommends; the next one closes the game.
+            close.performClick()
+            assertTrue(game.isShowing && ShadowDialog.getLatestDialog() !== game)
+            close.performClick()
+            assertFalse(game.isShowing)
         } finally {
             server.stop()
         }

@@ -290,7 +290,7 @@ class DetailMiddleActivity : BaseActivity<ContentLayoutBinding>(R.layout.dialog_
             }
         }
         capsule?.setOnCloseClickListener {
-            close(true, true)
+            if (!close(true, true)) dialog.dismiss()
         }
         // observe(this) ties these observers to the activity lifecycle, so they stop when it is
         // destroyed.
