@@ -10,6 +10,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import app.account.PlayViewModel
 import app.binding.ContentLayoutBinding
@@ -19,7 +20,6 @@ import app.session.AppStorage
 import app.util.ImageLoader2
 import app.util.ImageViewRegistry
 import app.util.TopOnAdManager
-import app.util.launchInActivity
 import app.viewer.ClickNavigator
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ScreenUtils
@@ -46,6 +46,7 @@ import com.games.yikegames.uitl.EventTracker
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
+import kotlinx.coroutines.launch
 
 /**
  * 游戏详情弹窗
@@ -117,7 +118,8 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
     }
 
     private fun observeFlows() {
-        context.launchInActivity {
+        // The dialog's own scope, so these collectors end when it is dismissed.
+        lifecycleScope.launch {
             viewModel.bannerState.collect { response ->
                 if (response is StartResponse) {
                     APP.eventViewModel.showLoading("loading...")
@@ -140,7 +142,7 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
             }
         }
 
-        context.launchInActivity {
+        lifecycleScope.launch {
             viewModel.feedbackState.collect { response ->
                 if (response is StartResponse) {
                     APP.eventViewModel.showLoading("loading...")
@@ -163,7 +165,7 @@ class GameDetailDialog(private val context: AppCompatActivity, private val game:
         }
 
         // 不显示加载框，也不处理失败码
-        context.launchInActivity {
+        lifecycleScope.launch {
             viewModel.userState.collect { response ->
                 if (response is StartResponse) {
                 } else if (response is SuccessResponse) {

@@ -11,7 +11,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.account.PlayViewModel
 import app.gamedetail.GameDetailDialog
 import app.gamedetail.RecommendDialog
 import app.gamedetail.RecommendDialog2
@@ -33,6 +36,7 @@ import com.games.yikegames.ui.web.UrlWebActivity
 import com.jeremyliao.liveeventbus.ipc.consts.IpcConst
 import com.jeremyliao.liveeventbus.ipc.receiver.LebIpcReceiver
 import java.io.File
+import kotlinx.coroutines.flow.MutableSharedFlow
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
@@ -145,6 +149,9 @@ class H5GameTest {
             assertTrue(shared, shared.endsWith("code%3Dg002"))
 
             // Game info: the detail sheet, whose follow button asks a guest to sign in.
+            val model = ViewModelProvider(player as AppCompatActivity)[PlayViewModel::class.java]
+            fun collectors() = (model.userState as MutableSharedFlow<*>).subscriptionCount.value
+            val collecting = collectors()
             capsule.findViewById<View>(R.id.menuButton).performClick()
             menuItem("Game info").performClick()
             AppStart.idle(2)
@@ -153,6 +160,9 @@ class H5GameTest {
             sheet.findViewById<View>(R.id.status_text)!!.performClick()
             assertEquals(LoginActivity::class.java.name, AppStart.nextStarted().component!!.className)
             sheet.dismiss()
+            // The sheet's collectors of the player's results end with it.
+            AppStart.idle(0) { collectors() == collecting }
+            assertEquals(collecting, collectors())
 
             capsule.findViewById<View>(R.id.menuButton).performClick()
             menuItem("Feedback").performClick()
