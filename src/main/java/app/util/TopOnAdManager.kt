@@ -73,8 +73,8 @@ object TopOnAdManager {
      */
     private var cachedNativeView: WeakReference<MaxNativeAdView>? = null
     /**
-     * Shared by loadNativeAd and loadRankingNativeAd. Whichever loads last destroys and replaces
-     * the other's ad.
+     * The preloaded ad (a load with no container), shared by loadNativeAd and loadRankingNativeAd.
+     * Whichever preloads last destroys and replaces the other's ad.
      */
     private var loadedNativeAd:MaxAd?=null
     var enabled=false
@@ -584,14 +584,14 @@ object TopOnAdManager {
                 LogUtils.d("加载原生广告成功","onNativeAdLoaded")
                 try {
 
-                        // The previous ad is destroyed before it is replaced, so only one loaded
-                        // native ad is held at a time.
-                        if (loadedNativeAd!=null){
+                        // The previous preloaded ad is destroyed before it is replaced, so only
+                        // one is held at a time; an ad placed in a container is not held.
+                        if (fl==null&&loadedNativeAd!=null){
                             nativeAdLoader.destroy(loadedNativeAd)
                         }
                         // This timestamp drives the 30-second expiry check in preloadNativeAd.
                         lastNativeLoadTime=System.currentTimeMillis()
-                        loadedNativeAd=ad
+                        if (fl==null) loadedNativeAd=ad
                     if (fl!=null){
                                 fl.visibility = View.VISIBLE
                                 fl.removeAllViews()
@@ -658,11 +658,11 @@ object TopOnAdManager {
             override fun onNativeAdLoaded(maxNativeAdView: MaxNativeAdView?, ad: MaxAd) {
                 LogUtils.d("加载ranking原生广告成功","onNativeAdLoaded")
                 try {
-                    if (loadedNativeAd!=null){
+                    if (fl==null&&loadedNativeAd!=null){
                         nativeAdLoader.destroy(loadedNativeAd)
                     }
                     lastNativeLoadTime=System.currentTimeMillis()
-                    loadedNativeAd=ad
+                    if (fl==null) loadedNativeAd=ad
                     if (fl!=null){
                         fl.visibility = View.VISIBLE
                         fl.removeAllViews()
@@ -730,6 +730,8 @@ object TopOnAdManager {
                 ||(lastNativeLoadTime!=0L&&System.currentTimeMillis()-lastNativeLoadTime>30000))
             {
                 //如果没有广告，就加载，或者有广告过期
+                // A cached ad that showNativeAd put on screen is let go, not destroyed by the load.
+                if (cachedNativeView?.get()?.parent!=null) loadedNativeAd=null
                 cachedNativeView?.clear()
                 // An empty unit id selects the default native unit, and a null container caches
                 // the result instead of showing it.
