@@ -189,6 +189,15 @@ public class FProgressView extends View {
         rightTextWidth = rightText == null ? 0 : textPaint.measureText(rightText);
     }
 
+    /**
+     * set the currentCount & totalCount
+     */
+    public void setTotalAndCurrentCount(int totalCount, int currentCount) {
+        maxCount = totalCount;
+        // Only the upper bound is applied: (100, 150) gives a target of 100.
+        targetCount = currentCount > totalCount ? totalCount : currentCount;
+        postInvalidate();
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {
