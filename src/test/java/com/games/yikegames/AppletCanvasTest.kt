@@ -130,6 +130,23 @@ class AppletCanvasTest {
         assertTrue((0 until 40).any { x -> (0 until 30).any { y -> redrawn.pixel(x, y) == Color.BLACK } }) // the text
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aDrawCallStartsFromTheBaseCanvasATransformIsTheMatrixGivenAndImageDataReadsARegionToTheCanvasEdge() = onPage { page ->
+        page.call("insertCanvas", """{"canvasId":"c3","position":{"width":40,"height":30}}""")
+        // A save left open with a translate: the next call without "reserve" draws at the canvas's origin.
+        page.call("drawCanvas", """{"canvasId":"c3","actions":[{"method":"save","data":[]},{"method":"translate","data":[20,0]}]}""")
+        page.call("drawCanvas", """{"canvasId":"c3","actions":[{"method":"setFillStyle","data":["#ff0000"]},{"method":"fillRect","data":[0,0,10,10]}]}""")
+        assertEquals(Color.RED, page.call("canvasGetImageData", """{"canvasId":"c3","x":0,"y":0,"width":40,"height":30}""").pixel(5, 5))
+        // transform(a, b, c, d, e, f) maps (x, y) to (a x + c y + e, b x + d y + f): here a quarter turn moved 20 right.
+        page.call("drawCanvas", """{"canvasId":"c3","actions":[{"method":"transform","data":[0,1,-1,0,20,0]},{"method":"setFillStyle","data":["#0000ff"]},{"method":"fillRect","data":[0,0,10,10]}]}""")
+        // A region from x 30 asked 40 wide is the 10 columns left of the edge.
+        val right = page.call("canvasGetImageData", """{"canvasId":"c3","x":30,"y":0,"width":40,"height":30}""")
+        assertEquals(10, right.getInt("width"))
+        val all = page.call("canvasGetImageData", """{"canvasId":"c3","x":0,"y":0,"width":40,"height":30}""")
+        assertEquals(listOf(Color.BLUE, Color.TRANSPARENT), listOf(all.pixel(15, 5), all.pixel(5, 5)))
+    }
+
     /** The device's side of a SurfaceView: a surface of the view's size over a bitmap; the test reads the frames the view posts. */
     @Implements(SurfaceView::class)
     class BitmapSurfaceView : ShadowSurfaceView() {

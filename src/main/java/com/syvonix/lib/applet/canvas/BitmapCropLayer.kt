@@ -19,10 +19,11 @@ class BitmapCropLayer(private val source: CanvasHost) : CanvasOperation(source) 
                 srcHeight.toFloat().roundToInt(),
                 true
         )
-        // Width and height are capped at the scaled size. For example, a 500-wide request on a
-        // 320-wide bitmap becomes 320. x and y are passed on unchanged.
-        val clippedWidth = min(width, scaledSrc.width)
-        val clippedHeight = min(height, scaledSrc.height)
+        // Width and height are capped at what lies right of x and below y in the scaled bitmap. For
+        // example, a 500-wide request at x 20 on a 320-wide bitmap becomes 300. x and y are passed
+        // on unchanged.
+        val clippedWidth = min(width, scaledSrc.width - x)
+        val clippedHeight = min(height, scaledSrc.height - y)
         val newBitmap = Bitmap.createBitmap(
                 scaledSrc,
                 x,

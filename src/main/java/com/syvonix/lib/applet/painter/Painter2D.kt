@@ -211,11 +211,7 @@ internal class Painter2D constructor(
         translateY: Float
     ) {
         drawOnCanvas { it.getMatrix(matrix) }
-        matrix.preScale(scaleX, scaleY)
-        matrix.preSkew(skewX / scaleX, skewY / scaleY)
-        val tx = if (skewX != 0f) translateX * skewX else translateX
-        val ty = if (skewY != 0f) translateY * skewY else translateY
-        matrix.preTranslate(tx, ty)
+        matrix.preConcat(Matrix().apply { setValues(floatArrayOf(scaleX, skewX, translateX, skewY, scaleY, translateY, 0f, 0f, 1f)) })
         drawOnCanvas { it.setMatrix(matrix) }
     }
 
@@ -271,7 +267,9 @@ internal class Painter2D constructor(
     }
 
     override fun reset() = drawOnCanvas {
-        it.restoreToCount(it.saveCount)
+        // Back to the base level (count 1): every save, with its clip and transform, is undone.
+        it.restoreToCount(1)
+        pathStack.clear()
         state.reset()
     }
 
