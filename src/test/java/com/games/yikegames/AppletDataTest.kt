@@ -106,6 +106,7 @@ class AppletDataTest {
             assertEquals(1, fromWorker.getInt("workerId"))
             assertEquals(7, fromWorker.getInt("score"))
             assertEquals("terminateWorker:ok", call(service, "terminateWorker", """{"workerId":1}""", 15).getString("errMsg"))
+            assertTrue(workerPage.wasDestroyCalled()) // a terminated worker's web view stops running its script
             assertTrue(call(service, "postMessageToWorker", """{"workerId":1}""", 16).getString("errMsg").startsWith("postMessageToWorker:fail"))
 
             // The console is for debug applets only; performance entries reach the applet's list.

@@ -146,6 +146,9 @@ class WorkerContainer(private val host: Host, private val workerId: Long, script
         }
     }
 
+    /** Destroys the worker's WebView, which stops its script. */
+    fun destroy() = webView.destroy()
+
     private fun notifyWorker(event: String, data: JSONObject) {
         // data is embedded as a JSON literal through toString, and event sits inside single
         // quotes.

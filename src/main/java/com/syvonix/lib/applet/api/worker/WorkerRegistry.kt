@@ -20,13 +20,15 @@ class WorkerRegistry private constructor(private val host: Host) {
     }
 
     fun remove(workerId: Long) {
-        // Only the map entry is dropped; nothing here tears down the container's WebView.
+        // The container's WebView is destroyed with its entry, so the worker's script stops.
+        workers[workerId]?.destroy()
         workers.remove(workerId)
     }
 
     fun get(workerId: Long): WorkerContainer? = workers[workerId]
 
     fun clear() {
+        for (i in 0 until workers.size()) workers.valueAt(i).destroy()
         workers.clear()
     }
 
