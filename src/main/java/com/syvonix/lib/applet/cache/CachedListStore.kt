@@ -42,4 +42,18 @@ internal abstract class CachedListStore<T>(
         super.deleteByKey(key)
     }
 
+    @Synchronized
+    override fun clear() {
+        // Dropped so the next read goes back to disk.
+        cachedList = null
+        super.clear()
+    }
+
+    @Synchronized
+    override fun append2(item: T) {
+        // Dropped so the next read goes back to disk.
+        cachedList = null
+        super.append2(item)
+    }
+
 }
