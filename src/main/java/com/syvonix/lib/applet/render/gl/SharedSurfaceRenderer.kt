@@ -46,7 +46,8 @@ class SharedSurfaceRenderer(private val surface: Surface) : ExternalTextureRende
         // t.looper waits until the started thread has prepared its looper.
         val h = Handler(t.looper)
         handler = h
-        handler?.post {
+        // Posted from the renderer's GL thread, behind its initEgl, so the context to share exists.
+        renderer.runOnGlThread { handler?.post {
             // On an invalid surface nothing is set up, isReady stays false, and no frames are
             // drawn.
             if (!surface.isValid) {
@@ -57,7 +58,7 @@ class SharedSurfaceRenderer(private val surface: Surface) : ExternalTextureRende
             eglCore = EglCore(renderer.getEglContext(), 1)
             windowSurface = WindowSurface(eglCore!!, surface, false)
             windowSurface?.onSurfaceCreated()
-            this.renderer = AspectRatioRenderer(
+            this@SharedSurfaceRenderer.renderer = AspectRatioRenderer(
                 "share",
                 TextureSpec(TextureSpec.TextureType.TEXTURE_EXT)
             ).also {
@@ -68,9 +69,9 @@ class SharedSurfaceRenderer(private val surface: Surface) : ExternalTextureRende
             }
             // The listener is registered and textureRenderer assigned last, so frames arrive only
             // after setup is complete.
-            renderer.addFrameListener(this)
+            renderer.addFrameListener(this@SharedSurfaceRenderer)
             textureRenderer = renderer
-        }
+        } }
         return h
     }
 
