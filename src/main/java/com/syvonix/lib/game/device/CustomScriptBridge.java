@@ -68,7 +68,7 @@ public class CustomScriptBridge extends CustomScriptJNI {
     @Override
     protected byte[] _callCustomBufferSync(Object request) {
         Log.v("fin_custom_script_java","call _callCustomBufferSync");
-        return commandHandler.encode((Bundle) request);
+        return commandHandler == null ? null : commandHandler.encode((Bundle) request);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class CustomScriptBridge extends CustomScriptJNI {
     @Override
     protected Bundle _callCustomCommandSync(int requestId, Object request) {
         Log.v("fin_custom_script_java","call _callCustomCommandSync");
-        return commandHandler.decode((Bundle) request);
+        return commandHandler == null ? null : commandHandler.decode((Bundle) request);
     }
 
     @Override
