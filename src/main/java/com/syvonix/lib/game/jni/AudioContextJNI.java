@@ -15,7 +15,7 @@ public final class AudioContextJNI {
         NativeInit();
     }
 
-    private AudioPlayer player;
+    private volatile AudioPlayer player;
     private long nativePtr;
     private final GameSystemJNI system;
 
@@ -97,17 +97,17 @@ public final class AudioContextJNI {
     }
 
     /**
-     * Runs on the calling thread without posting, so this and the other getters rely on the
-     * constructor's task having already assigned player.
+     * Runs on the calling thread without posting, so this and the other getters answer the
+     * player's initial values until the constructor's task has assigned player.
      */
     @InvokeByNative
     double getCurrentTime() {
-        return player.getCurrentTime();
+        return player == null ? 0 : player.getCurrentTime();
     }
 
     @InvokeByNative
     double getDuration() {
-        return player.getDuration();
+        return player == null ? 0 : player.getDuration();
     }
 
     /**
@@ -115,7 +115,7 @@ public final class AudioContextJNI {
      */
     @InvokeByNative
     boolean getPaused() {
-        return player.isNotPlaying();
+        return player == null || player.isNotPlaying();
     }
 
     @InvokeByNative
@@ -140,7 +140,7 @@ public final class AudioContextJNI {
 
     @InvokeByNative
     double getVolume() {
-        return player.getVolume();
+        return player == null ? 1.0 : player.getVolume();
     }
 
     @InvokeByNative
@@ -155,7 +155,7 @@ public final class AudioContextJNI {
 
     @InvokeByNative
     double getBuffered() {
-        return player.getBufferedDuration();
+        return player == null ? 0 : player.getBufferedDuration();
     }
 
     @InvokeByNative
@@ -170,7 +170,7 @@ public final class AudioContextJNI {
 
     @InvokeByNative
     boolean getLoop() {
-        return player.getLooping();
+        return player != null && player.getLooping();
     }
 
     @InvokeByNative
@@ -185,12 +185,12 @@ public final class AudioContextJNI {
 
     @InvokeByNative
     String getSrc() {
-        return player.getDataSource();
+        return player == null ? "" : player.getDataSource();
     }
 
     @InvokeByNative
     double getStartTime() {
-        return player.getStartTime();
+        return player == null ? 0 : player.getStartTime();
     }
 
     @InvokeByNative
@@ -205,7 +205,7 @@ public final class AudioContextJNI {
 
     @InvokeByNative
     boolean getAutoplay() {
-        return player.getAutoPlay();
+        return player != null && player.getAutoPlay();
     }
 
     @InvokeByNative
@@ -220,7 +220,7 @@ public final class AudioContextJNI {
 
     @InvokeByNative
     double getPlaybackRate() {
-        return player.getPlaybackRate();
+        return player == null ? 1.0 : player.getPlaybackRate();
     }
 
     @InvokeByNative
