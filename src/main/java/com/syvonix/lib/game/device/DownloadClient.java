@@ -298,9 +298,9 @@ public class DownloadClient {
                     byte[] buffer = new byte[2048];
                     int len;
                     long totalBytesRead = 0;
-                    // The file name depends only on the URL, so two tasks for the same URL write
-                    // the same file.
-                    String tmpFileName = UrlHasher.hash(url) + ".tmp";
+                    // The file name depends on the task's identifier and URL, so two tasks for the
+                    // same URL write separate files.
+                    String tmpFileName = UrlHasher.hash(identifier + " " + url) + ".tmp";
                     File saveFile = new File(storageRoot, tmpFileName);
                     try (InputStream is = body.byteStream();
                          FileOutputStream fos = new FileOutputStream(saveFile)) {

@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-/** A download's file name from its URL: the URL's MD5 in hex, so one URL always names one file. */
+/** A download's file name from its task's identifier and URL: their MD5 in hex, so one pair always names one file. */
 public class UrlHasher {
 
     public static String hash(String url) {
