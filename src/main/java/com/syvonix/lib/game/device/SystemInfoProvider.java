@@ -190,9 +190,7 @@ public class SystemInfoProvider extends SystemInfoJNI {
             root.put("language", Locale.getDefault().getLanguage());
             root.put("locationAuthorized", hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION));
             root.put("locationEnabled", isLocationEnabled2(activity));
-            // Reports whether the device has a microphone feature, not whether a permission is
-            // granted.
-            root.put("microphoneAuthorized", activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE));
+            root.put("microphoneAuthorized", hasPermission(activity, Manifest.permission.RECORD_AUDIO));
             root.put("model", Build.MODEL);
             root.put("notificationAuthorized", hasNotificationPermission(activity));
             root.put("pixelRatio", pixelRatio);
