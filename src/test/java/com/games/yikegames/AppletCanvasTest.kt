@@ -145,6 +145,9 @@ class AppletCanvasTest {
         assertEquals(10, right.getInt("width"))
         val all = page.call("canvasGetImageData", """{"canvasId":"c3","x":0,"y":0,"width":40,"height":30}""")
         assertEquals(listOf(Color.BLUE, Color.TRANSPARENT), listOf(all.pixel(15, 5), all.pixel(5, 5)))
+        // setTransform takes the same matrix in place of the current one.
+        page.call("drawCanvas", """{"canvasId":"c3","actions":[{"method":"setTransform","data":[0,1,-1,0,20,0]},{"method":"setFillStyle","data":["#00ff00"]},{"method":"fillRect","data":[0,0,10,10]}]}""")
+        assertEquals(Color.GREEN, page.call("canvasGetImageData", """{"canvasId":"c3","x":0,"y":0,"width":40,"height":30}""").pixel(15, 5))
     }
 
     /** The device's side of a SurfaceView: a surface of the view's size over a bitmap; the test reads the frames the view posts. */

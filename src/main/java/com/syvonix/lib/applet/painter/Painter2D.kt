@@ -135,10 +135,8 @@ internal class Painter2D constructor(
         translateX: Float,
         translateY: Float
     ) {
-        matrix.reset()
-        matrix.postScale(scaleX * host.densityY, scaleY * host.densityY)
-        matrix.postSkew(skewX, skewY)
-        matrix.postTranslate(translateX * host.densityX, translateY * host.densityY)
+        matrix.setValues(floatArrayOf(scaleX, skewX, translateX, skewY, scaleY, translateY, 0f, 0f, 1f))
+        matrix.postScale(host.densityX, host.densityY)
         drawOnCanvas { it.setMatrix(matrix) }
     }
 
