@@ -20,10 +20,6 @@ import java.util.List;
  */
 public class VideoAdapter extends RecyclerView.Adapter {
     private List videos;
-    /**
-     * Rotating counter. It advances on every bind and wraps; it does not select the bound URL.
-     */
-    private int currentIndex = 0;
 
     public VideoAdapter(List videos, Context context) {
         this.context = context;
@@ -62,13 +58,6 @@ public class VideoAdapter extends RecyclerView.Adapter {
         holder.videoPlayer.getFullscreenButton().setVisibility(View.GONE);
         holder.videoPlayer.setIsTouchWiget(false);
         holder.videoPlayer.getCurrentPlayer().setLooping(true);
-
-        // The index resets once it reaches size - 1. With 4 videos it cycles 0, 1, 2. With 1 video
-        // it stays at 0.
-        currentIndex++;
-        if(currentIndex >= videos.size() - 1) {
-            currentIndex = 0;
-        }
     }
 
     @Override
