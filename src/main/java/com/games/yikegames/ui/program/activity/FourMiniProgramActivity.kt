@@ -62,15 +62,12 @@ class FourMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.a
 
     override fun initData() {
         if (ObjectUtils.isNotEmpty(intent)) {
+            // Falls back to the cached game when the intent yields nothing. GameCache.game must be
+            // set by then, or the `!!` throws.
             game = GsonUtils.fromJson(
                 intent.getStringExtra(WebNavigator.gameKey).toString(),
                 GamesBean::class.java
             ) ?: GameCache.game!!
-        }
-        // Falls back to the cached game when the intent yields nothing. GameCache.game must be set
-        // by then, or the `!!` throws.
-        if (ObjectUtils.isEmpty(game)) {
-            game = GameCache.game!!
         }
 
         initDialog(false, game)

@@ -61,11 +61,8 @@ class OneMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
 
     override fun initData() {
         if (ObjectUtils.isNotEmpty(intent)) {
+            // Falls back to the cached game; the !! throws if that cache is empty too.
             game = GsonUtils.fromJson(intent.getStringExtra(WebNavigator.gameKey).toString(), GamesBean::class.java) ?: GameCache.getGame()!!
-        }
-        // Falls back to the cached game; the !! throws if that cache is empty too.
-        if (ObjectUtils.isEmpty(game)) {
-            game = GameCache.getGame()!!
         }
         initDialog(false, game)
 

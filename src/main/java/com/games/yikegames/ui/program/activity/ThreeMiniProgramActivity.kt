@@ -250,14 +250,11 @@ class ThreeMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.
     override fun initData() {
 
         if (ObjectUtils.isNotEmpty(intent)) {
+            // Falls back to the cached game when the intent gives none.
             game = GsonUtils.fromJson(
                 intent.getStringExtra(WebNavigator.gameKey).toString(),
                 GamesBean::class.java
             ) ?: GameCache.getGame()!!
-        }
-        // Falls back to the cached game when the intent gives none.
-        if (ObjectUtils.isEmpty(game)) {
-            game = GameCache.getGame()!!
         }
         initDialog(true, game)
         ImageLoader2.loadPlain(binding.ivMiniLogo,game.icon)

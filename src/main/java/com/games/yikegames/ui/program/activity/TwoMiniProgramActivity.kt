@@ -58,14 +58,13 @@ class TwoMiniProgramActivity : BaseMiniActivity<ActivityMiniBinding>(R.layout.ac
 
     override fun initData() {
         if (ObjectUtils.isNotEmpty(intent)) {
+            // Falls back to the cached game; the !! throws NullPointerException when the cache
+            // also has none.
             game = GsonUtils.fromJson(
                 intent.getStringExtra(WebNavigator.gameKey).toString(),
                 GamesBean::class.java
             ) ?: GameCache.getGame()!!
         }
-        // Falls back to the cached game; the !! throws NullPointerException when the cache also
-        // has none.
-        if (ObjectUtils.isEmpty(game)) game = GameCache.getGame()!!
         initDialog(true, game)
         ImageLoader2.loadImage(binding.ivMiniLogo, game.icon)
         if (Build.VERSION.SDK_INT >= 28) {
