@@ -135,9 +135,10 @@ internal class Painter2D constructor(
         translateX: Float,
         translateY: Float
     ) {
-        matrix.setValues(floatArrayOf(scaleX, skewX, translateX, skewY, scaleY, translateY, 0f, 0f, 1f))
-        matrix.postScale(host.densityX, host.densityY)
+        // Back to the canvas's base (density) matrix, then the given one, as transform multiplies it.
+        matrix.setScale(host.densityX, host.densityY)
         drawOnCanvas { it.setMatrix(matrix) }
+        transform(scaleX, skewY, skewX, scaleY, translateX, translateY)
     }
 
     override fun fillRect(x: Float, y: Float, width: Float, height: Float) = drawOnCanvas {
