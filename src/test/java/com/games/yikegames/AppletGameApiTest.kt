@@ -5,7 +5,9 @@ import android.content.res.Configuration
 import android.view.Surface
 import com.eclipsesource.v8.V8
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.canvas.CanvasRegistry
 import com.syvonix.lib.applet.main.AppletHostManager
+import com.syvonix.lib.applet.main.GameManager
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.service.JsInjector
@@ -81,6 +83,11 @@ class AppletGameApiTest {
             shadowOf(screen.windowManager.defaultDisplay).setRotation(Surface.ROTATION_90)
             screen.onConfigurationChanged(Configuration(screen.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
             assertEquals("landscape", heard(web, "onDeviceOrientationChange").getString("value"))
+            // The screen closes: what it kept per screen lets it go, so a later ask makes anew.
+            fun kept() = listOf(AppletHostManager.get(screen), GameManager.getInstance(screen), CanvasRegistry.getInstance(screen))
+            val before = kept()
+            AppletStart.lastScreen!!.pause().stop().destroy()
+            assertTrue(before.zip(kept()).none { it.first === it.second })
         } finally {
             store.stop()
         }

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.app.AlertDialog
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
+import com.syvonix.lib.applet.sdk.location.FinAppLocationForegroundService
 import com.syvonix.lib.applet.service.AppService
 import android.Manifest
 import android.content.Context
@@ -11,11 +12,13 @@ import android.location.Location
 import android.location.LocationManager
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -71,5 +74,11 @@ class AppletProfileTest {
         assertTrue(service.answer(service.send("stopLocationUpdate")).getString("errMsg").endsWith(":ok"))
         assertFalse(host.isUsingLocation)
         assertEquals("stopLocationUpdate:fail location update not enabled", service.answer(service.send("stopLocationUpdate")).getString("errMsg"))
+
+        // In the background too: the location service runs in the foreground, shown by its notification.
+        assertTrue(service.answer(allowed(service.send("startLocationUpdateBackground"))).getString("errMsg").endsWith(":ok"))
+        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == FinAppLocationForegroundService::class.java.name }
+        val running = Robolectric.buildService(FinAppLocationForegroundService::class.java, started).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(running).lastForegroundNotification)
     }
 }

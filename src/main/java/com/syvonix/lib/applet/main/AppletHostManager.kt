@@ -108,5 +108,8 @@ class AppletHostManager private constructor(private val activity: FinAppHomeActi
 
         @JvmStatic
         fun getInstance(activity: FinAppHomeActivity): AppletHostManager = get(activity)
+
+        /** Lets go of [activity]'s manager, once the screen is destroyed. */
+        fun release(activity: FinAppHomeActivity) = synchronized(managers) { managers.remove(activity) }
     }
 }

@@ -20,6 +20,7 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.common.NetworkUtils2
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.utils.ActivityScopedHolder
 import java.lang.ref.WeakReference
 
 /**
@@ -114,6 +115,10 @@ open class FinAppHomeActivity : AppCompatActivity() {
         }
         synchronized(alive) { alive.removeAll { it.get() == null || it.get() === this } }
         super.onDestroy()
+        // Each manager holds its screen, so the weak keys alone would never let the screen go.
+        AppletHostManager.release(this)
+        GameManager.release(this)
+        ActivityScopedHolder.releaseAll(this)
     }
 
     /** Brings this applet's task to the front. */

@@ -63,5 +63,8 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
         @JvmStatic
         fun getInstance(activity: FinAppHomeActivity): GameManager =
             synchronized(managers) { managers.getOrPut(activity) { GameManager(activity) } }
+
+        /** Lets go of [activity]'s manager, once the screen is destroyed. */
+        fun release(activity: FinAppHomeActivity) = synchronized(managers) { managers.remove(activity) }
     }
 }
