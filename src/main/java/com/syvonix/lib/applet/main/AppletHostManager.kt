@@ -16,8 +16,8 @@ import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.service.JsInjector
 import com.syvonix.lib.applet.service.j2v8.executor.V8GameExecutor
 import com.syvonix.lib.applet.service.j2v8.isJ2v8Ready
+import com.syvonix.lib.applet.utils.ActivityScopedHolder
 import org.json.JSONObject
-import java.util.WeakHashMap
 
 /**
  * A web game's runtime in its screen, and an offline web applet's: their web view container
@@ -99,17 +99,12 @@ class AppletHostManager private constructor(private val activity: FinAppHomeActi
         private const val TAG = "AppletHostManager"
         /** The most pages an applet's stack holds. */
         private const val PAGE_FRAME_COUNT_LIMIT = 10
-        private val managers = WeakHashMap<FinAppHomeActivity, AppletHostManager>()
+        private val managers = ActivityScopedHolder<AppletHostManager>()
 
         @JvmStatic
-        fun get(activity: FinAppHomeActivity): AppletHostManager = synchronized(managers) {
-            managers.getOrPut(activity) { AppletHostManager(activity) }
-        }
+        fun get(activity: FinAppHomeActivity): AppletHostManager = managers.getOrPut(activity) { AppletHostManager(activity) }
 
         @JvmStatic
         fun getInstance(activity: FinAppHomeActivity): AppletHostManager = get(activity)
-
-        /** Lets go of [activity]'s manager, once the screen is destroyed. */
-        fun release(activity: FinAppHomeActivity) = synchronized(managers) { managers.remove(activity) }
     }
 }

@@ -115,9 +115,7 @@ open class FinAppHomeActivity : AppCompatActivity() {
         }
         synchronized(alive) { alive.removeAll { it.get() == null || it.get() === this } }
         super.onDestroy()
-        // Each manager holds its screen, so the weak keys alone would never let the screen go.
-        AppletHostManager.release(this)
-        GameManager.release(this)
+        // Each per-screen value (its managers, registries) holds the screen, so the weak keys alone would never let it go.
         ActivityScopedHolder.releaseAll(this)
     }
 

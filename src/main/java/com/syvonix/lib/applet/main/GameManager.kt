@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.main
 
 import android.content.pm.ActivityInfo
 import android.graphics.Typeface
+import com.syvonix.lib.applet.utils.ActivityScopedHolder
 import org.json.JSONObject
 import java.io.File
-import java.util.WeakHashMap
 
 /**
  * A game applet's side that the game modules (fonts, orientation, sub-packages) work through: one
@@ -58,13 +58,9 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
 
     companion object {
         private const val LOAD_TASK_EVENT = "onLoadSubPackageTaskStateChange"
-        private val managers = WeakHashMap<FinAppHomeActivity, GameManager>()
+        private val managers = ActivityScopedHolder<GameManager>()
 
         @JvmStatic
-        fun getInstance(activity: FinAppHomeActivity): GameManager =
-            synchronized(managers) { managers.getOrPut(activity) { GameManager(activity) } }
-
-        /** Lets go of [activity]'s manager, once the screen is destroyed. */
-        fun release(activity: FinAppHomeActivity) = synchronized(managers) { managers.remove(activity) }
+        fun getInstance(activity: FinAppHomeActivity): GameManager = managers.getOrPut(activity) { GameManager(activity) }
     }
 }
